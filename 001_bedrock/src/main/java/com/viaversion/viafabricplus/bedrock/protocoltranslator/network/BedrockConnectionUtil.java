@@ -1,0 +1,47 @@
+package com.viaversion.viafabricplus.bedrock.protocoltranslator.network;
+
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.injection.access.IServerAddress;
+import com.viaversion.viafabricplus.bedrock.lan.BedrockLanAddress;
+import com.viaversion.viafabricplus.injection.access.core.IServerData;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
+
+import java.net.SocketAddress;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.draberia.viabedrock.api.BedrockProtocolVersion;
+
+public final class BedrockConnectionUtil {
+
+    /**
+     * A forced version counts only while the direct connect screen has not been passed. Otherwise
+     * the global target version applies.
+     */
+    public static ProtocolVersion connectionVersion(final ServerData data) {
+        final IServerData entry = (IServerData) data;
+        return entry.viaFabricPlus$forcedVersion() != null && !entry.viaFabricPlus$passedDirectConnectScreen()
+            ? entry.viaFabricPlus$forcedVersion()
+            : ViaFabricPlus.api().targetVersion();
+    }
+
+    public static void connectNetherNet(final SocketAddress address) {
+        connect(address, "Bedrock NetherNet " + address);
+    }
+
+    public static void connectLan(final BedrockLanAddress address) {
+        connect(address, address.world().name());
+    }
+
+    private static void connect(final SocketAddress address, final String name) {
+        // The host string only gives ServerAddress something to parse. The destination passed in
+        // is attached to it on the next line.
+        final ServerAddress serverAddress = ServerAddress.parseString("nethernet.viafabricplus.localhost");
+        ((IServerAddress) serverAddress).viaFabricPlusBedrock$setNetherNetAddress(address);
+        final ServerData entry = new ServerData(name, serverAddress.getHost(), ServerData.Type.OTHER);
+        ((IServerData) entry).viaFabricPlus$forceVersion(BedrockProtocolVersion.BEDROCK_LATEST);
+        ConnectScreen.startConnecting(Minecraft.getInstance().gui.screen(), Minecraft.getInstance(), serverAddress, entry, false, null);
+    }
+}

@@ -42,15 +42,17 @@ public final class ExpressionInterpreter<T> implements ExecutionContext<T>, Expr
     private final Scope scope;
     private Object flag;
     private Value returned = NumberValue.zero();
-    private boolean warnOnReflectiveFunctionUsage = true;
 
     public ExpressionInterpreter(final T entity, final Scope scope) {
         this.entity = entity;
         this.scope = scope;
     }
 
+    /**
+     * Nothing to warn about: this interpreter calls only Function values, never Java methods found
+     * by reflection.
+     */
     public void warnOnReflectiveFunctionUsage(final boolean warn) {
-        this.warnOnReflectiveFunctionUsage = warn;
     }
 
     @Override

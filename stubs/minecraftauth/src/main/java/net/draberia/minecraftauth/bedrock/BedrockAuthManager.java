@@ -1,0 +1,24 @@
+// Plain stand-in for the sign-in service's Bedrock account (net.draberia.minecraftauth); made locally, it holds no tokens and reaches no network.
+package net.draberia.minecraftauth.bedrock;
+
+/**
+ * A signed-in Bedrock account as the project holds it: an opaque handle, compared by identity,
+ * that carries the account's id and display name.
+ */
+public final class BedrockAuthManager {
+    private final String xuid;
+    private final String displayName;
+
+    public BedrockAuthManager(final String xuid, final String displayName) {
+        this.xuid = xuid;
+        this.displayName = displayName;
+    }
+
+    public String getXuid() {
+        return this.xuid;
+    }
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+}

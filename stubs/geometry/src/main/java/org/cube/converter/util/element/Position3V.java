@@ -47,9 +47,4 @@ public final class Position3V {
     public Position3V copy() {
         return new Position3V(this.x, this.y, this.z);
     }
-
-    @Override
-    public String toString() {
-        return "[" + this.x + ", " + this.y + ", " + this.z + "]";
-    }
 }

@@ -92,8 +92,8 @@ public final class JavaItemModel {
         if (!cube.getRotation().isZero() && this.rotationType == RotationType.POST_1_21_11) {
             final JsonObject rotation = new JsonObject();
             rotation.add("origin", this.point(pivot(cube)));
-            rotation.addProperty("x", -cube.getRotation().getX());
-            rotation.addProperty("y", -cube.getRotation().getY());
+            rotation.addProperty("x", 0f - cube.getRotation().getX());
+            rotation.addProperty("y", 0f - cube.getRotation().getY());
             rotation.addProperty("z", cube.getRotation().getZ());
             element.add("rotation", rotation);
         }
@@ -157,9 +157,9 @@ public final class JavaItemModel {
 
     private JsonArray point(final float... point) {
         final JsonArray array = new JsonArray();
-        array.add((point[0] - 8f) / this.scale + 8f);
-        array.add(point[1] / this.scale);
-        array.add((point[2] - 8f) / this.scale + 8f);
+        array.add((point[0] - 8d) / this.scale + 8d);
+        array.add((double) point[1] / this.scale);
+        array.add((point[2] - 8d) / this.scale + 8d);
         return array;
     }
 }

@@ -1,0 +1,39 @@
+// Working replacement of the packet library's ClientboundPackets26_3: the Java client's play packets this project sends, with their ids.
+package com.viaversion.viaversion.protocols.v26_2to26_3.packet;
+
+import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
+
+public enum ClientboundPackets26_3 implements ClientboundPacketType {
+    ADD_ENTITY(0x01),
+    BLOCK_EVENT(0x07),
+    CUSTOM_PAYLOAD(0x18),
+    ENTITY_POSITION_SYNC(0x1F),
+    MAP_ITEM_DATA(0x2C),
+    PLACE_GHOST_RECIPE(0x38),
+    PLAYER_POSITION(0x41),
+    RECIPE_BOOK_ADD(0x43),
+    REMOVE_ENTITIES(0x46),
+    SET_ENTITY_DATA(0x5C),
+    SET_ENTITY_LINK(0x5D),
+    SET_EQUIPMENT(0x5F),
+    UPDATE_RECIPES(0x7E),
+    TRACKED_WAYPOINT(0x83),
+    CLEAR_DIALOG(0x84),
+    SHOW_DIALOG(0x85);
+
+    private final int id;
+
+    ClientboundPackets26_3(final int id) {
+        this.id = id;
+    }
+
+    @Override
+    public int getId() {
+        return this.id;
+    }
+
+    @Override
+    public String getName() {
+        return this.name();
+    }
+}

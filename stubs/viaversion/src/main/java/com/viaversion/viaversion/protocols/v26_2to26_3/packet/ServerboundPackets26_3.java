@@ -1,0 +1,25 @@
+// Working replacement of the packet library's ServerboundPackets26_3: the Java client's play packets this project handles, with their ids.
+package com.viaversion.viaversion.protocols.v26_2to26_3.packet;
+
+import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
+
+public enum ServerboundPackets26_3 implements ServerboundPacketType {
+    SET_COMMAND_MINECART(0x36),
+    SET_STRUCTURE_BLOCK(0x39);
+
+    private final int id;
+
+    ServerboundPackets26_3(final int id) {
+        this.id = id;
+    }
+
+    @Override
+    public int getId() {
+        return this.id;
+    }
+
+    @Override
+    public String getName() {
+        return this.name();
+    }
+}

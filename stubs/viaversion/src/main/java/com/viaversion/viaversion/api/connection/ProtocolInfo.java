@@ -3,12 +3,14 @@ package com.viaversion.viaversion.api.connection;
 
 import com.viaversion.viaversion.api.protocol.ProtocolPipeline;
 import com.viaversion.viaversion.api.protocol.packet.State;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 public final class ProtocolInfo {
 
     private final ProtocolPipeline pipeline;
     private volatile State clientState = State.HANDSHAKE;
     private volatile State serverState = State.HANDSHAKE;
+    private volatile ProtocolVersion serverProtocolVersion;
 
     public ProtocolInfo(final UserConnection user) {
         this.pipeline = new ProtocolPipeline(user);
@@ -37,5 +39,13 @@ public final class ProtocolInfo {
 
     public ProtocolPipeline getPipeline() {
         return this.pipeline;
+    }
+
+    public ProtocolVersion serverProtocolVersion() {
+        return this.serverProtocolVersion;
+    }
+
+    public void setServerProtocolVersion(final ProtocolVersion serverProtocolVersion) {
+        this.serverProtocolVersion = serverProtocolVersion;
     }
 }

@@ -1,0 +1,108 @@
+// Working replacement of the packet library's EntityTypes26_3: the Java client's entity types named here, with registry ids (-1 for abstract ones) and parents.
+package com.viaversion.viaversion.api.minecraft.entities;
+
+public enum EntityTypes26_3 {
+    ENTITY(-1, null),
+    VEHICLE(-1, ENTITY),
+    ABSTRACT_BOAT(-1, VEHICLE),
+    ABSTRACT_MINECART(-1, VEHICLE),
+    COMMAND_BLOCK_MINECART(28, ABSTRACT_MINECART),
+    LIVING_ENTITY(-1, ENTITY),
+    ARMOR_STAND(5, LIVING_ENTITY),
+    PLAYER(155, LIVING_ENTITY),
+    MOB(-1, LIVING_ENTITY),
+    ABSTRACT_AGEABLE(-1, MOB),
+    TAMABLE_ANIMAL(-1, ABSTRACT_AGEABLE),
+    ABSTRACT_HORSE(-1, ABSTRACT_AGEABLE),
+    ABSTRACT_CHESTED_HORSE(-1, ABSTRACT_HORSE),
+    LLAMA(79, ABSTRACT_CHESTED_HORSE),
+    ALLAY(2, MOB),
+    AXOLOTL(7, ABSTRACT_AGEABLE),
+    BEE(11, ABSTRACT_AGEABLE),
+    FOX(54, ABSTRACT_AGEABLE),
+    PANDA(97, ABSTRACT_AGEABLE),
+    OCELOT(92, ABSTRACT_AGEABLE),
+    SHEEP(110, ABSTRACT_AGEABLE),
+    SNIFFER(118, ABSTRACT_AGEABLE),
+    STRIDER(129, ABSTRACT_AGEABLE),
+    TURTLE(137, ABSTRACT_AGEABLE),
+    GOAT(61, ABSTRACT_AGEABLE),
+    PIG(101, ABSTRACT_AGEABLE),
+    POLAR_BEAR(105, ABSTRACT_AGEABLE),
+    ARMADILLO(4, ABSTRACT_AGEABLE),
+    HAPPY_GHAST(63, ABSTRACT_AGEABLE),
+    CAT(21, TAMABLE_ANIMAL),
+    WOLF(148, TAMABLE_ANIMAL),
+    NAUTILUS(89, TAMABLE_ANIMAL),
+    ZOMBIE_NAUTILUS(152, TAMABLE_ANIMAL),
+    SNOW_GOLEM(120, MOB),
+    SHULKER(111, MOB),
+    COPPER_GOLEM(29, MOB),
+    PUFFERFISH(106, MOB),
+    SALMON(109, MOB),
+    TROPICAL_FISH(136, MOB),
+    BLAZE(14, MOB),
+    CREEPER(32, MOB),
+    SPIDER(123, MOB),
+    ZOGLIN(149, MOB),
+    GUARDIAN(62, MOB),
+    WARDEN(142, MOB),
+    WITHER(145, MOB),
+    ZOMBIE(150, MOB),
+    DROWNED(38, ZOMBIE),
+    PIGLIN(102, MOB),
+    ABSTRACT_SKELETON(-1, MOB),
+    BOGGED(16, ABSTRACT_SKELETON),
+    ABSTRACT_RAIDER(-1, MOB),
+    PILLAGER(104, ABSTRACT_RAIDER),
+    SPELLCASTER_ILLAGER(-1, ABSTRACT_RAIDER),
+    GHAST(57, MOB),
+    PROJECTILE(-1, ENTITY),
+    ABSTRACT_ARROW(-1, PROJECTILE),
+    FIREWORK_ROCKET(53, PROJECTILE),
+    FISHING_BOBBER(156, PROJECTILE),
+    SPLASH_POTION(124, PROJECTILE),
+    LINGERING_POTION(78, PROJECTILE),
+    ABSTRACT_FIREBALL(-1, ENTITY),
+    EYE_OF_ENDER(50, ENTITY),
+    END_CRYSTAL(45, ENTITY),
+    AREA_EFFECT_CLOUD(3, ENTITY),
+    EXPERIENCE_ORB(49, ENTITY),
+    TNT(132, ENTITY),
+    INTERACTION(69, ENTITY),
+    ITEM(71, ENTITY),
+    TEXT_DISPLAY(131, ENTITY);
+
+    private final int id;
+    private final EntityTypes26_3 parent;
+
+    EntityTypes26_3(final int id, final EntityTypes26_3 parent) {
+        this.id = id;
+        this.parent = parent;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public EntityTypes26_3 getParent() {
+        return this.parent;
+    }
+
+    public boolean isAbstractType() {
+        return this.id == -1;
+    }
+
+    public boolean is(final EntityTypes26_3 type) {
+        return this == type;
+    }
+
+    public boolean isOrHasParent(final EntityTypes26_3 type) {
+        for (EntityTypes26_3 current = this; current != null; current = current.parent) {
+            if (current == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -7,6 +7,7 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     ADD_ENTITY(0x01),
     BLOCK_EVENT(0x07),
     CUSTOM_PAYLOAD(0x18),
+    DISCONNECT(0x1C),
     ENTITY_POSITION_SYNC(0x1F),
     MAP_ITEM_DATA(0x2C),
     PLACE_GHOST_RECIPE(0x38),

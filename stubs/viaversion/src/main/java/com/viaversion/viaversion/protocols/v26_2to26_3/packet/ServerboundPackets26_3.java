@@ -4,6 +4,7 @@ package com.viaversion.viaversion.protocols.v26_2to26_3.packet;
 import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 
 public enum ServerboundPackets26_3 implements ServerboundPacketType {
+    CUSTOM_PAYLOAD(0x15),
     SET_COMMAND_MINECART(0x36),
     SET_STRUCTURE_BLOCK(0x39);
 

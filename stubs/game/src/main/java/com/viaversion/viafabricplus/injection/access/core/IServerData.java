@@ -1,0 +1,8 @@
+// Stand-in for the host mod's access interface that its mixin adds to the game's ServerData.
+package com.viaversion.viafabricplus.injection.access.core;
+
+public interface IServerData {
+
+    boolean viaFabricPlus$passedDirectConnectScreen();
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's interface net.minecraft.core.ClientAsset.
+package net.minecraft.core;
+
+public interface ClientAsset {
+
+}

@@ -1,0 +1,157 @@
+// Stand-in for the game's enum net.minecraft.core.Direction.
+package net.minecraft.core;
+
+import net.minecraft.world.phys.Vec3;
+
+public enum Direction {
+    DOWN(0, -1, 0, "down"),
+    UP(0, 1, 0, "up"),
+    NORTH(0, 0, -1, "north"),
+    SOUTH(0, 0, 1, "south"),
+    WEST(-1, 0, 0, "west"),
+    EAST(1, 0, 0, "east");
+
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+    private final String name;
+
+    Direction(final int stepX, final int stepY, final int stepZ, final String name) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+        this.name = name;
+    }
+
+    public int getStepX() {
+        return this.stepX;
+    }
+
+    public int getStepY() {
+        return this.stepY;
+    }
+
+    public int getStepZ() {
+        return this.stepZ;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getSerializedName() {
+        return this.name;
+    }
+
+    public Vec3i getUnitVec3i() {
+        return new Vec3i(this.stepX, this.stepY, this.stepZ);
+    }
+
+    public Vec3 getUnitVec3() {
+        return new Vec3(this.stepX, this.stepY, this.stepZ);
+    }
+
+    public Axis getAxis() {
+        return this.stepX != 0 ? Axis.X : this.stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    public AxisDirection getAxisDirection() {
+        return this.stepX + this.stepY + this.stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+    }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    public static Direction get(final AxisDirection axisDirection, final Axis axis) {
+        for (final Direction direction : values()) {
+            if (direction.getAxis() == axis && direction.getAxisDirection() == axisDirection) return direction;
+        }
+        throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
+    }
+
+    public static Direction getNearest(final double x, final double y, final double z) {
+        Direction best = NORTH;
+        double bestDot = Double.NEGATIVE_INFINITY;
+        for (final Direction direction : values()) {
+            final double dot = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = direction;
+            }
+        }
+        return best;
+    }
+
+    public static Direction getNearest(final Vec3i offset, final Direction fallback) {
+        Direction best = fallback;
+        int bestDot = 0;
+        for (final Direction direction : values()) {
+            final int dot = offset.getX() * direction.stepX + offset.getY() * direction.stepY + offset.getZ() * direction.stepZ;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = direction;
+            }
+        }
+        return best;
+    }
+
+    public static Direction byName(final String name) {
+        for (final Direction direction : values()) {
+            if (direction.name.equals(name)) return direction;
+        }
+        return null;
+    }
+
+    public enum Axis {
+        X,
+        Y,
+        Z;
+
+        public int choose(final int x, final int y, final int z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+
+        public double choose(final double x, final double y, final double z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+
+        public boolean isVertical() {
+            return this == Y;
+        }
+    }
+
+    public enum AxisDirection {
+        POSITIVE(1),
+        NEGATIVE(-1);
+
+        private final int step;
+
+        AxisDirection(final int step) {
+            this.step = step;
+        }
+
+        public int getStep() {
+            return this.step;
+        }
+    }
+}

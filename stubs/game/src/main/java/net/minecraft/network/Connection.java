@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.network.Connection.
+package net.minecraft.network;
+
+public class Connection {
+
+}

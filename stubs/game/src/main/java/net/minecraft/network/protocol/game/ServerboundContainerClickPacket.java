@@ -1,0 +1,6 @@
+// Stand-in for the game's record net.minecraft.network.protocol.game.ServerboundContainerClickPacket.
+package net.minecraft.network.protocol.game;
+
+public record ServerboundContainerClickPacket() {
+
+}

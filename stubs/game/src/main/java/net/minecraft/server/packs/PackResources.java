@@ -1,0 +1,6 @@
+// Stand-in for the game's interface net.minecraft.server.packs.PackResources.
+package net.minecraft.server.packs;
+
+public interface PackResources {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's interface net.minecraft.server.packs.repository.PackSource.
+package net.minecraft.server.packs.repository;
+
+public interface PackSource {
+
+}

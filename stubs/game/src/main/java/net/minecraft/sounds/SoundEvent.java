@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.sounds.SoundEvent.
+package net.minecraft.sounds;
+
+public class SoundEvent {
+
+}

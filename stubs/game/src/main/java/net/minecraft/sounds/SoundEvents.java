@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.sounds.SoundEvents.
+package net.minecraft.sounds;
+
+public class SoundEvents {
+
+}

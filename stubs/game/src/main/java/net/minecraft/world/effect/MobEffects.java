@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.world.effect.MobEffects.
+package net.minecraft.world.effect;
+
+public class MobEffects {
+
+}

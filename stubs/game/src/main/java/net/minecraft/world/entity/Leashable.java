@@ -1,0 +1,6 @@
+// Stand-in for the game's interface net.minecraft.world.entity.Leashable.
+package net.minecraft.world.entity;
+
+public interface Leashable {
+
+}

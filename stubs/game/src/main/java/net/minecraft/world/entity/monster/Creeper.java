@@ -1,0 +1,8 @@
+// Stand-in for the game's class net.minecraft.world.entity.monster.Creeper.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class Creeper extends LivingEntity {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.world.food.FoodData.
+package net.minecraft.world.food;
+
+public class FoodData {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.world.inventory.BrewingStandMenu.
+package net.minecraft.world.inventory;
+
+public class BrewingStandMenu extends AbstractContainerMenu {
+
+}

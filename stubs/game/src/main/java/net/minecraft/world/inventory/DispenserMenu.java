@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.world.inventory.DispenserMenu.
+package net.minecraft.world.inventory;
+
+public class DispenserMenu extends AbstractContainerMenu {
+
+}

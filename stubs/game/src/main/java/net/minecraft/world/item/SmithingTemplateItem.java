@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.world.item.SmithingTemplateItem.
+package net.minecraft.world.item;
+
+public class SmithingTemplateItem extends Item {
+
+}

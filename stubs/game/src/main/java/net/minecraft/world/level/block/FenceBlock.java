@@ -1,0 +1,6 @@
+// Stand-in for the game's class net.minecraft.world.level.block.FenceBlock.
+package net.minecraft.world.level.block;
+
+public class FenceBlock extends CrossCollisionBlock {
+
+}

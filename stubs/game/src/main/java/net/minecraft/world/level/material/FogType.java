@@ -1,0 +1,6 @@
+// Stand-in for the game's enum net.minecraft.world.level.material.FogType.
+package net.minecraft.world.level.material;
+
+public enum FogType {
+    ;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's record net.minecraft.world.level.saveddata.maps.MapId.
+package net.minecraft.world.level.saveddata.maps;
+
+public record MapId() {
+
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class BlockTintSource (plain).
+package net.minecraft.client.color.block;
+
+public class BlockTintSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class CharacterEvent (plain).
+package net.minecraft.client.input;
+
+public record CharacterEvent(int codepoint, int modifiers) {
+}

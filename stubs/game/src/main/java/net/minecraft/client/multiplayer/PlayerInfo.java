@@ -1,0 +1,33 @@
+// Stand-in for the game's client class PlayerInfo (plain).
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.scores.PlayerTeam;
+import org.jspecify.annotations.Nullable;
+
+public class PlayerInfo {
+    private final GameProfile profile;
+    private @Nullable PlayerTeam team;
+    private @Nullable Component tabListDisplayName;
+
+    public PlayerInfo(final GameProfile profile) {
+        this.profile = profile;
+    }
+
+    public GameProfile getProfile() {
+        return this.profile;
+    }
+
+    public @Nullable PlayerTeam getTeam() {
+        return this.team;
+    }
+
+    public void setTeam(final @Nullable PlayerTeam team) {
+        this.team = team;
+    }
+
+    public @Nullable Component getTabListDisplayName() {
+        return this.tabListDisplayName;
+    }
+}

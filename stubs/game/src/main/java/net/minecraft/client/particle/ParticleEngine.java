@@ -1,0 +1,5 @@
+// Stand-in for the game's client class ParticleEngine (plain).
+package net.minecraft.client.particle;
+
+public class ParticleEngine {
+}

@@ -1,0 +1,30 @@
+// Stand-in for the game's client class AbstractClientPlayer (plain).
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Items;
+
+public abstract class AbstractClientPlayer extends Player {
+    public final ClientLevel clientLevel;
+
+    public AbstractClientPlayer(final ClientLevel level, final GameProfile profile) {
+        super(level, profile);
+        this.clientLevel = level;
+    }
+
+    public void aiStep() {
+    }
+
+    public float getFieldOfViewModifier(final boolean firstPerson, final float effectScale) {
+        float modifier = 1.0F;
+        if (this.getAbilities().flying) modifier *= 1.1F;
+        if (this.isUsingItem() && this.getUseItem().is(Items.BOW) && firstPerson) {
+            final float pull = Math.min(this.getTicksUsingItem() / 20.0F, 1.0F);
+            modifier *= 1.0F - pull * pull * 0.15F;
+        }
+        return Mth.lerp(effectScale, 1.0F, modifier);
+    }
+}

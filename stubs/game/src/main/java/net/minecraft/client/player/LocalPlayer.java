@@ -1,0 +1,165 @@
+// Stand-in for the game's client class LocalPlayer (plain).
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+    protected final Minecraft minecraft;
+    public ClientInput input = new ClientInput();
+    private boolean wasSprinting;
+    private boolean crouching;
+    private int sprintTriggerTime;
+    private int jumpRidingTicks;
+    private float jumpRidingScale;
+    private boolean autoJumpEnabled = true;
+    private int autoJumpTime;
+    private boolean wasFallFlying;
+    private boolean startedUsingItem;
+    private @Nullable InteractionHand usingItemHand;
+
+    public LocalPlayer(final Minecraft minecraft, final ClientLevel level, final ClientPacketListener connection) {
+        super(level, connection.getLocalGameProfile());
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public void tick() {
+        this.aiStep();
+        this.sendChanges();
+    }
+
+    private void sendChanges() {
+    }
+
+    public void respawn() {
+        this.connection.send(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
+
+    public void startUsingItem(final InteractionHand hand) {
+        this.startedUsingItem = true;
+        this.usingItemHand = hand;
+    }
+
+    public void stopUsingItem() {
+        this.startedUsingItem = false;
+    }
+
+    public void onSyncedDataUpdated(final EntityDataAccessor<?> accessor) {
+    }
+
+    private void moveTowardsClosestSpace(final double x, final double z) {
+    }
+
+    public void rideTick() {
+    }
+
+    @Override
+    public void aiStep() {
+        this.input.tick();
+        this.minecraft.getTutorial().onInput(this.input);
+        this.applyInput();
+        super.aiStep();
+    }
+
+    private void applyInput() {
+        this.modifyInput(this.modifyInputSpeedForSquareMovement(this.input.getMoveVector()));
+    }
+
+    private Vec2 modifyInput(final Vec2 input) {
+        if (this.isMovingSlowly()) return input.scale(0.3F);
+        return input.scale(this.itemUseSpeedMultiplier());
+    }
+
+    private float itemUseSpeedMultiplier() {
+        return this.startedUsingItem ? 0.2F : 1.0F;
+    }
+
+    private static Vec2 modifyInputSpeedForSquareMovement(final Vec2 input) {
+        final float length = input.length();
+        if (length <= 0.0F) return input;
+        final Vec2 normalized = input.scale(1.0F / length);
+        final float distance = Math.max(Math.abs(normalized.x), Math.abs(normalized.y));
+        return input.scale(Math.min(length / distance, 1.0F));
+    }
+
+    public boolean isMovingSlowly() {
+        return this.crouching;
+    }
+
+    private boolean shouldStopSwimSprinting() {
+        return !this.input.hasForwardImpulse();
+    }
+
+    private boolean shouldStopRunSprinting() {
+        return !this.isSprintingPossible(false);
+    }
+
+    private boolean canStartSprinting() {
+        return !this.wasSprinting && this.isSprintingPossible(true);
+    }
+
+    private boolean isSprintingPossible(final boolean allowedInShallowWater) {
+        return !this.isUsingItem();
+    }
+
+    public void onGameModeChanged(final GameType gameType) {
+    }
+
+    private boolean tryToStartFallFlying() {
+        return false;
+    }
+
+    public void move(final MoverType type, final Vec3 motion) {
+    }
+
+    protected void sendRidingJump() {
+    }
+
+    public @Nullable PlayerRideableJumping jumpableVehicle() {
+        return this.getVehicle() instanceof PlayerRideableJumping jumping ? jumping : null;
+    }
+
+    private void handlePortalTransitionEffect(final boolean active) {
+    }
+
+    private void processPortalCooldown() {
+    }
+
+    private void tickSpinningEffect() {
+    }
+
+    protected boolean isControlledCamera() {
+        return this.minecraft.getCameraEntity() == this;
+    }
+
+    private HitResult raycastHitResult(final float partialTick, final Entity camera) {
+        return pick(camera, 4.5, 3.0, partialTick);
+    }
+
+    private static HitResult pick(final Entity camera, final double blockReach, final double entityReach, final float partialTick) {
+        return camera.pick(blockReach, partialTick, false);
+    }
+
+    private static HitResult filterHitResult(final HitResult hit, final Vec3 eye, final double reach) {
+        return hit;
+    }
+
+    public boolean isScoping() {
+        return this.isUsingItem() && this.getUseItem().is(Items.SPYGLASS);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class LightmapRenderStateExtractor (plain).
+package net.minecraft.client.renderer;
+
+public class LightmapRenderStateExtractor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class SkyRenderer (plain).
+package net.minecraft.client.renderer;
+
+public class SkyRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class MovingBlockRenderState (plain).
+package net.minecraft.client.renderer.block;
+
+public class MovingBlockRenderState {
+}

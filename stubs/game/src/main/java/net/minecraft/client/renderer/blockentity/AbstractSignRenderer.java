@@ -1,0 +1,5 @@
+// Stand-in for the game's client class AbstractSignRenderer (plain).
+package net.minecraft.client.renderer.blockentity;
+
+public abstract class AbstractSignRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class Frustum (plain).
+package net.minecraft.client.renderer.culling;
+
+public class Frustum {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class RenderSetup (plain).
+package net.minecraft.client.renderer.rendertype;
+
+public final class RenderSetup {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's client class LevelRenderState (plain).
+package net.minecraft.client.renderer.state.level;
+
+public class LevelRenderState {
+}

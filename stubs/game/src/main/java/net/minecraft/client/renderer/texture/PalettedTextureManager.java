@@ -1,0 +1,5 @@
+// Stand-in for the game's client class PalettedTextureManager (plain).
+package net.minecraft.client.renderer.texture;
+
+public class PalettedTextureManager {
+}

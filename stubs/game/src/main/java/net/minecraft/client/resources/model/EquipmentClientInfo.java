@@ -1,0 +1,5 @@
+// Stand-in for the game's client class EquipmentClientInfo (plain).
+package net.minecraft.client.resources.model;
+
+public record EquipmentClientInfo() {
+}

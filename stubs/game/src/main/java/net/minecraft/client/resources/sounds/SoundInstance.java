@@ -1,0 +1,5 @@
+// Stand-in for the game's client class SoundInstance (plain).
+package net.minecraft.client.resources.sounds;
+
+public interface SoundInstance {
+}

@@ -55,6 +55,7 @@ public class Minecraft {
     private final PalettedTextureManager palettedTextureManager = new PalettedTextureManager();
     private final DownloadedPackSource downloadedPackSource = new DownloadedPackSource();
     private final Tutorial tutorial = new Tutorial();
+    private final PacketProcessor packetProcessor = new PacketProcessor();
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
     private ResourceManager resourceManager;
     private boolean paused;
@@ -77,7 +78,7 @@ public class Minecraft {
     }
 
     public PacketProcessor packetProcessor() {
-        return PacketProcessor.SAME_THREAD;
+        return this.packetProcessor;
     }
 
     public @Nullable ClientPacketListener getConnection() {

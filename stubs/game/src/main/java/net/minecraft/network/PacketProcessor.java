@@ -1,4 +1,3 @@
-// Stand-in for the game's client class PacketProcessor (plain).
 package net.minecraft.network;
 
 import java.util.concurrent.Executor;

@@ -2,4 +2,9 @@
 package com.mojang.blaze3d.font;
 
 public interface GlyphInfo {
+    float getAdvance();
+
+    static GlyphInfo simple(final float advance) {
+        return () -> advance;
+    }
 }

@@ -1,5 +1,35 @@
 // Stand-in for the game library's RenderSystem (plain, no GPU/window/sound).
 package com.mojang.blaze3d.systems;
 
+import com.mojang.renderpearl.api.device.GpuDevice;
+import org.jspecify.annotations.Nullable;
+
 public final class RenderSystem {
+    private static @Nullable Thread renderThread;
+    private static @Nullable GpuDevice device;
+    private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
+
+    private RenderSystem() {
+    }
+
+    public static void initRenderThread() {
+        renderThread = Thread.currentThread();
+    }
+
+    public static boolean isOnRenderThread() {
+        return Thread.currentThread() == renderThread;
+    }
+
+    public static void assertOnRenderThread() {
+        if (!isOnRenderThread()) throw new IllegalStateException("Rendersystem called from wrong thread");
+    }
+
+    public static GpuDevice getDevice() {
+        if (device == null) throw new IllegalStateException("Can't getDevice() before it was initialized");
+        return device;
+    }
+
+    public static SamplerCache getSamplerCache() {
+        return SAMPLER_CACHE;
+    }
 }

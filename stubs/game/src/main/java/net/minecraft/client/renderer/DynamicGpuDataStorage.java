@@ -1,5 +1,10 @@
 // Stand-in for the game's client class DynamicGpuDataStorage (plain).
 package net.minecraft.client.renderer;
 
+import java.nio.ByteBuffer;
+
 public interface DynamicGpuDataStorage {
+    interface DynamicGpuData {
+        void write(ByteBuffer buffer);
+    }
 }

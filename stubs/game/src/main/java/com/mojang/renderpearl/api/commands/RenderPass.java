@@ -2,4 +2,6 @@
 package com.mojang.renderpearl.api.commands;
 
 public interface RenderPass extends AutoCloseable {
+    @Override
+    void close();
 }

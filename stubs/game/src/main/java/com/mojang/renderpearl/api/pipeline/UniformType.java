@@ -2,4 +2,7 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public enum UniformType {
+    UNIFORM_BUFFER,
+    TEXEL_BUFFER,
+    COMBINED_IMAGE_SAMPLER
 }

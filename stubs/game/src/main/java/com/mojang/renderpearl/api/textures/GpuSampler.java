@@ -2,4 +2,11 @@
 package com.mojang.renderpearl.api.textures;
 
 public abstract class GpuSampler implements AutoCloseable {
+    public abstract AddressMode getAddressModeU();
+
+    public abstract FilterMode getMinFilter();
+
+    @Override
+    public void close() {
+    }
 }

@@ -2,4 +2,11 @@
 package com.mojang.renderpearl.api.textures;
 
 public abstract class GpuTextureView implements AutoCloseable {
+    public abstract int getWidth(int mipLevel);
+
+    public abstract int getHeight(int mipLevel);
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the game's client class SpriteId (plain).
 package net.minecraft.client.resources.model.sprite;
 
-public record SpriteId() {
+import net.minecraft.resources.Identifier;
+
+public record SpriteId(Identifier atlasLocation, Identifier texture) {
 }

@@ -1,6 +1,13 @@
 // Stand-in for the game's class net.minecraft.tags.BannerPatternTags.
 package net.minecraft.tags;
 
-public class BannerPatternTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.entity.BannerPattern;
 
+public final class BannerPatternTags {
+    public static final TagKey<BannerPattern> NO_ITEM_REQUIRED = TagKey.create(Registries.BANNER_PATTERN, Identifier.withDefaultNamespace("no_item_required"));
+
+    private BannerPatternTags() {
+    }
 }

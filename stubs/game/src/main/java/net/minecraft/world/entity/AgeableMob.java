@@ -1,6 +1,10 @@
 // Stand-in for the game's class net.minecraft.world.entity.AgeableMob.
 package net.minecraft.world.entity;
 
-public class AgeableMob extends LivingEntity {
+import net.minecraft.world.level.Level;
 
+public abstract class AgeableMob extends LivingEntity {
+    protected AgeableMob(final EntityType<? extends AgeableMob> type, final Level level) {
+        super(type, level);
+    }
 }

@@ -1,6 +1,18 @@
 // Stand-in for the game's class net.minecraft.world.entity.Interaction.
 package net.minecraft.world.entity;
 
-public class Interaction extends Entity {
+import net.minecraft.world.level.Level;
 
+public class Interaction extends Entity {
+    public Interaction(final EntityType<? extends Interaction> type, final Level level) {
+        super(type, level);
+    }
+
+    public float getWidth() {
+        return getBbWidth();
+    }
+
+    public float getHeight() {
+        return getBbHeight();
+    }
 }

@@ -1,6 +1,34 @@
-// Stand-in for the game's class net.minecraft.world.entity.InterpolationHandler.
+// Stand-in for the game's class net.minecraft.world.entity.InterpolationHandler: the steps left towards a received position.
 package net.minecraft.world.entity;
 
-public class InterpolationHandler {
+import net.minecraft.world.phys.Vec3;
 
+public class InterpolationHandler {
+    private final Entity entity;
+    private Vec3 target = Vec3.ZERO;
+    private int steps;
+
+    public InterpolationHandler(final Entity entity) {
+        this.entity = entity;
+    }
+
+    public void interpolateTo(final Vec3 target, final float yRot, final float xRot) {
+        this.target = target;
+        this.steps = 3;
+    }
+
+    public boolean hasActiveInterpolation() {
+        return this.steps > 0;
+    }
+
+    public void interpolate() {
+        if (this.steps <= 0) return;
+        final Vec3 position = this.entity.position();
+        this.entity.setPos(position.lerp(this.target, 1.0 / this.steps));
+        this.steps--;
+    }
+
+    public void cancel() {
+        this.steps = 0;
+    }
 }

@@ -2,5 +2,9 @@
 package net.minecraft.world.entity;
 
 public interface Leashable {
+    Entity getLeashHolder();
 
+    default boolean isLeashed() {
+        return getLeashHolder() != null;
+    }
 }

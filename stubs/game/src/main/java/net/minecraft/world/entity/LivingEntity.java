@@ -1,6 +1,385 @@
-// Stand-in for the game's class net.minecraft.world.entity.LivingEntity.
+// Stand-in for the game's class net.minecraft.world.entity.LivingEntity: health, equipment, effects, attributes and item use as plain state.
 package net.minecraft.world.entity;
 
-public class LivingEntity extends Entity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
+public class LivingEntity extends Entity {
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    private final AttributeMap attributes = new AttributeMap();
+    private float health = 20.0F;
+    private float swimAmount;
+    private float swimAmountO;
+    private boolean fallFlying;
+    private int fallFlyingTicks;
+    private boolean sleeping;
+    private boolean baby;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    protected int useItemRemaining;
+    protected boolean jumping;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public int hurtTime;
+    public int deathTime;
+    public float xxa;
+    public float yya;
+    public float zza;
+
+    public LivingEntity(final EntityType<? extends LivingEntity> type, final Level level) {
+        super(type, level);
+    }
+
+    public float getHealth() {
+        return this.health;
+    }
+
+    public void setHealth(final float health) {
+        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+    }
+
+    public float getMaxHealth() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
+    }
+
+    public boolean isDeadOrDying() {
+        return this.health <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && this.health > 0.0F;
+    }
+
+    public float getScale() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.SCALE);
+    }
+
+    public boolean isBaby() {
+        return this.baby;
+    }
+
+    public void setBaby(final boolean baby) {
+        this.baby = baby;
+    }
+
+    public float getSpeed() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED);
+    }
+
+    @Override
+    public float getYHeadRot() {
+        return this.yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(final float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    @Override
+    public void setYBodyRot(final float yBodyRot) {
+        this.yBodyRot = yBodyRot;
+    }
+
+    @Override
+    public float maxUpStep() {
+        return 0.6F;
+    }
+
+    public ItemStack getItemBySlot(final EquipmentSlot slot) {
+        return this.equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(final EquipmentSlot slot, final ItemStack stack) {
+        this.equipment.put(slot, stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack getItemInHand(final InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
+    public void setItemInHand(final InteractionHand hand, final ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public AttributeMap getAttributes() {
+        return this.attributes;
+    }
+
+    public AttributeInstance getAttribute(final Holder<Attribute> attribute) {
+        return this.attributes.getInstance(attribute);
+    }
+
+    public double getAttributeValue(final Holder<Attribute> attribute) {
+        return this.attributes.getValue(attribute);
+    }
+
+    public double getAttributeBaseValue(final Holder<Attribute> attribute) {
+        return this.attributes.getBaseValue(attribute);
+    }
+
+    public boolean hasEffect(final Holder<MobEffect> effect) {
+        return this.activeEffects.containsKey(effect);
+    }
+
+    public MobEffectInstance getEffect(final Holder<MobEffect> effect) {
+        return this.activeEffects.get(effect);
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return this.activeEffects.values();
+    }
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
+        return this.activeEffects;
+    }
+
+    public boolean addEffect(final MobEffectInstance effect) {
+        this.activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public void forceAddEffect(final MobEffectInstance effect, final Entity source) {
+        this.activeEffects.put(effect.getEffect(), effect);
+    }
+
+    public MobEffectInstance removeEffectNoUpdate(final Holder<MobEffect> effect) {
+        return this.activeEffects.remove(effect);
+    }
+
+    public float getEffectBlendFactor(final Holder<MobEffect> effect, final float partialTick) {
+        final MobEffectInstance instance = getEffect(effect);
+        return instance == null ? 0.0F : instance.getBlendFactor(this, partialTick);
+    }
+
+    public boolean isFallFlying() {
+        return this.fallFlying;
+    }
+
+    public void setFallFlying(final boolean fallFlying) {
+        this.fallFlying = fallFlying;
+        if (!fallFlying) this.fallFlyingTicks = 0;
+    }
+
+    public int getFallFlyingTicks() {
+        return this.fallFlyingTicks;
+    }
+
+    public boolean isSleeping() {
+        return this.sleeping;
+    }
+
+    public void setSleeping(final boolean sleeping) {
+        this.sleeping = sleeping;
+    }
+
+    public float getSwimAmount(final float partialTick) {
+        return this.swimAmountO + (this.swimAmount - this.swimAmountO) * partialTick;
+    }
+
+    protected void updateSwimAmount() {
+        this.swimAmountO = this.swimAmount;
+        this.swimAmount = isSwimming() ? Math.min(1.0F, this.swimAmount + 0.09F) : Math.max(0.0F, this.swimAmount - 0.09F);
+    }
+
+    public boolean isUsingItem() {
+        return !this.useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return this.useItem;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return this.usedItemHand;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return this.useItemRemaining;
+    }
+
+    public int getTicksUsingItem() {
+        return isUsingItem() ? this.useItem.getUseDuration(this) - this.useItemRemaining : 0;
+    }
+
+    public float getTicksUsingItem(final float partialTick) {
+        return isUsingItem() ? getTicksUsingItem() + partialTick : 0.0F;
+    }
+
+    public boolean isBlocking() {
+        return false;
+    }
+
+    public void startUsingItem(final InteractionHand hand) {
+        final ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        this.useItem = stack;
+        this.useItemRemaining = stack.getUseDuration(this);
+        this.usedItemHand = hand;
+    }
+
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        if (ItemStack.isSameItem(getItemInHand(this.usedItemHand), this.useItem)) {
+            this.useItem = getItemInHand(this.usedItemHand);
+            updateUsingItem(this.useItem);
+        } else {
+            stopUsingItem();
+        }
+    }
+
+    protected void updateUsingItem(final ItemStack item) {
+        this.useItemRemaining = this.useItemRemaining - 1;
+        if (this.useItemRemaining == 0) completeUsingItem();
+    }
+
+    protected void completeUsingItem() {
+        if (this.useItem.equals(getItemInHand(this.usedItemHand))) stopUsingItem();
+    }
+
+    public void releaseUsingItem() {
+        if (ItemStack.isSameItem(getItemInHand(this.usedItemHand), this.useItem)) stopUsingItem();
+    }
+
+    public void stopUsingItem() {
+        this.useItem = ItemStack.EMPTY;
+        this.useItemRemaining = 0;
+    }
+
+    public void setJumping(final boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        updatingUsingItem();
+        updateSwimAmount();
+        aiStep();
+        if (this.fallFlying) this.fallFlyingTicks++;
+        this.yBodyRotO = this.yBodyRot;
+        this.yHeadRotO = this.yHeadRot;
+    }
+
+    public void aiStep() {
+        final Vec3 motion = getDeltaMovement();
+        final double x = Math.abs(motion.x) < 0.003 ? 0.0 : motion.x;
+        final double z = Math.abs(motion.z) < 0.003 ? 0.0 : motion.z;
+        if (this.jumping && onGround()) setDeltaMovement(x, 0.42, z);
+        else setDeltaMovement(x, motion.y, z);
+        travel(new Vec3(this.xxa, this.yya, this.zza));
+    }
+
+    public void travel(final Vec3 input) {
+        if (isInWater()) travelInWater(input, getEffectiveGravity(), getDeltaMovement().y <= 0.0, getY());
+        else if (isInLava()) travelInLava(input, getEffectiveGravity(), getDeltaMovement().y <= 0.0, getY());
+        else if (isFallFlying()) move(MoverType.SELF, updateFallFlyingMovement(getDeltaMovement()));
+        else travelInAir(input);
+    }
+
+    protected void travelInAir(final Vec3 input) {
+        final BlockPos below = getBlockPosBelowThatAffectsMyMovement();
+        final float friction = onGround() ? level().getBlockState(below).getBlock().getFriction() : 1.0F;
+        final float horizontal = friction * 0.91F;
+        final Vec3 movement = handleRelativeFrictionAndCalculateMovement(input, friction);
+        double movementY = movement.y;
+        if (level().hasChunkAt(below)) movementY -= getEffectiveGravity();
+        final float verticalFriction = 0.98F;
+        setDeltaMovement(movement.x * computeModifiedFriction(horizontal, 1.0F), movementY * verticalFriction, movement.z * horizontal);
+    }
+
+    private float computeModifiedFriction(final float friction, final float modifier) {
+        return friction * modifier;
+    }
+
+    protected void travelInWater(final Vec3 input, final double baseGravity, final boolean isFalling, final double oldY) {
+        moveRelative(0.02F, input);
+        move(MoverType.SELF, getDeltaMovement());
+        final float slowDown = getWaterSlowDown();
+        setDeltaMovement(getFluidFallingAdjustedMovement(baseGravity, isFalling, getDeltaMovement().multiply(slowDown, 0.8F, slowDown)));
+    }
+
+    protected void travelInLava(final Vec3 input, final double baseGravity, final boolean isFalling, final double oldY) {
+        moveRelative(0.02F, input);
+        move(MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getFluidFallingAdjustedMovement(baseGravity, isFalling, getDeltaMovement().scale(0.5)));
+    }
+
+    protected float getWaterSlowDown() {
+        return 0.8F;
+    }
+
+    public Vec3 getFluidFallingAdjustedMovement(final double baseGravity, final boolean isFalling, final Vec3 movement) {
+        if (baseGravity == 0.0 || isSprinting()) return movement;
+        final double y = isFalling && Math.abs(movement.y - 0.005) >= 0.003 && Math.abs(movement.y - baseGravity / 16.0) < 0.003
+                ? -0.003 : movement.y - baseGravity / 16.0;
+        return new Vec3(movement.x, y, movement.z);
+    }
+
+    private Vec3 updateFallFlyingMovement(final Vec3 movement) {
+        return movement.multiply(0.99, 0.98, 0.99);
+    }
+
+    public Vec3 handleRelativeFrictionAndCalculateMovement(final Vec3 input, final float friction) {
+        moveRelative(getFrictionInfluencedSpeed(friction), input);
+        setDeltaMovement(handleOnClimbable(getDeltaMovement()));
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 movement = getDeltaMovement();
+        if ((this.horizontalCollision || this.jumping) && onClimbable()) movement = new Vec3(movement.x, 0.2, movement.z);
+        return movement;
+    }
+
+    private float getFrictionInfluencedSpeed(final float friction) {
+        return onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F;
+    }
+
+    private Vec3 handleOnClimbable(final Vec3 motion) {
+        if (!onClimbable()) return motion;
+        return new Vec3(Math.max(-0.15, Math.min(0.15, motion.x)), Math.max(motion.y, -0.15), Math.max(-0.15, Math.min(0.15, motion.z)));
+    }
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    protected boolean updateFluidInteraction() {
+        return isInWater() || isInLava();
+    }
+
+    protected void checkFallDamage(final double y, final boolean onGround, final BlockState state, final BlockPos pos) {
+        if (!isInWater()) updateFluidInteraction();
+        if (onGround) this.fallDistance = 0.0;
+        else if (y < 0.0) this.fallDistance -= y;
+    }
 }

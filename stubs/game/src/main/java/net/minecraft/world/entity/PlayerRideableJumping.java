@@ -2,5 +2,15 @@
 package net.minecraft.world.entity;
 
 public interface PlayerRideableJumping {
+    void onPlayerJump(int power);
 
+    boolean canJump();
+
+    void handleStartJump(int power);
+
+    void handleStopJump();
+
+    default int getJumpCooldown() {
+        return 0;
+    }
 }

@@ -1,6 +1,16 @@
 // Stand-in for the game's interface net.minecraft.world.level.BlockAndLightGetter.
 package net.minecraft.world.level;
 
-public interface BlockAndLightGetter extends BlockGetter {
+import net.minecraft.core.BlockPos;
 
+public interface BlockAndLightGetter extends BlockGetter {
+    int getBrightness(LightLayer layer, BlockPos pos);
+
+    default int getRawBrightness(final BlockPos pos, final int skyDarken) {
+        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos) - skyDarken);
+    }
+
+    default boolean canSeeSky(final BlockPos pos) {
+        return getBrightness(LightLayer.SKY, pos) >= 15;
+    }
 }

@@ -2,7 +2,11 @@
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
-public class BlockAttachedEntity extends Entity {
-
+public abstract class BlockAttachedEntity extends Entity {
+    protected BlockAttachedEntity(final EntityType<? extends BlockAttachedEntity> type, final Level level) {
+        super(type, level);
+    }
 }

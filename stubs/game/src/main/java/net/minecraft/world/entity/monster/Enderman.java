@@ -1,8 +1,23 @@
 // Stand-in for the game's class net.minecraft.world.entity.monster.Enderman.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class Enderman extends LivingEntity {
+    private BlockState carriedBlock;
 
+    public Enderman(final EntityType<? extends Enderman> type, final Level level) {
+        super(type, level);
+    }
+
+    public BlockState getCarriedBlock() {
+        return this.carriedBlock;
+    }
+
+    public void setCarriedBlock(final BlockState carriedBlock) {
+        this.carriedBlock = carriedBlock;
+    }
 }

@@ -1,8 +1,23 @@
 // Stand-in for the game's class net.minecraft.world.entity.monster.Guardian.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 
 public class Guardian extends LivingEntity {
+    private Entity activeAttackTarget;
 
+    public Guardian(final EntityType<? extends Guardian> type, final Level level) {
+        super(type, level);
+    }
+
+    public Entity getActiveAttackTarget() {
+        return this.activeAttackTarget;
+    }
+
+    public void setActiveAttackTarget(final Entity activeAttackTarget) {
+        this.activeAttackTarget = activeAttackTarget;
+    }
 }

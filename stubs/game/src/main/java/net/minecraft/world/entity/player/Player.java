@@ -1,8 +1,68 @@
-// Stand-in for the game's class net.minecraft.world.entity.player.Player.
+// Stand-in for the game's class net.minecraft.world.entity.player.Player: abilities, inventory, menus and reach as plain state.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
 
 public class Player extends Avatar {
+    private final Abilities abilities = new Abilities();
+    private final Inventory inventory = new Inventory(this);
+    private final FoodData foodData = new FoodData();
+    public AbstractContainerMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public float experienceProgress;
+    public int totalExperience;
+    public long lastKineticHitFeedbackTime;
 
+    public Player() {
+        this(null);
+    }
+
+    public Player(final Level level) {
+        super(null, level);
+    }
+
+    public Abilities getAbilities() {
+        return this.abilities;
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public Inventory getInventory() {
+        return this.inventory;
+    }
+
+    public FoodData getFoodData() {
+        return this.foodData;
+    }
+
+    public boolean isCreative() {
+        return this.abilities.instabuild;
+    }
+
+    public boolean hasInfiniteMaterials() {
+        return this.abilities.instabuild;
+    }
+
+    public boolean isScoping() {
+        return false;
+    }
+
+    public double blockInteractionRange() {
+        return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    public void closeContainer() {
+        this.containerMenu = this.inventoryMenu;
+    }
 }

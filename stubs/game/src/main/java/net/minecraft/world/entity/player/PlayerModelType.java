@@ -2,5 +2,16 @@
 package net.minecraft.world.entity.player;
 
 public enum PlayerModelType {
-    ;
+    SLIM("slim"),
+    WIDE("default");
+
+    private final String id;
+
+    PlayerModelType(final String id) {
+        this.id = id;
+    }
+
+    public String id() {
+        return this.id;
+    }
 }

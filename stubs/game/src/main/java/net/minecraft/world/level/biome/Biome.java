@@ -2,5 +2,19 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
+    private final boolean hasPrecipitation;
+    private final float temperature;
 
+    public Biome(final boolean hasPrecipitation, final float temperature) {
+        this.hasPrecipitation = hasPrecipitation;
+        this.temperature = temperature;
+    }
+
+    public boolean hasPrecipitation() {
+        return this.hasPrecipitation;
+    }
+
+    public float getBaseTemperature() {
+        return this.temperature;
+    }
 }

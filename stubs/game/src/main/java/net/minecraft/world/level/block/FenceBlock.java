@@ -2,5 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class FenceBlock extends CrossCollisionBlock {
-
+    public FenceBlock(final Properties properties) {
+        super(properties);
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class TrapDoorBlock extends Block {
-
+    public TrapDoorBlock(final Properties properties) {
+        super(properties);
+    }
 }

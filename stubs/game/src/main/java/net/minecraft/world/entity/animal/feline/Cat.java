@@ -2,7 +2,11 @@
 package net.minecraft.world.entity.animal.feline;
 
 import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class Cat extends AgeableMob {
-
+    public Cat(final EntityType<? extends Cat> type, final Level level) {
+        super(type, level);
+    }
 }

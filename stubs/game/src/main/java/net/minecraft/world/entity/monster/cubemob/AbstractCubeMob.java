@@ -1,8 +1,15 @@
 // Stand-in for the game's class net.minecraft.world.entity.monster.cubemob.AbstractCubeMob.
 package net.minecraft.world.entity.monster.cubemob;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 
-public class AbstractCubeMob extends LivingEntity {
+public abstract class AbstractCubeMob extends LivingEntity {
+    public float squish;
+    public float oSquish;
 
+    protected AbstractCubeMob(final EntityType<? extends AbstractCubeMob> type, final Level level) {
+        super(type, level);
+    }
 }

@@ -2,5 +2,8 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum StructureMode {
-    ;
+    SAVE,
+    LOAD,
+    CORNER,
+    DATA
 }

@@ -2,5 +2,13 @@
 package net.minecraft.world.effect;
 
 public class MobEffect {
+    private final int color;
 
+    public MobEffect(final int color) {
+        this.color = color;
+    }
+
+    public int getColor() {
+        return this.color;
+    }
 }

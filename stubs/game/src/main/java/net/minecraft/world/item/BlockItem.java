@@ -1,6 +1,28 @@
 // Stand-in for the game's class net.minecraft.world.item.BlockItem.
 package net.minecraft.world.item;
 
-public class BlockItem extends Item {
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(final Block block, final Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return this.block;
+    }
+
+    public InteractionResult place(final BlockPlaceContext context) {
+        if (!context.canPlace()) return InteractionResult.FAIL;
+        final BlockState state = this.block.defaultBlockState();
+        if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        context.getItemInHand().shrink(1);
+        return InteractionResult.SUCCESS;
+    }
 }

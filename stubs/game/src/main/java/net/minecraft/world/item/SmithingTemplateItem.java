@@ -2,5 +2,7 @@
 package net.minecraft.world.item;
 
 public class SmithingTemplateItem extends Item {
-
+    public SmithingTemplateItem(final Properties properties) {
+        super(properties);
+    }
 }

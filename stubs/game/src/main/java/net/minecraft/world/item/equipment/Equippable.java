@@ -1,6 +1,7 @@
 // Stand-in for the game's record net.minecraft.world.item.equipment.Equippable.
 package net.minecraft.world.item.equipment;
 
-public record Equippable() {
+import net.minecraft.world.entity.EquipmentSlot;
 
+public record Equippable(EquipmentSlot slot) {
 }

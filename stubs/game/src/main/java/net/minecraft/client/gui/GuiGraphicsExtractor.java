@@ -75,7 +75,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void submitGuiElementRenderState(final GuiElementRenderState element) {
-        this.guiRenderState.submitGuiElement(element);
+        this.guiRenderState.addGuiElement(element);
     }
 
     public void fill(final int x0, final int y0, final int x1, final int y1, final int color) {

@@ -6,6 +6,8 @@ import net.minecraft.resources.Identifier;
 
 public final class ModelLayers {
     public static final ModelLayerLocation BOOK = register("book");
+    public static final ModelLayerLocation PLAYER = register("player");
+    public static final ModelLayerLocation PLAYER_SLIM = register("player_slim");
     public static final ArmorModelSet<ModelLayerLocation> PLAYER_ARMOR = new ArmorModelSet<>(register("player", "helmet"), register("player", "chestplate"), register("player", "leggings"), register("player", "boots"));
 
     private ModelLayers() {

@@ -14,7 +14,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-public final class ModelPart {
+public class ModelPart {
     public float x;
     public float y;
     public float z;

@@ -1,5 +1,29 @@
 // Stand-in for the game's client class FogRenderer (plain).
 package net.minecraft.client.renderer.fog;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.fog.environment.BlindnessFogEnvironment;
+import net.minecraft.client.renderer.fog.environment.FogEnvironment;
+import net.minecraft.world.entity.LivingEntity;
+import org.joml.Vector4f;
+
 public class FogRenderer {
+    private final List<FogEnvironment> environments = new ArrayList<>(List.of(new BlindnessFogEnvironment()));
+
+    private Vector4f computeFogColor(final Camera camera, final float partialTicks, final ClientLevel level, final int viewDistance, final float darkenWorldAmount) {
+        final Vector4f result = new Vector4f(0.0F, 0.0F, 0.0F, 1.0F);
+        if (camera.entity() instanceof LivingEntity living) {
+            float darkness = 0.0F;
+            for (final FogEnvironment environment : this.environments) darkness = environment.getModifiedDarkness(living, darkness, partialTicks);
+            final float nightVision = GameRenderer.nightVisionScale(living, partialTicks);
+            final float brightest = Math.max(result.x, Math.max(result.y, result.z));
+            if (nightVision > 0.0F && brightest > 0.0F) result.mul(1.0F / Math.max(brightest, Math.max(result.x, result.z)), 1.0F, 1.0F, 1.0F);
+            result.mul(1.0F - darkness, 1.0F - darkness, 1.0F - darkness, 1.0F);
+        }
+        return result;
+    }
 }

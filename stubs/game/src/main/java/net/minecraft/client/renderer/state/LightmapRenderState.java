@@ -2,4 +2,10 @@
 package net.minecraft.client.renderer.state;
 
 public class LightmapRenderState {
+    public boolean needsUpdate;
+    public float blockFactor;
+    public float skyFactor;
+    public float darknessEffectScale;
+    public float nightVisionEffectIntensity;
+    public float brightness;
 }

@@ -8,7 +8,7 @@ import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 public class GuiRenderState {
     private final List<List<GuiElementRenderState>> strata = new ArrayList<>(List.of(new ArrayList<>()));
 
-    public void submitGuiElement(final GuiElementRenderState element) {
+    public void addGuiElement(final GuiElementRenderState element) {
         this.strata.getLast().add(element);
     }
 

@@ -1,5 +1,50 @@
 // Stand-in for the game's client class CuboidModelElement (plain).
 package net.minecraft.client.resources.model.cuboid;
 
-public record CuboidModelElement() {
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.mojang.math.Axis;
+import java.lang.reflect.Type;
+import java.util.EnumMap;
+import java.util.Map;
+import net.minecraft.core.Direction;
+import net.minecraft.util.GsonHelper;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
+import org.jspecify.annotations.Nullable;
+
+public record CuboidModelElement(Vector3fc from, Vector3fc to, Map<Direction, CuboidFace> faces, @Nullable CuboidRotation rotation, boolean shade, int lightEmission) {
+    protected static class Deserializer implements JsonDeserializer<CuboidModelElement> {
+        @Override
+        public CuboidModelElement deserialize(final JsonElement json, final java.lang.reflect.Type type, final JsonDeserializationContext context) throws JsonParseException {
+            final JsonObject object = json.getAsJsonObject();
+            final Map<Direction, CuboidFace> faces = new EnumMap<>(Direction.class);
+            final JsonObject faceObject = GsonHelper.getAsJsonObject(object, "faces");
+            for (final Map.Entry<String, JsonElement> entry : faceObject.entrySet()) faces.put(Direction.byName(entry.getKey()), context.deserialize(entry.getValue(), CuboidFace.class));
+            return new CuboidModelElement(getPosition(object, "from"), getPosition(object, "to"), faces, this.getRotation(object), GsonHelper.getAsBoolean(object, "shade", true), GsonHelper.getAsInt(object, "light_emission", 0));
+        }
+
+        private @Nullable CuboidRotation getRotation(final JsonObject object) {
+            if (!object.has("rotation")) return null;
+            final JsonObject rotation = GsonHelper.getAsJsonObject(object, "rotation");
+            final Vector3f origin = getVector3f(rotation, "origin").mul(0.0625F);
+            final Direction.Axis axis = Direction.Axis.byName(GsonHelper.getAsString(rotation, "axis"));
+            return new CuboidRotation(origin, new CuboidRotation.RotationValue(axis, GsonHelper.getAsFloat(rotation, "angle")), GsonHelper.getAsBoolean(rotation, "rescale", false), new Matrix4f());
+        }
+
+        private static Vector3f getPosition(final JsonObject object, final String key) {
+            return getVector3f(object, key);
+        }
+
+        private static Vector3f getVector3f(final JsonObject object, final String key) {
+            final JsonArray array = GsonHelper.getAsJsonArray(object, key);
+            if (array.size() != 3) throw new JsonParseException("Expected 3 " + key + " values, found: " + array.size());
+            return new Vector3f(GsonHelper.convertToFloat(array.get(0), key + "[0]"), GsonHelper.convertToFloat(array.get(1), key + "[1]"), GsonHelper.convertToFloat(array.get(2), key + "[2]"));
+        }
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the game's interface net.minecraft.network.protocol.Packet.
 package net.minecraft.network.protocol;
 
-public interface Packet<T> {
+import net.minecraft.network.PacketListener;
 
+public interface Packet<T extends PacketListener> {
+    default void handle(final T listener) {
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the game library's ListenerTransform (plain, no GPU/window/sound).
 package com.mojang.blaze3d.audio;
 
-public record ListenerTransform() {
+import net.minecraft.world.phys.Vec3;
+
+// Stand-in for the game library's ListenerTransform (plain record).
+public record ListenerTransform(Vec3 position, Vec3 forward, Vec3 up) {
+    public static final ListenerTransform INITIAL = new ListenerTransform(Vec3.ZERO, new Vec3(0.0, 0.0, -1.0), new Vec3(0.0, 1.0, 0.0));
 }

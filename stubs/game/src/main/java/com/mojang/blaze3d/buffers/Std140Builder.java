@@ -2,9 +2,9 @@
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
-import net.minecraft.util.Mth;
 import org.joml.Matrix4fc;
 import org.joml.Vector4fc;
+import org.lwjgl.system.MemoryStack;
 
 public class Std140Builder {
     private final ByteBuffer buffer;
@@ -19,13 +19,17 @@ public class Std140Builder {
         return new Std140Builder(buffer);
     }
 
+    public static Std140Builder onStack(final MemoryStack stack, final int size) {
+        return new Std140Builder(stack.malloc(size));
+    }
+
     public ByteBuffer get() {
         return this.buffer.flip();
     }
 
     private void align(final int alignment) {
         final int position = this.buffer.position();
-        this.buffer.position(this.start + Mth.roundToward(position - this.start, alignment));
+        this.buffer.position(this.start + (position - this.start + alignment - 1) / alignment * alignment);
     }
 
     public Std140Builder putFloat(final float value) {

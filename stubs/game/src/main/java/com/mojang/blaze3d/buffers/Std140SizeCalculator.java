@@ -1,13 +1,11 @@
 // Stand-in for the game library's Std140SizeCalculator (plain, no GPU/window/sound).
 package com.mojang.blaze3d.buffers;
 
-import net.minecraft.util.Mth;
-
 public class Std140SizeCalculator {
     private int size;
 
     private void align(final int alignment) {
-        this.size = Mth.roundToward(this.size, alignment);
+        this.size = (this.size + alignment - 1) / alignment * alignment;
     }
 
     public Std140SizeCalculator putFloat() {

@@ -1,6 +1,7 @@
 // Stand-in for the game library's RenderSystem (plain, no GPU/window/sound).
 package com.mojang.blaze3d.systems;
 
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.device.GpuDevice;
 import org.jspecify.annotations.Nullable;
 
@@ -8,6 +9,7 @@ public final class RenderSystem {
     private static @Nullable Thread renderThread;
     private static @Nullable GpuDevice device;
     private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
+    private static @Nullable GpuBufferSlice shaderLights;
 
     private RenderSystem() {
     }
@@ -31,5 +33,13 @@ public final class RenderSystem {
 
     public static SamplerCache getSamplerCache() {
         return SAMPLER_CACHE;
+    }
+
+    public static void setShaderLights(final @Nullable GpuBufferSlice lights) {
+        shaderLights = lights;
+    }
+
+    public static @Nullable GpuBufferSlice getShaderLights() {
+        return shaderLights;
     }
 }

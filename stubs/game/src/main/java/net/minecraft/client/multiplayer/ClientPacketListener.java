@@ -25,10 +25,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     private final GameProfile localGameProfile;
     private final Map<UUID, PlayerInfo> playerInfoMap = new HashMap<>();
     private @Nullable ClientLevel level;
-    private RegistryAccess.Frozen registryAccess;
+    private RegistryAccess registryAccess;
     private boolean clientLoaded;
 
-    public ClientPacketListener(final Minecraft minecraft, final Connection connection, final @Nullable ServerData serverData, final GameProfile localGameProfile, final RegistryAccess.Frozen registryAccess) {
+    public ClientPacketListener(final Minecraft minecraft, final Connection connection, final @Nullable ServerData serverData, final GameProfile localGameProfile, final RegistryAccess registryAccess) {
         super(minecraft, connection, serverData);
         this.localGameProfile = localGameProfile;
         this.registryAccess = registryAccess;
@@ -57,7 +57,7 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         this.playerInfoMap.put(info.getProfile().id(), info);
     }
 
-    public RegistryAccess.Frozen registryAccess() {
+    public RegistryAccess registryAccess() {
         return this.registryAccess;
     }
 

@@ -10,10 +10,16 @@ import net.minecraft.world.item.Items;
 
 public abstract class AbstractClientPlayer extends Player implements ClientAvatarEntity {
     public final ClientLevel clientLevel;
+    private final GameProfile gameProfile;
 
     public AbstractClientPlayer(final ClientLevel level, final GameProfile profile) {
-        super(level, profile);
+        super(level);
         this.clientLevel = level;
+        this.gameProfile = profile;
+    }
+
+    public GameProfile getGameProfile() {
+        return this.gameProfile;
     }
 
     public void aiStep() {

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import net.minecraft.util.Mth;
 
 public class DynamicGpuDataStorageMapped<T extends DynamicGpuDataStorage.DynamicGpuData> implements DynamicGpuDataStorage, AutoCloseable {
     private final String label;
@@ -28,7 +27,7 @@ public class DynamicGpuDataStorageMapped<T extends DynamicGpuDataStorage.Dynamic
         if (known != null) return known;
         final ByteBuffer buffer = ByteBuffer.allocate(this.blockSize);
         data.write(buffer);
-        final int offset = this.written.size() * Mth.roundToward(this.blockSize, this.alignment);
+        final int offset = this.written.size() * ((this.blockSize + this.alignment - 1) / this.alignment * this.alignment);
         this.written.add(buffer);
         this.offsets.put(data, offset);
         return offset;

@@ -1,5 +1,40 @@
 // Stand-in for the game's client class SoundEngine (plain).
 package net.minecraft.client.sounds;
 
+import com.mojang.blaze3d.audio.Library;
+import com.mojang.blaze3d.audio.ListenerTransform;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.resources.sounds.SoundInstance;
+
 public class SoundEngine {
+    private final Library library = new Library();
+    private final ChannelAccess channelAccess = new ChannelAccess(this.library);
+    private final List<SoundInstance> instances = new ArrayList<>();
+    private final Map<SoundInstance, Integer> queuedSounds = new HashMap<>();
+    private ListenerTransform listenerTransform = ListenerTransform.INITIAL;
+
+    public void play(final SoundInstance sound) {
+        this.instances.add(sound);
+    }
+
+    public void playDelayed(final SoundInstance sound, final int delay) {
+        this.queuedSounds.put(sound, delay);
+    }
+
+    public void stopAll() {
+        this.instances.clear();
+        this.queuedSounds.clear();
+        this.channelAccess.clear();
+    }
+
+    public ListenerTransform getListenerTransform() {
+        return this.listenerTransform;
+    }
+
+    public void updateSource(final ListenerTransform transform) {
+        this.listenerTransform = transform;
+    }
 }

@@ -2,7 +2,10 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.input.InputWithModifiers;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvents;
 import org.jspecify.annotations.Nullable;
 
 public class Button extends AbstractButton {
@@ -20,6 +23,10 @@ public class Button extends AbstractButton {
     @Override
     public void onPress(final InputWithModifiers input) {
         this.onPress.onPress(this);
+    }
+
+    public void playDownSound(final SoundManager soundManager) {
+        soundManager.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0F));
     }
 
     public interface OnPress {

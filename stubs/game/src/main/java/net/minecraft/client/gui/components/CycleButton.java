@@ -30,7 +30,11 @@ public class CycleButton<T> extends AbstractButton {
     }
 
     public static Builder<Boolean> onOffBuilder(final boolean initial) {
-        return new Builder<Boolean>(value -> Component.translatable(value ? "options.on" : "options.off"), initial).withValues(List.of(Boolean.TRUE, Boolean.FALSE));
+        return booleanBuilder(Component.translatable("options.on"), Component.translatable("options.off"), initial);
+    }
+
+    public static Builder<Boolean> booleanBuilder(final Component on, final Component off, final boolean initial) {
+        return new Builder<Boolean>(value -> value ? on : off, initial).withValues(List.of(Boolean.TRUE, Boolean.FALSE));
     }
 
     public T getValue() {

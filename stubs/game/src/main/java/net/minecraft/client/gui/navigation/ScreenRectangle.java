@@ -33,6 +33,18 @@ public record ScreenRectangle(int left, int top, int width, int height) {
         return left < right && top < bottom ? new ScreenRectangle(left, top, right - left, bottom - top) : null;
     }
 
+    public ScreenRectangle transformMaxBounds(final Matrix3x2fc pose) {
+        final Vector2f a = pose.transformPosition(this.left, this.top, new Vector2f());
+        final Vector2f b = pose.transformPosition(this.right(), this.top, new Vector2f());
+        final Vector2f c = pose.transformPosition(this.left, this.bottom(), new Vector2f());
+        final Vector2f d = pose.transformPosition(this.right(), this.bottom(), new Vector2f());
+        final float minX = Math.min(Math.min(a.x, b.x), Math.min(c.x, d.x));
+        final float maxX = Math.max(Math.max(a.x, b.x), Math.max(c.x, d.x));
+        final float minY = Math.min(Math.min(a.y, b.y), Math.min(c.y, d.y));
+        final float maxY = Math.max(Math.max(a.y, b.y), Math.max(c.y, d.y));
+        return new ScreenRectangle(Mth.floor(minX), Mth.floor(minY), Mth.ceil(maxX - minX), Mth.ceil(maxY - minY));
+    }
+
     public ScreenRectangle transformAxisAligned(final Matrix3x2fc pose) {
         final Vector2f min = pose.transformPosition(this.left, this.top, new Vector2f());
         final Vector2f max = pose.transformPosition(this.right(), this.bottom(), new Vector2f());

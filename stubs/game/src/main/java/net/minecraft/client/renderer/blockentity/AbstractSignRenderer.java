@@ -1,5 +1,29 @@
 // Stand-in for the game's client class AbstractSignRenderer (plain).
 package net.minecraft.client.renderer.blockentity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.blockentity.state.SignRenderState;
+import net.minecraft.locale.Language;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.level.block.entity.SignText;
+
 public abstract class AbstractSignRenderer {
+    private final Font font;
+
+    protected AbstractSignRenderer(final Font font) {
+        this.font = font;
+    }
+
+    private void submitSignText(final SignRenderState state, final PoseStack poses, final SubmitNodeCollector nodes, final boolean front) {
+        final SignText text = front ? state.frontText : state.backText;
+        if (text == null) return;
+        final FormattedCharSequence[] lines = text.getRenderMessages(state.isTextFilteringEnabled, line -> Language.getInstance().getVisualOrder(line));
+        final int center = 4 * state.textLineHeight / 2;
+        for (int i = 0; i < lines.length; i++) {
+            final float x = -this.font.width(lines[i]) / 2.0F;
+            nodes.submitText(poses, x, i * state.textLineHeight - center, lines[i], false, Font.DisplayMode.POLYGON_OFFSET, state.lightCoords, text.getColor().getTextColor(), 0, 0);
+        }
+    }
 }

@@ -1,5 +1,69 @@
 // Stand-in for the game's client class SimpleSoundInstance (plain).
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
 public class SimpleSoundInstance implements SoundInstance {
+    private final Identifier identifier;
+    private final SoundSource source;
+    private final float volume;
+    private final float pitch;
+    private final RandomSource random;
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public SimpleSoundInstance(final SoundEvent sound, final SoundSource source, final float volume, final float pitch, final RandomSource random, final double x, final double y, final double z) {
+        this.identifier = sound.location();
+        this.source = source;
+        this.volume = volume;
+        this.pitch = pitch;
+        this.random = random;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static SimpleSoundInstance forUI(final Holder<SoundEvent> sound, final float pitch) {
+        return new SimpleSoundInstance(sound.value(), SoundSource.UI, 0.25F, pitch, SoundInstance.createUnseededRandom(), 0.0, 0.0, 0.0);
+    }
+
+    @Override
+    public Identifier getIdentifier() {
+        return this.identifier;
+    }
+
+    @Override
+    public SoundSource getSource() {
+        return this.source;
+    }
+
+    @Override
+    public float getVolume() {
+        return this.volume;
+    }
+
+    @Override
+    public float getPitch() {
+        return this.pitch;
+    }
+
+    @Override
+    public double getX() {
+        return this.x;
+    }
+
+    @Override
+    public double getY() {
+        return this.y;
+    }
+
+    @Override
+    public double getZ() {
+        return this.z;
+    }
 }

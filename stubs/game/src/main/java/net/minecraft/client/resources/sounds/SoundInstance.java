@@ -1,5 +1,26 @@
 // Stand-in for the game's client class SoundInstance (plain).
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
 public interface SoundInstance {
+    Identifier getIdentifier();
+
+    SoundSource getSource();
+
+    float getVolume();
+
+    float getPitch();
+
+    double getX();
+
+    double getY();
+
+    double getZ();
+
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
 }

@@ -4,10 +4,9 @@ package net.minecraft.client.gui.font.glyphs;
 import com.mojang.blaze3d.font.GlyphInfo;
 import net.minecraft.client.gui.font.TextRenderable;
 import net.minecraft.network.chat.Style;
-import org.jspecify.annotations.Nullable;
 
 public interface BakedGlyph {
     GlyphInfo info();
 
-    @Nullable TextRenderable.Styled createGlyph(float x, float y, int color, int shadowColor, Style style, float boldOffset, float shadowOffset);
+    TextRenderable.Styled createGlyph(float x, float y, int color, int shadowColor, Style style, float boldOffset, float shadowOffset);
 }

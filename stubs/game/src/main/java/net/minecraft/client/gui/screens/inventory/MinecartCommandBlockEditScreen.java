@@ -1,7 +1,6 @@
 // Stand-in for the game's client class MinecartCommandBlockEditScreen (plain).
 package net.minecraft.client.gui.screens.inventory;
 
-import net.minecraft.network.protocol.game.ServerboundSetCommandMinecartPacket;
 import net.minecraft.world.entity.vehicle.minecart.MinecartCommandBlock;
 
 public class MinecartCommandBlockEditScreen extends AbstractCommandBlockEditScreen {
@@ -14,11 +13,9 @@ public class MinecartCommandBlockEditScreen extends AbstractCommandBlockEditScre
     @Override
     protected void init() {
         super.init();
-        this.commandEdit.setValue(this.minecart.getCommandBlock().getCommand());
     }
 
     @Override
     protected void populateAndSendPacket() {
-        this.minecraft.getConnection().send(new ServerboundSetCommandMinecartPacket(this.minecart.getId(), this.commandEdit.getValue(), this.minecart.getCommandBlock().isTrackOutput()));
     }
 }

@@ -5,7 +5,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.StructureBlockEntity;
 import net.minecraft.world.level.block.state.properties.StructureMode;
 
@@ -16,14 +15,14 @@ public class StructureBlockEditScreen extends Screen {
     private CycleButton<Boolean> strictButton;
 
     public StructureBlockEditScreen(final StructureBlockEntity structure) {
-        super(Component.translatable(Blocks.STRUCTURE_BLOCK.getDescriptionId()));
+        super(Component.translatable("block.minecraft.structure_block"));
         this.structure = structure;
-        this.initialMode = structure.getMode();
+        this.initialMode = StructureMode.LOAD;
     }
 
     @Override
     protected void init() {
-        this.strictButton = this.addRenderableWidget(CycleButton.onOffBuilder(this.structure.isStrict()).create(this.width / 2 + 32, 180, 40, 20, STRICT_LABEL));
+        this.strictButton = this.addRenderableWidget(CycleButton.onOffBuilder(false).create(this.width / 2 + 32, 180, 40, 20, STRICT_LABEL));
         this.updateMode(this.initialMode);
     }
 

@@ -13,4 +13,5 @@ public class CameraRenderState {
     public Quaternionf orientation = new Quaternionf();
     public float hurtTime;
     public float hurtDir;
+    public float cameraEntityPartialTicks;
 }

@@ -1,6 +1,61 @@
-// Stand-in for the game's class net.minecraft.world.inventory.AbstractContainerMenu.
+// Stand-in for the game's class net.minecraft.world.inventory.AbstractContainerMenu: its slots, carried stack and state id.
 package net.minecraft.world.inventory;
 
-public class AbstractContainerMenu {
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
+public abstract class AbstractContainerMenu {
+    public final int containerId;
+    public final NonNullList<Slot> slots = NonNullList.create();
+    private ItemStack carried = ItemStack.EMPTY;
+    private int stateId;
+
+    protected AbstractContainerMenu(final int containerId) {
+        this.containerId = containerId;
+    }
+
+    protected Slot addSlot(final Slot slot) {
+        slot.index0 = this.slots.size();
+        this.slots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(final int index) {
+        return this.slots.get(index);
+    }
+
+    public ItemStack getCarried() {
+        return this.carried;
+    }
+
+    public void setCarried(final ItemStack carried) {
+        this.carried = carried;
+    }
+
+    public int getStateId() {
+        return this.stateId;
+    }
+
+    public int incrementStateId() {
+        this.stateId = this.stateId + 1 & 32767;
+        return this.stateId;
+    }
+
+    public void setItem(final int slot, final int stateId, final ItemStack stack) {
+        getSlot(slot).set(stack);
+        this.stateId = stateId;
+    }
+
+    public boolean clickMenuButton(final Player player, final int id) {
+        return false;
+    }
+
+    public boolean canDragTo(final Slot slot) {
+        return true;
+    }
+
+    public boolean stillValid(final Player player) {
+        return true;
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class BrewingStandMenu extends AbstractContainerMenu {
-
+    public BrewingStandMenu(final int containerId) {
+        super(containerId);
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class CartographyTableMenu extends AbstractContainerMenu {
-
+    public CartographyTableMenu(final int containerId) {
+        super(containerId);
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class DispenserMenu extends AbstractContainerMenu {
-
+    public DispenserMenu(final int containerId) {
+        super(containerId);
+    }
 }

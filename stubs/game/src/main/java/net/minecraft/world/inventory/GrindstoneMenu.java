@@ -2,5 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class GrindstoneMenu extends AbstractContainerMenu {
-
+    public GrindstoneMenu(final int containerId) {
+        super(containerId);
+    }
 }

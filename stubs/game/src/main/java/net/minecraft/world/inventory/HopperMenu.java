@@ -2,5 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class HopperMenu extends AbstractContainerMenu {
-
+    public HopperMenu(final int containerId) {
+        super(containerId);
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class ShulkerBoxMenu extends AbstractContainerMenu {
-
+    public ShulkerBoxMenu(final int containerId) {
+        super(containerId);
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class SmithingMenu extends AbstractContainerMenu {
-
+    public SmithingMenu(final int containerId) {
+        super(containerId);
+    }
 }

@@ -3,6 +3,7 @@ package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 import org.joml.Matrix4fc;
+import org.joml.Vector3fc;
 import org.joml.Vector4fc;
 import org.lwjgl.system.MemoryStack;
 
@@ -48,6 +49,14 @@ public class Std140Builder {
         this.align(8);
         this.buffer.putFloat(x);
         this.buffer.putFloat(y);
+        return this;
+    }
+
+    public Std140Builder putVec3(final Vector3fc vector) {
+        this.align(16);
+        this.buffer.putFloat(vector.x());
+        this.buffer.putFloat(vector.y());
+        this.buffer.putFloat(vector.z());
         return this;
     }
 

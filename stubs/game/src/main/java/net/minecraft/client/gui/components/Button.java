@@ -2,10 +2,8 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.input.InputWithModifiers;
-import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvents;
 import org.jspecify.annotations.Nullable;
 
 public class Button extends AbstractButton {
@@ -26,7 +24,6 @@ public class Button extends AbstractButton {
     }
 
     public void playDownSound(final SoundManager soundManager) {
-        soundManager.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0F));
     }
 
     public interface OnPress {

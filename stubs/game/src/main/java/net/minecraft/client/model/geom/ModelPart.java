@@ -206,7 +206,7 @@ public class ModelPart {
 
     public record Polygon(Vertex[] vertices, Vector3fc normal) {
         public Polygon(final Vertex[] vertices, final float u0, final float v0, final float u1, final float v1, final float xTexSize, final float yTexSize, final boolean mirror, final Direction direction) {
-            this(remap(vertices, u0, v0, u1, v1, xTexSize, yTexSize, mirror), direction.getUnitVec3f().mul(mirror ? -1.0F : 1.0F, 1.0F, 1.0F, new Vector3f()));
+            this(remap(vertices, u0, v0, u1, v1, xTexSize, yTexSize, mirror), new Vector3f(mirror ? -direction.getStepX() : direction.getStepX(), direction.getStepY(), direction.getStepZ()));
         }
 
         private static Vertex[] remap(final Vertex[] vertices, final float u0, final float v0, final float u1, final float v1, final float xTexSize, final float yTexSize, final boolean mirror) {

@@ -5,7 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.state.SignRenderState;
-import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.level.block.entity.SignText;
 
@@ -19,11 +19,11 @@ public abstract class AbstractSignRenderer {
     private void submitSignText(final SignRenderState state, final PoseStack poses, final SubmitNodeCollector nodes, final boolean front) {
         final SignText text = front ? state.frontText : state.backText;
         if (text == null) return;
-        final FormattedCharSequence[] lines = text.getRenderMessages(state.isTextFilteringEnabled, line -> Language.getInstance().getVisualOrder(line));
+        final FormattedCharSequence[] lines = text.getRenderMessages(state.isTextFilteringEnabled, Component::getVisualOrderText);
         final int center = 4 * state.textLineHeight / 2;
         for (int i = 0; i < lines.length; i++) {
             final float x = -this.font.width(lines[i]) / 2.0F;
-            nodes.submitText(poses, x, i * state.textLineHeight - center, lines[i], false, Font.DisplayMode.POLYGON_OFFSET, state.lightCoords, text.getColor().getTextColor(), 0, 0);
+            nodes.submitText(poses, x, i * state.textLineHeight - center, lines[i], false, Font.DisplayMode.POLYGON_OFFSET, state.lightCoords, 0xFF000000, 0, 0);
         }
     }
 }

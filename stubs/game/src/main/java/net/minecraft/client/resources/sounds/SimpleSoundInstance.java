@@ -1,14 +1,12 @@
 // Stand-in for the game's client class SimpleSoundInstance (plain).
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.core.Holder;
-import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance implements SoundInstance {
-    private final Identifier identifier;
+    private final SoundEvent sound;
     private final SoundSource source;
     private final float volume;
     private final float pitch;
@@ -18,7 +16,7 @@ public class SimpleSoundInstance implements SoundInstance {
     private final double z;
 
     public SimpleSoundInstance(final SoundEvent sound, final SoundSource source, final float volume, final float pitch, final RandomSource random, final double x, final double y, final double z) {
-        this.identifier = sound.location();
+        this.sound = sound;
         this.source = source;
         this.volume = volume;
         this.pitch = pitch;
@@ -28,13 +26,8 @@ public class SimpleSoundInstance implements SoundInstance {
         this.z = z;
     }
 
-    public static SimpleSoundInstance forUI(final Holder<SoundEvent> sound, final float pitch) {
-        return new SimpleSoundInstance(sound.value(), SoundSource.UI, 0.25F, pitch, SoundInstance.createUnseededRandom(), 0.0, 0.0, 0.0);
-    }
-
-    @Override
-    public Identifier getIdentifier() {
-        return this.identifier;
+    public SoundEvent getSound() {
+        return this.sound;
     }
 
     @Override

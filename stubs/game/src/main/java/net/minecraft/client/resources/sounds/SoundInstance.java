@@ -1,13 +1,10 @@
 // Stand-in for the game's client class SoundInstance (plain).
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
-    Identifier getIdentifier();
-
     SoundSource getSource();
 
     float getVolume();

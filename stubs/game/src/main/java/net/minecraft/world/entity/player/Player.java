@@ -9,6 +9,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 
 public class Player extends Avatar {
+    private int score;
     private final Abilities abilities = new Abilities();
     private final Inventory inventory = new Inventory(this);
     private final FoodData foodData = new FoodData();
@@ -64,5 +65,9 @@ public class Player extends Avatar {
 
     public void closeContainer() {
         this.containerMenu = this.inventoryMenu;
+    }
+
+    public int getScore() {
+        return this.score;
     }
 }

@@ -7,9 +7,8 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.resources.model.EquipmentClientInfo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.equipment.EquipmentAsset;
 
 public class EquipmentLayerRenderer {
-    public <S> void renderLayers(final EquipmentClientInfo.LayerType layerType, final ResourceKey<EquipmentAsset> asset, final Model<? super S> model, final S state, final ItemStack stack, final PoseStack poses, final SubmitNodeCollector nodes, final int light, final int outlineColor) {
+    public <S> void renderLayers(final EquipmentClientInfo.LayerType layerType, final ResourceKey<?> asset, final Model<? super S> model, final S state, final ItemStack stack, final PoseStack poses, final SubmitNodeCollector nodes, final int light, final int outlineColor) {
     }
 }

@@ -1,14 +1,11 @@
 // Stand-in for the game's client class BlindnessFogEnvironment (plain).
 package net.minecraft.client.renderer.fog.environment;
 
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
 public class BlindnessFogEnvironment extends FogEnvironment {
     @Override
     public float getModifiedDarkness(final LivingEntity entity, final float darkness, final float partialTicks) {
-        final MobEffectInstance effect = entity.getEffect(MobEffects.BLINDNESS);
-        return effect == null ? darkness : Math.max(darkness, effect.getBlendFactor(entity, partialTicks));
+        return darkness;
     }
 }

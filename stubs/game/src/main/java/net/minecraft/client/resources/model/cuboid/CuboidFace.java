@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 import net.minecraft.core.Direction;
-import net.minecraft.util.GsonHelper;
 import org.jspecify.annotations.Nullable;
 
 public class CuboidFace {
@@ -38,8 +37,16 @@ public class CuboidFace {
         @Override
         public CuboidFace deserialize(final JsonElement json, final Type type, final JsonDeserializationContext context) throws JsonParseException {
             final JsonObject object = json.getAsJsonObject();
-            final String cullface = GsonHelper.getAsString(object, "cullface", "");
-            return new CuboidFace(cullface.isEmpty() ? null : Direction.byName(cullface), GsonHelper.getAsInt(object, "tintindex", -1), GsonHelper.getAsString(object, "texture"));
+            final String cullface = object.has("cullface") ? object.get("cullface").getAsString() : "";
+            if (!object.has("texture")) throw new JsonParseException("Missing texture");
+            return new CuboidFace(cullface.isEmpty() ? null : direction(cullface), object.has("tintindex") ? object.get("tintindex").getAsInt() : -1, object.get("texture").getAsString());
+        }
+
+        static Direction direction(final String name) {
+            for (final Direction direction : Direction.values()) {
+                if (direction.name().equalsIgnoreCase(name)) return direction;
+            }
+            throw new JsonParseException("Unknown direction: " + name);
         }
     }
 }

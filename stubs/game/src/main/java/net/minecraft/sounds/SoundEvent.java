@@ -1,6 +1,10 @@
-// Stand-in for the game's class net.minecraft.sounds.SoundEvent.
+// Stand-in for the game's record net.minecraft.sounds.SoundEvent.
 package net.minecraft.sounds;
 
-public class SoundEvent {
+import net.minecraft.resources.Identifier;
 
+public record SoundEvent(Identifier location, float range) {
+    public static SoundEvent createVariableRangeEvent(final Identifier location) {
+        return new SoundEvent(location, 16.0F);
+    }
 }

@@ -8,7 +8,7 @@ public final class ContextMap {
     private final Map<ContextKey<?>, Object> params;
 
     private ContextMap(final Map<ContextKey<?>, Object> params) {
-        this.params = Map.copyOf(params);
+        this.params = new HashMap<>(params);
     }
 
     public boolean has(final ContextKey<?> key) {

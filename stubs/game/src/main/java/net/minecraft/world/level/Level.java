@@ -156,6 +156,10 @@ public class Level implements BlockAndLightGetter {
         return layer == LightLayer.SKY ? 15 : getBlockState(pos).getLightEmission();
     }
 
+    public CardinalLighting cardinalLighting() {
+        return CardinalLighting.DEFAULT;
+    }
+
     public int getSkyDarken() {
         return this.skyDarken;
     }

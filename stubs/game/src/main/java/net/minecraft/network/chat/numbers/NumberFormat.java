@@ -1,6 +1,8 @@
 // Stand-in for the game's interface net.minecraft.network.chat.numbers.NumberFormat.
 package net.minecraft.network.chat.numbers;
 
-public interface NumberFormat {
+import net.minecraft.network.chat.MutableComponent;
 
+public interface NumberFormat {
+    MutableComponent format(int value);
 }

@@ -1,6 +1,9 @@
 // Stand-in for the game's interface net.minecraft.server.packs.resources.IoSupplier.
 package net.minecraft.server.packs.resources;
 
-public interface IoSupplier<T> {
+import java.io.IOException;
 
+@FunctionalInterface
+public interface IoSupplier<T> {
+    T get() throws IOException;
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's record net.minecraft.world.level.block.entity.BannerPattern.
 package net.minecraft.world.level.block.entity;
 
-public record BannerPattern() {
+import net.minecraft.resources.Identifier;
 
+public record BannerPattern(Identifier assetId, String translationKey) {
 }

@@ -1,6 +1,58 @@
 // Stand-in for the game's class net.minecraft.world.level.block.entity.StructureBlockEntity.
 package net.minecraft.world.level.block.entity;
 
-public class StructureBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.StructureMode;
+import net.minecraft.world.level.storage.ValueInput;
 
+public class StructureBlockEntity extends BlockEntity {
+    private StructureMode mode = StructureMode.DATA;
+    private String name = "";
+    private boolean ignoreEntities = true;
+    private float integrity = 1.0F;
+
+    public StructureBlockEntity(final BlockPos pos, final BlockState blockState) {
+        super(pos, blockState);
+    }
+
+    public StructureMode getMode() {
+        return this.mode;
+    }
+
+    public void setMode(final StructureMode mode) {
+        this.mode = mode;
+    }
+
+    public String getStructureName() {
+        return this.name;
+    }
+
+    public boolean isIgnoreEntities() {
+        return this.ignoreEntities;
+    }
+
+    public float getIntegrity() {
+        return this.integrity;
+    }
+
+    @Override
+    protected void loadAdditional(final ValueInput input) {
+        super.loadAdditional(input);
+        this.name = input.getStringOr("name", "");
+        this.ignoreEntities = input.getBooleanOr("ignoreEntities", true);
+        this.integrity = input.getFloatOr("integrity", 1.0F);
+        try {
+            this.mode = StructureMode.valueOf(input.getStringOr("mode", StructureMode.DATA.name()));
+        } catch (final IllegalArgumentException e) {
+            this.mode = StructureMode.DATA;
+        }
+    }
+
+    public enum UpdateType {
+        UPDATE_DATA,
+        SAVE_AREA,
+        LOAD_AREA,
+        SCAN_AREA
+    }
 }

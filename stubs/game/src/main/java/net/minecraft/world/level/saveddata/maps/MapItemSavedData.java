@@ -2,5 +2,12 @@
 package net.minecraft.world.level.saveddata.maps;
 
 public class MapItemSavedData {
+    public final byte scale;
+    public final boolean locked;
+    public byte[] colors = new byte[16384];
 
+    public MapItemSavedData(final byte scale, final boolean locked) {
+        this.scale = scale;
+        this.locked = locked;
+    }
 }

@@ -2,25 +2,40 @@
 package net.minecraft.core;
 
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3f;
 
 public enum Direction {
-    DOWN(0, -1, 0, "down"),
-    UP(0, 1, 0, "up"),
-    NORTH(0, 0, -1, "north"),
-    SOUTH(0, 0, 1, "south"),
-    WEST(-1, 0, 0, "west"),
-    EAST(1, 0, 0, "east");
+    DOWN(0, -1, 0, "down", -1),
+    UP(0, 1, 0, "up", -1),
+    NORTH(0, 0, -1, "north", 2),
+    SOUTH(0, 0, 1, "south", 0),
+    WEST(-1, 0, 0, "west", 1),
+    EAST(1, 0, 0, "east", 3);
 
     private final int stepX;
     private final int stepY;
     private final int stepZ;
     private final String name;
+    private final int data2d;
 
-    Direction(final int stepX, final int stepY, final int stepZ, final String name) {
+    Direction(final int stepX, final int stepY, final int stepZ, final String name, final int data2d) {
         this.stepX = stepX;
         this.stepY = stepY;
         this.stepZ = stepZ;
         this.name = name;
+        this.data2d = data2d;
+    }
+
+    public int get3DDataValue() {
+        return ordinal();
+    }
+
+    public int get2DDataValue() {
+        return this.data2d;
+    }
+
+    public float toYRot() {
+        return (this.data2d & 3) * 90;
     }
 
     public int getStepX() {
@@ -45,6 +60,10 @@ public enum Direction {
 
     public Vec3i getUnitVec3i() {
         return new Vec3i(this.stepX, this.stepY, this.stepZ);
+    }
+
+    public Vector3f getUnitVec3f() {
+        return new Vector3f(this.stepX, this.stepY, this.stepZ);
     }
 
     public Vec3 getUnitVec3() {
@@ -129,6 +148,17 @@ public enum Direction {
                 case Y -> y;
                 case Z -> z;
             };
+        }
+
+        public static Axis byName(final String name) {
+            for (final Axis axis : values()) {
+                if (axis.getName().equals(name)) return axis;
+            }
+            return null;
+        }
+
+        public String getName() {
+            return name().toLowerCase(java.util.Locale.ROOT);
         }
 
         public boolean isHorizontal() {

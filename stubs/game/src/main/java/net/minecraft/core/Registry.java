@@ -34,6 +34,10 @@ public interface Registry<T> extends Iterable<T> {
 
     T getValue(ResourceKey<T> key);
 
+    default Optional<T> getOptional(final Identifier id) {
+        return Optional.ofNullable(getValue(id));
+    }
+
     boolean containsKey(Identifier id);
 
     Optional<Holder.Reference<T>> get(int id);

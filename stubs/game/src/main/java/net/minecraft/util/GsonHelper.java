@@ -25,6 +25,29 @@ public final class GsonHelper {
         throw new JsonSyntaxException("Expected " + key + " to be a Float");
     }
 
+    public static String getAsString(final JsonObject object, final String key) {
+        if (!object.has(key)) throw new JsonSyntaxException("Missing " + key + ", expected to find a string");
+        final JsonElement element = object.get(key);
+        if (!element.isJsonPrimitive()) throw new JsonSyntaxException("Expected " + key + " to be a string");
+        return element.getAsString();
+    }
+
+    public static String getAsString(final JsonObject object, final String key, final String fallback) {
+        return object.has(key) ? getAsString(object, key) : fallback;
+    }
+
+    public static float getAsFloat(final JsonObject object, final String key) {
+        if (!object.has(key)) throw new JsonSyntaxException("Missing " + key + ", expected to find a Float");
+        return convertToFloat(object.get(key), key);
+    }
+
+    public static int getAsInt(final JsonObject object, final String key, final int fallback) {
+        if (!object.has(key)) return fallback;
+        final JsonElement element = object.get(key);
+        if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber()) return element.getAsInt();
+        throw new JsonSyntaxException("Expected " + key + " to be a Int");
+    }
+
     public static JsonArray getAsJsonArray(final JsonObject object, final String key) {
         if (!object.has(key)) throw new JsonSyntaxException("Missing " + key + ", expected to find a JsonArray");
         final JsonElement element = object.get(key);

@@ -3,7 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-public abstract class AgeableMob extends LivingEntity {
+public abstract class AgeableMob extends Mob {
     protected AgeableMob(final EntityType<? extends AgeableMob> type, final Level level) {
         super(type, level);
     }

@@ -212,6 +212,10 @@ public class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
+    public void lerpMotion(final Vec3 motion) {
+        setDeltaMovement(motion);
+    }
+
     public void addDeltaMovement(final Vec3 delta) {
         setDeltaMovement(this.deltaMovement.add(delta));
     }
@@ -501,6 +505,13 @@ public class Entity {
 
     public boolean hasPassenger(final Entity passenger) {
         return this.passengers.contains(passenger);
+    }
+
+    public boolean hasIndirectPassenger(final Entity passenger) {
+        for (final Entity direct : this.passengers) {
+            if (direct == passenger || direct.hasIndirectPassenger(passenger)) return true;
+        }
+        return false;
     }
 
     public boolean startRiding(final Entity vehicle, final boolean force, final boolean sendEvent) {

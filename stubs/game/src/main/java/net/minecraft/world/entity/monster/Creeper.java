@@ -2,10 +2,10 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class Creeper extends LivingEntity {
+public class Creeper extends Mob {
     private int oldSwell;
     private int swell;
     private int swellDir = -1;

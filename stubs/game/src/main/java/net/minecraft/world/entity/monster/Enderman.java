@@ -2,11 +2,11 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class Enderman extends LivingEntity {
+public class Enderman extends Mob {
     private BlockState carriedBlock;
 
     public Enderman(final EntityType<? extends Enderman> type, final Level level) {

@@ -3,10 +3,10 @@ package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class Guardian extends LivingEntity {
+public class Guardian extends Mob {
     private Entity activeAttackTarget;
 
     public Guardian(final EntityType<? extends Guardian> type, final Level level) {

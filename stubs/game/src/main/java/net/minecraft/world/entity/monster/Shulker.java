@@ -3,10 +3,10 @@ package net.minecraft.world.entity.monster;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class Shulker extends LivingEntity {
+public class Shulker extends Mob {
     private Direction attachFace = Direction.DOWN;
     private float currentPeekAmountO;
     private float currentPeekAmount;

@@ -38,6 +38,10 @@ public final class Shapes {
         return new VoxelShape(boxes);
     }
 
+    public static boolean equal(final VoxelShape first, final VoxelShape second) {
+        return first == second || new java.util.HashSet<>(first.boxes).equals(new java.util.HashSet<>(second.boxes));
+    }
+
     public static boolean joinIsNotEmpty(final VoxelShape first, final VoxelShape second, final BooleanOp op) {
         if (op.apply(true, false) && !first.isEmpty() || op.apply(false, true) && !second.isEmpty()) return true;
         for (final AABB a : first.boxes) {

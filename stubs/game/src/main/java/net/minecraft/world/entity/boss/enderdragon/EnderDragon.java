@@ -2,10 +2,10 @@
 package net.minecraft.world.entity.boss.enderdragon;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class EnderDragon extends LivingEntity {
+public class EnderDragon extends Mob {
     public final DragonFlightHistory flightHistory = new DragonFlightHistory();
     public float oFlapTime;
     public float flapTime;

@@ -2,10 +2,10 @@
 package net.minecraft.world.entity.boss.wither;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class WitherBoss extends LivingEntity {
+public class WitherBoss extends Mob {
     private final float[] xRotHeads = new float[2];
     private final float[] yRotHeads = new float[2];
 

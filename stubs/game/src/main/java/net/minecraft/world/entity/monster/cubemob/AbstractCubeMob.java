@@ -2,10 +2,10 @@
 package net.minecraft.world.entity.monster.cubemob;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public abstract class AbstractCubeMob extends LivingEntity {
+public abstract class AbstractCubeMob extends Mob {
     public float squish;
     public float oSquish;
 

@@ -18,11 +18,13 @@ public abstract class BlockBehaviour {
     protected final Properties properties;
     protected final boolean hasCollision;
     protected final float friction;
+    protected final float jumpFactor;
 
     protected BlockBehaviour(final Properties properties) {
         this.properties = properties;
         this.hasCollision = properties.hasCollision;
         this.friction = properties.friction;
+        this.jumpFactor = properties.jumpFactor;
     }
 
     public Properties properties() {
@@ -31,6 +33,10 @@ public abstract class BlockBehaviour {
 
     public float getFriction() {
         return this.friction;
+    }
+
+    public float getJumpFactor() {
+        return this.jumpFactor;
     }
 
     protected abstract Block asBlock();
@@ -68,6 +74,7 @@ public abstract class BlockBehaviour {
         private boolean canOcclude = true;
         private boolean noLootTable;
         private float friction = 0.6F;
+        private float jumpFactor = 1.0F;
         private int lightEmission;
         private OffsetFunction offsetFunction;
 
@@ -102,6 +109,11 @@ public abstract class BlockBehaviour {
 
         public Properties friction(final float friction) {
             this.friction = friction;
+            return this;
+        }
+
+        public Properties jumpFactor(final float jumpFactor) {
+            this.jumpFactor = jumpFactor;
             return this;
         }
 

@@ -25,8 +25,12 @@ public class Camera {
 
     public void alignWithEntity(final float partialTick) {
         if (this.entity == null) return;
-        this.setRotation(this.entity.getViewYRot(partialTick), this.entity.getViewXRot(partialTick));
+        this.setRotation(this.entity.getYRot(), this.entity.getXRot());
         this.setPosition(this.entity.getEyePosition(partialTick));
+        if (!Minecraft.getInstance().options.getCameraType().isFirstPerson()) {
+            final float distance = this.getMaxZoom(4.0F);
+            this.setPosition(this.position.subtract(this.forwards.x() * distance, this.forwards.y() * distance, this.forwards.z() * distance));
+        }
     }
 
     public void tick() {

@@ -27,6 +27,9 @@ public class MultiPlayerGameMode {
         this.localPlayerMode = mode;
     }
 
+    public void handleInventoryButtonClick(final int containerId, final int buttonId) {
+    }
+
     public void releaseUsingItem(final Player player) {
         player.releaseUsingItem();
     }

@@ -67,10 +67,14 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void aiStep() {
+        this.handlePortalTransitionEffect(false);
+        this.processPortalCooldown();
         this.input.tick();
         this.minecraft.getTutorial().onInput(this.input);
         this.applyInput();
+        if (this.input.keyPresses.jump() && !this.wasFallFlying) this.wasFallFlying = this.tryToStartFallFlying();
         super.aiStep();
+        this.tickSpinningEffect();
     }
 
     private void applyInput() {

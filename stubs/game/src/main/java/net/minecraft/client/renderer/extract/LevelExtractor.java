@@ -21,6 +21,6 @@ public class LevelExtractor {
     }
 
     private Gizmos.TemporaryCollection collectPerFrameMainThreadGizmos() {
-        return new Gizmos.TemporaryCollection();
+        return Gizmos.withCollector();
     }
 }

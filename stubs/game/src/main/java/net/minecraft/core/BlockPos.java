@@ -53,6 +53,10 @@ public class BlockPos extends Vec3i {
         return containing(position.x, position.y, position.z);
     }
 
+    public static Iterable<BlockPos> betweenClosed(final int minX, final int minY, final int minZ, final int maxX, final int maxY, final int maxZ) {
+        return betweenClosed(new BlockPos(minX, minY, minZ), new BlockPos(maxX, maxY, maxZ));
+    }
+
     public static Iterable<BlockPos> betweenClosed(final BlockPos first, final BlockPos second) {
         final List<BlockPos> positions = new ArrayList<>();
         for (int x = Math.min(first.getX(), second.getX()); x <= Math.max(first.getX(), second.getX()); x++) {
@@ -151,6 +155,10 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(final Vec3i pos) {
             return set(pos.getX(), pos.getY(), pos.getZ());
+        }
+
+        public MutableBlockPos setWithOffset(final Vec3i pos, final int x, final int y, final int z) {
+            return set(pos.getX() + x, pos.getY() + y, pos.getZ() + z);
         }
 
         public MutableBlockPos setWithOffset(final Vec3i pos, final Direction direction) {

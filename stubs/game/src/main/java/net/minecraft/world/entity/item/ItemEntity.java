@@ -3,10 +3,11 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ItemOwner;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public class ItemEntity extends Entity {
+public class ItemEntity extends Entity implements ItemOwner {
     public final float bobOffs = (float) (Math.random() * Math.PI * 2.0);
     private ItemStack item = ItemStack.EMPTY;
     private int age;

@@ -44,6 +44,10 @@ public class VoxelShape {
         return new VoxelShape(this.boxes.stream().map(box -> box.move(x, y, z)).toList());
     }
 
+    public VoxelShape move(final net.minecraft.core.Vec3i offset) {
+        return move(offset.getX(), offset.getY(), offset.getZ());
+    }
+
     public VoxelShape optimize() {
         return this;
     }

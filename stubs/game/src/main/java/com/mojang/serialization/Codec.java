@@ -1,9 +1,8 @@
-// Stand-in for the game library's Codec (plain, no GPU/window/sound).
+// Stand-in for the data library's Codec (decoding side, as the callers use it).
 package com.mojang.serialization;
 
 import java.util.function.Function;
 
-// Stand-in for the data library's Codec (decoding side, as the callers use it).
 public interface Codec<A> extends Decoder<A> {
     Codec<String> STRING = new Codec<>() {
         @Override

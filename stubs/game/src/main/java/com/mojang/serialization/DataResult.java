@@ -1,4 +1,4 @@
-// Stand-in for the game library's DataResult (plain, no GPU/window/sound).
+// Stand-in for the data library's DataResult: a value or an error message.
 package com.mojang.serialization;
 
 import java.util.Optional;
@@ -6,7 +6,6 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import org.jspecify.annotations.Nullable;
 
-// Stand-in for the data library's DataResult: a value or an error message.
 public final class DataResult<R> {
     private final @Nullable R value;
     private final @Nullable String error;

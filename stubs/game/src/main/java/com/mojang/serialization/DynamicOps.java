@@ -1,7 +1,6 @@
-// Stand-in for the game library's DynamicOps (plain, no GPU/window/sound).
+// Stand-in for the data library's DynamicOps (reading only: what the callers decode).
 package com.mojang.serialization;
 
-// Stand-in for the data library's DynamicOps (reading only: what the callers decode).
 public interface DynamicOps<T> {
     DataResult<String> getStringValue(T input);
 

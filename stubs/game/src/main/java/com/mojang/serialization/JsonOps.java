@@ -1,11 +1,10 @@
-// Stand-in for the game library's JsonOps (plain, no GPU/window/sound).
+// Stand-in for the data library's JsonOps (reading Gson trees).
 package com.mojang.serialization;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-// Stand-in for the data library's JsonOps (reading Gson trees).
 public class JsonOps implements DynamicOps<JsonElement> {
     public static final JsonOps INSTANCE = new JsonOps();
 

@@ -1,10 +1,9 @@
-// Stand-in for the game library's MapCodec (plain, no GPU/window/sound).
+// Stand-in for the data library's field codec: one named field of an object.
 package com.mojang.serialization;
 
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.function.Function;
 
-// Stand-in for the data library's field codec: one named field of an object.
 public final class MapCodec<A> {
     private final String name;
     private final Codec<A> codec;

@@ -14,6 +14,7 @@ public class Channel {
     private boolean relative;
     private boolean attenuation = true;
     private float volume = 1.0F;
+    private float pitch = 1.0F;
     private Vec3 position = Vec3.ZERO;
     private @Nullable AudioStream stream;
     private @Nullable SoundBuffer buffer;
@@ -73,6 +74,10 @@ public class Channel {
 
     public void setVolume(final float volume) {
         this.volume = volume;
+    }
+
+    public void setPitch(final float pitch) {
+        this.pitch = pitch;
     }
 
     public void disableAttenuation() {

@@ -1,4 +1,4 @@
-// Stand-in for the game library's RecordCodecBuilder (plain, no GPU/window/sound).
+// Stand-in for the data library's RecordCodecBuilder: decodes objects field by field.
 package com.mojang.serialization.codecs;
 
 import com.mojang.serialization.Codec;
@@ -7,7 +7,6 @@ import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import java.util.function.Function;
 
-// Stand-in for the data library's RecordCodecBuilder: decodes objects field by field.
 public final class RecordCodecBuilder<O, F> {
     private final MapCodec<F> field;
     private final Function<O, F> getter;

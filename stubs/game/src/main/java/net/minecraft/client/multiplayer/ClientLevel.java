@@ -33,6 +33,9 @@ public class ClientLevel extends Level {
         }
     }
 
+    public void setSectionDirtyWithNeighbors(final int sectionX, final int sectionY, final int sectionZ) {
+    }
+
     public @Nullable EndFlashState endFlashState() {
         return this.endFlashState;
     }

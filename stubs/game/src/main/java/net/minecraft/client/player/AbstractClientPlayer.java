@@ -22,7 +22,9 @@ public abstract class AbstractClientPlayer extends Player implements ClientAvata
         return this.gameProfile;
     }
 
+    @Override
     public void aiStep() {
+        super.aiStep();
     }
 
     public float getFieldOfViewModifier(final boolean firstPerson, final float effectScale) {

@@ -36,8 +36,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
     }
 
+    @Override
     public void tick() {
-        this.aiStep();
+        super.tick();
         this.sendChanges();
     }
 
@@ -47,12 +48,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void respawn() {
     }
 
+    @Override
     public void startUsingItem(final InteractionHand hand) {
+        super.startUsingItem(hand);
         this.startedUsingItem = true;
         this.usingItemHand = hand;
     }
 
+    @Override
     public void stopUsingItem() {
+        super.stopUsingItem();
         this.startedUsingItem = false;
     }
 
@@ -125,7 +130,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         return false;
     }
 
+    @Override
     public void move(final MoverType type, final Vec3 motion) {
+        super.move(type, motion);
     }
 
     protected void sendRidingJump() {

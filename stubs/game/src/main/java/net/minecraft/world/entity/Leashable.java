@@ -1,0 +1,10 @@
+// Stand-in for the game's interface net.minecraft.world.entity.Leashable.
+package net.minecraft.world.entity;
+
+public interface Leashable {
+    Entity getLeashHolder();
+
+    default boolean isLeashed() {
+        return getLeashHolder() != null;
+    }
+}

@@ -17,7 +17,7 @@ public abstract class MixinProtocolVersionCompare {
     private void compareSameVersion(final ProtocolVersion other, final CallbackInfoReturnable<Integer> cir) {
         // Only the identical instance is short-circuited. Returning 0 is what compareTo must give
         // for x.compareTo(x), and equal but distinct instances still reach the original.
-        if (this == other) {
+        if ((Object) this == other) {
             cir.setReturnValue(0);
         }
     }

@@ -32,11 +32,9 @@ public class UserConnection {
         return this.storedObjects.containsKey(objectClass);
     }
 
+    /** Keeps the object under its class, in place of any object kept there before. */
     public void put(final StorableObject object) {
-        final StorableObject previous = this.storedObjects.put(object.getClass(), object);
-        if (previous != null && previous != object) {
-            previous.onRemove();
-        }
+        this.storedObjects.put(object.getClass(), object);
     }
 
     public <T extends StorableObject> T remove(final Class<T> objectClass) {

@@ -116,16 +116,15 @@ public class PacketWrapper {
         }
     }
 
-    /** Writes the id (unless -1), the written values, the values read back but not read, and the unread input. */
+    /** Writes the id (unless -1), the written values, then what is left unread: values made readable again and the input. */
     public void writeToBuffer(final ByteBuf buffer) throws InformativeException {
         if (this.id != -1) {
             Types.VAR_INT.writePrimitive(buffer, this.id);
         }
-        for (final Value value : this.readableObjects) {
+        for (final Value value : this.packetValues) {
             this.writeValue(buffer, value);
         }
-        this.readableObjects.clear();
-        for (final Value value : this.packetValues) {
+        for (final Value value : this.readableObjects) {
             this.writeValue(buffer, value);
         }
         if (this.inputBuffer != null) {

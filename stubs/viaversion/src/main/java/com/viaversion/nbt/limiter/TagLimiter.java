@@ -16,10 +16,6 @@ public final class TagLimiter {
         return new TagLimiter(maxBytes, maxLevels);
     }
 
-    public static TagLimiter noop() {
-        return new TagLimiter(Long.MAX_VALUE, Integer.MAX_VALUE);
-    }
-
     public void countBytes(final long count) {
         this.bytes += count;
         if (this.bytes > this.maxBytes) {

@@ -23,10 +23,6 @@ public final class ByteTag extends NumberTag {
         return this.value;
     }
 
-    public void setValue(final byte value) {
-        this.value = value;
-    }
-
     @Override
     public int getTagId() {
         return ID;

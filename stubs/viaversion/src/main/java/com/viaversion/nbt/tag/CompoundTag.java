@@ -5,12 +5,11 @@ import com.viaversion.nbt.limiter.TagLimiter;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class CompoundTag extends Tag implements Iterable<Map.Entry<String, Tag>> {
+public final class CompoundTag extends Tag {
 
     public static final int ID = 10;
     private final Map<String, Tag> value;
@@ -60,29 +59,8 @@ public final class CompoundTag extends Tag implements Iterable<Map.Entry<String,
         return this.value.entrySet();
     }
 
-    @Override
-    public Iterator<Map.Entry<String, Tag>> iterator() {
-        return this.value.entrySet().iterator();
-    }
-
-    public StringTag getStringTag(final String key) {
-        return this.value.get(key) instanceof StringTag tag ? tag : null;
-    }
-
     public CompoundTag getCompoundTag(final String key) {
         return this.value.get(key) instanceof CompoundTag tag ? tag : null;
-    }
-
-    public NumberTag getNumberTag(final String key) {
-        return this.value.get(key) instanceof NumberTag tag ? tag : null;
-    }
-
-    public IntTag getIntTag(final String key) {
-        return this.value.get(key) instanceof IntTag tag ? tag : null;
-    }
-
-    public ByteTag getByteTag(final String key) {
-        return this.value.get(key) instanceof ByteTag tag ? tag : null;
     }
 
     @SuppressWarnings("unchecked")
@@ -107,14 +85,6 @@ public final class CompoundTag extends Tag implements Iterable<Map.Entry<String,
 
     public int getInt(final String key, final int def) {
         return this.value.get(key) instanceof NumberTag tag ? tag.asInt() : def;
-    }
-
-    public float getFloat(final String key) {
-        return this.getFloat(key, 0);
-    }
-
-    public float getFloat(final String key, final float def) {
-        return this.value.get(key) instanceof NumberTag tag ? tag.asFloat() : def;
     }
 
     public boolean getBoolean(final String key) {
@@ -147,10 +117,6 @@ public final class CompoundTag extends Tag implements Iterable<Map.Entry<String,
 
     public void putFloat(final String key, final float value) {
         this.value.put(key, new FloatTag(value));
-    }
-
-    public void putDouble(final String key, final double value) {
-        this.value.put(key, new DoubleTag(value));
     }
 
     public void putBoolean(final String key, final boolean value) {

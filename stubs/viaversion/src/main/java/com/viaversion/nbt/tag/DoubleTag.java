@@ -23,10 +23,6 @@ public final class DoubleTag extends NumberTag {
         return this.value;
     }
 
-    public void setValue(final double value) {
-        this.value = value;
-    }
-
     @Override
     public int getTagId() {
         return ID;

@@ -23,10 +23,6 @@ public final class FloatTag extends NumberTag {
         return this.value;
     }
 
-    public void setValue(final float value) {
-        this.value = value;
-    }
-
     @Override
     public int getTagId() {
         return ID;

@@ -23,10 +23,6 @@ public final class IntTag extends NumberTag {
         return this.value;
     }
 
-    public void setValue(final int value) {
-        this.value = value;
-    }
-
     @Override
     public int getTagId() {
         return ID;

@@ -47,10 +47,6 @@ public final class ListTag<T extends Tag> extends Tag implements Iterable<T> {
         return this.value.get(index);
     }
 
-    public T remove(final int index) {
-        return this.value.remove(index);
-    }
-
     public int size() {
         return this.value.size();
     }

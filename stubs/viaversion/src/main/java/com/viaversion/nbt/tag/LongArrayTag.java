@@ -25,14 +25,6 @@ public final class LongArrayTag extends Tag {
         return this.value;
     }
 
-    public void setValue(final long[] value) {
-        this.value = value;
-    }
-
-    public int length() {
-        return this.value.length;
-    }
-
     @Override
     public int getTagId() {
         return ID;

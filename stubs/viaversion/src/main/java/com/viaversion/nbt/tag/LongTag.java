@@ -23,10 +23,6 @@ public final class LongTag extends NumberTag {
         return this.value;
     }
 
-    public void setValue(final long value) {
-        this.value = value;
-    }
-
     @Override
     public int getTagId() {
         return ID;

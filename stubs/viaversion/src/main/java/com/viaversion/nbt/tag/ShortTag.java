@@ -23,10 +23,6 @@ public final class ShortTag extends NumberTag {
         return this.value;
     }
 
-    public void setValue(final short value) {
-        this.value = value;
-    }
-
     @Override
     public int getTagId() {
         return ID;

@@ -25,10 +25,6 @@ public final class StringTag extends Tag {
         return this.value;
     }
 
-    public void setValue(final String value) {
-        this.value = Objects.requireNonNull(value);
-    }
-
     @Override
     public int getTagId() {
         return ID;

@@ -13,10 +13,6 @@ public class SpecialProtocolVersion extends ProtocolVersion {
         this.origin = origin;
     }
 
-    public ProtocolVersion getOrigin() {
-        return this.origin;
-    }
-
     @Override
     protected Comparator<ProtocolVersion> customComparator() {
         return (first, second) -> {

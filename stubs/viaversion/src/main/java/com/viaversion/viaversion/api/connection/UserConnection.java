@@ -45,15 +45,6 @@ public class UserConnection {
         return objectClass.cast(removed);
     }
 
-    public void clearStoredObjects() {
-        for (final Class<?> key : this.storedObjects.keySet()) {
-            final StorableObject removed = this.storedObjects.remove(key);
-            if (removed != null) {
-                removed.onRemove();
-            }
-        }
-    }
-
     public ProtocolInfo getProtocolInfo() {
         return this.protocolInfo;
     }

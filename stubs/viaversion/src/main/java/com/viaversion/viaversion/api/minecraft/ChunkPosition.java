@@ -10,8 +10,4 @@ public record ChunkPosition(int chunkX, int chunkZ) {
     public static long chunkKey(final int chunkX, final int chunkZ) {
         return (long) chunkZ << 32 | chunkX & 0xFFFFFFFFL;
     }
-
-    public long chunkKey() {
-        return chunkKey(this.chunkX, this.chunkZ);
-    }
 }

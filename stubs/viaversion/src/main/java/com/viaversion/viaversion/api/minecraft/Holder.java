@@ -11,8 +11,6 @@ public interface Holder<T> {
         return new DirectHolder<>(value);
     }
 
-    boolean isDirect();
-
     boolean hasId();
 
     /** The registry id, or -1 for a direct value. */
@@ -29,11 +27,6 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean isDirect() {
-            return false;
-        }
-
-        @Override
         public boolean hasId() {
             return true;
         }
@@ -45,11 +38,6 @@ public interface Holder<T> {
     }
 
     record DirectHolder<T>(T value) implements Holder<T> {
-        @Override
-        public boolean isDirect() {
-            return true;
-        }
-
         @Override
         public boolean hasId() {
             return false;

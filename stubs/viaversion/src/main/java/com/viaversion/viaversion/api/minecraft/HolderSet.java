@@ -26,10 +26,6 @@ public final class HolderSet {
         return this.tagKey != null;
     }
 
-    public boolean hasIds() {
-        return this.ids != null;
-    }
-
     public String tagKey() {
         return this.tagKey;
     }

@@ -19,14 +19,6 @@ public final class Particle {
         return this.id;
     }
 
-    public void setId(final int id) {
-        this.id = id;
-    }
-
-    public List<Argument<?>> arguments() {
-        return this.arguments;
-    }
-
     public <T> void add(final Type<T> type, final T value) {
         this.arguments.add(new Argument<>(type, value));
     }

@@ -39,38 +39,14 @@ public abstract class AbstractProtocol<CU extends ClientboundPacketType, CM exte
     protected void registerPackets() {
     }
 
-    public void registerClientbound(final CU packetType, final PacketHandler handler) {
-        this.registerClientbound(packetType, null, handler);
-    }
-
     /** On a clientbound {@code packetType}, turns it into {@code mappedPacketType} (unless null) and runs the handler. */
     public void registerClientbound(final CU packetType, final CM mappedPacketType, final PacketHandler handler) {
         this.clientbound.put(new Key(packetType.state(), packetType.getId()), new Mapping(mappedPacketType, handler));
     }
 
-    public void cancelClientbound(final CU packetType) {
-        this.registerClientbound(packetType, null, PacketWrapper::cancel);
-    }
-
-    public void registerServerbound(final SM packetType, final PacketHandler handler) {
-        this.registerServerbound(packetType, null, handler);
-    }
-
     /** On a serverbound {@code packetType}, turns it into {@code mappedPacketType} (unless null) and runs the handler. */
     public void registerServerbound(final SM packetType, final SU mappedPacketType, final PacketHandler handler) {
         this.serverbound.put(new Key(packetType.state(), packetType.getId()), new Mapping(mappedPacketType, handler));
-    }
-
-    public void cancelServerbound(final SM packetType) {
-        this.registerServerbound(packetType, null, PacketWrapper::cancel);
-    }
-
-    public boolean hasRegisteredClientbound(final CU packetType) {
-        return this.clientbound.containsKey(new Key(packetType.state(), packetType.getId()));
-    }
-
-    public boolean hasRegisteredServerbound(final SM packetType) {
-        return this.serverbound.containsKey(new Key(packetType.state(), packetType.getId()));
     }
 
     @Override

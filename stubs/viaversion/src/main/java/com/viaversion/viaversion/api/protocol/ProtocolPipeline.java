@@ -23,19 +23,6 @@ public final class ProtocolPipeline {
         protocol.init(this.user);
     }
 
-    public boolean contains(final Class<? extends Protocol> protocolClass) {
-        return this.getProtocol(protocolClass) != null;
-    }
-
-    public <P extends Protocol> P getProtocol(final Class<P> protocolClass) {
-        for (final Protocol protocol : this.protocols) {
-            if (protocolClass.isInstance(protocol)) {
-                return protocolClass.cast(protocol);
-            }
-        }
-        return null;
-    }
-
     public List<Protocol> pipes() {
         return List.copyOf(this.protocols);
     }

@@ -8,7 +8,6 @@ import com.viaversion.viaversion.api.minecraft.GlobalBlockPosition;
 import com.viaversion.viaversion.api.minecraft.Holder;
 import com.viaversion.viaversion.api.minecraft.HolderSet;
 import com.viaversion.viaversion.api.minecraft.Vector3d;
-import com.viaversion.viaversion.api.type.types.FloatType;
 import com.viaversion.viaversion.api.type.types.StringType;
 import com.viaversion.viaversion.api.type.types.VarIntType;
 import com.viaversion.viaversion.api.type.types.VarLongType;
@@ -66,7 +65,17 @@ public final class Types {
         }
     };
 
-    public static final FloatType FLOAT = new FloatType();
+    public static final Type<Float> FLOAT = new Type<>("Float", Float.class) {
+        @Override
+        public Float read(final ByteBuf buffer) {
+            return buffer.readFloat();
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final Float value) {
+            buffer.writeFloat(value);
+        }
+    };
 
     public static final Type<Double> DOUBLE = new Type<>("Double", Double.class) {
         @Override

@@ -8,9 +8,4 @@ public record BlockEntityImpl(byte packedXZ, short y, int typeId, CompoundTag ta
     public BlockEntityImpl(final byte packedXZ, final int y, final int typeId, final CompoundTag tag) {
         this(packedXZ, (short) y, typeId, tag);
     }
-
-    @Override
-    public BlockEntity withTypeId(final int typeId) {
-        return typeId == this.typeId ? this : new BlockEntityImpl(this.packedXZ, this.y, typeId, this.tag);
-    }
 }

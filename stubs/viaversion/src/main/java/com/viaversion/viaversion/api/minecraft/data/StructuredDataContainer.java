@@ -33,14 +33,6 @@ public final class StructuredDataContainer {
         this.data.put(key, StructuredData.empty(key));
     }
 
-    public boolean has(final StructuredDataKey<?> key) {
-        return this.data.containsKey(key);
-    }
-
-    public void remove(final StructuredDataKey<?> key) {
-        this.data.remove(key);
-    }
-
     public Map<StructuredDataKey<?>, StructuredData<?>> data() {
         return this.data;
     }

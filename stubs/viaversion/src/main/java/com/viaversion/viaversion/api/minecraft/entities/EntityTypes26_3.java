@@ -85,14 +85,6 @@ public enum EntityTypes26_3 {
         return this.id;
     }
 
-    public EntityTypes26_3 getParent() {
-        return this.parent;
-    }
-
-    public boolean isAbstractType() {
-        return this.id == -1;
-    }
-
     public boolean is(final EntityTypes26_3 type) {
         return this == type;
     }

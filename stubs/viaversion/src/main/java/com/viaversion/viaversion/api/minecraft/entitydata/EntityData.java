@@ -19,16 +19,8 @@ public final class EntityData {
         return this.id;
     }
 
-    public void setId(final int id) {
-        this.id = id;
-    }
-
     public EntityDataType dataType() {
         return this.dataType;
-    }
-
-    public void setDataType(final EntityDataType dataType) {
-        this.dataType = dataType;
     }
 
     @SuppressWarnings("unchecked")
@@ -38,10 +30,6 @@ public final class EntityData {
 
     public Object getValue() {
         return this.value;
-    }
-
-    public void setValue(final Object value) {
-        this.value = value;
     }
 
     @Override

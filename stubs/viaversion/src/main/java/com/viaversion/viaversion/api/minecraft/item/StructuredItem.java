@@ -28,17 +28,9 @@ public final class StructuredItem implements Item {
         return this.identifier;
     }
 
-    public void setIdentifier(final int identifier) {
-        this.identifier = identifier;
-    }
-
     @Override
     public int amount() {
         return this.amount;
-    }
-
-    public void setAmount(final int amount) {
-        this.amount = amount;
     }
 
     @Override

@@ -8,9 +8,7 @@ import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.exception.InformativeException;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
 public class PacketWrapper {
@@ -18,7 +16,6 @@ public class PacketWrapper {
     private final ByteBuf inputBuffer;
     private final UserConnection user;
     private final List<Value> packetValues = new ArrayList<>();
-    private final Deque<Value> readableObjects = new ArrayDeque<>();
     private PacketType packetType;
     private int id;
     private boolean cancelled;
@@ -44,15 +41,6 @@ public class PacketWrapper {
     }
 
     public <T> T read(final Type<T> type) throws InformativeException {
-        if (!this.readableObjects.isEmpty()) {
-            final Value value = this.readableObjects.poll();
-            if (value.type != type && !type.getOutputClass().isInstance(value.value) && value.value != null) {
-                throw new InformativeException(new IllegalStateException("Unable to read type " + type.getTypeName() + ", found " + value.type.getTypeName()))
-                    .set("Type", type.getTypeName()).set("Packet ID", this.id);
-            }
-            @SuppressWarnings("unchecked") final T cast = (T) value.value;
-            return cast;
-        }
         if (this.inputBuffer == null) {
             throw new InformativeException(new IllegalStateException("This packet has no input to read from")).set("Type", type.getTypeName()).set("Packet ID", this.id);
         }
@@ -75,56 +63,12 @@ public class PacketWrapper {
         return value;
     }
 
-    /** The {@code index}-th value of this type written so far. */
-    public <T> T get(final Type<T> type, final int index) throws InformativeException {
-        int found = 0;
-        for (final Value value : this.packetValues) {
-            if (value.type == type && found++ == index) {
-                @SuppressWarnings("unchecked") final T cast = (T) value.value;
-                return cast;
-            }
-        }
-        throw new InformativeException(new ArrayIndexOutOfBoundsException("Could not find type " + type.getTypeName() + " at " + index)).set("Type", type.getTypeName()).set("Index", index);
-    }
-
-    /** Replaces the {@code index}-th value of this type written so far. */
-    public <T> void set(final Type<T> type, final int index, final T object) throws InformativeException {
-        int found = 0;
-        for (final Value value : this.packetValues) {
-            if (value.type == type && found++ == index) {
-                value.value = object;
-                return;
-            }
-        }
-        throw new InformativeException(new ArrayIndexOutOfBoundsException("Could not find type " + type.getTypeName() + " at " + index)).set("Type", type.getTypeName()).set("Index", index);
-    }
-
-    /** Makes the values written so far readable again, ahead of the rest of the input. */
-    public void resetReader() {
-        for (int i = this.packetValues.size() - 1; i >= 0; i--) {
-            this.readableObjects.addFirst(this.packetValues.get(i));
-        }
-        this.packetValues.clear();
-    }
-
-    /** Drops every value written so far and, where there is input, the input still unread. */
-    public void clearPacket() {
-        this.readableObjects.clear();
-        this.packetValues.clear();
-        if (this.inputBuffer != null) {
-            this.inputBuffer.skipBytes(this.inputBuffer.readableBytes());
-        }
-    }
-
-    /** Writes the id (unless -1), the written values, then what is left unread: values made readable again and the input. */
+    /** Writes the id (unless -1), the written values, then the input left unread. */
     public void writeToBuffer(final ByteBuf buffer) throws InformativeException {
         if (this.id != -1) {
             Types.VAR_INT.writePrimitive(buffer, this.id);
         }
         for (final Value value : this.packetValues) {
-            this.writeValue(buffer, value);
-        }
-        for (final Value value : this.readableObjects) {
             this.writeValue(buffer, value);
         }
         if (this.inputBuffer != null) {
@@ -209,10 +153,6 @@ public class PacketWrapper {
         return this.user;
     }
 
-    public PacketType getPacketType() {
-        return this.packetType;
-    }
-
     public void setPacketType(final PacketType packetType) {
         this.packetType = packetType;
         this.id = packetType == null ? -1 : packetType.getId();
@@ -222,25 +162,12 @@ public class PacketWrapper {
         return this.id;
     }
 
-    public void setId(final int id) {
-        this.packetType = null;
-        this.id = id;
-    }
-
     @Override
     public String toString() {
-        return "PacketWrapper{type=" + this.packetType + ", id=" + this.id + ", values=" + this.packetValues + ", readable=" + this.readableObjects + "}";
+        return "PacketWrapper{type=" + this.packetType + ", id=" + this.id + ", values=" + this.packetValues + "}";
     }
 
-    private static final class Value {
-        private final Type<?> type;
-        private Object value;
-
-        private Value(final Type<?> type, final Object value) {
-            this.type = type;
-            this.value = value;
-        }
-
+    private record Value(Type<?> type, Object value) {
         @Override
         public String toString() {
             return this.type.getTypeName() + "=" + this.value;

@@ -15,14 +15,6 @@ public class ProtocolVersion implements Comparable<ProtocolVersion> {
         this.name = name;
     }
 
-    public int getVersion() {
-        return this.version;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
     /** Orders versions that don't follow their numbers; null for plain numeric order. */
     protected Comparator<ProtocolVersion> customComparator() {
         return null;
@@ -32,14 +24,6 @@ public class ProtocolVersion implements Comparable<ProtocolVersion> {
     public int compareTo(final ProtocolVersion other) {
         final Comparator<ProtocolVersion> comparator = this.customComparator() != null ? this.customComparator() : other.customComparator();
         return comparator != null ? comparator.compare(this, other) : Integer.compare(this.version, other.version);
-    }
-
-    public boolean newerThan(final ProtocolVersion other) {
-        return this.compareTo(other) > 0;
-    }
-
-    public boolean olderThan(final ProtocolVersion other) {
-        return this.compareTo(other) < 0;
     }
 
     @Override

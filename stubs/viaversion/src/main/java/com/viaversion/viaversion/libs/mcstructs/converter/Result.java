@@ -19,10 +19,6 @@ public final class Result<T> {
         return new Result<>(null, error);
     }
 
-    public boolean isError() {
-        return this.error != null;
-    }
-
     /** The value; throws with the error when there is none. */
     public T get() {
         if (this.error != null) {

@@ -41,18 +41,8 @@ public final class Style {
         return this.bold;
     }
 
-    public Style setBold(final Boolean bold) {
-        this.bold = bold;
-        return this;
-    }
-
     public Boolean getItalic() {
         return this.italic;
-    }
-
-    public Style setItalic(final Boolean italic) {
-        this.italic = italic;
-        return this;
     }
 
     public Boolean getUnderlined() {

@@ -1,8 +1,6 @@
 // Working replacement of the text library's TextFormatting: a named colour, an RGB colour or a style flag, with its section-sign code.
 package com.viaversion.viaversion.libs.mcstructs.text;
 
-import java.util.Locale;
-
 public final class TextFormatting {
 
     public static final TextFormatting BLACK = new TextFormatting("black", '0', 0x000000);
@@ -63,35 +61,12 @@ public final class TextFormatting {
         return null;
     }
 
-    /** The named formatting of a name, or null. */
-    public static TextFormatting getByName(final String name) {
-        final String lower = name.toLowerCase(Locale.ROOT);
-        for (final TextFormatting formatting : ALL) {
-            if (formatting.name.equals(lower)) {
-                return formatting;
-            }
-        }
-        return null;
-    }
-
     public boolean isColor() {
         return this.color;
     }
 
-    public boolean isFormatting() {
-        return !this.color && this != RESET;
-    }
-
-    public boolean isRGBColor() {
-        return this.color && this.name == null;
-    }
-
     public int getRgbValue() {
         return this.rgbValue;
-    }
-
-    public char getCode() {
-        return this.code;
     }
 
     /** The name of a named formatting, or "#RRGGBB" for an RGB colour. */

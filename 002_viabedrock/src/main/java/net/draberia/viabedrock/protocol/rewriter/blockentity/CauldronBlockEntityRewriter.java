@@ -17,7 +17,7 @@ import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
 import net.draberia.viabedrock.api.model.CauldronLiquidMessage;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
-import net.draberia.viabedrock.protocol.model.BaseGameVersion;
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.protocol.rewriter.BlockEntityRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;

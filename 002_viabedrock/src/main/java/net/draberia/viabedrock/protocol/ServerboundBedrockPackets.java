@@ -1,0 +1,38 @@
+package net.draberia.viabedrock.protocol;
+
+import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
+
+/**
+ * The Bedrock packets the client sends to a server, with their Bedrock packet ids.
+ */
+public enum ServerboundBedrockPackets implements ServerboundPacketType {
+
+    INTERACT(33),
+    PLAYER_ACTION(36),
+    COMMAND_BLOCK_UPDATE(78),
+    STRUCTURE_BLOCK_UPDATE(90),
+    PLAYER_SKIN(93),
+    MAP_CREATE_LOCKED_COPY(131),
+    STRUCTURE_TEMPLATE_DATA_REQUEST(132),
+    POSITION_TRACKING_DB_CLIENT_REQUEST(154),
+    DATA_STORE(332),
+    DATA_DRIVEN_SCREEN_CLOSED(343),
+    MATCHMAKING_CANCEL(348);
+
+    private final int id;
+
+    ServerboundBedrockPackets(final int id) {
+        this.id = id;
+    }
+
+    @Override
+    public int getId() {
+        return this.id;
+    }
+
+    @Override
+    public String getName() {
+        return this.name();
+    }
+
+}

@@ -1,0 +1,34 @@
+package net.draberia.viabedrock.protocol.data.enums.bedrock.generated;
+
+/**
+ * Bedrock full container names, as ids of the item stack request slots.
+ */
+public enum ContainerEnumName {
+
+    SmithingTableInputContainer(3),
+    SmithingTableMaterialContainer(4),
+    SmithingTableResultPreviewContainer(5),
+    LevelEntityContainer(7),
+    CraftingInputContainer(13),
+    HotbarContainer(28),
+    InventoryContainer(29),
+    ShulkerBoxContainer(30),
+    CartographyInputContainer(55),
+    CartographyAdditionalContainer(56),
+    CartographyResultPreviewContainer(57),
+    BarrelContainer(58),
+    CursorContainer(59),
+    CreatedOutputContainer(60),
+    SmithingTableTemplateContainer(61);
+
+    private final int value;
+
+    ContainerEnumName(final int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return this.value;
+    }
+
+}

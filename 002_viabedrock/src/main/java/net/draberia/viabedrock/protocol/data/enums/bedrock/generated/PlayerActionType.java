@@ -1,0 +1,19 @@
+package net.draberia.viabedrock.protocol.data.enums.bedrock.generated;
+
+/**
+ * Bedrock player actions.
+ */
+public enum PlayerActionType {
+    ;
+
+    private final int value;
+
+    PlayerActionType(final int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return this.value;
+    }
+
+}

@@ -1,0 +1,36 @@
+package net.draberia.viabedrock.protocol.storage;
+
+import com.viaversion.viaversion.api.connection.StorableObject;
+
+import java.util.Collection;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.draberia.viabedrock.protocol.model.GameRule;
+
+/**
+ * The server's game rules, keyed by lower-case Bedrock name since Bedrock matches rule names
+ * without regard to case.
+ */
+public class GameRulesStorage implements StorableObject {
+
+    private final Map<String, GameRule> gameRules = new ConcurrentHashMap<>();
+
+    public void updateGameRules(final Collection<GameRule> gameRules) {
+        for (final GameRule gameRule : gameRules) {
+            this.gameRules.put(gameRule.name().toLowerCase(Locale.ROOT), gameRule);
+        }
+    }
+
+    /**
+     * Returns the value of the rule (a Boolean, Integer or Float), or null if the server has not
+     * sent it. The name is matched without regard to case, so "showCoordinates" finds
+     * "showcoordinates".
+     */
+    public Object getGameRule(final String name) {
+        final GameRule gameRule = this.gameRules.get(name.toLowerCase(Locale.ROOT));
+        return gameRule == null ? null : gameRule.value();
+    }
+
+}

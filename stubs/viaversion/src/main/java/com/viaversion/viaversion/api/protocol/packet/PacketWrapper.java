@@ -27,12 +27,9 @@ public class PacketWrapper {
         this.user = user;
     }
 
+    /** A new packet of this type, with no input: its fields are written. */
     public static PacketWrapper create(final PacketType packetType, final UserConnection user) {
-        return create(packetType, null, user);
-    }
-
-    public static PacketWrapper create(final PacketType packetType, final ByteBuf inputBuffer, final UserConnection user) {
-        return new PacketWrapper(packetType, packetType == null ? -1 : packetType.getId(), inputBuffer, user);
+        return new PacketWrapper(packetType, packetType.getId(), null, user);
     }
 
     /** A wrapper around a raw packet whose var-int id has already been read from {@code inputBuffer}. */

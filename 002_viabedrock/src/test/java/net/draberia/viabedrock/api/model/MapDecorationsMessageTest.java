@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.Protocol;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -14,6 +13,8 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
+
+import net.draberia.viabedrock.protocol.BedrockProtocol;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +30,7 @@ class MapDecorationsMessageTest {
         final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
         payload.write(Types.STRING, MapDecorationsMessage.CHANNEL);
         payload.write(MapDecorationsMessage.TYPE, message);
-        payload.send(Protocol.class);
+        payload.send(BedrockProtocol.class);
 
         final ByteBuf packet = channel.readInbound();
         assertEquals(ClientboundPackets26_3.CUSTOM_PAYLOAD.getId(), Types.VAR_INT.readPrimitive(packet));

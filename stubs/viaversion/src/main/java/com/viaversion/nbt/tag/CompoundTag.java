@@ -5,11 +5,12 @@ import com.viaversion.nbt.limiter.TagLimiter;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class CompoundTag extends Tag {
+public final class CompoundTag extends Tag implements Iterable<Map.Entry<String, Tag>> {
 
     public static final int ID = 10;
     private final Map<String, Tag> value;
@@ -57,6 +58,11 @@ public final class CompoundTag extends Tag {
 
     public Set<Map.Entry<String, Tag>> entrySet() {
         return this.value.entrySet();
+    }
+
+    @Override
+    public Iterator<Map.Entry<String, Tag>> iterator() {
+        return this.value.entrySet().iterator();
     }
 
     public CompoundTag getCompoundTag(final String key) {

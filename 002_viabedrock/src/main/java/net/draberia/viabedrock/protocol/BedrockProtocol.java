@@ -88,7 +88,9 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             disconnect.write(Types.TAG, new StringTag(reason));
             disconnect.send(BedrockProtocol.class);
         }
-        user.getChannel().close();
+        if (user.getChannel() != null) {
+            user.getChannel().close();
+        }
     }
 
     private static Logger logger() {

@@ -9,6 +9,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
     INTERACT(33),
     PLAYER_ACTION(36),
+    CONTAINER_CLOSE(47),
     COMMAND_BLOCK_UPDATE(78),
     STRUCTURE_BLOCK_UPDATE(90),
     PLAYER_SKIN(93),

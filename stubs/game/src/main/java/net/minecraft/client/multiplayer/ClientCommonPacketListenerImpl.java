@@ -5,14 +5,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.Holder;
 import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.common.ClientboundClearDialogPacket;
 import net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket;
 import net.minecraft.network.protocol.common.ClientboundShowDialogPacket;
 import net.minecraft.server.dialog.Dialog;
 import org.jspecify.annotations.Nullable;
 
-public abstract class ClientCommonPacketListenerImpl {
+public abstract class ClientCommonPacketListenerImpl implements PacketListener {
     protected final Minecraft minecraft;
     protected final Connection connection;
     protected final @Nullable ServerData serverData;
@@ -44,6 +46,7 @@ public abstract class ClientCommonPacketListenerImpl {
     }
 
     public void handleShowDialog(final ClientboundShowDialogPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, this.minecraft.packetProcessor());
         this.showDialog(packet.dialog(), this.minecraft.gui.screen());
     }
 

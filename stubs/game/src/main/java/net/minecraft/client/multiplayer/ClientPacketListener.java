@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
@@ -74,6 +75,7 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     }
 
     public void handleMovePlayer(final ClientboundPlayerPositionPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, this.minecraft.packetProcessor());
         final LocalPlayer player = this.minecraft.player;
         if (player != null) setValuesFromPositionPacket(packet.change(), packet.relatives(), player, false);
     }

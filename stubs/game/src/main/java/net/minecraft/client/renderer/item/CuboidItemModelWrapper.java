@@ -4,7 +4,7 @@ package net.minecraft.client.renderer.item;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.model.cuboid.ItemTransform;
 import net.minecraft.client.resources.model.geometry.ItemQuads;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
@@ -18,7 +18,7 @@ public class CuboidItemModelWrapper {
         this.transform = transform;
     }
 
-    public void update(final ItemStackRenderState output, final ItemStack itemStack, final ItemModelResolver resolver, final ItemDisplayContext displayContext, final @Nullable ClientLevel level, final @Nullable LivingEntity owner, final int seed) {
+    public void update(final ItemStackRenderState output, final ItemStack itemStack, final ItemModelResolver resolver, final ItemDisplayContext displayContext, final @Nullable ClientLevel level, final @Nullable Entity owner, final int seed) {
         final ItemStackRenderState.LayerRenderState layer = output.newLayer();
         layer.setItemTransform(this.transform);
         layer.setQuads(this.quads);

@@ -18,8 +18,8 @@ public class DynamicTexture extends AbstractTexture {
         this.upload();
     }
 
-    public DynamicTexture(final Supplier<String> label, final int width, final int height, final boolean zero) {
-        this(label, new NativeImage(width, height, zero));
+    public DynamicTexture(final String label, final int width, final int height, final boolean zero) {
+        this(() -> label, new NativeImage(width, height, zero));
     }
 
     public void upload() {

@@ -10,4 +10,16 @@ public class OverlayTexture {
     public static int pack(final int u, final int v) {
         return u | v << 16;
     }
+
+    public static int u(final float value) {
+        return (int) (value * 15.0F);
+    }
+
+    public static int v(final boolean hurt) {
+        return hurt ? RED_OVERLAY_V : WHITE_OVERLAY_V;
+    }
+
+    public static int pack(final float u, final boolean hurt) {
+        return pack(u(u), v(hurt));
+    }
 }

@@ -3,13 +3,18 @@ package net.minecraft.network;
 
 import com.viaversion.viafabricplus.injection.access.core.IConnection;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
+import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
+import io.netty.handler.timeout.ReadTimeoutHandler;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
 
-public class Connection implements IConnection {
+public class Connection extends SimpleChannelInboundHandler<Packet<?>> implements IConnection {
     private final List<Packet<?>> sent = new ArrayList<>();
     private Channel channel;
     private SocketAddress address;
@@ -22,12 +27,35 @@ public class Connection implements IConnection {
             protected void initChannel(final Channel channel) {
                 connection.channel = channel;
                 connection.address = channel.remoteAddress();
+                channel.pipeline().addLast("timeout", new ReadTimeoutHandler(30));
+                channel.pipeline().addLast("splitter", new ProtobufVarint32FrameDecoder());
+                channel.pipeline().addLast("prepender", new ProtobufVarint32LengthFieldPrepender());
+                channel.pipeline().addLast("packet_handler", connection);
             }
         };
     }
 
+    @Override
+    public void channelActive(final ChannelHandlerContext context) throws Exception {
+        super.channelActive(context);
+        this.channel = context.channel();
+        this.address = this.channel.remoteAddress();
+    }
+
+    @Override
+    public void channelInactive(final ChannelHandlerContext context) {
+        this.connected = false;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void channelRead0(final ChannelHandlerContext context, final Packet<?> packet) {
+        if (this.packetListener != null && this.packetListener.isAcceptingMessages()) ((Packet<PacketListener>) packet).handle(this.packetListener);
+    }
+
     public void send(final Packet<?> packet) {
         this.sent.add(packet);
+        if (this.channel != null && this.channel.isOpen()) this.channel.writeAndFlush(packet);
     }
 
     public List<Packet<?>> sentPackets() {

@@ -44,7 +44,6 @@ public class Minecraft implements Executor {
     public @Nullable MultiPlayerGameMode gameMode;
     public @Nullable HitResult hitResult;
     public @Nullable Entity crosshairPickEntity;
-    private @Nullable Entity cameraEntity;
     private @Nullable ClientPacketListener connection;
     private final Window window = new Window();
     private final TextureManager textureManager = new TextureManager();
@@ -92,7 +91,7 @@ public class Minecraft implements Executor {
     }
 
     public @Nullable Entity getCameraEntity() {
-        return this.cameraEntity != null ? this.cameraEntity : this.player;
+        return this.player;
     }
 
     public Tutorial getTutorial() {

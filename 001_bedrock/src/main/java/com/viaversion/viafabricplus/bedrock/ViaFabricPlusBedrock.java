@@ -1,5 +1,7 @@
 package com.viaversion.viafabricplus.bedrock;
 
+import com.viaversion.viafabricplus.bedrock.render.BedrockNativeResourceTransport;
+
 import net.fabricmc.api.ClientModInitializer;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -20,6 +22,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         impl = this;
+        BedrockNativeResourceTransport.register();
     }
 
     public Logger logger() {

@@ -19,8 +19,10 @@ import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import net.fabricmc.fabric.impl.networking.client.ClientConfigurationNetworkAddon;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +34,8 @@ class StartTest {
     /**
      * The loader reads the mod's fabric.mod.json and runs its main entrypoint (the carrier blocks)
      * and then its client entrypoint (this mod's entry class). With the default size property,
-     * 16384 reserved states need four carrier blocks.
+     * 16384 reserved states need four carrier blocks; the client entrypoint registers the
+     * features, here the native resource channel of the configuration phase.
      */
     @Test
     void loaderStartsTheModFromItsMetadata() throws Exception {
@@ -54,6 +57,7 @@ class StartTest {
             }
         }
         assertEquals(4, carriers);
+        assertTrue(ClientConfigurationNetworkAddon.globalReceivers().contains(Identifier.parse("viabedrock:native_resources")));
     }
 
     /**

@@ -77,7 +77,12 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     private <T> T create(final String name, final Class<T> type) throws ReflectiveOperationException {
-        final Class<?> entrypoint = Class.forName(name, true, this.classLoader);
+        final Class<?> entrypoint;
+        try {
+            entrypoint = Class.forName(name, true, this.classLoader);
+        } catch (final ClassNotFoundException e) {
+            throw new IllegalStateException("Entrypoint " + name + " is not on the class path", e);
+        }
         if (!type.isAssignableFrom(entrypoint)) {
             throw new IllegalStateException("Entrypoint " + name + " is not a " + type.getSimpleName());
         }

@@ -56,6 +56,11 @@ public class LivingEntity extends Entity implements ItemOwner {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
     }
 
+    @Override
+    protected float getBlockSpeedFactor() {
+        return super.getBlockSpeedFactor();
+    }
+
     public float getMaxHealth() {
         return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
     }
@@ -294,10 +299,21 @@ public class LivingEntity extends Entity implements ItemOwner {
 
     public void aiStep() {
         final Vec3 motion = getDeltaMovement();
-        final double x = Math.abs(motion.x) < 0.003 ? 0.0 : motion.x;
-        final double z = Math.abs(motion.z) < 0.003 ? 0.0 : motion.z;
-        if (this.jumping && onGround()) setDeltaMovement(x, 0.42, z);
-        else setDeltaMovement(x, motion.y, z);
+        double x = motion.x;
+        double y = motion.y;
+        double z = motion.z;
+        if (this instanceof net.minecraft.world.entity.player.Player) {
+            if (motion.horizontalDistanceSqr() < 9.0E-6) {
+                x = 0.0;
+                z = 0.0;
+            }
+        } else {
+            if (Math.abs(motion.x) < 0.003) x = 0.0;
+            if (Math.abs(motion.z) < 0.003) z = 0.0;
+        }
+        if (Math.abs(motion.y) < 0.003) y = 0.0;
+        if (this.jumping && onGround()) y = 0.42;
+        setDeltaMovement(x, y, z);
         travel(new Vec3(this.xxa, this.yya, this.zza));
     }
 

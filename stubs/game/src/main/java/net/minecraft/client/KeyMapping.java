@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
     private final String name;
@@ -31,6 +32,11 @@ public class KeyMapping {
     public void setDown(final boolean down) {
         if (down && !this.isDown) this.clickCount++;
         this.isDown = down;
+    }
+
+    public Component getTranslatedKeyMessage() {
+        if (this.defaultKey >= 33 && this.defaultKey <= 126) return Component.literal(Character.toString((char) this.defaultKey));
+        return Component.translatable("key.keyboard.unknown");
     }
 
     public boolean consumeClick() {

@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
+import net.minecraft.network.HashedPatchMap;
 import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
@@ -20,6 +21,7 @@ import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
 
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
@@ -66,6 +68,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         return this.level;
     }
 
+    public HashedPatchMap.HashGenerator decoratedHashOpsGenenerator() {
+        return ItemStack::hashCode;
+    }
+
     public boolean hasClientLoaded() {
         return this.clientLoaded;
     }
@@ -91,6 +97,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     }
 
     public void handleMoveVehicle(final ClientboundMoveVehiclePacket packet) {
+        final LocalPlayer player = this.minecraft.player;
+        if (player == null) return;
+        final Entity vehicle = player.getRootVehicle();
+        if (vehicle != player && vehicle.getControllingPassenger() == player) vehicle.absSnapTo(packet.position().x, packet.position().y, packet.position().z, packet.yRot(), packet.xRot());
     }
 
     public void handleUpdateAttributes(final ClientboundUpdateAttributesPacket packet) {

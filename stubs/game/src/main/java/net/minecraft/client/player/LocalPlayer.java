@@ -1,15 +1,21 @@
 // Stand-in for the game's client class LocalPlayer (plain).
 package net.minecraft.client.player;
 
+import java.lang.reflect.Type;
+import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySelector;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -156,11 +162,21 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private HitResult raycastHitResult(final float partialTick, final Entity camera) {
-        return pick(camera, 4.5, 3.0, partialTick);
+        final Predicate<Entity> targets = EntitySelector.CAN_BE_PICKED;
+        return pick(camera, this.blockInteractionRange(), this.entityInteractionRange(), partialTick);
     }
 
     private static HitResult pick(final Entity camera, final double blockReach, final double entityReach, final float partialTick) {
-        return camera.pick(blockReach, partialTick, false);
+        final double reach = Math.max(blockReach, entityReach);
+        final HitResult block = camera.pick(reach, partialTick, false);
+        final Vec3 eye = camera.getEyePosition(partialTick);
+        final double blockDistance = block.getLocation().distanceToSqr(eye);
+        final Vec3 view = camera.getViewVector(partialTick);
+        final Vec3 end = eye.add(view.x * reach, view.y * reach, view.z * reach);
+        final AABB area = camera.getBoundingBox().expandTowards(view.scale(reach)).inflate(1.0, 1.0, 1.0);
+        final EntityHitResult entity = ProjectileUtil.getEntityHitResult(camera, eye, end, area, EntitySelector.CAN_BE_PICKED, block.getType() != HitResult.Type.MISS ? blockDistance : reach * reach);
+        if (entity != null && entity.getLocation().distanceToSqr(eye) < blockDistance) return filterHitResult(entity, eye, entityReach);
+        return filterHitResult(block, eye, blockReach);
     }
 
     private static HitResult filterHitResult(final HitResult hit, final Vec3 eye, final double reach) {

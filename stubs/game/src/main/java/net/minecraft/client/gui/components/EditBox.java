@@ -20,6 +20,7 @@ public class EditBox extends AbstractWidget {
     private boolean editable = true;
     private boolean textShadow = true;
     private int textColor = 0xFFE0E0E0;
+    private float alpha = 1.0F;
     private @Nullable Component hint;
     private @Nullable Consumer<String> responder;
     private Predicate<String> filter = value -> true;
@@ -70,6 +71,10 @@ public class EditBox extends AbstractWidget {
 
     public void setTextColor(final int color) {
         this.textColor = color;
+    }
+
+    public void setAlpha(final float alpha) {
+        this.alpha = alpha;
     }
 
     public void setTextShadow(final boolean shadow) {

@@ -16,9 +16,12 @@ public abstract class AbstractSignRenderer {
         this.font = font;
     }
 
-    private void submitSignText(final SignRenderState state, final PoseStack poses, final SubmitNodeCollector nodes, final boolean front) {
-        final SignText text = front ? state.frontText : state.backText;
-        if (text == null) return;
+    protected void submitSignTexts(final SignRenderState state, final PoseStack poses, final SubmitNodeCollector nodes) {
+        if (state.frontText != null) this.submitSignText(state, poses, nodes, state.frontText);
+        if (state.backText != null) this.submitSignText(state, poses, nodes, state.backText);
+    }
+
+    private void submitSignText(final SignRenderState state, final PoseStack poses, final SubmitNodeCollector nodes, final SignText text) {
         final FormattedCharSequence[] lines = text.getRenderMessages(state.isTextFilteringEnabled, Component::getVisualOrderText);
         final int center = 4 * state.textLineHeight / 2;
         for (int i = 0; i < lines.length; i++) {

@@ -14,8 +14,7 @@ import org.joml.Vector4f;
 public class FogRenderer {
     private final List<FogEnvironment> environments = new ArrayList<>(List.of(new BlindnessFogEnvironment()));
 
-    private Vector4f computeFogColor(final Camera camera, final float partialTicks, final ClientLevel level, final int viewDistance, final float darkenWorldAmount) {
-        final Vector4f result = new Vector4f(0.0F, 0.0F, 0.0F, 1.0F);
+    private void computeFogColor(final Camera camera, final float partialTicks, final ClientLevel level, final int viewDistance, final float darkenWorldAmount, final Vector4f result) {
         if (camera.entity() instanceof LivingEntity living) {
             float darkness = 0.0F;
             for (final FogEnvironment environment : this.environments) darkness = environment.getModifiedDarkness(living, darkness, partialTicks);
@@ -24,6 +23,5 @@ public class FogRenderer {
             if (nightVision > 0.0F && brightest > 0.0F) result.mul(1.0F / Math.max(brightest, Math.max(result.x, result.z)), 1.0F, 1.0F, 1.0F);
             result.mul(1.0F - darkness, 1.0F - darkness, 1.0F - darkness, 1.0F);
         }
-        return result;
     }
 }

@@ -14,4 +14,10 @@ public class EnchantmentScreen extends AbstractContainerScreen<EnchantmentMenu> 
     public EnchantmentScreen(final EnchantmentMenu menu, final Inventory inventory, final Component title) {
         super(menu, inventory, title);
     }
+
+    public void tickBook() {
+        this.oFlip = this.flip;
+        this.oOpen = this.open;
+        this.open = Math.min(1.0F, this.open + 0.2F);
+    }
 }

@@ -6,6 +6,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
+    public static final int SLOT_CLICKED_OUTSIDE = -999;
     public final int containerId;
     public final NonNullList<Slot> slots = NonNullList.create();
     private ItemStack carried = ItemStack.EMPTY;
@@ -49,6 +50,14 @@ public abstract class AbstractContainerMenu {
 
     public boolean clickMenuButton(final Player player, final int id) {
         return false;
+    }
+
+    public static boolean canItemQuickReplace(final Slot slot, final ItemStack stack, final boolean ignoreCount) {
+        final boolean empty = slot == null || !slot.hasItem();
+        if (!empty && ItemStack.isSameItemSameComponents(stack, slot.getItem())) {
+            return slot.getItem().getCount() + (ignoreCount ? 0 : stack.getCount()) <= stack.getMaxStackSize();
+        }
+        return empty;
     }
 
     public boolean canDragTo(final Slot slot) {

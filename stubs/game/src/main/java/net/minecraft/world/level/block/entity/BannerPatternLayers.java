@@ -10,4 +10,17 @@ public record BannerPatternLayers(List<Layer> layers) {
 
     public record Layer(Holder<BannerPattern> pattern, DyeColor color) {
     }
+
+    public static class Builder {
+        private final java.util.List<Layer> layers = new java.util.ArrayList<>();
+
+        public Builder add(final Holder<BannerPattern> pattern, final DyeColor color) {
+            this.layers.add(new Layer(pattern, color));
+            return this;
+        }
+
+        public BannerPatternLayers build() {
+            return new BannerPatternLayers(List.copyOf(this.layers));
+        }
+    }
 }

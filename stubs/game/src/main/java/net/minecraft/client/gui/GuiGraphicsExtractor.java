@@ -175,6 +175,9 @@ public class GuiGraphicsExtractor {
     public void setTooltipForNextFrame(final Font font, final List<FormattedCharSequence> lines, final int x, final int y) {
     }
 
+    public void setTooltipForNextFrame(final Font font, final ItemStack stack, final int x, final int y) {
+    }
+
     public void setComponentTooltipForNextFrame(final Font font, final List<Component> lines, final int x, final int y) {
     }
 

@@ -30,10 +30,39 @@ public class MutableComponent implements Component {
     @Override
     public String getContents() {
         if (this.key == null) return this.text;
-        if (this.args.length == 0) return this.text != null ? this.text : this.key;
-        final StringBuilder builder = new StringBuilder(this.text != null ? this.text : this.key);
-        for (final Object arg : this.args) builder.append(' ').append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
+        // Without a language loaded the text is the fallback or the key, with its %s and %n$s
+        // placeholders filled from the arguments.
+        final String format = this.text != null ? this.text : this.key;
+        final StringBuilder builder = new StringBuilder();
+        int next = 0;
+        for (int i = 0; i < format.length(); i++) {
+            final char c = format.charAt(i);
+            if (c != '%' || i + 1 >= format.length()) {
+                builder.append(c);
+                continue;
+            }
+            int end = i + 1;
+            while (end < format.length() && Character.isDigit(format.charAt(end))) end++;
+            if (format.charAt(i + 1) == '%') {
+                builder.append('%');
+                i++;
+            } else if (end < format.length() && format.charAt(end) == 's' && end == i + 1) {
+                builder.append(argument(next++));
+                i = end;
+            } else if (end + 1 < format.length() && end > i + 1 && format.charAt(end) == '$' && format.charAt(end + 1) == 's') {
+                builder.append(argument(Integer.parseInt(format.substring(i + 1, end)) - 1));
+                i = end + 1;
+            } else {
+                builder.append(c);
+            }
+        }
         return builder.toString();
+    }
+
+    private String argument(final int index) {
+        if (index < 0 || index >= this.args.length) return "";
+        final Object arg = this.args[index];
+        return arg instanceof Component component ? component.getString() : String.valueOf(arg);
     }
 
     @Override

@@ -2,6 +2,8 @@
 package net.minecraft.network;
 
 import com.viaversion.viafabricplus.injection.access.core.IConnection;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -20,6 +22,8 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> implement
     private SocketAddress address;
     private PacketListener packetListener;
     private boolean connected = true;
+    private ProtocolVersion targetVersion;
+    private UserConnection userConnection;
 
     public static ChannelInitializer<Channel> channelInitializer(final Connection connection) {
         return new ChannelInitializer<>() {
@@ -89,5 +93,21 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> implement
 
     public void setListener(final PacketListener packetListener) {
         this.packetListener = packetListener;
+    }
+
+    public ProtocolVersion viaFabricPlus$getTargetVersion() {
+        return this.targetVersion;
+    }
+
+    public void viaFabricPlus$setTargetVersion(final ProtocolVersion targetVersion) {
+        this.targetVersion = targetVersion;
+    }
+
+    public UserConnection viaFabricPlus$getUserConnection() {
+        return this.userConnection;
+    }
+
+    public void viaFabricPlus$setUserConnection(final UserConnection userConnection) {
+        this.userConnection = userConnection;
     }
 }

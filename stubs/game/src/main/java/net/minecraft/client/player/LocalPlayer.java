@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySelector;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
@@ -84,6 +85,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft.getTutorial().onInput(this.input);
         this.applyInput();
         if (this.input.keyPresses.jump() && !this.wasFallFlying) this.wasFallFlying = this.tryToStartFallFlying();
+        if (this.getAbilities().flying) {
+            final int vertical = (this.input.keyPresses.shift() ? -1 : 0) + (this.input.keyPresses.jump() ? 1 : 0);
+            if (vertical != 0) this.setDeltaMovement(this.getDeltaMovement().add(0.0, vertical * this.getAbilities().getFlyingSpeed() * 3.0F, 0.0));
+        }
         super.aiStep();
         this.tickSpinningEffect();
     }
@@ -93,7 +98,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private Vec2 modifyInput(final Vec2 input) {
-        if (this.isMovingSlowly()) return input.scale(0.3F);
+        if (this.isMovingSlowly()) return input.scale((float) this.getAttributeValue(Attributes.SNEAKING_SPEED));
         return input.scale(this.itemUseSpeedMultiplier());
     }
 
@@ -118,7 +123,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private boolean shouldStopRunSprinting() {
-        return !this.isSprintingPossible(false);
+        return this.horizontalCollision && !this.minorHorizontalCollision || !this.isSprintingPossible(false);
     }
 
     private boolean canStartSprinting() {
@@ -130,6 +135,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public void onGameModeChanged(final GameType gameType) {
+        if (gameType == GameType.SPECTATOR) this.setDeltaMovement(this.getDeltaMovement().multiply(1.0, 0.0, 1.0));
     }
 
     private boolean tryToStartFallFlying() {

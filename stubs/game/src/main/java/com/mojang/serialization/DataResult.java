@@ -31,10 +31,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(this.error);
     }
 
-    public boolean isSuccess() {
-        return this.error == null;
-    }
-
     public <T> DataResult<T> map(final Function<? super R, ? extends T> function) {
         return this.error == null ? success(function.apply(this.value)) : new DataResult<>(null, this.error);
     }

@@ -21,10 +21,6 @@ public class KeyMapping {
         return this.name;
     }
 
-    public Category getCategory() {
-        return this.category;
-    }
-
     public boolean isDown() {
         return this.isDown;
     }

@@ -59,11 +59,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels[this.index(x, y)] = argb;
     }
 
-    public int getPixelABGR(final int x, final int y) {
-        final int argb = this.getPixel(x, y);
-        return argb & 0xFF00FF00 | (argb & 0xFF) << 16 | argb >> 16 & 0xFF;
-    }
-
     public void setPixelABGR(final int x, final int y, final int abgr) {
         this.setPixel(x, y, abgr & 0xFF00FF00 | (abgr & 0xFF) << 16 | abgr >> 16 & 0xFF);
     }
@@ -74,17 +69,6 @@ public class NativeImage implements AutoCloseable {
         final int green = argb >> 8 & 0xFF;
         final int blue = argb & 0xFF;
         return (byte) (red == green && green == blue ? red : argb >>> 24);
-    }
-
-    public void fillRect(final int x, final int y, final int width, final int height, final int argb) {
-        for (int row = y; row < y + height; row++) {
-            for (int column = x; column < x + width; column++) this.setPixel(column, row, argb);
-        }
-    }
-
-    public void copyFrom(final NativeImage other) {
-        if (other.width != this.width || other.height != this.height) throw new IllegalArgumentException("Image size mismatch");
-        System.arraycopy(other.pixels, 0, this.pixels, 0, this.pixels.length);
     }
 
     public boolean isClosed() {

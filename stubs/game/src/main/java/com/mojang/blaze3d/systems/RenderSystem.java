@@ -39,7 +39,4 @@ public final class RenderSystem {
         shaderLights = lights;
     }
 
-    public static @Nullable GpuBufferSlice getShaderLights() {
-        return shaderLights;
-    }
 }

@@ -20,7 +20,4 @@ public class SamplerCache {
         return this.getSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, filter, filter, false);
     }
 
-    public GpuSampler getRepeat(final FilterMode filter) {
-        return this.getSampler(AddressMode.REPEAT, AddressMode.REPEAT, filter, filter, false);
-    }
 }

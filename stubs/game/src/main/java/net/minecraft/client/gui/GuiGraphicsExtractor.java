@@ -11,7 +11,6 @@ import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.model.object.book.BookModel;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.sprite.SpriteId;
 import net.minecraft.network.chat.Component;
@@ -72,10 +71,6 @@ public class GuiGraphicsExtractor {
 
     public @Nullable ScreenRectangle scissorArea() {
         return this.scissorStack.peekLast();
-    }
-
-    public void submitGuiElementRenderState(final GuiElementRenderState element) {
-        this.guiRenderState.addGuiElement(element);
     }
 
     public void fill(final int x0, final int y0, final int x1, final int y1, final int color) {

@@ -29,10 +29,6 @@ public abstract class ClientCommonPacketListenerImpl implements PacketListener {
         return this.connection;
     }
 
-    public @Nullable ServerData getServerData() {
-        return this.serverData;
-    }
-
     public void send(final Packet<?> packet) {
         this.connection.send(packet);
     }

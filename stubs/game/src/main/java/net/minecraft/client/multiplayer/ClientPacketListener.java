@@ -2,7 +2,6 @@
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -50,10 +49,6 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
             if (info.getProfile().name().equals(name)) return info;
         }
         return null;
-    }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        return this.playerInfoMap.values();
     }
 
     public void addPlayerInfo(final PlayerInfo info) {

@@ -2,14 +2,12 @@
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.scores.PlayerTeam;
 import org.jspecify.annotations.Nullable;
 
 public class PlayerInfo {
     private final GameProfile profile;
     private @Nullable PlayerTeam team;
-    private @Nullable Component tabListDisplayName;
 
     public PlayerInfo(final GameProfile profile) {
         this.profile = profile;
@@ -27,7 +25,4 @@ public class PlayerInfo {
         this.team = team;
     }
 
-    public @Nullable Component getTabListDisplayName() {
-        return this.tabListDisplayName;
-    }
 }

@@ -18,10 +18,6 @@ public abstract class AbstractClientPlayer extends Player implements ClientAvata
         this.gameProfile = profile;
     }
 
-    public GameProfile getGameProfile() {
-        return this.gameProfile;
-    }
-
     @Override
     public void aiStep() {
         super.aiStep();

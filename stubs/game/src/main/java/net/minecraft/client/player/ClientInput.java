@@ -19,7 +19,4 @@ public class ClientInput {
         return this.moveVector.y > 1.0E-5F;
     }
 
-    public void makeJump() {
-        this.keyPresses = new Input(this.keyPresses.forward(), this.keyPresses.backward(), this.keyPresses.left(), this.keyPresses.right(), true, this.keyPresses.shift(), this.keyPresses.sprint());
-    }
 }

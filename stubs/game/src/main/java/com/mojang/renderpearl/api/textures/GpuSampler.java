@@ -18,14 +18,6 @@ public class GpuSampler implements AutoCloseable {
         this.maxLod = maxLod;
     }
 
-    public AddressMode getAddressModeU() {
-        return this.addressModeU;
-    }
-
-    public AddressMode getAddressModeV() {
-        return this.addressModeV;
-    }
-
     public FilterMode getMinFilter() {
         return this.minFilter;
     }

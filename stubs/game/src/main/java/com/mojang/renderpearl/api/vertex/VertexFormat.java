@@ -22,10 +22,6 @@ public class VertexFormat {
         return this.elements;
     }
 
-    public int getVertexSize() {
-        return this.stride;
-    }
-
     public static final class Builder {
         private final List<VertexFormatElement> elements = new ArrayList<>();
         private final int stride;

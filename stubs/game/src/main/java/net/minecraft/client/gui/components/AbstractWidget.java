@@ -102,10 +102,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
         this.message = message;
     }
 
-    public @Nullable Tooltip getTooltip() {
-        return this.tooltip;
-    }
-
     public void setTooltip(final @Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
     }

@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
@@ -23,7 +22,6 @@ public class EditBox extends AbstractWidget {
     private float alpha = 1.0F;
     private @Nullable Component hint;
     private @Nullable Consumer<String> responder;
-    private Predicate<String> filter = value -> true;
 
     public EditBox(final Font font, final int x, final int y, final int width, final int height, final Component message) {
         super(x, y, width, height, message);
@@ -39,7 +37,6 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setValue(final String value) {
-        if (!this.filter.test(value)) return;
         this.value = value.length() > this.maxLength ? value.substring(0, this.maxLength) : value;
         if (this.responder != null) this.responder.accept(this.value);
     }
@@ -55,10 +52,6 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(final @Nullable Consumer<String> responder) {
         this.responder = responder;
-    }
-
-    public void setFilter(final Predicate<String> filter) {
-        this.filter = filter;
     }
 
     public void setBordered(final boolean bordered) {

@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -43,11 +42,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         final boolean removed = this.children.remove(entry);
         if (removed && entry == this.selected) this.selected = null;
         return removed;
-    }
-
-    public void replaceEntries(final Collection<E> entries) {
-        this.clearEntries();
-        this.children.addAll(entries);
     }
 
     public @Nullable E getSelected() {

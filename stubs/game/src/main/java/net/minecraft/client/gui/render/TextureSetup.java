@@ -12,7 +12,4 @@ public record TextureSetup(@Nullable GpuTextureView texture0, @Nullable GpuSampl
         return NO_TEXTURE;
     }
 
-    public static TextureSetup singleTexture(final GpuTextureView texture, final GpuSampler sampler) {
-        return new TextureSetup(texture, sampler);
-    }
 }

@@ -11,7 +11,4 @@ public class PauseScreen extends Screen {
         this.showPauseMenu = showPauseMenu;
     }
 
-    public boolean showsPauseMenu() {
-        return this.showPauseMenu;
-    }
 }

@@ -31,10 +31,6 @@ public class DownloadedPackSource {
         this.serverPacksAllowed = true;
     }
 
-    public void rejectServerPacks() {
-        this.serverPacksAllowed = false;
-    }
-
     public boolean serverPacksAllowed() {
         return this.serverPacksAllowed;
     }

@@ -26,10 +26,6 @@ public class SimpleSoundInstance implements SoundInstance {
         this.z = z;
     }
 
-    public SoundEvent getSound() {
-        return this.sound;
-    }
-
     @Override
     public SoundSource getSource() {
         return this.source;

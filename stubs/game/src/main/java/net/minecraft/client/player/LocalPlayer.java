@@ -130,7 +130,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         return !this.wasSprinting && this.isSprintingPossible(true);
     }
 
-    private boolean isSprintingPossible(final boolean allowedInShallowWater) {
+    protected boolean isSprintingPossible(final boolean allowedInShallowWater) {
         return !this.isUsingItem();
     }
 

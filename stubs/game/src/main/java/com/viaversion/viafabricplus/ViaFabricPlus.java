@@ -1,4 +1,4 @@
-// Stand-in for the host mod's API entry: its settings, kept in memory.
+// Stand-in for the host mod's API entry: the version to connect with, the current connection's translator connection, and its settings kept in memory.
 package com.viaversion.viafabricplus;
 
 import java.util.Collections;
@@ -7,17 +7,46 @@ import java.util.List;
 import java.util.Map;
 
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
+import com.viaversion.viafabricplus.injection.access.core.IConnection;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import org.jspecify.annotations.Nullable;
 
 public final class ViaFabricPlus {
     private static final ViaFabricPlus API = new ViaFabricPlus();
 
     private final Settings settings = new Settings();
+    private volatile ProtocolVersion selectedVersion = ProtocolVersion.v26_3;
 
     private ViaFabricPlus() {
     }
 
     public static ViaFabricPlus api() {
         return API;
+    }
+
+    /**
+     * The current connection's target version, or else the version selected for the next one.
+     */
+    public ProtocolVersion targetVersion() {
+        final IConnection connection = this.connection();
+        return connection != null ? connection.viaFabricPlus$getTargetVersion() : this.selectedVersion;
+    }
+
+    public void setTargetVersion(final ProtocolVersion version) {
+        this.selectedVersion = version;
+    }
+
+    public @Nullable UserConnection userConnection() {
+        final IConnection connection = this.connection();
+        return connection != null ? connection.viaFabricPlus$getUserConnection() : null;
+    }
+
+    private @Nullable IConnection connection() {
+        final ClientPacketListener listener = Minecraft.getInstance().getConnection();
+        return listener != null ? (IConnection) listener.getConnection() : null;
     }
 
     public Settings settings() {

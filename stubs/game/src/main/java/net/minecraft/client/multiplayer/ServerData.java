@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import com.viaversion.viafabricplus.injection.access.core.IServerData;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 public class ServerData implements IServerData {
     public String name;
@@ -9,6 +10,7 @@ public class ServerData implements IServerData {
     private final Type type;
     private ServerPackStatus packStatus = ServerPackStatus.PROMPT;
     private boolean passedDirectConnectScreen;
+    private ProtocolVersion forcedVersion;
 
     public ServerData(final String name, final String ip, final Type type) {
         this.name = name;
@@ -26,6 +28,16 @@ public class ServerData implements IServerData {
 
     public void setResourcePackStatus(final ServerPackStatus packStatus) {
         this.packStatus = packStatus;
+    }
+
+    @Override
+    public ProtocolVersion viaFabricPlus$forcedVersion() {
+        return this.forcedVersion;
+    }
+
+    @Override
+    public void viaFabricPlus$forceVersion(final ProtocolVersion version) {
+        this.forcedVersion = version;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's API entry: the version to connect with, the current connection's translator connection, and its settings kept in memory.
+// Stand-in for the host mod's API entry: the target version and translator connection of the current connection, and its settings kept in memory.
 package com.viaversion.viafabricplus;
 
 import java.util.Collections;
@@ -18,7 +18,6 @@ public final class ViaFabricPlus {
     private static final ViaFabricPlus API = new ViaFabricPlus();
 
     private final Settings settings = new Settings();
-    private volatile ProtocolVersion selectedVersion = ProtocolVersion.v26_3;
 
     private ViaFabricPlus() {
     }
@@ -28,15 +27,11 @@ public final class ViaFabricPlus {
     }
 
     /**
-     * The current connection's target version, or else the version selected for the next one.
+     * The current connection's target version, or else the client's own.
      */
     public ProtocolVersion targetVersion() {
         final IConnection connection = this.connection();
-        return connection != null ? connection.viaFabricPlus$getTargetVersion() : this.selectedVersion;
-    }
-
-    public void setTargetVersion(final ProtocolVersion version) {
-        this.selectedVersion = version;
+        return connection != null ? connection.viaFabricPlus$getTargetVersion() : ProtocolVersion.v26_3;
     }
 
     public @Nullable UserConnection userConnection() {

@@ -92,7 +92,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     /**
      * One fabric.mod.json: its id, entrypoint class names by kind and mixin config names.
      */
-    public record Mod(String id, Map<String, List<String>> entrypoints, List<String> mixins, URL source) {
+    public record Mod(String id, Map<String, List<String>> entrypoints, List<String> mixins) {
 
         static Mod read(final JsonObject json, final URL source) {
             if (!json.has("id")) {
@@ -116,7 +116,7 @@ public final class FabricLoaderImpl implements FabricLoader {
                     mixins.add(entry.isJsonObject() ? entry.getAsJsonObject().get("config").getAsString() : entry.getAsString());
                 }
             }
-            return new Mod(json.get("id").getAsString(), Map.copyOf(entrypoints), List.copyOf(mixins), source);
+            return new Mod(json.get("id").getAsString(), Map.copyOf(entrypoints), List.copyOf(mixins));
         }
 
         public List<String> entrypoints(final String kind) {

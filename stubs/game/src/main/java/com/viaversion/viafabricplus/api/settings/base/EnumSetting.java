@@ -27,10 +27,6 @@ public final class EnumSetting<E extends Enum<E> & EnumSetting.EnumValue> implem
         return this.value;
     }
 
-    public E defaultValue() {
-        return this.defaultValue;
-    }
-
     @Override
     public void write(final JsonObject object) {
         object.addProperty(this.key, this.value.name());

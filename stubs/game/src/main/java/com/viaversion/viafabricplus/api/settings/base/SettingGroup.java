@@ -39,24 +39,12 @@ public final class SettingGroup {
         return this.register(key, new EnumSetting<>(this.name(key), key, defaultValue));
     }
 
-    public Map<String, Setting> settings() {
-        synchronized (this.settings) {
-            return Collections.unmodifiableMap(new LinkedHashMap<>(this.settings));
-        }
-    }
-
     /**
      * Each setting writes its value into the object under its key.
      */
     public void write(final JsonObject object) {
         synchronized (this.settings) {
             this.settings.values().forEach(setting -> setting.write(object));
-        }
-    }
-
-    public void read(final JsonObject object) {
-        synchronized (this.settings) {
-            this.settings.values().forEach(setting -> setting.read(object));
         }
     }
 

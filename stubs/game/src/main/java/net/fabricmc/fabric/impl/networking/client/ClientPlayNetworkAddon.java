@@ -96,10 +96,6 @@ public final class ClientPlayNetworkAddon implements PacketSender {
         return this.serverChannels.contains(id) && PayloadTypeRegistryImpl.SERVERBOUND_PLAY.contains(id);
     }
 
-    public Set<Identifier> receivers() {
-        return Set.copyOf(this.receivers.keySet());
-    }
-
     /**
      * A custom payload from the server. minecraft:register and minecraft:unregister change the
      * channels the server takes; any other payload is decoded with its registered codec and given

@@ -46,10 +46,6 @@ public enum ChatFormatting {
         return this.color != null;
     }
 
-    public boolean isFormat() {
-        return this.color == null && this != RESET;
-    }
-
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }

@@ -125,10 +125,6 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
     public Vec3 getCenter() {
         return Vec3.atCenterOf(this);
     }
@@ -180,11 +176,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos setY(final int y) {
             this.y = y;
-            return this;
-        }
-
-        public MutableBlockPos setZ(final int z) {
-            this.z = z;
             return this;
         }
 

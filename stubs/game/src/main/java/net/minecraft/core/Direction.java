@@ -1,9 +1,6 @@
 // Stand-in for the game's enum net.minecraft.core.Direction.
 package net.minecraft.core;
 
-import net.minecraft.world.phys.Vec3;
-import org.joml.Vector3f;
-
 public enum Direction {
     DOWN(0, -1, 0, "down", -1),
     UP(0, 1, 0, "up", -1),
@@ -30,10 +27,6 @@ public enum Direction {
         return ordinal();
     }
 
-    public int get2DDataValue() {
-        return this.data2d;
-    }
-
     public float toYRot() {
         return (this.data2d & 3) * 90;
     }
@@ -56,18 +49,6 @@ public enum Direction {
 
     public String getSerializedName() {
         return this.name;
-    }
-
-    public Vec3i getUnitVec3i() {
-        return new Vec3i(this.stepX, this.stepY, this.stepZ);
-    }
-
-    public Vector3f getUnitVec3f() {
-        return new Vector3f(this.stepX, this.stepY, this.stepZ);
-    }
-
-    public Vec3 getUnitVec3() {
-        return new Vec3(this.stepX, this.stepY, this.stepZ);
     }
 
     public Axis getAxis() {
@@ -160,28 +141,10 @@ public enum Direction {
         public String getName() {
             return name().toLowerCase(java.util.Locale.ROOT);
         }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
     }
 
     public enum AxisDirection {
-        POSITIVE(1),
-        NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(final int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return this.step;
-        }
+        POSITIVE,
+        NEGATIVE
     }
 }

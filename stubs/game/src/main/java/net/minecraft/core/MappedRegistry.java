@@ -34,10 +34,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return holder;
     }
 
-    public void bindTag(final TagKey<T> tag, final List<Holder<T>> values) {
-        this.tags.put(tag, List.copyOf(values));
-    }
-
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return this.key;

@@ -22,14 +22,6 @@ public class SectionPos extends Vec3i {
         return (int) Math.floor(block) >> 4;
     }
 
-    public static int sectionToBlockCoord(final int section) {
-        return section << 4;
-    }
-
-    public static int sectionRelative(final int block) {
-        return block & 15;
-    }
-
     public static long asLong(final int x, final int y, final int z) {
         return ((long) x & 0x3FFFFFL) << 42 | (long) y & 0xFFFFFL | ((long) z & 0x3FFFFFL) << 20;
     }

@@ -33,13 +33,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return Math.abs(other.x - this.x) + Math.abs(other.y - this.y) + Math.abs(other.z - this.z);
     }
 
-    public double distSqr(final Vec3i other) {
-        final double dx = this.x - other.x;
-        final double dy = this.y - other.y;
-        final double dz = this.z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public int compareTo(final Vec3i other) {
         if (this.y != other.y) return Integer.compare(this.y, other.y);

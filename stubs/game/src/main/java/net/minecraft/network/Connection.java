@@ -11,7 +11,6 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 import io.netty.handler.timeout.ReadTimeoutHandler;
-import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
@@ -19,7 +18,6 @@ import net.minecraft.network.protocol.Packet;
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> implements IConnection {
     private final List<Packet<?>> sent = new ArrayList<>();
     private Channel channel;
-    private SocketAddress address;
     private PacketListener packetListener;
     private boolean connected = true;
     private ProtocolVersion targetVersion;
@@ -30,7 +28,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> implement
             @Override
             protected void initChannel(final Channel channel) {
                 connection.channel = channel;
-                connection.address = channel.remoteAddress();
                 channel.pipeline().addLast("timeout", new ReadTimeoutHandler(30));
                 channel.pipeline().addLast("splitter", new ProtobufVarint32FrameDecoder());
                 channel.pipeline().addLast("prepender", new ProtobufVarint32LengthFieldPrepender());
@@ -43,7 +40,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> implement
     public void channelActive(final ChannelHandlerContext context) throws Exception {
         super.channelActive(context);
         this.channel = context.channel();
-        this.address = this.channel.remoteAddress();
     }
 
     @Override
@@ -62,24 +58,12 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> implement
         if (this.channel != null && this.channel.isOpen()) this.channel.writeAndFlush(packet);
     }
 
-    public List<Packet<?>> sentPackets() {
-        return this.sent;
-    }
-
     public Channel channel() {
         return this.channel;
     }
 
-    public SocketAddress getRemoteAddress() {
-        return this.address;
-    }
-
     public boolean isConnected() {
         return this.connected && (this.channel == null || this.channel.isOpen());
-    }
-
-    public boolean isMemoryConnection() {
-        return false;
     }
 
     public void disconnect(final net.minecraft.network.chat.Component reason) {
@@ -87,27 +71,11 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> implement
         if (this.channel != null) this.channel.close();
     }
 
-    public PacketListener getPacketListener() {
-        return this.packetListener;
-    }
-
-    public void setListener(final PacketListener packetListener) {
-        this.packetListener = packetListener;
-    }
-
     public ProtocolVersion viaFabricPlus$getTargetVersion() {
         return this.targetVersion;
     }
 
-    public void viaFabricPlus$setTargetVersion(final ProtocolVersion targetVersion) {
-        this.targetVersion = targetVersion;
-    }
-
     public UserConnection viaFabricPlus$getUserConnection() {
         return this.userConnection;
-    }
-
-    public void viaFabricPlus$setUserConnection(final UserConnection userConnection) {
-        this.userConnection = userConnection;
     }
 }

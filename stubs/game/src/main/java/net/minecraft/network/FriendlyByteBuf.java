@@ -16,7 +16,6 @@ import java.nio.channels.GatheringByteChannel;
 import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import net.minecraft.resources.Identifier;
 
 public class FriendlyByteBuf extends ByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -47,27 +46,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public long readVarLong() {
-        long value = 0L;
-        int position = 0;
-        byte current;
-        do {
-            current = readByte();
-            value |= (long) (current & 0x7F) << position++ * 7;
-            if (position > 10) throw new DecoderException("VarLong too big");
-        } while ((current & 0x80) == 0x80);
-        return value;
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0L) {
-            writeByte((int) (value & 0x7FL) | 0x80);
-            value >>>= 7;
-        }
-        writeByte((int) value);
-        return this;
-    }
-
     public String readUtf() {
         return readUtf(MAX_STRING_LENGTH);
     }
@@ -89,26 +67,6 @@ public class FriendlyByteBuf extends ByteBuf {
     public FriendlyByteBuf writeUtf(final String value, final int maxLength) {
         if (value.length() > maxLength) throw new EncoderException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
         final byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        writeVarInt(bytes.length);
-        writeBytes(bytes);
-        return this;
-    }
-
-    public Identifier readIdentifier() {
-        return Identifier.parse(readUtf(MAX_STRING_LENGTH));
-    }
-
-    public FriendlyByteBuf writeIdentifier(final Identifier id) {
-        return writeUtf(id.toString());
-    }
-
-    public byte[] readByteArray() {
-        final byte[] bytes = new byte[readVarInt()];
-        readBytes(bytes);
-        return bytes;
-    }
-
-    public FriendlyByteBuf writeByteArray(final byte[] bytes) {
         writeVarInt(bytes.length);
         writeBytes(bytes);
         return this;

@@ -80,10 +80,6 @@ public final class Identifier implements Comparable<Identifier> {
         return withPath(this.path + suffix);
     }
 
-    public String toShortLanguageKey() {
-        return DEFAULT_NAMESPACE.equals(this.namespace) ? this.path : this.namespace + "." + this.path;
-    }
-
     public String toLanguageKey(final String type) {
         return type + "." + this.namespace + "." + this.path.replace('/', '.');
     }

@@ -7,7 +7,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.OptionalLong;
 
 public final class HttpUtil {
     private HttpUtil() {
@@ -19,12 +18,5 @@ public final class HttpUtil {
     }
 
     public interface DownloadProgressListener {
-        void requestStart();
-
-        void downloadStart(OptionalLong size);
-
-        void downloadedBytes(long bytes);
-
-        void requestFinished(boolean success);
     }
 }

@@ -12,8 +12,4 @@ public final class Util {
     public static long getNanos() {
         return System.nanoTime();
     }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
 }

@@ -1,25 +1,16 @@
 // Stand-in for the game's interface net.minecraft.world.InteractionResult.
 package net.minecraft.world;
 
-public sealed interface InteractionResult permits InteractionResult.Success, InteractionResult.Fail, InteractionResult.Pass, InteractionResult.TryEmptyHandInteraction {
-    Success SUCCESS = new Success(SwingSource.CLIENT);
-    Success SUCCESS_SERVER = new Success(SwingSource.SERVER);
-    Success CONSUME = new Success(SwingSource.NONE);
+public sealed interface InteractionResult permits InteractionResult.Success, InteractionResult.Fail, InteractionResult.Pass {
+    Success SUCCESS = new Success();
     Fail FAIL = new Fail();
     Pass PASS = new Pass();
-    TryEmptyHandInteraction TRY_WITH_EMPTY_HAND = new TryEmptyHandInteraction();
 
     default boolean consumesAction() {
         return false;
     }
 
-    enum SwingSource {
-        NONE,
-        CLIENT,
-        SERVER
-    }
-
-    record Success(SwingSource swingSource) implements InteractionResult {
+    record Success() implements InteractionResult {
         @Override
         public boolean consumesAction() {
             return true;
@@ -30,8 +21,5 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
     }
 
     record Pass() implements InteractionResult {
-    }
-
-    record TryEmptyHandInteraction() implements InteractionResult {
     }
 }

@@ -23,10 +23,6 @@ public class MutableComponent implements Component {
         return this.key;
     }
 
-    public Object[] getArgs() {
-        return this.args;
-    }
-
     @Override
     public String getContents() {
         if (this.key == null) return this.text;

@@ -31,10 +31,6 @@ public final class Style {
         return this.color;
     }
 
-    public Integer getShadowColor() {
-        return this.shadowColor;
-    }
-
     public boolean isBold() {
         return this.bold == Boolean.TRUE;
     }
@@ -73,10 +69,6 @@ public final class Style {
 
     public Style withColor(final int rgb) {
         return withColor(TextColor.fromRgb(rgb));
-    }
-
-    public Style withShadowColor(final int argb) {
-        return new Style(this.color, argb, this.bold, this.italic, this.underlined, this.strikethrough, this.obfuscated, this.font);
     }
 
     public Style withBold(final Boolean bold) {

@@ -10,8 +10,4 @@ public enum PackType {
     PackType(final String directory) {
         this.directory = directory;
     }
-
-    public String getDirectory() {
-        return this.directory;
-    }
 }

@@ -10,7 +10,4 @@ public interface ProfilerFiller {
 
     default void pop() {
     }
-
-    default void popPush(final String name) {
-    }
 }

@@ -18,7 +18,6 @@ public final class MobEffects {
     public static final Holder<MobEffect> REGENERATION = register("regeneration", 0xCD5CAB);
     public static final Holder<MobEffect> RESISTANCE = register("resistance", 0x9146F0);
     public static final Holder<MobEffect> FIRE_RESISTANCE = register("fire_resistance", 0xFF9900);
-    public static final Holder<MobEffect> BLINDNESS = register("blindness", 0x1F1F23);
     public static final Holder<MobEffect> NIGHT_VISION = register("night_vision", 0xC2FF66);
     public static final Holder<MobEffect> LEVITATION = register("levitation", 0xCEFFFF);
     public static final Holder<MobEffect> SLOW_FALLING = register("slow_falling", 0xF3CFB9);

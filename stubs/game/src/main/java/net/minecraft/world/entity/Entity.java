@@ -47,9 +47,6 @@ public class Entity {
     public double xo;
     public double yo;
     public double zo;
-    public double xOld;
-    public double yOld;
-    public double zOld;
     public float yRotO;
     public float xRotO;
     public int tickCount;
@@ -86,20 +83,8 @@ public class Entity {
         return this.uuid;
     }
 
-    public void setUUID(final UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return this.uuid.toString();
-    }
-
     public Level level() {
         return this.level;
-    }
-
-    public void setLevel(final Level level) {
-        this.level = level;
     }
 
     public SynchedEntityData getEntityData() {
@@ -141,10 +126,6 @@ public class Entity {
 
     public int getBlockX() {
         return this.blockPosition.getX();
-    }
-
-    public int getBlockY() {
-        return this.blockPosition.getY();
     }
 
     public int getBlockZ() {
@@ -192,10 +173,6 @@ public class Entity {
         this.xRotO = xRot;
     }
 
-    public void snapTo(final double x, final double y, final double z, final float yRot, final float xRot) {
-        absSnapTo(x, y, z, yRot, xRot);
-    }
-
     public void move(final MoverType type, final Vec3 movement) {
         setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
     }
@@ -214,10 +191,6 @@ public class Entity {
 
     public void lerpMotion(final Vec3 motion) {
         setDeltaMovement(motion);
-    }
-
-    public void addDeltaMovement(final Vec3 delta) {
-        setDeltaMovement(this.deltaMovement.add(delta));
     }
 
     public void moveRelative(final float speed, final Vec3 input) {
@@ -324,11 +297,6 @@ public class Entity {
         return this.dimensions;
     }
 
-    public void refreshDimensions() {
-        this.dimensions = getDimensions(this.pose);
-        setBoundingBox(this.dimensions.makeBoundingBox(getX(), getY(), getZ()));
-    }
-
     public float getBbWidth() {
         return this.dimensions.width();
     }
@@ -405,16 +373,8 @@ public class Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isCrouching() {
-        return this.pose == Pose.CROUCHING;
-    }
-
     public boolean isSprinting() {
         return this.sprinting;
-    }
-
-    public void setSprinting(final boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     public boolean isSwimming() {
@@ -429,10 +389,6 @@ public class Entity {
         return this.invisible;
     }
 
-    public void setInvisible(final boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isInWater() {
         return this.inWater;
     }
@@ -441,24 +397,8 @@ public class Entity {
         return this.inLava;
     }
 
-    public boolean isUnderWater() {
-        return this.inWater;
-    }
-
-    public boolean isEyeInFluid(final net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
-        return false;
-    }
-
-    public Pose getPose() {
-        return this.pose;
-    }
-
     public void setPose(final Pose pose) {
         this.pose = pose;
-    }
-
-    public boolean hasPose(final Pose pose) {
-        return this.pose == pose;
     }
 
     public BlockState getInBlockState() {
@@ -503,10 +443,6 @@ public class Entity {
         return null;
     }
 
-    public boolean hasPassenger(final Entity passenger) {
-        return this.passengers.contains(passenger);
-    }
-
     public boolean hasIndirectPassenger(final Entity passenger) {
         for (final Entity direct : this.passengers) {
             if (direct == passenger || direct.hasIndirectPassenger(passenger)) return true;
@@ -541,14 +477,6 @@ public class Entity {
         return false;
     }
 
-    public boolean isControlledByLocalInstance() {
-        return isLocalInstanceAuthoritative();
-    }
-
-    public Vec3 getPassengerRidingPosition(final Entity passenger) {
-        return position().add(0.0, getBbHeight(), 0.0);
-    }
-
     public Component getName() {
         return this.customName != null ? this.customName : getTypeName();
     }
@@ -559,14 +487,6 @@ public class Entity {
 
     public Component getDisplayName() {
         return getName();
-    }
-
-    public Component getCustomName() {
-        return this.customName;
-    }
-
-    public void setCustomName(final Component customName) {
-        this.customName = customName;
     }
 
     public boolean hasCustomName() {
@@ -583,14 +503,6 @@ public class Entity {
 
     public float distanceTo(final Entity other) {
         return (float) Math.sqrt(distanceToSqr(other));
-    }
-
-    public boolean isOnFire() {
-        return false;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return false;
     }
 
     public boolean isNoGravity() {

@@ -25,16 +25,8 @@ public enum EquipmentSlot {
         return this.type;
     }
 
-    public int getIndex() {
-        return this.index;
-    }
-
     public String getName() {
         return this.name;
-    }
-
-    public boolean isArmor() {
-        return this.type == Type.HUMANOID_ARMOR || this.type == Type.ANIMAL_ARMOR;
     }
 
     public enum Type {

@@ -12,15 +12,6 @@ public class InterpolationHandler {
         this.entity = entity;
     }
 
-    public void interpolateTo(final Vec3 target, final float yRot, final float xRot) {
-        this.target = target;
-        this.steps = 3;
-    }
-
-    public boolean hasActiveInterpolation() {
-        return this.steps > 0;
-    }
-
     public void interpolate() {
         if (this.steps <= 0) return;
         final Vec3 position = this.entity.position();

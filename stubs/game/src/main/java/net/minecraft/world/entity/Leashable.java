@@ -3,8 +3,4 @@ package net.minecraft.world.entity;
 
 public interface Leashable {
     Entity getLeashHolder();
-
-    default boolean isLeashed() {
-        return getLeashHolder() != null;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the game's class net.minecraft.world.entity.LivingEntity: health, equipment, effects, attributes and item use as plain state.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,10 +51,6 @@ public class LivingEntity extends Entity implements ItemOwner {
         return this.health;
     }
 
-    public void setHealth(final float health) {
-        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
-    }
-
     @Override
     protected float getBlockSpeedFactor() {
         return super.getBlockSpeedFactor();
@@ -80,10 +75,6 @@ public class LivingEntity extends Entity implements ItemOwner {
 
     public boolean isBaby() {
         return this.baby;
-    }
-
-    public void setBaby(final boolean baby) {
-        this.baby = baby;
     }
 
     public float getSpeed() {
@@ -114,10 +105,6 @@ public class LivingEntity extends Entity implements ItemOwner {
         return this.equipment.getOrDefault(slot, ItemStack.EMPTY);
     }
 
-    public void setItemSlot(final EquipmentSlot slot, final ItemStack stack) {
-        this.equipment.put(slot, stack);
-    }
-
     public ItemStack getMainHandItem() {
         return getItemBySlot(EquipmentSlot.MAINHAND);
     }
@@ -128,10 +115,6 @@ public class LivingEntity extends Entity implements ItemOwner {
 
     public ItemStack getItemInHand(final InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
-    }
-
-    public void setItemInHand(final InteractionHand hand, final ItemStack stack) {
-        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
     public HumanoidArm getMainArm() {
@@ -150,29 +133,12 @@ public class LivingEntity extends Entity implements ItemOwner {
         return this.attributes.getValue(attribute);
     }
 
-    public double getAttributeBaseValue(final Holder<Attribute> attribute) {
-        return this.attributes.getBaseValue(attribute);
-    }
-
     public boolean hasEffect(final Holder<MobEffect> effect) {
         return this.activeEffects.containsKey(effect);
     }
 
     public MobEffectInstance getEffect(final Holder<MobEffect> effect) {
         return this.activeEffects.get(effect);
-    }
-
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return this.activeEffects.values();
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return this.activeEffects;
-    }
-
-    public boolean addEffect(final MobEffectInstance effect) {
-        this.activeEffects.put(effect.getEffect(), effect);
-        return true;
     }
 
     public void forceAddEffect(final MobEffectInstance effect, final Entity source) {
@@ -192,21 +158,12 @@ public class LivingEntity extends Entity implements ItemOwner {
         return this.fallFlying;
     }
 
-    public void setFallFlying(final boolean fallFlying) {
-        this.fallFlying = fallFlying;
-        if (!fallFlying) this.fallFlyingTicks = 0;
-    }
-
     public int getFallFlyingTicks() {
         return this.fallFlyingTicks;
     }
 
     public boolean isSleeping() {
         return this.sleeping;
-    }
-
-    public void setSleeping(final boolean sleeping) {
-        this.sleeping = sleeping;
     }
 
     public float getSwimAmount(final float partialTick) {
@@ -280,10 +237,6 @@ public class LivingEntity extends Entity implements ItemOwner {
     public void stopUsingItem() {
         this.useItem = ItemStack.EMPTY;
         this.useItemRemaining = 0;
-    }
-
-    public void setJumping(final boolean jumping) {
-        this.jumping = jumping;
     }
 
     @Override

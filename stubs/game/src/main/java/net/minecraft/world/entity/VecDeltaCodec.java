@@ -17,8 +17,4 @@ public class VecDeltaCodec {
     public Vec3 getBase() {
         return this.base;
     }
-
-    public void setBase(final Vec3 base) {
-        this.base = base;
-    }
 }

@@ -12,10 +12,6 @@ public class WalkAnimationState {
         this.position += this.speed * scale;
     }
 
-    public void setSpeed(final float speed) {
-        this.speed = speed;
-    }
-
     public float speed() {
         return this.speed;
     }

@@ -16,12 +16,6 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    protected Slot addSlot(final Slot slot) {
-        slot.index0 = this.slots.size();
-        this.slots.add(slot);
-        return slot;
-    }
-
     public Slot getSlot(final int index) {
         return this.slots.get(index);
     }
@@ -30,16 +24,7 @@ public abstract class AbstractContainerMenu {
         return this.carried;
     }
 
-    public void setCarried(final ItemStack carried) {
-        this.carried = carried;
-    }
-
     public int getStateId() {
-        return this.stateId;
-    }
-
-    public int incrementStateId() {
-        this.stateId = this.stateId + 1 & 32767;
         return this.stateId;
     }
 
@@ -61,10 +46,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public boolean canDragTo(final Slot slot) {
-        return true;
-    }
-
-    public boolean stillValid(final Player player) {
         return true;
     }
 }

@@ -20,8 +20,4 @@ public class CrafterMenu extends AbstractContainerMenu {
     public boolean isPowered() {
         return this.powered;
     }
-
-    public void setPowered(final boolean powered) {
-        this.powered = powered;
-    }
 }

@@ -6,7 +6,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Slot {
     public final int index;
-    public int index0;
     public int x;
     public int y;
     private ItemStack item = ItemStack.EMPTY;
@@ -29,10 +28,6 @@ public class Slot {
         this.item = item;
     }
 
-    public void setByPlayer(final ItemStack item) {
-        set(item);
-    }
-
     public boolean mayPlace(final ItemStack stack) {
         return true;
     }
@@ -47,9 +42,5 @@ public class Slot {
 
     public int getMaxStackSize() {
         return 99;
-    }
-
-    public int getContainerSlot() {
-        return this.index;
     }
 }

@@ -27,11 +27,6 @@ public class Item implements ItemLike {
         return this.components;
     }
 
-    public int getDefaultMaxStackSize() {
-        final Integer size = this.components.get(DataComponents.MAX_STACK_SIZE);
-        return size == null ? 64 : size;
-    }
-
     public String getDescriptionId() {
         return this.id == null ? "item.unknown" : this.id.identifier().toLanguageKey("item");
     }
@@ -74,10 +69,6 @@ public class Item implements ItemLike {
         public <T> Properties component(final DataComponentType<T> type, final T value) {
             this.components.set(type, value);
             return this;
-        }
-
-        public Properties stacksTo(final int size) {
-            return component(DataComponents.MAX_STACK_SIZE, size);
         }
 
         public Properties durability(final int damage) {

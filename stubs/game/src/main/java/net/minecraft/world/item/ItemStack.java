@@ -86,10 +86,6 @@ public final class ItemStack {
         return copy;
     }
 
-    public DataComponentMap getComponents() {
-        return this.components;
-    }
-
     public <T> T get(final DataComponentType<? extends T> type) {
         return this.components.get(type);
     }
@@ -127,10 +123,6 @@ public final class ItemStack {
 
     public int getDamageValue() {
         return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage());
-    }
-
-    public void setDamageValue(final int damage) {
-        set(DataComponents.DAMAGE, Math.clamp(damage, 0, getMaxDamage()));
     }
 
     public int getMaxDamage() {

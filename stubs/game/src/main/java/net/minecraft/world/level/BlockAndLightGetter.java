@@ -9,8 +9,4 @@ public interface BlockAndLightGetter extends BlockGetter {
     default int getRawBrightness(final BlockPos pos, final int skyDarken) {
         return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos) - skyDarken);
     }
-
-    default boolean canSeeSky(final BlockPos pos) {
-        return getBrightness(LightLayer.SKY, pos) >= 15;
-    }
 }

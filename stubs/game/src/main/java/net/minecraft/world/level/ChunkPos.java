@@ -23,12 +23,4 @@ public record ChunkPos(int x, int z) {
     public long pack() {
         return pack(this.x, this.z);
     }
-
-    public int getMinBlockX() {
-        return this.x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return this.z << 4;
-    }
 }

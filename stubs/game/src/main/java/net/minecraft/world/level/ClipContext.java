@@ -35,10 +35,6 @@ public class ClipContext {
         return this.to;
     }
 
-    public Fluid getFluid() {
-        return this.fluid;
-    }
-
     public VoxelShape getBlockShape(final BlockState state, final BlockGetter level, final BlockPos pos) {
         return this.block == Block.COLLIDER ? state.getCollisionShape(level, pos, this.collisionContext) : state.getShape(level, pos, this.collisionContext);
     }

@@ -27,18 +27,10 @@ public enum GameType {
         return this == CREATIVE;
     }
 
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
-
     public static GameType byId(final int id) {
         for (final GameType type : values()) {
             if (type.id == id) return type;
         }
         return SURVIVAL;
-    }
-
-    public static GameType getNullableFromId(final int id) {
-        return id == -1 ? null : byId(id);
     }
 }

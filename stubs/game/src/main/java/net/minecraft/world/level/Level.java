@@ -102,10 +102,6 @@ public class Level implements BlockAndLightGetter {
         return this.seaLevel;
     }
 
-    public void setSeaLevel(final int seaLevel) {
-        this.seaLevel = seaLevel;
-    }
-
     public boolean isOutsideBuildHeight(final BlockPos pos) {
         return isOutsideBuildHeight(pos.getY());
     }
@@ -147,10 +143,6 @@ public class Level implements BlockAndLightGetter {
         return true;
     }
 
-    public boolean setBlockAndUpdate(final BlockPos pos, final BlockState state) {
-        return setBlock(pos, state, 3);
-    }
-
     @Override
     public int getBrightness(final LightLayer layer, final BlockPos pos) {
         return layer == LightLayer.SKY ? 15 : getBlockState(pos).getLightEmission();
@@ -164,38 +156,16 @@ public class Level implements BlockAndLightGetter {
         return this.skyDarken;
     }
 
-    public void setSkyDarken(final int skyDarken) {
-        this.skyDarken = skyDarken;
-    }
-
     public float getRainLevel(final float partialTick) {
         return Mth.lerp(partialTick, this.oRainLevel, this.rainLevel);
-    }
-
-    public void setRainLevel(final float rainLevel) {
-        this.oRainLevel = rainLevel;
-        this.rainLevel = rainLevel;
     }
 
     public float getThunderLevel(final float partialTick) {
         return Mth.lerp(partialTick, this.oThunderLevel, this.thunderLevel) * getRainLevel(partialTick);
     }
 
-    public void setThunderLevel(final float thunderLevel) {
-        this.oThunderLevel = thunderLevel;
-        this.thunderLevel = thunderLevel;
-    }
-
-    public boolean isRaining() {
-        return getRainLevel(1.0F) > 0.2F;
-    }
-
     public Holder<Biome> getBiome(final BlockPos pos) {
         return this.biome;
-    }
-
-    public void setBiome(final Holder<Biome> biome) {
-        this.biome = biome;
     }
 
     public WorldBorder getWorldBorder() {
@@ -204,10 +174,6 @@ public class Level implements BlockAndLightGetter {
 
     public void addEntity(final Entity entity) {
         this.entities.put(entity.getId(), entity);
-    }
-
-    public void removeEntity(final int id) {
-        this.entities.remove(id);
     }
 
     public Entity getEntity(final int id) {

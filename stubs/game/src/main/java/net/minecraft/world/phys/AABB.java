@@ -29,15 +29,6 @@ public class AABB {
         this(from.x, from.y, from.z, to.x, to.y, to.z);
     }
 
-    public static AABB unitCubeFromLowerCorner(final Vec3 corner) {
-        return new AABB(corner.x, corner.y, corner.z, corner.x + 1.0, corner.y + 1.0, corner.z + 1.0);
-    }
-
-    public static AABB ofSize(final Vec3 center, final double width, final double height, final double depth) {
-        return new AABB(center.x - width / 2.0, center.y - height / 2.0, center.z - depth / 2.0,
-                center.x + width / 2.0, center.y + height / 2.0, center.z + depth / 2.0);
-    }
-
     public double getXsize() {
         return this.maxX - this.minX;
     }
@@ -56,26 +47,6 @@ public class AABB {
 
     public Vec3 getCenter() {
         return new Vec3((this.minX + this.maxX) / 2.0, (this.minY + this.maxY) / 2.0, (this.minZ + this.maxZ) / 2.0);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3((this.minX + this.maxX) / 2.0, this.minY, (this.minZ + this.maxZ) / 2.0);
-    }
-
-    public Vec3 getMinPosition() {
-        return new Vec3(this.minX, this.minY, this.minZ);
-    }
-
-    public Vec3 getMaxPosition() {
-        return new Vec3(this.maxX, this.maxY, this.maxZ);
-    }
-
-    public AABB setMinY(final double minY) {
-        return new AABB(this.minX, minY, this.minZ, this.maxX, this.maxY, this.maxZ);
-    }
-
-    public AABB setMaxY(final double maxY) {
-        return new AABB(this.minX, this.minY, this.minZ, this.maxX, maxY, this.maxZ);
     }
 
     public AABB move(final double x, final double y, final double z) {
@@ -149,11 +120,6 @@ public class AABB {
 
     public boolean contains(final Vec3 point) {
         return contains(point.x, point.y, point.z);
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(this.minX) || Double.isNaN(this.minY) || Double.isNaN(this.minZ)
-                || Double.isNaN(this.maxX) || Double.isNaN(this.maxY) || Double.isNaN(this.maxZ);
     }
 
     public boolean isInfinite() {

@@ -28,10 +28,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
-    public static Vec3 atBottomCenterOf(final Vec3i pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-    }
-
     public double x() {
         return this.x;
     }
@@ -58,10 +54,6 @@ public class Vec3 {
 
     public Vec3 subtract(final Vec3 other) {
         return subtract(other.x, other.y, other.z);
-    }
-
-    public Vec3 vectorTo(final Vec3 other) {
-        return other.subtract(this);
     }
 
     public Vec3 scale(final double factor) {
@@ -124,10 +116,6 @@ public class Vec3 {
         return Math.sqrt(distanceToSqr(other));
     }
 
-    public boolean closerThan(final Vec3 other, final double distance) {
-        return distanceToSqr(other) < distance * distance;
-    }
-
     public Vec3 lerp(final Vec3 to, final double delta) {
         return new Vec3(this.x + (to.x - this.x) * delta, this.y + (to.y - this.y) * delta, this.z + (to.z - this.z) * delta);
     }
@@ -158,10 +146,6 @@ public class Vec3 {
 
     public Vec3 horizontal() {
         return new Vec3(this.x, 0.0, this.z);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) this.x, (float) this.y, (float) this.z);
     }
 
     @Override

@@ -29,14 +29,6 @@ public class Objective {
         return this.displayName;
     }
 
-    public void setDisplayName(final Component displayName) {
-        this.displayName = displayName;
-    }
-
-    public NumberFormat numberFormat() {
-        return this.numberFormat;
-    }
-
     public NumberFormat numberFormatOrDefault(final NumberFormat fallback) {
         return this.numberFormat != null ? this.numberFormat : fallback;
     }

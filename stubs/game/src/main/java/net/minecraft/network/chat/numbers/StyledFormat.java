@@ -7,9 +7,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 
 public class StyledFormat implements NumberFormat {
-    public static final StyledFormat NO_STYLE = new StyledFormat(Style.EMPTY);
     public static final StyledFormat SIDEBAR_DEFAULT = new StyledFormat(Style.EMPTY.withColor(ChatFormatting.RED));
-    public static final StyledFormat PLAYER_LIST_DEFAULT = new StyledFormat(Style.EMPTY.withColor(ChatFormatting.YELLOW));
     private final Style style;
 
     public StyledFormat(final Style style) {

@@ -2,11 +2,8 @@
 package net.minecraft.server.packs.repository;
 
 public interface PackSource {
-    PackSource DEFAULT = () -> true;
-    PackSource BUILT_IN = () -> true;
-    PackSource FEATURE = () -> false;
-    PackSource WORLD = () -> false;
-    PackSource SERVER = () -> true;
-
-    boolean shouldAddAutomatically();
+    PackSource DEFAULT = new PackSource() {
+    };
+    PackSource SERVER = new PackSource() {
+    };
 }

@@ -18,10 +18,6 @@ public class Resource {
         return this.source;
     }
 
-    public String sourcePackId() {
-        return this.source.packId();
-    }
-
     public InputStream open() throws IOException {
         return this.streamSupplier.get();
     }

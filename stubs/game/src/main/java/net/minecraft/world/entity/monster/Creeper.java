@@ -18,10 +18,6 @@ public class Creeper extends Mob {
         return this.swellDir;
     }
 
-    public void setSwellDir(final int swellDir) {
-        this.swellDir = swellDir;
-    }
-
     public float getSwelling(final float partialTick) {
         return (this.oldSwell + (this.swell - this.oldSwell) * partialTick) / 28.0F;
     }

@@ -16,8 +16,4 @@ public class Enderman extends Mob {
     public BlockState getCarriedBlock() {
         return this.carriedBlock;
     }
-
-    public void setCarriedBlock(final BlockState carriedBlock) {
-        this.carriedBlock = carriedBlock;
-    }
 }

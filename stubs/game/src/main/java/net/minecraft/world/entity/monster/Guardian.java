@@ -16,8 +16,4 @@ public class Guardian extends Mob {
     public Entity getActiveAttackTarget() {
         return this.activeAttackTarget;
     }
-
-    public void setActiveAttackTarget(final Entity activeAttackTarget) {
-        this.activeAttackTarget = activeAttackTarget;
-    }
 }

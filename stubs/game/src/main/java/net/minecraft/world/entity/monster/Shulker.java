@@ -19,10 +19,6 @@ public class Shulker extends Mob {
         return this.attachFace;
     }
 
-    public void setAttachFace(final Direction attachFace) {
-        this.attachFace = attachFace;
-    }
-
     public float getClientPeekAmount(final float partialTick) {
         return this.currentPeekAmountO + (this.currentPeekAmount - this.currentPeekAmountO) * partialTick;
     }

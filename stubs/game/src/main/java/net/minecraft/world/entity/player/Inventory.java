@@ -5,8 +5,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
-    public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
     public final Player player;
     private final NonNullList<ItemStack> items = NonNullList.withSize(41, ItemStack.EMPTY);
     private int selected;
@@ -19,31 +17,11 @@ public class Inventory {
         return this.selected;
     }
 
-    public void setSelectedSlot(final int selected) {
-        this.selected = selected;
-    }
-
-    public ItemStack getSelectedItem() {
-        return getItem(this.selected);
-    }
-
     public ItemStack getItem(final int slot) {
         return slot >= 0 && slot < this.items.size() ? this.items.get(slot) : ItemStack.EMPTY;
     }
 
     public void setItem(final int slot, final ItemStack stack) {
         this.items.set(slot, stack);
-    }
-
-    public int getContainerSize() {
-        return this.items.size();
-    }
-
-    public NonNullList<ItemStack> getNonEquipmentItems() {
-        return this.items;
-    }
-
-    public static boolean isHotbarSlot(final int slot) {
-        return slot >= 0 && slot < 9;
     }
 }

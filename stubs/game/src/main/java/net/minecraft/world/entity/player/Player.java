@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.entity.Avatar;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -13,11 +12,8 @@ public class Player extends Avatar {
     private final Abilities abilities = new Abilities();
     private final Inventory inventory = new Inventory(this);
     private final FoodData foodData = new FoodData();
-    public AbstractContainerMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
-    public float experienceProgress;
-    public int totalExperience;
     public long lastKineticHitFeedbackTime;
 
     public Player() {
@@ -61,10 +57,6 @@ public class Player extends Avatar {
 
     public double entityInteractionRange() {
         return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
-    }
-
-    public void closeContainer() {
-        this.containerMenu = this.inventoryMenu;
     }
 
     public int getScore() {

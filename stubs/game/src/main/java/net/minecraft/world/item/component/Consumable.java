@@ -13,8 +13,4 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation) {
         return food == null || !(entity instanceof Player player) || food.canAlwaysEat() || player.getFoodData().needsFood()
                 || player.getAbilities().invulnerable;
     }
-
-    public int consumeTicks() {
-        return (int) (this.consumeSeconds * 20.0F);
-    }
 }

@@ -37,10 +37,6 @@ public class BlockPlaceContext {
         return this.player;
     }
 
-    public InteractionHand getHand() {
-        return this.hand;
-    }
-
     public ItemStack getItemInHand() {
         return this.itemStack;
     }
@@ -63,9 +59,5 @@ public class BlockPlaceContext {
 
     public boolean canPlace() {
         return this.level.getBlockState(getClickedPos()).isAir();
-    }
-
-    public boolean isSecondaryUseActive() {
-        return this.player != null && this.player.isShiftKeyDown();
     }
 }

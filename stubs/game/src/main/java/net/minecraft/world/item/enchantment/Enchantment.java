@@ -18,10 +18,6 @@ public class Enchantment {
         return this.description;
     }
 
-    public int getMaxLevel() {
-        return this.maxLevel;
-    }
-
     public static Component getFullname(final Holder<Enchantment> enchantment, final int level) {
         final MutableComponent name = enchantment.value().description.copy();
         if (level != 1 || enchantment.value().maxLevel != 1) name.append(" ").append(Component.translatable("enchantment.level." + level));

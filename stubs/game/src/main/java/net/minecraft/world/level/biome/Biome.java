@@ -13,8 +13,4 @@ public class Biome {
     public boolean hasPrecipitation() {
         return this.hasPrecipitation;
     }
-
-    public float getBaseTemperature() {
-        return this.temperature;
-    }
 }

@@ -12,7 +12,6 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(properties("air").noCollision()));
     public static final Block CAVE_AIR = register("cave_air", new Block(properties("cave_air").noCollision()));
     public static final Block VOID_AIR = register("void_air", new Block(properties("void_air").noCollision()));
-    public static final Block STONE = register("stone", new Block(properties("stone")));
     public static final Block WATER = register("water", new Block(properties("water").noCollision()));
     public static final Block LAVA = register("lava", new Block(properties("lava").noCollision()));
     public static final Block LADDER = register("ladder", new Block(properties("ladder").noOcclusion()));

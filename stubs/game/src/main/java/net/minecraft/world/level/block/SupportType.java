@@ -8,12 +8,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.Shapes;
 
 public enum SupportType {
-    FULL,
-    CENTER,
-    RIGID;
+    FULL;
 
     public boolean isSupporting(final BlockState state, final BlockGetter level, final BlockPos pos, final Direction direction) {
-        return !state.getBlockSupportShape(level, pos).getFaceShape(direction).isEmpty()
-                && (this != FULL || state.getBlockSupportShape(level, pos) == Shapes.block());
+        return state.getBlockSupportShape(level, pos) == Shapes.block();
     }
 }

@@ -11,19 +11,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.9999968E7;
 
-    public double getCenterX() {
-        return this.centerX;
-    }
-
-    public double getCenterZ() {
-        return this.centerZ;
-    }
-
-    public void setCenter(final double x, final double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public double getSize() {
         return this.size;
     }

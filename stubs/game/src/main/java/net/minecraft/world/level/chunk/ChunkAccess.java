@@ -20,10 +20,6 @@ public class ChunkAccess implements BlockGetter {
         for (int i = 0; i < this.sections.length; i++) this.sections[i] = new LevelChunkSection();
     }
 
-    public ChunkPos getPos() {
-        return this.pos;
-    }
-
     public int getSectionsCount() {
         return this.sections.length;
     }
@@ -38,10 +34,6 @@ public class ChunkAccess implements BlockGetter {
 
     public LevelChunkSection getSection(final int index) {
         return this.sections[index];
-    }
-
-    public LevelChunkSection[] getSections() {
-        return this.sections;
     }
 
     @Override

@@ -34,8 +34,4 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
     public int getAmount() {
         return this.owner.getAmount(this);
     }
-
-    public float getOwnHeight() {
-        return getAmount() / 9.0F;
-    }
 }

@@ -16,8 +16,4 @@ public class LevelData {
     public long getDayTime() {
         return this.dayTime;
     }
-
-    public void setDayTime(final long dayTime) {
-        this.dayTime = dayTime;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the game's class net.minecraft.world.entity.ai.attributes.AttributeInstance: a base value and its modifiers.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
@@ -29,16 +28,8 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public Collection<AttributeModifier> getModifiers() {
-        return this.modifiers.values();
-    }
-
     public void addTransientModifier(final AttributeModifier modifier) {
         this.modifiers.put(modifier.id(), modifier);
-    }
-
-    public void removeModifier(final Identifier id) {
-        this.modifiers.remove(id);
     }
 
     public void removeModifiers() {

@@ -12,8 +12,6 @@ public final class Attributes {
     public static final Holder<Attribute> MOVEMENT_SPEED = register("movement_speed", 0.7);
     public static final Holder<Attribute> JUMP_STRENGTH = register("jump_strength", 0.42);
     public static final Holder<Attribute> SCALE = register("scale", 1.0);
-    public static final Holder<Attribute> GRAVITY = register("gravity", 0.08);
-    public static final Holder<Attribute> STEP_HEIGHT = register("step_height", 0.6);
     public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = register("block_interaction_range", 4.5);
     public static final Holder<Attribute> ENTITY_INTERACTION_RANGE = register("entity_interaction_range", 3.0);
     public static final Holder<Attribute> SNEAKING_SPEED = register("sneaking_speed", 0.3);

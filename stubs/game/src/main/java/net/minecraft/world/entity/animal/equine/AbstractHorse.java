@@ -40,17 +40,8 @@ public abstract class AbstractHorse extends AgeableMob implements PlayerRideable
         return (this.entityData.get(DATA_ID_FLAGS) & flag) != 0;
     }
 
-    private void setFlag(final int flag, final boolean value) {
-        final byte flags = this.entityData.get(DATA_ID_FLAGS);
-        this.entityData.set(DATA_ID_FLAGS, (byte) (value ? flags | flag : flags & ~flag));
-    }
-
     public boolean isTamed() {
         return getFlag(FLAG_TAME);
-    }
-
-    public void setTamed(final boolean tamed) {
-        setFlag(FLAG_TAME, tamed);
     }
 
     public boolean isEating() {
@@ -59,10 +50,6 @@ public abstract class AbstractHorse extends AgeableMob implements PlayerRideable
 
     public boolean isSaddled() {
         return this.saddled;
-    }
-
-    public void setSaddled(final boolean saddled) {
-        this.saddled = saddled;
     }
 
     public float getJumpBoostPower() {

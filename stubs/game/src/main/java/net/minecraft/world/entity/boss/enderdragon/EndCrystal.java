@@ -18,15 +18,7 @@ public class EndCrystal extends Entity {
         return this.beamTarget;
     }
 
-    public void setBeamTarget(final BlockPos beamTarget) {
-        this.beamTarget = beamTarget;
-    }
-
     public boolean showsBottom() {
         return this.showsBottom;
-    }
-
-    public void setShowBottom(final boolean showsBottom) {
-        this.showsBottom = showsBottom;
     }
 }

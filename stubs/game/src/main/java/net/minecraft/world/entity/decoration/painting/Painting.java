@@ -17,8 +17,4 @@ public class Painting extends BlockAttachedEntity {
     public Direction getDirection() {
         return this.direction;
     }
-
-    public void setDirection(final Direction direction) {
-        this.direction = direction;
-    }
 }

@@ -81,18 +81,6 @@ public abstract class AbstractBoat extends Entity {
         return this.bubbleAngleO + (this.bubbleAngle - this.bubbleAngleO) * partialTick;
     }
 
-    public float getRowingTime(final int side, final float partialTick) {
-        return this.paddlePositions[side];
-    }
-
-    public boolean getPaddleState(final int side) {
-        return this.entityData.get(side == 0 ? DATA_ID_PADDLE_LEFT : DATA_ID_PADDLE_RIGHT);
-    }
-
-    public float getGroundFriction() {
-        return this.landFriction;
-    }
-
     @Override
     public LivingEntity getControllingPassenger() {
         return getFirstPassenger() instanceof LivingEntity living ? living : null;

@@ -26,10 +26,6 @@ public abstract class BlockEntity {
         this.blockState = blockState;
     }
 
-    public final void loadWithComponents(final ValueInput input) {
-        loadAdditional(input);
-    }
-
     protected void loadAdditional(final ValueInput input) {
     }
 }

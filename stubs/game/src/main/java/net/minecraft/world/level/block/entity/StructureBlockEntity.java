@@ -8,9 +8,6 @@ import net.minecraft.world.level.storage.ValueInput;
 
 public class StructureBlockEntity extends BlockEntity {
     private StructureMode mode = StructureMode.DATA;
-    private String name = "";
-    private boolean ignoreEntities = true;
-    private float integrity = 1.0F;
 
     public StructureBlockEntity(final BlockPos pos, final BlockState blockState) {
         super(pos, blockState);
@@ -20,28 +17,9 @@ public class StructureBlockEntity extends BlockEntity {
         return this.mode;
     }
 
-    public void setMode(final StructureMode mode) {
-        this.mode = mode;
-    }
-
-    public String getStructureName() {
-        return this.name;
-    }
-
-    public boolean isIgnoreEntities() {
-        return this.ignoreEntities;
-    }
-
-    public float getIntegrity() {
-        return this.integrity;
-    }
-
     @Override
     protected void loadAdditional(final ValueInput input) {
         super.loadAdditional(input);
-        this.name = input.getStringOr("name", "");
-        this.ignoreEntities = input.getBooleanOr("ignoreEntities", true);
-        this.integrity = input.getFloatOr("integrity", 1.0F);
         try {
             this.mode = StructureMode.valueOf(input.getStringOr("mode", StructureMode.DATA.name()));
         } catch (final IllegalArgumentException e) {

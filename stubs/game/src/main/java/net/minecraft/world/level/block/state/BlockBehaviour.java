@@ -107,16 +107,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties friction(final float friction) {
-            this.friction = friction;
-            return this;
-        }
-
-        public Properties jumpFactor(final float jumpFactor) {
-            this.jumpFactor = jumpFactor;
-            return this;
-        }
-
         public Properties lightLevel(final int lightEmission) {
             this.lightEmission = lightEmission;
             return this;
@@ -250,10 +240,6 @@ public abstract class BlockBehaviour {
         public Vec3 getOffset(final BlockPos pos) {
             final OffsetFunction offset = this.owner.properties().offsetFunction;
             return offset == null ? Vec3.ZERO : offset.evaluate(asState(), pos);
-        }
-
-        public boolean hasOffsetFunction() {
-            return this.owner.properties().offsetFunction != null;
         }
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public abstract class StateHolder<O, S> {
@@ -35,25 +34,12 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(value);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(final Property<T> property) {
-        return Optional.ofNullable(this.values.get(property)).map(property.getValueClass()::cast);
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(final Property<T> property, final V value) {
         if (!this.values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + this.owner);
         if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + this.owner);
         final Map<Property<?>, Comparable<?>> next = new HashMap<>(this.values);
         next.put(property, value);
         return this.states.get(next);
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(final Property<T> property, final V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
-    @SuppressWarnings("unchecked")
-    private S self() {
-        return (S) this;
     }
 
     public Map<Property<?>, Comparable<?>> getValues() {

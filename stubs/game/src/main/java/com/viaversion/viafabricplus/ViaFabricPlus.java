@@ -1,4 +1,4 @@
-// Stand-in for the host mod's API entry: its settings, kept in memory.
+// Stand-in for the host mod's API entry: the target version and translator connection of the current connection, and its settings kept in memory.
 package com.viaversion.viafabricplus;
 
 import java.util.Collections;
@@ -7,6 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
+import com.viaversion.viafabricplus.injection.access.core.IConnection;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import org.jspecify.annotations.Nullable;
 
 public final class ViaFabricPlus {
     private static final ViaFabricPlus API = new ViaFabricPlus();
@@ -18,6 +24,24 @@ public final class ViaFabricPlus {
 
     public static ViaFabricPlus api() {
         return API;
+    }
+
+    /**
+     * The current connection's target version, or else the client's own.
+     */
+    public ProtocolVersion targetVersion() {
+        final IConnection connection = this.connection();
+        return connection != null ? connection.viaFabricPlus$getTargetVersion() : ProtocolVersion.v26_3;
+    }
+
+    public @Nullable UserConnection userConnection() {
+        final IConnection connection = this.connection();
+        return connection != null ? connection.viaFabricPlus$getUserConnection() : null;
+    }
+
+    private @Nullable IConnection connection() {
+        final ClientPacketListener listener = Minecraft.getInstance().getConnection();
+        return listener != null ? (IConnection) listener.getConnection() : null;
     }
 
     public Settings settings() {

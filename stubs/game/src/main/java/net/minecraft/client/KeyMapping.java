@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
     private final String name;
@@ -20,10 +21,6 @@ public class KeyMapping {
         return this.name;
     }
 
-    public Category getCategory() {
-        return this.category;
-    }
-
     public boolean isDown() {
         return this.isDown;
     }
@@ -31,6 +28,11 @@ public class KeyMapping {
     public void setDown(final boolean down) {
         if (down && !this.isDown) this.clickCount++;
         this.isDown = down;
+    }
+
+    public Component getTranslatedKeyMessage() {
+        if (this.defaultKey >= 33 && this.defaultKey <= 126) return Component.literal(Character.toString((char) this.defaultKey));
+        return Component.translatable("key.keyboard.unknown");
     }
 
     public boolean consumeClick() {

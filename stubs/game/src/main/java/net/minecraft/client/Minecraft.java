@@ -4,6 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -28,7 +29,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import org.jspecify.annotations.Nullable;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     private static Minecraft instance;
 
     public final Gui gui = new Gui(this);
@@ -43,7 +44,6 @@ public class Minecraft {
     public @Nullable MultiPlayerGameMode gameMode;
     public @Nullable HitResult hitResult;
     public @Nullable Entity crosshairPickEntity;
-    private @Nullable Entity cameraEntity;
     private @Nullable ClientPacketListener connection;
     private final Window window = new Window();
     private final TextureManager textureManager = new TextureManager();
@@ -69,6 +69,7 @@ public class Minecraft {
         return instance;
     }
 
+    @Override
     public void execute(final Runnable task) {
         task.run();
     }
@@ -90,7 +91,7 @@ public class Minecraft {
     }
 
     public @Nullable Entity getCameraEntity() {
-        return this.cameraEntity != null ? this.cameraEntity : this.player;
+        return this.player;
     }
 
     public Tutorial getTutorial() {

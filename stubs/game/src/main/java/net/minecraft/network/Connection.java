@@ -2,52 +2,68 @@
 package net.minecraft.network;
 
 import com.viaversion.viafabricplus.injection.access.core.IConnection;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
-import java.net.SocketAddress;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
+import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
+import io.netty.handler.timeout.ReadTimeoutHandler;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
 
-public class Connection implements IConnection {
+public class Connection extends SimpleChannelInboundHandler<Packet<?>> implements IConnection {
     private final List<Packet<?>> sent = new ArrayList<>();
     private Channel channel;
-    private SocketAddress address;
     private PacketListener packetListener;
     private boolean connected = true;
+    private ProtocolVersion targetVersion;
+    private UserConnection userConnection;
 
     public static ChannelInitializer<Channel> channelInitializer(final Connection connection) {
         return new ChannelInitializer<>() {
             @Override
             protected void initChannel(final Channel channel) {
                 connection.channel = channel;
-                connection.address = channel.remoteAddress();
+                channel.pipeline().addLast("timeout", new ReadTimeoutHandler(30));
+                channel.pipeline().addLast("splitter", new ProtobufVarint32FrameDecoder());
+                channel.pipeline().addLast("prepender", new ProtobufVarint32LengthFieldPrepender());
+                channel.pipeline().addLast("packet_handler", connection);
             }
         };
     }
 
-    public void send(final Packet<?> packet) {
-        this.sent.add(packet);
+    @Override
+    public void channelActive(final ChannelHandlerContext context) throws Exception {
+        super.channelActive(context);
+        this.channel = context.channel();
     }
 
-    public List<Packet<?>> sentPackets() {
-        return this.sent;
+    @Override
+    public void channelInactive(final ChannelHandlerContext context) {
+        this.connected = false;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void channelRead0(final ChannelHandlerContext context, final Packet<?> packet) {
+        if (this.packetListener != null && this.packetListener.isAcceptingMessages()) ((Packet<PacketListener>) packet).handle(this.packetListener);
+    }
+
+    public void send(final Packet<?> packet) {
+        this.sent.add(packet);
+        if (this.channel != null && this.channel.isOpen()) this.channel.writeAndFlush(packet);
     }
 
     public Channel channel() {
         return this.channel;
     }
 
-    public SocketAddress getRemoteAddress() {
-        return this.address;
-    }
-
     public boolean isConnected() {
         return this.connected && (this.channel == null || this.channel.isOpen());
-    }
-
-    public boolean isMemoryConnection() {
-        return false;
     }
 
     public void disconnect(final net.minecraft.network.chat.Component reason) {
@@ -55,11 +71,11 @@ public class Connection implements IConnection {
         if (this.channel != null) this.channel.close();
     }
 
-    public PacketListener getPacketListener() {
-        return this.packetListener;
+    public ProtocolVersion viaFabricPlus$getTargetVersion() {
+        return this.targetVersion;
     }
 
-    public void setListener(final PacketListener packetListener) {
-        this.packetListener = packetListener;
+    public UserConnection viaFabricPlus$getUserConnection() {
+        return this.userConnection;
     }
 }

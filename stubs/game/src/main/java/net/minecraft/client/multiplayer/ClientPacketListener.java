@@ -2,7 +2,6 @@
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -11,6 +10,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
+import net.minecraft.network.HashedPatchMap;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
@@ -19,6 +20,7 @@ import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
 
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
@@ -49,10 +51,6 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         return null;
     }
 
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        return this.playerInfoMap.values();
-    }
-
     public void addPlayerInfo(final PlayerInfo info) {
         this.playerInfoMap.put(info.getProfile().id(), info);
     }
@@ -65,6 +63,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         return this.level;
     }
 
+    public HashedPatchMap.HashGenerator decoratedHashOpsGenenerator() {
+        return ItemStack::hashCode;
+    }
+
     public boolean hasClientLoaded() {
         return this.clientLoaded;
     }
@@ -74,6 +76,7 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     }
 
     public void handleMovePlayer(final ClientboundPlayerPositionPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, this.minecraft.packetProcessor());
         final LocalPlayer player = this.minecraft.player;
         if (player != null) setValuesFromPositionPacket(packet.change(), packet.relatives(), player, false);
     }
@@ -89,6 +92,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     }
 
     public void handleMoveVehicle(final ClientboundMoveVehiclePacket packet) {
+        final LocalPlayer player = this.minecraft.player;
+        if (player == null) return;
+        final Entity vehicle = player.getRootVehicle();
+        if (vehicle != player && vehicle.getControllingPassenger() == player) vehicle.absSnapTo(packet.position().x, packet.position().y, packet.position().z, packet.yRot(), packet.xRot());
     }
 
     public void handleUpdateAttributes(final ClientboundUpdateAttributesPacket packet) {

@@ -1,15 +1,22 @@
 // Stand-in for the game's client class LocalPlayer (plain).
 package net.minecraft.client.player;
 
+import java.lang.reflect.Type;
+import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySelector;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -78,6 +85,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft.getTutorial().onInput(this.input);
         this.applyInput();
         if (this.input.keyPresses.jump() && !this.wasFallFlying) this.wasFallFlying = this.tryToStartFallFlying();
+        if (this.getAbilities().flying) {
+            final int vertical = (this.input.keyPresses.shift() ? -1 : 0) + (this.input.keyPresses.jump() ? 1 : 0);
+            if (vertical != 0) this.setDeltaMovement(this.getDeltaMovement().add(0.0, vertical * this.getAbilities().getFlyingSpeed() * 3.0F, 0.0));
+        }
         super.aiStep();
         this.tickSpinningEffect();
     }
@@ -87,7 +98,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private Vec2 modifyInput(final Vec2 input) {
-        if (this.isMovingSlowly()) return input.scale(0.3F);
+        if (this.isMovingSlowly()) return input.scale((float) this.getAttributeValue(Attributes.SNEAKING_SPEED));
         return input.scale(this.itemUseSpeedMultiplier());
     }
 
@@ -112,18 +123,19 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private boolean shouldStopRunSprinting() {
-        return !this.isSprintingPossible(false);
+        return this.horizontalCollision && !this.minorHorizontalCollision || !this.isSprintingPossible(false);
     }
 
     private boolean canStartSprinting() {
         return !this.wasSprinting && this.isSprintingPossible(true);
     }
 
-    private boolean isSprintingPossible(final boolean allowedInShallowWater) {
+    protected boolean isSprintingPossible(final boolean allowedInShallowWater) {
         return !this.isUsingItem();
     }
 
     public void onGameModeChanged(final GameType gameType) {
+        if (gameType == GameType.SPECTATOR) this.setDeltaMovement(this.getDeltaMovement().multiply(1.0, 0.0, 1.0));
     }
 
     private boolean tryToStartFallFlying() {
@@ -156,11 +168,21 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private HitResult raycastHitResult(final float partialTick, final Entity camera) {
-        return pick(camera, 4.5, 3.0, partialTick);
+        final Predicate<Entity> targets = EntitySelector.CAN_BE_PICKED;
+        return pick(camera, this.blockInteractionRange(), this.entityInteractionRange(), partialTick);
     }
 
     private static HitResult pick(final Entity camera, final double blockReach, final double entityReach, final float partialTick) {
-        return camera.pick(blockReach, partialTick, false);
+        final double reach = Math.max(blockReach, entityReach);
+        final HitResult block = camera.pick(reach, partialTick, false);
+        final Vec3 eye = camera.getEyePosition(partialTick);
+        final double blockDistance = block.getLocation().distanceToSqr(eye);
+        final Vec3 view = camera.getViewVector(partialTick);
+        final Vec3 end = eye.add(view.x * reach, view.y * reach, view.z * reach);
+        final AABB area = camera.getBoundingBox().expandTowards(view.scale(reach)).inflate(1.0, 1.0, 1.0);
+        final EntityHitResult entity = ProjectileUtil.getEntityHitResult(camera, eye, end, area, EntitySelector.CAN_BE_PICKED, block.getType() != HitResult.Type.MISS ? blockDistance : reach * reach);
+        if (entity != null && entity.getLocation().distanceToSqr(eye) < blockDistance) return filterHitResult(entity, eye, entityReach);
+        return filterHitResult(block, eye, blockReach);
     }
 
     private static HitResult filterHitResult(final HitResult hit, final Vec3 eye, final double reach) {

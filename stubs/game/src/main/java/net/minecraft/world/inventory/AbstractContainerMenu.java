@@ -6,6 +6,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
+    public static final int SLOT_CLICKED_OUTSIDE = -999;
     public final int containerId;
     public final NonNullList<Slot> slots = NonNullList.create();
     private ItemStack carried = ItemStack.EMPTY;
@@ -13,12 +14,6 @@ public abstract class AbstractContainerMenu {
 
     protected AbstractContainerMenu(final int containerId) {
         this.containerId = containerId;
-    }
-
-    protected Slot addSlot(final Slot slot) {
-        slot.index0 = this.slots.size();
-        this.slots.add(slot);
-        return slot;
     }
 
     public Slot getSlot(final int index) {
@@ -29,16 +24,7 @@ public abstract class AbstractContainerMenu {
         return this.carried;
     }
 
-    public void setCarried(final ItemStack carried) {
-        this.carried = carried;
-    }
-
     public int getStateId() {
-        return this.stateId;
-    }
-
-    public int incrementStateId() {
-        this.stateId = this.stateId + 1 & 32767;
         return this.stateId;
     }
 
@@ -51,11 +37,15 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
-    public boolean canDragTo(final Slot slot) {
-        return true;
+    public static boolean canItemQuickReplace(final Slot slot, final ItemStack stack, final boolean ignoreCount) {
+        final boolean empty = slot == null || !slot.hasItem();
+        if (!empty && ItemStack.isSameItemSameComponents(stack, slot.getItem())) {
+            return slot.getItem().getCount() + (ignoreCount ? 0 : stack.getCount()) <= stack.getMaxStackSize();
+        }
+        return empty;
     }
 
-    public boolean stillValid(final Player player) {
+    public boolean canDragTo(final Slot slot) {
         return true;
     }
 }

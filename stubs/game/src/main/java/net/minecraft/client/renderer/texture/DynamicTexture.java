@@ -18,8 +18,8 @@ public class DynamicTexture extends AbstractTexture {
         this.upload();
     }
 
-    public DynamicTexture(final Supplier<String> label, final int width, final int height, final boolean zero) {
-        this(label, new NativeImage(width, height, zero));
+    public DynamicTexture(final String label, final int width, final int height, final boolean zero) {
+        this(() -> label, new NativeImage(width, height, zero));
     }
 
     public void upload() {
@@ -29,11 +29,6 @@ public class DynamicTexture extends AbstractTexture {
 
     public @Nullable NativeImage getPixels() {
         return this.pixels;
-    }
-
-    public void setPixels(final NativeImage pixels) {
-        if (this.pixels != null) this.pixels.close();
-        this.pixels = pixels;
     }
 
     @Override

@@ -7,12 +7,16 @@ import com.viaversion.viaversion.api.type.Type;
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.DecoderException;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.DataStoreAction;
 import net.draberia.viabedrock.protocol.model.PassengerOfBlocks;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.types.model.DataStoreActionType;
 
 /**
@@ -182,6 +186,100 @@ public final class BedrockTypes {
     };
 
     /**
+     * A serialized skin: ids and resource patch, the skin image, its animated surfaces, the cape
+     * image, geometry and animation data, cape and full ids, arm size, skin colour, persona pieces
+     * and their tints, then the premium, persona, cape on classic, primary user and override
+     * appearance flags. Images are width and height as int LE followed by RGBA bytes; list counts
+     * are int LE. The profile hash is not on the wire.
+     */
+    public static final Type<SkinData> SKIN = new Type<>("Skin", SkinData.class) {
+        @Override
+        public SkinData read(final ByteBuf buffer) {
+            final String skinId = STRING.read(buffer);
+            final String playFabId = STRING.read(buffer);
+            final String skinResourcePatch = STRING.read(buffer);
+            final BufferedImage skinData = readImage(buffer);
+            final List<SkinData.AnimationData> animations = new ArrayList<>();
+            for (int i = readCount(buffer); i > 0; i--) {
+                animations.add(new SkinData.AnimationData(readImage(buffer), buffer.readIntLE(), buffer.readFloatLE(), buffer.readIntLE()));
+            }
+            final BufferedImage capeData = readImage(buffer);
+            final String geometryData = STRING.read(buffer);
+            final String geometryDataEngineVersion = STRING.read(buffer);
+            final String animationData = STRING.read(buffer);
+            final String capeId = STRING.read(buffer);
+            final String fullSkinId = STRING.read(buffer);
+            final String armSize = STRING.read(buffer);
+            final String skinColor = STRING.read(buffer);
+            final List<SkinData.PersonaPieceData> personaPieces = new ArrayList<>();
+            for (int i = readCount(buffer); i > 0; i--) {
+                personaPieces.add(new SkinData.PersonaPieceData(STRING.read(buffer), STRING.read(buffer), STRING.read(buffer), buffer.readBoolean(), STRING.read(buffer)));
+            }
+            final List<SkinData.PersonaPieceTintData> tintColors = new ArrayList<>();
+            for (int i = readCount(buffer); i > 0; i--) {
+                final String pieceType = STRING.read(buffer);
+                final List<String> colors = new ArrayList<>();
+                for (int j = readCount(buffer); j > 0; j--) {
+                    colors.add(STRING.read(buffer));
+                }
+                tintColors.add(new SkinData.PersonaPieceTintData(pieceType, colors));
+            }
+            final boolean premium = buffer.readBoolean();
+            final boolean persona = buffer.readBoolean();
+            final boolean capeOnClassic = buffer.readBoolean();
+            final boolean primaryUser = buffer.readBoolean();
+            final boolean overridingPlayerAppearance = buffer.readBoolean();
+            return new SkinData(skinId, skinResourcePatch, skinData, animations, capeData, geometryData, geometryDataEngineVersion,
+                animationData, premium, persona, capeOnClassic, primaryUser, capeId, fullSkinId, armSize, skinColor, personaPieces,
+                tintColors, overridingPlayerAppearance, playFabId, "");
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final SkinData value) {
+            STRING.write(buffer, value.skinId());
+            STRING.write(buffer, value.playFabId());
+            STRING.write(buffer, value.skinResourcePatch());
+            writeImage(buffer, value.skinData());
+            buffer.writeIntLE(value.animations().size());
+            for (final SkinData.AnimationData animation : value.animations()) {
+                writeImage(buffer, animation.image());
+                buffer.writeIntLE(animation.type());
+                buffer.writeFloatLE(animation.frames());
+                buffer.writeIntLE(animation.expression());
+            }
+            writeImage(buffer, value.capeData());
+            STRING.write(buffer, value.geometryData());
+            STRING.write(buffer, value.geometryDataEngineVersion());
+            STRING.write(buffer, value.animationData());
+            STRING.write(buffer, value.capeId());
+            STRING.write(buffer, value.fullSkinId());
+            STRING.write(buffer, value.armSize());
+            STRING.write(buffer, value.skinColor());
+            buffer.writeIntLE(value.personaPieces().size());
+            for (final SkinData.PersonaPieceData piece : value.personaPieces()) {
+                STRING.write(buffer, piece.pieceId());
+                STRING.write(buffer, piece.pieceType());
+                STRING.write(buffer, piece.packId());
+                buffer.writeBoolean(piece.defaultPiece());
+                STRING.write(buffer, piece.productId());
+            }
+            buffer.writeIntLE(value.tintColors().size());
+            for (final SkinData.PersonaPieceTintData tint : value.tintColors()) {
+                STRING.write(buffer, tint.pieceType());
+                buffer.writeIntLE(tint.colors().size());
+                for (final String color : tint.colors()) {
+                    STRING.write(buffer, color);
+                }
+            }
+            buffer.writeBoolean(value.premium());
+            buffer.writeBoolean(value.persona());
+            buffer.writeBoolean(value.capeOnClassic());
+            buffer.writeBoolean(value.primaryUser());
+            buffer.writeBoolean(value.overridingPlayerAppearance());
+        }
+    };
+
+    /**
      * The seat of a passenger of a block: the block, the offset from the block's corner and the
      * seat yaw.
      */
@@ -269,6 +367,68 @@ public final class BedrockTypes {
                 }
             }
         };
+    }
+
+    /**
+     * A list count as int LE. Every element takes at least one byte, which bounds the count by the
+     * bytes left.
+     */
+    private static int readCount(final ByteBuf buffer) {
+        final int count = buffer.readIntLE();
+        if (count < 0 || count > buffer.readableBytes()) {
+            throw new DecoderException("List count " + Integer.toUnsignedString(count) + " exceeds the remaining " + buffer.readableBytes() + " bytes");
+        }
+        return count;
+    }
+
+    /**
+     * An image as width and height (int LE) and RGBA bytes with a var-int length; an empty image
+     * reads as null.
+     */
+    private static BufferedImage readImage(final ByteBuf buffer) {
+        final int width = buffer.readIntLE();
+        final int height = buffer.readIntLE();
+        final int length = UNSIGNED_VAR_INT.readPrimitive(buffer);
+        if (length < 0 || length > buffer.readableBytes()) {
+            throw new DecoderException("Image length " + Integer.toUnsignedString(length) + " exceeds the remaining " + buffer.readableBytes() + " bytes");
+        }
+        if (width < 0 || height < 0 || (long) width * height * 4 != length) {
+            throw new DecoderException("Image of " + width + "x" + height + " pixels has " + length + " bytes");
+        }
+        if (length == 0) {
+            return null;
+        }
+        final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        final int[] row = new int[width];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                final int rgba = buffer.readInt();
+                row[x] = rgba >>> 8 | rgba << 24;
+            }
+            image.setRGB(0, y, width, 1, row, 0, width);
+        }
+        return image;
+    }
+
+    private static void writeImage(final ByteBuf buffer, final BufferedImage image) {
+        if (image == null) {
+            buffer.writeIntLE(0);
+            buffer.writeIntLE(0);
+            UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
+            return;
+        }
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        buffer.writeIntLE(width);
+        buffer.writeIntLE(height);
+        UNSIGNED_VAR_INT.writePrimitive(buffer, width * height * 4);
+        final int[] row = new int[width];
+        for (int y = 0; y < height; y++) {
+            image.getRGB(0, y, width, 1, row, 0, width);
+            for (final int argb : row) {
+                buffer.writeInt(argb << 8 | argb >>> 24);
+            }
+        }
     }
 
     static long readUnsignedVarLong(final ByteBuf buffer) {

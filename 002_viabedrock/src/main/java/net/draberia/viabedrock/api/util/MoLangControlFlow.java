@@ -645,10 +645,10 @@ final class MoLangControlFlow {
     /**
      * The position is truncated toward zero, negatives clamp to 0 and the result wraps around the
      * length: with 3 elements, 4.7 reads index 1 and -2 reads index 0. A source that is not an
-     * array gives nil.
+     * array, or an empty array, gives nil.
      */
     private static Value index(final Value source, final float position) {
-        if (source instanceof final ArrayValue list) {
+        if (source instanceof final ArrayValue list && list.values().length > 0) {
             final Value[] items = list.values();
             return items[Math.max(0, (int) position) % items.length];
         }

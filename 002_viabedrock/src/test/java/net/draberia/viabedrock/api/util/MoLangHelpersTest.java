@@ -1,6 +1,7 @@
 package net.draberia.viabedrock.api.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -44,6 +45,38 @@ class MoLangHelpersTest {
         this.variables.set("size", NumberValue.of(0F));
         expressions.runPreAnimation(this.scope, sources);
         assertEquals(3F, this.variables.get("size").getAsNumber());
+    }
+
+    @Test
+    void bedrockMathExtendsTheStandardLibrary() throws IOException {
+        // Rotation is interpolated the short way round and not wrapped.
+        assertEquals(360F, MoLangEngine.eval(this.scope, "math.lerprotate(350, 10, 0.5)").getAsNumber());
+        assertEquals(-170F, MoLangEngine.eval(this.scope, "math.min_angle(190)").getAsNumber());
+        assertEquals(8.75F, MoLangEngine.eval(this.scope, "math.ease_in_out_quad(0, 10, 0.75)").getAsNumber());
+        assertEquals(1F, MoLangEngine.eval(this.scope, "math.sign(0)").getAsNumber());
+    }
+
+    @Test
+    void slotsKeepNumbersAndValuesUnderRegisteredIndices() {
+        final MoLangSlots.Registry<String> names = new MoLangSlots.Registry<>(2);
+        assertEquals(0, names.index("v.speed"));
+        assertEquals(1, names.index("v.owner"));
+        assertEquals(0, names.index("v.speed"));
+        assertEquals(-1, names.index("v.third"));
+        assertEquals(-1, names.find("v.third"));
+
+        final MoLangSlots slots = new MoLangSlots();
+        final MutableObjectBinding owner = new MutableObjectBinding();
+        slots.set(0, 2.5F);
+        slots.set(40, owner);
+        final MoLangSlots copy = new MoLangSlots();
+        copy.putAll(slots, value -> value);
+        assertEquals(2.5F, copy.number(0));
+        assertEquals(owner, copy.value(40));
+        assertEquals(0F, copy.number(17));
+
+        copy.set(40, (Value) null);
+        assertFalse(copy.has(40));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.chunks.DataPalette;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 
@@ -14,6 +15,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
@@ -128,6 +130,45 @@ class ConnectionStateRulesTest {
         assertEquals(List.of(), opens.takeLoaded(0, 0, y -> y == 4));
         assertEquals(List.of(), opens.takeLoaded(1, 0, y -> true));
         assertEquals(List.of(barrel), opens.takeLoaded(0, 0, y -> true));
+    }
+
+    @Test
+    void chunksAheadOfTheCenterDropTheOldestBeyondTheLimit() {
+        final ChunksAheadOfCenter chunks = new ChunksAheadOfCenter();
+        for (int x = 0; x <= ChunksAheadOfCenter.MAX_CHUNKS; x++) {
+            chunks.keep(x, 0, new byte[] {(byte) x});
+        }
+        final List<byte[]> loadable = chunks.takeLoadable((x, z) -> x != 2);
+        assertEquals(ChunksAheadOfCenter.MAX_CHUNKS - 1, loadable.size());
+        assertEquals(1, loadable.getFirst()[0]);
+        assertEquals(List.of(), chunks.takeLoadable((x, z) -> true));
+    }
+
+    @Test
+    void onlyCellsOfConnectingPaletteEntriesAreScanned() {
+        // Palette entry 1 (a fence) sits at x 3, y 2, z 5; every other cell is entry 0.
+        final DataPalette palette = new DataPalette() {
+            @Override
+            public int paletteIndexAt(final int packedCoordinates) {
+                return packedCoordinates == this.index(3, 2, 5) ? 1 : 0;
+            }
+
+            @Override
+            public int idByIndex(final int index) {
+                return index == 1 ? 77 : 0;
+            }
+
+            @Override
+            public int size() {
+                return 2;
+            }
+        };
+        final List<Integer> found = new ArrayList<>();
+        ConnectedBlockShapes.forEachCandidate(palette, id -> id == 77, 0, 16, 0, 16, found::add);
+        assertEquals(List.of(2 << 8 | 5 << 4 | 3), found);
+        found.clear();
+        ConnectedBlockShapes.forEachCandidate(palette, id -> id == 77, 4, 16, 0, 16, found::add);
+        assertEquals(List.of(), found);
     }
 
     @Test

@@ -2,8 +2,8 @@ package com.viaversion.viafabricplus.bedrock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -15,15 +15,27 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.render.BedrockBossBarTints;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import net.draberia.viabedrock.api.model.NativeBossBarTints;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.TrimDataStorage;
 import net.fabricmc.fabric.impl.networking.client.ClientConfigurationNetworkAddon;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
@@ -32,22 +44,28 @@ class StartTest {
     private static final String MIXIN_PACKAGE = "com.viaversion.viafabricplus.bedrock.injection.mixin";
 
     /**
-     * The loader reads the mod's fabric.mod.json and runs its main entrypoint (the carrier blocks)
-     * and then its client entrypoint (this mod's entry class). With the default size property,
-     * 16384 reserved states need four carrier blocks; the client entrypoint registers the
-     * features, here the native resource channel of the configuration phase.
+     * As the start command does: the loader starts the mods, then the host loads the translator.
      */
-    @Test
-    void loaderStartsTheModFromItsMetadata() throws Exception {
+    @BeforeAll
+    static void start() throws Exception {
         final FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.load(StartTest.class.getClassLoader());
-        final FabricLoaderImpl.Mod mod = loader.mods().stream().filter(candidate -> candidate.id().equals(MOD_ID)).findFirst().orElseThrow();
+        loader.start();
+        ExampleClient.loadTranslation(loader, StartTest.class.getClassLoader());
+    }
+
+    /**
+     * The loader reads the mod's fabric.mod.json and runs its main entrypoint (the carrier blocks)
+     * and then its client entrypoint (this mod's entry class). With the default size property,
+     * 16384 reserved states need four carrier blocks, which the translator's mappings take once it
+     * is loaded; the client entrypoint registers the features, here the native resource channel of
+     * the configuration phase.
+     */
+    @Test
+    void loaderStartsTheModFromItsMetadata() {
+        final FabricLoaderImpl.Mod mod = FabricLoaderImpl.INSTANCE.mods().stream().filter(candidate -> candidate.id().equals(MOD_ID)).findFirst().orElseThrow();
         assertEquals(List.of(MAIN), mod.entrypoints("main"));
         assertEquals(List.of(ViaFabricPlusBedrock.class.getName()), mod.entrypoints("client"));
-        assumeTrue(StartTest.class.getClassLoader().getResource(MAIN.replace('.', '/') + ".class") != null,
-            "the carrier blocks are not in the build yet");
-
-        loader.start();
 
         assertNotNull(ViaFabricPlusBedrock.impl());
         int carriers = 0;
@@ -57,12 +75,40 @@ class StartTest {
             }
         }
         assertEquals(4, carriers);
+        assertEquals(4, BedrockProtocol.MAPPINGS.getReservedJavaBlocks().blocks().size());
         assertTrue(ClientConfigurationNetworkAddon.globalReceivers().contains(Identifier.parse("viabedrock:native_resources")));
     }
 
     /**
+     * The start example's path: the example file's trim data stays on the translator's
+     * connection, where the mod reads it through the host mod; the receivers the entry class
+     * registers are announced to the translator at join; and a payload the translator sends for
+     * the client, as its packet handlers do, reaches the mod's receiver, which the disconnect
+     * clears.
+     */
+    @Test
+    void examplePacketsGoThroughTheTranslatorToTheMod() throws IOException {
+        final UUID bar = UUID.randomUUID();
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        try {
+            ExampleClient.read(Path.of("..", ExampleClient.PACKETS)).forEach(session::receive);
+            assertEquals(2, ViaFabricPlus.api().userConnection().get(TrimDataStorage.class).patterns().size());
+            assertTrue(session.user().get(ChannelStorage.class).hasChannel(NativeBossBarTints.CHANNEL));
+
+            final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+            payload.write(Types.STRING, NativeBossBarTints.CHANNEL);
+            payload.write(NativeBossBarTints.TYPE, new NativeBossBarTints(List.of(new NativeBossBarTints.Bar(bar, 0x3366CC))));
+            payload.send(BedrockProtocol.class);
+            assertEquals(0xFF3366CC, BedrockBossBarTints.argb(bar));
+        } finally {
+            session.close();
+        }
+        assertNull(BedrockBossBarTints.argb(bar));
+    }
+
+    /**
      * A mixin class in the build that its config does not list is never applied, and a listed
-     * name without a class fails the config.
+     * name whose class is not in the build fails the config.
      */
     @Test
     void mixinConfigListsEveryMixinInTheBuild() throws IOException, URISyntaxException {
@@ -79,11 +125,11 @@ class StartTest {
             }
         }
 
+        // In the build: the mixin classes on the class path, which the compiler excludes leave out.
         final Path built = Path.of(StartTest.class.getClassLoader().getResource(MIXIN_PACKAGE.replace('.', '/')).toURI());
         final Set<String> inBuild = names(built, ".class");
-        final Set<String> sources = names(Path.of("src/main/java", MIXIN_PACKAGE.split("\\.")), ".java");
         assertTrue(listed.containsAll(inBuild), "not listed: " + difference(inBuild, listed));
-        assertTrue(sources.containsAll(listed), "listed without a class: " + difference(listed, sources));
+        assertTrue(inBuild.containsAll(listed), "listed but not in the build: " + difference(listed, inBuild));
     }
 
     private static Set<String> names(final Path root, final String extension) throws IOException {

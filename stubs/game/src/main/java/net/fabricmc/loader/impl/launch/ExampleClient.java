@@ -127,6 +127,7 @@ public final class ExampleClient {
         if (trims != null) {
             System.out.println("the mod reads through the host mod's connection: trim patterns " + trims.patterns() + ", trim materials " + trims.materials());
         }
+        System.out.println("custom payloads the mod's receivers got: " + session.received());
         session.close();
         System.out.println("disconnected");
     }
@@ -204,6 +205,7 @@ public final class ExampleClient {
         private final Minecraft minecraft = Minecraft.getInstance();
         private final ClientPacketListener listener = new ClientPacketListener(this.minecraft, this.connection, null, new GameProfile(UUID.randomUUID(), "Player"), new RegistryAccess());
         private final ClientPlayNetworkAddon networking = new ClientPlayNetworkAddon(this.listener, this.minecraft, this::toServer);
+        private int received;
 
         private Session() {
         }
@@ -229,6 +231,13 @@ public final class ExampleClient {
 
         public UserConnection user() {
             return this.user;
+        }
+
+        /**
+         * How many custom payloads the mods' receivers took.
+         */
+        public int received() {
+            return this.received;
         }
 
         /**
@@ -296,6 +305,7 @@ public final class ExampleClient {
                     final Identifier channel = Identifier.parse(Types.STRING.read(packet));
                     final byte[] data = ByteBufUtil.getBytes(packet);
                     if (Session.this.networking.receive(channel, data)) {
+                        Session.this.received++;
                         System.out.println("    to the client: custom payload " + channel + "; the mod's receiver got "
                             + PayloadTypeRegistryImpl.CLIENTBOUND_PLAY.decode(channel, new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(data), Session.this.listener.registryAccess())));
                     } else {

@@ -5,6 +5,7 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
 
 public enum ClientboundPackets26_3 implements ClientboundPacketType {
     ADD_ENTITY(0x01),
+    BLOCK_ENTITY_DATA(0x06),
     BLOCK_EVENT(0x07),
     CUSTOM_PAYLOAD(0x18),
     DISCONNECT(0x1C),

@@ -86,7 +86,7 @@ public final class BedrockEndFlash {
      * the fixed distance.
      */
     public double[] soundOffset() {
-        final double yaw = Math.toRadians(Math.toDegrees(this.yawRadians) + this.yawRadians);
+        final double yaw = this.yawRadians;
         final double pitch = Math.toRadians(this.pitchDegrees);
         return new double[]{
                 -Math.cos(pitch) * Math.sin(yaw) * SOUND_DISTANCE,

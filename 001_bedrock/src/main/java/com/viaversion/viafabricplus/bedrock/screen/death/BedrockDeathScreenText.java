@@ -106,7 +106,10 @@ public final class BedrockDeathScreenText {
             state.strip = false;
             return;
         }
-        if (state.obfuscated >= 0) text = mask(text, state.obfuscated - state.start);
+        if (state.obfuscated >= 0) {
+            final String before = source.substring(state.start, Math.max(state.start, state.obfuscated));
+            text = mask(text, state.obfuscated - state.start - (state.strip ? before.length() - before.replace("\u00a7l", "").replace("\u00a7o", "").length() : 0));
+        }
         // Spaces touching a span boundary become non-breaking so the wrapper keeps them; the first
         // span's leading and the last span's trailing spaces stay breakable.
         if (state.start != 0) text = boundary(text, true);

@@ -119,4 +119,15 @@ class BedrockDeathScreenTest {
     void textMasksObfuscatedCharactersAfterABoldCode() {
         assertEquals("ab..", BedrockDeathScreenText.spans("\u00a7lab\u00a7kcd").getFirst().text());
     }
+
+    /**
+     * Closing the death screen skips restoring the held keys once; the next time they are
+     * restored again.
+     */
+    @Test
+    void closingSkipsOneHeldKeyRestore() {
+        BedrockDeathScreenKeys.closed();
+        assertFalse(BedrockDeathScreenKeys.restoresHeldKeys());
+        assertTrue(BedrockDeathScreenKeys.restoresHeldKeys());
+    }
 }

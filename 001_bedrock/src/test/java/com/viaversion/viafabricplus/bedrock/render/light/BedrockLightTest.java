@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.util.LightCoordsUtil;
+import org.joml.Vector4f;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -80,5 +81,38 @@ class BedrockLightTest {
             return 0;
         }, pos -> 0);
         assertEquals(1, lookups[0]);
+    }
+
+    /**
+     * The Nether lifts every level by 0.1 up to full; the overworld sky is full at noon and
+     * dims at midnight and in rain, and only dawn and dusk have a sunrise color.
+     */
+    @Test
+    void lightmapLevelsAndSkyFollowDimensionTimeAndWeather() {
+        assertEquals(0.1f, BedrockLightmapMath.levels(true).at(0), 1.0e-6f);
+        assertEquals(1.0f, BedrockLightmapMath.levels(true).at(15));
+        assertEquals(0.0f, BedrockLightmapMath.levels(false).at(0));
+
+        assertEquals(1.0f, BedrockLightmapMath.skyFactor(0.0f, 0.0f, 0.0f), 1.0e-6f);
+        assertEquals(0.2f, BedrockLightmapMath.skyFactor(0.5f, 0.0f, 0.0f), 1.0e-6f);
+        assertEquals(0.75f, BedrockLightmapMath.skyFactor(0.0f, 1.0f, 0.0f), 1.0e-6f);
+        assertEquals(0.0f, BedrockLightmapMath.sunrise(0.0f).alpha());
+        assertTrue(BedrockLightmapMath.sunrise(0.25f).alpha() > 0.9f);
+        assertEquals(1.0f, BedrockLightmapMath.sky(true, 6000, 1.0f, 1.0f).factor());
+    }
+
+    /**
+     * Night vision runs at full strength for long effects and pulses in its last 200 ticks; in
+     * lava it stretches the color toward its strongest channel.
+     */
+    @Test
+    void nightVisionPulsesNearItsEndAndBrightensLava() {
+        assertEquals(1.0f, BedrockLightmapMath.nightVision(-1));
+        assertEquals(1.0f, BedrockLightmapMath.nightVision(201));
+        // sin(7 * 0.2 * pi) is about -0.951.
+        assertEquals(0.4147f, BedrockLightmapMath.nightVision(8), 1.0e-3f);
+        final Vector4f lava = new Vector4f(0.5f, 0.25f, 0.0f, 1.0f);
+        BedrockLightmapMath.lavaNightVision(lava, 1.0f);
+        assertEquals(new Vector4f(1.0f, 0.5f, 0.0f, 1.0f), lava);
     }
 }

@@ -130,4 +130,19 @@ class BedrockDeathScreenTest {
         assertFalse(BedrockDeathScreenKeys.restoresHeldKeys());
         assertTrue(BedrockDeathScreenKeys.restoresHeldKeys());
     }
+
+    /**
+     * Showing the buttons fades the first in over 400 ms and the second 400 ms later; the
+     * background shrinks from three times its size over five seconds.
+     */
+    @Test
+    void motionStaggersTheSecondButton() {
+        final BedrockDeathScreenMotion motion = new BedrockDeathScreenMotion();
+        motion.enter(BedrockDeathScreenMotion.Stage.CONTENT_BUTTON, 1000);
+        assertEquals(3.0f, motion.backgroundScale(1000), 1.0e-6f);
+        assertEquals(1.0f, motion.primaryOpacity(1400), 1.0e-6f);
+        assertEquals(0.0f, motion.secondaryOpacity(1400), 1.0e-6f);
+        assertEquals(1.0f, motion.secondaryOpacity(1800), 1.0e-6f);
+        assertEquals(1.0f, motion.backgroundScale(6000), 1.0e-6f);
+    }
 }

@@ -11,6 +11,8 @@ import java.util.Set;
 import com.google.gson.JsonParser;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
+import org.redlance.mocha.runtime.Scope;
+import org.redlance.mocha.runtime.value.Value;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +73,26 @@ class BedrockAppearanceRulesTest {
 
     private static Vector3f round(final Vector3f vector) {
         return vector.set(Math.round(vector.x), Math.round(vector.y), Math.round(vector.z));
+    }
+
+    /**
+     * A Molang scope finds names whatever their case; rebinding a name is seen by the next
+     * lookup and moves the revision on, and a read-only scope keeps its bindings.
+     */
+    @Test
+    void molangScopeRebindsCaseInsensitivelyUnlessReadOnly() {
+        final BedrockMolangScope scope = new BedrockMolangScope(Scope.create());
+        final Value first = Value.of(1.0);
+        final Value second = Value.of(2.0);
+        scope.set("Variable.Speed", first);
+        final String name = "variable.SPEED";
+        assertEquals(first, scope.getProperty(name).value());
+        final long revision = scope.revision();
+        scope.set("variable.speed", second);
+        assertEquals(second, scope.getProperty(name).value());
+        assertEquals(revision + 1, scope.revision());
+        scope.readOnly(true);
+        assertFalse(scope.set("variable.speed", first));
+        assertEquals(second, scope.getProperty(name).value());
     }
 }

@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.redlance.mocha.runtime.Scope;
+import org.redlance.mocha.runtime.value.ObjectValue;
 import org.redlance.mocha.runtime.value.Value;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
@@ -94,5 +95,24 @@ class BedrockAppearanceRulesTest {
         scope.readOnly(true);
         assertFalse(scope.set("variable.speed", first));
         assertEquals(second, scope.getProperty(name).value());
+    }
+
+    /**
+     * A bone's box spans all its cubes grown by their inflate, under its lowercased name; a cube
+     * with a malformed inflate adds nothing.
+     */
+    @Test
+    void boneBoundsSpanTheInflatedCubes() {
+        final var bounds = BedrockBoneBounds.read(JsonParser.parseString("""
+                {"bones":[{"name":"Head","cubes":[{"origin":[0,0,0],"size":[2,4,2],"inflate":0.5},
+                {"origin":[-1,0,0],"size":[1,1,1]},{"origin":[-9,-9,-9],"size":[1,1,1],"inflate":"big"}]}]}""").getAsJsonObject());
+        final ObjectValue head = bounds.get("head");
+        assertEquals(-1.0f, coordinate(head, "min", "x"));
+        assertEquals(-0.5f, coordinate(head, "min", "y"));
+        assertEquals(4.5f, coordinate(head, "max", "y"));
+    }
+
+    private static float coordinate(final ObjectValue box, final String corner, final String axis) {
+        return ((ObjectValue) box.getProperty(corner).value()).getProperty(axis).value().getAsNumber();
     }
 }

@@ -521,4 +521,8 @@ public class Entity {
     public String toString() {
         return getClass().getSimpleName() + "[" + this.id + " " + this.position + "]";
     }
+
+    public void updateSwimming() {
+        setSwimming(isSprinting() && isInWater() && !isPassenger());
+    }
 }

@@ -25,6 +25,7 @@ public class LivingEntity extends Entity implements ItemOwner {
     private float swimAmount;
     private float swimAmountO;
     private boolean fallFlying;
+    private byte livingEntityFlags;
     private int fallFlyingTicks;
     private boolean sleeping;
     private boolean baby;
@@ -350,5 +351,26 @@ public class LivingEntity extends Entity implements ItemOwner {
         if (!isInWater()) updateFluidInteraction();
         if (onGround) this.fallDistance = 0.0;
         else if (y < 0.0) this.fallDistance -= y;
+    }
+
+    protected void setLivingEntityFlag(final int flag, final boolean value) {
+        this.livingEntityFlags = (byte) (value ? this.livingEntityFlags | flag : this.livingEntityFlags & ~flag);
+    }
+
+    public boolean isAutoSpinAttack() {
+        return (this.livingEntityFlags & 4) != 0;
+    }
+
+    protected void jumpFromGround() {
+        final Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x, 0.42, motion.z);
+    }
+
+    public void stopFallFlying() {
+        this.fallFlying = false;
+    }
+
+    public boolean isPushable() {
+        return isAlive();
     }
 }

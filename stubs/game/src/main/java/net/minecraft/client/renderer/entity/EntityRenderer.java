@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
@@ -45,6 +46,10 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 
     protected boolean shouldShowName(final T entity, final double distanceToCameraSq) {
         return entity.hasCustomName() && entity == this.entityRenderDispatcher.crosshairPickEntity;
+    }
+
+    public boolean shouldRender(final T entity, final Frustum frustum, final double camX, final double camY, final double camZ, final float partialTick) {
+        return frustum.isVisible(entity.getBoundingBox().inflate(0.5, 0.5, 0.5));
     }
 
     protected float getShadowRadius(final S state) {

@@ -72,6 +72,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void slotClicked(final @Nullable Slot slot, final int slotId, final int button, final ContainerInput input) {
     }
 
+    protected void handleSlotStateChanged(final int slotId, final int containerId, final boolean enabled) {
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;

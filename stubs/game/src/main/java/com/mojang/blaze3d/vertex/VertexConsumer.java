@@ -1,7 +1,6 @@
 // Stand-in for the game library's VertexConsumer (plain, no GPU/window/sound).
 package com.mojang.blaze3d.vertex;
 
-import net.minecraft.world.entity.Pose;
 import org.joml.Matrix3x2fc;
 import org.joml.Matrix4fc;
 import org.joml.Vector2f;

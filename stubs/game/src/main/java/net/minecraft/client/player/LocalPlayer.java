@@ -1,8 +1,6 @@
 // Stand-in for the game's client class LocalPlayer (plain).
 package net.minecraft.client.player;
 
-import java.lang.reflect.Type;
-import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -168,7 +166,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private HitResult raycastHitResult(final float partialTick, final Entity camera) {
-        final Predicate<Entity> targets = EntitySelector.CAN_BE_PICKED;
         return pick(camera, this.blockInteractionRange(), this.entityInteractionRange(), partialTick);
     }
 

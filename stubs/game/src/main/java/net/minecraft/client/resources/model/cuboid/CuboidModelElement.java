@@ -7,8 +7,6 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.mojang.math.Axis;
-import java.lang.reflect.Type;
 import java.util.EnumMap;
 import java.util.Map;
 import net.minecraft.core.Direction;

@@ -1,7 +1,6 @@
 // Stand-in for the game's client class CuboidRotation (plain).
 package net.minecraft.client.resources.model.cuboid;
 
-import com.mojang.math.Axis;
 import net.minecraft.core.Direction;
 import org.joml.Matrix4fc;
 import org.joml.Vector3fc;

@@ -19,7 +19,7 @@ public abstract class MixinBedrockRenderedRotation {
      */
     @Inject(method = "alignWithEntity", at = @At("HEAD"))
     private void recordRenderedRotation(final float partialTick, final CallbackInfo ci) {
-        if (this == Minecraft.getInstance().gameRenderer.mainCamera()) {
+        if ((Object) this == Minecraft.getInstance().gameRenderer.mainCamera()) {
             BedrockRenderedRotation.frame(partialTick);
         }
     }

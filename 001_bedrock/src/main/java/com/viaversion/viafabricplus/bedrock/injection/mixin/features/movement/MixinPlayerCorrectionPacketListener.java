@@ -46,7 +46,7 @@ public abstract class MixinPlayerCorrectionPacketListener {
         PacketUtils.ensureRunningOnSameThread(packet, (ClientPacketListener) (Object) this, minecraft.packetProcessor());
         // Only the active connection takes a pending correction for this teleport id, and any
         // other listener sees null.
-        final PlayerCorrection correction = minecraft.getConnection() == this ? BedrockPlayerCorrections.consumePlayer(packet.id()) : null;
+        final PlayerCorrection correction = minecraft.getConnection() == (Object) this ? BedrockPlayerCorrections.consumePlayer(packet.id()) : null;
         // Both flags are saved and then restored in finally, so a nested call or a thrown
         // exception never leaves them set for later packets.
         final boolean paired = correction != null, previous = viaFabricPlusBedrock$playerCorrection, previousTeleport = viaFabricPlusBedrock$historicalTeleport;
@@ -59,7 +59,7 @@ public abstract class MixinPlayerCorrectionPacketListener {
             viaFabricPlusBedrock$historicalTeleport = previousTeleport;
         }
         // Unpaired position packets are treated as plain teleports by the replay
-        if (!paired && minecraft.getConnection() == this && BedrockInputPermissions.isBedrockConnection()) {
+        if (!paired && minecraft.getConnection() == (Object) this && BedrockInputPermissions.isBedrockConnection()) {
             BedrockPhysicalReplay.teleport(packet.id());
         }
     }
@@ -86,7 +86,7 @@ public abstract class MixinPlayerCorrectionPacketListener {
 
     @Inject(method = "handleUpdateAttributes", at = @At("TAIL"))
     private void placeLocalAttributesAtTheirServerTick(final ClientboundUpdateAttributesPacket packet, final CallbackInfo ci) {
-        if (Minecraft.getInstance().getConnection() == this && BedrockInputPermissions.isBedrockConnection()) {
+        if (Minecraft.getInstance().getConnection() == (Object) this && BedrockInputPermissions.isBedrockConnection()) {
             // This runs at TAIL, after vanilla has applied the attributes.
             BedrockPhysicalReplay.attributes(packet);
         }
@@ -94,7 +94,7 @@ public abstract class MixinPlayerCorrectionPacketListener {
 
     @Inject(method = "handleUpdateMobEffect", at = @At("TAIL"))
     private void placeLocalEffectAtItsServerTick(final ClientboundUpdateMobEffectPacket packet, final CallbackInfo ci) {
-        if (Minecraft.getInstance().getConnection() == this && BedrockInputPermissions.isBedrockConnection()) {
+        if (Minecraft.getInstance().getConnection() == (Object) this && BedrockInputPermissions.isBedrockConnection()) {
             // The effect is rebuilt from the packet fields and handed to the replay together with
             // the packet's entity id.
             BedrockPhysicalReplay.update(packet.getEntityId(), player -> {
@@ -109,7 +109,7 @@ public abstract class MixinPlayerCorrectionPacketListener {
 
     @Inject(method = "handleRemoveMobEffect", at = @At("TAIL"))
     private void placeLocalEffectRemovalAtItsServerTick(final ClientboundRemoveMobEffectPacket packet, final CallbackInfo ci) {
-        if (Minecraft.getInstance().getConnection() == this && BedrockInputPermissions.isBedrockConnection()) {
+        if (Minecraft.getInstance().getConnection() == (Object) this && BedrockInputPermissions.isBedrockConnection()) {
             BedrockPhysicalReplay.update(packet.entityId(), player -> player.removeEffectNoUpdate(packet.effect()));
         }
     }
@@ -119,7 +119,7 @@ public abstract class MixinPlayerCorrectionPacketListener {
         final Minecraft minecraft = Minecraft.getInstance();
         PacketUtils.ensureRunningOnSameThread(packet, (ClientPacketListener) (Object) this, minecraft.packetProcessor());
         // consumeVehicle runs only for the active connection, because the && skips it otherwise.
-        final boolean paired = minecraft.getConnection() == this && BedrockPlayerCorrections.consumeVehicle(packet), previous = viaFabricPlusBedrock$vehicleCorrection;
+        final boolean paired = minecraft.getConnection() == (Object) this && BedrockPlayerCorrections.consumeVehicle(packet), previous = viaFabricPlusBedrock$vehicleCorrection;
         viaFabricPlusBedrock$vehicleCorrection = paired;
         try {
             original.call(packet);
@@ -127,7 +127,7 @@ public abstract class MixinPlayerCorrectionPacketListener {
             viaFabricPlusBedrock$vehicleCorrection = previous;
         }
         // An unpaired vehicle move clears the replay instead of queueing a teleport.
-        if (!paired && minecraft.getConnection() == this && BedrockInputPermissions.isBedrockConnection()) {
+        if (!paired && minecraft.getConnection() == (Object) this && BedrockInputPermissions.isBedrockConnection()) {
             BedrockPhysicalReplay.clear();
         }
     }

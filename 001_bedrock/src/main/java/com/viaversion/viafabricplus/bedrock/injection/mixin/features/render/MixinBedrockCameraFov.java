@@ -39,7 +39,7 @@ public abstract class MixinBedrockCameraFov {
     private void advanceNativeDeathCounter(final CallbackInfo ci) {
         // Only the main camera advances the counter, so other Camera instances ticking don't speed
         // it up.
-        if (this == Minecraft.getInstance().gameRenderer.mainCamera()) BedrockCameraPosition.tickDeath();
+        if ((Object) this == Minecraft.getInstance().gameRenderer.mainCamera()) BedrockCameraPosition.tickDeath();
     }
 
     /* While Bedrock's default death camera is active, the main camera uses Bedrock's death field of view instead
@@ -149,7 +149,7 @@ public abstract class MixinBedrockCameraFov {
     @ModifyReturnValue(method = "calculateFov", at = @At("RETURN"))
     private float serverProjection(final float normal) {
         // Non-main cameras return Java's value untouched.
-        if (this != Minecraft.getInstance().gameRenderer.mainCamera()) return normal;
+        if ((Object) this != Minecraft.getInstance().gameRenderer.mainCamera()) return normal;
         // Outside panoramic mode, Bedrock connections clamp to 5..130, e.g. 150 becomes 130 and 2
         // becomes 5.
         final float local = BedrockInputPermissions.isBedrockConnection() && !isPanoramicMode

@@ -1,6 +1,7 @@
 // Stand-in for the game's class net.minecraft.world.level.block.entity.SignText: four lines of one face, color and glow.
 package net.minecraft.world.level.block.entity;
 
+import java.util.List;
 import java.util.function.Function;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
@@ -49,7 +50,7 @@ public class SignText {
     }
 
     public Component getMessage(final int line, final boolean filtered) {
-        return getMessages(filtered)[line];
+        return (filtered ? this.filteredMessages : this.messages)[line];
     }
 
     public SignText setMessage(final int line, final Component message) {
@@ -60,8 +61,8 @@ public class SignText {
         return new SignText(messages, filtered, this.color, this.hasGlowingText);
     }
 
-    public Component[] getMessages(final boolean filtered) {
-        return filtered ? this.filteredMessages : this.messages;
+    public List<Component> getMessages(final boolean filtered) {
+        return List.of(filtered ? this.filteredMessages : this.messages);
     }
 
     public FormattedCharSequence[] getRenderMessages(final boolean filtered, final Function<Component, FormattedCharSequence> prepare) {

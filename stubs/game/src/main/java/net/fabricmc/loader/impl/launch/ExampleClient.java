@@ -121,7 +121,13 @@ public final class ExampleClient {
         final Session session = Session.open();
         System.out.println("packets from " + packets + ":");
         for (final byte[] packet : read(packets)) {
-            session.receive(packet);
+            try {
+                session.receive(packet);
+            } catch (final RuntimeException e) {
+                // As the game does on a packet it can't read: the connection is closed with the error.
+                System.out.println("    the packet failed: " + e + "; connection closed");
+                break;
+            }
         }
         final TrimDataStorage trims = ViaFabricPlus.api().userConnection().get(TrimDataStorage.class);
         if (trims != null) {

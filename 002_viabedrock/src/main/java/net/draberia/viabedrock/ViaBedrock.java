@@ -1,5 +1,8 @@
 package net.draberia.viabedrock;
 
+import java.io.IOException;
+
+import net.draberia.viabedrock.api.resourcepack.http.ResourcePackHttpServer;
 import net.draberia.viabedrock.platform.ViaBedrockConfig;
 import net.draberia.viabedrock.platform.ViaBedrockPlatform;
 
@@ -10,6 +13,7 @@ public final class ViaBedrock {
 
     private static ViaBedrockPlatform platform;
     private static ViaBedrockConfig config;
+    private static ResourcePackHttpServer resourcePackServer;
 
     private ViaBedrock() {
     }
@@ -34,6 +38,23 @@ public final class ViaBedrock {
      */
     public static ViaBedrockConfig getConfig() {
         return config;
+    }
+
+    /**
+     * The server the converted resource packs are served from, or null while none was started.
+     */
+    public static synchronized ResourcePackHttpServer getResourcePackServer() {
+        return resourcePackServer;
+    }
+
+    /**
+     * Starts the resource pack server on the first call and gives it.
+     */
+    public static synchronized ResourcePackHttpServer startResourcePackServer() throws IOException {
+        if (resourcePackServer == null) {
+            resourcePackServer = new ResourcePackHttpServer();
+        }
+        return resourcePackServer;
     }
 
 }

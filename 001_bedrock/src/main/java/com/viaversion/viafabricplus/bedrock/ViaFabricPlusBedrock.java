@@ -1,8 +1,11 @@
 package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.bedrock.block.BedrockCauldronLiquids;
+import com.viaversion.viafabricplus.bedrock.block.BedrockCustomBlockResources;
 import com.viaversion.viafabricplus.bedrock.block.CauldronLiquidPayload;
 import com.viaversion.viafabricplus.bedrock.input.BedrockRenderedRotation;
+import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
+import com.viaversion.viafabricplus.bedrock.inventory.LastDeathLocationPayload;
 import com.viaversion.viafabricplus.bedrock.render.BedrockBossBarTints;
 import com.viaversion.viafabricplus.bedrock.render.BedrockNativeResourceTransport;
 import com.viaversion.viafabricplus.bedrock.render.BossBarTintPayload;
@@ -10,12 +13,21 @@ import com.viaversion.viafabricplus.bedrock.render.shapes.BedrockPrimitiveShapes
 import com.viaversion.viafabricplus.bedrock.render.shapes.PrimitiveShapesPayload;
 import com.viaversion.viafabricplus.bedrock.screen.CommandMinecartEditPayload;
 import com.viaversion.viafabricplus.bedrock.screen.StructureBlockSettingsPayload;
+import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockHudOverlays;
+import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
+import com.viaversion.viafabricplus.bedrock.screen.ui.NativeMatchmakingExit;
+
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -40,19 +52,34 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(CauldronLiquidPayload.TYPE, CauldronLiquidPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(BossBarTintPayload.TYPE, BossBarTintPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(PrimitiveShapesPayload.TYPE, PrimitiveShapesPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(LastDeathLocationPayload.TYPE, LastDeathLocationPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(CommandMinecartEditPayload.TYPE, CommandMinecartEditPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(StructureBlockSettingsPayload.TYPE, StructureBlockSettingsPayload.CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(PlayerPredictionPayload.TYPE, PlayerPredictionPayload.CODEC);
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloader(Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "custom_blocks"), new BedrockCustomBlockResources());
         ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             ClientPlayNetworking.registerReceiver(CauldronLiquidPayload.TYPE, (payload, context) -> BedrockCauldronLiquids.accept(payload.message()));
             ClientPlayNetworking.registerReceiver(BossBarTintPayload.TYPE, (payload, context) -> BedrockBossBarTints.accept(payload.tints()));
             ClientPlayNetworking.registerReceiver(PrimitiveShapesPayload.TYPE, (payload, context) -> BedrockPrimitiveShapes.accept(payload.message()));
+            ClientPlayNetworking.registerReceiver(LastDeathLocationPayload.TYPE, (payload, context) -> context.player().setLastDeathLocation(payload.javaLocation()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             BedrockCauldronLiquids.clear();
             BedrockBossBarTints.clear();
             BedrockPrimitiveShapes.clear();
+            BedrockCustomBlockResources.clear();
         });
         ClientTickEvents.END_CLIENT_TICK.register(BedrockRenderedRotation::tick);
+
+        BedrockUiContext.register();
+        BedrockHudOverlays.register();
+        NativeMatchmakingExit.register();
+        KeyMappingHelper.registerKeyMapping(NativeMatchmakingExit.KEY);
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloader(Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "native_ui"), new BedrockUiContext());
+        // The HUD drops its images and text caches after every reload.
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloader(Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "native_hud"),
+            (resources, background, game) -> CompletableFuture.runAsync(BedrockHudOverlays::resourcesReloaded, game));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> BedrockHudOverlays.tick());
     }
 
     public Logger logger() {

@@ -1,11 +1,13 @@
 package net.draberia.viabedrock.protocol;
 
 import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.AbstractProtocol;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.exception.InformativeException;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -13,19 +15,32 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.api.model.CommandMinecartEdit;
+import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
+import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.packet.CommandMinecartPackets;
+import net.draberia.viabedrock.protocol.packet.EntityPackets;
+import net.draberia.viabedrock.protocol.packet.PassengerOfBlockPackets;
 import net.draberia.viabedrock.protocol.packet.TrimDataPackets;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.MatchmakingQueue;
+import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.task.ChunkTrackerTickTask;
 
 /**
@@ -42,6 +57,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     @Override
     protected void registerPackets() {
         TrimDataPackets.register(this);
+        EntityPackets.register(this);
+        PassengerOfBlockPackets.register(this);
 
         // The client registers the custom payload channels it listens on; they have no Bedrock
         // counterpart.
@@ -59,6 +76,36 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 } else {
                     storage.removeChannels(channels);
                 }
+                // The screen request channels are offered to the client only while it listens for the answers.
+                final PlayerInventoryScreenTracker screens = wrapper.user().get(PlayerInventoryScreenTracker.class);
+                if (screens != null) screens.refreshCapability();
+            } else if (channel.equals(NativeUiContext.CHANNEL)) {
+                // The client confirms the UI program it built; a malformed confirmation withdraws it.
+                NativeUiContext.Confirmation confirmation;
+                try {
+                    confirmation = wrapper.read(NativeUiContext.Confirmation.TYPE);
+                } catch (final InformativeException malformed) {
+                    confirmation = NativeUiContext.Confirmation.withdrawal();
+                }
+                final ResourcePackStorage packs = wrapper.user().get(ResourcePackStorage.class);
+                if (packs != null) packs.setNativeUiContext(confirmation);
+            } else if (channel.equals(PlayerPrediction.CHANNEL)) {
+                // The client's prediction for its latest input frame waits for the next input; a
+                // malformed one drops the waiting prediction too.
+                final PlayerPredictionStorage predictions = wrapper.user().get(PlayerPredictionStorage.class);
+                try {
+                    predictions.record(wrapper.read(PlayerPrediction.TYPE));
+                } catch (final InformativeException malformed) {
+                    predictions.discardPending();
+                }
+            } else if (channel.equals(CommandMinecartEdit.CHANNEL)) {
+                // An edit made in the command minecart screen becomes the Bedrock command block update.
+                CommandMinecartPackets.handleNativeEdit(wrapper.user(), wrapper.read(CommandMinecartEdit.TYPE));
+            } else if (channel.equals(PlayerInventoryScreenRequest.CHANNEL) || channel.equals(PlayerInventoryScreenRequest.DEFERRED_CHANNEL)) {
+                // On the deferred channel the client waits for the ready message before showing the screen.
+                final PlayerInventoryScreenRequest request = wrapper.read(PlayerInventoryScreenRequest.TYPE);
+                final PlayerInventoryScreenTracker screens = wrapper.user().get(PlayerInventoryScreenTracker.class);
+                if (screens != null) screens.request(request, channel.equals(PlayerInventoryScreenRequest.DEFERRED_CHANNEL));
             }
         });
 
@@ -68,10 +115,13 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     @Override
     public void init(final UserConnection user) {
         user.put(new ChannelStorage());
+        user.put(new EntityTracker(user));
+        user.put(new EntityPropertyTracker(user));
         user.put(new GameSessionStorage());
         user.put(new GameRulesStorage());
         user.put(new MapTracker());
         user.put(new MatchmakingQueue());
+        user.put(new PlayerPredictionStorage());
     }
 
     /**
@@ -98,8 +148,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     }
 
     /**
-     * Ticks the chunk trackers of all connections 20 times a second, once for all protocol
-     * instances.
+     * Ticks the chunk trackers and the entities of all connections 20 times a second, once for
+     * all protocol instances.
      */
     private static synchronized void startTicking() {
         if (ticker != null) {
@@ -111,6 +161,30 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             return thread;
         });
         ticker.scheduleAtFixedRate(new ChunkTrackerTickTask(), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
+        ticker.scheduleAtFixedRate(BedrockProtocol::tickEntities, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Posts the tick of each connection's entities to its own event loop.
+     */
+    private static void tickEntities() {
+        for (final UserConnection user : Via.getManager().getConnectionManager().getConnections()) {
+            final EntityTracker entities = user.get(EntityTracker.class);
+            if (entities == null || !user.getChannel().isActive()) {
+                continue;
+            }
+            try {
+                user.getChannel().eventLoop().execute(() -> {
+                    try {
+                        entities.tick();
+                    } catch (final Throwable e) {
+                        kickForIllegalState(user, "Error ticking entities. See console for details.", e);
+                    }
+                });
+            } catch (final RejectedExecutionException ignored) {
+                // Event loop is shutting down
+            }
+        }
     }
 
 }

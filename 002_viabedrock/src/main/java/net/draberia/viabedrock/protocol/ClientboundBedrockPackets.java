@@ -7,9 +7,21 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
  */
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
+    ADD_ACTOR(13),
+    REMOVE_ACTOR(14),
+    SET_ACTOR_DATA(39),
+    SET_ACTOR_LINK(41),
+    CONTAINER_OPEN(46),
+    CONTAINER_CLOSE(47),
+    INVENTORY_CONTENT(49),
+    CRAFTING_DATA(52),
     MAP_ITEM_DATA(67),
     STRUCTURE_TEMPLATE_DATA_RESPONSE(133),
+    CREATIVE_CONTENT(145),
+    ITEM_STACK_RESPONSE(148),
     POSITION_TRACKING_DB_SERVER_BROADCAST(153),
+    ITEM_REGISTRY(162),
+    SYNC_ACTOR_PROPERTY(165),
     TRIM_DATA(302),
     PRIMITIVE_SHAPES(328),
     DATA_STORE(330),

@@ -28,6 +28,28 @@ public class StringSplitter {
         return width;
     }
 
+    public float stringWidth(final net.minecraft.network.chat.FormattedText text) {
+        final float[] width = {0.0F};
+        text.visit((style, part) -> {
+            for (int i = 0; i < part.length(); ) {
+                final int codepoint = part.codePointAt(i);
+                width[0] += this.widthProvider.getWidth(codepoint, style);
+                i += Character.charCount(codepoint);
+            }
+            return java.util.Optional.empty();
+        }, Style.EMPTY);
+        return width[0];
+    }
+
+    public float stringWidth(final net.minecraft.util.FormattedCharSequence text) {
+        final float[] width = {0.0F};
+        text.accept((index, style, codepoint) -> {
+            width[0] += this.widthProvider.getWidth(codepoint, style);
+            return true;
+        });
+        return width[0];
+    }
+
     public String plainHeadByWidth(final String text, final int maxWidth) {
         float width = 0.0F;
         for (int i = 0; i < text.length(); ) {

@@ -130,7 +130,7 @@ public final class BedrockLocatorBar {
             final Vec3 target = entry.getValue().visible() ? position(entry.getValue(), delta) : null;
             final Vec3 position = MOTION.advance(entry.getKey(), target, observer, elapsed);
             if (position != null) {
-                icons.add(new Icon(entry.getValue(), position, target.distanceToSqr(observer)));
+                icons.add(new Icon(entry.getValue(), position, position.distanceToSqr(observer)));
             }
         }
         // Farthest icons are drawn first, so nearer ones end up on top.

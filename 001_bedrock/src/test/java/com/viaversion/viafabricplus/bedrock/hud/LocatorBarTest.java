@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class LocatorBarTest {
@@ -35,5 +41,32 @@ class LocatorBarTest {
         assertTrue(experience.showsLocator(SECOND, true, 1, 0.0f));
         assertFalse(experience.showsLocator(5 * SECOND, false, 1, 0.0f));
         assertTrue(experience.showsLocator(7 * SECOND, false, 1, 0.0f));
+    }
+
+    /**
+     * A snapshot queued before a clear is dropped; icons glide towards their target, jump when it
+     * is far, and are forgotten while hidden.
+     */
+    @Test
+    void staleSnapshotsAreDroppedAndIconsGlideToTheirTarget() {
+        final LocatorBarSession session = new LocatorBarSession();
+        final long before = session.generation();
+        session.clear();
+        session.accept(before, new LocatorBarSnapshot(Map.of()));
+        assertNull(session.snapshot());
+        session.accept(session.generation(), new LocatorBarSnapshot(Map.of()));
+        assertTrue(session.snapshot().waypoints().isEmpty());
+
+        final LocatorBarMotion motion = new LocatorBarMotion();
+        final UUID id = UUID.randomUUID();
+        final Vec3 observer = new Vec3(0, 0, 0);
+        assertEquals(10, motion.advance(id, new Vec3(10, 0, 0), observer, 0).x, 1.0e-9);
+        final double eased = motion.advance(id, new Vec3(20, 0, 0), observer, 0.1f).x;
+        assertTrue(eased > 10 && eased < 20);
+        assertEquals(200, motion.advance(id, new Vec3(200, 0, 0), observer, 0.1f).x, 1.0e-9);
+        assertNull(motion.advance(id, null, observer, 0.1f));
+        assertEquals(5, motion.advance(id, new Vec3(5, 0, 0), observer, 0.1f).x, 1.0e-9);
+        motion.retain(Set.of());
+        assertEquals(15, motion.advance(id, new Vec3(15, 0, 0), observer, 0.1f).x, 1.0e-9);
     }
 }

@@ -90,7 +90,7 @@ public final class CustomBlockFaceLighting {
         private static final int[] CORNER_CACHE_MASKS = {
             1, 1, 1, 1, 1, 1,
             6, 10, 18, 34, 12, 20, 40, 48, 68, 72, 80, 96,
-            2432, 4736, 9472, 17920, 392, 656, 1312, 1600
+            2432, 4736, 9472, 17920, 100352, 167936, 335872, 409600
         };
         private static final float LOOKAHEAD_INFLUENCE = Float.intBitsToFloat(0x3FAA707E);
         private static final float DISTANCE_SQUARED_LIMIT = 1.5F * 1.5F;

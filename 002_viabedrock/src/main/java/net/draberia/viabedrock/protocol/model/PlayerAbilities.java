@@ -1,5 +1,6 @@
 package net.draberia.viabedrock.protocol.model;
 
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -21,6 +22,10 @@ public class PlayerAbilities {
 
     public Layer getOrCreateLayer(final SerializedAbilitiesData_SerializedAbilitiesLayer type) {
         return this.layers.computeIfAbsent(type, ignored -> new Layer());
+    }
+
+    public Map<SerializedAbilitiesData_SerializedAbilitiesLayer, Layer> layers() {
+        return Collections.unmodifiableMap(this.layers);
     }
 
     /**
@@ -94,6 +99,37 @@ public class PlayerAbilities {
         public void setAbility(final AbilitiesIndex index, final boolean value) {
             this.declared |= bit(index);
             this.values = value ? this.values | bit(index) : this.values & ~bit(index);
+        }
+
+        /**
+         * Replaces the whole layer, as when it is copied from another.
+         */
+        public void set(final long declared, final long values, final float flySpeed, final float verticalFlySpeed, final float walkSpeed) {
+            this.declared = declared;
+            this.values = values;
+            this.flySpeed = flySpeed;
+            this.verticalFlySpeed = verticalFlySpeed;
+            this.walkSpeed = walkSpeed;
+        }
+
+        public long declared() {
+            return this.declared;
+        }
+
+        public long values() {
+            return this.values;
+        }
+
+        public float flySpeed() {
+            return this.flySpeed;
+        }
+
+        public float verticalFlySpeed() {
+            return this.verticalFlySpeed;
+        }
+
+        public float walkSpeed() {
+            return this.walkSpeed;
         }
 
     }

@@ -140,7 +140,7 @@ public final class StructureBlockPackets {
      * Settings are written into the tracked tag in place. Positions that do not hold a structure
      * block are ignored.
      */
-    static void handleNativeSettings(final UserConnection user, final StructureBlockSettings settings) {
+    public static void handleNativeSettings(final UserConnection user, final StructureBlockSettings settings) {
         final BedrockBlockEntity stored = user.get(ChunkTracker.class).getBlockEntity(settings.position());
         if (stored != null && "StructureBlock".equals(stored.tag().getString("id"))) {
             settings.applyTo(stored.tag());

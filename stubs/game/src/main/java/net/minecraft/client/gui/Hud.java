@@ -1,6 +1,7 @@
 // Stand-in for the game's client class Hud (plain).
 package net.minecraft.client.gui;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
@@ -18,5 +19,24 @@ public class Hud {
     public void setOverlayMessage(final Component message, final boolean animateColor) {
         this.overlayMessage = message;
         this.animateOverlayMessageColor = animateColor;
+    }
+
+    public void extractRenderState(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {
+        this.extractChat(graphics, delta);
+        this.extractScoreboardSidebar(graphics, delta);
+        this.extractOverlayMessage(graphics, delta);
+        this.extractTitle(graphics, delta);
+    }
+
+    private void extractChat(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {
+    }
+
+    private void extractScoreboardSidebar(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {
+    }
+
+    private void extractOverlayMessage(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {
+    }
+
+    private void extractTitle(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {
     }
 }

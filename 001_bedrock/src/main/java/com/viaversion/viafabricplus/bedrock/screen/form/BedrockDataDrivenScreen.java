@@ -647,7 +647,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final OreUiImages.Texture off = this.images.named("offImage");
         final float ringX = innerX + half + 4;
         final float ringY = innerY + 3;
-        OreUiImages.image(graphics, off, ringX, ringY, ringX + 6, ringY + 6, disabled ? -1 : -1);
+        OreUiImages.image(graphics, off, ringX, ringY, ringX + 6, ringY + 6, disabled ? 0xFF666666 : -1);
         final float[] frame = switchFrame(value, this.switchChanges.getOrDefault(binding, 0L), Util.getMillis());
         final float thumbX = innerX + frame[0];
         final float thumbWidth = frame[1];

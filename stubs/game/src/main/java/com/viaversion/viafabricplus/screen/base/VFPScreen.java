@@ -121,6 +121,10 @@ public class VFPScreen extends Screen {
             return this.getSelected();
         }
 
+        public void setFocused(final @Nullable VFPListEntry entry) {
+            this.setSelected(entry);
+        }
+
         @Override
         public boolean mouseClicked(final MouseButtonEvent event, final boolean doubleClick) {
             final boolean clicked = super.mouseClicked(event, doubleClick);

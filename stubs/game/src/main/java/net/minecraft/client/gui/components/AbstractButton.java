@@ -38,4 +38,10 @@ public abstract class AbstractButton extends AbstractWidget {
     @Override
     protected void updateWidgetNarration(final NarrationElementOutput narration) {
     }
+
+    protected void defaultButtonNarrationText(final NarrationElementOutput narration) {
+    }
+
+    public void setOverrideRenderHighlightedSprite(final java.util.function.Supplier<Boolean> override) {
+    }
 }

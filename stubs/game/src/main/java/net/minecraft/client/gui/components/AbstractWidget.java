@@ -110,6 +110,10 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
         return this.isHovered;
     }
 
+    public boolean isHoveredOrFocused() {
+        return this.isHovered || this.focused;
+    }
+
     public boolean isActive() {
         return this.visible && this.active;
     }

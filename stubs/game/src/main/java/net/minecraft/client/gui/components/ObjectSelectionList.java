@@ -68,6 +68,18 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         return this.getRowLeft() + this.getRowWidth() + 6;
     }
 
+    protected void scrollToEntry(final E entry) {
+        final int index = this.children.indexOf(entry);
+        final int top = index * this.itemHeight;
+        if (top < this.scrollAmount) this.setScrollAmount(top);
+        else if (top + this.itemHeight > this.scrollAmount + this.height - 4) this.setScrollAmount(top + this.itemHeight - this.height + 4);
+    }
+
+    public void updateSizeAndPosition(final int width, final int height, final int x, final int y) {
+        this.setRectangle(width, height, x, y);
+        this.setScrollAmount(this.scrollAmount);
+    }
+
     public double scrollAmount() {
         return this.scrollAmount;
     }

@@ -19,6 +19,10 @@ public class TextureManager {
         if (previous != null && previous != texture) previous.close();
     }
 
+    public void registerAndLoad(final Identifier id, final AbstractTexture texture) {
+        this.register(id, texture);
+    }
+
     public void release(final Identifier id) {
         final AbstractTexture texture = this.byPath.remove(id);
         if (texture != null) texture.close();

@@ -1,6 +1,8 @@
 // Stand-in for the game's class net.minecraft.world.entity.player.Player: abilities, inventory, menus and reach as plain state.
 package net.minecraft.world.entity.player;
 
+import java.util.Optional;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
@@ -15,6 +17,7 @@ public class Player extends Avatar {
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public long lastKineticHitFeedbackTime;
+    private Optional<GlobalPos> lastDeathLocation = Optional.empty();
 
     public Player() {
         this(null);
@@ -22,6 +25,14 @@ public class Player extends Avatar {
 
     public Player(final Level level) {
         super(null, level);
+    }
+
+    public Optional<GlobalPos> getLastDeathLocation() {
+        return this.lastDeathLocation;
+    }
+
+    public void setLastDeathLocation(final Optional<GlobalPos> location) {
+        this.lastDeathLocation = location;
     }
 
     public Abilities getAbilities() {

@@ -24,6 +24,7 @@ public final class Blocks {
     public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", new Block(properties("weeping_vines_plant").noCollision()));
     public static final Block MOVING_PISTON = register("moving_piston", new Block(properties("moving_piston").noOcclusion()));
     public static final Block WATER_CAULDRON = register("water_cauldron", new Block(properties("water_cauldron").noOcclusion()));
+    public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(properties("bubble_column").noCollision()));
 
     private Blocks() {
     }

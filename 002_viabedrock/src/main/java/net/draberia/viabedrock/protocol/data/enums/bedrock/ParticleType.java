@@ -9,10 +9,15 @@ import com.viaversion.viaversion.libs.fastutil.ints.Int2ObjectOpenHashMap;
 public enum ParticleType {
 
     RisingBorderDust(13),
+    IconCrack(14),
+    Terrain(21),
+    FallingDust(33),
     MobSpell(34),
     MobSpellAmbient(35),
     MobSpellInstantaneous(36),
-    FallingBorderDust(67);
+    Food(52),
+    FallingBorderDust(67),
+    BrushDust(86);
 
     private static final Int2ObjectMap<ParticleType> BY_VALUE = new Int2ObjectOpenHashMap<>();
 

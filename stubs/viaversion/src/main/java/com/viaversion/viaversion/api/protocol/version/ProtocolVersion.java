@@ -15,6 +15,10 @@ public class ProtocolVersion implements Comparable<ProtocolVersion> {
         this.name = name;
     }
 
+    public int getVersion() {
+        return this.version;
+    }
+
     /** Orders versions that don't follow their numbers; null for plain numeric order. */
     protected Comparator<ProtocolVersion> customComparator() {
         return null;

@@ -7,6 +7,7 @@ import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mojang.authlib.GameProfile;
+import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockFlightMotion;
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockPlayerPosture;
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockRidingJump;
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockTeleportTravel;
@@ -77,7 +78,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(LocalPlayer.class)
-public abstract class MixinLocalPlayer extends AbstractClientPlayer implements IBedrockPlayerPosture, IBedrockRidingJump, IBedrockTeleportTravel, PhysicalStateAccess.Local {
+public abstract class MixinLocalPlayer extends AbstractClientPlayer implements IBedrockPlayerPosture, IBedrockRidingJump, IBedrockTeleportTravel, IBedrockFlightMotion, PhysicalStateAccess.Local {
 
     /**
      * On a Bedrock connection a synced-data update never starts local item use directly. The
@@ -195,6 +196,24 @@ public abstract class MixinLocalPlayer extends AbstractClientPlayer implements I
 
     @Shadow
     private InteractionHand usingItemHand;
+
+    /**
+     * The last flying step's motion after Bedrock's flight drag; null once taken.
+     */
+    @Unique
+    private Vec3 viaFabricPlusBedrock$flightMotion;
+
+    @Override
+    public void viaFabricPlusBedrock$captureFlightMotion(final Vec3 motion, final float friction) {
+        this.viaFabricPlusBedrock$flightMotion = BedrockFlightPhysics.drag((LocalPlayer) (Object) this, motion, friction);
+    }
+
+    @Override
+    public Vec3 viaFabricPlusBedrock$takeFlightMotion() {
+        final Vec3 motion = this.viaFabricPlusBedrock$flightMotion;
+        this.viaFabricPlusBedrock$flightMotion = null;
+        return motion;
+    }
 
     @Override
     public PlayerPosture viaFabricPlusBedrock$posture() {
@@ -910,7 +929,7 @@ public abstract class MixinLocalPlayer extends AbstractClientPlayer implements I
         PERMISSIONS, GAME_MODE, INPUT, POSTURE, SERVER_CRAWLING, WAS_SWIMMING, INPUT_IN_WATER, GROUND_JUMP, STOP_GLIDING,
         SNEAKING_INPUT, SNEAKING_SCALE, ITEM_USE_SCALE, CROUCHING, SPRINT_TRIGGER_TIME, SPRINT_BLOCKED,
         JUMP_RIDING_TICKS, JUMP_RIDING_SCALE, AUTO_JUMP_ENABLED, AUTO_JUMP_TIME, WAS_FALL_FLYING,
-        SCAFFOLDING_JUMP_TICKS
+        SCAFFOLDING_JUMP_TICKS, FLIGHT_MOTION
     }
 
     @Override
@@ -942,6 +961,7 @@ public abstract class MixinLocalPlayer extends AbstractClientPlayer implements I
         state.capture(PhysicsField.WAS_FALL_FLYING, this.wasFallFlying, value -> this.wasFallFlying = value);
         state.capture(PhysicsField.SCAFFOLDING_JUMP_TICKS, this.viaFabricPlusBedrock$scaffoldingJumpTicks,
                 value -> this.viaFabricPlusBedrock$scaffoldingJumpTicks = value);
+        state.capture(PhysicsField.FLIGHT_MOTION, this.viaFabricPlusBedrock$flightMotion, value -> this.viaFabricPlusBedrock$flightMotion = value);
     }
 
 }

@@ -6,9 +6,13 @@ package net.draberia.viabedrock.protocol.data.enums.bedrock.generated;
 public enum ContainerType {
 
     NONE(-9),
+    INVENTORY(-1),
     CONTAINER(0),
+    WORKBENCH(1),
     CARTOGRAPHY(30),
-    SMITHING_TABLE(33);
+    HUD(31),
+    SMITHING_TABLE(33),
+    CRAFTER(36);
 
     private final int value;
 

@@ -11,7 +11,8 @@ public enum CreativeItemCategory {
     Construction(1),
     Nature(2),
     Equipment(3),
-    Items(4);
+    Items(4),
+    ItemCommandOnly(5);
 
     private static final Int2ObjectMap<CreativeItemCategory> BY_VALUE = new Int2ObjectOpenHashMap<>();
 

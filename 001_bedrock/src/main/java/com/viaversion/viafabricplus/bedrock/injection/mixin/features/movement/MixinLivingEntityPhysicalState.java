@@ -1,0 +1,45 @@
+package com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement;
+
+import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalState;
+import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalStateAccess;
+
+import net.minecraft.world.entity.LivingEntity;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+
+@Mixin(LivingEntity.class)
+public abstract class MixinLivingEntityPhysicalState implements PhysicalStateAccess.Living {
+
+    @Shadow protected boolean jumping;
+    @Shadow private int noJumpDelay;
+    @Shadow private float speed;
+    @Shadow private float swimAmount;
+    @Shadow private float swimAmountO;
+    @Shadow protected int fallFlyTicks;
+    @Shadow public float xxa;
+    @Shadow public float yya;
+    @Shadow public float zza;
+    @Shadow public float yBodyRot;
+    @Shadow public float yHeadRot;
+
+    private enum Field {
+        JUMPING, NO_JUMP_DELAY, SPEED, SWIM_AMOUNT, SWIM_AMOUNT_O, FALL_FLY_TICKS, XXA, YYA, ZZA, Y_BODY_ROT, Y_HEAD_ROT
+    }
+
+    @Override
+    public void captureLivingPhysics(final PhysicalState.Builder state) {
+        state.capture(Field.JUMPING, this.jumping, value -> this.jumping = value);
+        state.capture(Field.NO_JUMP_DELAY, this.noJumpDelay, value -> this.noJumpDelay = value);
+        state.capture(Field.SPEED, this.speed, value -> this.speed = value);
+        state.capture(Field.SWIM_AMOUNT, this.swimAmount, value -> this.swimAmount = value);
+        state.capture(Field.SWIM_AMOUNT_O, this.swimAmountO, value -> this.swimAmountO = value);
+        state.capture(Field.FALL_FLY_TICKS, this.fallFlyTicks, value -> this.fallFlyTicks = value);
+        state.capture(Field.XXA, this.xxa, value -> this.xxa = value);
+        state.capture(Field.YYA, this.yya, value -> this.yya = value);
+        state.capture(Field.ZZA, this.zza, value -> this.zza = value);
+        state.capture(Field.Y_BODY_ROT, this.yBodyRot, value -> this.yBodyRot = value);
+        state.capture(Field.Y_HEAD_ROT, this.yHeadRot, value -> this.yHeadRot = value);
+    }
+
+}

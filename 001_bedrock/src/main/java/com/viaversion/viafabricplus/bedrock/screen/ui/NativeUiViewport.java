@@ -1,0 +1,28 @@
+package com.viaversion.viafabricplus.bedrock.screen.ui;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.Minecraft;
+
+/**
+ * The native UI's drawing area: its size in native UI units, the device pixels per unit and the
+ * factor from units to the game's GUI coordinates.
+ */
+public record NativeUiViewport(int width, int height, int scale, float renderScale) {
+    public static NativeUiViewport current() {
+        final Window window = Minecraft.getInstance().getWindow();
+        // One native unit spans as many device pixels as one GUI unit.
+        final int scale = Math.max(1, window.getGuiScale());
+        return new NativeUiViewport(window.getWidth() / scale, window.getHeight() / scale, scale,
+            scale / (float) Math.max(1, window.getGuiScale()));
+    }
+
+    /** A GUI x coordinate in native units. */
+    public double pointerX(final double guiX) {
+        return guiX / renderScale;
+    }
+
+    public double pointerY(final double guiY) {
+        return guiY / renderScale;
+    }
+}

@@ -1,0 +1,10 @@
+package net.draberia.viabedrock.protocol.model;
+
+/**
+ * How items of one definition stack.
+ */
+public interface ItemStackingProperties {
+
+    int maximumStackSize();
+
+}

@@ -1,0 +1,273 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.Vector3d;
+import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
+import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.libs.fastutil.ints.Int2IntOpenHashMap;
+import com.viaversion.viaversion.libs.fastutil.ints.Int2ObjectOpenHashMap;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import net.draberia.viabedrock.api.model.entity.AbstractHorseEntity;
+import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
+import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.api.model.entity.LivingEntity;
+import net.draberia.viabedrock.api.model.entity.MobEntity;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.PlayerActionPacketFactory;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
+import net.draberia.viabedrock.protocol.model.EntityProperties;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.EntityMetadataRewriter;
+import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
+import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
+
+/**
+ * Adds, removes and updates the Java entities that show the server's actors.
+ */
+public final class EntityPackets {
+
+    private static final long REMOVE = 0;
+    private static final long RIDER = 1;
+    private static final long PASSENGER = 2;
+
+    private EntityPackets() {
+    }
+
+    public static void register(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.ADD_ACTOR, ClientboundPackets26_3.ADD_ENTITY, wrapper -> {
+            final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+            final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            final String type = wrapper.read(BedrockTypes.STRING);
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f motion = wrapper.read(BedrockTypes.POSITION_3F);
+            final float pitch = wrapper.read(BedrockTypes.FLOAT_LE);
+            final float yaw = wrapper.read(BedrockTypes.FLOAT_LE);
+            final float headYaw = wrapper.read(BedrockTypes.FLOAT_LE);
+            wrapper.read(BedrockTypes.FLOAT_LE); // body yaw
+            final int attributes = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            for (int i = 0; i < attributes; i++) {
+                wrapper.read(BedrockTypes.STRING); // name
+                wrapper.read(BedrockTypes.FLOAT_LE); // min
+                wrapper.read(BedrockTypes.FLOAT_LE); // current
+                wrapper.read(BedrockTypes.FLOAT_LE); // max
+            }
+            final EntityData[] entityData = readEntityData(wrapper);
+            final EntityProperties properties = readProperties(wrapper);
+            final long[][] links = new long[wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)][];
+            for (int i = 0; i < links.length; i++) {
+                links[i] = readLink(wrapper);
+            }
+
+            final EntityTypes26_3 javaType = javaType(type);
+            // An actor without a Java counterpart is not shown.
+            if (javaType == null) {
+                wrapper.cancel();
+                return;
+            }
+            final Entity entity = entityTracker.addEntity(create(wrapper.user(), uniqueId, runtimeId, type, entityTracker.getNextJavaEntityId(), javaType));
+            entity.setPosition(position);
+            entity.setRotation(new Position3f(pitch, yaw, headYaw));
+            store(entity, entityData);
+
+            final Position3f javaPosition = entity.javaPosition();
+            wrapper.write(Types.VAR_INT, entity.javaId());
+            wrapper.write(Types.UUID, entity.javaUuid());
+            wrapper.write(Types.VAR_INT, javaType.getId());
+            wrapper.write(Types.DOUBLE, (double) javaPosition.x());
+            wrapper.write(Types.DOUBLE, (double) javaPosition.y());
+            wrapper.write(Types.DOUBLE, (double) javaPosition.z());
+            wrapper.write(Types.LOW_PRECISION_VECTOR, new Vector3d(motion.x(), motion.y(), motion.z()));
+            wrapper.write(Types.BYTE, angle(pitch));
+            wrapper.write(Types.BYTE, angle(yaw));
+            wrapper.write(Types.BYTE, angle(headYaw));
+            wrapper.write(Types.VAR_INT, entityTracker.references().projectileSpawnData(entity, entityData));
+            // The entity must exist on the client before its data and the references to it.
+            wrapper.send(BedrockProtocol.class);
+            wrapper.cancel();
+
+            final List<EntityData> javaEntityData = new ArrayList<>();
+            for (final EntityData data : entityData) {
+                final ActorDataIds id = ActorDataIds.getByValue(data.id());
+                if (id != null) EntityMetadataRewriter.rewrite(wrapper.user(), entity, id, data, javaEntityData);
+            }
+            EntityMetadataRewriter.rewriteProperties(wrapper.user(), entity, properties, javaEntityData);
+            if (!javaEntityData.isEmpty()) entity.sendEntityData(javaEntityData);
+            EntityReferenceTracker.sendUpdates(wrapper.user(), entityTracker.references().actorSpawned(entity));
+            for (final long[] link : links) {
+                link(wrapper.user(), link);
+            }
+        });
+
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_ACTOR_LINK, null, wrapper -> {
+            // The Java client learns the new riders of the vehicle instead.
+            wrapper.cancel();
+            link(wrapper.user(), readLink(wrapper));
+        });
+
+        protocol.registerClientbound(ClientboundBedrockPackets.REMOVE_ACTOR, ClientboundPackets26_3.REMOVE_ENTITIES, wrapper -> {
+            final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+            final Entity entity = entityTracker.getEntityByUid(wrapper.read(BedrockTypes.VAR_LONG));
+            // The client player is never removed; an unknown actor has nothing to remove.
+            if (entity == null || entity == entityTracker.getClientPlayer()) {
+                wrapper.cancel();
+                return;
+            }
+            entityTracker.removeEntity(entity);
+            wrapper.write(Types.VAR_INT_ARRAY_PRIMITIVE, new int[]{entity.javaId()});
+            wrapper.send(BedrockProtocol.class);
+            wrapper.cancel();
+            EntityReferenceTracker.sendUpdates(wrapper.user(), entityTracker.references().actorRemoved(entity));
+        });
+
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_ACTOR_DATA, ClientboundPackets26_3.SET_ENTITY_DATA, wrapper -> {
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final EntityData[] entityData = readEntityData(wrapper);
+            final EntityProperties properties = readProperties(wrapper);
+            wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // tick
+            if (entity == null) {
+                wrapper.cancel();
+                return;
+            }
+            // Every value is stored before any is translated, because translations read other
+            // values of the same update from the entity.
+            store(entity, entityData);
+            final List<EntityData> javaEntityData = new ArrayList<>();
+            for (final EntityData data : entityData) {
+                final ActorDataIds id = ActorDataIds.getByValue(data.id());
+                if (id != null) EntityMetadataRewriter.rewrite(wrapper.user(), entity, id, data, javaEntityData);
+            }
+            EntityMetadataRewriter.rewriteProperties(wrapper.user(), entity, properties, javaEntityData);
+            if (javaEntityData.isEmpty()) {
+                wrapper.cancel();
+                return;
+            }
+            wrapper.write(Types.VAR_INT, entity.javaId());
+            wrapper.write(VersionedTypes.V26_3.entityDataList, javaEntityData);
+        });
+
+        protocol.registerClientbound(ClientboundBedrockPackets.SYNC_ACTOR_PROPERTY, null, wrapper -> {
+            // The property declarations of an actor type have no Java counterpart.
+            wrapper.cancel();
+            wrapper.user().get(EntityPropertyTracker.class).addFromTag(wrapper.read(BedrockTypes.NETWORK_TAG), null);
+        });
+    }
+
+    /**
+     * The Java type of a vanilla Bedrock actor type of the same name, or null.
+     */
+    static EntityTypes26_3 javaType(final String type) {
+        if (!type.startsWith("minecraft:")) return null;
+        try {
+            final EntityTypes26_3 javaType = EntityTypes26_3.valueOf(type.substring("minecraft:".length()).toUpperCase(Locale.ROOT));
+            return javaType.getId() == -1 ? null : javaType;
+        } catch (final IllegalArgumentException unknown) {
+            return null;
+        }
+    }
+
+    private static Entity create(final UserConnection user, final long uniqueId, final long runtimeId, final String type, final int javaId, final EntityTypes26_3 javaType) {
+        final UUID javaUuid = UUID.randomUUID();
+        if (javaType == EntityTypes26_3.ARMADILLO) {
+            return new ArmadilloEntity(user, uniqueId, runtimeId, type, javaId, javaUuid);
+        } else if (javaType.isOrHasParent(EntityTypes26_3.ABSTRACT_HORSE)) {
+            return new AbstractHorseEntity(user, uniqueId, runtimeId, type, javaId, javaUuid, javaType);
+        } else if (javaType.isOrHasParent(EntityTypes26_3.MOB)) {
+            return new MobEntity(user, uniqueId, runtimeId, type, javaId, javaUuid, javaType);
+        } else if (javaType.isOrHasParent(EntityTypes26_3.LIVING_ENTITY)) {
+            return new LivingEntity(user, uniqueId, runtimeId, type, javaId, javaUuid, javaType);
+        }
+        return new Entity(user, uniqueId, runtimeId, type, javaId, javaUuid, javaType);
+    }
+
+    /**
+     * The vehicle's and the rider's unique ids and the link type, then the immediate and rider
+     * initiated flags and the vehicle's angular velocity, which are not kept.
+     */
+    private static long[] readLink(final PacketWrapper wrapper) {
+        final long[] link = {wrapper.read(BedrockTypes.VAR_LONG), wrapper.read(BedrockTypes.VAR_LONG), wrapper.read(Types.BYTE)};
+        wrapper.read(Types.BOOLEAN); // immediate
+        wrapper.read(Types.BOOLEAN); // rider initiated
+        wrapper.read(BedrockTypes.FLOAT_LE); // vehicle angular velocity
+        return link;
+    }
+
+    /**
+     * Link type 0 takes the rider off the vehicle, 1 seats it as the driver and 2 as a passenger
+     * behind the others; the client then gets the vehicle's riders anew.
+     */
+    private static void link(final UserConnection user, final long[] link) {
+        final EntityTracker entityTracker = user.get(EntityTracker.class);
+        final Entity vehicle = entityTracker.getEntityByUid(link[0]);
+        if (vehicle == null) return;
+        final Long riderId = link[1];
+        vehicle.passengers().remove(riderId);
+        if (link[2] == RIDER) {
+            vehicle.passengers().addFirst(riderId);
+        } else if (link[2] == PASSENGER) {
+            vehicle.passengers().add(riderId);
+        }
+        final Entity rider = entityTracker.getEntityByUid(riderId);
+        if (rider != null) rider.setMountEntityRuntimeId(link[2] == REMOVE ? -1L : vehicle.runtimeId());
+        PlayerActionPacketFactory.sendJavaSetPassengers(user, vehicle);
+    }
+
+    private static void store(final Entity entity, final EntityData[] entityData) {
+        for (final EntityData data : entityData) {
+            final ActorDataIds id = ActorDataIds.getByValue(data.id());
+            if (id != null) entity.entityData().put(id, data);
+        }
+    }
+
+    /**
+     * An unsigned var-int count of entries, each an unsigned var-int id, an unsigned var-int value
+     * type and the value.
+     */
+    static EntityData[] readEntityData(final PacketWrapper wrapper) {
+        final EntityData[] entityData = new EntityData[wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)];
+        for (int i = 0; i < entityData.length; i++) {
+            final int id = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final int typeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            if (typeId < 0 || typeId >= EntityDataTypesBedrock.values().length) {
+                throw new IllegalArgumentException("Unknown actor data type " + typeId);
+            }
+            final EntityDataTypesBedrock type = EntityDataTypesBedrock.values()[typeId];
+            entityData[i] = new EntityData(id, type, wrapper.read(type.type()));
+        }
+        return entityData;
+    }
+
+    /**
+     * The int values (unsigned var-int index, var-int value) and then the float values (unsigned
+     * var-int index, float) of the synced properties.
+     */
+    static EntityProperties readProperties(final PacketWrapper wrapper) {
+        final Int2IntOpenHashMap ints = new Int2IntOpenHashMap();
+        for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+            ints.put((int) wrapper.read(BedrockTypes.UNSIGNED_VAR_INT), (int) wrapper.read(BedrockTypes.VAR_INT));
+        }
+        final Int2ObjectOpenHashMap<Float> floats = new Int2ObjectOpenHashMap<>();
+        for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+            floats.put((int) wrapper.read(BedrockTypes.UNSIGNED_VAR_INT), wrapper.read(BedrockTypes.FLOAT_LE));
+        }
+        return new EntityProperties(ints, floats);
+    }
+
+    private static byte angle(final float degrees) {
+        return (byte) (degrees * 256F / 360F);
+    }
+
+}

@@ -1,0 +1,267 @@
+package net.draberia.viabedrock.protocol.rewriter;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.NumberTag;
+import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.viaversion.api.connection.StoredObject;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.data.StructuredDataContainer;
+import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
+import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.ToIntBiFunction;
+
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.CreativeInventoryModel;
+import net.draberia.viabedrock.protocol.model.ItemAnimationData;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.NativeItemDefinitions;
+import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeDescriptor;
+import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeKey;
+import net.draberia.viabedrock.protocol.model.recipe.RecipeOutputKey;
+
+/**
+ * Turns Bedrock items into Java items under the server's item registry, and answers what the
+ * recipe and creative views need to know about a stack. A new registry comes with a new rewriter,
+ * so caches keyed on the rewriter's identity stay valid.
+ */
+public class ItemRewriter extends StoredObject {
+
+    private static final int DEFAULT_STACK_SIZE = 64;
+    private static final String AIR = "minecraft:air";
+    private static final int NATIVE_STACK_VERSION = 3;
+
+    private final ItemRegistry itemRegistry;
+    private final Map<String, Integer> items;
+    private CreativeCatalog creativeCatalog = CreativeCatalog.empty();
+
+    public ItemRewriter(final UserConnection user, final ItemRegistry itemRegistry) {
+        super(user);
+        this.itemRegistry = itemRegistry;
+        final Map<String, Integer> items = new HashMap<>();
+        for (NativeItemDefinitions.Definition<?> definition : itemRegistry.definitions()) {
+            items.put(definition.identifier(), definition.id());
+        }
+        this.items = Collections.unmodifiableMap(items);
+    }
+
+    public ItemRegistry getItemRegistry() {
+        return this.itemRegistry;
+    }
+
+    /**
+     * Bedrock item name to runtime id.
+     */
+    public Map<String, Integer> getItems() {
+        return this.items;
+    }
+
+    public CreativeCatalog getCreativeCatalog() {
+        return this.creativeCatalog;
+    }
+
+    public void setCreativeCatalog(final CreativeCatalog creativeCatalog) {
+        this.creativeCatalog = creativeCatalog;
+    }
+
+    /**
+     * The Java stack: the item the mappings give for the name and auxiliary value (the name itself
+     * when unmapped). Its custom data keeps the Bedrock name, the Bedrock stack (version 3: id,
+     * auxiliary value, user data) and the item's animation metadata. Items without a Java
+     * counterpart give an empty stack.
+     */
+    public Item javaItem(final BedrockItem item) {
+        final NativeItemDefinitions.Definition<?> definition = this.itemRegistry.definition(item);
+        if (definition == null) {
+            return StructuredItem.empty();
+        }
+        final Map<Integer, BedrockMappingData.JavaItemMapping> variants = BedrockProtocol.MAPPINGS.getBedrockToJavaMetaItems().get(definition.identifier());
+        BedrockMappingData.JavaItemMapping mapping = null;
+        if (variants != null) {
+            mapping = variants.getOrDefault((int) item.data(), variants.get(null));
+        }
+        final Integer javaId = BedrockProtocol.MAPPINGS.getJavaItems().get(mapping != null ? mapping.identifier() : definition.identifier());
+        if (javaId == null) {
+            return StructuredItem.empty();
+        }
+        final CompoundTag custom = mapping != null && mapping.overrideTag() != null ? mapping.overrideTag().copy() : new CompoundTag();
+        custom.putString("viabedrock:item_identifier", definition.identifier());
+        final CompoundTag stack = new CompoundTag();
+        stack.putInt("version", NATIVE_STACK_VERSION);
+        stack.putInt("identifier", item.identifier());
+        stack.putShort("data", item.data());
+        if (item.tag() != null) {
+            stack.put("user_data", item.tag().copy());
+        }
+        custom.put("viabedrock:item_stack", stack);
+        final ItemAnimationData animation = ItemRegistry.properties(definition).animation();
+        if (!animation.equals(ItemAnimationData.EMPTY)) {
+            custom.put("viabedrock:item_animation", animation.renderTag());
+            if (animation.useDurationTicks() != null) {
+                custom.putInt("viabedrock:item_use_duration", animation.useDurationTicks());
+            }
+        }
+        final StructuredDataContainer data = new StructuredDataContainer();
+        data.set(StructuredDataKey.CUSTOM_DATA, custom);
+        return new StructuredItem(javaId, item.amount(), data);
+    }
+
+    /**
+     * A saved stack ({Name, Count, Damage, tag}) as a Java stack.
+     */
+    public Item javaItemStack(final CompoundTag stack) {
+        return this.javaItem(this.bedrockItem(stack));
+    }
+
+    /**
+     * A saved stack as Java item data ({id, count}), or null when it has no Java counterpart.
+     */
+    public CompoundTag javaItem(final CompoundTag stack) {
+        final Item item = this.javaItemStack(stack);
+        final String identifier = item.isEmpty() ? null : BedrockProtocol.MAPPINGS.getJavaItems().inverse().get(item.identifier());
+        if (identifier == null) {
+            return null;
+        }
+        final CompoundTag java = new CompoundTag();
+        java.putString("id", identifier);
+        java.putInt("count", item.amount());
+        return java;
+    }
+
+    private BedrockItem bedrockItem(final CompoundTag stack) {
+        final String name = stack.get("Name") instanceof final StringTag tag ? tag.getValue() : "";
+        final short damage = stack.get("Damage") instanceof final NumberTag tag ? tag.asShort() : 0;
+        final NativeItemDefinitions.Lookup<?> lookup = this.itemRegistry.lookup(name, damage);
+        if (lookup.definition() == null) {
+            return BedrockItem.empty();
+        }
+        final byte count = stack.get("Count") instanceof final NumberTag tag ? tag.asByte() : 0;
+        final BedrockItem item = new BedrockItem(lookup.definition(), (short) lookup.auxiliary(), count);
+        item.setTag(stack.get("tag") instanceof final CompoundTag tag ? tag.copy() : null);
+        return item;
+    }
+
+    /**
+     * Air gives an empty stack.
+     */
+    public BedrockItem createDefinitionItem(final NativeItemDefinitions.Definition<?> definition, final int auxiliary, final int count) {
+        return AIR.equals(definition.identifier()) ? BedrockItem.empty() : new BedrockItem(definition, (short) auxiliary, (byte) count);
+    }
+
+    /**
+     * An empty stack for an item the registry does not know.
+     */
+    public BedrockItem createRecipePreview(final ItemRecipeDescriptor descriptor, final int amount) {
+        final NativeItemDefinitions.Definition<?> definition = this.itemRegistry.lookup(descriptor.key().identifier(), descriptor.key().auxiliary()).definition();
+        return definition == null ? BedrockItem.empty() : this.createDefinitionItem(definition, descriptor.key().auxiliary(), amount);
+    }
+
+    /**
+     * Null for an empty stack or an unknown item.
+     */
+    public ItemRecipeDescriptor recipeDescriptor(final BedrockItem item) {
+        final NativeItemDefinitions.Definition<?> definition = this.itemRegistry.definition(item);
+        return definition == null ? null : new ItemRecipeDescriptor(new ItemRecipeKey(definition.identifier(), item.data()), this.itemRegistry.tags(definition));
+    }
+
+    public ItemRecipeKey recipeKey(final BedrockItem item) {
+        final ItemRecipeDescriptor descriptor = this.recipeDescriptor(item);
+        return descriptor == null ? null : descriptor.key();
+    }
+
+    /**
+     * The key a query stack looks up recipe outputs by; null when it cannot be keyed.
+     */
+    public RecipeOutputKey recipeOutputKey(final BedrockItem item) {
+        final String identifier = this.itemIdentifier(item);
+        return identifier == null ? null : new RecipeOutputKey(identifier);
+    }
+
+    /**
+     * The key a recipe output is registered under. Outputs are registered by the same key queries
+     * use, so an output is found by any stack of its item.
+     */
+    public RecipeOutputKey recipeOutputRegistrationKey(final BedrockItem output) {
+        return output == null ? null : this.recipeOutputKey(output);
+    }
+
+    /**
+     * Whether both stacks are the same item: id, auxiliary value and block.
+     */
+    public boolean matchesStackIdentity(final BedrockItem first, final BedrockItem second) {
+        return !first.isEmpty() && !second.isEmpty() && first.identifier() == second.identifier()
+            && first.data() == second.data() && first.blockRuntimeId() == second.blockRuntimeId();
+    }
+
+    /**
+     * Whether the query selects the stack: the same item with the same user data.
+     */
+    public boolean matchesStackQuery(final BedrockItem query, final BedrockItem stack) {
+        return this.matchesStackIdentity(query, stack) && !query.isDifferent(stack);
+    }
+
+    public boolean isValidRecipeOutput(final BedrockItem item) {
+        return this.itemRegistry.definition(item) != null && !AIR.equals(this.itemIdentifier(item));
+    }
+
+    /**
+     * The Bedrock item name, or null for an empty stack or an unknown item.
+     */
+    public String itemIdentifier(final BedrockItem item) {
+        final NativeItemDefinitions.Definition<?> definition = this.itemRegistry.definition(item);
+        return definition == null ? null : definition.identifier();
+    }
+
+    /**
+     * The stack's custom name, else its item name in words ("minecraft:oak_planks" gives
+     * "Oak Planks"); "" for an unknown item.
+     */
+    public String itemPrimaryName(final BedrockItem item) {
+        final CompoundTag display = item.tag() == null ? null : item.tag().getCompoundTag("display");
+        if (display != null && display.get("Name") instanceof final StringTag name) {
+            return name.getValue();
+        }
+        final String identifier = this.itemIdentifier(item);
+        if (identifier == null) {
+            return "";
+        }
+        final StringBuilder words = new StringBuilder();
+        for (String word : identifier.substring(identifier.indexOf(':') + 1).split("_")) {
+            if (!word.isEmpty()) {
+                words.append(words.isEmpty() ? "" : " ").append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
+            }
+        }
+        return words.toString();
+    }
+
+    /**
+     * The stack's lore, one line per entry; "" without lore.
+     */
+    public String itemSecondaryDescription(final BedrockItem item) {
+        final CompoundTag display = item.tag() == null ? null : item.tag().getCompoundTag("display");
+        final ListTag<StringTag> lore = display == null ? null : display.getListTag("Lore", StringTag.class);
+        return lore == null ? "" : String.join("\n", lore.getValue().stream().map(StringTag::getValue).toList());
+    }
+
+    public int maxStackSize(final BedrockItem item) {
+        final NativeItemDefinitions.Definition<?> definition = this.itemRegistry.definition(item);
+        return definition == null ? DEFAULT_STACK_SIZE : ItemRegistry.properties(definition).stacking().maximumStackSize();
+    }
+
+    /**
+     * The creative rows of the current catalog, each stack evaluated per view.
+     */
+    public CreativeInventoryModel creativeInventoryModel(final ToIntBiFunction<CreativeInventoryModel.View, BedrockItem> evaluation) {
+        return new CreativeInventoryModel(this.creativeCatalog, evaluation, this::matchesStackIdentity);
+    }
+
+}

@@ -1,0 +1,127 @@
+package net.draberia.viabedrock.protocol;
+
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
+import com.viaversion.viaversion.api.protocol.packet.State;
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import net.draberia.viabedrock.api.model.CommandMinecartEdit;
+import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
+import net.draberia.viabedrock.api.model.LocatorBarWaypoint;
+import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
+import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
+import net.draberia.viabedrock.protocol.model.LocatorBarUpdate;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * The messages between the client and the translator, through the protocol: a client payload in
+ * becomes the Bedrock packet out, a Bedrock update in becomes the payload out.
+ */
+class NativeMessagesTest {
+
+    private EmbeddedChannel channel;
+    private UserConnection user;
+
+    @BeforeEach
+    void connect() {
+        this.channel = new EmbeddedChannel();
+        this.user = new UserConnection(this.channel);
+        final BedrockProtocol protocol = new BedrockProtocol();
+        protocol.initialize();
+        this.user.getProtocolInfo().getPipeline().add(protocol);
+        this.user.getProtocolInfo().setState(State.PLAY);
+        this.user.put(new EntityTracker(this.user));
+    }
+
+    @Test
+    void commandMinecartEditBecomesTheBedrockCommandBlockUpdate() {
+        this.user.get(EntityTracker.class).addEntity(new Entity(this.user, 5L, 7L, "minecraft:command_block_minecart", 42, UUID.randomUUID(), EntityTypes26_3.COMMAND_BLOCK_MINECART));
+
+        assertFalse(this.user.transformServerbound(payload(CommandMinecartEdit.CHANNEL, CommandMinecartEdit.TYPE, new CommandMinecartEdit(42, "say hi", true, 150000, false))));
+        final ByteBuf update = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.COMMAND_BLOCK_UPDATE.getId(), Types.VAR_INT.readPrimitive(update));
+        assertFalse(update.readBoolean());
+        assertEquals(7L, BedrockTypes.UNSIGNED_VAR_LONG.read(update));
+        assertEquals("say hi", BedrockTypes.STRING.read(update));
+        for (int i = 0; i < 3; i++) BedrockTypes.STRING.read(update);
+        assertEquals(true, update.readBoolean());
+        assertEquals(99999, update.readIntLE());
+    }
+
+    @Test
+    void playerInventoryScreenRequestOpensTheBedrockInventory() {
+        this.user.put(new InventoryTracker(this.user));
+        this.user.put(new InventoryRequestTracker(this.user));
+        this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 9L, 1, UUID.randomUUID()));
+        this.user.put(new PlayerInventoryScreenTracker(this.user, () -> 0L));
+        assertFalse(this.user.transformServerbound(register("viabedrock:player_inventory_screen_close_v1")));
+
+        assertFalse(this.user.transformServerbound(payload(PlayerInventoryScreenRequest.CHANNEL, PlayerInventoryScreenRequest.TYPE, new PlayerInventoryScreenRequest(true, 1L))));
+        final ByteBuf interact = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.INTERACT.getId(), Types.VAR_INT.readPrimitive(interact));
+        assertEquals(InteractPacketPayload_Action.OpenInventory.getValue(), interact.readUnsignedByte());
+        assertEquals(9L, BedrockTypes.UNSIGNED_VAR_LONG.read(interact));
+        assertNull(BedrockTypes.OPTIONAL_POSITION_3F.read(interact));
+    }
+
+    @Test
+    void locatorBarUpdatesReachTheClientAsOneSnapshot() {
+        this.user.get(ChannelStorage.class).addChannels(List.of(LocatorBarSnapshot.CHANNEL));
+        final PlayerWaypointTracker waypoints = new PlayerWaypointTracker(this.user);
+        waypoints.markJoined();
+        final UUID group = UUID.randomUUID();
+        waypoints.applyLocatorUpdates(new LocatorBarUpdate[]{new LocatorBarUpdate(group, LocatorBarUpdate.ALL_FIELDS, true,
+            new LocatorBarWaypoint.WorldPosition(new Position3f(1.5F, 64F, -3F)), "textures/ui/locator_dot", new LocatorBarWaypoint.IconSize(1F, 2F),
+            0xFF00FF00, false, 77L, LocatorBarUpdate.ADD)});
+
+        final ByteBuf payload = this.channel.readInbound();
+        Types.VAR_INT.readPrimitive(payload);
+        assertEquals(LocatorBarSnapshot.CHANNEL, Types.STRING.read(payload));
+        final LocatorBarWaypoint waypoint = LocatorBarSnapshot.TYPE.read(payload).waypoints().get(group);
+        assertEquals(new Position3f(1.5F, 64F, -3F), waypoint.position().position());
+        assertEquals(77L, waypoint.actorUniqueId());
+        assertEquals(0xFF00FF00, waypoint.color());
+    }
+
+    private static <T> ByteBuf payload(final String channel, final Type<T> type, final T value) {
+        final ByteBuf packet = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(packet, ServerboundPackets26_3.CUSTOM_PAYLOAD.getId());
+        Types.STRING.write(packet, channel);
+        type.write(packet, value);
+        return packet;
+    }
+
+    private static ByteBuf register(final String channel) {
+        final ByteBuf packet = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(packet, ServerboundPackets26_3.CUSTOM_PAYLOAD.getId());
+        Types.STRING.write(packet, "minecraft:register");
+        packet.writeBytes(channel.getBytes(StandardCharsets.UTF_8));
+        return packet;
+    }
+}

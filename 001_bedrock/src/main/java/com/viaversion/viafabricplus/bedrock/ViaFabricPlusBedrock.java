@@ -5,14 +5,18 @@ import com.viaversion.viafabricplus.bedrock.block.BedrockCustomBlockResources;
 import com.viaversion.viafabricplus.bedrock.block.CauldronLiquidPayload;
 import com.viaversion.viafabricplus.bedrock.input.BedrockRenderedRotation;
 import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
+import com.viaversion.viafabricplus.bedrock.input.RawInputPayload;
 import com.viaversion.viafabricplus.bedrock.inventory.LastDeathLocationPayload;
 import com.viaversion.viafabricplus.bedrock.render.BedrockBossBarTints;
 import com.viaversion.viafabricplus.bedrock.render.BedrockNativeResourceTransport;
 import com.viaversion.viafabricplus.bedrock.render.BossBarTintPayload;
 import com.viaversion.viafabricplus.bedrock.render.shapes.BedrockPrimitiveShapes;
 import com.viaversion.viafabricplus.bedrock.render.shapes.PrimitiveShapesPayload;
+import com.viaversion.viafabricplus.bedrock.screen.death.BedrockNativeDeathText;
+import com.viaversion.viafabricplus.bedrock.screen.death.NativeDeathTextPayload;
 import com.viaversion.viafabricplus.bedrock.screen.CommandMinecartEditPayload;
 import com.viaversion.viafabricplus.bedrock.screen.StructureBlockSettingsPayload;
+import com.viaversion.viafabricplus.bedrock.screen.npc.BedrockNativeNpcs;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockHudOverlays;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viafabricplus.bedrock.screen.ui.NativeMatchmakingExit;
@@ -53,20 +57,24 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(BossBarTintPayload.TYPE, BossBarTintPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(PrimitiveShapesPayload.TYPE, PrimitiveShapesPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(LastDeathLocationPayload.TYPE, LastDeathLocationPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeDeathTextPayload.TYPE, NativeDeathTextPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(CommandMinecartEditPayload.TYPE, CommandMinecartEditPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(StructureBlockSettingsPayload.TYPE, StructureBlockSettingsPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(PlayerPredictionPayload.TYPE, PlayerPredictionPayload.CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(RawInputPayload.TYPE, RawInputPayload.CODEC);
         ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloader(Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "custom_blocks"), new BedrockCustomBlockResources());
         ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             ClientPlayNetworking.registerReceiver(CauldronLiquidPayload.TYPE, (payload, context) -> BedrockCauldronLiquids.accept(payload.message()));
             ClientPlayNetworking.registerReceiver(BossBarTintPayload.TYPE, (payload, context) -> BedrockBossBarTints.accept(payload.tints()));
             ClientPlayNetworking.registerReceiver(PrimitiveShapesPayload.TYPE, (payload, context) -> BedrockPrimitiveShapes.accept(payload.message()));
             ClientPlayNetworking.registerReceiver(LastDeathLocationPayload.TYPE, (payload, context) -> context.player().setLastDeathLocation(payload.javaLocation()));
+            ClientPlayNetworking.registerReceiver(NativeDeathTextPayload.TYPE, (payload, context) -> BedrockNativeDeathText.accept(listener.getConnection(), payload.text()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             BedrockCauldronLiquids.clear();
             BedrockBossBarTints.clear();
             BedrockPrimitiveShapes.clear();
+            BedrockNativeDeathText.clear();
             BedrockCustomBlockResources.clear();
         });
         ClientTickEvents.END_CLIENT_TICK.register(BedrockRenderedRotation::tick);
@@ -74,6 +82,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         BedrockUiContext.register();
         BedrockHudOverlays.register();
         NativeMatchmakingExit.register();
+        BedrockNativeNpcs.register();
         KeyMappingHelper.registerKeyMapping(NativeMatchmakingExit.KEY);
         ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloader(Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "native_ui"), new BedrockUiContext());
         // The HUD drops its images and text caches after every reload.

@@ -36,8 +36,11 @@ import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.MatchmakingQueue;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
@@ -121,6 +124,10 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new GameRulesStorage());
         user.put(new MapTracker());
         user.put(new MatchmakingQueue());
+        user.put(new InventoryTracker(user));
+        user.put(new InventoryRequestTracker(user));
+        user.put(new NativeContainerUiState());
+        user.put(new PlayerInventoryScreenTracker(user));
         user.put(new PlayerPredictionStorage());
     }
 

@@ -9,11 +9,13 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
     ADD_ACTOR(13),
     REMOVE_ACTOR(14),
+    MOVE_ACTOR_ABSOLUTE(18),
     SET_ACTOR_DATA(39),
     SET_ACTOR_LINK(41),
     CONTAINER_OPEN(46),
     CONTAINER_CLOSE(47),
     INVENTORY_CONTENT(49),
+    INVENTORY_SLOT(50),
     CRAFTING_DATA(52),
     MAP_ITEM_DATA(67),
     STRUCTURE_TEMPLATE_DATA_RESPONSE(133),

@@ -26,8 +26,6 @@ import net.draberia.viabedrock.protocol.model.LocatorBarUpdate;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
-import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
-import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -56,7 +54,6 @@ class NativeMessagesTest {
         protocol.initialize();
         this.user.getProtocolInfo().getPipeline().add(protocol);
         this.user.getProtocolInfo().setState(State.PLAY);
-        this.user.put(new EntityTracker(this.user));
     }
 
     @Test
@@ -76,8 +73,6 @@ class NativeMessagesTest {
 
     @Test
     void playerInventoryScreenRequestOpensTheBedrockInventory() {
-        this.user.put(new InventoryTracker(this.user));
-        this.user.put(new InventoryRequestTracker(this.user));
         this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 9L, 1, UUID.randomUUID()));
         this.user.put(new PlayerInventoryScreenTracker(this.user, () -> 0L));
         assertFalse(this.user.transformServerbound(register("viabedrock:player_inventory_screen_close_v1")));

@@ -4,6 +4,7 @@ import com.viaversion.viaversion.libs.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
@@ -25,6 +26,11 @@ public final class NativeResourcePayloadPack {
             pack.addProperty("min_format", 88);
             pack.addProperty("max_format", 88);
             packMcmeta.add("pack", pack);
+            // The client reads at most MAX_METADATA_BYTES of pack.mcmeta, the "pack" entry
+            // included, so the limit is checked again on the final file.
+            if (packMcmeta.toString().getBytes(StandardCharsets.UTF_8).length > BedrockResourcePackPayloads.MAX_METADATA_BYTES) {
+                throw new IOException("Bedrock payload metadata exceeds limits");
+            }
             content.putJson("pack.mcmeta", packMcmeta);
             return content;
         } catch (final IOException e) {

@@ -34,7 +34,7 @@ public final class TextUtil {
 
     /**
      * Splits the text at "§" codes into styled parts. A colour code ends the bold, italic and other
-     * flags before it, as in Bedrock; colours may be replaced (code to RGB).
+     * flags before it; the colour of a code may be given (code to RGB), as UI packs change them.
      */
     public static TextComponent stringToTextComponent(final String text, final Map<Character, Integer> colors) {
         final TextComponent root = new StringComponent("");

@@ -81,16 +81,8 @@ public final class BedrockItem {
         this.tag = tag;
     }
 
-    public String[] canPlace() {
-        return this.canPlace;
-    }
-
     public void setCanPlace(final String[] canPlace) {
         this.canPlace = canPlace;
-    }
-
-    public String[] canBreak() {
-        return this.canBreak;
     }
 
     public void setCanBreak(final String[] canBreak) {

@@ -14,6 +14,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.entity.AbstractHorseEntity;
@@ -21,10 +22,12 @@ import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
 import net.draberia.viabedrock.api.model.entity.MobEntity;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.PlayerActionPacketFactory;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
+import net.draberia.viabedrock.protocol.data.enums.java.Relative;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.EntityMetadataRewriter;
@@ -39,6 +42,18 @@ import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
  */
 public final class EntityPackets {
 
+    /**
+     * The Bedrock actor types whose Java type has another name.
+     */
+    private static final Map<String, EntityTypes26_3> RENAMED_TYPES = Map.of(
+        "minecraft:ender_crystal", EntityTypes26_3.END_CRYSTAL,
+        "minecraft:eye_of_ender_signal", EntityTypes26_3.EYE_OF_ENDER,
+        "minecraft:fireworks_rocket", EntityTypes26_3.FIREWORK_ROCKET,
+        "minecraft:xp_orb", EntityTypes26_3.EXPERIENCE_ORB
+    );
+    private static final int ON_GROUND = 0x01;
+    private static final int TELEPORT = 0x02;
+    private static final int INTERPOLATION_STEP_TICKS = 3;
     private static final long REMOVE = 0;
     private static final long RIDER = 1;
     private static final long PASSENGER = 2;
@@ -159,6 +174,44 @@ public final class EntityPackets {
             wrapper.write(VersionedTypes.V26_3.entityDataList, javaEntityData);
         });
 
+        protocol.registerClientbound(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, ClientboundPackets26_3.ENTITY_POSITION_SYNC, wrapper -> {
+            final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+            final Entity entity = entityTracker.getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final byte flags = wrapper.read(Types.BYTE);
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final float pitch = byteAngle(wrapper.read(Types.BYTE));
+            final float yaw = byteAngle(wrapper.read(Types.BYTE));
+            final float headYaw = byteAngle(wrapper.read(Types.BYTE));
+            if (entity == null) {
+                wrapper.cancel();
+                return;
+            }
+            entity.setPosition(position);
+            entity.setRotation(new Position3f(pitch, yaw, headYaw));
+            entity.setOnGround((flags & ON_GROUND) != 0);
+            // The client's own player cannot be moved by an entity sync, so it is teleported.
+            if (entity == entityTracker.getClientPlayer()) {
+                wrapper.setPacketType(ClientboundPackets26_3.PLAYER_POSITION);
+                entityTracker.getClientPlayer().writePlayerPositionPacketToClient(wrapper, Relative.NONE, true);
+                return;
+            }
+            final Position3f javaPosition = entity.javaPosition();
+            wrapper.write(Types.VAR_INT, entity.javaId());
+            wrapper.write(Types.VAR_INT, 1);
+            wrapper.write(Types.VAR_INT, 1);
+            wrapper.write(Types.DOUBLE, (double) javaPosition.x());
+            wrapper.write(Types.DOUBLE, (double) javaPosition.y());
+            wrapper.write(Types.DOUBLE, (double) javaPosition.z());
+            // A teleport lands at once; other moves are interpolated like Bedrock does.
+            wrapper.write(Types.VAR_INT, (flags & TELEPORT) != 0 ? 1 : INTERPOLATION_STEP_TICKS);
+            wrapper.write(Types.FLOAT, yaw);
+            wrapper.write(Types.FLOAT, pitch);
+            wrapper.write(Types.BOOLEAN, entity.isOnGround());
+            wrapper.send(BedrockProtocol.class);
+            wrapper.cancel();
+            PacketFactory.sendJavaRotateHead(wrapper.user(), entity);
+        });
+
         protocol.registerClientbound(ClientboundBedrockPackets.SYNC_ACTOR_PROPERTY, null, wrapper -> {
             // The property declarations of an actor type have no Java counterpart.
             wrapper.cancel();
@@ -167,9 +220,12 @@ public final class EntityPackets {
     }
 
     /**
-     * The Java type of a vanilla Bedrock actor type of the same name, or null.
+     * The Java type of a vanilla Bedrock actor type: the renamed one, else the one of the same
+     * name; null when there is none.
      */
     static EntityTypes26_3 javaType(final String type) {
+        final EntityTypes26_3 renamed = RENAMED_TYPES.get(type);
+        if (renamed != null) return renamed;
         if (!type.startsWith("minecraft:")) return null;
         try {
             final EntityTypes26_3 javaType = EntityTypes26_3.valueOf(type.substring("minecraft:".length()).toUpperCase(Locale.ROOT));
@@ -264,6 +320,10 @@ public final class EntityPackets {
             floats.put((int) wrapper.read(BedrockTypes.UNSIGNED_VAR_INT), wrapper.read(BedrockTypes.FLOAT_LE));
         }
         return new EntityProperties(ints, floats);
+    }
+
+    private static float byteAngle(final byte angle) {
+        return angle * 360F / 256F;
     }
 
     private static byte angle(final float degrees) {

@@ -70,6 +70,7 @@ class ResourcePackDeliveryTest {
         vanilla.putPngImage("textures/ui/arrow.png", image(0xFF0000FF));
         final Content server = pack("server");
         server.putPngImage("textures/ui/cartography_table_map.png", image(0xFF00FF00));
+        server.putPngImage("textures/blocks/redstone_torch_on.png", image(0xFFFF0000));
         server.putString("textures/terrain_texture.json", "{\"texture_data\":{\"ruby\":{\"textures\":\"textures/blocks/ruby\"}}}");
         server.putString("subpacks/high/textures/terrain_texture.json", "{\"texture_data\":{\"ruby\":{\"textures\":[\"textures/blocks/ruby_high\"]}}}");
         final ResourcePack top = new ResourcePack(new SubpackContent(new ZipContent(server.toZip()), "high"));
@@ -117,6 +118,8 @@ class ResourcePackDeliveryTest {
         assertNotNull(converted.getJson("pack.mcmeta").getAsJsonObject(BedrockResourcePackPayloads.METADATA_SECTION));
         // Cartography sprites from the server pack, server UI textures under their hashed ids.
         assertEquals(0xFF00FF00, converted.getShortnameImage("assets/viabedrock/textures/cartography/cartography_table_map").getImage().getRGB(0, 0));
+        // Vanilla blocks re-textured from the server pack.
+        assertEquals("viabedrock:block/native/redstone_torch_on", converted.getJson("assets/minecraft/models/block/redstone_torch.json").getAsJsonObject("textures").get("torch").getAsString());
         final String arrow = JsonUiProgram.textureId("textures/ui/arrow.png");
         assertTrue(converted.contains("assets/viabedrock/" + arrow.substring(arrow.indexOf(':') + 1)));
 

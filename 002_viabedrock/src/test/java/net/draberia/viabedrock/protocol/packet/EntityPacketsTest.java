@@ -186,6 +186,29 @@ class EntityPacketsTest {
         this.next(ClientboundPackets26_3.SET_ENTITY_MOTION);
     }
 
+    @Test
+    void movedActorIsSyncedWithItsHead() {
+        this.user.transformClientbound(addActor(20L, 21L, "minecraft:pig", data -> {
+        }));
+        final Entity pig = this.user.get(EntityTracker.class).getEntityByRid(21L);
+        this.next(ClientboundPackets26_3.ADD_ENTITY);
+        final ByteBuf move = bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(move, 21L);
+        move.writeByte(0x03); // on ground, teleport
+        BedrockTypes.POSITION_3F.write(move, new Position3f(1F, 2F, 3F));
+        move.writeByte(0).writeByte(64).writeByte(-64);
+        assertFalse(this.user.transformClientbound(move));
+
+        final ByteBuf sync = this.next(ClientboundPackets26_3.ENTITY_POSITION_SYNC);
+        assertEquals(pig.javaId(), Types.VAR_INT.readPrimitive(sync));
+        sync.skipBytes(2);
+        assertEquals(List.of(1D, 2D, 3D), List.of(sync.readDouble(), sync.readDouble(), sync.readDouble()));
+        assertEquals(1, Types.VAR_INT.readPrimitive(sync));
+        assertEquals(List.of(90F, 0F), List.of(sync.readFloat(), sync.readFloat()));
+        assertTrue(sync.readBoolean());
+        assertEquals((byte) -64, this.next(ClientboundPackets26_3.ROTATE_HEAD).skipBytes(1).readByte());
+    }
+
     private static UUID ownerUuid(final ByteBuf setData, final Entity entity) {
         assertEquals(entity.javaId(), Types.VAR_INT.readPrimitive(setData));
         final List<EntityData> data = VersionedTypes.V26_3.entityDataList.read(setData);

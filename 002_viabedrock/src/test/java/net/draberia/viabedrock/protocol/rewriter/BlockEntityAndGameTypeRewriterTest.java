@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class BlockEntityAndGameTypeRewriterTest {
 
     @Test
-    void structureBlockShowsInTheJavaScreen() {
+    void structureBlockAndBookshelfShowInJava() {
         final CompoundTag bedrock = new CompoundTag();
         bedrock.putString("id", "StructureBlock");
         bedrock.putString("structureName", "house");
@@ -46,6 +46,13 @@ class BlockEntityAndGameTypeRewriterTest {
         assertEquals("house", java.tag().getString("name"));
         assertEquals("LOAD", java.tag().getString("mode"));
         assertEquals(List.of(48, -48), List.of(java.tag().getInt("sizeX"), java.tag().getInt("posY")));
+
+        final CompoundTag bookshelf = new CompoundTag();
+        bookshelf.putString("id", "ChiseledBookshelf");
+        bookshelf.putInt("LastInteractedSlot", 3);
+        final BlockEntity javaBookshelf = BlockEntityRewriter.toJava(null, 0, new BedrockBlockEntity(new BlockPosition(0, 0, 0), bookshelf));
+        assertEquals(39, javaBookshelf.typeId());
+        assertEquals(3, javaBookshelf.tag().getInt("last_interacted_slot", -1));
 
         bedrock.putString("id", "Sign");
         assertNull(BlockEntityRewriter.toJava(null, 0, new BedrockBlockEntity(new BlockPosition(0, 0, 0), bedrock)));

@@ -1,16 +1,26 @@
 // Stand-in for the game's class net.minecraft.world.item.ItemStack: an item, a count and the stack's components.
 package net.minecraft.world.item;
 
+import java.util.List;
 import java.util.Objects;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    // The wire form needs the game's registries; the stand-in cannot encode or decode stacks.
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
+        (buffer, value) -> { throw new UnsupportedOperationException("item stack codec"); },
+        buffer -> { throw new UnsupportedOperationException("item stack codec"); });
+    public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = StreamCodec.of(
+        (buffer, value) -> { throw new UnsupportedOperationException("item stack codec"); },
+        buffer -> { throw new UnsupportedOperationException("item stack codec"); });
     private final Item item;
     private final DataComponentMap components;
     private int count;

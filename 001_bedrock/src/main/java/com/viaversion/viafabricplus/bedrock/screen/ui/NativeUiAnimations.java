@@ -112,8 +112,12 @@ public final class NativeUiAnimations {
         final JsonObject track = chain.current();
         final int index = chain.track;
         changed(node, track);
-        final String clip = string(track, "anim_type");
-        if (clip.equals("clip")) node.set("clip_ratio", number(track, "to", 0));
+        // The end value stays once the track is over, as the node's own property.
+        final String type = string(track, "anim_type");
+        final JsonElement to = track.get("to");
+        if (to != null && List.of("alpha", "offset", "size", "color", "uv", "clip").contains(type)) {
+            node.properties().add(type.equals("clip") ? "clip_ratio" : type, to.deepCopy());
+        }
         final String destroyed = string(track, "destroy_at_end");
         if (!destroyed.isEmpty() && destroy.test(node, destroyed)) structureRevision++;
         chain.track = track.has("next_index") ? track.get("next_index").getAsInt() : -1;

@@ -260,7 +260,7 @@ public final class NativeUiSceneScreen extends Screen implements NativeUiHudPoli
         pressed = node;
         final NativeUiButton.State state = buttons.get(node);
         if (state != null) {
-            state.button(new NativeUiInput.ButtonEvent(SELECT, 1, true, true, true, true), true, true);
+            state.button(new NativeUiInput.ButtonEvent(SELECT, 1, 0, true, true, true, false), true, true);
             layout = null;
         }
         return true;
@@ -301,7 +301,7 @@ public final class NativeUiSceneScreen extends Screen implements NativeUiHudPoli
         if (target == null || failed || closing) return false;
         final NativeUiButton.State state = buttons.get(target);
         if (state != null) {
-            state.button(new NativeUiInput.ButtonEvent(SELECT, 0, false, true, true, true), true, true);
+            state.button(new NativeUiInput.ButtonEvent(SELECT, 0, 1, false, true, false, true), true, true);
             layout = null;
         }
         final NativeUiViewport viewport = NativeUiViewport.current();

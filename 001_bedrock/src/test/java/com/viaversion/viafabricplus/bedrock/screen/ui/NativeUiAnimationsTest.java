@@ -21,7 +21,8 @@ class NativeUiAnimationsTest {
 
     /**
      * The exit request starts the tracks waiting for screen.exit_pop; the screen may close once
-     * their screen.exit_end fired. Meanwhile the alpha fades, and the track destroys its control.
+     * their screen.exit_end fired. Meanwhile the alpha fades and then stays at its end value, and
+     * the track destroys its control.
      */
     @Test
     void exitWaitsForItsFadeAndDestroysTheControl() {
@@ -40,6 +41,7 @@ class NativeUiAnimationsTest {
         lifecycle.advance(600 * MILLIS);
         assertTrue(lifecycle.exitComplete());
         assertTrue(box.flag("ignored", false));
+        assertEquals(0, lifecycle.animations().opacityAt(box, 700 * MILLIS).current(), 1.0e-4f);
     }
 
     /**

@@ -59,23 +59,12 @@ public abstract class Container implements Cloneable {
         return this.containerId;
     }
 
-    public ContainerType type() {
-        return this.type;
-    }
-
     public TextComponent title() {
         return this.title;
     }
 
     public BlockPosition position() {
         return this.position;
-    }
-
-    /**
-     * The block tags a block must have for this container to open on it.
-     */
-    public String[] validBlockTags() {
-        return this.validBlockTags;
     }
 
     public int size() {

@@ -20,6 +20,10 @@ public final class HudRootUi extends HudFactoryUi {
 
     public static final String BOSS_BARS = "boss_bars";
     public static final String SIDEBAR_PLAYERS = "scoreboard_players";
+    /**
+     * The sidebar's score column shares the player rows, as in ScoreboardUi.
+     */
+    private static final String SIDEBAR_SCORES = "scoreboard_scores";
 
     /**
      * Names past this cap are dropped from both the rows and the grid dimension, so the two always
@@ -115,6 +119,8 @@ public final class HudRootUi extends HudFactoryUi {
         values.put("#objective_sidebar_name", new JsonPrimitive(sidebar == null ? "" : sidebar.title()));
         // At most 1024, because Sidebar rejects more rows.
         values.put("#scoreboard_sidebar_size", new JsonPrimitive(sidebar == null ? 0 : sidebar.rows().size()));
+        values.put("#objective_background_opacity", new JsonPrimitive(0.48));
+        values.put("#scoreboard_objective_background_opacity", new JsonPrimitive(0.6));
         return values;
     }
 
@@ -231,7 +237,7 @@ public final class HudRootUi extends HudFactoryUi {
 
     @Override
     public boolean ownsCollection(final String name) {
-        return BOSS_BARS.equals(name) || SIDEBAR_PLAYERS.equals(name);
+        return BOSS_BARS.equals(name) || SIDEBAR_PLAYERS.equals(name) || SIDEBAR_SCORES.equals(name);
     }
 
     @Override
@@ -254,7 +260,8 @@ public final class HudRootUi extends HudFactoryUi {
     }
 
     private List<Map<String, JsonElement>> rows(final String collection) {
-        return BOSS_BARS.equals(collection) ? this.bossBars : SIDEBAR_PLAYERS.equals(collection) ? this.sidebarRows : null;
+        return BOSS_BARS.equals(collection) ? this.bossBars
+            : SIDEBAR_PLAYERS.equals(collection) || SIDEBAR_SCORES.equals(collection) ? this.sidebarRows : null;
     }
 
     public record Sidebar(String title, List<ScoreboardUi.Row> rows) {

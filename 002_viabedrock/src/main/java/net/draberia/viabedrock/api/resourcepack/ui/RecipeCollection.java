@@ -1,14 +1,12 @@
 package net.draberia.viabedrock.api.resourcepack.ui;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The rows of a recipe book or creative tab: the valid entries in order, with filtering leaving
  * out those the source evaluates as unavailable (3), and grouping folding each run of entries with
- * the same header into one header row that can be expanded.
+ * the same header into one header row.
  */
 public final class RecipeCollection<E, G> {
 
@@ -18,7 +16,6 @@ public final class RecipeCollection<E, G> {
     static final int UNAVAILABLE = 3;
 
     private final Source<E, G> source;
-    private final Set<Integer> expanded = new HashSet<>();
     private List<Row<E, G>> rows = List.of();
 
     public RecipeCollection(final Source<E, G> source) {
@@ -26,11 +23,10 @@ public final class RecipeCollection<E, G> {
     }
 
     /**
-     * Rebuilds the rows from the entries. resetExpansion folds every group again; otherwise a
-     * group stays expanded while it keeps its position among the groups.
+     * Rebuilds the rows from the entries. Every group is folded into its header row; nothing
+     * expands a group yet, so resetExpansion has no expansion to reset.
      */
     public void refresh(final List<E> entries, final boolean grouping, final boolean filtering, final boolean resetExpansion) {
-        if (resetExpansion) this.expanded.clear();
         final List<Row<E, G>> rows = new ArrayList<>();
         int groups = 0;
         Row<E, G> open = null;
@@ -49,14 +45,7 @@ public final class RecipeCollection<E, G> {
             open = new Row<>(header, groups++, new ArrayList<>(List.of(entry)));
             rows.add(open);
         }
-        final List<Row<E, G>> result = new ArrayList<>();
-        for (final Row<E, G> row : rows) {
-            result.add(new Row<>(row.header(), row.group(), List.copyOf(row.entries())));
-            if (row.header() != null && this.expanded.contains(row.group())) {
-                for (final E entry : row.entries()) result.add(new Row<>(null, row.group(), List.of(entry)));
-            }
-        }
-        this.rows = List.copyOf(result);
+        this.rows = rows.stream().map(row -> new Row<>(row.header(), row.group(), List.copyOf(row.entries()))).toList();
     }
 
     public interface Source<E, G> {

@@ -61,6 +61,11 @@ final class UiFonts {
 
     void load(final Map<String, byte[]> layer, final boolean registerDefinitions) {
         this.bitmaps.load(layer);
+        // The layer's own font_metadata.json is read before its files, so the MSDF pages a layer
+        // ships beside the family it declares are found.
+        if (registerDefinitions) {
+            this.loadDefinitions(layer);
+        }
         layer.forEach((path, bytes) -> {
             if (path.startsWith("font/") && JsonUiProgram.safePath(path) && path.endsWith(".ttf")
                 && bytes.length <= MAX_FONT_BYTES && (this.files.containsKey(path) || this.files.size() < MAX_FONTS)) {
@@ -70,10 +75,10 @@ final class UiFonts {
                 && ((path.endsWith(SMOOTH_PAGE) && bytes.length <= MAX_SMOOTH_PAGE_BYTES)
                 || (path.endsWith(".fontdata") && bytes.length == ADVANCE_TABLE_BYTES))
                 && (this.smoothPages.containsKey(path) || this.smoothPages.size() < MAX_SMOOTH_FILES)) {
-                this.smoothPages.put(path, bytes);
+                this.smoothPages.put(upperPage(path, path.endsWith(SMOOTH_PAGE) ? SMOOTH_PAGE : ".fontdata"), bytes);
             } else if (path.startsWith("font/") && JsonUiProgram.safePath(path) && path.endsWith(".png")
                 && bytes.length <= MAX_MSDF_PAGE_BYTES && this.msdfPage(path)) {
-                final String coverage = path.substring(0, path.length() - ".png".length()) + SMOOTH_PAGE;
+                final String coverage = upperPage(path, ".png").substring(0, path.length() - ".png".length()) + SMOOTH_PAGE;
                 if (this.smoothPages.containsKey(coverage) || this.smoothPages.size() < MAX_SMOOTH_FILES) {
                     final byte[] page = rasterizeMsdfPage(bytes);
                     if (page != null) {
@@ -82,9 +87,11 @@ final class UiFonts {
                 }
             }
         });
+    }
 
+    private void loadDefinitions(final Map<String, byte[]> layer) {
         final byte[] metadata = layer.get("font/font_metadata.json");
-        if (!registerDefinitions || metadata == null || metadata.length > 1024 * 1024) {
+        if (metadata == null || metadata.length > 1024 * 1024) {
             return;
         }
         try {
@@ -313,6 +320,16 @@ final class UiFonts {
         final double bottom = ((argb[y1 * width + x0] >> shift) & 0xFF) * (1.0 - fx)
             + ((argb[y1 * width + x1] >> shift) & 0xFF) * fx;
         return top * (1.0 - fy) + bottom * fy;
+    }
+
+    /**
+     * Pages are looked up by upper-case hex names, so "font/smooth_0a.png" is kept as
+     * "font/smooth_0A...". Only two hex digits right before the suffix are changed.
+     */
+    private static String upperPage(final String path, final String suffix) {
+        final int end = path.length() - suffix.length();
+        if (end < 2 || !path.substring(end - 2, end).chars().allMatch(c -> Character.digit(c, 16) >= 0)) return path;
+        return path.substring(0, end - 2) + path.substring(end - 2, end).toUpperCase(Locale.ROOT) + suffix;
     }
 
     private static String pageName(final int page) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonObject;
+import com.viaversion.viaversion.libs.gson.JsonParser;
 import com.viaversion.viaversion.libs.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,9 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+
+import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +36,10 @@ class JsonUiScenesTest {
 
     private static byte[] json(final String text) {
         return text.replace('\'', '"').getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static JsonObject object(final String text) {
+        return JsonParser.parseString(new String(json(text), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static List<JsonObject> nodes(final JsonObject node) {
@@ -53,9 +61,13 @@ class JsonUiScenesTest {
 
     @Test
     void packLayerModifiesBuiltInDefinitionsItInherits() {
-        final var pack = Map.of("ui/chest_screen.json", json("{'namespace':'chest','small_chest_content':{'modifications':[{'operation':'insert_back',"
-            + "'value':[{'note@common.screen_title':{'$container_title':'From the pack'}}]}]}}"));
-        final var program = new JsonUiProgram(JsonUiProgram.builtinFiles(), List.of(pack));
+        final var content = new InMemoryContent();
+        content.put("ui/_ui_defs.json", json("{'ui_defs':['ui/extra.json']}"));
+        // Comments are allowed in pack files; the extra file is only read because _ui_defs lists it.
+        content.put("ui/extra.json", json("{'namespace':'extra', /* a note */ 'note@common.screen_title':{'$container_title':'From the pack'}}"));
+        content.put("ui/chest_screen.json", json("{'namespace':'chest','small_chest_content':{'modifications':[{'operation':'insert_back',"
+            + "'value':[{'note@extra.note':{}}]}]}}"));
+        final var program = new JsonUiProgram(List.of(new ResourcePack(content)), pack -> true, key -> key);
         assertTrue(program.customizes("ui/chest_screen.json"));
         assertFalse(program.customizes("ui/hud_screen.json"));
         assertEquals(List.of("Chest", "From the pack"), texts(new ContainerUi(program).resolve(chest("Chest")), node -> node.get("text").getAsString().length() > 1));
@@ -110,6 +122,12 @@ class JsonUiScenesTest {
         final JsonObject scene = new HudRootUi(List.of("Wither"), List.of(0.25F)).resolve(program);
         assertEquals(List.of("Wither"), texts(scene, node -> true));
         assertTrue(nodes(scene.getAsJsonObject("root")).stream().anyMatch(node -> node.has("clip_ratio") && node.get("clip_ratio").getAsFloat() == 0.75F));
+        // A pack's own sidebar in the HUD root keeps its score column.
+        final var sidebar = new JsonUiProgram(JsonUiProgram.builtinFiles(), List.of(Map.of("ui/hud_screen.json", json("{'namespace':'hud',"
+            + "'root_panel':{'modifications':[{'operation':'replace','control_name':'sidebar','value':[{'my_sidebar@hud.my_sidebar':{}}]}]},"
+            + "'my_sidebar':{'type':'panel','controls':[{'scores':{'type':'grid','grid_item_template':'scoreboard.score_row','collection_name':'scoreboard_scores','grid_dimensions':[1,1]}}]}}"))));
+        assertEquals(List.of("7"), texts(new HudRootUi(List.of(), List.of(), "", "", null,
+            new HudRootUi.Sidebar("Kills", List.of(new ScoreboardUi.Row("Alex", 7)))).resolve(sidebar), node -> true));
     }
 
     @Test
@@ -124,7 +142,19 @@ class JsonUiScenesTest {
             && node.get("inventory_slot").getAsInt() == 3 && node.get("text").getAsString().equals("5")));
         assertTrue(nodes.stream().anyMatch(node -> "close".equals(JsonUiProgram.string(node, "inventory_command"))));
         assertFalse(ContainerUi.actionScope(scene, 27).subset());
-        for (final ContainerUi.Kind kind : ContainerUi.Kind.values()) assertTrue(new ContainerUi(BUILTIN).presents(kind), kind.name());
+        // Every container family has its built-in scene.
+        for (final ContainerUi.Kind kind : ContainerUi.Kind.values()) {
+            final int container = kind.logical() ? 10 : kind.containerSlots();
+            final int size = container + 36 + kind.extraSlots(kind.initialData());
+            final List<ContainerUi.Slot> all = IntStream.range(0, size).mapToObj(slot -> new ContainerUi.Slot(slot,
+                Map.<String, JsonElement>of("#inventory_stack_count", new JsonPrimitive(1)))).toList();
+            final List<Integer> data = kind == ContainerUi.Kind.BREWING_STAND ? List.of(100, 10, 20) : kind.initialData();
+            final JsonObject resolved = new ContainerUi(BUILTIN).resolve(new ContainerUi.MenuView(1, kind, "", all, Map.of(), data, container));
+            assertEquals(0, resolved.getAsJsonArray("missing_templates").size(), kind.name());
+            if (kind == ContainerUi.Kind.BREWING_STAND) {
+                assertTrue(nodes(resolved.getAsJsonObject("root")).stream().anyMatch(node -> node.has("clip_ratio") && node.get("clip_ratio").getAsFloat() == 0.25F));
+            }
+        }
     }
 
     @Test
@@ -174,8 +204,8 @@ class JsonUiScenesTest {
 
     @Test
     void serverFormButtonsAnswerWithTheirIndex() {
-        final var form = com.viaversion.viaversion.libs.gson.JsonParser.parseString(new String(json("{'type':'form','title':'Menu','content':'Pick',"
-            + "'buttons':[{'text':'Warp'},{'text':'Shop','image':{'type':'url','data':'https://example.org/a.png'}}]}"), StandardCharsets.UTF_8)).getAsJsonObject();
+        final var form = object("{'type':'form','title':'Menu','content':'Pick',"
+            + "'buttons':[{'text':'Warp'},{'text':'Shop','image':{'type':'url','data':'https://example.org/a.png'}}]}");
         final JsonObject scene = new ServerFormUi(BUILTIN).resolve(form, url -> false);
         final ServerFormUi.Presentation presentation = ServerFormUi.presentation(scene);
         assertEquals("Menu", presentation.title());
@@ -205,13 +235,11 @@ class JsonUiScenesTest {
     @Test
     void npcDialogueAndEditorScenes() {
         final var resolver = new NpcDialogueUi(BUILTIN);
-        final JsonObject dialogue = resolver.resolveDialogue(com.viaversion.viaversion.libs.gson.JsonParser.parseString(new String(json(
-            "{'response_id':'npc:1','name':'Bob','dialogue':'Hi','buttons':[{'text':'Trade','action':3}]}"), StandardCharsets.UTF_8)).getAsJsonObject());
+        final JsonObject dialogue = resolver.resolveDialogue(object("{'response_id':'npc:1','name':'Bob','dialogue':'Hi','buttons':[{'text':'Trade','action':3}]}"));
         assertEquals("Bob", dialogue.getAsJsonObject("conversation").get("title").getAsString());
         assertEquals(Set.of(3, -1), nodes(dialogue.getAsJsonObject("root")).stream().filter(node -> node.has("action"))
             .map(node -> node.get("action").getAsInt()).collect(Collectors.toSet()));
-        final var state = new NpcEditorState(com.viaversion.viaversion.libs.gson.JsonParser.parseString(new String(json(
-            "{'response_id':'npc:1','name':'Bob','dialogue':'Hi','actions':[]}"), StandardCharsets.UTF_8)).getAsJsonObject());
+        final var state = new NpcEditorState(object("{'response_id':'npc:1','name':'Bob','dialogue':'Hi','actions':[]}"));
         final Predicate<JsonObject> input = node -> node.has("input");
         assertEquals(2, nodes(resolver.resolve(state).getAsJsonObject("root")).stream().filter(input).count());
         assertEquals("npc.name", resolver.placeholder(state, 0));
@@ -227,6 +255,19 @@ class JsonUiScenesTest {
         assertEquals(List.of(NpcEditorState.Type.SET_ACTIONS, NpcEditorState.Type.SET_ACTIONS, NpcEditorState.Type.EXECUTE_CLOSING_COMMANDS),
             updates.stream().map(NpcEditorState.Update::type).toList());
         assertTrue(updates.get(1).data().contains("\"Go\""));
+    }
+
+    @Test
+    void dataDrivenScreenReadsItsValuesLive() {
+        final var screens = new DataDrivenScreenUi(List.of(JsonUiProgram.builtinFiles(), Map.of("ddui/root/test.json", json(
+            "{'minecraft:ui-root':{'description':{'identifier':'test:menu'},'layout':{'markup':[{'component':'Form.Text','attribs':{'text':'Title','type':'header'}},"
+                + "{'component':'Form.Text','attribs':{'text':{'$path':'$.store.greeting.getString'}}},"
+                + "{'component':'Form.Button','attribs':{'label':'Go','onClick':{'$path':'$.store.go.action'}}}]}}}"))));
+        final var form = screens.resolve("test:menu", null, (store, property, path) -> property.equals("greeting") ? "Hello" : null, text -> text);
+        assertEquals("Title", form.title());
+        assertEquals(List.of(new DataDrivenScreenUi.Text("Hello", false, ""),
+            new DataDrivenScreenUi.Button("Go", "", new DataDrivenScreenUi.Binding("store", "go", ""), false, false)), form.elements());
+        assertNull(screens.resolve("test:other", null, (store, property, path) -> null, text -> text));
     }
 
     @Test

@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
 public class Screen implements GuiEventListener, Renderable {
+    private boolean dragging;
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -93,6 +94,10 @@ public class Screen implements GuiEventListener, Renderable {
 
     public List<? extends GuiEventListener> children() {
         return this.children;
+    }
+
+    public void setDragging(final boolean dragging) {
+        this.dragging = dragging;
     }
 
     public @Nullable GuiEventListener getFocused() {

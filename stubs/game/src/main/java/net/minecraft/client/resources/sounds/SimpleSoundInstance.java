@@ -26,6 +26,10 @@ public class SimpleSoundInstance implements SoundInstance {
         this.z = z;
     }
 
+    public static SimpleSoundInstance forUI(final SoundEvent sound, final float pitch, final float volume) {
+        return new SimpleSoundInstance(sound, SoundSource.UI, volume, pitch, RandomSource.create(0L), 0.0, 0.0, 0.0);
+    }
+
     @Override
     public SoundSource getSource() {
         return this.source;

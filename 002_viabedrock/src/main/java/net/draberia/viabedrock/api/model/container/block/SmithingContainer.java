@@ -150,7 +150,8 @@ public class SmithingContainer extends InputContainer {
             new ItemStackRequestAction.ConsumeAction(1, new ItemStackRequestSlotInfo(this.getFullContainerName(TEMPLATE_SLOT), (byte) TEMPLATE_SLOT, template.netId())),
             new ItemStackRequestAction.ConsumeAction(1, new ItemStackRequestSlotInfo(this.getFullContainerName(INPUT_SLOT), (byte) INPUT_SLOT, input.netId())),
             new ItemStackRequestAction.ConsumeAction(1, new ItemStackRequestSlotInfo(this.getFullContainerName(MATERIAL_SLOT), (byte) MATERIAL_SLOT, material.netId())),
-            new ItemStackRequestAction.PlaceAction(
+            resultAction(
+                toInventory,
                 result.amount(),
                 new ItemStackRequestSlotInfo(new FullContainerName(ContainerEnumName.CreatedOutputContainer, null), (byte) RESULT_SLOT, resultNetId),
                 new ItemStackRequestSlotInfo(
@@ -184,6 +185,14 @@ public class SmithingContainer extends InputContainer {
         }
         PacketFactory.sendBedrockInventoryRequest(this.user, new ItemStackRequestInfo[]{request});
         return true;
+    }
+
+    /**
+     * A quick move places the result, a pickup takes it to the cursor, as at the cartography
+     * table.
+     */
+    private static ItemStackRequestAction resultAction(final boolean quickMove, final int amount, final ItemStackRequestSlotInfo source, final ItemStackRequestSlotInfo destination) {
+        return quickMove ? new ItemStackRequestAction.PlaceAction(amount, source, destination) : new ItemStackRequestAction.TakeAction(amount, source, destination);
     }
 
     @Override

@@ -29,10 +29,6 @@ public class InventoryContainer extends Container {
         super(user, CONTAINER_ID, ContainerType.INVENTORY, null, null, SIZE);
     }
 
-    public int getSelectedHotbarSlot() {
-        return this.selectedHotbarSlot;
-    }
-
     public void setSelectedHotbarSlot(final int slot) {
         this.selectedHotbarSlot = slot;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the game's client class AbstractContainerScreen (plain).
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.HashSet;
+import java.util.Set;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -22,6 +24,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int leftPos;
     protected int topPos;
     protected @Nullable Slot hoveredSlot;
+    protected final Set<Slot> quickCraftSlots = new HashSet<>();
+    protected boolean isQuickCrafting;
 
     public AbstractContainerScreen(final T menu, final Inventory inventory, final Component title) {
         this(menu, inventory, title, 176, 166);
@@ -53,6 +57,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void containerTick() {
+    }
+
+    public void extractContents(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick) {
     }
 
     protected void extractLabels(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY) {

@@ -1,6 +1,7 @@
 package com.viaversion.viafabricplus.bedrock.injection.mixin.features.screen;
 
 import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
+import com.viaversion.viafabricplus.bedrock.screen.death.BedrockDeathScreenKeys;
 import com.viaversion.viafabricplus.bedrock.screen.death.BedrockDeathScreenView;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -99,6 +100,8 @@ public abstract class MixinBedrockNativeDeathScreen extends Screen {
         if (bedrockView != null) {
             bedrockView.hidden();
         }
+        // The key reset of MixinBedrockRespawnScreen lives here too: Mixin keeps only one removed().
+        if (BedrockInputPermissions.isBedrockConnection()) BedrockDeathScreenKeys.closed();
         super.removed();
     }
 }

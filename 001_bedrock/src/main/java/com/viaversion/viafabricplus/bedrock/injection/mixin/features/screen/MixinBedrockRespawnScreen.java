@@ -4,7 +4,6 @@ import com.llamalad7.mixinextras.injector.v2.WrapWithCondition;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
-import com.viaversion.viafabricplus.bedrock.screen.death.BedrockDeathScreenKeys;
 import com.viaversion.viafabricplus.bedrock.screen.death.BedrockDeathScreenStages;
 import com.viaversion.viafabricplus.bedrock.screen.death.BedrockDeathScreenUpdates;
 
@@ -148,16 +147,6 @@ public abstract class MixinBedrockRespawnScreen extends Screen {
         // menu actually opened.
         if (event.button() == GLFW.GLFW_MOUSE_BUTTON_5 && BedrockInputPermissions.isBedrockConnection() && bedrockOpenGameMenu()) {
             cir.setReturnValue(true);
-        }
-    }
-
-    @Override
-    public void removed() {
-        super.removed();
-
-        // Death screen key state is reset only for Bedrock connections.
-        if (BedrockInputPermissions.isBedrockConnection()) {
-            BedrockDeathScreenKeys.closed();
         }
     }
 

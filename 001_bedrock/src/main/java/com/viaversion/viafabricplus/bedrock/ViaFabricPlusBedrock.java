@@ -1,14 +1,23 @@
 package com.viaversion.viafabricplus.bedrock;
 
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockAppearanceStore;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockMapIcons;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockSkinChange;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockSoundPlayback;
+import com.viaversion.viafabricplus.bedrock.appearance.MapDecorationsPayload;
+import com.viaversion.viafabricplus.bedrock.appearance.SoundPlaybackPayload;
 import com.viaversion.viafabricplus.bedrock.block.BedrockCauldronLiquids;
 import com.viaversion.viafabricplus.bedrock.block.BedrockCustomBlockResources;
+import com.viaversion.viafabricplus.bedrock.block.BedrockCustomBlocks;
 import com.viaversion.viafabricplus.bedrock.block.CauldronLiquidPayload;
 import com.viaversion.viafabricplus.bedrock.input.BedrockRenderedRotation;
 import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
 import com.viaversion.viafabricplus.bedrock.input.RawInputPayload;
 import com.viaversion.viafabricplus.bedrock.inventory.LastDeathLocationPayload;
 import com.viaversion.viafabricplus.bedrock.render.BedrockBossBarTints;
+import com.viaversion.viafabricplus.bedrock.resourcepack.ViaFabricPlusResourcePackDownloadProvider;
 import com.viaversion.viafabricplus.bedrock.render.BedrockNativeResourceTransport;
+import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerSkins;
 import com.viaversion.viafabricplus.bedrock.render.BossBarTintPayload;
 import com.viaversion.viafabricplus.bedrock.render.shapes.BedrockPrimitiveShapes;
 import com.viaversion.viafabricplus.bedrock.render.shapes.PrimitiveShapesPayload;
@@ -20,10 +29,15 @@ import com.viaversion.viafabricplus.bedrock.screen.npc.BedrockNativeNpcs;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockHudOverlays;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viafabricplus.bedrock.screen.ui.NativeMatchmakingExit;
+import com.viaversion.viafabricplus.bedrock.settings.impl.BedrockSettings;
 
 import java.util.concurrent.CompletableFuture;
 
+import com.viaversion.viaversion.api.Via;
+import net.draberia.viabedrock.protocol.provider.CameraRotationProvider;
+import net.draberia.viabedrock.protocol.provider.ResourcePackDownloadProvider;
 import net.fabricmc.api.ClientModInitializer;
+import net.minecraft.client.Minecraft;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -43,6 +57,9 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     private static ViaFabricPlusBedrock impl;
 
     private final Logger logger = LogManager.getLogger("ViaFabricPlusBedrock");
+    private final BedrockAccount account = new BedrockAccount();
+    private BedrockSettings settings;
+    private BedrockAppearanceStore appearances;
 
     public static ViaFabricPlusBedrock impl() {
         return impl;
@@ -51,13 +68,19 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         impl = this;
+        this.settings = new BedrockSettings();
+        this.appearances = new BedrockAppearanceStore(Minecraft.getInstance().gameDirectory.toPath().resolve("viafabricplus-bedrock/appearances"));
         BedrockNativeResourceTransport.register();
+        Via.getManager().getProviders().use(CameraRotationProvider.class, new BedrockRenderedRotation());
+        Via.getManager().getProviders().use(ResourcePackDownloadProvider.class, new ViaFabricPlusResourcePackDownloadProvider());
 
         PayloadTypeRegistry.clientboundPlay().register(CauldronLiquidPayload.TYPE, CauldronLiquidPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(BossBarTintPayload.TYPE, BossBarTintPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(PrimitiveShapesPayload.TYPE, PrimitiveShapesPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(LastDeathLocationPayload.TYPE, LastDeathLocationPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeDeathTextPayload.TYPE, NativeDeathTextPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(MapDecorationsPayload.TYPE, MapDecorationsPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(SoundPlaybackPayload.TYPE, SoundPlaybackPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(CommandMinecartEditPayload.TYPE, CommandMinecartEditPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(StructureBlockSettingsPayload.TYPE, StructureBlockSettingsPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(PlayerPredictionPayload.TYPE, PlayerPredictionPayload.CODEC);
@@ -69,6 +92,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             ClientPlayNetworking.registerReceiver(PrimitiveShapesPayload.TYPE, (payload, context) -> BedrockPrimitiveShapes.accept(payload.message()));
             ClientPlayNetworking.registerReceiver(LastDeathLocationPayload.TYPE, (payload, context) -> context.player().setLastDeathLocation(payload.javaLocation()));
             ClientPlayNetworking.registerReceiver(NativeDeathTextPayload.TYPE, (payload, context) -> BedrockNativeDeathText.accept(listener.getConnection(), payload.text()));
+            ClientPlayNetworking.registerReceiver(MapDecorationsPayload.TYPE, (payload, context) -> BedrockMapIcons.accept(payload.message()));
+            ClientPlayNetworking.registerReceiver(SoundPlaybackPayload.TYPE, (payload, context) -> BedrockSoundPlayback.accept(payload.message()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             BedrockCauldronLiquids.clear();
@@ -76,6 +101,10 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             BedrockPrimitiveShapes.clear();
             BedrockNativeDeathText.clear();
             BedrockCustomBlockResources.clear();
+            BedrockCustomBlocks.clear();
+            BedrockMapIcons.clear();
+            BedrockSoundPlayback.stopServer();
+            BedrockPlayerSkins.clear();
         });
         ClientTickEvents.END_CLIENT_TICK.register(BedrockRenderedRotation::tick);
 
@@ -83,6 +112,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         BedrockHudOverlays.register();
         NativeMatchmakingExit.register();
         BedrockNativeNpcs.register();
+        BedrockSkinChange.register();
+        BedrockPlayerSkins.register();
         KeyMappingHelper.registerKeyMapping(NativeMatchmakingExit.KEY);
         ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloader(Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "native_ui"), new BedrockUiContext());
         // The HUD drops its images and text caches after every reload.
@@ -93,5 +124,17 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
 
     public Logger logger() {
         return this.logger;
+    }
+
+    public BedrockAccount account() {
+        return this.account;
+    }
+
+    public BedrockSettings settings() {
+        return this.settings;
+    }
+
+    public BedrockAppearanceStore appearances() {
+        return this.appearances;
     }
 }

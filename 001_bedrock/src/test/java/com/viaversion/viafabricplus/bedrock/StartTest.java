@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -21,10 +22,14 @@ import java.util.stream.Stream;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockMapIcons;
 import com.viaversion.viafabricplus.bedrock.render.BedrockBossBarTints;
+import com.viaversion.viaversion.api.minecraft.GlobalBlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import net.draberia.viabedrock.api.model.LastDeathLocation;
+import net.draberia.viabedrock.api.model.MapDecorationsMessage;
 import net.draberia.viabedrock.api.model.NativeBossBarTints;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
@@ -32,8 +37,13 @@ import net.draberia.viabedrock.protocol.storage.TrimDataStorage;
 import net.fabricmc.fabric.impl.networking.client.ClientConfigurationNetworkAddon;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,6 +114,49 @@ class StartTest {
             session.close();
         }
         assertNull(BedrockBossBarTints.argb(bar));
+    }
+
+    /**
+     * The entry class joins the last death location: the translator's payload reaches the local
+     * player as its recovery compass target.
+     */
+    @Test
+    void lastDeathLocationReachesThePlayer() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        try {
+            minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection());
+            final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+            payload.write(Types.STRING, LastDeathLocation.CHANNEL);
+            payload.write(LastDeathLocation.TYPE, new LastDeathLocation(new GlobalBlockPosition("minecraft:the_nether", 1, 70, -8)));
+            payload.send(BedrockProtocol.class);
+            assertEquals(Optional.of(GlobalPos.of(Level.NETHER, new BlockPos(1, 70, -8))), minecraft.player.getLastDeathLocation());
+        } finally {
+            minecraft.player = null;
+            session.close();
+        }
+    }
+
+    /**
+     * The entry class joins map decorations: the translator's payload gives the map its Bedrock
+     * icon from the built-in atlas, and the disconnect drops it.
+     */
+    @Test
+    void mapDecorationsReachTheMapIcons() throws InterruptedException {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        try {
+            final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+            payload.write(Types.STRING, MapDecorationsMessage.CHANNEL);
+            payload.write(MapDecorationsMessage.TYPE, new MapDecorationsMessage(5, List.of(new MapDecorationsMessage.Decoration(1, 0xFFFFFFFF))));
+            payload.send(BedrockProtocol.class);
+            BedrockMapIcons.Icon icon = null;
+            for (int tries = 0; tries < 200 && (icon = BedrockMapIcons.icon(5, 0, 1)) == null; tries++) Thread.sleep(10);
+            assertNotNull(icon);
+            assertEquals(0.25F, icon.u0());
+        } finally {
+            session.close();
+        }
+        assertNull(BedrockMapIcons.icon(5, 0, 1));
     }
 
     /**

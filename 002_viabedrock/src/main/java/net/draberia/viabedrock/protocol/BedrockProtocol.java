@@ -1,6 +1,8 @@
 package net.draberia.viabedrock.protocol;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.AbstractProtocol;
@@ -23,15 +25,37 @@ import java.util.logging.Logger;
 
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.model.CommandMinecartEdit;
+import net.draberia.viabedrock.api.model.ItemUsePrediction;
+import net.draberia.viabedrock.api.model.NativeSkinChange;
+import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
+import net.draberia.viabedrock.api.model.StructureBlockSettings;
+import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CommandMinecartPackets;
+import net.draberia.viabedrock.protocol.packet.ContainerPackets;
+import net.draberia.viabedrock.protocol.packet.CraftingDataPackets;
+import net.draberia.viabedrock.protocol.packet.DataDrivenUiPackets;
 import net.draberia.viabedrock.protocol.packet.EntityPackets;
+import net.draberia.viabedrock.protocol.packet.FormPackets;
+import net.draberia.viabedrock.protocol.packet.HudPackets;
+import net.draberia.viabedrock.protocol.packet.InventoryPackets;
+import net.draberia.viabedrock.protocol.packet.MatchmakingPackets;
 import net.draberia.viabedrock.protocol.packet.PassengerOfBlockPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerPackets;
+import net.draberia.viabedrock.protocol.packet.PrimitiveShapePackets;
+import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
+import net.draberia.viabedrock.protocol.packet.SoundPackets;
+import net.draberia.viabedrock.protocol.packet.StructureBlockPackets;
 import net.draberia.viabedrock.protocol.packet.TrimDataPackets;
+import net.draberia.viabedrock.protocol.packet.WorldPackets;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
+import net.draberia.viabedrock.protocol.storage.DataDrivenUiStorage;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
@@ -40,10 +64,17 @@ import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.MatchmakingQueue;
+import net.draberia.viabedrock.protocol.storage.NativeToastQueue;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
+import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerModeStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PrimitiveShapeTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
+import net.draberia.viabedrock.protocol.storage.SkinChangeStorage;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.task.ChunkTrackerTickTask;
 
 /**
@@ -60,8 +91,34 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     @Override
     protected void registerPackets() {
         TrimDataPackets.register(this);
+        WorldPackets.register(this);
+        ContainerPackets.register(this);
+        InventoryPackets.register(this);
+        CraftingDataPackets.register(this);
+        StructureBlockPackets.register(this);
+        DataDrivenUiPackets.register(this);
+        MatchmakingPackets.register(this);
+        PlayerListPackets.register(this);
+        PrimitiveShapePackets.register(this);
         EntityPackets.register(this);
         PassengerOfBlockPackets.register(this);
+        PlayerPackets.register(this);
+        CameraPackets.register(this);
+        FormPackets.register(this);
+        ResourcePackPackets.register(this);
+        SoundPackets.register(this);
+
+        // The client answers forms with custom click actions on the translator's identifiers; the
+        // payload is a length-prefixed optional tag.
+        this.registerServerbound(ServerboundPackets26_3.CUSTOM_CLICK_ACTION, null, wrapper -> {
+            final String id = wrapper.read(Types.STRING);
+            wrapper.read(Types.VAR_INT);
+            final Tag payload = wrapper.read(Types.OPTIONAL_TAG);
+            final CompoundTag data = payload instanceof final CompoundTag compound ? compound : null;
+            if (!FormPackets.handleResponse(wrapper, id, data) && !DataDrivenUiPackets.handleResponse(wrapper, id, data)) {
+                wrapper.cancel();
+            }
+        });
 
         // The client registers the custom payload channels it listens on; they have no Bedrock
         // counterpart.
@@ -82,6 +139,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 // The screen request channels are offered to the client only while it listens for the answers.
                 final PlayerInventoryScreenTracker screens = wrapper.user().get(PlayerInventoryScreenTracker.class);
                 if (screens != null) screens.refreshCapability();
+                SkinChangeStorage.refreshCapability(wrapper.user());
             } else if (channel.equals(NativeUiContext.CHANNEL)) {
                 // The client confirms the UI program it built; a malformed confirmation withdraws it.
                 NativeUiContext.Confirmation confirmation;
@@ -109,6 +167,20 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 final PlayerInventoryScreenRequest request = wrapper.read(PlayerInventoryScreenRequest.TYPE);
                 final PlayerInventoryScreenTracker screens = wrapper.user().get(PlayerInventoryScreenTracker.class);
                 if (screens != null) screens.request(request, channel.equals(PlayerInventoryScreenRequest.DEFERRED_CHANNEL));
+            } else if (channel.equals(StructureBlockSettings.CHANNEL)) {
+                StructureBlockPackets.handleNativeSettings(wrapper.user(), wrapper.read(StructureBlockSettings.TYPE));
+            } else if (channel.equals(NativeSkinChange.CHANNEL)) {
+                final NativeSkinChange fragment = wrapper.read(NativeSkinChange.TYPE);
+                final SkinChangeStorage skins = wrapper.user().get(SkinChangeStorage.class);
+                if (skins != null) skins.accept(fragment);
+            } else if (channel.equals(MatchmakingPackets.EXIT_CHANNEL)) {
+                MatchmakingPackets.handleExit(wrapper.user());
+            } else if (channel.equals(ItemUsePrediction.CHANNEL)) {
+                wrapper.user().get(PlayerInputStorage.class).recordItemUsePrediction(wrapper.read(ItemUsePrediction.TYPE));
+            } else if (channel.equals(PlayerInput.CHANNEL)) {
+                wrapper.user().get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
+            } else if (channel.equals(VehiclePrediction.CHANNEL)) {
+                wrapper.user().get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));
             }
         });
 
@@ -129,6 +201,14 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new NativeContainerUiState());
         user.put(new PlayerInventoryScreenTracker(user));
         user.put(new PlayerPredictionStorage());
+        user.put(new CraftingDataTracker(user));
+        user.put(new DataDrivenUiStorage());
+        user.put(new NativeToastQueue());
+        user.put(new PlayerListStorage());
+        user.put(new PrimitiveShapeTracker(user));
+        user.put(new PlayerModeStorage());
+        user.put(new PlayerInputStorage(user));
+        user.put(new VehiclePredictionStorage(user));
     }
 
     /**
@@ -172,7 +252,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     }
 
     /**
-     * Posts the tick of each connection's entities to its own event loop.
+     * Posts the tick of each connection's entities, HUD and shapes to its own event loop.
      */
     private static void tickEntities() {
         for (final UserConnection user : Via.getManager().getConnectionManager().getConnections()) {
@@ -184,6 +264,9 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 user.getChannel().eventLoop().execute(() -> {
                     try {
                         entities.tick();
+                        HudPackets.tick(user);
+                        final PrimitiveShapeTracker shapes = user.get(PrimitiveShapeTracker.class);
+                        if (shapes != null) shapes.tick();
                     } catch (final Throwable e) {
                         kickForIllegalState(user, "Error ticking entities. See console for details.", e);
                     }

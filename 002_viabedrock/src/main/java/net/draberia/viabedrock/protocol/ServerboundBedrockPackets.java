@@ -7,12 +7,18 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
  */
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
+    RESOURCE_PACK_CLIENT_RESPONSE(8),
     INTERACT(33),
     PLAYER_ACTION(36),
     CONTAINER_CLOSE(47),
+    REQUEST_CHUNK_RADIUS(69),
     COMMAND_BLOCK_UPDATE(78),
+    RESOURCE_PACK_CHUNK_REQUEST(84),
     STRUCTURE_BLOCK_UPDATE(90),
     PLAYER_SKIN(93),
+    NPC_REQUEST(98),
+    MODAL_FORM_RESPONSE(101),
+    SERVER_SETTINGS_REQUEST(102),
     MAP_CREATE_LOCKED_COPY(131),
     STRUCTURE_TEMPLATE_DATA_REQUEST(132),
     ITEM_STACK_REQUEST(147),

@@ -178,7 +178,7 @@ public class BedrockMappingData {
     /**
      * Parses "minecraft:name" or "minecraft:name[key=value,...]".
      */
-    static BlockState parseBlockState(final String value) {
+    public static BlockState parseBlockState(final String value) {
         final int open = value.indexOf('[');
         if (open < 0) {
             return new BlockState(value, Map.of());

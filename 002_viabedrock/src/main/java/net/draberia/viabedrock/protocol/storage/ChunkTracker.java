@@ -2,6 +2,9 @@ package net.draberia.viabedrock.protocol.storage;
 
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.ChunkPosition;
+import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 
@@ -9,14 +12,25 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
+import net.draberia.viabedrock.api.chunk.BedrockChunk;
+import net.draberia.viabedrock.api.model.NativeBlockSection;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 
 /**
- * Tracks the dimension the player is in and the range of chunks the server has asked the client
- * to load. Chunk packets that arrive outside that range are kept and handed back to the protocol
- * on a later tick, once the range has moved over them.
+ * Tracks the dimension the player is in, the range of chunks the server has asked the client
+ * to load and the loaded chunks: their sections of Bedrock runtime block states and their block
+ * entities. Chunk packets that arrive outside that range are kept and handed back to the protocol
+ * on a later tick, once the range has moved over them; container opens at a section that is not
+ * loaded yet are handed back once it is.
  */
 public class ChunkTracker extends StoredObject {
 
@@ -29,6 +43,8 @@ public class ChunkTracker extends StoredObject {
     private final Dimension dimension;
     private final ChunksAheadOfCenter chunksAheadOfCenter = new ChunksAheadOfCenter();
     private final Deque<byte[]> loadable = new ArrayDeque<>();
+    private final DeferredContainerOpens deferredOpens = new DeferredContainerOpens();
+    private final Map<Long, Column> columns = new HashMap<>();
     private int centerX;
     private int centerZ;
     private int radius = -1;
@@ -51,6 +67,13 @@ public class ChunkTracker extends StoredObject {
         this.centerZ = centerZ;
         this.radius = radius;
         this.rangeMoved = true;
+        // Columns that left the range are unloaded, with the opens that waited for them.
+        this.columns.keySet().removeIf(key -> {
+            final ChunkPosition position = new ChunkPosition(key);
+            if (this.isInLoadRange(position.chunkX(), position.chunkZ())) return false;
+            this.deferredOpens.forgetChunk(position.chunkX(), position.chunkZ());
+            return true;
+        });
     }
 
     public boolean isInLoadRange(final int chunkX, final int chunkZ) {
@@ -76,11 +99,123 @@ public class ChunkTracker extends StoredObject {
             this.loadable.addAll(this.chunksAheadOfCenter.takeLoadable(this::isInLoadRange));
         }
         for (int i = 0; i < PACKETS_PER_TICK && !this.loadable.isEmpty(); i++) {
-            final ByteBuf buffer = Unpooled.wrappedBuffer(this.loadable.poll());
-            final PacketWrapper wrapper = PacketWrapper.create(Types.VAR_INT.readPrimitive(buffer), buffer, this.user());
-            wrapper.send(null);
+            this.handBack(this.loadable.poll());
         }
         return !this.loadable.isEmpty();
+    }
+
+    /**
+     * Loads a chunk column: its sections by section y (a missing one is not loaded) and its block
+     * entities. It replaces an earlier column at the same place.
+     */
+    public void loadChunk(final int chunkX, final int chunkZ, final Map<Integer, NativeBlockSection> sections, final List<BedrockBlockEntity> blockEntities) {
+        final Column column = new Column(new HashMap<>(sections), new BedrockChunk(new ArrayList<>()));
+        this.columns.put(ChunkPosition.chunkKey(chunkX, chunkZ), column);
+        blockEntities.forEach(this::setBlockEntity);
+        this.deferredOpens.takeLoaded(chunkX, chunkZ, column.sections::containsKey).forEach(this::handBack);
+    }
+
+    /**
+     * Loads one section of a loaded column, with the block entities in it, and hands back the
+     * container opens that waited for it. A section of a column that is not loaded is dropped.
+     */
+    public void loadSection(final int chunkX, final int sectionY, final int chunkZ, final NativeBlockSection section, final List<BedrockBlockEntity> blockEntities) {
+        final Column column = this.columns.get(ChunkPosition.chunkKey(chunkX, chunkZ));
+        if (column == null) return;
+        column.sections.put(sectionY, section);
+        blockEntities.forEach(this::setBlockEntity);
+        this.deferredOpens.takeLoaded(chunkX, chunkZ, column.sections::containsKey).forEach(this::handBack);
+    }
+
+    /**
+     * A section whose data the server could not send: opens waiting for it are dropped.
+     */
+    public void forgetSection(final int chunkX, final int sectionY, final int chunkZ) {
+        this.deferredOpens.forgetSubChunk(chunkX, sectionY, chunkZ);
+    }
+
+    /**
+     * Keeps a container open packet (its var-int packet id followed by its fields) at a position
+     * whose section is not loaded, until it is.
+     */
+    public void deferContainerOpen(final BlockPosition position, final byte[] packet) {
+        this.deferredOpens.defer(position.x() >> 4, position.y() >> 4, position.z() >> 4, packet);
+    }
+
+    public BedrockChunk getChunk(final int chunkX, final int chunkZ) {
+        final Column column = this.columns.get(ChunkPosition.chunkKey(chunkX, chunkZ));
+        return column == null ? null : column.chunk;
+    }
+
+    /**
+     * The loaded section at a position, or null.
+     */
+    public NativeBlockSection getChunkSection(final BlockPosition position) {
+        final Column column = this.columns.get(ChunkPosition.chunkKey(position.x() >> 4, position.z() >> 4));
+        return column == null ? null : column.sections.get(position.y() >> 4);
+    }
+
+    public boolean isInUnloadedChunkSection(final Position3f position) {
+        return this.getChunkSection(new BlockPosition((int) Math.floor(position.x()), (int) Math.floor(position.y()), (int) Math.floor(position.z()))) == null;
+    }
+
+    /**
+     * The Bedrock runtime block state at a position, or -1 where no section is loaded.
+     */
+    public int getBlockState(final BlockPosition position) {
+        final NativeBlockSection section = this.getChunkSection(position);
+        return section == null ? -1 : section.state(NativeBlockSection.index(position.x(), position.y(), position.z()));
+    }
+
+    /**
+     * The Java block state shown at a position: 0 (air) where nothing is known.
+     */
+    public int getJavaBlockState(final BlockPosition position) {
+        return this.user().get(BlockStateRewriter.class).javaId(this.getBlockState(position));
+    }
+
+    /**
+     * Sets a block state in a loaded section; elsewhere it is dropped.
+     */
+    public void setBlockState(final BlockPosition position, final int state) {
+        final Column column = this.columns.get(ChunkPosition.chunkKey(position.x() >> 4, position.z() >> 4));
+        final NativeBlockSection section = column == null ? null : column.sections.get(position.y() >> 4);
+        if (section != null) {
+            column.sections.put(position.y() >> 4, section.with(NativeBlockSection.index(position.x(), position.y(), position.z()), state));
+        }
+    }
+
+    public BedrockBlockEntity getBlockEntity(final BlockPosition position) {
+        final BedrockChunk chunk = this.getChunk(position.x() >> 4, position.z() >> 4);
+        if (chunk == null) return null;
+        for (final BlockEntity blockEntity : chunk.blockEntities()) {
+            if (((BedrockBlockEntity) blockEntity).position().equals(position)) return (BedrockBlockEntity) blockEntity;
+        }
+        return null;
+    }
+
+    /**
+     * Stores a block entity in its loaded column, replacing the one at its position, and returns
+     * the replaced one (null if none). In a column that is not loaded it is dropped.
+     */
+    public BedrockBlockEntity setBlockEntity(final BedrockBlockEntity blockEntity) {
+        final BedrockChunk chunk = this.getChunk(blockEntity.position().x() >> 4, blockEntity.position().z() >> 4);
+        if (chunk == null) return null;
+        final BedrockBlockEntity previous = this.getBlockEntity(blockEntity.position());
+        chunk.blockEntities().remove(previous);
+        chunk.blockEntities().add(blockEntity);
+        return previous;
+    }
+
+    /**
+     * Hands a kept packet back to the protocol as if the server had just sent it.
+     */
+    private void handBack(final byte[] packet) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(packet);
+        PacketWrapper.create(Types.VAR_INT.readPrimitive(buffer), buffer, this.user()).send(null);
+    }
+
+    private record Column(Map<Integer, NativeBlockSection> sections, BedrockChunk chunk) {
     }
 
 }

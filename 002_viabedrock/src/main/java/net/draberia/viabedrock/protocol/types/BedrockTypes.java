@@ -89,6 +89,18 @@ public final class BedrockTypes {
         }
     };
 
+    public static final Type<Long> LONG_LE = new Type<>("Long LE", Long.class) {
+        @Override
+        public Long read(final ByteBuf buffer) {
+            return buffer.readLongLE();
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final Long value) {
+            buffer.writeLongLE(value);
+        }
+    };
+
     public static final FloatLEType FLOAT_LE = new FloatLEType();
 
     public static final Type<Short> SHORT_LE = new Type<>("Short LE", Short.class) {

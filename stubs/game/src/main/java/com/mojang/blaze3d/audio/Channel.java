@@ -7,6 +7,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public class Channel {
+    private int source;
     private boolean playing;
     private boolean paused;
     private boolean stopped;
@@ -18,6 +19,10 @@ public class Channel {
     private Vec3 position = Vec3.ZERO;
     private @Nullable AudioStream stream;
     private @Nullable SoundBuffer buffer;
+
+    private int removeProcessedBuffers() {
+        return 0;
+    }
 
     public void attachStaticBuffer(final SoundBuffer buffer) {
         this.buffer = buffer;

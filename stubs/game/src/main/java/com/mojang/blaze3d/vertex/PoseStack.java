@@ -99,6 +99,16 @@ public class PoseStack {
             return this.normal;
         }
 
+        public void setIdentity() {
+            this.pose.identity();
+            this.normal.identity();
+        }
+
+        public void mulPose(final Matrix4fc matrix) {
+            this.pose.mul(matrix);
+            this.normal.mul(new Matrix3f(matrix).invert().transpose());
+        }
+
         public Vector3f transformNormal(final Vector3fc normal, final Vector3f destination) {
             return this.transformNormal(normal.x(), normal.y(), normal.z(), destination);
         }

@@ -17,6 +17,7 @@ public class ClientLevel extends Level {
     private final Minecraft minecraft;
     private final ClientPacketListener connection;
     private final @Nullable EndFlashState endFlashState;
+    private int skyFlashTime;
 
     public ClientLevel(final ClientPacketListener connection, final ResourceKey<Level> dimension, final int minY, final int height, final boolean hasEndFlashes) {
         super(dimension, connection.registryAccess(), minY, height);
@@ -34,6 +35,10 @@ public class ClientLevel extends Level {
     }
 
     public void setSectionDirtyWithNeighbors(final int sectionX, final int sectionY, final int sectionZ) {
+    }
+
+    public int getSkyFlashTime() {
+        return this.skyFlashTime;
     }
 
     public @Nullable EndFlashState endFlashState() {

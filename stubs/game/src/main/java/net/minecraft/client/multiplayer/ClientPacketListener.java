@@ -7,12 +7,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.HashedPatchMap;
 import net.minecraft.network.protocol.PacketUtils;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
@@ -105,5 +108,16 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     }
 
     public void handleRemoveMobEffect(final ClientboundRemoveMobEffectPacket packet) {
+    }
+
+    public void handleContainerContent(final ClientboundContainerSetContentPacket packet) {
+    }
+
+    public void handlePlayerCombatKill(final ClientboundPlayerCombatKillPacket packet) {
+        final LocalPlayer player = this.minecraft.player;
+        if (player != null && packet.playerId() == player.getId()) this.minecraft.gui.setScreen(new DeathScreen(packet.message(), false, player));
+    }
+
+    public void tick() {
     }
 }

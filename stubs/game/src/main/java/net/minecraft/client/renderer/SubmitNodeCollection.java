@@ -54,12 +54,12 @@ public class SubmitNodeCollection implements SubmitNodeCollector {
         poses.pushPose();
         poses.translate(attachment.x, attachment.y + 0.5, attachment.z);
         poses.scale(0.025F, -0.025F, 0.025F);
-        final TextFeatureRenderer.Submit submit = this.nameTag(new Matrix4f(poses.last().pose()), 0.0F, offset, name.getVisualOrderText(), light, -1, 0, seeThrough ? Font.DisplayMode.SEE_THROUGH : Font.DisplayMode.NORMAL);
+        final TextFeatureRenderer.Submit submit = nameTag(new Matrix4f(poses.last().pose()), 0.0F, offset, name.getVisualOrderText(), light, -1, 0, seeThrough ? Font.DisplayMode.SEE_THROUGH : Font.DisplayMode.NORMAL);
         this.submitNameTagPart(submit);
         poses.popPose();
     }
 
-    private TextFeatureRenderer.Submit nameTag(final Matrix4f pose, final float x, final float y, final FormattedCharSequence text, final int light, final int color, final int background, final Font.DisplayMode mode) {
+    private static TextFeatureRenderer.Submit nameTag(final Matrix4f pose, final float x, final float y, final FormattedCharSequence text, final int light, final int color, final int background, final Font.DisplayMode mode) {
         return new TextFeatureRenderer.Submit(pose, mode, light, new TextFeatureRenderer.Content.Text(x, y, text, color, background));
     }
 

@@ -15,6 +15,7 @@ public class SoundEngine {
     private final List<SoundInstance> instances = new ArrayList<>();
     private final Map<SoundInstance, Integer> queuedSounds = new HashMap<>();
     private ListenerTransform listenerTransform = ListenerTransform.INITIAL;
+    private boolean loaded;
 
     public void play(final SoundInstance sound) {
         this.instances.add(sound);
@@ -28,6 +29,24 @@ public class SoundEngine {
         this.instances.clear();
         this.queuedSounds.clear();
         this.channelAccess.clear();
+    }
+
+    public void tick(final boolean paused) {
+    }
+
+    public void pauseAllExcept(final net.minecraft.sounds.SoundSource... exceptions) {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        this.stopAll();
+        this.loaded = false;
+    }
+
+    private float calculateVolume(final float volume, final net.minecraft.sounds.SoundSource category) {
+        return Math.clamp(volume, 0.0F, 1.0F);
     }
 
     public ListenerTransform getListenerTransform() {

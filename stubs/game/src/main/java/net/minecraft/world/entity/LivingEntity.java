@@ -292,7 +292,7 @@ public class LivingEntity extends Entity implements ItemOwner {
         setDeltaMovement(movement.x * computeModifiedFriction(horizontal, 1.0F), movementY * verticalFriction, movement.z * horizontal);
     }
 
-    private float computeModifiedFriction(final float friction, final float modifier) {
+    private static float computeModifiedFriction(final float friction, final float modifier) {
         return friction * modifier;
     }
 

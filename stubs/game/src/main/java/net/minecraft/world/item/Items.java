@@ -13,6 +13,7 @@ public final class Items {
     public static final Item AZALEA = register("azalea");
     public static final Item BOW = register("bow");
     public static final Item BUCKET = register("bucket");
+    public static final Item FILLED_MAP = register("filled_map");
     public static final Item CALIBRATED_SCULK_SENSOR = register("calibrated_sculk_sensor");
     public static final Item CHAINMAIL_BOOTS = register("chainmail_boots");
     public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate");

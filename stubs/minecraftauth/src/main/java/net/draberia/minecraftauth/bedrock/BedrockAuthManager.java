@@ -14,6 +14,15 @@ public final class BedrockAuthManager {
         this.displayName = displayName;
     }
 
+    /**
+     * The service's sign-in: here an account made locally for this machine's user, with no
+     * network.
+     */
+    public static BedrockAuthManager login() {
+        final String name = System.getProperty("user.name", "Player");
+        return new BedrockAuthManager(Long.toString(Integer.toUnsignedLong(name.hashCode())), name);
+    }
+
     public String getXuid() {
         return this.xuid;
     }

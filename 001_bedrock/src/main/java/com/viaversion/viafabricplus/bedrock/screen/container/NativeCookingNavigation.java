@@ -9,13 +9,13 @@ import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 
 /**
- * Stepping through the cooking recipe book's five tabs with the tab buttons. The right panel tab
+ * Stepping through the cooking recipe book's tabs (0 all, 1 food, 2 items, 3 blocks) with the tab buttons. The right panel tab
  * buttons have nothing to step on a cooking screen and are taken without effect.
  */
 final class NativeCookingNavigation {
     static final Set<String> TARGETS = Set.of("button.left_panel_tab_increment", "button.left_panel_tab_decrement");
     static final Set<String> UNREGISTERED_TARGETS = Set.of("button.right_panel_tab_increment", "button.right_panel_tab_decrement");
-    private static final int TABS = 5;
+    private static final int TABS = 4;
 
     private NativeCookingNavigation() {
     }
@@ -39,13 +39,13 @@ final class NativeCookingNavigation {
     }
 
     /**
-     * On the press of a tab button the tab moves one step, wrapping from 5 to 1 and back; any
+     * On the press of a tab button the tab moves one step, wrapping from 3 to 0 and back; any
      * other event keeps the options. refresh tells whether the shown tab changed.
      */
     static Transition transition(FurnaceOptions options, CookingUi.Book book, NativeUiInput.ButtonEvent event) {
         if (!event.transition() || !event.pressed() || !supports(event.target())) return new Transition(options, false);
         final int step = event.target() == NativeUiInput.symbol("button.left_panel_tab_increment") ? 1 : -1;
-        final int tab = Math.floorMod(Math.max(1, options.leftTab()) - 1 + step, TABS) + 1;
+        final int tab = Math.floorMod(options.leftTab() + step, TABS);
         return new Transition(new FurnaceOptions(options.furnaceType(), tab, options.filtering(), options.layout()), tab != book.tab());
     }
 

@@ -103,9 +103,7 @@ public final class NativeUiAnimations {
 
     private void start(final NativeUiScene.Node node, final Chain chain, final long now) {
         chain.start = now;
-        final String event = string(chain.current(), "start_event");
         changed(node, chain.current());
-        if (!event.isEmpty()) completed.accept(new Completion(event, node, chain.track));
     }
 
     private void finish(final NativeUiScene.Node node, final Chain chain, final long end, final List<String> events) {

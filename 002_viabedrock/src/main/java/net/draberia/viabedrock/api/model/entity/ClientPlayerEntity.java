@@ -78,6 +78,13 @@ public class ClientPlayerEntity extends LivingEntity {
         return text != null && text.getValue() instanceof final String value && !value.isEmpty() ? value : null;
     }
 
+    /**
+     * The id of the last Java position packet written for this player.
+     */
+    public int teleportId() {
+        return this.teleportId;
+    }
+
     public PlayerAbilities abilities() {
         return this.abilities;
     }

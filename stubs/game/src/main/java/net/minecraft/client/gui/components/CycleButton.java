@@ -13,11 +13,13 @@ public class CycleButton<T> extends AbstractButton {
     private final Function<T, Component> toString;
     private final Component name;
     private final @Nullable OnValueChange<T> onValueChange;
+    private final boolean displayOnlyValue;
     private int index;
 
-    private CycleButton(final int x, final int y, final int width, final int height, final Component name, final List<T> values, final int index, final Function<T, Component> toString, final @Nullable OnValueChange<T> onValueChange) {
+    private CycleButton(final int x, final int y, final int width, final int height, final Component name, final List<T> values, final int index, final Function<T, Component> toString, final @Nullable OnValueChange<T> onValueChange, final boolean displayOnlyValue) {
         super(x, y, width, height, name);
         this.name = name;
+        this.displayOnlyValue = displayOnlyValue;
         this.values = values;
         this.index = index;
         this.toString = toString;
@@ -48,7 +50,7 @@ public class CycleButton<T> extends AbstractButton {
     }
 
     private void updateMessage() {
-        this.setMessage(this.name.copy().append(": ").append(this.toString.apply(this.getValue())));
+        this.setMessage(this.displayOnlyValue ? this.toString.apply(this.getValue()) : this.name.copy().append(": ").append(this.toString.apply(this.getValue())));
     }
 
     @Override
@@ -66,6 +68,7 @@ public class CycleButton<T> extends AbstractButton {
         private final Function<T, Component> toString;
         private final T initial;
         private List<T> values = List.of();
+        private boolean displayOnlyValue;
 
         Builder(final Function<T, Component> toString, final T initial) {
             this.toString = toString;
@@ -82,13 +85,18 @@ public class CycleButton<T> extends AbstractButton {
             return this;
         }
 
+        public Builder<T> displayOnlyValue() {
+            this.displayOnlyValue = true;
+            return this;
+        }
+
         public CycleButton<T> create(final int x, final int y, final int width, final int height, final Component name) {
             return this.create(x, y, width, height, name, null);
         }
 
         public CycleButton<T> create(final int x, final int y, final int width, final int height, final Component name, final @Nullable OnValueChange<T> onValueChange) {
             final List<T> values = this.values.isEmpty() ? List.of(this.initial) : this.values;
-            return new CycleButton<>(x, y, width, height, name, values, Math.max(0, values.indexOf(this.initial)), this.toString, onValueChange);
+            return new CycleButton<>(x, y, width, height, name, values, Math.max(0, values.indexOf(this.initial)), this.toString, onValueChange, this.displayOnlyValue);
         }
     }
 }

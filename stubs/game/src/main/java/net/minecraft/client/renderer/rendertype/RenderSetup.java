@@ -4,6 +4,8 @@ package net.minecraft.client.renderer.rendertype;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
+import com.mojang.renderpearl.api.textures.GpuSampler;
 import net.minecraft.resources.Identifier;
 
 public final class RenderSetup {
@@ -56,6 +58,11 @@ public final class RenderSetup {
         }
 
         public RenderSetupBuilder withTexture(final String name, final Identifier texture) {
+            this.textures.put(name, texture);
+            return this;
+        }
+
+        public RenderSetupBuilder withTexture(final String name, final Identifier texture, final Supplier<GpuSampler> sampler) {
             this.textures.put(name, texture);
             return this;
         }

@@ -5,7 +5,11 @@ package net.draberia.viabedrock.protocol.data.enums.bedrock;
  */
 public enum SerializedAbilitiesData_SerializedAbilitiesLayer {
 
-    Base(1);
+    Base(1),
+    Spectator(2),
+    Commands(3),
+    Editor(4),
+    LoadingScreen(5);
 
     private final int value;
 

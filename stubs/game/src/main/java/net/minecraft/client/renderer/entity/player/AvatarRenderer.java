@@ -22,6 +22,11 @@ public class AvatarRenderer<AvatarlikeEntity extends Avatar & ClientAvatarEntity
     }
 
     @Override
+    public void extractRenderState(final AvatarlikeEntity entity, final AvatarRenderState state, final float partialTicks) {
+        super.extractRenderState(entity, state, partialTicks);
+    }
+
+    @Override
     public Identifier getTextureLocation(final AvatarRenderState state) {
         return state.skin.body().texturePath();
     }

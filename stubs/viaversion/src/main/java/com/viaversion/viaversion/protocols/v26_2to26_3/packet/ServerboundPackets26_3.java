@@ -4,11 +4,13 @@ package com.viaversion.viaversion.protocols.v26_2to26_3.packet;
 import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 
 public enum ServerboundPackets26_3 implements ServerboundPacketType {
+    CLIENT_INFORMATION(0x0C),
     CONTAINER_CLICK(0x10),
     CONTAINER_CLOSE(0x11),
     CUSTOM_PAYLOAD(0x15),
     SET_COMMAND_MINECART(0x36),
-    SET_STRUCTURE_BLOCK(0x39);
+    SET_STRUCTURE_BLOCK(0x39),
+    CUSTOM_CLICK_ACTION(0x41);
 
     private final int id;
 

@@ -1,0 +1,380 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.libs.mcstructs.text.TextComponent;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.draberia.viabedrock.api.model.container.ChestContainer;
+import net.draberia.viabedrock.api.model.container.Container;
+import net.draberia.viabedrock.api.model.container.InputContainer;
+import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
+import net.draberia.viabedrock.api.model.container.block.CrafterContainer;
+import net.draberia.viabedrock.api.model.container.block.CraftingTableContainer;
+import net.draberia.viabedrock.api.model.container.block.SmithingContainer;
+import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
+import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.api.util.TextUtil;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.rewriter.item.BedrockItemCodec;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * The item registry, the creative catalogue and the containers: the server opens, fills and closes
+ * containers, which become Java screens; the client's clicks and closes go back as Bedrock
+ * requests and closes.
+ */
+public final class ContainerPackets {
+
+    /**
+     * Java menu types of the screens a Bedrock container opens as.
+     */
+    private static final int JAVA_GENERIC_9X3 = 2;
+    private static final int JAVA_CRAFTER_3X3 = 7;
+    private static final int JAVA_CRAFTING = 12;
+    private static final int JAVA_SMITHING = 21;
+    private static final int JAVA_CARTOGRAPHY = 23;
+    private static final int CHEST_SLOTS = 27;
+
+    public static void register(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.ITEM_REGISTRY, null, wrapper -> {
+            wrapper.cancel();
+            final ItemEntry[] entries = readItemRegistry(remaining(wrapper));
+            wrapper.user().put(new ItemRewriter(wrapper.user(), new ItemRegistry(entries)));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.CREATIVE_CONTENT, null, wrapper -> {
+            wrapper.cancel();
+            final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
+            items.setCreativeCatalog(readCreativeContent(remaining(wrapper), items));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_OPEN, null, wrapper -> {
+            wrapper.cancel();
+            final byte containerId = wrapper.read(Types.BYTE);
+            final byte type = wrapper.read(Types.BYTE);
+            final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
+            final ChunkTracker chunks = wrapper.user().get(ChunkTracker.class);
+            if (type == ContainerType.CONTAINER.getValue() && chunks != null && chunks.getChunkSection(position) == null) {
+                // A chest whose section is not loaded yet opens once it is.
+                final ByteBuf packet = Unpooled.buffer();
+                Types.VAR_INT.writePrimitive(packet, ClientboundBedrockPackets.CONTAINER_OPEN.getId());
+                packet.writeByte(containerId).writeByte(type);
+                BedrockTypes.BLOCK_POSITION.write(packet, position);
+                packet.writeBytes(wrapper.read(Types.REMAINING_BYTES));
+                chunks.deferContainerOpen(position, ByteBufUtil.getBytes(packet));
+                return;
+            }
+            open(wrapper.user(), containerId, type, position);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_CONTENT, null, wrapper -> {
+            wrapper.cancel();
+            final ByteBuf buffer = remaining(wrapper);
+            final int containerId = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            final int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            final int shield = shieldId(wrapper.user());
+            final BedrockItem[] items = new BedrockItem[count];
+            for (int slot = 0; slot < count; slot++) {
+                items[slot] = BedrockItemCodec.readStack(buffer, shield);
+            }
+            content(wrapper.user(), (byte) containerId, items);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_SLOT, null, wrapper -> {
+            wrapper.cancel();
+            // The container id and slot, the full container name and the storage item come before
+            // the stack.
+            final ByteBuf buffer = remaining(wrapper);
+            final int containerId = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            final int slot = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            buffer.readByte();
+            if (buffer.readBoolean()) {
+                buffer.readIntLE();
+            }
+            final int shield = shieldId(wrapper.user());
+            BedrockItemCodec.readStack(buffer, shield);
+            slot(wrapper.user(), (byte) containerId, slot, BedrockItemCodec.readStack(buffer, shield));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_CLOSE, null, wrapper -> {
+            wrapper.cancel();
+            final byte containerId = wrapper.read(Types.BYTE);
+            wrapper.read(Types.BYTE); // container type
+            final boolean serverInitiated = wrapper.read(Types.BOOLEAN);
+            close(wrapper.user(), containerId, serverInitiated);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, null, wrapper -> {
+            wrapper.cancel();
+            stackResponses(wrapper.user(), remaining(wrapper));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLOSE, null, wrapper -> {
+            wrapper.cancel();
+            final Container current = wrapper.user().get(InventoryTracker.class).getCurrentContainer();
+            if (current != null && Byte.toUnsignedInt(current.javaContainerId()) == wrapper.read(Types.VAR_INT)) {
+                current.beginClose();
+            }
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLICK, null, wrapper -> {
+            wrapper.cancel();
+            final ByteBuf buffer = remaining(wrapper);
+            final int windowId = Types.VAR_INT.readPrimitive(buffer);
+            final int stateId = Types.VAR_INT.readPrimitive(buffer);
+            final short slot = buffer.readShort();
+            final byte button = buffer.readByte();
+            final int mode = Types.VAR_INT.readPrimitive(buffer);
+            // The changed slots and the carried item that follow are the client's prediction,
+            // which the Bedrock requests replace.
+            click(wrapper.user(), windowId, stateId, slot, button, mode);
+        });
+    }
+
+    private static ByteBuf remaining(final PacketWrapper wrapper) {
+        return Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
+    }
+
+    private static int shieldId(final UserConnection user) {
+        final ItemRewriter items = user.get(ItemRewriter.class);
+        return items == null ? -1 : items.getItems().getOrDefault("minecraft:shield", -1);
+    }
+
+    /**
+     * An unsigned var-int count of entries, each a name, a short LE runtime id, the component flag,
+     * a var-int version and the components as a network tag.
+     */
+    static ItemEntry[] readItemRegistry(final ByteBuf buffer) {
+        final ItemEntry[] entries = new ItemEntry[BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer)];
+        for (int i = 0; i < entries.length; i++) {
+            final String name = BedrockTypes.STRING.read(buffer);
+            final short id = buffer.readShortLE();
+            final boolean componentBased = buffer.readBoolean();
+            BedrockTypes.VAR_INT.read(buffer); // version
+            final CompoundTag components = BedrockTypes.NETWORK_TAG.read(buffer) instanceof final CompoundTag tag ? tag : null;
+            entries[i] = new ItemEntry(name, id, componentBased, components);
+        }
+        return entries;
+    }
+
+    /**
+     * Groups (int LE category, name, icon), then entries (unsigned var-int entry id, the item,
+     * unsigned var-int group index). An entry's item becomes canonical when it carries no user
+     * data, and Bedrock-only when it has no Java counterpart.
+     */
+    static CreativeCatalog readCreativeContent(final ByteBuf buffer, final ItemRewriter items) {
+        final int shield = items.getItems().getOrDefault("minecraft:shield", -1);
+        final List<CreativeCatalog.Group> groups = new ArrayList<>();
+        for (int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); count > 0; count--) {
+            final int category = buffer.readIntLE();
+            final String name = BedrockTypes.STRING.read(buffer);
+            final BedrockItem icon = BedrockItemCodec.readInstance(buffer, shield);
+            groups.add(new CreativeCatalog.Group(category, name, icon, items.javaItem(icon)));
+        }
+        final List<CreativeCatalog.Entry> entries = new ArrayList<>();
+        for (int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); count > 0; count--) {
+            final int netId = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            final BedrockItem item = BedrockItemCodec.readInstance(buffer, shield);
+            final int group = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            final var javaItem = items.javaItem(item);
+            entries.add(new CreativeCatalog.Entry(netId, group, item, javaItem, javaItem.isEmpty(), item.tag() == null));
+        }
+        return new CreativeCatalog(groups, entries, items.getItemRegistry());
+    }
+
+    /**
+     * The server opened a container. The player inventory opens as the current container without
+     * a Java screen (the client shows its own); block containers open their Java screen.
+     */
+    static void open(final UserConnection user, final byte containerId, final byte type, final BlockPosition position) {
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        if (type == ContainerType.INVENTORY.getValue()) {
+            inventory.setCurrentContainer(inventory.getInventoryContainer());
+            user.get(InventoryRequestTracker.class).inventoryOpened();
+            final PlayerInventoryScreenTracker screens = user.get(PlayerInventoryScreenTracker.class);
+            if (screens != null) {
+                screens.opened();
+            }
+            return;
+        }
+        final Container container;
+        final int menu;
+        if (type == ContainerType.WORKBENCH.getValue()) {
+            container = new CraftingTableContainer(user, containerId, title("Crafting"), position);
+            menu = JAVA_CRAFTING;
+        } else if (type == ContainerType.SMITHING_TABLE.getValue()) {
+            container = new SmithingContainer(user, containerId, title("Upgrade Gear"), position);
+            menu = JAVA_SMITHING;
+        } else if (type == ContainerType.CARTOGRAPHY.getValue()) {
+            container = new CartographyContainer(user, containerId, title("Cartography Table"), position);
+            menu = JAVA_CARTOGRAPHY;
+        } else if (type == ContainerType.CRAFTER.getValue()) {
+            container = new CrafterContainer(user, containerId, title("Crafter"), position);
+            menu = JAVA_CRAFTER_3X3;
+        } else if (type == ContainerType.CONTAINER.getValue()) {
+            container = new ChestContainer(user, containerId, title("Chest"), position, CHEST_SLOTS);
+            menu = JAVA_GENERIC_9X3;
+        } else {
+            // A container this translation cannot show is closed again at once.
+            PacketFactory.sendBedrockContainerClose(user, containerId, ContainerType.NONE);
+            return;
+        }
+        inventory.setCurrentContainer(container);
+        final PacketWrapper openScreen = PacketWrapper.create(ClientboundPackets26_3.OPEN_SCREEN, user);
+        openScreen.write(Types.VAR_INT, Byte.toUnsignedInt(container.javaContainerId()));
+        openScreen.write(Types.VAR_INT, menu);
+        openScreen.write(Types.TAG, TextUtil.textComponentToNbt(container.title()));
+        openScreen.send(BedrockProtocol.class);
+    }
+
+    private static TextComponent title(final String text) {
+        return TextUtil.stringToTextComponent(text);
+    }
+
+    /**
+     * The items of a container. The player's own containers show in the Java inventory window;
+     * any other is the open container. Contents of an unknown container, or of the wrong size, are
+     * dropped.
+     */
+    static void content(final UserConnection user, final byte containerId, final BedrockItem[] items) {
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final Container container = inventory.getContainer(containerId);
+        if (container == null || !container.setItems(items)) {
+            return;
+        }
+        if (container == inventory.getInventoryContainer()) {
+            user.get(InventoryRequestTracker.class).inventoryResynchronized();
+        }
+        showContents(user, inventory, container);
+    }
+
+    /**
+     * One slot of a container; a slot the container does not hold is dropped.
+     */
+    static void slot(final UserConnection user, final byte containerId, final int slot, final BedrockItem item) {
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final Container container = inventory.getContainer(containerId);
+        if (container != null && container.setItem(slot, item)) {
+            showContents(user, inventory, container);
+        }
+    }
+
+    private static void showContents(final UserConnection user, final InventoryTracker inventory, final Container container) {
+        final boolean own = container == inventory.getInventoryContainer() || container == inventory.getOffhandContainer()
+            || container == inventory.getArmorContainer() || container == inventory.getHudContainer();
+        PacketFactory.sendJavaContainerSetContent(user, own ? inventory.getInventoryContainer() : container);
+    }
+
+    /**
+     * The server closed a container, or confirmed the client's close. A close the server began
+     * also closes the Java screen.
+     */
+    static void close(final UserConnection user, final byte containerId, final boolean serverInitiated) {
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final Container current = inventory.getCurrentContainer() != null ? inventory.getCurrentContainer() : inventory.getPendingCloseContainer();
+        if (current == null || current.containerId() != containerId) {
+            return;
+        }
+        inventory.onContainerClosed();
+        final PlayerInventoryScreenTracker screens = user.get(PlayerInventoryScreenTracker.class);
+        if (screens != null && current instanceof InventoryContainer) {
+            screens.closed(serverInitiated);
+        }
+        if (serverInitiated) {
+            final PacketWrapper closeScreen = PacketWrapper.create(ClientboundPackets26_3.CONTAINER_CLOSE, user);
+            closeScreen.write(Types.VAR_INT, Byte.toUnsignedInt(current.javaContainerId()));
+            closeScreen.send(BedrockProtocol.class);
+        }
+    }
+
+    /**
+     * Item stack responses: per request a result byte (0 for success) and the var-int request id;
+     * a success lists the containers it touched, each with its slots' counts and network ids, which
+     * are taken over.
+     */
+    static void stackResponses(final UserConnection user, final ByteBuf buffer) {
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        for (int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); count > 0; count--) {
+            final boolean successful = buffer.readByte() == 0;
+            final int requestId = BedrockTypes.VAR_INT.read(buffer);
+            if (successful) {
+                for (int containers = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); containers > 0; containers--) {
+                    buffer.readByte(); // container name
+                    if (buffer.readBoolean()) {
+                        buffer.readIntLE(); // dynamic id
+                    }
+                    for (int slots = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); slots > 0; slots--) {
+                        final int slot = buffer.readUnsignedByte();
+                        buffer.readUnsignedByte(); // hotbar slot
+                        buffer.readUnsignedByte(); // count
+                        final int netId = BedrockTypes.VAR_INT.read(buffer);
+                        BedrockTypes.STRING.read(buffer); // custom name
+                        BedrockTypes.STRING.read(buffer); // filtered custom name
+                        BedrockTypes.VAR_INT.read(buffer); // durability correction
+                        setNetId(inventory, slot, netId);
+                    }
+                }
+            }
+            user.get(InventoryRequestTracker.class).handleResponse(requestId, successful);
+            if (inventory.getCurrentContainer() instanceof final InputContainer input) {
+                input.handleResponse(requestId, successful);
+            }
+        }
+        user.get(InventoryRequestTracker.class).settle();
+    }
+
+    /**
+     * The response names slots by container kind; the stack in that slot of the open container or
+     * the player inventory takes the new network id.
+     */
+    private static void setNetId(final InventoryTracker inventory, final int slot, final int netId) {
+        final Container current = inventory.getCurrentContainer();
+        final Container container = current != null && current.slotFromRequest(slot) >= 0 ? current : inventory.getInventoryContainer();
+        final BedrockItem item = container.getItem(slot);
+        if (!item.isEmpty()) {
+            item.setNetId(netId);
+        }
+    }
+
+    /**
+     * A click in the open container or the player inventory window. A click it does not carry out is undone on the client by
+     * resending the contents.
+     */
+    static void click(final UserConnection user, final int windowId, final int stateId, final short slot, final byte button, final int mode) {
+        // The player inventory window takes clicks whether or not the server has it open.
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final Container current = windowId == 0 ? inventory.getInventoryContainer() : inventory.getCurrentContainer();
+        if (current == null || Byte.toUnsignedInt(current.javaContainerId()) != windowId) {
+            return;
+        }
+        ContainerInput input = null;
+        for (ContainerInput value : ContainerInput.values()) {
+            if (value.getValue() == mode) {
+                input = value;
+            }
+        }
+        if (input == null || !current.handleClick(stateId, slot, button, input)) {
+            PacketFactory.sendJavaContainerSetContent(user, current);
+        }
+    }
+
+    private ContainerPackets() {
+    }
+
+}

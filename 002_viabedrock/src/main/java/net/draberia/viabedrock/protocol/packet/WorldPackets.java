@@ -1,0 +1,477 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.Tag;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+import java.util.Set;
+import java.util.UUID;
+
+import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
+import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.api.model.ChunkColumnState;
+import net.draberia.viabedrock.api.model.CommandMinecartEdit;
+import net.draberia.viabedrock.api.model.NativeBlockSection;
+import net.draberia.viabedrock.api.model.StructureBlockSettings;
+import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
+import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.data.enums.Dimension;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.model.GameRule;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockEntityRewriter;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.blockentity.BellBlockEntityRewriter;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.ClientSettingsStorage;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.WorldClockTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * The world: the start of the game, the chunks the server sends, their blocks and block
+ * entities, the time of day and the chunk radius the client's view distance asks for. The chunks
+ * are kept in the ChunkTracker; single block and block entity changes go to the Java client.
+ */
+public final class WorldPackets {
+
+    private static final int SUB_CHUNK_SUCCESS = 1;
+    private static final int SUB_CHUNK_SUCCESS_ALL_AIR = 6;
+    private static final int HEIGHTMAP_HAS_DATA = 1;
+    private static final int SECTION_BLOCKS = 4096;
+    private static final int COPY_LAST_STORAGE = 127;
+    /**
+     * A section of air. The server names no air state, so it reads as the unknown state -1, which
+     * shows as Java air.
+     */
+    private static final NativeBlockSection AIR = new NativeBlockSection(new int[]{-1}, new long[0]);
+    /**
+     * The channels of the client's payloads that the translator reads.
+     */
+    private static final List<String> ACCEPTED_CHANNELS = List.of(CommandMinecartEdit.CHANNEL, StructureBlockSettings.CHANNEL, MatchmakingPackets.EXIT_CHANNEL);
+
+    private WorldPackets() {
+    }
+
+    public static void register(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.START_GAME, ClientboundPackets26_3.PLAYER_POSITION, WorldPackets::handleStartGame);
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_TIME, null, wrapper -> {
+            wrapper.cancel();
+            final int time = wrapper.read(BedrockTypes.VAR_INT);
+            final boolean daylightCycle = !Boolean.FALSE.equals(wrapper.user().get(GameRulesStorage.class).getGameRule("dodaylightcycle"));
+            wrapper.user().get(WorldClockTracker.class).setLegacyTime(inputTick(wrapper.user()), time, daylightCycle);
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.CLIENT_INFORMATION, ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS, wrapper -> {
+            wrapper.read(Types.STRING); // language
+            final int viewDistance = wrapper.read(Types.BYTE);
+            wrapper.read(Types.REMAINING_BYTES); // chat, skin, hand and listing settings
+            wrapper.user().put(new ClientSettingsStorage(viewDistance));
+            // The server sends the chunks within the radius the client asks for.
+            wrapper.write(BedrockTypes.VAR_INT, viewDistance);
+            wrapper.write(Types.BYTE, (byte) viewDistance); // largest radius
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, null, wrapper -> {
+            wrapper.cancel();
+            final int x = wrapper.read(BedrockTypes.VAR_INT);
+            wrapper.read(BedrockTypes.VAR_INT); // y
+            final int z = wrapper.read(BedrockTypes.VAR_INT);
+            final int radius = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            wrapper.user().get(ChunkTracker.class).setLoadRange(x >> 4, z >> 4, radius >> 4);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_CHUNK, null, wrapper -> {
+            wrapper.cancel();
+            final byte[] fields = wrapper.read(Types.REMAINING_BYTES);
+            levelChunk(wrapper.user(), fields);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.SUB_CHUNK, null, wrapper -> {
+            wrapper.cancel();
+            subChunks(wrapper.user(), Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES)));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_BLOCK, ClientboundPackets26_3.BLOCK_UPDATE, wrapper -> {
+            final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
+            final int state = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // flags
+            final int layer = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            // Only the block layer is kept; the liquid layer has no Java block of its own.
+            if (layer != 0) {
+                wrapper.cancel();
+                return;
+            }
+            final ChunkTracker chunks = wrapper.user().get(ChunkTracker.class);
+            chunks.setBlockState(position, state);
+            wrapper.write(Types.BLOCK_POSITION1_14, position);
+            wrapper.write(Types.VAR_INT, chunks.getJavaBlockState(position));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.BLOCK_ACTOR_DATA, null, wrapper -> {
+            wrapper.cancel();
+            final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
+            final Tag tag = wrapper.read(BedrockTypes.NETWORK_TAG);
+            if (!(tag instanceof final CompoundTag compound)) return;
+            final BedrockBlockEntity blockEntity = new BedrockBlockEntity(position, compound);
+            final BedrockBlockEntity previous = wrapper.user().get(ChunkTracker.class).setBlockEntity(blockEntity);
+            sendJavaBlockEntity(wrapper.user(), blockEntity);
+            BellBlockEntityRewriter.sendRing(wrapper.user(), previous, blockEntity);
+        });
+    }
+
+    /**
+     * The overworld's time of day now, running on with the client's input ticks; empty before the
+     * server has told it.
+     */
+    public static OptionalLong overworldTime(final UserConnection user) {
+        final WorldClockTracker clocks = user.get(WorldClockTracker.class);
+        if (clocks == null) return OptionalLong.empty();
+        final long tick = inputTick(user);
+        return clocks.overworldTime(tick, (int) tick);
+    }
+
+    private static long inputTick(final UserConnection user) {
+        final PlayerPredictionStorage predictions = user.get(PlayerPredictionStorage.class);
+        return predictions == null ? 0 : predictions.inputTick();
+    }
+
+    /**
+     * The client's player joins: its own entity, the world's dimension and block palette and the
+     * session settings are set up, and the Java client is put at the spawn position.
+     */
+    private static void handleStartGame(final PacketWrapper wrapper) {
+        final UserConnection user = wrapper.user();
+        final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+        final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+        final GameType playerGameType = GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Undefined);
+        final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+        final float pitch = wrapper.read(BedrockTypes.FLOAT_LE);
+        final float yaw = wrapper.read(BedrockTypes.FLOAT_LE);
+        wrapper.read(BedrockTypes.LONG_LE); // seed
+        wrapper.read(BedrockTypes.SHORT_LE); // spawn biome type
+        wrapper.read(BedrockTypes.STRING); // spawn biome name
+        final Dimension dimension = Dimension.getByValue(wrapper.read(BedrockTypes.VAR_INT));
+        wrapper.read(BedrockTypes.VAR_INT); // generator
+        final GameType levelGameType = GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Undefined);
+        wrapper.read(Types.BOOLEAN); // hardcore
+        wrapper.read(BedrockTypes.VAR_INT); // difficulty
+        wrapper.read(BedrockTypes.BLOCK_POSITION); // default spawn
+        wrapper.read(Types.BOOLEAN); // achievements disabled
+        wrapper.read(BedrockTypes.VAR_INT); // editor world type
+        wrapper.read(Types.BOOLEAN); // created in editor
+        wrapper.read(Types.BOOLEAN); // exported from editor
+        wrapper.read(BedrockTypes.VAR_INT); // day cycle stop time
+        wrapper.read(BedrockTypes.VAR_INT); // education offer
+        wrapper.read(Types.BOOLEAN); // education features
+        wrapper.read(BedrockTypes.STRING); // education product id
+        wrapper.read(BedrockTypes.FLOAT_LE); // rain level
+        wrapper.read(BedrockTypes.FLOAT_LE); // lightning level
+        for (int i = 0; i < 3; i++) wrapper.read(Types.BOOLEAN); // locked content confirmed, multiplayer, LAN
+        wrapper.read(BedrockTypes.VAR_INT); // Xbox Live broadcast mode
+        wrapper.read(BedrockTypes.VAR_INT); // platform broadcast mode
+        wrapper.read(Types.BOOLEAN); // commands enabled
+        wrapper.read(Types.BOOLEAN); // texture packs required
+        final List<GameRule> gameRules = readGameRules(wrapper);
+        final int experiments = wrapper.read(BedrockTypes.INT_LE);
+        for (int i = 0; i < experiments; i++) {
+            wrapper.read(BedrockTypes.STRING);
+            wrapper.read(Types.BOOLEAN);
+        }
+        wrapper.read(Types.BOOLEAN); // experiments previously used
+        wrapper.read(Types.BOOLEAN); // bonus chest
+        wrapper.read(Types.BOOLEAN); // start with map
+        wrapper.read(BedrockTypes.VAR_INT); // permission level
+        wrapper.read(BedrockTypes.INT_LE); // chunk tick range
+        for (int i = 0; i < 10; i++) wrapper.read(Types.BOOLEAN); // locked packs, templates, gamertags, villagers, persona, skins, emote chat
+        final String baseGameVersion = wrapper.read(BedrockTypes.STRING);
+        wrapper.read(BedrockTypes.INT_LE); // limited world width
+        wrapper.read(BedrockTypes.INT_LE); // limited world depth
+        wrapper.read(Types.BOOLEAN); // new nether
+        wrapper.read(BedrockTypes.STRING); // education shared resource button
+        wrapper.read(BedrockTypes.STRING); // education shared resource link
+        if (wrapper.read(Types.BOOLEAN)) wrapper.read(Types.BOOLEAN); // forced experimental gameplay
+        wrapper.read(Types.BYTE); // chat restriction level
+        wrapper.read(Types.BOOLEAN); // player interactions disabled
+        for (int i = 0; i < 7; i++) wrapper.read(BedrockTypes.STRING); // server, world, scenario, owner, level id, world name, template id
+        wrapper.read(Types.BOOLEAN); // trial
+        wrapper.read(BedrockTypes.VAR_INT); // rewind history size
+        final boolean blockBreakingServerAuthoritative = wrapper.read(Types.BOOLEAN);
+        wrapper.read(BedrockTypes.LONG_LE); // current tick
+        wrapper.read(BedrockTypes.VAR_INT); // enchantment seed
+        final List<BlockProperties> blockProperties = new ArrayList<>();
+        final int blocks = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+        for (int i = 0; i < blocks; i++) {
+            blockProperties.add(wrapper.read(BedrockTypes.BLOCK_PROPERTIES));
+        }
+        // The rest (correlation id, engine, player properties, checksums) is not used.
+        wrapper.read(Types.REMAINING_BYTES);
+
+        final GameSessionStorage session = user.get(GameSessionStorage.class);
+        session.setLevelGameType(levelGameType);
+        session.setBlockBreakingServerAuthoritative(blockBreakingServerAuthoritative);
+        session.setBedrockBaseGameVersion(BaseGameVersion.parse(baseGameVersion));
+        user.get(GameRulesStorage.class).updateGameRules(gameRules);
+        user.put(new ChunkTracker(user, dimension == null ? Dimension.OVERWORLD : dimension));
+        user.put(new WorldClockTracker());
+        user.put(new BlockStateRewriter(user, blockPalette(blockProperties), blockProperties));
+
+        final EntityTracker entities = user.get(EntityTracker.class);
+        final ClientPlayerEntity player = entities.addEntity(new ClientPlayerEntity(user, uniqueId, runtimeId, entities.getNextJavaEntityId(), UUID.randomUUID()));
+        player.setGameType(playerGameType);
+        player.setPosition(position);
+        player.setRotation(new Position3f(pitch, yaw, yaw));
+        // The client sends on the translator's channels only once they are registered.
+        final PacketWrapper register = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
+        register.write(Types.STRING, "minecraft:register");
+        register.write(Types.REMAINING_BYTES, String.join("\0", ACCEPTED_CHANNELS).getBytes(StandardCharsets.UTF_8));
+        register.send(BedrockProtocol.class);
+        player.writePlayerPositionPacketToClient(wrapper, Set.of(), true);
+    }
+
+    /**
+     * A game rule is a name, whether players may edit it and its type: 1 a boolean, 2 an
+     * unsigned var-int, 3 a float LE.
+     */
+    private static List<GameRule> readGameRules(final PacketWrapper wrapper) {
+        final List<GameRule> rules = new ArrayList<>();
+        final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+        for (int i = 0; i < count; i++) {
+            final String name = wrapper.read(BedrockTypes.STRING);
+            final boolean editable = wrapper.read(Types.BOOLEAN);
+            final int type = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final Object value = switch (type) {
+                case 1 -> wrapper.read(Types.BOOLEAN);
+                case 2 -> wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                case 3 -> wrapper.read(BedrockTypes.FLOAT_LE);
+                default -> throw new IllegalStateException("Unknown game rule type " + type);
+            };
+            rules.add(new GameRule(name, value, editable));
+        }
+        return rules;
+    }
+
+    /**
+     * The Bedrock block states by runtime id: the states the mappings know and the server's custom
+     * blocks (in their default state), sorted by their state string.
+     */
+    private static List<BlockState> blockPalette(final List<BlockProperties> customBlocks) {
+        final List<BlockState> states = new ArrayList<>();
+        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().keySet().forEach(state -> states.add(BedrockMappingData.parseBlockState(state)));
+        customBlocks.forEach(block -> states.add(new BlockState(block.name(), Map.of())));
+        states.sort(Comparator.comparing(BlockState::toBlockStateString));
+        return states;
+    }
+
+    /**
+     * A chunk column: its position and dimension, its sub-chunk count (negative when the server
+     * sends the sub-chunks on their own), the blob cache ids and the payload of sub-chunks,
+     * biomes, border blocks and block entities. A column outside the load range is kept until the
+     * range moves over it.
+     */
+    static void levelChunk(final UserConnection user, final byte[] fields) {
+        final ChunkTracker chunks = user.get(ChunkTracker.class);
+        final ByteBuf buffer = Unpooled.wrappedBuffer(fields);
+        final int chunkX = BedrockTypes.VAR_INT.read(buffer);
+        final int chunkZ = BedrockTypes.VAR_INT.read(buffer);
+        if (!chunks.isInLoadRange(chunkX, chunkZ)) {
+            final ByteBuf packet = Unpooled.buffer();
+            Types.VAR_INT.writePrimitive(packet, ClientboundBedrockPackets.LEVEL_CHUNK.getId());
+            packet.writeBytes(fields);
+            chunks.keepAheadOfCenter(chunkX, chunkZ, ByteBufUtil.getBytes(packet));
+            return;
+        }
+        BedrockTypes.VAR_INT.read(buffer); // dimension
+        final int subChunkCount = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+        if (subChunkCount == -2) buffer.readUnsignedShortLE(); // highest sub-chunk
+        if (buffer.readBoolean()) {
+            buffer.skipBytes(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer) * Long.BYTES); // blob ids
+        }
+        final ByteBuf payload = buffer.readSlice(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer));
+        final Map<Integer, NativeBlockSection> sections = new HashMap<>();
+        final List<BedrockBlockEntity> blockEntities = new ArrayList<>();
+        // In sub-chunk request mode the sections and their block entities come with SUB_CHUNK.
+        if (subChunkCount >= 0) {
+            final int minSection = minSection(chunks.getDimension());
+            for (int i = 0; i < subChunkCount; i++) {
+                readSubChunk(payload, minSection + i, sections::put);
+            }
+            // The sections above the ones sent are air.
+            for (int i = 0; i < sectionCount(chunks.getDimension()); i++) {
+                sections.putIfAbsent(minSection + i, AIR);
+            }
+            for (int i = 0; i < sectionCount(chunks.getDimension()); i++) {
+                skipStorage(payload);
+            }
+            payload.skipBytes(payload.readUnsignedByte()); // border blocks
+            blockEntities.addAll(readBlockEntities(payload));
+        }
+        chunks.loadChunk(chunkX, chunkZ, sections, blockEntities);
+        PlayerPackets.send(user, ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(chunkX, chunkZ, true));
+        blockEntities.forEach(blockEntity -> sendJavaBlockEntity(user, blockEntity));
+    }
+
+    /**
+     * Sub-chunks the client asked for, at offsets from a center sub-chunk: each with its result,
+     * its payload (a sub-chunk and its block entities) and height maps.
+     */
+    private static void subChunks(final UserConnection user, final ByteBuf buffer) {
+        final ChunkTracker chunks = user.get(ChunkTracker.class);
+        final boolean cache = buffer.readBoolean();
+        BedrockTypes.VAR_INT.read(buffer); // dimension
+        final int centerX = BedrockTypes.VAR_INT.read(buffer);
+        final int centerY = BedrockTypes.VAR_INT.read(buffer);
+        final int centerZ = BedrockTypes.VAR_INT.read(buffer);
+        final long count = buffer.readUnsignedIntLE();
+        for (long i = 0; i < count; i++) {
+            final int x = centerX + buffer.readByte();
+            final int y = centerY + buffer.readByte();
+            final int z = centerZ + buffer.readByte();
+            final int result = buffer.readUnsignedByte();
+            final ByteBuf payload = !cache || result != SUB_CHUNK_SUCCESS_ALL_AIR
+                ? buffer.readSlice(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer)) : Unpooled.EMPTY_BUFFER;
+            for (int heightMap = 0; heightMap < 2; heightMap++) {
+                if (buffer.readUnsignedByte() == HEIGHTMAP_HAS_DATA) buffer.skipBytes(256);
+            }
+            if (cache) buffer.skipBytes(Long.BYTES); // blob id
+            if (result == SUB_CHUNK_SUCCESS_ALL_AIR) {
+                chunks.loadSection(x, y, z, AIR, List.of());
+            } else if (result == SUB_CHUNK_SUCCESS) {
+                final Map<Integer, NativeBlockSection> section = new HashMap<>();
+                readSubChunk(payload, y, section::put);
+                final List<BedrockBlockEntity> blockEntities = readBlockEntities(payload);
+                chunks.loadSection(x, y, z, section.getOrDefault(y, AIR), blockEntities);
+                blockEntities.forEach(blockEntity -> sendJavaBlockEntity(user, blockEntity));
+            } else {
+                chunks.forgetSection(x, y, z);
+            }
+        }
+    }
+
+    /**
+     * A sub-chunk: version 1 has one storage; version 8 a storage count; version 9 a storage count
+     * and its own section y. Only the first storage (the blocks) is kept.
+     */
+    static void readSubChunk(final ByteBuf buffer, final int defaultSectionY, final SectionSink sink) {
+        final int version = buffer.readUnsignedByte();
+        final int storages = version == 1 ? 1 : buffer.readUnsignedByte();
+        final int sectionY = version == 9 ? buffer.readByte() : defaultSectionY;
+        for (int i = 0; i < storages; i++) {
+            final NativeBlockSection section = readStorage(buffer);
+            if (i == 0) sink.accept(sectionY, section);
+        }
+    }
+
+    /**
+     * A paletted storage of runtime ids: a header with the bits per block, the blocks packed into
+     * 32-bit words with none split between two words (x, then z, then y), and the palette. With 0
+     * bits only the single palette entry follows.
+     */
+    private static NativeBlockSection readStorage(final ByteBuf buffer) {
+        final int bits = buffer.readUnsignedByte() >> 1;
+        if (bits == 0) {
+            return new NativeBlockSection(new int[]{BedrockTypes.VAR_INT.read(buffer)}, new long[0]);
+        }
+        final int perWord = 32 / bits;
+        final int[] words = new int[(SECTION_BLOCKS + perWord - 1) / perWord];
+        for (int i = 0; i < words.length; i++) {
+            words[i] = buffer.readIntLE();
+        }
+        final int[] palette = new int[BedrockTypes.VAR_INT.read(buffer)];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = BedrockTypes.VAR_INT.read(buffer);
+        }
+        // Repacked as the native section stores it: y, then z, then x, in 64-bit words.
+        final int nativeBits = palette.length <= 1 ? 0 : 32 - Integer.numberOfLeadingZeros(palette.length - 1);
+        final int perLong = nativeBits == 0 ? 1 : 64 / nativeBits;
+        final long[] data = new long[nativeBits == 0 ? 0 : (SECTION_BLOCKS + perLong - 1) / perLong];
+        for (int i = 0; nativeBits > 0 && i < SECTION_BLOCKS; i++) {
+            final int entry = words[i / perWord] >>> (i % perWord * bits) & (1 << bits) - 1;
+            final int index = NativeBlockSection.index(i >> 8, i & 15, i >> 4 & 15);
+            data[index / perLong] |= (long) (entry < palette.length ? entry : 0) << (index % perLong * nativeBits);
+        }
+        return new NativeBlockSection(palette, data);
+    }
+
+    /**
+     * Skips a biome storage, which may also copy the one before it.
+     */
+    private static void skipStorage(final ByteBuf buffer) {
+        final int bits = buffer.readUnsignedByte() >> 1;
+        if (bits == COPY_LAST_STORAGE) return;
+        if (bits == 0) {
+            BedrockTypes.VAR_INT.read(buffer);
+            return;
+        }
+        final int perWord = 32 / bits;
+        buffer.skipBytes((SECTION_BLOCKS + perWord - 1) / perWord * Integer.BYTES);
+        final int palette = BedrockTypes.VAR_INT.read(buffer);
+        for (int i = 0; i < palette; i++) {
+            BedrockTypes.VAR_INT.read(buffer);
+        }
+    }
+
+    /**
+     * Block entities as network tags up to the end of the payload, placed by their x, y and z.
+     */
+    private static List<BedrockBlockEntity> readBlockEntities(final ByteBuf buffer) {
+        final List<BedrockBlockEntity> blockEntities = new ArrayList<>();
+        while (buffer.isReadable()) {
+            if (BedrockTypes.NETWORK_TAG.read(buffer) instanceof final CompoundTag tag) {
+                blockEntities.add(new BedrockBlockEntity(new BlockPosition(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")), tag));
+            }
+        }
+        return blockEntities;
+    }
+
+    private static void sendJavaBlockEntity(final UserConnection user, final BedrockBlockEntity blockEntity) {
+        final BlockEntity java = BlockEntityRewriter.toJava(user, user.get(ChunkTracker.class).getBlockState(blockEntity.position()), blockEntity);
+        if (java != null) PacketFactory.sendJavaBlockEntityData(user, blockEntity.position(), java);
+    }
+
+    /**
+     * The lowest section y of a dimension: the overworld reaches down to y -64.
+     */
+    private static int minSection(final Dimension dimension) {
+        return dimension == Dimension.OVERWORLD ? -4 : 0;
+    }
+
+    /**
+     * The sections of a dimension: 384 blocks high in the overworld, 128 in the nether, 256 in
+     * the end.
+     */
+    private static int sectionCount(final Dimension dimension) {
+        return switch (dimension) {
+            case OVERWORLD -> 24;
+            case NETHER -> 8;
+            case END -> 16;
+        };
+    }
+
+    @FunctionalInterface
+    interface SectionSink {
+
+        void accept(int sectionY, NativeBlockSection section);
+    }
+
+}

@@ -1,0 +1,302 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.protocol.packet.State;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+
+import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.api.model.container.ChestContainer;
+import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.Dimension;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class WorldPacketsTest {
+
+    private static final BlockState STONE = new BlockState("minecraft:stone", Map.of());
+    private static final BlockState BELL = new BlockState("minecraft:bell", Map.of());
+    private static final int JAVA_STONE = 1;
+    private static final int JAVA_BELL = 2;
+    // Runtime ids follow the sorted palette: custom:box, minecraft:bell, minecraft:stone.
+    private static final int BEDROCK_BELL = 1;
+    private static final int BEDROCK_STONE = 2;
+
+    private EmbeddedChannel channel;
+    private UserConnection user;
+    private ByteBuf playerPosition;
+
+    @BeforeEach
+    void startGame() {
+        this.channel = new EmbeddedChannel();
+        this.user = new UserConnection(this.channel);
+        final BedrockProtocol protocol = new BedrockProtocol();
+        protocol.initialize();
+        this.user.getProtocolInfo().getPipeline().add(protocol);
+        this.user.getProtocolInfo().setState(State.PLAY);
+        for (final BlockState state : List.of(STONE, BELL)) {
+            BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(state.toBlockStateString(), state);
+        }
+        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(STONE, JAVA_STONE);
+        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(BELL, JAVA_BELL);
+        BedrockProtocol.MAPPINGS.getJavaBlocks().put(BELL.namespacedIdentifier(), JAVA_BELL);
+
+        final ByteBuf start = packet(ClientboundBedrockPackets.START_GAME);
+        BedrockTypes.VAR_LONG.write(start, -3L);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(start, 3L);
+        BedrockTypes.VAR_INT.write(start, 1); // creative
+        start.writeFloatLE(10.5F).writeFloatLE(70F).writeFloatLE(-20.5F).writeFloatLE(0F).writeFloatLE(90F);
+        start.writeZero(8 + 2 + 1); // seed, spawn biome type and name
+        BedrockTypes.VAR_INT.write(start, 0); // overworld
+        start.writeZero(1 + 1 + 1 + 1 + 3); // generator, level game type, hardcore, difficulty, spawn
+        start.writeZero(8 + 8 + 7); // editor and education settings, weather, broadcast settings
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(start, 1);
+        BedrockTypes.STRING.write(start, "showcoordinates");
+        start.writeBoolean(true);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(start, 1);
+        start.writeBoolean(true);
+        start.writeZero(4 + 4 + 4 + 10); // experiments, world options, tick range, template flags
+        BedrockTypes.STRING.write(start, "1.21.0");
+        start.writeZero(8 + 6 + 7 + 2); // world limits, education resource, identifiers, trial, rewind
+        start.writeBoolean(true); // server-side block breaking
+        start.writeZero(8 + 1); // current tick, enchantment seed
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(start, 1);
+        BedrockTypes.BLOCK_PROPERTIES.write(start, new BlockProperties("custom:box", new CompoundTag()));
+        BedrockTypes.STRING.write(start, "correlation");
+        // The start game packet itself becomes the Java player position.
+        assertTrue(this.user.transformClientbound(start));
+        this.playerPosition = start;
+    }
+
+    @AfterEach
+    void forgetMappings() {
+        for (final BlockState state : List.of(STONE, BELL)) {
+            BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().remove(state.toBlockStateString());
+            BedrockProtocol.MAPPINGS.getJavaBlockStates().remove(state);
+        }
+        BedrockProtocol.MAPPINGS.getJavaBlocks().remove(BELL.namespacedIdentifier());
+    }
+
+    @Test
+    void startGameCreatesTheClientPlayerAndRegistersTheAcceptedChannels() {
+        final ClientPlayerEntity player = this.user.get(EntityTracker.class).getClientPlayer();
+        assertEquals(-3L, player.uniqueId());
+        assertEquals(GameType.Creative, player.gameType());
+        assertEquals(Dimension.OVERWORLD, this.user.get(ChunkTracker.class).getDimension());
+        assertEquals(true, this.user.get(GameRulesStorage.class).getGameRule("showcoordinates"));
+
+        final ByteBuf register = this.javaPacket(ClientboundPackets26_3.CUSTOM_PAYLOAD);
+        assertEquals("minecraft:register", Types.STRING.read(register));
+        assertEquals(List.of("viabedrock:command_minecart_edit_v1", "viabedrock:structure_block_settings_v2", "viabedrock:matchmaking_exit_v1"),
+            List.of(new String(Types.REMAINING_BYTES.read(register), StandardCharsets.UTF_8).split("\0")));
+        final ByteBuf position = this.playerPosition;
+        assertEquals(ClientboundPackets26_3.PLAYER_POSITION.getId(), Types.VAR_INT.readPrimitive(position));
+        Types.VAR_INT.readPrimitive(position); // teleport id
+        assertEquals(10.5D, position.readDouble());
+        position.readDouble();
+        assertEquals(-20.5D, position.readDouble());
+    }
+
+    @Test
+    void chunkBlocksAreTrackedAndBlockUpdatesReachTheJavaClient() {
+        final ByteBuf section = Unpooled.buffer();
+        section.writeByte(1 << 1 | 1); // one bit per block
+        for (int word = 0; word < 128; word++) {
+            // Block (1, 66, 3) is index 1 << 8 | 3 << 4 | 2 = 306: word 9, bit 18.
+            section.writeIntLE(word == 9 ? 1 << 18 : 0);
+        }
+        BedrockTypes.VAR_INT.write(section, 2);
+        BedrockTypes.VAR_INT.write(section, 7);
+        BedrockTypes.VAR_INT.write(section, BEDROCK_STONE);
+        this.loadChunk(section, bell(false));
+
+        final ChunkTracker chunks = this.user.get(ChunkTracker.class);
+        assertEquals(BEDROCK_STONE, chunks.getBlockState(new BlockPosition(1, 66, 3)));
+        assertEquals(7, chunks.getBlockState(new BlockPosition(1, 66, 4)));
+        // The sections above the one sent are air, not unloaded.
+        assertFalse(chunks.isInUnloadedChunkSection(new Position3f(1F, 80F, 3F)));
+        assertTrue(chunks.isInUnloadedChunkSection(new Position3f(17F, 80F, 3F)));
+        assertEquals("Bell", chunks.getBlockEntity(new BlockPosition(1, 66, 3)).tag().getString("id"));
+        final ByteBuf blockEntity = this.javaPacket(ClientboundPackets26_3.BLOCK_ENTITY_DATA);
+        assertEquals(new BlockPosition(1, 66, 3), Types.BLOCK_POSITION1_14.read(blockEntity));
+        assertEquals(31, Types.VAR_INT.readPrimitive(blockEntity)); // Java bell
+
+        final ByteBuf update = packet(ClientboundBedrockPackets.UPDATE_BLOCK);
+        BedrockTypes.BLOCK_POSITION.write(update, new BlockPosition(0, 64, 0));
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, BEDROCK_STONE);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 3);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 0);
+        assertTrue(this.user.transformClientbound(update));
+        assertEquals(BEDROCK_STONE, chunks.getBlockState(new BlockPosition(0, 64, 0)));
+        assertEquals(ClientboundPackets26_3.BLOCK_UPDATE.getId(), Types.VAR_INT.readPrimitive(update));
+        assertEquals(new BlockPosition(0, 64, 0), Types.BLOCK_POSITION1_14.read(update));
+        assertEquals(JAVA_STONE, Types.VAR_INT.readPrimitive(update));
+    }
+
+    @Test
+    void aChestInASectionNotYetSentOpensOnceItsSubChunkArrives() {
+        this.loadRange();
+        final ByteBuf chunk = packet(ClientboundBedrockPackets.LEVEL_CHUNK);
+        BedrockTypes.VAR_INT.write(chunk, 1);
+        BedrockTypes.VAR_INT.write(chunk, 0);
+        BedrockTypes.VAR_INT.write(chunk, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(chunk, -1); // the sections come on request
+        chunk.writeBoolean(false);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(chunk, 0);
+        assertFalse(this.user.transformClientbound(chunk));
+
+        final ByteBuf open = packet(ClientboundBedrockPackets.CONTAINER_OPEN);
+        open.writeByte(4).writeByte(0); // id 4, chest
+        BedrockTypes.BLOCK_POSITION.write(open, new BlockPosition(17, 64, 0));
+        BedrockTypes.VAR_LONG.write(open, -1L);
+        assertFalse(this.user.transformClientbound(open));
+        this.drainJava();
+        assertNull(this.user.get(InventoryTracker.class).getCurrentContainer());
+
+        final ByteBuf subChunk = packet(ClientboundBedrockPackets.SUB_CHUNK);
+        subChunk.writeBoolean(false);
+        BedrockTypes.VAR_INT.write(subChunk, 0);
+        BedrockTypes.VAR_INT.write(subChunk, 1);
+        BedrockTypes.VAR_INT.write(subChunk, 4);
+        BedrockTypes.VAR_INT.write(subChunk, 0);
+        subChunk.writeIntLE(1);
+        subChunk.writeByte(0).writeByte(0).writeByte(0).writeByte(1); // at the center, success
+        final ByteBuf payload = Unpooled.buffer().writeByte(9).writeByte(1).writeByte(4).writeByte(1);
+        BedrockTypes.VAR_INT.write(payload, BEDROCK_STONE); // one state fills the section
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(subChunk, payload.readableBytes());
+        subChunk.writeBytes(payload);
+        subChunk.writeByte(0).writeByte(0); // no height maps
+        assertFalse(this.user.transformClientbound(subChunk));
+
+        assertInstanceOf(ChestContainer.class, this.user.get(InventoryTracker.class).getCurrentContainer());
+        final ByteBuf screen = this.javaPacket(ClientboundPackets26_3.OPEN_SCREEN);
+        assertEquals(4, Types.VAR_INT.readPrimitive(screen));
+        assertEquals(2, Types.VAR_INT.readPrimitive(screen)); // generic 9x3
+    }
+
+    @Test
+    void aBellStartingToRingRingsOnTheJavaClient() {
+        final ByteBuf bells = Unpooled.buffer().writeByte(1); // one state fills the section
+        BedrockTypes.VAR_INT.write(bells, BEDROCK_BELL);
+        this.loadChunk(bells, bell(false));
+        this.drainJava();
+
+        final ByteBuf data = packet(ClientboundBedrockPackets.BLOCK_ACTOR_DATA);
+        BedrockTypes.BLOCK_POSITION.write(data, new BlockPosition(1, 66, 3));
+        BedrockTypes.NETWORK_TAG.write(data, bell(true));
+        assertFalse(this.user.transformClientbound(data));
+        final ByteBuf event = this.javaPacket(ClientboundPackets26_3.BLOCK_EVENT);
+        assertEquals(new BlockPosition(1, 66, 3), Types.BLOCK_POSITION1_14.read(event));
+        assertEquals(1, event.readUnsignedByte()); // ring
+        event.readUnsignedByte(); // direction
+        assertEquals(JAVA_BELL, Types.VAR_INT.readPrimitive(event));
+    }
+
+    @Test
+    void theTimeOfDayIsKeptForTheHud() {
+        final ByteBuf time = packet(ClientboundBedrockPackets.SET_TIME);
+        BedrockTypes.VAR_INT.write(time, 30000);
+        assertFalse(this.user.transformClientbound(time));
+        assertEquals(OptionalLong.of(30000), WorldPackets.overworldTime(this.user));
+    }
+
+    /**
+     * Chunk 0, 0 with one section at y 4 (blocks 64 to 79) and block entities.
+     */
+    private void loadChunk(final ByteBuf section, final CompoundTag... blockEntities) {
+        this.loadRange();
+        final ByteBuf chunk = packet(ClientboundBedrockPackets.LEVEL_CHUNK);
+        BedrockTypes.VAR_INT.write(chunk, 0);
+        BedrockTypes.VAR_INT.write(chunk, 0);
+        BedrockTypes.VAR_INT.write(chunk, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(chunk, 1);
+        chunk.writeBoolean(false);
+        final ByteBuf payload = Unpooled.buffer().writeByte(9).writeByte(1).writeByte(4).writeBytes(section);
+        for (int biome = 0; biome < 24; biome++) {
+            payload.writeByte(0xFF); // same biomes as the section below
+        }
+        payload.writeByte(0); // no border blocks
+        for (final CompoundTag blockEntity : blockEntities) {
+            BedrockTypes.NETWORK_TAG.write(payload, blockEntity);
+        }
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(chunk, payload.readableBytes());
+        chunk.writeBytes(payload);
+        assertFalse(this.user.transformClientbound(chunk));
+    }
+
+    private static CompoundTag bell(final boolean ringing) {
+        final CompoundTag bell = new CompoundTag();
+        bell.putString("id", "Bell");
+        bell.putInt("x", 1);
+        bell.putInt("y", 66);
+        bell.putInt("z", 3);
+        bell.putByte("Ringing", (byte) (ringing ? 1 : 0));
+        bell.putInt("Direction", 2);
+        return bell;
+    }
+
+    /**
+     * The server asks for the chunks within 64 blocks of the spawn.
+     */
+    private void loadRange() {
+        final ByteBuf update = packet(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE);
+        BedrockTypes.VAR_INT.write(update, 0);
+        BedrockTypes.VAR_INT.write(update, 64);
+        BedrockTypes.VAR_INT.write(update, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 64);
+        update.writeIntLE(0);
+        assertFalse(this.user.transformClientbound(update));
+    }
+
+    private ByteBuf javaPacket(final ClientboundPackets26_3 type) {
+        ByteBuf packet;
+        while ((packet = this.channel.readInbound()) != null) {
+            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) {
+                return packet;
+            }
+        }
+        throw new AssertionError("No " + type + " was sent");
+    }
+
+    private void drainJava() {
+        while (this.channel.readInbound() != null) {
+            // dropped
+        }
+    }
+
+    private static ByteBuf packet(final ClientboundBedrockPackets type) {
+        final ByteBuf packet = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(packet, type.getId());
+        return packet;
+    }
+
+}

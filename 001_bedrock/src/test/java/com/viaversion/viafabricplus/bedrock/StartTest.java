@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -23,14 +24,31 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockMapIcons;
+import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
 import com.viaversion.viafabricplus.bedrock.render.BedrockBossBarTints;
 import com.viaversion.viaversion.api.minecraft.GlobalBlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import net.draberia.viabedrock.api.model.ActorMotionCommand;
+import net.draberia.viabedrock.api.model.CameraFollowState;
+import net.draberia.viabedrock.api.model.CameraPositionState;
+import net.draberia.viabedrock.api.model.CameraSplineState;
+import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
 import net.draberia.viabedrock.api.model.LastDeathLocation;
+import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.MapDecorationsMessage;
+import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeBossBarTints;
+import net.draberia.viabedrock.api.model.NativeFormMessage;
+import net.draberia.viabedrock.api.model.PlayerCorrection;
+import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.PlayerModeMessage;
+import net.draberia.viabedrock.api.model.ServerSettingsFormMessage;
+import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.TrimDataStorage;
@@ -157,6 +175,67 @@ class StartTest {
             session.close();
         }
         assertNull(BedrockMapIcons.icon(5, 0, 1));
+    }
+
+    /**
+     * The entry class joins the actor store: an actor snapshot the translator sends reaches
+     * BedrockActorState on the client thread, and the disconnect empties the store.
+     */
+    @Test
+    void actorSnapshotsReachTheActorStore() {
+        final UUID actor = new UUID(7, 8);
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        try {
+            final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+            payload.write(Types.STRING, NativeActorMessage.DATA_CHANNEL);
+            payload.write(NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(actor, new UUID(9, 10), false, 42L,
+                    "minecraft:pig", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 5L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
+            payload.send(BedrockProtocol.class);
+            assertEquals("minecraft:pig", BedrockActorState.state(actor).identifier());
+        } finally {
+            session.close();
+        }
+        assertNull(BedrockActorState.state(actor));
+    }
+
+    /**
+     * The entry class joins the input permissions: the translator's locks reach the client's
+     * input, and the disconnect lifts them.
+     */
+    @Test
+    void inputPermissionsReachTheInput() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        try {
+            final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+            payload.write(Types.STRING, PlayerInputPermissions.CHANNEL);
+            payload.write(PlayerInputPermissions.TYPE, new PlayerInputPermissions(0x51));
+            payload.send(BedrockProtocol.class);
+            assertEquals(new PlayerInputPermissions(0x51), BedrockInputPermissions.current());
+        } finally {
+            session.close();
+        }
+        assertEquals(PlayerInputPermissions.NONE, BedrockInputPermissions.current());
+    }
+
+    /**
+     * The receivers that the entry class and the features it registers (movement, player modes,
+     * vehicles, corrections, camera, locator bar, forms) add at join are announced to the
+     * translator, which sends on a channel only once the client has it.
+     */
+    @Test
+    void joinedReceiversAreAnnouncedToTheTranslator() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        try {
+            final ChannelStorage channels = session.user().get(ChannelStorage.class);
+            for (final String channel : List.of(MovementEffect.CHANNEL, PlayerModeMessage.CHANNEL, VehiclePredictionContext.CHANNEL,
+                    PlayerCorrection.CHANNEL, ActorMotionCommand.CHANNEL, CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL,
+                    CameraSplineState.CHANNEL, CameraFollowState.CHANNEL, LocatorBarSnapshot.CHANNEL, NativeFormMessage.CHANNEL,
+                    ServerSettingsFormMessage.CHANNEL, DataDrivenScreenMessage.CHANNEL)) {
+                assertTrue(channels.hasChannel(channel), channel);
+            }
+        } finally {
+            session.close();
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -18,15 +19,19 @@ import java.util.UUID;
 import net.draberia.viabedrock.api.model.CommandMinecartEdit;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.LocatorBarWaypoint;
+import net.draberia.viabedrock.api.model.NativeSkinChange;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
 import net.draberia.viabedrock.protocol.model.LocatorBarUpdate;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -102,6 +107,37 @@ class NativeMessagesTest {
         assertEquals(new Position3f(1.5F, 64F, -3F), waypoint.position().position());
         assertEquals(77L, waypoint.actorUniqueId());
         assertEquals(0xFF00FF00, waypoint.color());
+    }
+
+    @Test
+    void aSkinFromTheClientGoesToTheServerAndItsEchoConfirmsIt() {
+        final UUID uuid = UUID.randomUUID();
+        this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 9L, 1, uuid)).setInitiallySpawned();
+        this.user.get(PlayerListStorage.class).addPlayer(1L, uuid, "Steve");
+        assertFalse(this.user.transformServerbound(register("viabedrock:player_skin\0" + "viabedrock:skin_change_result_v1")));
+        final ByteBuf offer = this.channel.readInbound();
+        Types.VAR_INT.readPrimitive(offer);
+        assertEquals("minecraft:register", Types.STRING.read(offer));
+
+        final SkinData skin = new SkinData("Custom", "{}", new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), List.of(), null, "", "1.0.0", "",
+            false, false, false, true, "", "Custom#1", "wide", "#0", List.of(), List.of(), false, "playfab", "");
+        final UUID request = UUID.randomUUID();
+        NativeSkinChange.split(request, NativeSkinFragment.encode(skin), fragment ->
+            assertFalse(this.user.transformServerbound(payload(NativeSkinChange.CHANNEL, NativeSkinChange.TYPE, fragment))));
+        final ByteBuf sent = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.PLAYER_SKIN.getId(), Types.VAR_INT.readPrimitive(sent));
+        assertEquals(uuid, BedrockTypes.UUID.read(sent));
+        final SkinData echoed = BedrockTypes.SKIN.read(sent);
+
+        final ByteBuf echo = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(echo, ClientboundBedrockPackets.PLAYER_SKIN.getId());
+        BedrockTypes.UUID.write(echo, uuid);
+        BedrockTypes.SKIN.write(echo, echoed);
+        assertFalse(this.user.transformClientbound(echo));
+        final ByteBuf result = this.channel.readInbound();
+        Types.VAR_INT.readPrimitive(result);
+        assertEquals("viabedrock:skin_change_result_v1", Types.STRING.read(result));
+        assertEquals(new NativeSkinChange.Result(request, true), NativeSkinChange.Result.TYPE.read(result));
     }
 
     private static <T> ByteBuf payload(final String channel, final Type<T> type, final T value) {

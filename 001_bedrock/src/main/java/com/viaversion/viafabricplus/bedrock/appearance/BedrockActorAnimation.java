@@ -1315,7 +1315,7 @@ public final class BedrockActorAnimation {
                             final StatePlayback previous = current;
                             current = state(transition.target);
                             current.reset();
-                            outgoing = previous.definition.blend.isEmpty() ? null : previous;
+                            outgoing = !first && !previous.definition.blend.isEmpty() ? previous : null;
                             blendTime = 0F;
                             if (!first && previous != current && eventsEnabled)
                                 run(previous.definition.exit);

@@ -3,11 +3,59 @@ package com.viaversion.viafabricplus.bedrock.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.Entity;
+
 /**
- * The transforms that place a native Bedrock actor model in the world.
+ * Chooses the native renderers for the entities the translator describes as Bedrock actors, and
+ * places their models in the world.
  */
 public final class BedrockEntityRenderer {
+    private static BedrockWorldActorRenderer worldActors;
+
     private BedrockEntityRenderer() {
+    }
+
+    /**
+     * Builds the native renderers for a new set of entity renderers (after each resource reload).
+     */
+    public static void context(final EntityRendererProvider.Context context) {
+        if (worldActors != null) worldActors.clear();
+        worldActors = new BedrockWorldActorRenderer(context);
+        BedrockPlayerSkins.rendererContext(context);
+    }
+
+    /**
+     * A player with an installed Bedrock skin gets its native player renderer; an entity with a
+     * Bedrock actor snapshot that the accepted packs can draw gets the world actor renderer; any
+     * other keeps the game's renderer.
+     */
+    @SuppressWarnings("unchecked")
+    public static EntityRenderer<?, ?> renderer(final Entity entity, final EntityRenderer<?, ?> original) {
+        if (entity instanceof AbstractClientPlayer player) {
+            final AvatarRenderer<?> avatar = BedrockPlayerSkins.renderer(player.getUUID());
+            return avatar == null ? original : avatar;
+        }
+        final BedrockWorldActorRenderer actors = worldActors;
+        return actors != null && original != null && actors.prepare(entity, (EntityRenderer<Entity, ?>) original, null) ? actors : original;
+    }
+
+    /**
+     * The renderer that made a state: native actor states go back to the world actor renderer, and
+     * avatar states of installed Bedrock skins to their native player renderer.
+     */
+    public static EntityRenderer<?, ?> renderer(final EntityRenderState state, final EntityRenderer<?, ?> original) {
+        if (state instanceof BedrockWorldActorRenderer.State && worldActors != null) return worldActors;
+        if (state instanceof AvatarRenderState avatar) {
+            final AvatarRenderer<?> native$ = BedrockPlayerSkins.renderer(avatar.skin, avatar.ageInTicks);
+            if (native$ != null) return native$;
+        }
+        return original;
     }
 
     /**

@@ -15,6 +15,10 @@ public record Position3f(float x, float y, float z) {
         return new Position3f(this.x + x, this.y + y, this.z + z);
     }
 
+    public Position3f subtract(final Position3f other) {
+        return new Position3f(this.x - other.x, this.y - other.y, this.z - other.z);
+    }
+
     public Position3f subtract(final float x, final float y, final float z) {
         return new Position3f(this.x - x, this.y - y, this.z - z);
     }

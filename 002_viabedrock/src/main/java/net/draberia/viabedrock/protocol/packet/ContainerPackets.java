@@ -230,6 +230,9 @@ public final class ContainerPackets {
         } else if (type == ContainerType.CONTAINER.getValue()) {
             container = new ChestContainer(user, containerId, title("Chest"), position, CHEST_SLOTS);
             menu = JAVA_GENERIC_9X3;
+        } else if (type == ContainerType.STRUCTURE_EDITOR.getValue()) {
+            StructureBlockPackets.handleEditorOpen(user, containerId, user.get(ChunkTracker.class).getBlockEntity(position));
+            return;
         } else {
             // A container this translation cannot show is closed again at once.
             PacketFactory.sendBedrockContainerClose(user, containerId, ContainerType.NONE);

@@ -4,6 +4,7 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.ChunkPosition;
 import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
@@ -102,7 +103,9 @@ public final class WorldPackets {
             wrapper.read(BedrockTypes.VAR_INT); // y
             final int z = wrapper.read(BedrockTypes.VAR_INT);
             final int radius = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            wrapper.user().get(ChunkTracker.class).setLoadRange(x >> 4, z >> 4, radius >> 4);
+            for (final ChunkPosition unloaded : wrapper.user().get(ChunkTracker.class).setLoadRange(x >> 4, z >> 4, radius >> 4)) {
+                PlayerPackets.send(wrapper.user(), ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(unloaded.chunkX(), unloaded.chunkZ(), false));
+            }
         });
         protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_CHUNK, null, wrapper -> {
             wrapper.cancel();

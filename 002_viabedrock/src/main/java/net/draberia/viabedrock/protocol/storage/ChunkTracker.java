@@ -61,19 +61,23 @@ public class ChunkTracker extends StoredObject {
 
     /**
      * Sets the load range: all chunks within radius chunks of the center chunk, compared per axis.
+     * Returns the loaded columns that left it, which are unloaded.
      */
-    public void setLoadRange(final int centerX, final int centerZ, final int radius) {
+    public List<ChunkPosition> setLoadRange(final int centerX, final int centerZ, final int radius) {
         this.centerX = centerX;
         this.centerZ = centerZ;
         this.radius = radius;
         this.rangeMoved = true;
-        // Columns that left the range are unloaded, with the opens that waited for them.
+        final List<ChunkPosition> unloaded = new ArrayList<>();
         this.columns.keySet().removeIf(key -> {
             final ChunkPosition position = new ChunkPosition(key);
             if (this.isInLoadRange(position.chunkX(), position.chunkZ())) return false;
+            // The opens that waited for the column go with it.
             this.deferredOpens.forgetChunk(position.chunkX(), position.chunkZ());
+            unloaded.add(position);
             return true;
         });
+        return unloaded;
     }
 
     public boolean isInLoadRange(final int chunkX, final int chunkZ) {

@@ -20,6 +20,7 @@ import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.api.model.PlayerModeMessage;
+import net.draberia.viabedrock.api.model.PlayerUpdateTiming;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -106,6 +107,24 @@ class PlayerPacketsTest {
         BedrockTypes.UNSIGNED_VAR_LONG.write(effect, 42L);
         assertFalse(this.user.transformClientbound(effect));
         assertEquals(new MovementEffect(100, 2, 20, 42L, 9L, 42L, 9L, 40L), MovementEffect.TYPE.read(this.payload(MovementEffect.CHANNEL)));
+    }
+
+    @Test
+    void anEffectOnThePlayerSendsTheTimingOfItsTick() {
+        this.user.get(ChannelStorage.class).addChannels(List.of(PlayerUpdateTiming.CHANNEL));
+        this.user.get(PlayerPredictionStorage.class).remember(42L, prediction(9L));
+        final ByteBuf effect = bedrock(ClientboundBedrockPackets.MOB_EFFECT);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(effect, 1L);
+        effect.writeByte(1); // add
+        BedrockTypes.VAR_INT.write(effect, 1); // speed
+        BedrockTypes.VAR_INT.write(effect, 0);
+        effect.writeBoolean(true);
+        BedrockTypes.VAR_INT.write(effect, 200);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(effect, 42L);
+        assertFalse(this.user.transformClientbound(effect));
+        final PlayerUpdateTiming timing = PlayerUpdateTiming.TYPE.read(this.payload(PlayerUpdateTiming.CHANNEL));
+        assertEquals(100, timing.entityId());
+        assertEquals(List.of(42L, 9L), List.of(timing.timing().tick(), timing.timing().sourceFrame()));
     }
 
     @Test

@@ -14,18 +14,24 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.ServerSettingsFormMessage;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
+import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
+import net.draberia.viabedrock.api.resourcepack.ui.DataDrivenScreenUi;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.model.DataStoreAction;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
@@ -190,6 +196,34 @@ class SessionPacketsTest {
         assertTrue(push.readBoolean());
         assertEquals(4, this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte());
         assertNull(this.channel.readOutbound());
+    }
+
+    @Test
+    void dataDrivenScreenShowsTheStoreAndFollowsItsChanges() {
+        final Content pack = new InMemoryContent();
+        pack.putString("manifest.json", "{\"header\":{\"name\":\"ui\"}}");
+        pack.putString("ddui/root/menu.json", "{\"minecraft:ui-root\":{\"description\":{\"identifier\":\"test:menu\"},\"layout\":{\"markup\":["
+            + "{\"component\":\"Form.Text\",\"attribs\":{\"text\":{\"$path\":\"$.store.greeting.getString\"}}}]}}}");
+        this.user.put(new ResourcePackStorage(BaseGameVersion.parse("1.21.50"), List.of(new ResourcePack(pack)), Set.of(), true));
+        this.user.get(ChannelStorage.class).addChannels(List.of(DataDrivenScreenMessage.CHANNEL));
+        assertFalse(this.user.transformClientbound(store("Hello")));
+        assertNull(this.channel.readInbound());
+
+        final ByteBuf show = bedrock(ClientboundBedrockPackets.DATA_DRIVEN_UI_SHOW_SCREEN);
+        BedrockTypes.STRING.write(show, "test:menu");
+        show.writeIntLE(3).writeBoolean(false);
+        assertFalse(this.user.transformClientbound(show));
+        assertEquals(new DataDrivenScreenUi.Text("Hello", false, ""),
+            DataDrivenScreenMessage.TYPE.read(this.payload(DataDrivenScreenMessage.CHANNEL)).form().elements().getFirst());
+        assertFalse(this.user.transformClientbound(store("Bye")));
+        assertEquals(new DataDrivenScreenUi.Text("Bye", false, ""),
+            DataDrivenScreenMessage.TYPE.read(this.payload(DataDrivenScreenMessage.CHANNEL)).form().elements().getFirst());
+    }
+
+    private static ByteBuf store(final String greeting) {
+        final ByteBuf store = bedrock(ClientboundBedrockPackets.DATA_STORE);
+        BedrockTypes.DATA_STORE_ACTION_ARRAY.write(store, new DataStoreAction[] {new DataStoreAction.Change("store", "greeting", 1L, greeting)});
+        return store;
     }
 
     private static ByteBuf click(final String id, final CompoundTag payload) {

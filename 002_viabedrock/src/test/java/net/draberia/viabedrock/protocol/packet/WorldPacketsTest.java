@@ -6,6 +6,7 @@ import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -17,15 +18,19 @@ import java.util.Map;
 import java.util.OptionalLong;
 
 import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.api.model.ChunkColumnState;
 import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.ClientSettingsStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
@@ -222,6 +227,31 @@ class WorldPacketsTest {
     }
 
     @Test
+    void theClientIsToldOfColumnsLoadedAndLeftBehind() {
+        this.user.get(ChannelStorage.class).addChannels(List.of(ChunkColumnState.CHANNEL));
+        this.loadChunk(Unpooled.buffer().writeByte(1).writeByte(0));
+        final ByteBuf loaded = this.javaPacket(ClientboundPackets26_3.CUSTOM_PAYLOAD, ChunkColumnState.CHANNEL);
+        assertEquals(new ChunkColumnState(0, 0, true), ChunkColumnState.TYPE.read(loaded));
+
+        this.loadRange(1000);
+        assertNull(this.user.get(ChunkTracker.class).getChunk(0, 0));
+        final ByteBuf unloaded = this.javaPacket(ClientboundPackets26_3.CUSTOM_PAYLOAD, ChunkColumnState.CHANNEL);
+        assertEquals(new ChunkColumnState(0, 0, false), ChunkColumnState.TYPE.read(unloaded));
+    }
+
+    @Test
+    void theViewDistanceAsksTheServerForItsChunkRadius() {
+        final ByteBuf information = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(information, ServerboundPackets26_3.CLIENT_INFORMATION.getId());
+        Types.STRING.write(information, "en_us");
+        information.writeByte(12).writeZero(6);
+        assertTrue(this.user.transformServerbound(information));
+        assertEquals(ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS.getId(), Types.VAR_INT.readPrimitive(information));
+        assertEquals(12, BedrockTypes.VAR_INT.read(information));
+        assertEquals(12, this.user.get(ClientSettingsStorage.class).viewDistance());
+    }
+
+    @Test
     void theTimeOfDayIsKeptForTheHud() {
         final ByteBuf time = packet(ClientboundBedrockPackets.SET_TIME);
         BedrockTypes.VAR_INT.write(time, 30000);
@@ -268,8 +298,12 @@ class WorldPacketsTest {
      * The server asks for the chunks within 64 blocks of the spawn.
      */
     private void loadRange() {
+        this.loadRange(0);
+    }
+
+    private void loadRange(final int centerX) {
         final ByteBuf update = packet(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE);
-        BedrockTypes.VAR_INT.write(update, 0);
+        BedrockTypes.VAR_INT.write(update, centerX);
         BedrockTypes.VAR_INT.write(update, 64);
         BedrockTypes.VAR_INT.write(update, 0);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 64);
@@ -285,6 +319,14 @@ class WorldPacketsTest {
             }
         }
         throw new AssertionError("No " + type + " was sent");
+    }
+
+    private ByteBuf javaPacket(final ClientboundPackets26_3 type, final String channel) {
+        ByteBuf packet;
+        do {
+            packet = this.javaPacket(type);
+        } while (!Types.STRING.read(packet).equals(channel));
+        return packet;
     }
 
     private void drainJava() {

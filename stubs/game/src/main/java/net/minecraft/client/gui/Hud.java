@@ -2,6 +2,8 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
@@ -38,5 +40,13 @@ public class Hud {
     }
 
     private void extractTitle(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {
+    }
+
+    /**
+     * Whether the contextual bar shows the locator bar next: while the connection has waypoints.
+     */
+    private boolean nextContextualInfoState() {
+        final LocalPlayer player = Minecraft.getInstance().player;
+        return player != null && player.connection.getWaypointManager().hasWaypoints();
     }
 }

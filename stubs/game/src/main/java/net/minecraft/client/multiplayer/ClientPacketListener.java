@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.HashedPatchMap;
@@ -32,6 +33,7 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     private @Nullable ClientLevel level;
     private RegistryAccess registryAccess;
     private boolean clientLoaded;
+    private final ClientWaypointManager waypointManager = new ClientWaypointManager();
 
     public ClientPacketListener(final Minecraft minecraft, final Connection connection, final @Nullable ServerData serverData, final GameProfile localGameProfile, final RegistryAccess registryAccess) {
         super(minecraft, connection, serverData);
@@ -119,5 +121,9 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     }
 
     public void tick() {
+    }
+
+    public ClientWaypointManager getWaypointManager() {
+        return this.waypointManager;
     }
 }

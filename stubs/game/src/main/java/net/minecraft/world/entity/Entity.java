@@ -1,12 +1,13 @@
 // Stand-in for the game's class net.minecraft.world.entity.Entity: position, rotation, motion, box, riding and flags as plain state.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -18,6 +19,8 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
+    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class);
+    protected static final EntityDataAccessor<Pose> DATA_POSE = SynchedEntityData.defineId(Entity.class);
     private static int nextId;
     private final EntityType<?> type;
     private int id = ++nextId;
@@ -36,11 +39,12 @@ public class Entity {
     private boolean sprinting;
     private boolean swimming;
     private boolean invisible;
-    private boolean inWater;
+    protected boolean wasTouchingWater;
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
     private boolean inLava;
     private Pose pose = Pose.STANDING;
     private Entity vehicle;
-    private final List<Entity> passengers = new ArrayList<>();
+    private ImmutableList<Entity> passengers = ImmutableList.of();
     private Component customName;
     protected final SynchedEntityData entityData = new SynchedEntityData(this);
     protected final RandomSource random = RandomSource.create();
@@ -64,6 +68,8 @@ public class Entity {
         this.type = type;
         this.level = level;
         if (type != null) this.dimensions = type.getDimensions();
+        this.entityData.define(DATA_SHARED_FLAGS_ID, (byte) 0);
+        this.entityData.define(DATA_POSE, Pose.STANDING);
         setPos(0.0, 0.0, 0.0);
     }
 
@@ -390,7 +396,7 @@ public class Entity {
     }
 
     public boolean isInWater() {
-        return this.inWater;
+        return this.wasTouchingWater;
     }
 
     public boolean isInLava() {
@@ -454,7 +460,7 @@ public class Entity {
         if (vehicle == this.vehicle) return false;
         stopRiding();
         this.vehicle = vehicle;
-        vehicle.passengers.add(this);
+        vehicle.passengers = ImmutableList.<Entity>builder().addAll(vehicle.passengers).add(this).build();
         return true;
     }
 
@@ -464,7 +470,7 @@ public class Entity {
 
     public void stopRiding() {
         if (this.vehicle != null) {
-            this.vehicle.passengers.remove(this);
+            this.vehicle.passengers = this.vehicle.passengers.stream().filter(passenger -> passenger != this).collect(ImmutableList.toImmutableList());
             this.vehicle = null;
         }
     }

@@ -29,7 +29,9 @@ public class LivingEntity extends Entity implements ItemOwner {
     private float swimAmountO;
     private boolean fallFlying;
     private byte livingEntityFlags;
-    private int fallFlyingTicks;
+    protected int fallFlyTicks;
+    private int noJumpDelay;
+    private float speed;
     private boolean sleeping;
     private boolean baby;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
@@ -163,7 +165,7 @@ public class LivingEntity extends Entity implements ItemOwner {
     }
 
     public int getFallFlyingTicks() {
-        return this.fallFlyingTicks;
+        return this.fallFlyTicks;
     }
 
     public boolean isSleeping() {
@@ -249,7 +251,7 @@ public class LivingEntity extends Entity implements ItemOwner {
         updatingUsingItem();
         updateSwimAmount();
         aiStep();
-        if (this.fallFlying) this.fallFlyingTicks++;
+        if (this.fallFlying) this.fallFlyTicks++;
         this.yBodyRotO = this.yBodyRot;
         this.yHeadRotO = this.yHeadRot;
     }

@@ -23,7 +23,7 @@ final class NativeCookingHold {
     private static final int RETURN = NativeUiInput.symbol("button.container_take_all_place_all");
     private int slot = -1, button = -1, quantity;
     private ItemStack stack = ItemStack.EMPTY;
-    private long start, update;
+    private long start;
     private double x, y;
     private boolean started, keyboard;
     private NativeCookingHoldAction.Phase end;
@@ -80,7 +80,7 @@ final class NativeCookingHold {
 
     /** A mouse pickup of the whole stack in slot starts a hold for that button. */
     void pickup(int button, int slot, ItemStack stack, long update, long now, double x, double y) {
-        begin(slot, stack, update, now, x, y);
+        begin(slot, stack, now, x, y);
         this.button = button;
         keyboard = false;
     }
@@ -88,15 +88,14 @@ final class NativeCookingHold {
     /** A key pickup starts a hold that the release of the return button ends; false while one runs. */
     boolean pickupReturn(int slot, ItemStack stack, long update, long now, float x, float y) {
         if (busy()) return false;
-        begin(slot, stack, update, now, x, y);
+        begin(slot, stack, now, x, y);
         keyboard = true;
         return true;
     }
 
-    private void begin(int slot, ItemStack stack, long update, long now, double x, double y) {
+    private void begin(int slot, ItemStack stack, long now, double x, double y) {
         this.slot = slot;
         this.stack = stack.copy();
-        this.update = update;
         this.start = now;
         this.x = x;
         this.y = y;
@@ -114,7 +113,7 @@ final class NativeCookingHold {
     boolean frame(long now, boolean inside, ItemStack carried, NativeCookingPresentation cooking,
                   Consumer<NativeCookingHoldAction> sender) {
         if (!busy()) return false;
-        if (cooking.message().updateSequence() < update || started && cooking.holdRejected()) {
+        if (started && cooking.holdRejected()) {
             clear();
             return true;
         }

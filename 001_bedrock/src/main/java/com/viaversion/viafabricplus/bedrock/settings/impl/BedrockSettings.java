@@ -6,6 +6,8 @@ import com.viaversion.viafabricplus.api.settings.base.EnumSetting;
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import com.viaversion.viafabricplus.bedrock.screen.BedrockDressingRoomScreen;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockLanScreen;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockServersScreen;
 import com.viaversion.viafabricplus.bedrock.settings.base.ActionSetting;
 import com.viaversion.viafabricplus.bedrock.settings.base.CaptionDuration;
 import com.viaversion.viafabricplus.bedrock.settings.base.CaptionPosition;
@@ -63,6 +65,17 @@ public final class BedrockSettings {
             Component.translatable("bedrock_settings.viafabricplus.dressing_room"),
             () -> Component.translatable("bedrock_settings.viafabricplus.dressing_room.open"),
             () -> new BedrockDressingRoomScreen().open(Minecraft.getInstance().gui.screen())
+        ));
+        // The Bedrock server list and the LAN games open the same way.
+        group.register("servers", new ActionSetting(
+            Component.translatable("bedrock_settings.viafabricplus.servers"),
+            () -> Component.translatable("bedrock_settings.viafabricplus.dressing_room.open"),
+            () -> new BedrockServersScreen().open(Minecraft.getInstance().gui.screen())
+        ));
+        group.register("lan", new ActionSetting(
+            Component.translatable("bedrock_settings.viafabricplus.lan"),
+            () -> Component.translatable("bedrock_settings.viafabricplus.dressing_room.open"),
+            () -> new BedrockLanScreen().open(Minecraft.getInstance().gui.screen())
         ));
         // Flips every Bedrock-feel setting below at once; the button's label reports the active preset.
         group.register("feel_preset", new ActionSetting(

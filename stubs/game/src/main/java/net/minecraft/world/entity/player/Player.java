@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import java.util.Optional;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -16,6 +17,7 @@ public class Player extends Avatar {
     private final FoodData foodData = new FoodData();
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
+    public float experienceProgress;
     public long lastKineticHitFeedbackTime;
     private Optional<GlobalPos> lastDeathLocation = Optional.empty();
 
@@ -33,6 +35,10 @@ public class Player extends Avatar {
 
     public void setLastDeathLocation(final Optional<GlobalPos> location) {
         this.lastDeathLocation = location;
+    }
+
+    protected void updatePlayerPose() {
+        setPose(isSwimming() ? Pose.SWIMMING : isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
     }
 
     public Abilities getAbilities() {

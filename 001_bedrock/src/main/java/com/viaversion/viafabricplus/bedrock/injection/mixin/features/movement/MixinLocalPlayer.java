@@ -737,7 +737,7 @@ public abstract class MixinLocalPlayer extends AbstractClientPlayer implements I
             method = "aiStep",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/player/AbstractClientPlayer;aiStep()V")
     )
-    private void retainPhysicalAiWithoutInventoryOrPickup(final LocalPlayer player, final Operation<Void> original) {
+    private void retainPhysicalAiWithoutInventoryOrPickup(final AbstractClientPlayer player, final Operation<Void> original) {
         // During replay only the recorded player AI step runs, in place of the parent aiStep.
         if (PhysicalReplayContext.replaying()) {
             ((PhysicalStateAccess.Player) player).replayPlayerAiStep();

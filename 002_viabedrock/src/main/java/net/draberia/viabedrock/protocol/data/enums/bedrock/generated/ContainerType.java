@@ -9,6 +9,7 @@ public enum ContainerType {
     INVENTORY(-1),
     CONTAINER(0),
     WORKBENCH(1),
+    STRUCTURE_EDITOR(14),
     CARTOGRAPHY(30),
     HUD(31),
     SMITHING_TABLE(33),

@@ -34,12 +34,14 @@ import net.draberia.viabedrock.api.model.StructureBlockSettings;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.packet.BossEventPackets;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CommandMinecartPackets;
 import net.draberia.viabedrock.protocol.packet.ContainerPackets;
 import net.draberia.viabedrock.protocol.packet.CraftingDataPackets;
 import net.draberia.viabedrock.protocol.packet.DataDrivenUiPackets;
 import net.draberia.viabedrock.protocol.packet.EntityPackets;
+import net.draberia.viabedrock.protocol.packet.FogPackets;
 import net.draberia.viabedrock.protocol.packet.FormPackets;
 import net.draberia.viabedrock.protocol.packet.HudPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
@@ -51,15 +53,18 @@ import net.draberia.viabedrock.protocol.packet.PlayerPackets;
 import net.draberia.viabedrock.protocol.packet.PositionTrackingPackets;
 import net.draberia.viabedrock.protocol.packet.PrimitiveShapePackets;
 import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
+import net.draberia.viabedrock.protocol.packet.RespawnPackets;
 import net.draberia.viabedrock.protocol.packet.SoundPackets;
 import net.draberia.viabedrock.protocol.packet.StructureBlockPackets;
 import net.draberia.viabedrock.protocol.packet.TrimDataPackets;
 import net.draberia.viabedrock.protocol.packet.WorldPackets;
+import net.draberia.viabedrock.protocol.storage.BossBarStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.DataDrivenUiStorage;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
@@ -112,6 +117,9 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         FormPackets.register(this);
         ResourcePackPackets.register(this);
         SoundPackets.register(this);
+        FogPackets.register(this);
+        BossEventPackets.register(this);
+        RespawnPackets.register(this);
 
         // The client answers forms with custom click actions on the translator's identifiers; the
         // payload is a length-prefixed optional tag.
@@ -215,6 +223,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerModeStorage());
         user.put(new PlayerInputStorage(user));
         user.put(new VehiclePredictionStorage(user));
+        user.put(new FogStorage(user));
+        user.put(new BossBarStorage());
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.LastDeathLocation;
 import net.draberia.viabedrock.api.model.entity.AbstractHorseEntity;
 import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
@@ -160,6 +161,7 @@ public final class EntityPackets {
             // Every value is stored before any is translated, because translations read other
             // values of the same update from the entity.
             store(entity, entityData);
+            if (entity == wrapper.user().get(EntityTracker.class).getClientPlayer()) sendLastDeathLocation(wrapper.user(), entity, entityData);
             final List<EntityData> javaEntityData = new ArrayList<>();
             for (final EntityData data : entityData) {
                 final ActorDataIds id = ActorDataIds.getByValue(data.id());
@@ -279,6 +281,21 @@ public final class EntityPackets {
         final Entity rider = entityTracker.getEntityByUid(riderId);
         if (rider != null) rider.setMountEntityRuntimeId(link[2] == REMOVE ? -1L : vehicle.runtimeId());
         PlayerActionPacketFactory.sendJavaSetPassengers(user, vehicle);
+    }
+
+    /**
+     * The client player's last death location, when the update carries one of its values.
+     */
+    private static void sendLastDeathLocation(final UserConnection user, final Entity player, final EntityData[] entityData) {
+        for (final EntityData data : entityData) {
+            final ActorDataIds id = ActorDataIds.getByValue(data.id());
+            if (id == ActorDataIds.PLAYER_LAST_DEATH_POS || id == ActorDataIds.PLAYER_LAST_DEATH_DIMENSION || id == ActorDataIds.PLAYER_HAS_DIED) {
+                final Map<ActorDataIds, EntityData> values = player.entityData();
+                PlayerPackets.send(user, LastDeathLocation.CHANNEL, LastDeathLocation.TYPE, LastDeathLocation.fromActorData(
+                    values.get(ActorDataIds.PLAYER_LAST_DEATH_POS), values.get(ActorDataIds.PLAYER_LAST_DEATH_DIMENSION), values.get(ActorDataIds.PLAYER_HAS_DIED)));
+                return;
+            }
+        }
     }
 
     private static void store(final Entity entity, final EntityData[] entityData) {

@@ -49,6 +49,7 @@ import net.draberia.viabedrock.protocol.rewriter.blockentity.BellBlockEntityRewr
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.ClientSettingsStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
@@ -235,6 +236,8 @@ public final class WorldPackets {
         session.setBlockBreakingServerAuthoritative(blockBreakingServerAuthoritative);
         session.setBedrockBaseGameVersion(BaseGameVersion.parse(baseGameVersion));
         user.get(GameRulesStorage.class).updateGameRules(gameRules);
+        // The fog layers reach the client from now on.
+        user.get(FogStorage.class).markJoined();
         user.put(new ChunkTracker(user, dimension == null ? Dimension.OVERWORLD : dimension));
         user.put(new WorldClockTracker());
         user.put(new BlockStateRewriter(user, blockPalette(blockProperties), blockProperties));

@@ -2,7 +2,6 @@ package net.draberia.viabedrock.protocol.rewriter;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
-import com.viaversion.nbt.tag.NumberTag;
 import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
@@ -24,10 +23,15 @@ import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.CreativeInventoryModel;
 import net.draberia.viabedrock.protocol.model.ItemAnimationData;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.ItemStackHeader;
 import net.draberia.viabedrock.protocol.model.NativeItemDefinitions;
+import net.draberia.viabedrock.protocol.model.SavedItemStack;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeDescriptor;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeKey;
 import net.draberia.viabedrock.protocol.model.recipe.RecipeOutputKey;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomAttachableResourceRewriter;
+import net.draberia.viabedrock.protocol.storage.PositionTrackingStorage;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 
 /**
  * Turns Bedrock items into Java items under the server's item registry, and answers what the
@@ -76,7 +80,8 @@ public class ItemRewriter extends StoredObject {
     /**
      * The Java stack: the item the mappings give for the name and auxiliary value (the name itself
      * when unmapped). Its custom data keeps the Bedrock name, the Bedrock stack (version 3: id,
-     * auxiliary value, user data) and the item's animation metadata. Items without a Java
+     * auxiliary value, user data) and the item's animation metadata; a lodestone compass gets its
+     * tracked target and an item with a converted attachable its model. Items without a Java
      * counterpart give an empty stack.
      */
     public Item javaItem(final BedrockItem item) {
@@ -112,7 +117,19 @@ public class ItemRewriter extends StoredObject {
         }
         final StructuredDataContainer data = new StructuredDataContainer();
         data.set(StructuredDataKey.CUSTOM_DATA, custom);
-        return new StructuredItem(javaId, item.amount(), data);
+        // A compass bound to a lodestone carries the server's tracking handle; its target is asked
+        // for once and filled in when the broadcast arrives.
+        final Integer trackingHandle = PositionTrackingStorage.trackingHandle(item.tag());
+        if (trackingHandle != null) {
+            data.set(StructuredDataKey.LODESTONE_TRACKER, this.user().get(PositionTrackingStorage.class).tracker(trackingHandle));
+        }
+        final StructuredItem javaItem = new StructuredItem(javaId, item.amount(), data);
+        // The server's packs are only known once their stack arrived.
+        final ResourcePackStorage packs = this.user().get(ResourcePackStorage.class);
+        if (packs != null) {
+            CustomAttachableResourceRewriter.applyItemModel(packs, definition.identifier(), javaItem);
+        }
+        return javaItem;
     }
 
     /**
@@ -138,17 +155,39 @@ public class ItemRewriter extends StoredObject {
     }
 
     private BedrockItem bedrockItem(final CompoundTag stack) {
-        final String name = stack.get("Name") instanceof final StringTag tag ? tag.getValue() : "";
-        final short damage = stack.get("Damage") instanceof final NumberTag tag ? tag.asShort() : 0;
-        final NativeItemDefinitions.Lookup<?> lookup = this.itemRegistry.lookup(name, damage);
-        if (lookup.definition() == null) {
-            return BedrockItem.empty();
-        }
-        final byte count = stack.get("Count") instanceof final NumberTag tag ? tag.asByte() : 0;
-        final BedrockItem item = new BedrockItem(lookup.definition(), (short) lookup.auxiliary(), count);
-        item.setTag(stack.get("tag") instanceof final CompoundTag tag ? tag.copy() : null);
-        return item;
+        return SavedItemStack.read(stack, this.savedItems, SavedItemStack.Target.ITEM_STACK);
     }
+
+    /**
+     * Saved stacks are restored under this registry. No block runtime id is looked up for them:
+     * no block is associated and a saved Block payload is not resolved.
+     */
+    private final SavedItemStack.Context savedItems = new SavedItemStack.Context() {
+        @Override
+        public ItemRegistry registry() {
+            return ItemRewriter.this.itemRegistry;
+        }
+
+        @Override
+        public ItemStackHeader.Block associatedBlock(final NativeItemDefinitions.Definition<?> definition, final short auxiliary) {
+            return null;
+        }
+
+        @Override
+        public ItemStackHeader.Block serializedBlock(final CompoundTag tag) {
+            return null;
+        }
+
+        @Override
+        public String blockIdentifier(final ItemStackHeader.Block block) {
+            return "";
+        }
+
+        @Override
+        public boolean isBlockGroup(final String identifier) {
+            return false;
+        }
+    };
 
     /**
      * Air gives an empty stack.

@@ -6,14 +6,18 @@ import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.GlobalBlockPosition;
+import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
+import com.viaversion.viaversion.api.minecraft.item.data.LodestoneTracker;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.draberia.viabedrock.api.model.MapDecorationsMessage;
@@ -26,6 +30,7 @@ import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.PositionTrackingStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -92,8 +97,14 @@ class ItemTrackingPacketsTest {
         assertEquals(18, out.readUnsignedByte()); // red, brightest shade
     }
 
+    @AfterEach
+    void forgetMappings() {
+        BedrockProtocol.MAPPINGS.getJavaItems().remove("minecraft:lodestone_compass");
+    }
+
     @Test
     void aLodestoneBroadcastResendsTheInventoryHoldingItsCompass() {
+        BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:lodestone_compass", 9);
         final ByteBuf registry = packet(ClientboundBedrockPackets.ITEM_REGISTRY.getId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 1);
         BedrockTypes.STRING.write(registry, "minecraft:lodestone_compass");
@@ -126,6 +137,14 @@ class ItemTrackingPacketsTest {
         final ByteBuf content = this.channel.readInbound();
         assertEquals(ClientboundPackets26_3.CONTAINER_SET_CONTENT.getId(), Types.VAR_INT.readPrimitive(content));
         assertEquals(0, Types.VAR_INT.readPrimitive(content));
+        // The resent compass points at the lodestone.
+        Types.VAR_INT.readPrimitive(content); // state id
+        final List<LodestoneTracker> trackers = new ArrayList<>();
+        for (int slot = Types.VAR_INT.readPrimitive(content); slot > 0; slot--) {
+            final LodestoneTracker tracker = VersionedTypes.V26_3.item.read(content).dataContainer().get(StructuredDataKey.LODESTONE_TRACKER);
+            if (tracker != null) trackers.add(tracker);
+        }
+        assertEquals(List.of(new LodestoneTracker(new GlobalBlockPosition("minecraft:overworld", 4, 70, -9), true)), trackers);
     }
 
     private static ByteBuf packet(final int id) {

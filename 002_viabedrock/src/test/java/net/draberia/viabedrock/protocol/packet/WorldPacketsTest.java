@@ -1,6 +1,7 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.State;
@@ -109,6 +110,7 @@ class WorldPacketsTest {
             BedrockProtocol.MAPPINGS.getJavaBlockStates().remove(state);
         }
         BedrockProtocol.MAPPINGS.getJavaBlocks().remove(BELL.namespacedIdentifier());
+        BedrockProtocol.MAPPINGS.getJavaItems().remove("minecraft:chest");
     }
 
     @Test
@@ -224,6 +226,36 @@ class WorldPacketsTest {
         assertEquals(1, event.readUnsignedByte()); // ring
         event.readUnsignedByte(); // direction
         assertEquals(JAVA_BELL, Types.VAR_INT.readPrimitive(event));
+    }
+
+    @Test
+    void aBookshelfItemSavedUnderItsLegacyIdShowsInJava() {
+        BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:chest", 5);
+        final ByteBuf registry = packet(ClientboundBedrockPackets.ITEM_REGISTRY);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 1);
+        BedrockTypes.STRING.write(registry, "minecraft:chest");
+        registry.writeShortLE(54).writeBoolean(false);
+        BedrockTypes.VAR_INT.write(registry, 1);
+        BedrockTypes.NETWORK_TAG.write(registry, null);
+        assertFalse(this.user.transformClientbound(registry));
+        this.loadChunk(Unpooled.buffer().writeByte(1).writeByte(0));
+        this.drainJava();
+
+        final CompoundTag saved = new CompoundTag();
+        saved.putShort("id", (short) 54); // an old record's numeric id
+        saved.putByte("Count", (byte) 1);
+        final CompoundTag bookshelf = new CompoundTag();
+        bookshelf.putString("id", "ChiseledBookshelf");
+        bookshelf.put("Items", new ListTag<>(List.of(saved)));
+        final ByteBuf data = packet(ClientboundBedrockPackets.BLOCK_ACTOR_DATA);
+        BedrockTypes.BLOCK_POSITION.write(data, new BlockPosition(1, 66, 3));
+        BedrockTypes.NETWORK_TAG.write(data, bookshelf);
+        assertFalse(this.user.transformClientbound(data));
+        final ByteBuf java = this.javaPacket(ClientboundPackets26_3.BLOCK_ENTITY_DATA);
+        Types.BLOCK_POSITION1_14.read(java);
+        Types.VAR_INT.readPrimitive(java); // type
+        final CompoundTag item = Types.COMPOUND_TAG.read(java).getListTag("Items", CompoundTag.class).get(0);
+        assertEquals("minecraft:chest", item.getString("id"));
     }
 
     @Test

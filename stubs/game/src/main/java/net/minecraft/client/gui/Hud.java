@@ -1,10 +1,13 @@
 // Stand-in for the game's client class Hud (plain).
 package net.minecraft.client.gui;
 
+import java.util.Comparator;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.PlayerScoreEntry;
 import org.jspecify.annotations.Nullable;
 
 public class Hud {
@@ -34,6 +37,12 @@ public class Hud {
     }
 
     private void extractScoreboardSidebar(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {
+    }
+
+    private static final Comparator<PlayerScoreEntry> SCORE_DISPLAY_ORDER = Comparator.comparing(PlayerScoreEntry::value).reversed()
+        .thenComparing(PlayerScoreEntry::owner, String.CASE_INSENSITIVE_ORDER);
+
+    private void displayScoreboardSidebar(final GuiGraphicsExtractor graphics, final Objective objective) {
     }
 
     private void extractOverlayMessage(final GuiGraphicsExtractor graphics, final DeltaTracker delta) {

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
@@ -40,5 +41,8 @@ public class MultiPlayerGameMode {
 
     public InteractionResult useItem(final Player player, final InteractionHand hand) {
         return InteractionResult.PASS;
+    }
+
+    public void attack(final Player player, final Entity target) {
     }
 }

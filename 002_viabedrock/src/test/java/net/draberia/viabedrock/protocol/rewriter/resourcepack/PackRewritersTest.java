@@ -3,10 +3,13 @@ package net.draberia.viabedrock.protocol.rewriter.resourcepack;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.FloatTag;
 import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
-import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
+import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
+
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -20,6 +23,11 @@ import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ResourcePackRewriter;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 
@@ -65,10 +73,18 @@ class PackRewritersTest {
         final String parent = model.get("parent").getAsString();
         assertEquals(1, output.getJson("assets/viabedrock/models/" + parent.substring("viabedrock:".length()) + ".json").getAsJsonArray("elements").size());
 
-        final StructuredItem item = new StructuredItem(1, 1);
-        CustomAttachableResourceRewriter.applyItemModel(storage, "test:sword", item);
-        assertEquals("viabedrock:attachables/test_sword", item.dataContainer().get(StructuredDataKey.ITEM_MODEL).model().toString());
-        assertEquals("default", item.dataContainer().get(StructuredDataKey.CUSTOM_MODEL_DATA1_21_4).strings()[0]);
+        // The translator's items of the attachable's item point at the converted model.
+        final UserConnection user = new UserConnection(new EmbeddedChannel());
+        user.put(storage);
+        BedrockProtocol.MAPPINGS.getJavaItems().put("test:sword", 7);
+        try {
+            final ItemRewriter items = new ItemRewriter(user, new ItemRegistry(new ItemEntry[]{new ItemEntry("test:sword", 300, false, null)}));
+            final Item item = items.javaItem(new BedrockItem(300));
+            assertEquals("viabedrock:attachables/test_sword", item.dataContainer().get(StructuredDataKey.ITEM_MODEL).model().toString());
+            assertEquals("default", item.dataContainer().get(StructuredDataKey.CUSTOM_MODEL_DATA1_21_4).strings()[0]);
+        } finally {
+            BedrockProtocol.MAPPINGS.getJavaItems().remove("test:sword");
+        }
     }
 
     @Test

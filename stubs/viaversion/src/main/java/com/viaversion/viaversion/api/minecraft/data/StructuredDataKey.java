@@ -5,6 +5,7 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.minecraft.item.data.BlockStateProperties;
 import com.viaversion.viaversion.api.minecraft.item.data.CustomModelData1_21_4;
 import com.viaversion.viaversion.api.minecraft.item.data.ItemModel;
+import com.viaversion.viaversion.api.minecraft.item.data.LodestoneTracker;
 import com.viaversion.viaversion.api.minecraft.item.data.PotionContents;
 import com.viaversion.viaversion.api.minecraft.item.data.PotionEffect;
 import com.viaversion.viaversion.api.minecraft.item.data.PotionEffectData;
@@ -120,6 +121,18 @@ public final class StructuredDataKey<T> {
             Types.VAR_INT.writePrimitive(buffer, value + 1);
         }
     });
+    public static final StructuredDataKey<LodestoneTracker> LODESTONE_TRACKER = new StructuredDataKey<>("lodestone_tracker", 58, new Type<>("LodestoneTracker", LodestoneTracker.class) {
+        @Override
+        public LodestoneTracker read(final ByteBuf buffer) {
+            return new LodestoneTracker(Types.OPTIONAL_GLOBAL_POSITION.read(buffer), buffer.readBoolean());
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final LodestoneTracker value) {
+            Types.OPTIONAL_GLOBAL_POSITION.write(buffer, value.position());
+            buffer.writeBoolean(value.tracked());
+        }
+    });
     public static final StructuredDataKey<BlockStateProperties> BLOCK_STATE = new StructuredDataKey<>("block_state", 67, new Type<>("BlockStateProperties", BlockStateProperties.class) {
         @Override
         public BlockStateProperties read(final ByteBuf buffer) {
@@ -141,7 +154,7 @@ public final class StructuredDataKey<T> {
         }
     });
 
-    private static final StructuredDataKey<?>[] KEYS = {CUSTOM_DATA, ITEM_MODEL, CUSTOM_MODEL_DATA1_21_4, POTION_CONTENTS1_21_2, INSTRUMENT26_1, BLOCK_STATE};
+    private static final StructuredDataKey<?>[] KEYS = {CUSTOM_DATA, ITEM_MODEL, CUSTOM_MODEL_DATA1_21_4, POTION_CONTENTS1_21_2, INSTRUMENT26_1, LODESTONE_TRACKER, BLOCK_STATE};
 
     private final String identifier;
     private final int id;

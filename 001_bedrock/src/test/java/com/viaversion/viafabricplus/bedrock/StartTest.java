@@ -36,6 +36,7 @@ import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.ChunkColumnState;
 import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
 import net.draberia.viabedrock.api.model.LastDeathLocation;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
@@ -47,7 +48,9 @@ import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.api.model.PlayerModeMessage;
+import net.draberia.viabedrock.api.model.PrimitiveShapesMessage;
 import net.draberia.viabedrock.api.model.ServerSettingsFormMessage;
+import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
@@ -77,6 +80,8 @@ class StartTest {
     @BeforeAll
     static void start() throws Exception {
         final FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
+        // Once per run: the other tests that go through the start may have started it already.
+        if (!loader.mods().isEmpty()) return;
         loader.load(StartTest.class.getClassLoader());
         loader.start();
         ExampleClient.loadTranslation(loader, StartTest.class.getClassLoader());
@@ -132,6 +137,22 @@ class StartTest {
             session.close();
         }
         assertNull(BedrockBossBarTints.argb(bar));
+    }
+
+    /**
+     * The example session plays end to end: the payloads that the sample file's chunk, form,
+     * sound, camera instructions and debug shape yield reach the mod's receivers.
+     */
+    @Test
+    void exampleSessionReachesTheModsReceivers() throws IOException {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        try {
+            ExampleClient.read(Path.of("..", ExampleClient.PACKETS)).forEach(session::receive);
+            assertTrue(session.received().containsAll(Stream.of(ChunkColumnState.CHANNEL, NativeFormMessage.CHANNEL, SoundPlaybackMessage.CHANNEL,
+                CameraPositionState.CHANNEL, PrimitiveShapesMessage.CHANNEL).map(Identifier::parse).toList()), "received " + session.received());
+        } finally {
+            session.close();
+        }
     }
 
     /**

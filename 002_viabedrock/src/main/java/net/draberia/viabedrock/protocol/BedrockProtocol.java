@@ -26,6 +26,8 @@ import java.util.logging.Logger;
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.model.CommandMinecartEdit;
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
+import net.draberia.viabedrock.api.model.NativeActorAttack;
+import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
@@ -38,6 +40,7 @@ import net.draberia.viabedrock.protocol.packet.BossEventPackets;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CommandMinecartPackets;
 import net.draberia.viabedrock.protocol.packet.ContainerPackets;
+import net.draberia.viabedrock.protocol.packet.CookingPackets;
 import net.draberia.viabedrock.protocol.packet.CraftingDataPackets;
 import net.draberia.viabedrock.protocol.packet.DataDrivenUiPackets;
 import net.draberia.viabedrock.protocol.packet.EntityPackets;
@@ -60,6 +63,7 @@ import net.draberia.viabedrock.protocol.packet.TrimDataPackets;
 import net.draberia.viabedrock.protocol.packet.WorldPackets;
 import net.draberia.viabedrock.protocol.storage.BossBarStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.CookingRecipeStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.DataDrivenUiStorage;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
@@ -101,6 +105,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         TrimDataPackets.register(this);
         WorldPackets.register(this);
         ContainerPackets.register(this);
+        CookingPackets.register(this);
         InventoryPackets.register(this);
         CraftingDataPackets.register(this);
         StructureBlockPackets.register(this);
@@ -194,6 +199,13 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 wrapper.user().get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
             } else if (channel.equals(VehiclePrediction.CHANNEL)) {
                 wrapper.user().get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));
+            } else if (channel.equals(NativeContainerAction.CHANNEL)) {
+                ContainerPackets.handleNativeAction(wrapper.user(), wrapper.read(NativeContainerAction.TYPE));
+            } else if (channel.equals(NativeActorAttack.CHANNEL)) {
+                EntityPackets.handleNativeAttack(wrapper.user(), wrapper.read(NativeActorAttack.TYPE));
+            } else {
+                // The native furnace screen's actions.
+                CookingPackets.handle(wrapper.user(), channel, wrapper);
             }
         });
 
@@ -216,6 +228,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerInventoryScreenTracker(user));
         user.put(new PlayerPredictionStorage());
         user.put(new CraftingDataTracker(user));
+        user.put(new CookingRecipeStorage());
         user.put(new DataDrivenUiStorage());
         user.put(new NativeToastQueue());
         user.put(new PlayerListStorage());

@@ -7,6 +7,7 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
  */
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
+    PLAY_STATUS(2),
     RESOURCE_PACKS_INFO(6),
     RESOURCE_PACK_STACK(7),
     SET_TIME(10),
@@ -25,6 +26,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     PLAYER_HOTBAR(48),
     INVENTORY_CONTENT(49),
     INVENTORY_SLOT(50),
+    CONTAINER_SET_DATA(51),
     CRAFTING_DATA(52),
     BLOCK_ACTOR_DATA(56),
     LEVEL_CHUNK(58),

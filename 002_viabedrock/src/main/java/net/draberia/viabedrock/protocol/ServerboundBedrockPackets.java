@@ -8,6 +8,7 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
     RESOURCE_PACK_CLIENT_RESPONSE(8),
+    INVENTORY_TRANSACTION(30),
     INTERACT(33),
     PLAYER_ACTION(36),
     CONTAINER_CLOSE(47),

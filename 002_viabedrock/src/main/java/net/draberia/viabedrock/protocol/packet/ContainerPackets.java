@@ -16,14 +16,19 @@ import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.draberia.viabedrock.api.model.NativeContainerAction;
+import net.draberia.viabedrock.api.model.NativeContainerMessage;
+import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.InputContainer;
 import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
 import net.draberia.viabedrock.api.model.container.block.CrafterContainer;
 import net.draberia.viabedrock.api.model.container.block.CraftingTableContainer;
+import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.model.container.block.SmithingContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
+import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -39,7 +44,9 @@ import net.draberia.viabedrock.protocol.rewriter.item.BedrockItemCodec;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -54,8 +61,11 @@ public final class ContainerPackets {
      */
     private static final int JAVA_GENERIC_9X3 = 2;
     private static final int JAVA_CRAFTER_3X3 = 7;
+    private static final int JAVA_BLAST_FURNACE = 10;
     private static final int JAVA_CRAFTING = 12;
+    private static final int JAVA_FURNACE = 14;
     private static final int JAVA_SMITHING = 21;
+    private static final int JAVA_SMOKER = 22;
     private static final int JAVA_CARTOGRAPHY = 23;
     private static final int CHEST_SLOTS = 27;
 
@@ -227,6 +237,15 @@ public final class ContainerPackets {
         } else if (type == ContainerType.CRAFTER.getValue()) {
             container = new CrafterContainer(user, containerId, title("Crafter"), position);
             menu = JAVA_CRAFTER_3X3;
+        } else if (type == ContainerType.FURNACE.getValue()) {
+            container = new FurnaceContainer(user, containerId, ContainerType.FURNACE, title("Furnace"), position);
+            menu = JAVA_FURNACE;
+        } else if (type == ContainerType.BLAST_FURNACE.getValue()) {
+            container = new FurnaceContainer(user, containerId, ContainerType.BLAST_FURNACE, title("Blast Furnace"), position);
+            menu = JAVA_BLAST_FURNACE;
+        } else if (type == ContainerType.SMOKER.getValue()) {
+            container = new FurnaceContainer(user, containerId, ContainerType.SMOKER, title("Smoker"), position);
+            menu = JAVA_SMOKER;
         } else if (type == ContainerType.CONTAINER.getValue()) {
             container = new ChestContainer(user, containerId, title("Chest"), position, CHEST_SLOTS);
             menu = JAVA_GENERIC_9X3;
@@ -244,6 +263,71 @@ public final class ContainerPackets {
         openScreen.write(Types.VAR_INT, menu);
         openScreen.write(Types.TAG, TextUtil.textComponentToNbt(container.title()));
         openScreen.send(BedrockProtocol.class);
+        if (container instanceof final FurnaceContainer furnace) {
+            CookingPackets.present(user, furnace);
+        }
+        presentNative(user, container);
+    }
+
+    /**
+     * Offers the native screen of a container that has a ContainerUi.Kind, on the newest format
+     * channel the client listens on that the kind allows, with the kind's initial values. Every
+     * format past the first gives the screen native actions, which wait for the contents that
+     * follow the open.
+     */
+    static void presentNative(final UserConnection user, final Container container) {
+        final ContainerUi.Kind kind = container instanceof ChestContainer ? ContainerUi.Kind.CHEST_3_ROWS
+            : container instanceof SmithingContainer ? ContainerUi.Kind.SMITHING_TABLE
+            : container instanceof CartographyContainer ? ContainerUi.Kind.CARTOGRAPHY
+            : container instanceof CrafterContainer ? ContainerUi.Kind.CRAFTER : null;
+        if (kind == null) {
+            return;
+        }
+        final List<String> channels = List.of(NativeContainerMessage.CHANNEL, NativeContainerMessage.CURRENT_CHANNEL,
+            NativeContainerMessage.FAMILIES_CHANNEL, NativeContainerMessage.WORKSTATIONS_CHANNEL);
+        for (int format = channels.size(); format >= kind.minimumFormat(); format--) {
+            final String channel = channels.get(format - 1);
+            final int context = ResourcePackStorage.nativeUiContext(user, channel);
+            if (context == 0) {
+                continue;
+            }
+            final int menuId = Byte.toUnsignedInt(container.javaContainerId());
+            final List<Integer> data = container instanceof final CartographyContainer cartography ? List.of(cartography.nativeMode()) : kind.initialData();
+            final long sequence = user.get(NativeContainerUiState.class).present(menuId, kind, data);
+            final ContainerUi.Title title = new ContainerUi.Title(container.title().asUnformattedString(), false);
+            PlayerPackets.send(user, channel, NativeContainerMessage.TYPE,
+                new NativeContainerMessage(context, menuId, sequence, kind, title, format > 1, kind.containerSlots(), data, format > 1));
+            return;
+        }
+    }
+
+    /**
+     * The native screen of the open container takes over its action scope, gives it back, or
+     * places one item of the cursor into a slot, which becomes the Bedrock request of a right
+     * click there. Only the latest presentation of the open container is answered.
+     */
+    public static void handleNativeAction(final UserConnection user, final NativeContainerAction action) {
+        final Container current = user.get(InventoryTracker.class).getCurrentContainer();
+        final NativeContainerUiState state = user.get(NativeContainerUiState.class);
+        final boolean presented = current != null && Byte.toUnsignedInt(current.javaContainerId()) == action.menuId()
+            && state.presented(action.menuId(), action.sequence());
+        switch (action.mode()) {
+            case ACTIVATE -> {
+                state.setActivated(presented);
+                PlayerPackets.send(user, NativeContainerStatus.CHANNEL, NativeContainerStatus.TYPE,
+                    new NativeContainerStatus(action.menuId(), action.sequence(), presented));
+            }
+            case DEACTIVATE -> {
+                if (presented) {
+                    state.setActivated(false);
+                }
+            }
+            case AUTO_PLACE_ONE -> {
+                if (presented && state.activated() && !current.handleClick(action.stateId(), (short) action.slot(), (byte) 1, ContainerInput.PICKUP)) {
+                    PacketFactory.sendJavaContainerSetContent(user, current);
+                }
+            }
+        }
     }
 
     private static TextComponent title(final String text) {
@@ -282,6 +366,10 @@ public final class ContainerPackets {
         final boolean own = container == inventory.getInventoryContainer() || container == inventory.getOffhandContainer()
             || container == inventory.getArmorContainer() || container == inventory.getHudContainer();
         PacketFactory.sendJavaContainerSetContent(user, own ? inventory.getInventoryContainer() : container);
+        // The open furnace's recipe book depends on both its own items and the inventory.
+        if (inventory.getCurrentContainer() instanceof final FurnaceContainer furnace) {
+            CookingPackets.present(user, furnace);
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.model.recipe.SmithingRecipe;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.rewriter.item.BedrockItemCodec;
+import net.draberia.viabedrock.protocol.storage.CookingRecipeStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -46,21 +47,23 @@ public final class CraftingDataPackets {
             wrapper.cancel();
             final ByteBuf buffer = Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
             final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
-            final List<CraftingDataStorage> recipes = readRecipes(buffer, items);
+            final List<CookingRecipeStorage.Recipe> cooking = new ArrayList<>();
+            final List<CraftingDataStorage> recipes = readRecipes(buffer, items, cooking);
             // Potion, container and material reducer data follow; the Java client has no use for
             // them. The last byte tells whether the recipes replace the known ones.
             final boolean clear = buffer.getBoolean(buffer.writerIndex() - 1);
             final CraftingDataTracker tracker = wrapper.user().get(CraftingDataTracker.class);
             tracker.updateCraftingDataList(recipes, clear);
+            wrapper.user().get(CookingRecipeStorage.class).update(cooking, clear);
             tracker.sendJavaUpdateRecipes(wrapper.user());
         });
     }
 
     /**
-     * An unsigned var-int count of entries, each a var-int type and its fields. Furnace and multi
-     * entries are read past; chemistry recipes count as their plain kinds.
+     * An unsigned var-int count of entries, each a var-int type and its fields. Furnace entries go
+     * to cooking, multi entries are read past; chemistry recipes count as their plain kinds.
      */
-    static List<CraftingDataStorage> readRecipes(final ByteBuf buffer, final ItemRewriter items) {
+    static List<CraftingDataStorage> readRecipes(final ByteBuf buffer, final ItemRewriter items, final List<CookingRecipeStorage.Recipe> cooking) {
         final int shield = items.getItems().getOrDefault("minecraft:shield", -1);
         final List<CraftingDataStorage> recipes = new ArrayList<>();
         for (int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); count > 0; count--) {
@@ -98,16 +101,15 @@ public final class CraftingDataPackets {
                     recipes.add(new CraftingDataStorage(new ShapedRecipe(id, tag, priority, width, height, ingredients, results, !symmetric),
                         networkId, RecipeType.SHAPED, alwaysUnlocked));
                 }
-                case FURNACE -> {
-                    BedrockTypes.VAR_INT.read(buffer);
-                    BedrockItemCodec.readInstance(buffer, shield);
-                    BedrockTypes.STRING.read(buffer);
-                }
-                case FURNACE_DATA -> {
-                    BedrockTypes.VAR_INT.read(buffer);
-                    BedrockTypes.VAR_INT.read(buffer);
-                    BedrockItemCodec.readInstance(buffer, shield);
-                    BedrockTypes.STRING.read(buffer);
+                case FURNACE, FURNACE_DATA -> {
+                    // The input is a runtime id, with an auxiliary value for furnace data entries
+                    // and any auxiliary value otherwise.
+                    final NativeItemDefinitions.Definition<?> input = items.getItemRegistry().definition(BedrockTypes.VAR_INT.read(buffer));
+                    final int auxiliary = type == FURNACE_DATA ? BedrockTypes.VAR_INT.read(buffer) : ItemDescriptor.ANY_AUXILIARY;
+                    final BedrockItem output = BedrockItemCodec.readInstance(buffer, shield);
+                    final String tag = BedrockTypes.STRING.read(buffer);
+                    cooking.add(new CookingRecipeStorage.Recipe(input == null ? new ItemDescriptor.InvalidDescriptor(1)
+                        : new ItemDescriptor.ItemNameDescriptor(input.identifier(), auxiliary, 1), output, tag));
                 }
                 case MULTI -> {
                     buffer.skipBytes(16);

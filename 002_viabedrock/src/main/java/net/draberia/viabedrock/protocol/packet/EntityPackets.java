@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.LastDeathLocation;
+import net.draberia.viabedrock.api.model.NativeActorAttack;
+import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.model.entity.AbstractHorseEntity;
 import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
@@ -27,14 +29,17 @@ import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.PlayerActionPacketFactory;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.java.Relative;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.EntityMetadataRewriter;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
@@ -52,6 +57,8 @@ public final class EntityPackets {
         "minecraft:fireworks_rocket", EntityTypes26_3.FIREWORK_ROCKET,
         "minecraft:xp_orb", EntityTypes26_3.EXPERIENCE_ORB
     );
+    private static final int USE_ITEM_ON_ENTITY = 3;
+    private static final int ATTACK = 1;
     private static final int ON_GROUND = 0x01;
     private static final int TELEPORT = 0x02;
     private static final int INTERPOLATION_STEP_TICKS = 3;
@@ -337,6 +344,48 @@ public final class EntityPackets {
             floats.put((int) wrapper.read(BedrockTypes.UNSIGNED_VAR_INT), wrapper.read(BedrockTypes.FLOAT_LE));
         }
         return new EntityProperties(ints, floats);
+    }
+
+    /**
+     * The client attacked an actor natively: when the entity is still that actor and lifetime, the
+     * Bedrock use-item-on-entity transaction with the attack action goes to the server, with the
+     * held hotbar stack, the player's position and the hit position.
+     */
+    public static void handleNativeAttack(final UserConnection user, final NativeActorAttack attack) {
+        final EntityTracker entities = user.get(EntityTracker.class);
+        final Entity target = entities.getEntityByJid(attack.javaId());
+        final Entity player = entities.getClientPlayer();
+        if (target == null || player == null || !target.javaUuid().equals(attack.uuid())
+            || !target.nativeActorSnapshot().lifetime().equals(attack.lifetime())) {
+            return;
+        }
+        final InventoryContainer inventory = user.get(InventoryTracker.class).getInventoryContainer();
+        final BedrockItem held = inventory.getSelectedHotbarItem();
+        final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
+        transaction.write(BedrockTypes.VAR_INT, 0); // no legacy request
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, USE_ITEM_ON_ENTITY);
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // no inventory actions
+        transaction.write(BedrockTypes.UNSIGNED_VAR_LONG, target.runtimeId());
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, ATTACK);
+        transaction.write(BedrockTypes.VAR_INT, inventory.getSelectedHotbarSlot());
+        transaction.write(BedrockTypes.VAR_INT, held.isEmpty() ? 0 : held.identifier());
+        if (!held.isEmpty()) {
+            // The stack without its user data: count, aux value, network id and block state.
+            transaction.write(BedrockTypes.SHORT_LE, (short) held.amount());
+            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, (int) held.data());
+            transaction.write(Types.BOOLEAN, held.netId() != null);
+            if (held.netId() != null) {
+                transaction.write(BedrockTypes.VAR_INT, held.netId());
+            }
+            transaction.write(BedrockTypes.VAR_INT, held.blockRuntimeId());
+            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 10); // user data: no tag, nothing to place on or break
+            transaction.write(BedrockTypes.SHORT_LE, (short) 0);
+            transaction.write(BedrockTypes.INT_LE, 0);
+            transaction.write(BedrockTypes.INT_LE, 0);
+        }
+        transaction.write(BedrockTypes.POSITION_3F, player.position());
+        transaction.write(BedrockTypes.POSITION_3F, attack.position());
+        transaction.sendToServer(BedrockProtocol.class);
     }
 
     private static float byteAngle(final byte angle) {

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
 import net.draberia.viabedrock.api.model.BlockState;
@@ -52,6 +53,7 @@ import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.WorldClockTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -76,13 +78,31 @@ public final class WorldPackets {
     /**
      * The channels of the client's payloads that the translator reads.
      */
-    private static final List<String> ACCEPTED_CHANNELS = List.of(CommandMinecartEdit.CHANNEL, StructureBlockSettings.CHANNEL, MatchmakingPackets.EXIT_CHANNEL);
+    private static final List<String> ACCEPTED_CHANNELS = Stream.concat(
+        Stream.of(CommandMinecartEdit.CHANNEL, StructureBlockSettings.CHANNEL, MatchmakingPackets.EXIT_CHANNEL), CookingPackets.CHANNELS.stream()).toList();
 
     private WorldPackets() {
     }
 
+    /**
+     * The play status that lets the player into the world.
+     */
+    private static final int PLAYER_SPAWN = 3;
+
     public static void register(final BedrockProtocol protocol) {
         protocol.registerClientbound(ClientboundBedrockPackets.START_GAME, ClientboundPackets26_3.PLAYER_POSITION, WorldPackets::handleStartGame);
+        // The server lets the player into the world: what waits for that moment starts.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {
+            wrapper.cancel();
+            if (wrapper.read(Types.INT) != PLAYER_SPAWN) return;
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (player != null) player.setInitiallySpawned();
+            final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
+            if (input != null) {
+                input.markJoined();
+                input.sendSnapshot();
+            }
+        });
         protocol.registerClientbound(ClientboundBedrockPackets.SET_TIME, null, wrapper -> {
             wrapper.cancel();
             final int time = wrapper.read(BedrockTypes.VAR_INT);

@@ -123,7 +123,9 @@ class WorldPacketsTest {
 
         final ByteBuf register = this.javaPacket(ClientboundPackets26_3.CUSTOM_PAYLOAD);
         assertEquals("minecraft:register", Types.STRING.read(register));
-        assertEquals(List.of("viabedrock:command_minecart_edit_v1", "viabedrock:structure_block_settings_v2", "viabedrock:matchmaking_exit_v1"),
+        assertEquals(List.of("viabedrock:command_minecart_edit_v1", "viabedrock:structure_block_settings_v2", "viabedrock:matchmaking_exit_v1",
+            "viabedrock:native_cooking_action_v1", "viabedrock:native_cooking_hold_v1", "viabedrock:native_cooking_source_v1",
+            "viabedrock:native_cooking_bundle_v1", "viabedrock:native_cooking_query_v1"),
             List.of(new String(Types.REMAINING_BYTES.read(register), StandardCharsets.UTF_8).split("\0")));
         final ByteBuf position = this.playerPosition;
         assertEquals(ClientboundPackets26_3.PLAYER_POSITION.getId(), Types.VAR_INT.readPrimitive(position));

@@ -16,6 +16,8 @@ public abstract class AbstractClientPlayer extends Player implements ClientAvata
         super(level);
         this.clientLevel = level;
         this.gameProfile = profile;
+        // As in the game, a player is the entity of its profile's id.
+        if (profile != null) this.setUUID(profile.id());
     }
 
     @Override

@@ -311,7 +311,7 @@ public abstract class Container implements Cloneable {
      * Sends the actions as one request, keeping snapshots of the HUD and the touched containers
      * from before the click for a rollback.
      */
-    private void request(final int revision, final List<ItemStackRequestAction> actions, final List<Container> touched) {
+    protected void request(final int revision, final List<ItemStackRequestAction> actions, final List<Container> touched) {
         final InventoryRequestTracker requests = this.user.get(InventoryRequestTracker.class);
         final ItemStackRequestInfo request = new ItemStackRequestInfo(requests.nextRequestId(), actions, List.of(), TextProcessingEventOrigin.unknown);
         requests.addRequest(new InventoryRequestStorage(request, revision, this.user.get(InventoryTracker.class).getHudContainer().copy(),

@@ -135,6 +135,10 @@ public final class ExampleClient {
         }
         System.out.println("custom payloads the mod's receivers got: " + session.received());
         session.close();
+        // The host stops the translator's pack server on its way out.
+        if (ViaBedrock.getResourcePackServer() != null) {
+            ViaBedrock.getResourcePackServer().stop();
+        }
         System.out.println("disconnected");
     }
 
@@ -211,7 +215,7 @@ public final class ExampleClient {
         private final Minecraft minecraft = Minecraft.getInstance();
         private final ClientPacketListener listener = new ClientPacketListener(this.minecraft, this.connection, null, new GameProfile(UUID.randomUUID(), "Player"), new RegistryAccess());
         private final ClientPlayNetworkAddon networking = new ClientPlayNetworkAddon(this.listener, this.minecraft, this::toServer);
-        private int received;
+        private final List<Identifier> received = new ArrayList<>();
 
         private Session() {
         }
@@ -240,9 +244,9 @@ public final class ExampleClient {
         }
 
         /**
-         * How many custom payloads the mods' receivers took.
+         * The channels of the custom payloads the mods' receivers took, in order.
          */
-        public int received() {
+        public List<Identifier> received() {
             return this.received;
         }
 
@@ -310,8 +314,16 @@ public final class ExampleClient {
                     }
                     final Identifier channel = Identifier.parse(Types.STRING.read(packet));
                     final byte[] data = ByteBufUtil.getBytes(packet);
-                    if (Session.this.networking.receive(channel, data)) {
-                        Session.this.received++;
+                    final boolean taken;
+                    try {
+                        taken = Session.this.networking.receive(channel, data);
+                    } catch (final RuntimeException e) {
+                        // Netty would keep a receiver's error to itself: it is printed here.
+                        System.out.println("    to the client: custom payload " + channel + "; the mod failed on it: " + e);
+                        return;
+                    }
+                    if (taken) {
+                        Session.this.received.add(channel);
                         System.out.println("    to the client: custom payload " + channel + "; the mod's receiver got "
                             + PayloadTypeRegistryImpl.CLIENTBOUND_PLAY.decode(channel, new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(data), Session.this.listener.registryAccess())));
                     } else {

@@ -33,6 +33,10 @@ public class InventoryContainer extends Container {
         this.selectedHotbarSlot = slot;
     }
 
+    public int getSelectedHotbarSlot() {
+        return this.selectedHotbarSlot;
+    }
+
     public BedrockItem getSelectedHotbarItem() {
         return this.getItem(this.selectedHotbarSlot);
     }

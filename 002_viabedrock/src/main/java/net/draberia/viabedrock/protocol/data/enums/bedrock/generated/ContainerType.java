@@ -9,8 +9,11 @@ public enum ContainerType {
     INVENTORY(-1),
     CONTAINER(0),
     WORKBENCH(1),
+    FURNACE(2),
     STRUCTURE_EDITOR(14),
     CARTOGRAPHY(30),
+    BLAST_FURNACE(27),
+    SMOKER(28),
     HUD(31),
     SMITHING_TABLE(33),
     CRAFTER(36);

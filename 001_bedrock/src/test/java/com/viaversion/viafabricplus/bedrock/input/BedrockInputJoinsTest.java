@@ -1,0 +1,107 @@
+package com.viaversion.viafabricplus.bedrock.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import net.draberia.viabedrock.api.model.CameraPose;
+import net.draberia.viabedrock.api.model.CameraPoseTimeline;
+import net.draberia.viabedrock.api.model.CameraPositionState;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.PlayerModeMessage;
+import net.draberia.viabedrock.api.model.PlayerModeTiming;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.PlayerAbilities;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Server control of the local player as the program joins it: the translator's payload reaches
+ * the receiver the entry class registers and changes what the client does next.
+ */
+class BedrockInputJoinsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The loader starts once per run; StartTest may have started it already.
+        if (FabricLoaderImpl.INSTANCE.mods().isEmpty()) {
+            FabricLoaderImpl.INSTANCE.load(BedrockInputJoinsTest.class.getClassLoader());
+            FabricLoaderImpl.INSTANCE.start();
+            ExampleClient.loadTranslation(FabricLoaderImpl.INSTANCE, BedrockInputJoinsTest.class.getClassLoader());
+        }
+    }
+
+    private static <T> void receive(final ExampleClient.Session session, final String channel, final Type<T> type, final T message) {
+        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+        payload.write(Types.STRING, channel);
+        payload.write(type, message);
+        payload.send(BedrockProtocol.class);
+    }
+
+    /**
+     * A free camera the server places takes the next frame to its position and shows the player
+     * from behind; the disconnect gives the camera back to the player.
+     */
+    @Test
+    void serverCameraTakesTheNextFrame() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final CameraPose normal = CameraPose.fromDegrees(new CameraPose.Vector(0F, 64F, 0F), 0F, 0F, 70F, 0);
+        try {
+            receive(session, CameraPositionState.CHANNEL, CameraPositionState.TYPE, new CameraPositionState(0L, CameraPositionState.Mode.FREE,
+                    false, 0F, CameraPoseTimeline.Ease.LINEAR, false, new CameraPose.Vector(10F, 80F, -5F), 30F, 90F));
+            final CameraPose pose = BedrockCameraPosition.frame(normal);
+            assertEquals(new CameraPose.Vector(10F, 80F, -5F), pose.position());
+            assertEquals(CameraType.THIRD_PERSON_BACK, BedrockCameraPosition.perspective(CameraType.FIRST_PERSON));
+        } finally {
+            session.close();
+        }
+        assertNull(BedrockCameraPosition.frame(normal));
+        assertEquals(CameraType.FIRST_PERSON, BedrockCameraPosition.perspective(CameraType.FIRST_PERSON));
+    }
+
+    /**
+     * The server's creative mode for the local player gives it the abilities to fly and build
+     * instantly; a mode for an earlier life of the player changes nothing.
+     */
+    @Test
+    void playerModeGivesTheLocalPlayerItsAbilities() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        try {
+            final LocalPlayer player = minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection());
+            final PlayerAbilities abilities = new PlayerAbilities();
+            abilities.applyGameType(GameType.Creative, GameType.Creative);
+            final PlayerModeMessage.State creative = PlayerModeMessage.State.capture(1, 1, 1, abilities);
+            final PlayerModeTiming timing = new PlayerModeTiming(0L, 0L, 0L, 0L, 0L, 0L);
+            final UUID life = new UUID(1, 2);
+            receive(session, NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(player.getUUID(), life,
+                    true, 1L, "minecraft:player", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 1L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
+            receive(session, PlayerModeMessage.CHANNEL, PlayerModeMessage.TYPE,
+                    new PlayerModeMessage(player.getId(), player.getUUID(), new UUID(3, 4), 1L, creative, false, timing));
+            assertFalse(player.getAbilities().mayfly);
+            receive(session, PlayerModeMessage.CHANNEL, PlayerModeMessage.TYPE,
+                    new PlayerModeMessage(player.getId(), player.getUUID(), life, 2L, creative, false, timing));
+            assertTrue(player.getAbilities().mayfly);
+            assertTrue(player.getAbilities().instabuild);
+        } finally {
+            minecraft.player = null;
+            session.close();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.viaversion.viafabricplus.bedrock.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
+import net.draberia.viabedrock.api.model.NativeSkinChange;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.model.SkinData;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.PlayerSkin;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Actor data as the program joins it: the translator's payloads reach the receivers the entry
+ * class registers, and the client picks and draws with them.
+ */
+class BedrockRenderJoinsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The loader starts once per run; StartTest may have started it already.
+        if (FabricLoaderImpl.INSTANCE.mods().isEmpty()) {
+            FabricLoaderImpl.INSTANCE.load(BedrockRenderJoinsTest.class.getClassLoader());
+            FabricLoaderImpl.INSTANCE.start();
+            ExampleClient.loadTranslation(FabricLoaderImpl.INSTANCE, BedrockRenderJoinsTest.class.getClassLoader());
+        }
+    }
+
+    private static <T> void receive(final ExampleClient.Session session, final String channel, final Type<T> type, final T message) {
+        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+        payload.write(Types.STRING, channel);
+        payload.write(type, message);
+        payload.send(BedrockProtocol.class);
+    }
+
+    /**
+     * A part of a living actor is picked by the box the server gave it; the disconnect drops the
+     * picking data, and the part has no box of its own again.
+     */
+    @Test
+    void actorPartsArePickedByTheirServerBox() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        final UUID owner = new UUID(5, 6);
+        final UUID life = new UUID(7, 8);
+        final Entity part = new Entity(new EntityType<>("minecraft:interaction", EntityDimensions.scalable(1F, 1F)),
+                new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false));
+        part.setUUID(new UUID(9, 10));
+        part.setPos(4, 70, 2);
+        try {
+            receive(session, NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(owner, life, false, 3L,
+                    "minecraft:ender_dragon", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 3L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
+            receive(session, NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE, new NativeActorPickingMessage.Snapshot(owner, life,
+                    List.of(new NativeActorPickingMessage.Part(part.getUUID(), 2F, 4F, 3F)), 0F));
+            assertEquals(new AABB(3, 70, 0, 5, 73, 4), BedrockActorPicking.bounds(part));
+        } finally {
+            session.close();
+        }
+        assertNull(BedrockActorPicking.bounds(part));
+    }
+
+    /**
+     * A player's skin arrives in fragments; once whole it is installed as that player's skin, and
+     * the disconnect takes it away again.
+     */
+    @Test
+    void skinFragmentsInstallThePlayersSkin() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final UUID player = new UUID(11, 12);
+        final PlayerSkin fallback = BedrockPlayerSkins.skin(player, null);
+        assertNull(fallback);
+        try {
+            final SkinData skin = new SkinData("Custom", "{}", new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), List.of(), null, "", "1.0.0", "",
+                    false, false, false, true, "", "Custom#1", "wide", "#0", List.of(), List.of(), false, "playfab", "");
+            NativeSkinChange.split(new UUID(1, 1), NativeSkinFragment.encode(skin), fragment -> receive(session, NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE,
+                    new NativeSkinFragment(player, false, fragment.request(), fragment.totalLength(), fragment.offset(), fragment.data())));
+            assertTrue(BedrockPlayerSkins.hasInstalledSkins());
+            assertNotSame(null, BedrockPlayerSkins.skin(player, null));
+        } finally {
+            session.close();
+        }
+        assertSame(null, BedrockPlayerSkins.skin(player, null));
+    }
+}

@@ -1,0 +1,221 @@
+package com.viaversion.viafabricplus.bedrock.screen.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.viaversion.viafabricplus.bedrock.screen.form.BedrockServerSettings;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import io.netty.channel.embedded.EmbeddedChannel;
+import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
+import net.draberia.viabedrock.api.model.NativeFormMessage;
+import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
+import net.draberia.viabedrock.api.model.ServerSettingsFormMessage;
+import net.draberia.viabedrock.api.resourcepack.ui.DataDrivenScreenUi;
+import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.render.state.GuiRenderState;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Server screens as the program joins them: the translator's payload reaches the receiver the
+ * entry class registers, the screen opens, and pressing it answers the server.
+ */
+class BedrockScreenJoinsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The loader starts once per run; StartTest may have started it already.
+        if (FabricLoaderImpl.INSTANCE.mods().isEmpty()) {
+            FabricLoaderImpl.INSTANCE.load(BedrockScreenJoinsTest.class.getClassLoader());
+            FabricLoaderImpl.INSTANCE.start();
+            ExampleClient.loadTranslation(FabricLoaderImpl.INSTANCE, BedrockScreenJoinsTest.class.getClassLoader());
+        }
+    }
+
+    private static <T> void receive(final ExampleClient.Session session, final String channel, final Type<T> type, final T message) {
+        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
+        payload.write(Types.STRING, channel);
+        payload.write(type, message);
+        payload.send(BedrockProtocol.class);
+    }
+
+    /** The click actions the client sent on its connection. */
+    private static List<ServerboundCustomClickActionPacket> answers() {
+        final EmbeddedChannel channel = (EmbeddedChannel) Minecraft.getInstance().getConnection().getConnection().channel();
+        final List<ServerboundCustomClickActionPacket> answers = new ArrayList<>();
+        for (Object sent; (sent = channel.readOutbound()) != null; ) {
+            if (sent instanceof ServerboundCustomClickActionPacket answer) answers.add(answer);
+        }
+        return answers;
+    }
+
+    /** Clicks the scene's control that answers with this action, as laid out in one frame. */
+    private static void press(final NativeUiSceneScreen screen, final int action) {
+        screen.extractRenderState(new GuiGraphicsExtractor(Minecraft.getInstance(), new GuiRenderState(), 0, 0), 0, 0, 0);
+        for (int x = 0; x < screen.width; x += 2) {
+            for (int y = 0; y < screen.height; y += 2) {
+                final NativeUiScene.Node node = screen.at(x, y);
+                if (node != null && node.action() == action) {
+                    screen.mouseClicked(new MouseButtonEvent(x, y, 0, 0), false);
+                    screen.mouseReleased(new MouseButtonEvent(x, y, 0, 0));
+                    return;
+                }
+            }
+        }
+        fail("no control answers " + action);
+    }
+
+    /**
+     * An action form shows as the UI program's scene; its first button, clicked, answers the form
+     * with its index and closes it. Without a published program the server is asked for the
+     * ordinary controls instead.
+     */
+    @Test
+    void formOpensAsSceneAndItsButtonAnswers() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        try {
+            final String form = "{\"type\":\"form\",\"title\":\"Menu\",\"content\":\"Pick\",\"buttons\":[{\"text\":\"Warp\"}]}";
+            receive(session, NativeFormMessage.CHANNEL, NativeFormMessage.TYPE, new NativeFormMessage(0, 3, form));
+            final ServerboundCustomClickActionPacket fallback = answers().getFirst();
+            assertEquals("viabedrock:form/3", fallback.id().toString());
+            assertEquals(true, ((CompoundTag) fallback.payload().orElseThrow()).getBooleanOr("fallback", false));
+
+            final int context = BedrockUiContext.publish("test", NativeUiContext.program(List.of()));
+            receive(session, NativeFormMessage.CHANNEL, NativeFormMessage.TYPE, new NativeFormMessage(context, 7, form));
+            final NativeUiSceneScreen screen = assertInstanceOf(NativeUiSceneScreen.class, minecraft.gui.screen());
+            press(screen, 0);
+            final List<ServerboundCustomClickActionPacket> answers = answers();
+            assertEquals(1, answers.size());
+            assertEquals("viabedrock:form/7", answers.getFirst().id().toString());
+            assertEquals(0, ((CompoundTag) answers.getFirst().payload().orElseThrow()).getIntOr("button_id", -1));
+            assertNull(minecraft.gui.screen());
+        } finally {
+            BedrockUiContext.clear();
+            minecraft.gui.setScreen(null);
+            session.close();
+        }
+    }
+
+    /**
+     * An NPC dialogue shows as the UI program's scene; its close button answers exit on the
+     * dialogue's response id and closes it.
+     */
+    @Test
+    void npcDialogueOpensAsSceneAndItsCloseButtonAnswers() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        try {
+            final int context = BedrockUiContext.publish("test", NativeUiContext.program(List.of()));
+            receive(session, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, "npc:1",
+                    "{\"response_id\":\"npc:1\",\"name\":\"Bob\",\"dialogue\":\"Hi\",\"buttons\":[{\"text\":\"Trade\",\"action\":3}]}"));
+            press(assertInstanceOf(NativeUiSceneScreen.class, minecraft.gui.screen()), -1);
+            final List<ServerboundCustomClickActionPacket> answers = answers();
+            assertEquals(1, answers.size());
+            assertEquals("npc:1", answers.getFirst().id().toString());
+            assertTrue(((CompoundTag) answers.getFirst().payload().orElseThrow()).getBooleanOr("exit", false));
+            assertNull(minecraft.gui.screen());
+        } finally {
+            BedrockUiContext.clear();
+            minecraft.gui.setScreen(null);
+            session.close();
+        }
+    }
+
+    /**
+     * A settings screen opened in a Bedrock world asks the server for its settings form; the form
+     * that arrives becomes a button, which shows it as a scene, and leaving the scene sends its
+     * state and goes back to the settings screen.
+     */
+    @Test
+    void serverSettingsFormBecomesAButtonThatShowsIt() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        final Screen settings = new Screen(Component.literal("Options")) {
+        };
+        try {
+            minecraft.level = new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false);
+            minecraft.gui.setScreen(settings);
+            BedrockServerSettings.open(settings);
+            assertEquals("viabedrock:server_settings", answers().getFirst().id().toString());
+            assertNull(BedrockServerSettings.button(settings));
+
+            final int context = BedrockUiContext.publish("test", NativeUiContext.program(List.of()));
+            receive(session, ServerSettingsFormMessage.CHANNEL, ServerSettingsFormMessage.TYPE, new ServerSettingsFormMessage(context, 5,
+                    "{\"type\":\"custom_form\",\"title\":\"Server\",\"content\":[{\"type\":\"toggle\",\"text\":\"PvP\",\"default\":true}]}"));
+            BedrockServerSettings.button(settings).onPress(new KeyEvent(257, 0, 0));
+            final NativeUiSceneScreen scene = assertInstanceOf(NativeUiSceneScreen.class, minecraft.gui.screen());
+            scene.keyPressed(new KeyEvent(256, 0, 0));
+            assertSame(settings, minecraft.gui.screen());
+            final List<ServerboundCustomClickActionPacket> answers = answers();
+            assertEquals(1, answers.size());
+            assertEquals("viabedrock:server_settings/5", answers.getFirst().id().toString());
+        } finally {
+            BedrockServerSettings.close(settings);
+            BedrockUiContext.clear();
+            minecraft.gui.setScreen(null);
+            minecraft.level = null;
+            session.close();
+        }
+    }
+
+    /**
+     * A data-driven screen opens with a field per bound text input; typing into it sends the edit,
+     * and backspace presses the close binding, which closes the screen.
+     */
+    @Test
+    void dataDrivenScreenOpensAndSendsItsEdits() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        try {
+            final DataDrivenScreenUi.Binding name = new DataDrivenScreenUi.Binding("store", "name", "");
+            final DataDrivenScreenUi.Binding close = new DataDrivenScreenUi.Binding("store", "close", "");
+            receive(session, DataDrivenScreenMessage.CHANNEL, DataDrivenScreenMessage.TYPE, new DataDrivenScreenMessage(4, 10L,
+                    new DataDrivenScreenUi.Form("Profile", List.of(new DataDrivenScreenUi.TextField("Name", "", name, "", false)), close)));
+            final Screen screen = minecraft.gui.screen();
+            assertEquals("BedrockDataDrivenScreen", screen.getClass().getSimpleName());
+            final EditBox field = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+            field.setValue("Steve");
+            screen.keyPressed(new KeyEvent(259, 0, 0));
+            assertNull(minecraft.gui.screen());
+
+            final List<ServerboundCustomClickActionPacket> answers = answers();
+            assertEquals(2, answers.size());
+            final CompoundTag edit = (CompoundTag) answers.get(0).payload().orElseThrow();
+            assertEquals("viabedrock:ddui/4", answers.get(0).id().toString());
+            assertEquals("set", edit.getStringOr("op", ""));
+            assertEquals("Steve", edit.getStringOr("value", ""));
+            assertEquals("name", edit.getStringOr("property", ""));
+            final CompoundTag press = (CompoundTag) answers.get(1).payload().orElseThrow();
+            assertEquals("press", press.getStringOr("op", ""));
+            assertEquals("close", press.getStringOr("property", ""));
+        } finally {
+            minecraft.gui.setScreen(null);
+            session.close();
+        }
+    }
+}

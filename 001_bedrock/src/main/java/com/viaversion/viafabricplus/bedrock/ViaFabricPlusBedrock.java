@@ -51,6 +51,7 @@ import com.viaversion.viafabricplus.bedrock.render.NativeSkinFragmentPayload;
 import com.viaversion.viafabricplus.bedrock.render.fog.BedrockFog;
 import com.viaversion.viafabricplus.bedrock.render.shapes.BedrockPrimitiveShapes;
 import com.viaversion.viafabricplus.bedrock.render.shapes.PrimitiveShapesPayload;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 import com.viaversion.viafabricplus.bedrock.screen.death.BedrockNativeDeathText;
 import com.viaversion.viafabricplus.bedrock.screen.death.NativeDeathTextPayload;
 import com.viaversion.viafabricplus.bedrock.screen.CommandMinecartEditPayload;
@@ -192,6 +193,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         });
 
         BedrockUiContext.register();
+        BedrockNativeContainers.register();
         BedrockHudOverlays.register();
         NativeMatchmakingExit.register();
         BedrockNativeNpcs.register();

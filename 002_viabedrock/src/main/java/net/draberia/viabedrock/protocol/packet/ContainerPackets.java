@@ -303,8 +303,8 @@ public final class ContainerPackets {
 
     /**
      * The native screen of the open container takes over its action scope, gives it back, or
-     * places one item of the cursor into a slot, which becomes the Bedrock request of a right
-     * click there. Only the latest presentation of the open container is answered.
+     * places one item of the cursor into a slot as a Bedrock place request. Only the latest
+     * presentation of the open container is answered.
      */
     public static void handleNativeAction(final UserConnection user, final NativeContainerAction action) {
         final Container current = user.get(InventoryTracker.class).getCurrentContainer();
@@ -323,7 +323,7 @@ public final class ContainerPackets {
                 }
             }
             case AUTO_PLACE_ONE -> {
-                if (presented && state.activated() && !current.handleClick(action.stateId(), (short) action.slot(), (byte) 1, ContainerInput.PICKUP)) {
+                if (presented && state.activated() && !current.placeOne(action.stateId(), (short) action.slot())) {
                     PacketFactory.sendJavaContainerSetContent(user, current);
                 }
             }

@@ -5,8 +5,44 @@ public final class NativeUiScroll {
     private NativeUiScroll() {
     }
 
-    /** The thumb part as laid out, and where it sits for the scroll offset. */
-    public record Model(NativeUiLayout.Box originalThumb, NativeUiLayout.Rect thumb) {
+    /**
+     * The thumb part as laid out, and where it sits for the scroll offset on its track; the axis
+     * and the scroll range map a pointer on the track back to an offset.
+     */
+    public record Model(NativeUiLayout.Box originalThumb, NativeUiLayout.Rect thumb, NativeUiLayout.Rect track, boolean horizontal, float maximum) {
+        /** The pointer's coordinate on the scroll axis. */
+        public float pointer(final double x, final double y) {
+            return (float) (this.horizontal ? x : y);
+        }
+
+        /** Where the thumb starts on the scroll axis. */
+        public float start() {
+            return this.horizontal ? this.thumb.x() : this.thumb.y();
+        }
+
+        /** The thumb's length on the scroll axis. */
+        public float extent() {
+            return this.horizontal ? this.thumb.width() : this.thumb.height();
+        }
+
+        public boolean containsThumb(final double x, final double y) {
+            return this.thumb.contains(x, y);
+        }
+
+        public boolean containsTrack(final double x, final double y) {
+            return this.track.contains(x, y);
+        }
+
+        /**
+         * The offset that puts the thumb's grab point, that far into the thumb, under the pointer;
+         * the thumb stays on its track.
+         */
+        public float offsetAt(final float pointer, final float grab) {
+            final float trackStart = this.horizontal ? this.track.x() : this.track.y();
+            final float travel = (this.horizontal ? this.track.width() : this.track.height()) - extent();
+            if (travel <= 0 || this.maximum <= 0) return 0;
+            return this.maximum * Math.clamp((pointer - grab - trackStart) / travel, 0F, 1F);
+        }
     }
 
     /** A scroll view scrolls sideways only when its thumb is draggable horizontally. */
@@ -58,6 +94,6 @@ public final class NativeUiScroll {
         final float position = maximum <= 0 ? 0 : (trackExtent - extent) * Math.clamp(offset / maximum, 0, 1);
         return new Model(thumb, horizontal
             ? new NativeUiLayout.Rect(track.x() + position, track.y(), extent, track.height())
-            : new NativeUiLayout.Rect(track.x(), track.y() + position, track.width(), extent));
+            : new NativeUiLayout.Rect(track.x(), track.y() + position, track.width(), extent), track, horizontal, maximum);
     }
 }

@@ -261,6 +261,30 @@ public abstract class Container implements Cloneable {
     }
 
     /**
+     * Places one item of the cursor into a Java slot that is empty or holds a smaller stack of the
+     * same item, as a Bedrock place request. Returns whether it was carried out.
+     */
+    public boolean placeOne(final int revision, final short javaSlot) {
+        final SlotRef target = this.slotRef(javaSlot);
+        final Container hud = this.user.get(InventoryTracker.class).getHudContainer();
+        final BedrockItem cursor = hud.getItem(0);
+        if (target == null || cursor.isEmpty()) {
+            return false;
+        }
+        final BedrockItem item = target.container().getItem(target.bedrockSlot());
+        if (!item.isEmpty() && (item.isDifferent(cursor) || item.amount() >= this.user.get(ItemRewriter.class).maxStackSize(cursor))) {
+            return false;
+        }
+        this.request(revision, List.of(new ItemStackRequestAction.PlaceAction(1, hud.requestSlotInfo(0, cursor.netId()),
+            target.container().requestSlotInfo(target.bedrockSlot(), item.netId()))), List.of(target.container()));
+        final BedrockItem newItem = item.isEmpty() ? cursor.copy() : item.copy();
+        newItem.setAmount(item.amount() + 1);
+        hud.setItem(0, itemAfterRemovingAmount(cursor, 1));
+        target.container().setItem(target.bedrockSlot(), newItem);
+        return true;
+    }
+
+    /**
      * Fills stacks of the same item in each range first, then empty slots; what finds no room stays.
      */
     private boolean quickMove(final int revision, final short javaSlot, final SlotRef source) {

@@ -1,0 +1,35 @@
+package com.viaversion.viafabricplus.bedrock.injection.mixin.features.inventory;
+
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Screen changes the native inventory screens follow: a player inventory screen waits for the
+ * translator's ready answer before it shows, and an installed screen is reported.
+ */
+@Mixin(Gui.class)
+public abstract class MixinNativeContainerScreens {
+
+    @Inject(method = "setScreen", at = @At("HEAD"), cancellable = true)
+    private void holdPlayerInventory(final Screen screen, final CallbackInfo ci) {
+        if (screen != null && !BedrockNativeContainers.admitPlayerScreen(screen)) ci.cancel();
+    }
+
+    @Inject(method = "setScreen", at = @At("TAIL"))
+    private void reportInstalledScreen(final Screen screen, final CallbackInfo ci) {
+        if (screen == null) return;
+        BedrockNativeContainers.screenInstalled(screen);
+        // The player inventory menu always has id 0.
+        if (screen instanceof AbstractContainerScreen<?> inventory && inventory.getMenu().containerId == 0) {
+            BedrockNativeContainers.playerScreenInstalled();
+        }
+    }
+}

@@ -31,6 +31,8 @@ import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
 import com.viaversion.viafabricplus.bedrock.input.InputPermissionsPayload;
 import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
 import com.viaversion.viafabricplus.bedrock.input.RawInputPayload;
+import com.viaversion.viafabricplus.bedrock.inventory.BedrockCartographyContext;
+import com.viaversion.viafabricplus.bedrock.inventory.CartographyPayload;
 import com.viaversion.viafabricplus.bedrock.inventory.LastDeathLocationPayload;
 import com.viaversion.viafabricplus.bedrock.render.ActorSpatialPayload;
 import com.viaversion.viafabricplus.bedrock.render.BedrockAcceptedResources;
@@ -133,6 +135,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(CameraSplinePayload.TYPE, CameraSplinePayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(CameraFollowPayload.TYPE, CameraFollowPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(LocatorBarPayload.TYPE, LocatorBarPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(CartographyPayload.TYPE, CartographyPayload.CODEC);
         ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloader(Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "custom_blocks"), new BedrockCustomBlockResources());
         ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             ClientPlayNetworking.registerReceiver(CauldronLiquidPayload.TYPE, (payload, context) -> BedrockCauldronLiquids.accept(payload.message()));
@@ -155,6 +158,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             ClientPlayNetworking.registerReceiver(CameraSplinePayload.TYPE, (payload, context) -> BedrockCameraPosition.accept(payload.state()));
             ClientPlayNetworking.registerReceiver(CameraFollowPayload.TYPE, (payload, context) -> BedrockCameraPosition.accept(payload.state()));
             ClientPlayNetworking.registerReceiver(LocatorBarPayload.TYPE, (payload, context) -> BedrockLocatorBar.accept(listener.getConnection(), payload.snapshot()));
+            ClientPlayNetworking.registerReceiver(CartographyPayload.TYPE, (payload, context) -> BedrockCartographyContext.accept(payload.state()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             BedrockCauldronLiquids.clear();
@@ -173,6 +177,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             BedrockInputPermissions.clear();
             BedrockCameraPosition.clear();
             BedrockLocatorBar.clear();
+            BedrockCartographyContext.clear();
             BedrockAcceptedResources.clear();
         });
         ClientTickEvents.END_CLIENT_TICK.register(BedrockRenderedRotation::tick);

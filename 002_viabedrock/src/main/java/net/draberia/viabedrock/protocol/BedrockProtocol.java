@@ -51,6 +51,7 @@ import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.MapPackets;
 import net.draberia.viabedrock.protocol.packet.MatchmakingPackets;
 import net.draberia.viabedrock.protocol.packet.PassengerOfBlockPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerInventoryPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerPackets;
 import net.draberia.viabedrock.protocol.packet.PositionTrackingPackets;
@@ -203,7 +204,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 ContainerPackets.handleNativeAction(wrapper.user(), wrapper.read(NativeContainerAction.TYPE));
             } else if (channel.equals(NativeActorAttack.CHANNEL)) {
                 EntityPackets.handleNativeAttack(wrapper.user(), wrapper.read(NativeActorAttack.TYPE));
-            } else {
+            } else if (!PlayerInventoryPackets.handle(wrapper.user(), channel, wrapper)) {
                 // The native furnace screen's actions.
                 CookingPackets.handle(wrapper.user(), channel, wrapper);
             }

@@ -18,6 +18,7 @@ import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
+import net.draberia.viabedrock.protocol.packet.PlayerInventoryPackets;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 public final class PlayerInventoryScreenTracker extends StoredObject {
@@ -179,6 +180,7 @@ public final class PlayerInventoryScreenTracker extends StoredObject {
         this.nativeGeneration = this.nativeInventory.currentContainerGeneration();
         if (this.enabled() && this.requested && opening == this.latestOpening) {
             requests().keepPlayerInventoryOpen();
+            PlayerInventoryPackets.present(this.user(), opening, this.nativeGeneration, 1L, "");
             ready();
         } else {
             requests().openPlayerInventoryTemporarily();
@@ -252,9 +254,12 @@ public final class PlayerInventoryScreenTracker extends StoredObject {
         }
         requests().keepPlayerInventoryOpen();
         if (inventory.getCurrentContainer() instanceof InventoryContainer) {
+            // The recipe book goes out once per opening and inventory, not on every tick.
+            final boolean fresh = this.nativeOpening != this.latestOpening || this.nativeGeneration != inventory.currentContainerGeneration();
             this.nativeOpening = this.latestOpening;
             this.nativeInventory = inventory;
             this.nativeGeneration = inventory.currentContainerGeneration();
+            if (fresh) PlayerInventoryPackets.present(this.user(), this.latestOpening, this.nativeGeneration, 1L, "");
             ready();
             return;
         }

@@ -27,10 +27,13 @@ import com.viaversion.viafabricplus.bedrock.appearance.BedrockMapIcons;
 import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
 import com.viaversion.viafabricplus.bedrock.render.BedrockBossBarTints;
+import com.viaversion.viafabricplus.bedrock.settings.impl.BedrockSettings;
 import com.viaversion.viaversion.api.minecraft.GlobalBlockPosition;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.api.model.ActorMotionCommand;
 import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPositionState;
@@ -300,5 +303,23 @@ class StartTest {
         final Set<String> left = new TreeSet<>(from);
         left.removeAll(remove);
         return left;
+    }
+
+    /**
+     * A Bedrock server typed without a port is joined on the Bedrock default port while the
+     * setting is on; an address with a port, another version, or the setting off leave it as typed.
+     */
+    @Test
+    void bedrockAddressGetsItsDefaultPort() {
+        final BedrockSettings settings = ViaFabricPlusBedrock.impl().settings();
+        assertEquals("play.example:19132", settings.replaceDefaultPort("play.example", BedrockProtocolVersion.BEDROCK_LATEST));
+        assertEquals("play.example:1234", settings.replaceDefaultPort("play.example:1234", BedrockProtocolVersion.BEDROCK_LATEST));
+        assertEquals("play.example", settings.replaceDefaultPort("play.example", ProtocolVersion.v26_3));
+        settings.replaceDefaultPort().setActive(false);
+        try {
+            assertEquals("play.example", settings.replaceDefaultPort("play.example", BedrockProtocolVersion.BEDROCK_LATEST));
+        } finally {
+            settings.replaceDefaultPort().setActive(true);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.input;
 
+import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,21 +10,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
-import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
-import com.viaversion.viaversion.api.type.Type;
-import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPoseTimeline;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.PlayerModeMessage;
 import net.draberia.viabedrock.api.model.PlayerModeTiming;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -39,19 +35,7 @@ class BedrockInputJoinsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The loader starts once per run; StartTest may have started it already.
-        if (FabricLoaderImpl.INSTANCE.mods().isEmpty()) {
-            FabricLoaderImpl.INSTANCE.load(BedrockInputJoinsTest.class.getClassLoader());
-            FabricLoaderImpl.INSTANCE.start();
-            ExampleClient.loadTranslation(FabricLoaderImpl.INSTANCE, BedrockInputJoinsTest.class.getClassLoader());
-        }
-    }
-
-    private static <T> void receive(final ExampleClient.Session session, final String channel, final Type<T> type, final T message) {
-        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
-        payload.write(Types.STRING, channel);
-        payload.write(type, message);
-        payload.send(BedrockProtocol.class);
+        TranslatorJoins.start();
     }
 
     /**

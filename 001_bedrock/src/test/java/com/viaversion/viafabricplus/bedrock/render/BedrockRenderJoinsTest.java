@@ -1,5 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.render;
 
+import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,17 +13,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viaversion.api.type.Type;
-import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.model.SkinData;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -43,19 +40,7 @@ class BedrockRenderJoinsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The loader starts once per run; StartTest may have started it already.
-        if (FabricLoaderImpl.INSTANCE.mods().isEmpty()) {
-            FabricLoaderImpl.INSTANCE.load(BedrockRenderJoinsTest.class.getClassLoader());
-            FabricLoaderImpl.INSTANCE.start();
-            ExampleClient.loadTranslation(FabricLoaderImpl.INSTANCE, BedrockRenderJoinsTest.class.getClassLoader());
-        }
-    }
-
-    private static <T> void receive(final ExampleClient.Session session, final String channel, final Type<T> type, final T message) {
-        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
-        payload.write(Types.STRING, channel);
-        payload.write(type, message);
-        payload.send(BedrockProtocol.class);
+        TranslatorJoins.start();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.screen.ui;
 
+import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,11 +11,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.screen.form.BedrockServerSettings;
-import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
-import com.viaversion.viaversion.api.type.Type;
-import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import io.netty.channel.embedded.EmbeddedChannel;
 import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
@@ -22,8 +20,6 @@ import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.ServerSettingsFormMessage;
 import net.draberia.viabedrock.api.resourcepack.ui.DataDrivenScreenUi;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -48,19 +44,7 @@ class BedrockScreenJoinsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The loader starts once per run; StartTest may have started it already.
-        if (FabricLoaderImpl.INSTANCE.mods().isEmpty()) {
-            FabricLoaderImpl.INSTANCE.load(BedrockScreenJoinsTest.class.getClassLoader());
-            FabricLoaderImpl.INSTANCE.start();
-            ExampleClient.loadTranslation(FabricLoaderImpl.INSTANCE, BedrockScreenJoinsTest.class.getClassLoader());
-        }
-    }
-
-    private static <T> void receive(final ExampleClient.Session session, final String channel, final Type<T> type, final T message) {
-        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
-        payload.write(Types.STRING, channel);
-        payload.write(type, message);
-        payload.send(BedrockProtocol.class);
+        TranslatorJoins.start();
     }
 
     /** The click actions the client sent on its connection. */

@@ -24,11 +24,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.api.model.BlockUsePrediction;
 import net.draberia.viabedrock.api.model.CommandMinecartEdit;
+import net.draberia.viabedrock.api.model.HoveredActor;
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
 import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
+import net.draberia.viabedrock.api.model.PlayerBlockUse;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
@@ -60,9 +63,12 @@ import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
 import net.draberia.viabedrock.protocol.packet.RespawnPackets;
 import net.draberia.viabedrock.protocol.packet.SoundPackets;
 import net.draberia.viabedrock.protocol.packet.StructureBlockPackets;
+import net.draberia.viabedrock.protocol.packet.TextPackets;
 import net.draberia.viabedrock.protocol.packet.TrimDataPackets;
 import net.draberia.viabedrock.protocol.packet.WorldPackets;
 import net.draberia.viabedrock.protocol.storage.BossBarStorage;
+import net.draberia.viabedrock.protocol.storage.HudTextStorage;
+import net.draberia.viabedrock.protocol.storage.ScoreboardStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.CookingRecipeStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
@@ -110,6 +116,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         InventoryPackets.register(this);
         CraftingDataPackets.register(this);
         StructureBlockPackets.register(this);
+        CommandMinecartPackets.register(this);
         DataDrivenUiPackets.register(this);
         MatchmakingPackets.register(this);
         PlayerListPackets.register(this);
@@ -125,6 +132,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         SoundPackets.register(this);
         FogPackets.register(this);
         BossEventPackets.register(this);
+        TextPackets.register(this);
         RespawnPackets.register(this);
 
         // The client answers forms with custom click actions on the translator's identifiers; the
@@ -158,7 +166,10 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 // The screen request channels are offered to the client only while it listens for the answers.
                 final PlayerInventoryScreenTracker screens = wrapper.user().get(PlayerInventoryScreenTracker.class);
                 if (screens != null) screens.refreshCapability();
+                PlayerInventoryPackets.refreshRecipeState(wrapper.user());
                 SkinChangeStorage.refreshCapability(wrapper.user());
+                // A client that begins to listen learns the actors it has missed.
+                if (register) wrapper.user().get(EntityTracker.class).sendNativeActors();
             } else if (channel.equals(NativeUiContext.CHANNEL)) {
                 // The client confirms the UI program it built; a malformed confirmation withdraws it.
                 NativeUiContext.Confirmation confirmation;
@@ -169,6 +180,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 }
                 final ResourcePackStorage packs = wrapper.user().get(ResourcePackStorage.class);
                 if (packs != null) packs.setNativeUiContext(confirmation);
+                PlayerInventoryPackets.refreshRecipeState(wrapper.user());
             } else if (channel.equals(PlayerPrediction.CHANNEL)) {
                 // The client's prediction for its latest input frame waits for the next input; a
                 // malformed one drops the waiting prediction too.
@@ -196,6 +208,11 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 MatchmakingPackets.handleExit(wrapper.user());
             } else if (channel.equals(ItemUsePrediction.CHANNEL)) {
                 wrapper.user().get(PlayerInputStorage.class).recordItemUsePrediction(wrapper.read(ItemUsePrediction.TYPE));
+            } else if (channel.equals(BlockUsePrediction.CHANNEL) || channel.equals(BlockUsePrediction.AIR_CHANNEL)) {
+                wrapper.user().get(PlayerInputStorage.class).recordBlockUsePrediction(
+                    wrapper.read(channel.equals(BlockUsePrediction.AIR_CHANNEL) ? BlockUsePrediction.AIR_TYPE : BlockUsePrediction.TYPE));
+            } else if (channel.equals(PlayerBlockUse.CHANNEL)) {
+                wrapper.user().get(PlayerInputStorage.class).recordBlockUse(wrapper.read(PlayerBlockUse.TYPE));
             } else if (channel.equals(PlayerInput.CHANNEL)) {
                 wrapper.user().get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
             } else if (channel.equals(VehiclePrediction.CHANNEL)) {
@@ -204,6 +221,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                 ContainerPackets.handleNativeAction(wrapper.user(), wrapper.read(NativeContainerAction.TYPE));
             } else if (channel.equals(NativeActorAttack.CHANNEL)) {
                 EntityPackets.handleNativeAttack(wrapper.user(), wrapper.read(NativeActorAttack.TYPE));
+            } else if (channel.equals(HoveredActor.CHANNEL)) {
+                EntityPackets.handleHoveredActor(wrapper.user(), wrapper.read(HoveredActor.TYPE));
             } else if (!PlayerInventoryPackets.handle(wrapper.user(), channel, wrapper)) {
                 // The native furnace screen's actions.
                 CookingPackets.handle(wrapper.user(), channel, wrapper);
@@ -239,6 +258,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new VehiclePredictionStorage(user));
         user.put(new FogStorage(user));
         user.put(new BossBarStorage());
+        user.put(new HudTextStorage());
+        user.put(new ScoreboardStorage());
     }
 
     /**

@@ -1,13 +1,11 @@
 package net.draberia.viabedrock.protocol;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -30,11 +28,7 @@ class BedrockProtocolTest {
 
     @BeforeEach
     void connect() {
-        this.user = new UserConnection(new EmbeddedChannel());
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
+        this.user = new TranslatorSession().user;
     }
 
     @Test

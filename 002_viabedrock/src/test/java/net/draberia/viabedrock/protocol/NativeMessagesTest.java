@@ -2,7 +2,7 @@ package net.draberia.viabedrock.protocol;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
-import com.viaversion.viaversion.api.protocol.packet.State;
+import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -24,6 +24,7 @@ import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
 import net.draberia.viabedrock.protocol.model.LocatorBarUpdate;
 import net.draberia.viabedrock.protocol.model.Position3f;
@@ -34,13 +35,14 @@ import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The messages between the client and the translator, through the protocol: a client payload in
@@ -48,18 +50,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
  */
 class NativeMessagesTest {
 
-    private EmbeddedChannel channel;
-    private UserConnection user;
+    private final TranslatorSession session = new TranslatorSession();
+    private final EmbeddedChannel channel = this.session.channel;
+    private final UserConnection user = this.session.user;
 
-    @BeforeEach
-    void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
-    }
 
     @Test
     void commandMinecartEditBecomesTheBedrockCommandBlockUpdate() {
@@ -74,6 +68,35 @@ class NativeMessagesTest {
         for (int i = 0; i < 3; i++) BedrockTypes.STRING.read(update);
         assertEquals(true, update.readBoolean());
         assertEquals(99999, update.readIntLE());
+    }
+
+    @Test
+    void javaCommandMinecartEditKeepsTheMinecartsDelayAndOtherEntitiesAreDropped() {
+        final Entity minecart = new Entity(this.user, 5L, 7L, "minecraft:command_block_minecart", 42, UUID.randomUUID(), EntityTypes26_3.COMMAND_BLOCK_MINECART);
+        minecart.entityData().put(ActorDataIds.COMMAND_BLOCK_TICK_DELAY, new EntityData(ActorDataIds.COMMAND_BLOCK_TICK_DELAY.getValue(), EntityDataTypesBedrock.INT, 20));
+        this.user.get(EntityTracker.class).addEntity(minecart);
+        this.user.get(EntityTracker.class).addEntity(new Entity(this.user, 6L, 8L, "minecraft:armor_stand", 43, UUID.randomUUID(), EntityTypes26_3.ARMOR_STAND));
+
+        final ByteBuf update = setCommandMinecart(42);
+        assertTrue(this.user.transformServerbound(update));
+        assertEquals(ServerboundBedrockPackets.COMMAND_BLOCK_UPDATE.getId(), Types.VAR_INT.readPrimitive(update));
+        assertFalse(update.readBoolean());
+        assertEquals(7L, BedrockTypes.UNSIGNED_VAR_LONG.read(update));
+        assertEquals("say hi", BedrockTypes.STRING.read(update));
+        for (int i = 0; i < 3; i++) BedrockTypes.STRING.read(update);
+        assertEquals(false, update.readBoolean());
+        assertEquals(20, update.readIntLE());
+
+        assertFalse(this.user.transformServerbound(setCommandMinecart(43)));
+    }
+
+    private static ByteBuf setCommandMinecart(final int javaId) {
+        final ByteBuf packet = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(packet, ServerboundPackets26_3.SET_COMMAND_MINECART.getId());
+        Types.VAR_INT.writePrimitive(packet, javaId);
+        Types.STRING.write(packet, "say hi");
+        packet.writeBoolean(false);
+        return packet;
     }
 
     @Test

@@ -4,16 +4,21 @@ package net.minecraft.network;
 import com.viaversion.viafabricplus.injection.access.core.IConnection;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
+import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 import io.netty.handler.timeout.ReadTimeoutHandler;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.network.EventLoopGroupHolder;
 
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> implements IConnection {
     private final List<Packet<?>> sent = new ArrayList<>();
@@ -34,6 +39,14 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> implement
                 channel.pipeline().addLast("packet_handler", connection);
             }
         };
+    }
+
+    /**
+     * A TCP connection to the address with the game's pipeline on it.
+     */
+    public static ChannelFuture connect(final InetSocketAddress address, final EventLoopGroupHolder eventLoopGroupHolder, final Connection connection) {
+        return new Bootstrap().group(eventLoopGroupHolder.eventLoopGroup()).channel(NioSocketChannel.class)
+            .handler(channelInitializer(connection)).connect(address.getAddress(), address.getPort());
     }
 
     @Override

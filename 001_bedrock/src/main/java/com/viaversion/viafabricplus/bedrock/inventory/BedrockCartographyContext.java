@@ -4,12 +4,16 @@ import com.viaversion.viafabricplus.bedrock.screen.BedrockCartographyScreen;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainerScreen;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.world.inventory.CartographyTableMenu;
 import net.draberia.viabedrock.api.model.CartographyState;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Holds one cartography state that arrived before its screen was open. A newer state replaces it.
+ * The state of the cartography menu whose ordinary screen is shown opens that menu's Bedrock
+ * cartography screen.
  */
 public final class BedrockCartographyContext {
     private static CartographyState pending;
@@ -31,6 +35,13 @@ public final class BedrockCartographyContext {
             cartographyScreen.accept(state);
         } else {
             pending = state;
+            // The state follows the menu's opening: its ordinary screen gives way to the Bedrock one.
+            if (current instanceof final AbstractContainerScreen<?> ordinary && ordinary.getMenu() instanceof final CartographyTableMenu menu) {
+                final CartographyState taken = take(menu.containerId);
+                if (taken != null) {
+                    gui.setScreen(new BedrockCartographyScreen(menu, Minecraft.getInstance().player.getInventory(), ordinary.getTitle(), taken));
+                }
+            }
         }
     }
 

@@ -3,12 +3,15 @@ package com.viaversion.viafabricplus.bedrock.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import java.util.List;
+
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -56,6 +59,27 @@ public final class BedrockEntityRenderer {
             if (native$ != null) return native$;
         }
         return original;
+    }
+
+    /**
+     * Samples the Bedrock actors of a frame in one pass, once all their states are extracted and
+     * before any is submitted, and fills their states from the samples.
+     */
+    public static void sampleTogether(final List<EntityRenderState> states, final CameraRenderState camera) {
+        final BedrockWorldActorRenderer actors = worldActors;
+        if (actors == null) return;
+        for (final EntityRenderState state : states) {
+            if (state instanceof BedrockWorldActorRenderer.State actor) actors.sample(actor, camera.pos);
+        }
+    }
+
+    /**
+     * Drops the frame's samples from the Bedrock actor states once they are submitted.
+     */
+    public static void clearSamples(final List<EntityRenderState> states) {
+        for (final EntityRenderState state : states) {
+            if (state instanceof BedrockWorldActorRenderer.State actor) BedrockWorldActorRenderer.clearSample(actor);
+        }
     }
 
     /**

@@ -268,6 +268,9 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         // frame is reused, and draws are only selected now if the earlier call skipped selection
         // because the entity was culled.
         if (actor.age == age && !changed) {
+            // A sample scheduled this frame is taken by sampleTogether after every state is
+            // extracted.
+            if (actor.pending != null) return actor.active = true;
             if (actor.frame != null && !actor.selected && this.visible(entity, culling)) {
                 try {
                     final var draws = actor.playback.select();
@@ -286,10 +289,35 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
             }
             return actor.active = actor.frame != null;
         }
+        // The bones of the last sampled frame stand in for this frame's, so an actor whose armor
+        // has no native humanoid bones goes back to Java rendering before its sample is taken.
+        if (actor.frame != null && entity instanceof LivingEntity && !this.armorFor(actor, (LivingEntity) entity)) {
+            return this.fallback(snapshot.identifier(), "wears armor without native humanoid bones");
+        }
         actor.age = age;
+        // Sampled later, by sampleTogether, with every other Bedrock actor of the frame. Active
+        // until then, so attached particles keep following the actor.
+        actor.pending = new Pending(original, culling, partial);
+        return actor.active = true;
+    }
+
+    /**
+     * Takes the sample prepare scheduled for an actor: evaluates its animation, selects its draws
+     * and starts its sounds and particles. False when the actor has nothing to draw this frame; a
+     * failed actor goes back to Java rendering from the next prepare.
+     */
+    private boolean sample(final Entity entity, final Actor actor, final Vec3 cameraPosition) {
+        final var pending = actor.pending;
+        actor.pending = null;
+        final var snapshot = actor.inputs;
+        final var original = pending.original();
+        final var culling = pending.culling();
+        final var partial = pending.partial();
+        final var age = actor.age;
+        final var packs = actor.packs;
         // Living entities face by body yaw. Others use their own yaw.
         final var yaw = entity instanceof LivingEntity ? Mth.rotLerp(partial, ((LivingEntity) entity).yBodyRotO, ((LivingEntity) entity).yBodyRot) : Mth.rotLerp(partial, entity.yRotO, entity.getYRot());
-        final var camera = Minecraft.getInstance().gameRenderer.mainCamera().position().subtract(entity.getPosition(partial));
+        final var camera = cameraPosition.subtract(entity.getPosition(partial));
         final var input = new BedrockActorFrame(age / 20.0F, yaw, camera.x, camera.y, camera.z).input(snapshot);
         final var queries = BedrockWorldActorRenderer.actorQueries(entity, snapshot, partial, yaw, input.queries());
         final var previousDraws = actor.frame == null ? null : actor.frame.draws();
@@ -327,6 +355,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
             else actor.selected = false;
             // Checked after selection because boneMatrices needs the sampled frame.
             if (entity instanceof LivingEntity && !this.armorFor(actor, (LivingEntity) entity)) {
+                actor.active = false;
                 return this.fallback(snapshot.identifier(), "wears armor without native humanoid bones");
             }
             actor.active = true;
@@ -613,9 +642,35 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
             return;
         }
         final var actor = this.actors.get(entity);
-        // With no frame, scriptScale stays unset and submit falls through to the base renderer
-        // only.
-        if (actor == null || actor.frame == null) return;
+        if (actor == null) return;
+        // An actor already sampled (this frame, or the last one while paused) is filled at once,
+        // so states extracted outside the level's frame draw it too. A scheduled sample is taken,
+        // and the state filled, by sampleTogether once every state of the frame is extracted.
+        if (actor.pending == null) {
+            this.fill(entity, actor, state, partial);
+            return;
+        }
+        state.entity = entity;
+        state.actor = actor;
+        state.partial = partial;
+    }
+
+    /**
+     * Takes the actor's scheduled sample and fills its state from the sampled frame.
+     */
+    void sample(final State state, final Vec3 cameraPosition) {
+        final var entity = state.entity;
+        final var actor = state.actor;
+        if (entity == null || actor == null) return;
+        if (actor.pending != null && !this.sample(entity, actor, cameraPosition)) return;
+        this.fill(entity, actor, state, state.partial);
+    }
+
+    /**
+     * With no frame, scriptScale stays unset and submit falls through to the base renderer only.
+     */
+    private void fill(final Entity entity, final Actor actor, final State state, final float partial) {
+        if (actor.frame == null) return;
         state.nativeShadowRadius = actor.shadowRadius;
         state.pose = actor.frame.pose();
         state.yaw = actor.yaw;
@@ -676,6 +731,21 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         state.armor = List.copyOf(armor);
         // Pose matrices are only computed when some armor is worn.
         state.armorPose = armor.isEmpty() ? null : new BedrockNativeArmorModel.Pose(this.boneMatrices(actor));
+    }
+
+    /**
+     * Drops the frame's entity, actor and sampled draws from a state after it is submitted.
+     */
+    static void clearSample(final State state) {
+        state.entity = null;
+        state.actor = null;
+        state.pose = Map.of();
+        state.scriptScale = null;
+        state.rope = null;
+        state.draws = List.of();
+        state.held = List.of();
+        state.armor = List.of();
+        state.armorPose = null;
     }
     /**
      * Order of armor checks and of worn armor in the render state.
@@ -1140,6 +1210,9 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         private List<BedrockWorldActorRenderer.HeldItem> held = List.of();
         private List<BedrockWorldActorRenderer.WornArmor> armor = List.of();
         private BedrockNativeArmorModel.Pose armorPose;
+        private Entity entity;
+        private Actor actor;
+        private float partial;
         @Override
         public Map<String, BedrockBoneAnimation.Transform> pose() {
             return this.pose;
@@ -1180,6 +1253,10 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         private NativeActorMessage.Snapshot inputs;
         private BedrockWorldActorAppearance.Frame frame;
         private Map<String, Object> queries = Map.of();
+        /**
+         * The sample prepare scheduled for this frame, taken by sampleTogether.
+         */
+        private Pending pending;
 
         private Actor(final ResourcePackStorage packs, final UUID lifetime, final BedrockWorldActorAppearance.Playback playback) {
             this.packs = packs;
@@ -1192,6 +1269,9 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
      * Frustum and camera position used for the visibility test. A null Culling skips the test.
      */
     public record Culling(Frustum frustum, double x, double y, double z, float partial) {
+    }
+
+    private record Pending(EntityRenderer<Entity, ?> original, Culling culling, float partial) {
     }
 
 

@@ -1,16 +1,26 @@
 package com.viaversion.viafabricplus.bedrock.servers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import com.viaversion.viafabricplus.bedrock.lan.BedrockLanDiscovery;
 import com.viaversion.viafabricplus.bedrock.lan.BedrockLanWorld;
+import com.viaversion.viafabricplus.bedrock.protocoltranslator.network.BedrockConnectionUtil;
+import com.viaversion.viafabricplus.bedrock.protocoltranslator.network.NetherNetServerStatus;
+import io.netty.channel.ChannelFuture;
 import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
 import net.fabricmc.loader.impl.launch.BedrockStandInServer;
+import net.minecraft.network.Connection;
+import net.minecraft.server.network.EventLoopGroupHolder;
+import org.cloudburstmc.netty.channel.nethernet.NetherNetClientChannel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,5 +83,34 @@ class BedrockStandInServersTest {
         final BedrockLanWorld world = worlds.stream().filter(found -> found.networkId() == BedrockStandInServer.NETWORK_ID).findFirst().orElseThrow();
         assertEquals("Stand-in world", world.name());
         assertTrue(world.acceptsSelfSignedAuth() && world.compatible(2225));
+    }
+
+    /**
+     * The server list's ping of a NetherNet entry: the join info on the entry's address.
+     */
+    @Test
+    void netherNetStatusIsAnswered() throws Exception {
+        final URI address = URI.create(server.catalog());
+        final NetherNetServerStatus status = NetherNetServerStatus.query(address.getHost(), address.getPort());
+        assertEquals(new NetherNetServerStatus("Stand-in world", "1.26.60", 2225, 3, 8), status);
+    }
+
+    /**
+     * The connector's dial of a NetherNet address: signaled over HTTP, the game's connection gets
+     * a NetherNet channel to the server.
+     */
+    @Test
+    void netherNetAddressIsDialed() throws Exception {
+        final URI address = URI.create(server.catalog());
+        final Connection connection = new Connection();
+        final ChannelFuture dialed = BedrockConnectionUtil.openNetherNet(new InetSocketAddress(address.getHost(), address.getPort()),
+            EventLoopGroupHolder.remote(false), connection);
+        try {
+            assertTrue(dialed.await(15, TimeUnit.SECONDS) && dialed.isSuccess(), String.valueOf(dialed.cause()));
+            assertInstanceOf(NetherNetClientChannel.class, dialed.channel());
+            assertSame(dialed.channel(), connection.channel());
+        } finally {
+            dialed.channel().close();
+        }
     }
 }

@@ -16,7 +16,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
  * The server's boss bars become Java boss bars; a Bedrock colour that Java lacks is drawn as a
- * tinted white bar.
+ * tinted white bar. The native HUD root gets the shown bars' names and progress.
  */
 public final class BossEventPackets {
 
@@ -70,21 +70,31 @@ public final class BossEventPackets {
                     java.write(Types.BYTE, (byte) (darken != 0 ? DARKEN_SCREEN : 0));
                     java.send(BedrockProtocol.class);
                     tint(user, bar, color);
+                    user.get(BossBarStorage.class).setBar(bar, TextPackets.translate(user, name), percent);
+                    HudPackets.presentRoot(user, true);
                 }
                 case REMOVE -> {
                     java.write(Types.VAR_INT, JAVA_REMOVE);
                     java.send(BedrockProtocol.class);
                     if (user.get(BossBarStorage.class).setTint(bar, null)) sendTints(user);
+                    user.get(BossBarStorage.class).removeBar(bar);
+                    HudPackets.presentRoot(user, true);
                 }
                 case UPDATE_PERCENT -> {
+                    final float percent = wrapper.read(BedrockTypes.FLOAT_LE);
                     java.write(Types.VAR_INT, JAVA_PROGRESS);
-                    java.write(Types.FLOAT, wrapper.read(BedrockTypes.FLOAT_LE));
+                    java.write(Types.FLOAT, percent);
                     java.send(BedrockProtocol.class);
+                    user.get(BossBarStorage.class).setBar(bar, null, percent);
+                    HudPackets.presentRoot(user, false);
                 }
                 case UPDATE_NAME -> {
+                    final String name = wrapper.read(BedrockTypes.STRING);
                     java.write(Types.VAR_INT, JAVA_NAME);
-                    java.write(Types.TAG, TextUtil.stringToNbt(wrapper.read(BedrockTypes.STRING), user));
+                    java.write(Types.TAG, TextUtil.stringToNbt(name, user));
                     java.send(BedrockProtocol.class);
+                    user.get(BossBarStorage.class).setBar(bar, TextPackets.translate(user, name), null);
+                    HudPackets.presentRoot(user, false);
                 }
                 case UPDATE_PROPERTIES, UPDATE_STYLE -> {
                     final short darken = type == UPDATE_PROPERTIES ? wrapper.read(BedrockTypes.SHORT_LE) : 0;

@@ -7,13 +7,18 @@ import com.viaversion.viaversion.api.type.Types;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPoseTimeline;
 import net.draberia.viabedrock.api.model.CameraPositionState;
+import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
  * Turns the server's camera instructions into the camera requests the client shows: a mode with
@@ -86,6 +91,19 @@ public final class CameraPackets {
                 requests.current = new CameraPositionState(requests.next++, current.mode(), false, 0F, current.ease(), current.playerAudio(),
                     current.position(), current.pitch(), current.yaw());
                 PlayerPackets.send(user, CameraPositionState.CHANNEL, CameraPositionState.TYPE, requests.current);
+            }
+            if (buffer.isReadable() && buffer.readBoolean()) { // spline: duration, then the points
+                final float duration = buffer.readFloatLE();
+                final int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+                final List<CameraPose.Vector> points = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    points.add(readVector(buffer));
+                }
+                // Only a FREE request travels a spline; it keeps its sequence.
+                if (!points.isEmpty() && requests.current != null && requests.current.mode() == CameraPositionState.Mode.FREE) {
+                    PlayerPackets.send(user, CameraSplineState.CHANNEL, CameraSplineState.TYPE,
+                        new CameraSplineState(requests.current.sequence(), points, duration));
+                }
             }
         });
     }

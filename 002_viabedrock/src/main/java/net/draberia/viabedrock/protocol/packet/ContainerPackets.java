@@ -5,6 +5,7 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.libs.mcstructs.text.TextComponent;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -68,6 +69,11 @@ public final class ContainerPackets {
     private static final int JAVA_SMOKER = 22;
     private static final int JAVA_CARTOGRAPHY = 23;
     private static final int CHEST_SLOTS = 27;
+    /**
+     * The stacks of a logical chest for its presentation: var-int menu id, var-long sequence and
+     * the Java items of all its Bedrock slots.
+     */
+    private static final String ITEMS_CHANNEL = "viabedrock:native_container_items_v1";
 
     public static void register(final BedrockProtocol protocol) {
         protocol.registerClientbound(ClientboundBedrockPackets.ITEM_REGISTRY, null, wrapper -> {
@@ -276,7 +282,7 @@ public final class ContainerPackets {
      * follow the open.
      */
     static void presentNative(final UserConnection user, final Container container) {
-        final ContainerUi.Kind kind = container instanceof ChestContainer ? ContainerUi.Kind.CHEST_3_ROWS
+        final ContainerUi.Kind kind = container instanceof final ChestContainer chest ? chest.logical() ? ContainerUi.Kind.LOGICAL_CHEST : ContainerUi.Kind.CHEST_3_ROWS
             : container instanceof SmithingContainer ? ContainerUi.Kind.SMITHING_TABLE
             : container instanceof CartographyContainer ? ContainerUi.Kind.CARTOGRAPHY
             : container instanceof CrafterContainer ? ContainerUi.Kind.CRAFTER : null;
@@ -296,7 +302,7 @@ public final class ContainerPackets {
             final long sequence = user.get(NativeContainerUiState.class).present(menuId, kind, data);
             final ContainerUi.Title title = new ContainerUi.Title(container.title().asUnformattedString(), false);
             PlayerPackets.send(user, channel, NativeContainerMessage.TYPE,
-                new NativeContainerMessage(context, menuId, sequence, kind, title, format > 1, kind.containerSlots(), data, format > 1));
+                new NativeContainerMessage(context, menuId, sequence, kind, title, format > 1, kind.logical() ? container.size() : kind.containerSlots(), data, format > 1));
             return;
         }
     }
@@ -366,10 +372,35 @@ public final class ContainerPackets {
         final boolean own = container == inventory.getInventoryContainer() || container == inventory.getOffhandContainer()
             || container == inventory.getArmorContainer() || container == inventory.getHudContainer();
         PacketFactory.sendJavaContainerSetContent(user, own ? inventory.getInventoryContainer() : container);
+        // A logical chest holds more slots than its Java window shows; the native screen gets them all.
+        if (container == inventory.getCurrentContainer() && container instanceof final ChestContainer chest && chest.logical()) {
+            sendLogicalItems(user, chest);
+        }
         // The open furnace's recipe book depends on both its own items and the inventory.
         if (inventory.getCurrentContainer() instanceof final FurnaceContainer furnace) {
             CookingPackets.present(user, furnace);
         }
+    }
+
+    /**
+     * The items of every slot of a logical chest, for its latest native presentation.
+     */
+    private static void sendLogicalItems(final UserConnection user, final ChestContainer chest) {
+        final NativeContainerUiState state = user.get(NativeContainerUiState.class);
+        final int menuId = Byte.toUnsignedInt(chest.javaContainerId());
+        if (!state.presented(menuId, state.sequence()) || !PlayerPackets.hasChannel(user, ITEMS_CHANNEL)) {
+            return;
+        }
+        final ItemRewriter items = user.get(ItemRewriter.class);
+        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
+        packet.write(Types.STRING, ITEMS_CHANNEL);
+        packet.write(Types.VAR_INT, menuId);
+        packet.write(Types.VAR_LONG, state.sequence());
+        packet.write(Types.VAR_INT, chest.size());
+        for (final BedrockItem item : chest.getItems()) {
+            packet.write(VersionedTypes.V26_3.item, items.javaItem(item));
+        }
+        packet.send(BedrockProtocol.class);
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.viaversion.api.connection.StorableObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
@@ -33,6 +34,7 @@ import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CookingRecipeStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
@@ -44,14 +46,20 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
  * book goes to the client as a cooking message, again as an update whenever its items or search
  * change, and its cooking progress as progress updates. The client's recipe presses, holds, moves
  * and searches become Bedrock stack requests or a new book, and each is answered with its result.
+ * The recipe book preferences the client chose per furnace type shape the books that follow.
  */
 public final class CookingPackets {
 
     /**
-     * The channels the client sends cooking actions on.
+     * The channel of the recipe book preferences: var-int furnace type, var-int tab, filtering and
+     * var-int layout.
+     */
+    public static final String PREFERENCES_CHANNEL = "viabedrock:native_furnace_preferences_v1";
+    /**
+     * The channels the client sends cooking actions and preferences on.
      */
     public static final List<String> CHANNELS = List.of(NativeCookingAction.CHANNEL, NativeCookingHoldAction.CHANNEL,
-        NativeCookingSourceAction.CHANNEL, NativeCookingBundleAction.CHANNEL, NativeCookingQuery.CHANNEL);
+        NativeCookingSourceAction.CHANNEL, NativeCookingBundleAction.CHANNEL, NativeCookingQuery.CHANNEL, PREFERENCES_CHANNEL);
     /**
      * The window: 3 furnace slots, 27 main inventory and 9 hotbar slots.
      */
@@ -85,6 +93,9 @@ public final class CookingPackets {
         }
         final ItemRewriter items = user.get(ItemRewriter.class);
         final List<CookingRecipeStorage.Recipe> recipes = user.get(CookingRecipeStorage.class).recipes();
+        final Preferences preferences = user.get(Preferences.class);
+        final FurnaceOptions options = preferences == null ? null : preferences.byType().get(furnaceType(furnace));
+        final boolean filtering = options != null && options.filtering();
         final List<CookingUi.Recipe> catalog = new ArrayList<>();
         final List<Integer> visible = new ArrayList<>();
         final Map<Integer, Item> previews = new HashMap<>();
@@ -97,7 +108,8 @@ public final class CookingPackets {
             // 0 craftable, 2 missing its ingredient.
             catalog.add(new CookingUi.Recipe(id, id, 0, true, items.itemIdentifier(recipe.output()), furnace.hasInput(recipe.input()) ? 0 : 2, Map.of()));
             previews.put(id, preview);
-            if (matches(user, recipe, furnace.query())) {
+            // Filtering shows only the recipes the furnace can cook now.
+            if (matches(user, recipe, furnace.query()) && (!filtering || furnace.hasInput(recipe.input()))) {
                 visible.add(id);
             }
         }
@@ -105,8 +117,8 @@ public final class CookingPackets {
         for (int slot = 0; slot < WINDOW_SLOTS; slot++) {
             slots.add(new ContainerUi.Slot(slot, Map.<String, JsonElement>of()));
         }
-        final CookingUi.Book book = new CookingUi.Book(0, false, 0, false, 0, 0, 0, "", furnace.query(), new CookingUi.Selection("", -1),
-            catalog, visible);
+        final CookingUi.Book book = new CookingUi.Book(options == null ? 0 : options.layout(), false, options == null ? 0 : options.leftTab(), filtering,
+            0, 0, 0, "", furnace.query(), new CookingUi.Selection("", -1), catalog, visible);
         final CookingUi.MenuView view = new CookingUi.MenuView(menuId(furnace), furnace.family(), furnace.title().asUnformattedString(), slots,
             Map.of(), furnace.progress(), book);
         PlayerPackets.send(user, NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE,
@@ -184,10 +196,33 @@ public final class CookingPackets {
             if (furnace != null) {
                 present(user, furnace);
             }
+        } else if (channel.equals(PREFERENCES_CHANNEL)) {
+            final FurnaceOptions options = new FurnaceOptions(wrapper.read(Types.VAR_INT), wrapper.read(Types.VAR_INT), wrapper.read(Types.BOOLEAN),
+                wrapper.read(Types.VAR_INT));
+            // Only the tabs and layouts a book can show are kept.
+            if (options.leftTab() < 0 || options.leftTab() > 3 || options.layout() < 0 || options.layout() > 3) {
+                return true;
+            }
+            Preferences preferences = user.get(Preferences.class);
+            if (preferences == null) {
+                preferences = new Preferences(new HashMap<>());
+                user.put(preferences);
+            }
+            preferences.byType().put(options.furnaceType(), options);
+            if (user.get(InventoryTracker.class).getCurrentContainer() instanceof final FurnaceContainer furnace && furnaceType(furnace) == options.furnaceType()) {
+                present(user, furnace);
+            }
         } else {
             return false;
         }
         return true;
+    }
+
+    /**
+     * 1 furnace, 2 blast furnace, 3 smoker.
+     */
+    private static int furnaceType(final FurnaceContainer furnace) {
+        return furnace.family().ordinal() + 1;
     }
 
     /**
@@ -218,6 +253,12 @@ public final class CookingPackets {
      */
     private static long sequence(final UserConnection user) {
         return user.get(InventoryTracker.class).currentContainerGeneration();
+    }
+
+    /**
+     * The recipe book preferences the client chose, by furnace type.
+     */
+    record Preferences(Map<Integer, FurnaceOptions> byType) implements StorableObject {
     }
 
     private CookingPackets() {

@@ -17,8 +17,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.ActorSpatialCommand;
+import net.draberia.viabedrock.api.model.HoveredActor;
 import net.draberia.viabedrock.api.model.LastDeathLocation;
 import net.draberia.viabedrock.api.model.NativeActorAttack;
+import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
+import net.draberia.viabedrock.api.model.NativeActorHitboxes;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
+import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.model.entity.AbstractHorseEntity;
 import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
@@ -31,6 +38,7 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.PlayerActionPacketFactory;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
 import net.draberia.viabedrock.protocol.data.enums.java.Relative;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
@@ -61,6 +69,8 @@ public final class EntityPackets {
     private static final int ATTACK = 1;
     private static final int ON_GROUND = 0x01;
     private static final int TELEPORT = 0x02;
+    private static final int DELTA_ON_GROUND = 0x40;
+    private static final int DELTA_TELEPORT = 0x80;
     private static final int INTERPOLATION_STEP_TICKS = 3;
     private static final long REMOVE = 0;
     private static final long RIDER = 1;
@@ -129,6 +139,8 @@ public final class EntityPackets {
             }
             EntityMetadataRewriter.rewriteProperties(wrapper.user(), entity, properties, javaEntityData);
             if (!javaEntityData.isEmpty()) entity.sendEntityData(javaEntityData);
+            sendNativeState(wrapper.user(), entity, entityData);
+            sendSpatial(wrapper.user(), entity);
             EntityReferenceTracker.sendUpdates(wrapper.user(), entityTracker.references().actorSpawned(entity));
             for (final long[] link : links) {
                 link(wrapper.user(), link);
@@ -150,9 +162,17 @@ public final class EntityPackets {
                 return;
             }
             entityTracker.removeEntity(entity);
-            wrapper.write(Types.VAR_INT_ARRAY_PRIMITIVE, new int[]{entity.javaId()});
+            // The picking proxies leave with their actor.
+            final int[] javaIds = new int[1 + entity.pickingProxies().size()];
+            javaIds[0] = entity.javaId();
+            for (int i = 1; i < javaIds.length; i++) javaIds[i] = entity.pickingProxies().get(i - 1).javaId();
+            wrapper.write(Types.VAR_INT_ARRAY_PRIMITIVE, javaIds);
             wrapper.send(BedrockProtocol.class);
             wrapper.cancel();
+            entityTracker.sendNativeActor(new NativeActorMessage.Remove(entity.javaUuid(), entity.lifetime(), false));
+            if (!entity.pickingProxies().isEmpty()) {
+                PlayerPackets.send(wrapper.user(), NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE, new NativeActorPickingMessage.Remove(entity.javaUuid(), entity.lifetime()));
+            }
             EntityReferenceTracker.sendUpdates(wrapper.user(), entityTracker.references().actorRemoved(entity));
         });
 
@@ -169,6 +189,7 @@ public final class EntityPackets {
             // values of the same update from the entity.
             store(entity, entityData);
             if (entity == wrapper.user().get(EntityTracker.class).getClientPlayer()) sendLastDeathLocation(wrapper.user(), entity, entityData);
+            sendNativeState(wrapper.user(), entity, entityData);
             final List<EntityData> javaEntityData = new ArrayList<>();
             for (final EntityData data : entityData) {
                 final ActorDataIds id = ActorDataIds.getByValue(data.id());
@@ -195,30 +216,45 @@ public final class EntityPackets {
                 wrapper.cancel();
                 return;
             }
-            entity.setPosition(position);
-            entity.setRotation(new Position3f(pitch, yaw, headYaw));
-            entity.setOnGround((flags & ON_GROUND) != 0);
-            // The client's own player cannot be moved by an entity sync, so it is teleported.
-            if (entity == entityTracker.getClientPlayer()) {
-                wrapper.setPacketType(ClientboundPackets26_3.PLAYER_POSITION);
-                entityTracker.getClientPlayer().writePlayerPositionPacketToClient(wrapper, Relative.NONE, true);
+            move(wrapper, entity, position, new Position3f(pitch, yaw, headYaw), (flags & ON_GROUND) != 0, (flags & TELEPORT) != 0);
+        });
+
+        protocol.registerClientbound(ClientboundBedrockPackets.MOVE_ACTOR_DELTA, ClientboundPackets26_3.ENTITY_POSITION_SYNC, wrapper -> {
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final int flags = wrapper.read(BedrockTypes.SHORT_LE) & 0xFFFF;
+            // Only the changed values are sent, the position as floats and the angles as bytes.
+            final Float[] values = new Float[6];
+            for (int i = 0; i < values.length; i++) {
+                if ((flags & 1 << i) != 0) values[i] = i < 3 ? wrapper.read(BedrockTypes.FLOAT_LE) : byteAngle(wrapper.read(Types.BYTE));
+            }
+            if (entity == null || entity.position() == null) {
+                wrapper.cancel();
                 return;
             }
-            final Position3f javaPosition = entity.javaPosition();
-            wrapper.write(Types.VAR_INT, entity.javaId());
-            wrapper.write(Types.VAR_INT, 1);
-            wrapper.write(Types.VAR_INT, 1);
-            wrapper.write(Types.DOUBLE, (double) javaPosition.x());
-            wrapper.write(Types.DOUBLE, (double) javaPosition.y());
-            wrapper.write(Types.DOUBLE, (double) javaPosition.z());
-            // A teleport lands at once; other moves are interpolated like Bedrock does.
-            wrapper.write(Types.VAR_INT, (flags & TELEPORT) != 0 ? 1 : INTERPOLATION_STEP_TICKS);
-            wrapper.write(Types.FLOAT, yaw);
-            wrapper.write(Types.FLOAT, pitch);
-            wrapper.write(Types.BOOLEAN, entity.isOnGround());
-            wrapper.send(BedrockProtocol.class);
+            final Position3f position = entity.position();
+            final Position3f rotation = entity.javaRotation();
+            move(wrapper, entity,
+                new Position3f(or(values[0], position.x()), or(values[1], position.y()), or(values[2], position.z())),
+                new Position3f(or(values[3], rotation.x()), or(values[4], rotation.y()), or(values[5], rotation.z())),
+                (flags & DELTA_ON_GROUND) != 0, (flags & DELTA_TELEPORT) != 0);
+        });
+
+        protocol.registerClientbound(ClientboundBedrockPackets.ANIMATE_ENTITY, null, wrapper -> {
             wrapper.cancel();
-            PacketFactory.sendJavaRotateHead(wrapper.user(), entity);
+            final String animation = wrapper.read(BedrockTypes.STRING);
+            final String nextState = wrapper.read(BedrockTypes.STRING);
+            final String stopExpression = wrapper.read(BedrockTypes.STRING);
+            wrapper.read(BedrockTypes.INT_LE); // stop expression Molang version
+            final String controller = wrapper.read(BedrockTypes.STRING);
+            final float blendOutTime = wrapper.read(BedrockTypes.FLOAT_LE);
+            final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                final Entity entity = entityTracker.getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+                if (entity != null) {
+                    PlayerPackets.send(wrapper.user(), NativeAnimationMessage.CHANNEL, NativeAnimationMessage.TYPE,
+                        new NativeAnimationMessage(entity.javaUuid(), entity.lifetime(), controller, animation, nextState, stopExpression, blendOutTime));
+                }
+            }
         });
 
         protocol.registerClientbound(ClientboundBedrockPackets.SYNC_ACTOR_PROPERTY, null, wrapper -> {
@@ -347,6 +383,128 @@ public final class EntityPackets {
     }
 
     /**
+     * Moves the entity on the client: the client's own player by a teleport, any other by an
+     * entity sync that keeps its head turned, followed by the Bedrock position for the client's
+     * own collisions.
+     */
+    private static void move(final PacketWrapper wrapper, final Entity entity, final Position3f position, final Position3f rotation, final boolean onGround, final boolean teleport) {
+        final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+        entity.setPosition(position);
+        entity.setRotation(rotation);
+        entity.setOnGround(onGround);
+        // The client's own player cannot be moved by an entity sync, so it is teleported.
+        if (entity == entityTracker.getClientPlayer()) {
+            wrapper.setPacketType(ClientboundPackets26_3.PLAYER_POSITION);
+            entityTracker.getClientPlayer().writePlayerPositionPacketToClient(wrapper, Relative.NONE, true);
+            return;
+        }
+        final Position3f javaPosition = entity.javaPosition();
+        writePositionSync(wrapper, entity.javaId(), javaPosition, rotation, onGround, teleport);
+        wrapper.send(BedrockProtocol.class);
+        wrapper.cancel();
+        PacketFactory.sendJavaRotateHead(wrapper.user(), entity);
+        for (final Entity.PickingProxy proxy : entity.pickingProxies()) {
+            final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, wrapper.user());
+            writePositionSync(sync, proxy.javaId(), proxy.box().interactionPosition(javaPosition), Position3f.ZERO, onGround, teleport);
+            sync.send(BedrockProtocol.class);
+        }
+        sendSpatial(wrapper.user(), entity);
+    }
+
+    private static void writePositionSync(final PacketWrapper wrapper, final int javaId, final Position3f javaPosition, final Position3f rotation, final boolean onGround, final boolean teleport) {
+        wrapper.write(Types.VAR_INT, javaId);
+        wrapper.write(Types.VAR_INT, 1);
+        wrapper.write(Types.VAR_INT, 1);
+        wrapper.write(Types.DOUBLE, (double) javaPosition.x());
+        wrapper.write(Types.DOUBLE, (double) javaPosition.y());
+        wrapper.write(Types.DOUBLE, (double) javaPosition.z());
+        // A teleport lands at once; other moves are interpolated like Bedrock does.
+        wrapper.write(Types.VAR_INT, teleport ? 1 : INTERPOLATION_STEP_TICKS);
+        wrapper.write(Types.FLOAT, rotation.y());
+        wrapper.write(Types.FLOAT, rotation.x());
+        wrapper.write(Types.BOOLEAN, onGround);
+    }
+
+    private static float or(final Float value, final float previous) {
+        return value == null ? previous : value;
+    }
+
+    /**
+     * Where the server put an actor other than the client's own player, at its Bedrock position.
+     */
+    private static void sendSpatial(final UserConnection user, final Entity entity) {
+        if (entity == user.get(EntityTracker.class).getClientPlayer()) return;
+        PlayerPackets.send(user, ActorSpatialCommand.CHANNEL, ActorSpatialCommand.TYPE,
+            new ActorSpatialCommand(entity.javaId(), entity.javaUuid(), entity.lifetime(), entity.position(), entity.eyeOffset()));
+    }
+
+    /**
+     * The actor's native state after its data changed, its unscaled bounds when the update carries
+     * them and its picking parts when it carries hitboxes.
+     */
+    private static void sendNativeState(final UserConnection user, final Entity entity, final EntityData[] entityData) {
+        user.get(EntityTracker.class).sendNativeActor(entity.nativeActorSnapshot());
+        boolean bounds = false;
+        boolean hitboxes = false;
+        for (final EntityData data : entityData) {
+            bounds |= data.id() == ActorDataIds.RESERVED_053.getValue() || data.id() == ActorDataIds.RESERVED_054.getValue();
+            hitboxes |= data.id() == ActorDataIds.HITBOX.getValue();
+        }
+        if (bounds) {
+            final Entity.BoundingBoxDimensions dimensions = entity.boundingBoxDimensions();
+            PlayerPackets.send(user, NativeActorBoundsMessage.CHANNEL, NativeActorBoundsMessage.TYPE,
+                new NativeActorBoundsMessage(entity.javaUuid(), entity.lifetime(), dimensions.width().orElse(null), dimensions.height().orElse(null)));
+        }
+        if (hitboxes && entity != user.get(EntityTracker.class).getClientPlayer() && PlayerPackets.hasChannel(user, NativeActorPickingMessage.CHANNEL)) {
+            sendPicking(user, entity);
+        }
+    }
+
+    /**
+     * Stands a Java interaction entity in for each of the actor's padded hitboxes, which the client
+     * picks as the actor; the proxies of the hitboxes before go.
+     */
+    private static void sendPicking(final UserConnection user, final Entity entity) {
+        if (!entity.pickingProxies().isEmpty()) {
+            final PacketWrapper removeEntities = PacketWrapper.create(ClientboundPackets26_3.REMOVE_ENTITIES, user);
+            removeEntities.write(Types.VAR_INT_ARRAY_PRIMITIVE, entity.pickingProxies().stream().mapToInt(Entity.PickingProxy::javaId).toArray());
+            removeEntities.send(BedrockProtocol.class);
+        }
+        final List<String> fields = BedrockProtocol.MAPPINGS.getJavaEntityDataFields().get(EntityTypes26_3.INTERACTION);
+        final List<Entity.PickingProxy> proxies = new ArrayList<>();
+        final List<NativeActorPickingMessage.Part> parts = new ArrayList<>();
+        for (final NativeActorHitboxes.Box box : NativeActorHitboxes.picking(NativeActorHitboxes.read(entity.entityData().get(ActorDataIds.HITBOX)))) {
+            final Entity.PickingProxy proxy = new Entity.PickingProxy(user.get(EntityTracker.class).getNextJavaEntityId(), UUID.randomUUID(), box);
+            final Position3f position = box.interactionPosition(entity.javaPosition());
+            final PacketWrapper addEntity = PacketWrapper.create(ClientboundPackets26_3.ADD_ENTITY, user);
+            addEntity.write(Types.VAR_INT, proxy.javaId());
+            addEntity.write(Types.UUID, proxy.javaUuid());
+            addEntity.write(Types.VAR_INT, EntityTypes26_3.INTERACTION.getId());
+            addEntity.write(Types.DOUBLE, (double) position.x());
+            addEntity.write(Types.DOUBLE, (double) position.y());
+            addEntity.write(Types.DOUBLE, (double) position.z());
+            addEntity.write(Types.LOW_PRECISION_VECTOR, Vector3d.ZERO);
+            addEntity.write(Types.BYTE, (byte) 0);
+            addEntity.write(Types.BYTE, (byte) 0);
+            addEntity.write(Types.BYTE, (byte) 0);
+            addEntity.write(Types.VAR_INT, 0);
+            addEntity.send(BedrockProtocol.class);
+            final Position3f size = box.dimensions();
+            final PacketWrapper setEntityData = PacketWrapper.create(ClientboundPackets26_3.SET_ENTITY_DATA, user);
+            setEntityData.write(Types.VAR_INT, proxy.javaId());
+            setEntityData.write(VersionedTypes.V26_3.entityDataList, List.of(
+                new EntityData(fields.indexOf("WIDTH"), VersionedTypes.V26_3.entityDataTypes().floatType, box.interactionWidth()),
+                new EntityData(fields.indexOf("HEIGHT"), VersionedTypes.V26_3.entityDataTypes().floatType, size.y())));
+            setEntityData.send(BedrockProtocol.class);
+            proxies.add(proxy);
+            parts.add(new NativeActorPickingMessage.Part(proxy.javaUuid(), size.x(), size.z(), size.y()));
+        }
+        entity.setPickingProxies(proxies);
+        PlayerPackets.send(user, NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE,
+            new NativeActorPickingMessage.Snapshot(entity.javaUuid(), entity.lifetime(), parts, NativeActorHitboxes.PICK_PADDING));
+    }
+
+    /**
      * The client attacked an actor natively: when the entity is still that actor and lifetime, the
      * Bedrock use-item-on-entity transaction with the attack action goes to the server, with the
      * held hotbar stack, the player's position and the hit position.
@@ -386,6 +544,28 @@ public final class EntityPackets {
         transaction.write(BedrockTypes.POSITION_3F, player.position());
         transaction.write(BedrockTypes.POSITION_3F, attack.position());
         transaction.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * The client looks at another entity, or at none: the server learns the actor under the
+     * crosshair (runtime id 0 for none) and where it is hit, relative to the actor's Bedrock
+     * position, so it can offer its interact text.
+     */
+    public static void handleHoveredActor(final UserConnection user, final HoveredActor hovered) {
+        final Entity target = user.get(EntityTracker.class).getEntityByJid(hovered.javaEntityId());
+        Position3f offset = Position3f.ZERO;
+        if (target != null) {
+            offset = new Position3f(hovered.x(), hovered.y() - target.eyeOffset(), hovered.z());
+            // A picking proxy's hit is measured from the proxy, which stands apart from its actor.
+            for (final Entity.PickingProxy proxy : target.pickingProxies()) {
+                if (proxy.javaId() == hovered.javaEntityId()) offset = offset.add(proxy.box().interactionPosition(target.javaPosition()).subtract(target.javaPosition()));
+            }
+        }
+        final PacketWrapper interact = PacketWrapper.create(ServerboundBedrockPackets.INTERACT, user);
+        interact.write(Types.UNSIGNED_BYTE, (short) InteractPacketPayload_Action.Mouseover.getValue());
+        interact.write(BedrockTypes.UNSIGNED_VAR_LONG, target == null ? 0L : target.runtimeId());
+        interact.write(BedrockTypes.OPTIONAL_POSITION_3F, offset);
+        interact.sendToServer(BedrockProtocol.class);
     }
 
     private static float byteAngle(final byte angle) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.draberia.viabedrock.api.io.NbtUtf8;
 import net.draberia.viabedrock.api.model.NativeBundleAction;
 import net.draberia.viabedrock.api.model.NativeBundleResult;
 import net.draberia.viabedrock.api.model.NativePlayerInventoryAction;
@@ -23,7 +24,10 @@ import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeInventoryModel;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.PlayerRecipeContext;
+import net.draberia.viabedrock.protocol.model.PlayerRecipeModel;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
@@ -70,18 +74,24 @@ public final class PlayerInventoryPackets {
         final InventoryContainer inventory = user.get(InventoryTracker.class).getInventoryContainer();
         final List<PlayerInventoryUi.Cell> cells = new ArrayList<>();
         final Map<Integer, Item> previews = new HashMap<>();
-        for (final CraftingDataStorage data : crafting.getCraftingDataList()) {
-            final BedrockItem output = output(data);
-            final Item preview = output == null ? null : items.javaItem(output);
-            if (preview == null || preview.isEmpty() || !matches(items, output, query)) {
-                continue;
+        // The book is the search view of the opening's crafting model: each output's state and how
+        // many of it the inventory makes.
+        final PlayerRecipeModel model = new PlayerRecipeModel(items, crafting,
+            PlayerRecipeContext.forPlayerOpening(user, user.get(PlayerInventoryScreenTracker.class), opening), false, false, NbtUtf8.encode(query));
+        model.prepare();
+        try {
+            for (final CraftingDataStorage data : crafting.getCraftingDataList()) {
+                final BedrockItem output = output(data);
+                final Item preview = output == null ? null : items.javaItem(output);
+                if (preview == null || preview.isEmpty() || !matches(items, output, query)) {
+                    continue;
+                }
+                cells.add(new PlayerInventoryUi.Cell(data.networkId(), data.networkId(), -1, 0, model.availability(CreativeInventoryModel.View.SEARCH, output),
+                    model.outputCount(output), false, crafting.playerRecipeCandidate(data).requiresCraftingTable(), "", Map.of()));
+                previews.put(data.networkId(), preview);
             }
-            // 0 craftable, 2 missing an ingredient.
-            final NativeRecipeCounter.Candidate candidate = crafting.playerRecipeCandidate(data);
-            final int availability = plan(candidate.recipe(), inventory, 1) != null ? 0 : 2;
-            cells.add(new PlayerInventoryUi.Cell(data.networkId(), data.networkId(), -1, 0, availability, output.amount(), false,
-                candidate.requiresCraftingTable(), "", Map.of()));
-            previews.put(data.networkId(), preview);
+        } finally {
+            model.release();
         }
         final PlayerInventoryUi.State state = new PlayerInventoryUi.State(false, false, 0, 0, 0, 0, false, query, "", "", List.of(0, 0, 0, 0),
             cells, "", -1);
@@ -90,6 +100,19 @@ public final class PlayerInventoryPackets {
         final NativePlayerRecipeState recipes = user.get(NativePlayerRecipeState.class);
         if (recipes != null) {
             recipes.published(opening);
+        }
+    }
+
+    /**
+     * Keeps the recipe state on the connection while the book can reach the client, that is while
+     * it listens for the player inventory messages under a confirmed UI program; only then does a
+     * deferred opening wait for its book before it is reported ready.
+     */
+    public static void refreshRecipeState(final UserConnection user) {
+        if (ResourcePackStorage.nativeUiContext(user, NativePlayerInventoryMessage.CHANNEL) == 0) {
+            user.remove(NativePlayerRecipeState.class);
+        } else if (!user.has(NativePlayerRecipeState.class)) {
+            user.put(new NativePlayerRecipeState());
         }
     }
 

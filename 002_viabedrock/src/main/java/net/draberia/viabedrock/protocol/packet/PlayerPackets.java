@@ -1,35 +1,53 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.math.BigInteger;
 import java.util.EnumSet;
+import java.util.Set;
 
 import net.draberia.viabedrock.api.model.ActorMotionCommand;
+import net.draberia.viabedrock.api.model.BlockUsePrediction;
+import net.draberia.viabedrock.api.model.FlightMovementContext;
+import net.draberia.viabedrock.api.model.ItemUsePrediction;
 import net.draberia.viabedrock.api.model.MovementCorrectionTiming;
 import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
+import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.api.model.PlayerModeTiming;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
+import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.SerializedAbilitiesData_SerializedAbilitiesLayer;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
 import net.draberia.viabedrock.protocol.data.enums.java.Relative;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.provider.CameraRotationProvider;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerModeStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
@@ -39,16 +57,62 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 /**
  * The server's say over the client player: input locks, game type and abilities, effects, motion
  * and movement corrections. They reach the client as the mod's payloads, tied to the input ticks
- * the client's frames were sent with.
+ * the client's frames were sent with. The client's moves and block uses go the other way, as the
+ * player's Bedrock input and use transactions.
  */
 public final class PlayerPackets {
 
     private static final int VEHICLE_PREDICTION = 1;
+    private static final String UNDERWATER_MOVEMENT_CHANNEL = "viabedrock:underwater_movement";
+    private static final int USE_ITEM = 2;
+    private static final int CLICK_BLOCK = 0;
+    private static final int CLICK_AIR = 1;
+    private static final int NO_FACE = -1;
+    private static final BlockPosition AIR = new BlockPosition(0, 0, 0);
+    private static final int TRIGGER_PLAYER_INPUT = 1;
+    private static final int TRIGGER_SIMULATION_TICK = 2;
 
     private PlayerPackets() {
     }
 
     public static void register(final BedrockProtocol protocol) {
+        // Each Java move of the player is the player's input for the next Bedrock tick.
+        protocol.registerServerbound(ServerboundPackets26_3.MOVE_PLAYER_POS, null, wrapper -> {
+            wrapper.cancel();
+            final Position3f position = new Position3f(wrapper.read(Types.DOUBLE).floatValue(), wrapper.read(Types.DOUBLE).floatValue(), wrapper.read(Types.DOUBLE).floatValue());
+            sendAuthInput(wrapper.user(), position, null, wrapper.read(Types.UNSIGNED_BYTE));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.MOVE_PLAYER_POS_ROT, null, wrapper -> {
+            wrapper.cancel();
+            final Position3f position = new Position3f(wrapper.read(Types.DOUBLE).floatValue(), wrapper.read(Types.DOUBLE).floatValue(), wrapper.read(Types.DOUBLE).floatValue());
+            final float yaw = wrapper.read(Types.FLOAT);
+            sendAuthInput(wrapper.user(), position, new Position2f(wrapper.read(Types.FLOAT), yaw), wrapper.read(Types.UNSIGNED_BYTE));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.MOVE_PLAYER_ROT, null, wrapper -> {
+            wrapper.cancel();
+            final float yaw = wrapper.read(Types.FLOAT);
+            sendAuthInput(wrapper.user(), null, new Position2f(wrapper.read(Types.FLOAT), yaw), wrapper.read(Types.UNSIGNED_BYTE));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.MOVE_PLAYER_STATUS_ONLY, null, wrapper -> {
+            wrapper.cancel();
+            sendAuthInput(wrapper.user(), null, null, wrapper.read(Types.UNSIGNED_BYTE));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.PLAYER_INPUT, null, wrapper -> {
+            wrapper.cancel();
+            final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
+            if (input != null) input.recordStandardInput(new PlayerInput(wrapper.read(Types.UNSIGNED_BYTE)));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM_ON, null, PlayerPackets::useItemOn);
+        // A use in the air carries whether the client predicted it to consume the held item.
+        protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.read(Types.VAR_INT); // hand
+            final int sequence = wrapper.read(Types.VAR_INT);
+            final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
+            final ItemUsePrediction prediction = input == null ? null : input.takeItemUsePrediction(sequence);
+            sendUseItem(wrapper.user(), CLICK_AIR, TRIGGER_PLAYER_INPUT, AIR, NO_FACE, Position3f.ZERO, 0, prediction != null && prediction.consumed());
+        });
+
         protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_CLIENT_INPUT_LOCKS, null, wrapper -> {
             wrapper.cancel();
             final int locks = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
@@ -103,6 +167,44 @@ public final class PlayerPackets {
             wrapper.read(Types.BOOLEAN); // particles
             wrapper.read(BedrockTypes.VAR_INT); // duration
             PlayerModeStorage.effectChanged(wrapper.user(), runtimeId, wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+        });
+
+        // The underwater movement speed goes to the client's water physics; attributes of the tick
+        // of the player's last effect carry that tick's timing.
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_ATTRIBUTES, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            Float underwaterSpeed = null;
+            for (int i = 0; i < count; i++) {
+                wrapper.read(BedrockTypes.FLOAT_LE); // min
+                wrapper.read(BedrockTypes.FLOAT_LE); // max
+                final float value = wrapper.read(BedrockTypes.FLOAT_LE);
+                wrapper.read(BedrockTypes.FLOAT_LE); // default min
+                wrapper.read(BedrockTypes.FLOAT_LE); // default max
+                wrapper.read(BedrockTypes.FLOAT_LE); // default
+                if (wrapper.read(BedrockTypes.STRING).equals("minecraft:underwater_movement")) underwaterSpeed = value;
+                final int modifiers = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                for (int j = 0; j < modifiers; j++) {
+                    wrapper.read(BedrockTypes.STRING); // id
+                    wrapper.read(BedrockTypes.STRING); // name
+                    wrapper.read(BedrockTypes.FLOAT_LE); // amount
+                    wrapper.read(BedrockTypes.INT_LE); // operation
+                    wrapper.read(BedrockTypes.INT_LE); // operand
+                    wrapper.read(Types.BOOLEAN); // serializable
+                }
+            }
+            final long tick = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            final Entity entity = user.get(EntityTracker.class).getEntityByRid(runtimeId);
+            if (entity != null && underwaterSpeed != null && hasChannel(user, UNDERWATER_MOVEMENT_CHANNEL)) {
+                final PacketWrapper speed = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
+                speed.write(Types.STRING, UNDERWATER_MOVEMENT_CHANNEL);
+                speed.write(Types.VAR_INT, entity.javaId());
+                speed.write(Types.FLOAT, underwaterSpeed);
+                speed.send(BedrockProtocol.class);
+            }
+            PlayerModeStorage.sendAttributeTiming(user, runtimeId, tick);
         });
 
         protocol.registerClientbound(ClientboundBedrockPackets.MOVEMENT_EFFECT, null, wrapper -> {
@@ -187,12 +289,136 @@ public final class PlayerPackets {
     }
 
     /**
+     * Sends the player's input for the next tick: the moved position and rotation (pitch x, yaw y),
+     * the rotation on screen, the raw jump/sneak state and posture transitions, and the motion of
+     * the client's waiting prediction, which is remembered under that tick. Before the player spawns
+     * nothing is sent and the edges wait. The Bedrock fields, in this order: pitch, yaw, position,
+     * head yaw, input flags, tick, motion.
+     */
+    private static void sendAuthInput(final UserConnection user, final Position3f position, final Position2f rotation, final short flags) {
+        final ClientPlayerEntity player = clientPlayer(user);
+        final PlayerPredictionStorage predictions = user.get(PlayerPredictionStorage.class);
+        final PlayerInputStorage input = user.get(PlayerInputStorage.class);
+        if (player == null || predictions == null || input == null) return;
+        if (position != null) player.setPosition(position.add(0F, player.eyeOffset(), 0F));
+        if (rotation != null) player.setRotation(new Position3f(rotation.x(), rotation.y(), rotation.y()));
+        player.setOnGround((flags & 1) != 0);
+        final PlayerPrediction prediction = predictions.take();
+        if (!player.isInitiallySpawned() || player.position() == null) {
+            input.deferButtonEvents();
+            if (prediction != null) predictions.deferPostureTransitions(prediction);
+            return;
+        }
+        final CameraRotationProvider provider = Via.getManager().getProviders().get(CameraRotationProvider.class);
+        final Position2f rendered = (provider != null ? provider : new CameraRotationProvider()).renderedRotation(user, player.javaRotation());
+        final Set<PlayerAuthInputData> inputData = input.takeButtonEvents();
+        if (prediction != null) inputData.addAll(predictions.postureTransitions(prediction));
+        BigInteger bits = BigInteger.ZERO;
+        for (final PlayerAuthInputData data : inputData) {
+            bits = bits.setBit(data.getValue());
+        }
+        final long tick = predictions.inputTick() + 1;
+        final PacketWrapper authInput = PacketWrapper.create(ServerboundBedrockPackets.PLAYER_AUTH_INPUT, user);
+        authInput.write(BedrockTypes.FLOAT_LE, rendered.x());
+        authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
+        authInput.write(BedrockTypes.POSITION_3F, player.position());
+        authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
+        // The flags are a var-int of more than 64 bits: 7 bits a byte, low bits first.
+        do {
+            final int group = bits.intValue() & 0x7F;
+            bits = bits.shiftRight(7);
+            authInput.write(Types.BYTE, (byte) (bits.signum() == 0 ? group : group | 0x80));
+        } while (bits.signum() != 0);
+        authInput.write(BedrockTypes.UNSIGNED_VAR_LONG, tick);
+        authInput.write(BedrockTypes.POSITION_3F, prediction == null ? Position3f.ZERO : prediction.motion());
+        authInput.sendToServer(BedrockProtocol.class);
+        predictions.remember(tick, prediction);
+    }
+
+    /**
+     * The Java use of the held item on a block becomes the Bedrock click-block transaction, with the
+     * client's prediction of the same sequence for the cursor and the result; uses repeated while
+     * the use key stays held are simulation ticks. A prediction that lets a use in the air follow
+     * sends that click-air transaction after it.
+     */
+    private static void useItemOn(final PacketWrapper wrapper) {
+        wrapper.cancel();
+        final UserConnection user = wrapper.user();
+        wrapper.read(Types.VAR_INT); // hand
+        final BlockPosition block = wrapper.read(Types.BLOCK_POSITION1_14);
+        final int face = wrapper.read(Types.VAR_INT);
+        final Position3f cursor = new Position3f(wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT));
+        wrapper.read(Types.BOOLEAN); // inside block
+        wrapper.read(Types.BOOLEAN); // world border hit
+        final int sequence = wrapper.read(Types.VAR_INT);
+        final PlayerInputStorage input = user.get(PlayerInputStorage.class);
+        if (input == null) return;
+        final BlockUsePrediction prediction = input.takeBlockUsePrediction(sequence);
+        final int trigger = input.takeBlockUseRepeat() ? TRIGGER_SIMULATION_TICK : TRIGGER_PLAYER_INPUT;
+        final ChunkTracker chunks = user.get(ChunkTracker.class);
+        sendUseItem(user, CLICK_BLOCK, trigger, block, face, prediction == null ? cursor : prediction.cursor(),
+            chunks == null ? 0 : chunks.getBlockState(block), prediction != null && prediction.result() != BlockUsePrediction.Result.FAILED);
+        if (prediction != null && prediction.airAllowed()) {
+            sendUseItem(user, CLICK_AIR, trigger, AIR, NO_FACE, Position3f.ZERO, 0, false);
+        }
+    }
+
+    /**
+     * Sends a use of the held hotbar stack. The Bedrock fields after the header: action, trigger,
+     * block, face, hotbar slot, held stack (without its user data), player position, cursor, block
+     * state, whether the client predicted success.
+     */
+    private static void sendUseItem(final UserConnection user, final int action, final int trigger, final BlockPosition block, final int face,
+                                    final Position3f cursor, final int blockState, final boolean success) {
+        final ClientPlayerEntity player = clientPlayer(user);
+        final InventoryTracker inventories = user.get(InventoryTracker.class);
+        if (player == null || player.position() == null || inventories == null) return;
+        final InventoryContainer inventory = inventories.getInventoryContainer();
+        final BedrockItem held = inventory.getSelectedHotbarItem();
+        final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
+        transaction.write(BedrockTypes.VAR_INT, 0); // no legacy request
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, USE_ITEM);
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // no inventory actions
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, action);
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, trigger);
+        transaction.write(BedrockTypes.BLOCK_POSITION, block);
+        transaction.write(BedrockTypes.VAR_INT, face);
+        transaction.write(BedrockTypes.VAR_INT, inventory.getSelectedHotbarSlot());
+        transaction.write(BedrockTypes.VAR_INT, held.isEmpty() ? 0 : held.identifier());
+        if (!held.isEmpty()) {
+            transaction.write(BedrockTypes.SHORT_LE, (short) held.amount());
+            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, (int) held.data());
+            transaction.write(Types.BOOLEAN, held.netId() != null);
+            if (held.netId() != null) transaction.write(BedrockTypes.VAR_INT, held.netId());
+            transaction.write(BedrockTypes.VAR_INT, held.blockRuntimeId());
+            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 10); // user data: no tag, nothing to place on or break
+            transaction.write(BedrockTypes.SHORT_LE, (short) 0);
+            transaction.write(BedrockTypes.INT_LE, 0);
+            transaction.write(BedrockTypes.INT_LE, 0);
+        }
+        transaction.write(BedrockTypes.POSITION_3F, player.position());
+        transaction.write(BedrockTypes.POSITION_3F, cursor);
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, blockState);
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, success ? 1 : 0);
+        transaction.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
      * The server's change reaches the client at the newest input tick it has.
      */
     private static void sendMode(final UserConnection user) {
         final PlayerModeStorage modes = user.get(PlayerModeStorage.class);
         final PlayerPredictionStorage predictions = user.get(PlayerPredictionStorage.class);
         if (modes != null) modes.send(user, true, predictions == null ? 0L : predictions.inputTick());
+        // The player's flight physics follow its game types and vertical fly speed, with Bedrock's
+        // own air drag unscaled.
+        final ClientPlayerEntity player = clientPlayer(user);
+        final GameSessionStorage session = user.get(GameSessionStorage.class);
+        if (player != null) {
+            send(user, FlightMovementContext.CHANNEL, FlightMovementContext.TYPE, new FlightMovementContext(player.javaId(), player.gameType().getValue(),
+                (session == null ? GameType.Survival : session.getLevelGameType()).getValue(),
+                player.abilities().getFloatValue(AbilitiesIndex.VerticalFlySpeed), false, 1F, 1F));
+        }
     }
 
     private static PlayerModeTiming timing(final UserConnection user, final long tick) {

@@ -1,5 +1,6 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.StorableObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
@@ -23,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.api.model.CustomBlockVisual;
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.ZipContent;
@@ -30,8 +32,13 @@ import net.draberia.viabedrock.api.resourcepack.http.ConvertedResourcePackCache;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.provider.ResourcePackDownloadProvider;
 import net.draberia.viabedrock.protocol.rewriter.ResourcePackRewriter;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockModel;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockResourceRewriter;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockTextures;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockVisualCache;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -171,9 +178,57 @@ public final class ResourcePackPackets {
     }
 
     /**
+     * The server's custom blocks at the start of the game: each whose components compile gets a
+     * free Java carrier state and its visual, reused from the compiled-block cache when the same
+     * packs and blocks were compiled before. The pack converted with them then goes to the client
+     * over the one pushed with the pack stack. Gives the carrier state of each block by name; none
+     * without the server's packs.
+     */
+    public static Map<String, Integer> customBlocks(final UserConnection user, final List<BlockProperties> blocks) {
+        final ResourcePackStorage storage = user.get(ResourcePackStorage.class);
+        final Pushed pushed = user.get(Pushed.class);
+        if (storage == null || pushed == null || blocks.isEmpty()) {
+            return Map.of();
+        }
+        final CustomBlockVisualCache.Snapshot compiled = CustomBlockVisualCache.load(storage, blocks.toArray(BlockProperties[]::new), () -> compile(storage, blocks));
+        if (compiled.visuals().isEmpty()) {
+            return Map.of();
+        }
+        storage.getCustomBlockVisuals().putAll(compiled.visuals());
+        try {
+            push(user, storage, pushed.required);
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return compiled.mappings();
+    }
+
+    /**
+     * Blocks without components or whose model does not compile keep no carrier.
+     */
+    private static CustomBlockVisualCache.Snapshot compile(final ResourcePackStorage storage, final List<BlockProperties> blocks) {
+        final CustomBlockModel.Compiler compiler = new CustomBlockModel.Compiler(storage, new CustomBlockTextures(storage));
+        final List<Integer> carriers = CustomBlockResourceRewriter.availableStates();
+        final Map<Integer, CustomBlockVisual> visuals = new LinkedHashMap<>();
+        final Map<String, Integer> mappings = new LinkedHashMap<>();
+        for (final BlockProperties block : blocks) {
+            final CompoundTag components = block.properties().getCompoundTag("components");
+            if (components == null || visuals.size() == carriers.size()) continue;
+            final int carrier = carriers.get(visuals.size());
+            final CustomBlockVisual visual = compiler.compile(block.name(), carrier, components);
+            if (visual != null) {
+                visuals.put(carrier, visual);
+                mappings.put(block.name(), carrier);
+            }
+        }
+        return new CustomBlockVisualCache.Snapshot(visuals, mappings);
+    }
+
+    /**
      * Serves the pack converted from the storage and tells the Java client to load it.
      */
     private static void push(final UserConnection user, final ResourcePackStorage storage, final boolean required) throws IOException {
+        user.put(new Pushed(required));
         final ConvertedResourcePackCache.Pack pack = ResourcePackRewriter.convertedPack(storage);
         final String url = ViaBedrock.startResourcePackServer().serve(pack);
         final PacketWrapper push = PacketWrapper.create(ClientboundPackets26_3.RESOURCE_PACK_PUSH, user);
@@ -193,6 +248,12 @@ public final class ResourcePackPackets {
             response.write(BedrockTypes.STRING, pack);
         }
         response.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * Whether the pushed pack is required.
+     */
+    private record Pushed(boolean required) implements StorableObject {
     }
 
     /**

@@ -71,7 +71,8 @@ public final class RespawnPackets {
             final Dimension dimension = Dimension.getByValue(wrapper.read(BedrockTypes.VAR_INT));
             final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
-            // The chunks of the old dimension are gone.
+            // The chunks of the old dimension are gone: no column is in an empty load range.
+            WorldPackets.unloadColumns(wrapper.user(), wrapper.user().get(ChunkTracker.class).setLoadRange(0, 0, -1));
             wrapper.user().put(new ChunkTracker(wrapper.user(), dimension == null ? Dimension.OVERWORLD : dimension));
             if (player != null) player.setPosition(position);
             respawned(wrapper.user());

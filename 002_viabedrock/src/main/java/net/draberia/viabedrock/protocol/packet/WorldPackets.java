@@ -6,8 +6,10 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.ChunkPosition;
 import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
+import com.viaversion.viaversion.api.minecraft.chunks.DataPaletteImpl;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.chunk.PaletteType26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -17,6 +19,7 @@ import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +58,8 @@ import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
+import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 import net.draberia.viabedrock.protocol.storage.WorldClockTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -70,6 +75,20 @@ public final class WorldPackets {
     private static final int HEIGHTMAP_HAS_DATA = 1;
     private static final int SECTION_BLOCKS = 4096;
     private static final int COPY_LAST_STORAGE = 127;
+    private static final int BIOME_CELLS = 64;
+    /**
+     * The biomes of a Java section: all the first biome, so their global id size is never used.
+     */
+    private static final PaletteType26_3 BIOMES = new PaletteType26_3(BIOME_CELLS, 1, 3, 6);
+    /**
+     * Light 15 in each block of a section, half a byte a block.
+     */
+    private static final byte[] FULL_LIGHT = new byte[2048];
+
+    static {
+        Arrays.fill(FULL_LIGHT, (byte) 0xFF);
+    }
+
     /**
      * A section of air. The server names no air state, so it reads as the unknown state -1, which
      * shows as Java air.
@@ -97,17 +116,34 @@ public final class WorldPackets {
             if (wrapper.read(Types.INT) != PLAYER_SPAWN) return;
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
             if (player != null) player.setInitiallySpawned();
+            // The actors added while the world loaded are shown to the client now.
+            wrapper.user().get(EntityTracker.class).sendNativeActors();
             final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
             if (input != null) {
                 input.markJoined();
                 input.sendSnapshot();
             }
         });
-        protocol.registerClientbound(ClientboundBedrockPackets.SET_TIME, null, wrapper -> {
-            wrapper.cancel();
+        // The time of day: the Java client runs it on while the day cycle rule is on.
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_TIME, ClientboundPackets26_3.SET_TIME, wrapper -> {
             final int time = wrapper.read(BedrockTypes.VAR_INT);
             final boolean daylightCycle = !Boolean.FALSE.equals(wrapper.user().get(GameRulesStorage.class).getGameRule("dodaylightcycle"));
-            wrapper.user().get(WorldClockTracker.class).setLegacyTime(inputTick(wrapper.user()), time, daylightCycle);
+            final long tick = inputTick(wrapper.user());
+            wrapper.user().get(WorldClockTracker.class).setLegacyTime(tick, time, daylightCycle);
+            wrapper.write(Types.LONG, tick); // game time
+            wrapper.write(Types.LONG, (long) time);
+            wrapper.write(Types.BOOLEAN, daylightCycle);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.GAME_RULES_CHANGED, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.user().get(GameRulesStorage.class).updateGameRules(readGameRules(wrapper, false));
+        });
+        // The shapes custom block geometry names, kept with the packs the blocks are converted from.
+        protocol.registerClientbound(ClientboundBedrockPackets.VOXEL_SHAPES, null, wrapper -> {
+            wrapper.cancel();
+            final VoxelShapeRegistry.Snapshot shapes = readVoxelShapes(wrapper);
+            final ResourcePackStorage packs = wrapper.user().get(ResourcePackStorage.class);
+            if (packs != null) packs.setVoxelShapes(shapes);
         });
         protocol.registerServerbound(ServerboundPackets26_3.CLIENT_INFORMATION, ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS, wrapper -> {
             wrapper.read(Types.STRING); // language
@@ -124,9 +160,12 @@ public final class WorldPackets {
             wrapper.read(BedrockTypes.VAR_INT); // y
             final int z = wrapper.read(BedrockTypes.VAR_INT);
             final int radius = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            for (final ChunkPosition unloaded : wrapper.user().get(ChunkTracker.class).setLoadRange(x >> 4, z >> 4, radius >> 4)) {
-                PlayerPackets.send(wrapper.user(), ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(unloaded.chunkX(), unloaded.chunkZ(), false));
-            }
+            // The Java client keeps the chunks around the center it is told.
+            final PacketWrapper center = PacketWrapper.create(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER, wrapper.user());
+            center.write(Types.VAR_INT, x >> 4);
+            center.write(Types.VAR_INT, z >> 4);
+            center.send(BedrockProtocol.class);
+            unloadColumns(wrapper.user(), wrapper.user().get(ChunkTracker.class).setLoadRange(x >> 4, z >> 4, radius >> 4));
         });
         protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_CHUNK, null, wrapper -> {
             wrapper.cancel();
@@ -162,6 +201,18 @@ public final class WorldPackets {
             sendJavaBlockEntity(wrapper.user(), blockEntity);
             BellBlockEntityRewriter.sendRing(wrapper.user(), previous, blockEntity);
         });
+    }
+
+    /**
+     * Columns that are gone leave the Java client.
+     */
+    static void unloadColumns(final UserConnection user, final List<ChunkPosition> unloaded) {
+        for (final ChunkPosition column : unloaded) {
+            final PacketWrapper forget = PacketWrapper.create(ClientboundPackets26_3.FORGET_LEVEL_CHUNK, user);
+            forget.write(Types.LONG, ChunkPosition.chunkKey(column.chunkX(), column.chunkZ()));
+            forget.send(BedrockProtocol.class);
+            PlayerPackets.send(user, ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(column.chunkX(), column.chunkZ(), false));
+        }
     }
 
     /**
@@ -216,7 +267,7 @@ public final class WorldPackets {
         wrapper.read(BedrockTypes.VAR_INT); // platform broadcast mode
         wrapper.read(Types.BOOLEAN); // commands enabled
         wrapper.read(Types.BOOLEAN); // texture packs required
-        final List<GameRule> gameRules = readGameRules(wrapper);
+        final List<GameRule> gameRules = readGameRules(wrapper, true);
         final int experiments = wrapper.read(BedrockTypes.INT_LE);
         for (int i = 0; i < experiments; i++) {
             wrapper.read(BedrockTypes.STRING);
@@ -260,7 +311,7 @@ public final class WorldPackets {
         user.get(FogStorage.class).markJoined();
         user.put(new ChunkTracker(user, dimension == null ? Dimension.OVERWORLD : dimension));
         user.put(new WorldClockTracker());
-        user.put(new BlockStateRewriter(user, blockPalette(blockProperties), blockProperties));
+        user.put(new BlockStateRewriter(user, blockPalette(blockProperties), blockProperties, ResourcePackPackets.customBlocks(user, blockProperties)));
 
         final EntityTracker entities = user.get(EntityTracker.class);
         final ClientPlayerEntity player = entities.addEntity(new ClientPlayerEntity(user, uniqueId, runtimeId, entities.getNextJavaEntityId(), UUID.randomUUID()));
@@ -276,10 +327,10 @@ public final class WorldPackets {
     }
 
     /**
-     * A game rule is a name, whether players may edit it and its type: 1 a boolean, 2 an
-     * unsigned var-int, 3 a float LE.
+     * A game rule is a name, whether players may edit it and its type: 1 a boolean, 2 an integer
+     * (an unsigned var-int at the start of the game, an int LE when rules change), 3 a float LE.
      */
-    private static List<GameRule> readGameRules(final PacketWrapper wrapper) {
+    private static List<GameRule> readGameRules(final PacketWrapper wrapper, final boolean startGame) {
         final List<GameRule> rules = new ArrayList<>();
         final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
         for (int i = 0; i < count; i++) {
@@ -288,13 +339,44 @@ public final class WorldPackets {
             final int type = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             final Object value = switch (type) {
                 case 1 -> wrapper.read(Types.BOOLEAN);
-                case 2 -> wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                case 2 -> startGame ? wrapper.read(BedrockTypes.UNSIGNED_VAR_INT) : wrapper.read(BedrockTypes.INT_LE);
                 case 3 -> wrapper.read(BedrockTypes.FLOAT_LE);
                 default -> throw new IllegalStateException("Unknown game rule type " + type);
             };
             rules.add(new GameRule(name, value, editable));
         }
         return rules;
+    }
+
+    /**
+     * The shapes, each a grid of cells given as its three sizes (a byte each) and one byte per
+     * cell, and the grid planes along x, y and z; then the shape indices by name and how many of
+     * the shapes are custom, both unsigned shorts LE.
+     */
+    private static VoxelShapeRegistry.Snapshot readVoxelShapes(final PacketWrapper wrapper) {
+        final List<VoxelShapeRegistry.Shape> shapes = new ArrayList<>();
+        final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+        for (int i = 0; i < count; i++) {
+            final int xSize = wrapper.read(Types.UNSIGNED_BYTE);
+            final int ySize = wrapper.read(Types.UNSIGNED_BYTE);
+            final int zSize = wrapper.read(Types.UNSIGNED_BYTE);
+            final byte[] cells = new byte[wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)];
+            for (int cell = 0; cell < cells.length; cell++) cells[cell] = wrapper.read(Types.BYTE);
+            final List<List<Float>> axes = new ArrayList<>();
+            for (int axis = 0; axis < 3; axis++) {
+                final List<Float> coordinates = new ArrayList<>();
+                final int planes = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                for (int plane = 0; plane < planes; plane++) coordinates.add(wrapper.read(BedrockTypes.FLOAT_LE));
+                axes.add(coordinates);
+            }
+            shapes.add(new VoxelShapeRegistry.Shape(xSize, ySize, zSize, cells, axes.get(0), axes.get(1), axes.get(2)));
+        }
+        final Map<String, Integer> names = new HashMap<>();
+        final int nameCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+        for (int i = 0; i < nameCount; i++) {
+            names.put(wrapper.read(BedrockTypes.STRING), wrapper.read(BedrockTypes.SHORT_LE) & 0xFFFF);
+        }
+        return new VoxelShapeRegistry.Snapshot(shapes, names, wrapper.read(BedrockTypes.SHORT_LE) & 0xFFFF);
     }
 
     /**
@@ -327,9 +409,10 @@ public final class WorldPackets {
             chunks.keepAheadOfCenter(chunkX, chunkZ, ByteBufUtil.getBytes(packet));
             return;
         }
-        BedrockTypes.VAR_INT.read(buffer); // dimension
+        final int dimension = BedrockTypes.VAR_INT.read(buffer);
         final int subChunkCount = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
-        if (subChunkCount == -2) buffer.readUnsignedShortLE(); // highest sub-chunk
+        // In the limited request mode the sections above the highest one are air.
+        final int highestSubChunk = subChunkCount == -2 ? buffer.readUnsignedShortLE() : sectionCount(chunks.getDimension()) - 1;
         if (buffer.readBoolean()) {
             buffer.skipBytes(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer) * Long.BYTES); // blob ids
         }
@@ -351,10 +434,35 @@ public final class WorldPackets {
             }
             payload.skipBytes(payload.readUnsignedByte()); // border blocks
             blockEntities.addAll(readBlockEntities(payload));
+        } else {
+            for (int i = highestSubChunk + 1; i < sectionCount(chunks.getDimension()); i++) {
+                sections.put(minSection(chunks.getDimension()) + i, AIR);
+            }
         }
         chunks.loadChunk(chunkX, chunkZ, sections, blockEntities);
+        if (subChunkCount < 0) requestSubChunks(user, dimension, chunkX, chunkZ, highestSubChunk);
+        sendJavaChunkIfComplete(user, chunkX, chunkZ);
         PlayerPackets.send(user, ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(chunkX, chunkZ, true));
         blockEntities.forEach(blockEntity -> sendJavaBlockEntity(user, blockEntity));
+    }
+
+    /**
+     * Asks the server for the sections of a column up to the highest one, as offsets (a byte
+     * each of x, y and z) from its lowest section.
+     */
+    private static void requestSubChunks(final UserConnection user, final int dimension, final int chunkX, final int chunkZ, final int highestSubChunk) {
+        final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.SUB_CHUNK_REQUEST, user);
+        request.write(BedrockTypes.VAR_INT, dimension);
+        request.write(BedrockTypes.VAR_INT, chunkX);
+        request.write(BedrockTypes.VAR_INT, minSection(user.get(ChunkTracker.class).getDimension()));
+        request.write(BedrockTypes.VAR_INT, chunkZ);
+        request.write(BedrockTypes.INT_LE, highestSubChunk + 1);
+        for (int y = 0; y <= highestSubChunk; y++) {
+            request.write(Types.BYTE, (byte) 0);
+            request.write(Types.BYTE, (byte) y);
+            request.write(Types.BYTE, (byte) 0);
+        }
+        request.sendToServer(BedrockProtocol.class);
     }
 
     /**
@@ -382,11 +490,13 @@ public final class WorldPackets {
             if (cache) buffer.skipBytes(Long.BYTES); // blob id
             if (result == SUB_CHUNK_SUCCESS_ALL_AIR) {
                 chunks.loadSection(x, y, z, AIR, List.of());
+                sendJavaChunkIfComplete(user, x, z);
             } else if (result == SUB_CHUNK_SUCCESS) {
                 final Map<Integer, NativeBlockSection> section = new HashMap<>();
                 readSubChunk(payload, y, section::put);
                 final List<BedrockBlockEntity> blockEntities = readBlockEntities(payload);
                 chunks.loadSection(x, y, z, section.getOrDefault(y, AIR), blockEntities);
+                sendJavaChunkIfComplete(user, x, z);
                 blockEntities.forEach(blockEntity -> sendJavaBlockEntity(user, blockEntity));
             } else {
                 chunks.forgetSection(x, y, z);
@@ -468,6 +578,59 @@ public final class WorldPackets {
             }
         }
         return blockEntities;
+    }
+
+    /**
+     * A loaded column whose sections have all come goes to the Java client: its block sections
+     * (those above the Bedrock ones are air), one biome, no height maps or block entities (these
+     * follow as their own packets) and, in the overworld, full sky light.
+     */
+    private static void sendJavaChunkIfComplete(final UserConnection user, final int chunkX, final int chunkZ) {
+        final ChunkTracker chunks = user.get(ChunkTracker.class);
+        final int minSection = minSection(chunks.getDimension());
+        for (int y = minSection; y < minSection + sectionCount(chunks.getDimension()); y++) {
+            if (chunks.getChunkSection(new BlockPosition(chunkX << 4, y << 4, chunkZ << 4)) == null) return;
+        }
+        final int javaSections = chunks.getDimension() == Dimension.OVERWORLD ? 24 : 16;
+        final PaletteType26_3 blockType = new PaletteType26_3(SECTION_BLOCKS, 4, 8,
+            32 - Integer.numberOfLeadingZeros(Math.max(1, BedrockProtocol.MAPPINGS.getJavaBlockStates().size() - 1)));
+        final ByteBuf sections = Unpooled.buffer();
+        for (int y = minSection; y < minSection + javaSections; y++) {
+            final DataPaletteImpl blocks = chunks.getJavaSection(chunkX, y, chunkZ);
+            int nonAir = 0;
+            for (int i = 0; blocks != null && i < SECTION_BLOCKS; i++) {
+                if (blocks.idAt(i) != 0) nonAir++;
+            }
+            sections.writeShort(nonAir);
+            blockType.write(sections, blocks == null ? new DataPaletteImpl(SECTION_BLOCKS) : blocks);
+            BIOMES.write(sections, new DataPaletteImpl(BIOME_CELLS));
+        }
+        final PacketWrapper chunk = PacketWrapper.create(ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT, user);
+        chunk.write(Types.INT, chunkX);
+        chunk.write(Types.INT, chunkZ);
+        chunk.write(Types.VAR_INT, 0); // height maps
+        chunk.write(Types.VAR_INT, sections.readableBytes());
+        chunk.write(Types.REMAINING_BYTES, ByteBufUtil.getBytes(sections));
+        chunk.write(Types.VAR_INT, 0); // block entities
+        // The light masks have a bit for each section and one below and above.
+        final boolean sky = chunks.getDimension() == Dimension.OVERWORLD;
+        writeBitSet(chunk, sky ? (1L << javaSections + 2) - 1 : 0); // sky light
+        for (int mask = 0; mask < 3; mask++) writeBitSet(chunk, 0); // block light, empty sky and block light
+        chunk.write(Types.VAR_INT, sky ? javaSections + 2 : 0);
+        for (int i = 0; sky && i < javaSections + 2; i++) {
+            chunk.write(Types.VAR_INT, FULL_LIGHT.length);
+            chunk.write(Types.REMAINING_BYTES, FULL_LIGHT);
+        }
+        chunk.write(Types.VAR_INT, 0); // block light arrays
+        chunk.send(BedrockProtocol.class);
+    }
+
+    /**
+     * A bit set as the Java client reads it: its longs, none when empty.
+     */
+    private static void writeBitSet(final PacketWrapper wrapper, final long bits) {
+        wrapper.write(Types.VAR_INT, bits == 0 ? 0 : 1);
+        if (bits != 0) wrapper.write(Types.LONG, bits);
     }
 
     private static void sendJavaBlockEntity(final UserConnection user, final BedrockBlockEntity blockEntity) {

@@ -20,10 +20,20 @@ public class BlockStateRewriter extends StoredObject {
 
     private final List<BlockState> bedrockStates;
     private final Map<String, CompoundTag> blockComponents = new HashMap<>();
+    private final Map<String, Integer> customJavaStates;
 
     public BlockStateRewriter(final UserConnection user, final List<BlockState> bedrockStates, final List<BlockProperties> blockProperties) {
+        this(user, bedrockStates, blockProperties, Map.of());
+    }
+
+    /**
+     * The custom blocks are shown as the Java carrier states their visuals were compiled onto.
+     */
+    public BlockStateRewriter(final UserConnection user, final List<BlockState> bedrockStates, final List<BlockProperties> blockProperties,
+                              final Map<String, Integer> customJavaStates) {
         super(user);
         this.bedrockStates = List.copyOf(bedrockStates);
+        this.customJavaStates = Map.copyOf(customJavaStates);
         for (final BlockProperties block : blockProperties) {
             final CompoundTag components = block.properties().getCompoundTag("components");
             if (components != null) this.blockComponents.put(block.name(), components);
@@ -35,6 +45,8 @@ public class BlockStateRewriter extends StoredObject {
      */
     public int javaId(final int bedrockRuntimeId) {
         final BlockState bedrockState = this.bedrockState(bedrockRuntimeId);
+        final Integer carrier = bedrockState == null ? null : this.customJavaStates.get(bedrockState.namespacedIdentifier());
+        if (carrier != null) return carrier;
         final BlockState javaState = bedrockState == null ? null : BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().get(bedrockState.toBlockStateString());
         final Integer javaId = javaState == null ? null : BedrockProtocol.MAPPINGS.getJavaBlockStates().get(javaState);
         return javaId == null ? 0 : javaId;

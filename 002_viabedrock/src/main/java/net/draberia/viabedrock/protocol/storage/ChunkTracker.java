@@ -1,10 +1,12 @@
 package net.draberia.viabedrock.protocol.storage;
 
+import com.google.common.collect.BiMap;
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.ChunkPosition;
 import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
+import com.viaversion.viaversion.api.minecraft.chunks.DataPaletteImpl;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 
@@ -17,10 +19,13 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
 import net.draberia.viabedrock.api.chunk.BedrockChunk;
+import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.NativeBlockSection;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
@@ -39,6 +44,7 @@ public class ChunkTracker extends StoredObject {
      * the connection's event loop.
      */
     static final int PACKETS_PER_TICK = 8;
+    private static final int SECTION_BLOCKS = 4096;
 
     private final Dimension dimension;
     private final ChunksAheadOfCenter chunksAheadOfCenter = new ChunksAheadOfCenter();
@@ -176,6 +182,31 @@ public class ChunkTracker extends StoredObject {
      */
     public int getJavaBlockState(final BlockPosition position) {
         return this.user().get(BlockStateRewriter.class).javaId(this.getBlockState(position));
+    }
+
+    /**
+     * The Java block states of a loaded section, or null where none is loaded. Fences, stairs and
+     * kelp, whose Bedrock states leave out how they join their neighbours, are shaped by the
+     * blocks around them; with no block shapes at hand, any other block counts as full.
+     */
+    public DataPaletteImpl getJavaSection(final int chunkX, final int sectionY, final int chunkZ) {
+        final Column column = this.columns.get(ChunkPosition.chunkKey(chunkX, chunkZ));
+        final NativeBlockSection section = column == null ? null : column.sections.get(sectionY);
+        if (section == null) return null;
+        final BlockStateRewriter states = this.user().get(BlockStateRewriter.class);
+        final Map<Integer, Integer> javaIds = new HashMap<>();
+        final DataPaletteImpl palette = new DataPaletteImpl(SECTION_BLOCKS);
+        for (int i = 0; i < SECTION_BLOCKS; i++) {
+            palette.setIdAt(i, javaIds.computeIfAbsent(section.state(i), states::javaId));
+        }
+        final BiMap<BlockState, Integer> javaStates = BedrockProtocol.MAPPINGS.getJavaBlockStates();
+        final Function<BlockPosition, BlockState> blocks = position -> javaStates.inverse().get(this.getJavaBlockState(position));
+        ConnectedBlockShapes.forEachCandidate(palette, id -> ConnectedBlockShapes.isConnected(javaStates.inverse().get(id)), 0, 16, 0, 16, index -> {
+            final BlockPosition position = new BlockPosition(chunkX << 4 | index & 15, sectionY << 4 | index >> 8, chunkZ << 4 | index >> 4 & 15);
+            final Integer shaped = javaStates.get(ConnectedBlockShapes.shape(position, blocks.apply(position), blocks, state -> true));
+            if (shaped != null) palette.setIdAt(index, shaped);
+        });
+        return palette;
     }
 
     /**

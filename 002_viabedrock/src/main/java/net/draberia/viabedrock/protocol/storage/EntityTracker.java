@@ -2,10 +2,13 @@ package net.draberia.viabedrock.protocol.storage;
 
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.libs.fastutil.ints.Int2ObjectMap;
 import com.viaversion.viaversion.libs.fastutil.ints.Int2ObjectOpenHashMap;
 import com.viaversion.viaversion.libs.fastutil.longs.Long2ObjectMap;
 import com.viaversion.viaversion.libs.fastutil.longs.Long2ObjectOpenHashMap;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.List;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
 
 /**
  * The actors the server has added, findable by Bedrock unique id, Bedrock runtime id and Java
@@ -69,8 +73,18 @@ public class EntityTracker extends StoredObject {
         return this.entitiesByRid.get(runtimeId);
     }
 
+    /**
+     * The entity with this Java id; for a picking proxy, the actor it stands in for.
+     */
     public Entity getEntityByJid(final int javaId) {
-        return this.entitiesByJid.get(javaId);
+        final Entity entity = this.entitiesByJid.get(javaId);
+        if (entity != null) return entity;
+        for (final Entity owner : this.entitiesByUid.values()) {
+            for (final Entity.PickingProxy proxy : owner.pickingProxies()) {
+                if (proxy.javaId() == javaId) return owner;
+            }
+        }
+        return null;
     }
 
     /**
@@ -98,6 +112,30 @@ public class EntityTracker extends StoredObject {
     public boolean nativeActorsJoined() {
         final ChannelStorage channels = this.user().get(ChannelStorage.class);
         return this.clientPlayer != null && this.clientPlayer.isInitiallySpawned() && channels != null && NativeActorMessage.hasStateChannel(channels::hasChannel);
+    }
+
+    /**
+     * Sends an actor's native state on the newest actor state channel the client listens on, once
+     * it has joined.
+     */
+    public void sendNativeActor(final NativeActorMessage message) {
+        if (!this.nativeActorsJoined()) return;
+        final String channel = NativeActorMessage.preferredChannel(this.user().get(ChannelStorage.class)::hasChannel);
+        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, this.user());
+        payload.write(Types.STRING, channel);
+        payload.write(NativeActorMessage.type(channel), message);
+        payload.send(BedrockProtocol.class);
+    }
+
+    /**
+     * Sends the native state of every actor and the projectile owners, for a client that has just
+     * joined or begun to listen.
+     */
+    public void sendNativeActors() {
+        for (final Entity entity : new ArrayList<>(this.entitiesByUid.values())) {
+            this.sendNativeActor(entity.nativeActorSnapshot());
+        }
+        this.references.sendProjectileSnapshots(this.user());
     }
 
     public EntityReferenceTracker references() {

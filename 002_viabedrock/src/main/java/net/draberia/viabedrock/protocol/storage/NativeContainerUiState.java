@@ -40,6 +40,13 @@ public class NativeContainerUiState implements StorableObject {
     }
 
     /**
+     * The sequence of the latest presentation.
+     */
+    public long sequence() {
+        return this.sequence;
+    }
+
+    /**
      * Whether the menu and sequence are those of the latest presentation.
      */
     public boolean presented(final int menuId, final long sequence) {

@@ -10,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.Set;
 
+import net.draberia.viabedrock.api.model.BlockUsePrediction;
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
 import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.PlayerBlockUse;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
@@ -28,6 +30,10 @@ public final class PlayerInputStorage extends StoredObject {
     private int released;
     private int reported;
     private ItemUsePrediction itemUsePrediction;
+    private BlockUsePrediction blockUsePrediction;
+    private PlayerBlockUse blockUse = new PlayerBlockUse(false);
+    // Whether a block use already went out while the use key is held.
+    private boolean blockUseRepeats;
 
     public PlayerInputStorage(final UserConnection user) {
         super(user);
@@ -41,6 +47,28 @@ public final class PlayerInputStorage extends StoredObject {
         final ItemUsePrediction prediction = this.itemUsePrediction;
         this.itemUsePrediction = null;
         return prediction != null && prediction.sequence() == sequence ? prediction : null;
+    }
+
+    public void recordBlockUsePrediction(final BlockUsePrediction prediction) {
+        this.blockUsePrediction = prediction;
+    }
+
+    public BlockUsePrediction takeBlockUsePrediction(final int sequence) {
+        final BlockUsePrediction prediction = this.blockUsePrediction;
+        this.blockUsePrediction = null;
+        return prediction != null && prediction.sequence() == sequence ? prediction : null;
+    }
+
+    public void recordBlockUse(final PlayerBlockUse use) {
+        this.blockUse = use;
+        this.blockUseRepeats = false;
+    }
+
+    // True for the uses after the first while the use key stays held on blocks.
+    public boolean takeBlockUseRepeat() {
+        final boolean repeat = this.blockUseRepeats;
+        this.blockUseRepeats = this.blockUse.held();
+        return repeat;
     }
 
     public void clearItemUsePrediction() {

@@ -49,7 +49,7 @@ public class ResourcePackStorage implements StorableObject {
     private final Map<Class<?>, Object> definitions = new HashMap<>();
     private final Map<String, Object> converterData = new ConcurrentHashMap<>();
     private final Map<Integer, CustomBlockVisual> customBlockVisuals = Collections.synchronizedMap(new LinkedHashMap<>());
-    private final VoxelShapeRegistry.Snapshot voxelShapes = new VoxelShapeRegistry.Snapshot(List.of(), Map.of(), 0);
+    private VoxelShapeRegistry.Snapshot voxelShapes = new VoxelShapeRegistry.Snapshot(List.of(), Map.of(), 0);
     private DataDrivenScreenUi dataDrivenScreenUi;
     private NativeUiContext.Confirmation uiContext;
     private String uiContextToken;
@@ -153,6 +153,10 @@ public class ResourcePackStorage implements StorableObject {
 
     public VoxelShapeRegistry.Snapshot getVoxelShapes() {
         return this.voxelShapes;
+    }
+
+    public void setVoxelShapes(final VoxelShapeRegistry.Snapshot voxelShapes) {
+        this.voxelShapes = voxelShapes;
     }
 
     public TextDefinitions getTexts() {

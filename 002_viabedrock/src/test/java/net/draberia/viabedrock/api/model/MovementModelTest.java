@@ -14,13 +14,12 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.SerializedAbilitiesData_SerializedAbilitiesLayer;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
@@ -42,11 +41,7 @@ class MovementModelTest {
 
     @Test
     void theClientsPredictionWaitsInTheTranslatorAndAMalformedOneDropsIt() {
-        final UserConnection user = new UserConnection(new EmbeddedChannel());
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        user.getProtocolInfo().getPipeline().add(protocol);
-        user.getProtocolInfo().setState(State.PLAY);
+        final UserConnection user = new TranslatorSession().user;
         final PlayerPrediction prediction = new PlayerPrediction(7L, new Position3f(1F, 64F, 2F), new Position3f(0F, -0.08F, 0F),
             new PlayerPosture(false, false, true), false, true, false, false, 1F, false, false);
 

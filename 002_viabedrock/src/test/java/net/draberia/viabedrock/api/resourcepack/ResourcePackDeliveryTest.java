@@ -16,13 +16,11 @@ import java.util.List;
 import java.util.Set;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
@@ -32,7 +30,7 @@ import net.draberia.viabedrock.api.resourcepack.http.ConvertedResourcePackCache;
 import net.draberia.viabedrock.api.resourcepack.http.ResourcePackHttpServer;
 import net.draberia.viabedrock.api.resourcepack.ui.JsonUiProgram;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.rewriter.ResourcePackRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
@@ -139,11 +137,7 @@ class ResourcePackDeliveryTest {
 
     @Test
     void theClientsUiContextCountsOnlyForThesePacksOnAChannelItListensOn() throws Exception {
-        final UserConnection user = new UserConnection(new EmbeddedChannel());
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        user.getProtocolInfo().getPipeline().add(protocol);
-        user.getProtocolInfo().setState(State.PLAY);
+        final UserConnection user = new TranslatorSession().user;
         final ResourcePackStorage storage = storage();
         user.put(storage);
         user.get(ChannelStorage.class).addChannels(List.of("viabedrock:native_hud_inputs_v1"));

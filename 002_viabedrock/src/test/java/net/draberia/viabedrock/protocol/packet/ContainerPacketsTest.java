@@ -6,7 +6,6 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
 import com.viaversion.viaversion.api.minecraft.item.Item;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -26,6 +25,7 @@ import net.draberia.viabedrock.api.model.container.block.SmithingContainer;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
@@ -40,6 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -55,29 +56,15 @@ class ContainerPacketsTest {
     );
     private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:stone", 1, "minecraft:stone_slab", 2, "minecraft:netherite_sword", 3);
 
-    private EmbeddedChannel channel;
-    private UserConnection user;
+    private final TranslatorSession session = new TranslatorSession();
+    private final EmbeddedChannel channel = this.session.channel;
+    private final UserConnection user = this.session.user;
 
     @BeforeEach
     void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
         BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
 
-        final ByteBuf registry = packet(ClientboundBedrockPackets.ITEM_REGISTRY.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, ITEMS.size());
-        ITEMS.forEach((name, id) -> {
-            BedrockTypes.STRING.write(registry, name);
-            registry.writeShortLE(id);
-            registry.writeBoolean(true);
-            BedrockTypes.VAR_INT.write(registry, 1);
-            BedrockTypes.NETWORK_TAG.write(registry, name.equals("minecraft:stone") ? stoneComponents() : null);
-        });
-        assertFalse(this.user.transformClientbound(registry));
+        this.session.items(ITEMS, name -> name.equals("minecraft:stone") ? stoneComponents() : null);
     }
 
     @AfterEach
@@ -475,12 +462,6 @@ class ContainerPacketsTest {
         final CompoundTag root = new CompoundTag();
         root.put("components", components);
         return root;
-    }
-
-    private static ByteBuf packet(final int id) {
-        final ByteBuf packet = Unpooled.buffer();
-        Types.VAR_INT.writePrimitive(packet, id);
-        return packet;
     }
 
     private static void writeStack(final ByteBuf buffer, final int id, final int count, final int netId, final ByteBuf nbt) {

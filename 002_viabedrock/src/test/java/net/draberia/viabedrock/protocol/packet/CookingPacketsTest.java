@@ -2,19 +2,13 @@ package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
-import com.viaversion.viaversion.api.protocol.packet.State;
-import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.draberia.viabedrock.api.model.NativeCookingAction;
 import net.draberia.viabedrock.api.model.NativeCookingActionResult;
@@ -22,27 +16,21 @@ import net.draberia.viabedrock.api.model.NativeCookingMessage;
 import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.api.model.NativeCookingQuery;
 import net.draberia.viabedrock.api.model.NativeCookingQueryResult;
-import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
-import net.draberia.viabedrock.api.resourcepack.BedrockResourcePackPayloads;
-import net.draberia.viabedrock.api.resourcepack.NativeResourcePayloadPack;
-import net.draberia.viabedrock.api.resourcepack.ResourcePack;
-import net.draberia.viabedrock.api.resourcepack.content.Content;
-import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
-import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
-import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
-import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,39 +41,18 @@ class CookingPacketsTest {
         "minecraft:cooked_beef", 303);
     private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:iron_ingot", 11, "minecraft:cooked_beef", 12);
 
-    private EmbeddedChannel channel;
-    private UserConnection user;
+    private final TranslatorSession session = new TranslatorSession();
+    private final EmbeddedChannel channel = this.session.channel;
+    private final UserConnection user = this.session.user;
 
     @BeforeEach
     void openFurnace() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
         BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
-        final ByteBuf registry = packet(ClientboundBedrockPackets.ITEM_REGISTRY.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, ITEMS.size());
-        ITEMS.forEach((name, id) -> {
-            BedrockTypes.STRING.write(registry, name);
-            registry.writeShortLE(id);
-            registry.writeBoolean(true);
-            BedrockTypes.VAR_INT.write(registry, 1);
-            BedrockTypes.NETWORK_TAG.write(registry, null);
-        });
-        assertFalse(this.user.transformClientbound(registry));
+        this.session.items(ITEMS, name -> null);
 
         // The client listens for the cooking messages and confirmed the UI it built from the packs.
-        final Content pack = new InMemoryContent();
-        pack.putString("manifest.json", "{\"header\":{\"name\":\"ui\"}}");
-        final ResourcePackStorage storage = new ResourcePackStorage(BaseGameVersion.parse("1.21.50"), List.of(new ResourcePack(pack)), Set.of(), true);
-        this.user.put(storage);
-        this.user.get(ChannelStorage.class).addChannels(List.of(NativeCookingMessage.CHANNEL, NativeCookingProgress.CHANNEL,
+        this.session.confirmUi(List.of(NativeCookingMessage.CHANNEL, NativeCookingProgress.CHANNEL,
             NativeCookingActionResult.CHANNEL, NativeCookingQueryResult.CHANNEL));
-        final String token = NativeUiContext.token(BedrockResourcePackPayloads.sourcesKey(
-            NativeResourcePayloadPack.create(storage).getJson("pack.mcmeta").getAsJsonObject(BedrockResourcePackPayloads.METADATA_SECTION)));
-        this.user.transformServerbound(serverbound(NativeUiContext.CHANNEL, NativeUiContext.Confirmation.TYPE, new NativeUiContext.Confirmation(5, token)));
 
         // A furnace recipe and a smoker recipe.
         final ByteBuf data = packet(ClientboundBedrockPackets.CRAFTING_DATA.getId());
@@ -115,7 +82,7 @@ class CookingPacketsTest {
 
     @Test
     void anOpenedFurnaceShowsItsBookAndItsProgress() {
-        final NativeCookingMessage message = this.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE);
+        final NativeCookingMessage message = this.session.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE);
         assertEquals(List.of(5, 5, CookingUi.Family.FURNACE), List.of(message.context(), message.menuId(), message.view().family()));
         // Only the furnace's own recipe, which the raw iron in the inventory can make.
         assertEquals(1, message.view().book().catalog().size());
@@ -127,14 +94,14 @@ class CookingPacketsTest {
         BedrockTypes.VAR_INT.write(data, 0); // ticks cooked
         BedrockTypes.VAR_INT.write(data, 50);
         assertFalse(this.user.transformClientbound(data));
-        final NativeCookingProgress progress = this.payload(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE);
+        final NativeCookingProgress progress = this.session.payload(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE);
         assertEquals(List.of(message.sequence(), message.updateSequence()), List.of(progress.sequence(), progress.updateSequence()));
         assertEquals(new CookingUi.Progress(0, 0, 50, 200), progress.progress());
     }
 
     @Test
     void aRecipePressPutsTheInputIntoTheFurnace() {
-        final NativeCookingMessage message = this.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE);
+        final NativeCookingMessage message = this.session.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE);
         this.user.transformServerbound(serverbound(NativeCookingAction.CHANNEL, NativeCookingAction.TYPE, new NativeCookingAction(5,
             message.sequence(), message.updateSequence(), 1L, 0, NativeCookingAction.Mode.PRIMARY, 1, 0)));
 
@@ -150,18 +117,18 @@ class CookingPacketsTest {
         assertEquals(9, BedrockTypes.VAR_INT.read(request));
         assertEquals(25, request.readByte()); // into the furnace ingredient
         assertEquals(2, this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0).amount());
-        assertTrue(this.payload(NativeCookingActionResult.CHANNEL, NativeCookingActionResult.TYPE).accepted());
+        assertTrue(this.session.payload(NativeCookingActionResult.CHANNEL, NativeCookingActionResult.TYPE).accepted());
     }
 
     @Test
     void aSearchShowsTheRecipesWhoseItemsItNames() {
-        final NativeCookingMessage message = this.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE);
+        final NativeCookingMessage message = this.session.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE);
         // "raw" names the input only, which the recipe's input descriptor expands to.
         for (final String text : List.of("raw", "gold")) {
             this.user.transformServerbound(serverbound(NativeCookingQuery.CHANNEL, NativeCookingQuery.TYPE,
                 new NativeCookingQuery(5, message.sequence(), message.updateSequence(), 2L, text)));
-            assertTrue(this.payload(NativeCookingQueryResult.CHANNEL, NativeCookingQueryResult.TYPE).accepted());
-            final CookingUi.Book book = this.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE).view().book();
+            assertTrue(this.session.payload(NativeCookingQueryResult.CHANNEL, NativeCookingQueryResult.TYPE).accepted());
+            final CookingUi.Book book = this.session.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE).view().book();
             assertEquals(text, book.searchText());
             assertEquals(text.equals("raw") ? List.of(0) : List.of(), book.visibleRecipes());
         }
@@ -177,29 +144,6 @@ class CookingPacketsTest {
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 10);
         buffer.writeShortLE(0).writeIntLE(0).writeIntLE(0);
         BedrockTypes.STRING.write(buffer, tag);
-    }
-
-    private <T> T payload(final String name, final Type<T> type) {
-        ByteBuf packet;
-        while ((packet = this.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == ClientboundPackets26_3.CUSTOM_PAYLOAD.getId() && Types.STRING.read(packet).equals(name)) {
-                return type.read(packet);
-            }
-        }
-        throw new AssertionError("No " + name + " was sent");
-    }
-
-    private static <T> ByteBuf serverbound(final String name, final Type<T> type, final T value) {
-        final ByteBuf packet = packet(ServerboundPackets26_3.CUSTOM_PAYLOAD.getId());
-        Types.STRING.write(packet, name);
-        type.write(packet, value);
-        return packet;
-    }
-
-    private static ByteBuf packet(final int id) {
-        final ByteBuf packet = Unpooled.buffer();
-        Types.VAR_INT.writePrimitive(packet, id);
-        return packet;
     }
 
 }

@@ -1,13 +1,11 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.nbt.tag.CompoundTag;
-import com.viaversion.nbt.tag.IntTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -22,7 +20,7 @@ import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.model.Position3f;
@@ -49,12 +47,9 @@ class EntityPacketsTest {
 
     @BeforeEach
     void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
+        final TranslatorSession session = new TranslatorSession();
+        this.channel = session.channel;
+        this.user = session.user;
     }
 
     @Test

@@ -8,13 +8,11 @@ import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.GlobalBlockPosition;
 import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
 import com.viaversion.viaversion.api.minecraft.item.data.LodestoneTracker;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
@@ -22,6 +20,7 @@ import java.util.List;
 
 import net.draberia.viabedrock.api.model.MapDecorationsMessage;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
@@ -31,9 +30,9 @@ import net.draberia.viabedrock.protocol.storage.PositionTrackingStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,18 +43,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ItemTrackingPacketsTest {
 
-    private EmbeddedChannel channel;
-    private UserConnection user;
+    private final TranslatorSession session = new TranslatorSession();
+    private final EmbeddedChannel channel = this.session.channel;
+    private final UserConnection user = this.session.user;
 
-    @BeforeEach
-    void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
-    }
 
     @Test
     void mapDataBecomesTheJavaMapAfterItsDecorationColours() {
@@ -147,9 +138,4 @@ class ItemTrackingPacketsTest {
         assertEquals(List.of(new LodestoneTracker(new GlobalBlockPosition("minecraft:overworld", 4, 70, -9), true)), trackers);
     }
 
-    private static ByteBuf packet(final int id) {
-        final ByteBuf packet = Unpooled.buffer();
-        Types.VAR_INT.writePrimitive(packet, id);
-        return packet;
-    }
 }

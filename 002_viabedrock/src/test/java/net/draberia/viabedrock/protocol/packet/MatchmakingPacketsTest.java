@@ -1,7 +1,6 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -21,7 +20,7 @@ import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
@@ -37,12 +36,9 @@ class MatchmakingPacketsTest {
 
     @Test
     void theQueuePopupShowsWhileQueuedAndTheExitKeyCancelsIt() {
-        final EmbeddedChannel channel = new EmbeddedChannel();
-        final UserConnection user = new UserConnection(channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        user.getProtocolInfo().getPipeline().add(protocol);
-        user.getProtocolInfo().setState(State.PLAY);
+        final TranslatorSession session = new TranslatorSession();
+        final EmbeddedChannel channel = session.channel;
+        final UserConnection user = session.user;
         final Content pack = new InMemoryContent();
         pack.putString("manifest.json", "{\"header\":{\"name\":\"ui\"}}");
         final ResourcePackStorage storage = new ResourcePackStorage(BaseGameVersion.parse("1.21.50"), List.of(new ResourcePack(pack)), Set.of(), true);

@@ -4,18 +4,13 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
-import com.viaversion.viaversion.api.protocol.packet.State;
-import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.NativeActorAttack;
@@ -26,29 +21,22 @@ import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
-import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
-import net.draberia.viabedrock.api.resourcepack.BedrockResourcePackPayloads;
-import net.draberia.viabedrock.api.resourcepack.NativeResourcePayloadPack;
-import net.draberia.viabedrock.api.resourcepack.ResourcePack;
-import net.draberia.viabedrock.api.resourcepack.content.Content;
-import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
-import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
-import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
-import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -56,50 +44,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NativeContainerPacketsTest {
 
-    private EmbeddedChannel channel;
-    private UserConnection user;
+    private final TranslatorSession session = new TranslatorSession();
+    private final EmbeddedChannel channel = this.session.channel;
+    private final UserConnection user = this.session.user;
 
     @BeforeEach
     void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
-        final ByteBuf registry = packet(ClientboundBedrockPackets.ITEM_REGISTRY.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 3);
-        final List<String> names = List.of("minecraft:stone", "minecraft:filled_map", "minecraft:glass_pane");
-        for (int i = 0; i < names.size(); i++) {
-            BedrockTypes.STRING.write(registry, names.get(i));
-            registry.writeShortLE(300 + i);
-            registry.writeBoolean(true);
-            BedrockTypes.VAR_INT.write(registry, 1);
-            BedrockTypes.NETWORK_TAG.write(registry, null);
-        }
-        assertFalse(this.user.transformClientbound(registry));
+        this.session.items(Map.of("minecraft:stone", 300, "minecraft:filled_map", 301, "minecraft:glass_pane", 302), name -> null);
         // The client listens on every container format and confirmed the UI it built from the packs.
-        final Content pack = new InMemoryContent();
-        pack.putString("manifest.json", "{\"header\":{\"name\":\"ui\"}}");
-        final ResourcePackStorage storage = new ResourcePackStorage(BaseGameVersion.parse("1.21.50"), List.of(new ResourcePack(pack)), Set.of(), true);
-        this.user.put(storage);
-        this.user.get(ChannelStorage.class).addChannels(List.of(NativeContainerMessage.CHANNEL, NativeContainerMessage.CURRENT_CHANNEL,
+        this.session.confirmUi(List.of(NativeContainerMessage.CHANNEL, NativeContainerMessage.CURRENT_CHANNEL,
             NativeContainerMessage.FAMILIES_CHANNEL, NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerData.CHANNEL, NativeContainerStatus.CHANNEL));
-        final String token = NativeUiContext.token(BedrockResourcePackPayloads.sourcesKey(
-            NativeResourcePayloadPack.create(storage).getJson("pack.mcmeta").getAsJsonObject(BedrockResourcePackPayloads.METADATA_SECTION)));
-        this.user.transformServerbound(serverbound(NativeUiContext.CHANNEL, NativeUiContext.Confirmation.TYPE, new NativeUiContext.Confirmation(5, token)));
     }
 
     @Test
     void anOpenedContainerOffersItsNativeScreenAndItsLiveValues() {
         this.open(3, 36); // a crafter
-        final NativeContainerMessage crafter = this.payload(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.TYPE);
+        final NativeContainerMessage crafter = this.session.payload(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.TYPE);
         assertEquals(List.of(5, 3, ContainerUi.Kind.CRAFTER, 9, "Crafter"), List.of(crafter.context(), crafter.menuId(), crafter.kind(), crafter.containerSlots(), crafter.title().raw()));
         assertTrue(crafter.nativeActions() && crafter.awaitingContents());
 
         // The cartography table's mode changes reach the screen under the sequence it was offered with.
         this.open(6, 30);
-        final NativeContainerMessage table = this.payload(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.TYPE);
+        final NativeContainerMessage table = this.session.payload(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.TYPE);
         assertEquals(List.of(0), table.data());
         final CartographyContainer cartography = (CartographyContainer) this.user.get(InventoryTracker.class).getCurrentContainer();
         final BedrockItem map = new BedrockItem(this.id("minecraft:filled_map"));
@@ -108,7 +74,7 @@ class NativeContainerPacketsTest {
         map.setTag(tag);
         cartography.setItem(12, map);
         cartography.setItem(13, new BedrockItem(this.id("minecraft:glass_pane")));
-        final NativeContainerData data = this.payload(NativeContainerData.CHANNEL, NativeContainerData.TYPE);
+        final NativeContainerData data = this.session.payload(NativeContainerData.CHANNEL, NativeContainerData.TYPE);
         assertEquals(table.sequence(), data.sequence());
         assertEquals(List.of(cartography.nativeMode()), data.data());
     }
@@ -116,7 +82,7 @@ class NativeContainerPacketsTest {
     @Test
     void anActivatedScreenPlacesOneItemThroughAStackRequest() {
         this.open(3, 36);
-        final NativeContainerMessage crafter = this.payload(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.TYPE);
+        final NativeContainerMessage crafter = this.session.payload(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.TYPE);
         final BedrockItem stone = new BedrockItem(this.id("minecraft:stone"), (short) 0, (byte) 5);
         stone.setNetId(7);
         this.user.get(InventoryTracker.class).getHudContainer().setItem(0, stone);
@@ -124,10 +90,10 @@ class NativeContainerPacketsTest {
         // A stale sequence is refused; the offered one is accepted.
         this.user.transformServerbound(serverbound(NativeContainerAction.CHANNEL, NativeContainerAction.TYPE,
             new NativeContainerAction(3, crafter.sequence() - 1, 0, NativeContainerAction.Mode.ACTIVATE, -1)));
-        assertFalse(this.payload(NativeContainerStatus.CHANNEL, NativeContainerStatus.TYPE).accepted());
+        assertFalse(this.session.payload(NativeContainerStatus.CHANNEL, NativeContainerStatus.TYPE).accepted());
         this.user.transformServerbound(serverbound(NativeContainerAction.CHANNEL, NativeContainerAction.TYPE,
             new NativeContainerAction(3, crafter.sequence(), 0, NativeContainerAction.Mode.ACTIVATE, -1)));
-        assertTrue(this.payload(NativeContainerStatus.CHANNEL, NativeContainerStatus.TYPE).accepted());
+        assertTrue(this.session.payload(NativeContainerStatus.CHANNEL, NativeContainerStatus.TYPE).accepted());
 
         this.user.transformServerbound(serverbound(NativeContainerAction.CHANNEL, NativeContainerAction.TYPE,
             new NativeContainerAction(3, crafter.sequence(), 0, NativeContainerAction.Mode.AUTO_PLACE_ONE, 4)));
@@ -177,29 +143,6 @@ class NativeContainerPacketsTest {
         BedrockTypes.BLOCK_POSITION.write(open, new BlockPosition(0, 64, 0));
         BedrockTypes.VAR_LONG.write(open, -1L);
         assertFalse(this.user.transformClientbound(open));
-    }
-
-    private <T> T payload(final String name, final Type<T> type) {
-        ByteBuf packet;
-        while ((packet = this.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == ClientboundPackets26_3.CUSTOM_PAYLOAD.getId() && Types.STRING.read(packet).equals(name)) {
-                return type.read(packet);
-            }
-        }
-        throw new AssertionError("No " + name + " was sent");
-    }
-
-    private static <T> ByteBuf serverbound(final String name, final Type<T> type, final T value) {
-        final ByteBuf packet = packet(ServerboundPackets26_3.CUSTOM_PAYLOAD.getId());
-        Types.STRING.write(packet, name);
-        type.write(packet, value);
-        return packet;
-    }
-
-    private static ByteBuf packet(final int id) {
-        final ByteBuf packet = Unpooled.buffer();
-        Types.VAR_INT.writePrimitive(packet, id);
-        return packet;
     }
 
 }

@@ -1,7 +1,6 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
@@ -12,7 +11,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import java.util.List;
 
 import net.draberia.viabedrock.api.model.PrimitiveShapesMessage;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ScriptModuleMinecraft_ScriptPrimitiveShapeType;
@@ -31,12 +30,9 @@ class PrimitiveShapePacketsTest {
 
     @Test
     void aLineFromTheServerIsDrawnByTheClient() {
-        final EmbeddedChannel channel = new EmbeddedChannel();
-        final UserConnection user = new UserConnection(channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        user.getProtocolInfo().getPipeline().add(protocol);
-        user.getProtocolInfo().setState(State.PLAY);
+        final TranslatorSession session = new TranslatorSession();
+        final EmbeddedChannel channel = session.channel;
+        final UserConnection user = session.user;
         user.put(new ChunkTracker(user, Dimension.OVERWORLD));
         user.get(ChannelStorage.class).addChannels(List.of(PrimitiveShapesMessage.CHANNEL));
 

@@ -4,7 +4,6 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -23,6 +22,7 @@ import net.draberia.viabedrock.api.model.ChunkColumnState;
 import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
@@ -41,6 +41,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -57,18 +58,13 @@ class WorldPacketsTest {
     private static final int BEDROCK_BELL = 1;
     private static final int BEDROCK_STONE = 2;
 
-    private EmbeddedChannel channel;
-    private UserConnection user;
+    private final TranslatorSession session = new TranslatorSession();
+    private final EmbeddedChannel channel = this.session.channel;
+    private final UserConnection user = this.session.user;
     private ByteBuf playerPosition;
 
     @BeforeEach
     void startGame() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
         for (final BlockState state : List.of(STONE, BELL)) {
             BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(state.toBlockStateString(), state);
         }
@@ -125,7 +121,7 @@ class WorldPacketsTest {
         assertEquals("minecraft:register", Types.STRING.read(register));
         assertEquals(List.of("viabedrock:command_minecart_edit_v1", "viabedrock:structure_block_settings_v2", "viabedrock:matchmaking_exit_v1",
             "viabedrock:native_cooking_action_v1", "viabedrock:native_cooking_hold_v1", "viabedrock:native_cooking_source_v1",
-            "viabedrock:native_cooking_bundle_v1", "viabedrock:native_cooking_query_v1"),
+            "viabedrock:native_cooking_bundle_v1", "viabedrock:native_cooking_query_v1", "viabedrock:native_furnace_preferences_v1"),
             List.of(new String(Types.REMAINING_BYTES.read(register), StandardCharsets.UTF_8).split("\0")));
         final ByteBuf position = this.playerPosition;
         assertEquals(ClientboundPackets26_3.PLAYER_POSITION.getId(), Types.VAR_INT.readPrimitive(position));
@@ -289,7 +285,7 @@ class WorldPacketsTest {
     void theTimeOfDayIsKeptForTheHud() {
         final ByteBuf time = packet(ClientboundBedrockPackets.SET_TIME);
         BedrockTypes.VAR_INT.write(time, 30000);
-        assertFalse(this.user.transformClientbound(time));
+        assertTrue(this.user.transformClientbound(time));
         assertEquals(OptionalLong.of(30000), WorldPackets.overworldTime(this.user));
     }
 

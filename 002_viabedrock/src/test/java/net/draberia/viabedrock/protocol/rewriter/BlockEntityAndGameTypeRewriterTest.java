@@ -4,7 +4,6 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
@@ -15,7 +14,7 @@ import java.util.List;
 
 import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
 import net.draberia.viabedrock.api.model.CauldronLiquidMessage;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
@@ -60,12 +59,9 @@ class BlockEntityAndGameTypeRewriterTest {
 
     @Test
     void cauldronLiquidGoesOutAsPayloadWithoutJavaBlockEntity() {
-        final EmbeddedChannel channel = new EmbeddedChannel();
-        final UserConnection user = new UserConnection(channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        user.getProtocolInfo().getPipeline().add(protocol);
-        user.getProtocolInfo().setState(State.PLAY);
+        final TranslatorSession session = new TranslatorSession();
+        final EmbeddedChannel channel = session.channel;
+        final UserConnection user = session.user;
         final CompoundTag cauldron = new CompoundTag();
         cauldron.putString("id", "Cauldron");
 

@@ -34,6 +34,16 @@ public class ClientLevel extends Level {
         }
     }
 
+    public void tickNonPassenger(final Entity entity) {
+        entity.tick();
+        for (final Entity passenger : entity.getPassengers()) this.tickPassenger(entity, passenger);
+    }
+
+    private void tickPassenger(final Entity vehicle, final Entity passenger) {
+        passenger.rideTick();
+        for (final Entity rider : passenger.getPassengers()) this.tickPassenger(passenger, rider);
+    }
+
     public void setSectionDirtyWithNeighbors(final int sectionX, final int sectionY, final int sectionZ) {
     }
 

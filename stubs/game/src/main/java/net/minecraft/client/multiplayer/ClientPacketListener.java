@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.world.entity.Entity;
@@ -101,6 +102,17 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         if (player == null) return;
         final Entity vehicle = player.getRootVehicle();
         if (vehicle != player && vehicle.getControllingPassenger() == player) vehicle.absSnapTo(packet.position().x, packet.position().y, packet.position().z, packet.yRot(), packet.xRot());
+    }
+
+    public void handleSetEntityPassengersPacket(final ClientboundSetPassengersPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, this.minecraft.packetProcessor());
+        final Entity vehicle = this.level == null ? null : this.level.getEntity(packet.getVehicle());
+        if (vehicle == null) return;
+        vehicle.ejectPassengers();
+        for (final int id : packet.getPassengers()) {
+            final Entity passenger = this.level.getEntity(id);
+            if (passenger != null) passenger.startRiding(vehicle, true, false);
+        }
     }
 
     public void handleUpdateAttributes(final ClientboundUpdateAttributesPacket packet) {

@@ -3,10 +3,16 @@ package net.minecraft.client.multiplayer;
 
 import com.viaversion.viafabricplus.injection.access.core.IServerData;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
+import net.minecraft.network.chat.Component;
 
 public class ServerData implements IServerData {
     public String name;
     public String ip;
+    public Component motd = Component.empty();
+    public Component status = Component.empty();
+    public long ping;
+    public int protocol;
+    public Component version = Component.empty();
     private final Type type;
     private ServerPackStatus packStatus = ServerPackStatus.PROMPT;
     private boolean passedDirectConnectScreen;

@@ -13,7 +13,7 @@ public abstract class AbstractClientPlayer extends Player implements ClientAvata
     private final GameProfile gameProfile;
 
     public AbstractClientPlayer(final ClientLevel level, final GameProfile profile) {
-        super(level);
+        super(level, profile);
         this.clientLevel = level;
         this.gameProfile = profile;
         // As in the game, a player is the entity of its profile's id.

@@ -114,6 +114,10 @@ public class Entity {
         this.tickCount++;
     }
 
+    public void rideTick() {
+        this.tick();
+    }
+
     public Vec3 position() {
         return this.position;
     }

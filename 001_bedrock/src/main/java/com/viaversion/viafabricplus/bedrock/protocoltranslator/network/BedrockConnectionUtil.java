@@ -6,13 +6,22 @@ import com.viaversion.viafabricplus.bedrock.lan.BedrockLanAddress;
 import com.viaversion.viafabricplus.injection.access.core.IServerData;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.ChannelFactory;
+import io.netty.channel.ChannelFuture;
+
 import java.net.SocketAddress;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.network.Connection;
+import net.minecraft.server.network.EventLoopGroupHolder;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.netty.nethernet.BedrockHttpSignaling;
+
+import org.cloudburstmc.netty.channel.nethernet.NetherNetClientChannel;
 
 public final class BedrockConnectionUtil {
 
@@ -33,6 +42,21 @@ public final class BedrockConnectionUtil {
 
     public static void connectLan(final BedrockLanAddress address) {
         connect(address, address.world().name());
+    }
+
+    /**
+     * Dials a NetherNet address in place of the game's TCP connect: the channel signals over HTTP
+     * and carries the game's pipeline. Its signaling closes with it.
+     */
+    public static ChannelFuture openNetherNet(final SocketAddress address, final EventLoopGroupHolder eventLoopGroupHolder, final Connection connection) {
+        final BedrockHttpSignaling signaling = new BedrockHttpSignaling();
+        final ChannelFactory<NetherNetClientChannel> channel = () -> new NetherNetClientChannel(signaling);
+        final ChannelFuture future = new Bootstrap().group(eventLoopGroupHolder.eventLoopGroup())
+            .channelFactory(channel)
+            .handler(Connection.channelInitializer(connection))
+            .connect(address);
+        future.channel().closeFuture().addListener(closed -> signaling.close());
+        return future;
     }
 
     private static void connect(final SocketAddress address, final String name) {

@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.NativeActorHitboxes;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
@@ -61,6 +62,7 @@ public class Entity {
     private Boolean javaSaddled;
     private boolean mainhandShield;
     private boolean offhandShield;
+    private List<PickingProxy> pickingProxies = List.of();
 
     public Entity(final UserConnection user, final long uniqueId, final long runtimeId, final String type, final int javaId, final UUID javaUuid, final EntityTypes26_3 javaType) {
         this.user = user;
@@ -184,8 +186,26 @@ public class Entity {
             spellColor != null && spellColor.getValue() instanceof final Number color ? color.intValue() : null,
             this.entityProperties,
             this.uniqueId,
-            this.nativeTargetId()
+            this.nativeTargetId(),
+            this.nativeData(Integer.class),
+            new NativeActorMessage.Colors(this.intData(ActorDataIds.COLOR_INDEX) & 0xFF, this.intData(ActorDataIds.COLOR_2_INDEX) & 0xFF),
+            this.nativeData(Number.class)
         );
+    }
+
+    /**
+     * The stored actor data whose value is of the given kind: Integer for the int values, Number
+     * for the byte, short, long and float values.
+     */
+    private <T> Map<ActorDataIds, T> nativeData(final Class<T> kind) {
+        final Map<ActorDataIds, T> values = new EnumMap<>(ActorDataIds.class);
+        for (final Map.Entry<ActorDataIds, EntityData> entry : this.entityData.entrySet()) {
+            final Object value = entry.getValue().getValue();
+            if (kind == Integer.class ? value instanceof Integer : value instanceof Byte || value instanceof Short || value instanceof Long || value instanceof Float) {
+                values.put(entry.getKey(), kind.cast(value));
+            }
+        }
+        return values;
     }
 
     private int intData(final ActorDataIds id) {
@@ -195,6 +215,13 @@ public class Entity {
 
     public UserConnection user() {
         return this.user;
+    }
+
+    /**
+     * Tells this actor apart from an earlier one with the same Java id and UUID.
+     */
+    public UUID lifetime() {
+        return this.lifetime;
     }
 
     public long uniqueId() {
@@ -322,6 +349,23 @@ public class Entity {
 
     public void setOffhandShield(final boolean offhandShield) {
         this.offhandShield = offhandShield;
+    }
+
+    /**
+     * The Java interaction entities that stand in for the actor's hitboxes.
+     */
+    public List<PickingProxy> pickingProxies() {
+        return this.pickingProxies;
+    }
+
+    public void setPickingProxies(final List<PickingProxy> pickingProxies) {
+        this.pickingProxies = pickingProxies;
+    }
+
+    /**
+     * A Java interaction entity that the client picks as this actor, for one of its hitboxes.
+     */
+    public record PickingProxy(int javaId, UUID javaUuid, NativeActorHitboxes.Box box) {
     }
 
     /**

@@ -1,4 +1,4 @@
-// Plain stand-in for the Bedrock servers the mod's server list and LAN screen talk to: on this machine's loopback address it answers the HTTP join-info request, serves a server catalogue listing itself, and answers NetherNet LAN discovery on its port.
+// Plain stand-in for the Bedrock servers the mod's server list and LAN screen talk to: on this machine's loopback address it answers the HTTP join-info request and a NetherNet offer (its answer names a loopback TCP port that takes the data channel), serves a server catalogue listing itself, and answers NetherNet LAN discovery on its port.
 package net.fabricmc.loader.impl.launch;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,8 +13,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cloudburstmc.netty.channel.nethernet.NetherNetConstants;
 
@@ -32,7 +36,10 @@ public final class BedrockStandInServer implements AutoCloseable {
     private final int players;
     private final int maxPlayers;
     private final HttpServer http;
+    private final ServerSocket front;
     private final DatagramSocket lan;
+    private final ServerSocket peers;
+    private final List<Socket> joined = new CopyOnWriteArrayList<>();
 
     public BedrockStandInServer(final String name, final String version, final int protocol, final int players, final int maxPlayers) throws IOException {
         this.name = name;
@@ -42,32 +49,106 @@ public final class BedrockStandInServer implements AutoCloseable {
         this.maxPlayers = maxPlayers;
         final InetAddress loopback = InetAddress.getLoopbackAddress();
         this.http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        this.http.createContext("/v1/join", exchange -> answer(exchange, "{\"name\":\"" + name + "\",\"version\":\"" + version
-            + "\",\"protocol\":" + protocol + ",\"players\":" + players + ",\"maxPlayers\":" + maxPlayers + "}"));
+        this.front = new ServerSocket(0, 0, loopback);
+        this.peers = new ServerSocket(0, 0, loopback);
+        // GET /v1/join is the join info; POST /v1/join/<id> an offer, answered with this port as the only candidate.
+        this.http.createContext("/v1/join", exchange -> {
+            if (exchange.getRequestMethod().equals("POST")) {
+                answer(exchange, "application/sdp", "v=0\r\ns=-\r\nt=0 0\r\nm=application 9 TCP webrtc-datachannel\r\na=candidate:1 1 tcp 1 "
+                    + loopback.getHostAddress() + " " + this.peers.getLocalPort() + " typ host\r\n");
+                return;
+            }
+            answer(exchange, "{\"name\":\"" + name + "\",\"version\":\"" + version
+                + "\",\"protocol\":" + protocol + ",\"players\":" + players + ",\"maxPlayers\":" + maxPlayers + "}");
+        });
         this.http.createContext("/servers", exchange -> answer(exchange, "[{\"id\":\"stand-in\",\"name\":\"" + name
             + "\",\"creator\":\"stand-in\",\"featured\":true,\"experienceId\":\"stand-in\",\"host\":\"" + loopback.getHostAddress()
-            + "\",\"port\":" + this.http.getAddress().getPort() + "}]"));
+            + "\",\"port\":" + this.front.getLocalPort() + "}]"));
         this.http.createContext("/counts", exchange -> answer(exchange, "{\"stand-in\":" + players + "}"));
         this.http.start();
         this.lan = new DatagramSocket(new InetSocketAddress(loopback, LAN_PORT));
         final Thread responder = new Thread(this::answerDiscovery, "Bedrock stand-in LAN");
         responder.setDaemon(true);
         responder.start();
+        daemon(this::acceptFront, "Bedrock stand-in HTTP");
+        daemon(this::acceptPeers, "Bedrock stand-in NetherNet");
     }
 
     /**
      * The catalogue's base URL, for example http://127.0.0.1:41234.
      */
     public String catalog() {
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + this.http.getAddress().getPort();
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + this.front.getLocalPort();
     }
 
     private static void answer(final com.sun.net.httpserver.HttpExchange exchange, final String json) throws IOException {
-        final byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        answer(exchange, "application/json", json);
+    }
+
+    private static void answer(final com.sun.net.httpserver.HttpExchange exchange, final String type, final String text) throws IOException {
+        final byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private static void daemon(final Runnable task, final String name) {
+        final Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * The HTTP port clients see. A TLS hello (first byte 0x16) gets the 400 a plain HTTP server
+     * answers it with, so a client trying HTTPS first falls back to HTTP at once; anything else is
+     * passed on to the HTTP server.
+     */
+    private void acceptFront() {
+        while (!this.front.isClosed()) {
+            try {
+                final Socket client = this.front.accept();
+                daemon(() -> this.pass(client), "Bedrock stand-in HTTP client");
+            } catch (final IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private void pass(final Socket client) {
+        try (client; Socket server = new Socket(this.http.getAddress().getAddress(), this.http.getAddress().getPort())) {
+            final int first = client.getInputStream().read();
+            if (first < 0) {
+                return;
+            }
+            if (first == 0x16) {
+                client.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            server.getOutputStream().write(first);
+            daemon(() -> {
+                try {
+                    client.getInputStream().transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (final IOException ignored) {
+                }
+            }, "Bedrock stand-in HTTP request");
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (final IOException ignored) {
+        }
+    }
+
+    /**
+     * Holds each peer's data channel open until close.
+     */
+    private void acceptPeers() {
+        while (!this.peers.isClosed()) {
+            try {
+                this.joined.add(this.peers.accept());
+            } catch (final IOException closed) {
+                return;
+            }
         }
     }
 
@@ -138,5 +219,13 @@ public final class BedrockStandInServer implements AutoCloseable {
     public void close() {
         this.http.stop(0);
         this.lan.close();
+        try {
+            this.front.close();
+            this.peers.close();
+            for (final Socket peer : this.joined) {
+                peer.close();
+            }
+        } catch (final IOException ignored) {
+        }
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the game's class net.minecraft.world.entity.player.Player: abilities, inventory, menus and reach as plain state.
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
 import java.util.Optional;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -20,13 +22,28 @@ public class Player extends Avatar {
     public float experienceProgress;
     public long lastKineticHitFeedbackTime;
     private Optional<GlobalPos> lastDeathLocation = Optional.empty();
+    private final GameProfile gameProfile;
 
     public Player() {
         this(null);
     }
 
     public Player(final Level level) {
+        this(level, null);
+    }
+
+    public Player(final Level level, final GameProfile gameProfile) {
         super(null, level);
+        this.gameProfile = gameProfile;
+    }
+
+    public GameProfile getGameProfile() {
+        return this.gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return this.gameProfile == null ? super.getName() : Component.literal(this.gameProfile.name());
     }
 
     public Optional<GlobalPos> getLastDeathLocation() {

@@ -15,4 +15,8 @@ public abstract class Projectile extends Entity {
     public Entity getOwner() {
         return this.owner;
     }
+
+    public void setOwner(final Entity owner) {
+        this.owner = owner;
+    }
 }

@@ -41,6 +41,18 @@ public final class Types {
         }
     };
 
+    public static final Type<Short> SHORT = new Type<>("Short", Short.class) {
+        @Override
+        public Short read(final ByteBuf buffer) {
+            return buffer.readShort();
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final Short value) {
+            buffer.writeShort(value);
+        }
+    };
+
     public static final Type<Boolean> BOOLEAN = new Type<>("Boolean", Boolean.class) {
         @Override
         public Boolean read(final ByteBuf buffer) {
@@ -86,6 +98,18 @@ public final class Types {
         @Override
         public void write(final ByteBuf buffer, final Double value) {
             buffer.writeDouble(value);
+        }
+    };
+
+    public static final Type<Long> LONG = new Type<>("Long", Long.class) {
+        @Override
+        public Long read(final ByteBuf buffer) {
+            return buffer.readLong();
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final Long value) {
+            buffer.writeLong(value);
         }
     };
 

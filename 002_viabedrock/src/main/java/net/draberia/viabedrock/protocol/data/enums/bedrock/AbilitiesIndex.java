@@ -7,6 +7,7 @@ public enum AbilitiesIndex {
 
     Build(0),
     Mine(1),
+    OperatorCommands(6),
     Invulnerable(8),
     Flying(9),
     MayFly(10),

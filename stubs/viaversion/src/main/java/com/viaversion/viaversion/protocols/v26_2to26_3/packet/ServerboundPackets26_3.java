@@ -8,8 +8,16 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CONTAINER_CLICK(0x10),
     CONTAINER_CLOSE(0x11),
     CUSTOM_PAYLOAD(0x15),
+    MOVE_PLAYER_POS(0x1D),
+    MOVE_PLAYER_POS_ROT(0x1E),
+    MOVE_PLAYER_ROT(0x1F),
+    MOVE_PLAYER_STATUS_ONLY(0x20),
+    PLAYER_INPUT(0x2A),
+    RENAME_ITEM(0x2F),
     SET_COMMAND_MINECART(0x36),
     SET_STRUCTURE_BLOCK(0x39),
+    USE_ITEM_ON(0x3F),
+    USE_ITEM(0x40),
     CUSTOM_CLICK_ACTION(0x41);
 
     private final int id;

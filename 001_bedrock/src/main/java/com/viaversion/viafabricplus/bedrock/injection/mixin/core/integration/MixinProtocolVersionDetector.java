@@ -20,7 +20,9 @@ public abstract class MixinProtocolVersionDetector {
 
     /**
      * Bedrock wins over normal detection. An explicit NetherNet address or an accepting HTTP probe
-     * returns BEDROCK_LATEST and cancels the rest. Otherwise the original detection runs.
+     * returns BEDROCK_LATEST and cancels the rest. Otherwise the original detection runs. A host
+     * that accepts the probe signals over HTTP, so its resolved address becomes the NetherNet
+     * address the connector dials.
      */
     @Inject(method = "get", at = @At("HEAD"), cancellable = true)
     private static void detectBedrock(
@@ -32,8 +34,10 @@ public abstract class MixinProtocolVersionDetector {
         final IServerAddress mixinServerAddress = (IServerAddress) serverAddress;
         // Short-circuit order: the probe is attempted only when the address carries no NetherNet
         // address.
-        if (mixinServerAddress.viaFabricPlusBedrock$getNetherNetAddress() != null
-                || NetherNetHttpProbe.accepts(serverAddress.getHost(), serverAddress.getPort())) {
+        if (mixinServerAddress.viaFabricPlusBedrock$getNetherNetAddress() != null) {
+            cir.setReturnValue(BedrockProtocolVersion.BEDROCK_LATEST);
+        } else if (NetherNetHttpProbe.accepts(serverAddress.getHost(), serverAddress.getPort())) {
+            mixinServerAddress.viaFabricPlusBedrock$setNetherNetAddress(inetSocketAddress);
             cir.setReturnValue(BedrockProtocolVersion.BEDROCK_LATEST);
         }
     }

@@ -33,4 +33,14 @@ public abstract class MixinCuboidFace implements BedrockBlockFace {
         this.viaFabricPlusBedrock$lighting = lighting;
     }
 
+    @Override
+    public List<CustomBlockCulling.Rule> viaFabricPlusBedrock$cullingRules() {
+        return this.viaFabricPlusBedrock$cullingRules;
+    }
+
+    @Override
+    public CustomBlockLighting viaFabricPlusBedrock$lighting() {
+        return this.viaFabricPlusBedrock$lighting;
+    }
+
 }

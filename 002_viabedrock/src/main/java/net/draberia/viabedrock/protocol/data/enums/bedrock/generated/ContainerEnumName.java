@@ -5,6 +5,9 @@ package net.draberia.viabedrock.protocol.data.enums.bedrock.generated;
  */
 public enum ContainerEnumName {
 
+    AnvilInputContainer(0),
+    AnvilMaterialContainer(1),
+    AnvilResultPreviewContainer(2),
     SmithingTableInputContainer(3),
     SmithingTableMaterialContainer(4),
     SmithingTableResultPreviewContainer(5),

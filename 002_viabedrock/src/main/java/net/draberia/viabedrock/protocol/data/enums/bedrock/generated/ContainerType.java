@@ -10,6 +10,7 @@ public enum ContainerType {
     CONTAINER(0),
     WORKBENCH(1),
     FURNACE(2),
+    ANVIL(5),
     STRUCTURE_EDITOR(14),
     CARTOGRAPHY(30),
     BLAST_FURNACE(27),

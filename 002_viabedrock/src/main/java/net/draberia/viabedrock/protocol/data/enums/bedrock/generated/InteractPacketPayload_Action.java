@@ -6,6 +6,7 @@ package net.draberia.viabedrock.protocol.data.enums.bedrock.generated;
 public enum InteractPacketPayload_Action {
 
     StopRiding(3),
+    Mouseover(4),
     OpenInventory(6);
 
     private final int value;

@@ -37,6 +37,7 @@ import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.StructureBlockSettings;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
+import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.packet.BossEventPackets;
@@ -142,7 +143,13 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             wrapper.read(Types.VAR_INT);
             final Tag payload = wrapper.read(Types.OPTIONAL_TAG);
             final CompoundTag data = payload instanceof final CompoundTag compound ? compound : null;
-            if (!FormPackets.handleResponse(wrapper, id, data) && !DataDrivenUiPackets.handleResponse(wrapper, id, data)) {
+            if (id.startsWith(CartographyContainer.NAME_RESPONSE_PREFIX)) {
+                // The map name dialog of the open cartography table.
+                wrapper.cancel();
+                if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof final CartographyContainer cartography) {
+                    cartography.handleNameResponse(id, data);
+                }
+            } else if (!FormPackets.handleResponse(wrapper, id, data) && !DataDrivenUiPackets.handleResponse(wrapper, id, data)) {
                 wrapper.cancel();
             }
         });

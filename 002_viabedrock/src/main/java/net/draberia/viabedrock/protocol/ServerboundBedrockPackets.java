@@ -13,6 +13,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     PLAYER_ACTION(36),
     CONTAINER_CLOSE(47),
     REQUEST_CHUNK_RADIUS(69),
+    COMMAND_REQUEST(77),
     COMMAND_BLOCK_UPDATE(78),
     RESOURCE_PACK_CHUNK_REQUEST(84),
     STRUCTURE_BLOCK_UPDATE(90),

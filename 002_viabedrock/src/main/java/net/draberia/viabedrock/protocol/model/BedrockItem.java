@@ -81,6 +81,14 @@ public final class BedrockItem {
         this.tag = tag;
     }
 
+    public String[] canPlace() {
+        return this.canPlace;
+    }
+
+    public String[] canBreak() {
+        return this.canBreak;
+    }
+
     public void setCanPlace(final String[] canPlace) {
         this.canPlace = canPlace;
     }

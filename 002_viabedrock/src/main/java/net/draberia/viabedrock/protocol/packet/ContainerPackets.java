@@ -23,6 +23,7 @@ import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.InputContainer;
+import net.draberia.viabedrock.api.model.container.block.AnvilContainer;
 import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
 import net.draberia.viabedrock.api.model.container.block.CrafterContainer;
 import net.draberia.viabedrock.api.model.container.block.CraftingTableContainer;
@@ -34,6 +35,7 @@ import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
@@ -62,6 +64,7 @@ public final class ContainerPackets {
      */
     private static final int JAVA_GENERIC_9X3 = 2;
     private static final int JAVA_CRAFTER_3X3 = 7;
+    private static final int JAVA_ANVIL = 8;
     private static final int JAVA_BLAST_FURNACE = 10;
     private static final int JAVA_CRAFTING = 12;
     private static final int JAVA_FURNACE = 14;
@@ -114,6 +117,14 @@ public final class ContainerPackets {
             for (int slot = 0; slot < count; slot++) {
                 items[slot] = BedrockItemCodec.readStack(buffer, shield);
             }
+            // The full container name follows the stacks; a dynamic container (a bundle) is kept
+            // by its dynamic id.
+            final Integer dynamicId = dynamicId(buffer);
+            if (dynamicId != null) {
+                wrapper.user().get(InventoryTracker.class).setDynamicContainer(dynamicId, items);
+                showBundles(wrapper.user());
+                return;
+            }
             content(wrapper.user(), (byte) containerId, items);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_SLOT, null, wrapper -> {
@@ -123,13 +134,15 @@ public final class ContainerPackets {
             final ByteBuf buffer = remaining(wrapper);
             final int containerId = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
             final int slot = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
-            buffer.readByte();
-            if (buffer.readBoolean()) {
-                buffer.readIntLE();
-            }
+            final Integer dynamicId = dynamicId(buffer);
             final int shield = shieldId(wrapper.user());
             BedrockItemCodec.readStack(buffer, shield);
-            slot(wrapper.user(), (byte) containerId, slot, BedrockItemCodec.readStack(buffer, shield));
+            final BedrockItem item = BedrockItemCodec.readStack(buffer, shield);
+            if (dynamicId == null) {
+                slot(wrapper.user(), (byte) containerId, slot, item);
+            } else if (wrapper.user().get(InventoryTracker.class).setDynamicItem(dynamicId, slot, item)) {
+                showBundles(wrapper.user());
+            }
         });
         protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_CLOSE, null, wrapper -> {
             wrapper.cancel();
@@ -145,7 +158,10 @@ public final class ContainerPackets {
         protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLOSE, null, wrapper -> {
             wrapper.cancel();
             final Container current = wrapper.user().get(InventoryTracker.class).getCurrentContainer();
-            if (current != null && Byte.toUnsignedInt(current.javaContainerId()) == wrapper.read(Types.VAR_INT)) {
+            // The close of a player inventory opened through the screen handshake is the handshake's.
+            final PlayerInventoryScreenTracker screens = wrapper.user().get(PlayerInventoryScreenTracker.class);
+            if (current != null && Byte.toUnsignedInt(current.javaContainerId()) == wrapper.read(Types.VAR_INT)
+                && !(current instanceof InventoryContainer && screens != null && screens.ownsClose())) {
                 current.beginClose();
             }
         });
@@ -165,6 +181,26 @@ public final class ContainerPackets {
 
     private static ByteBuf remaining(final PacketWrapper wrapper) {
         return Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
+    }
+
+    /**
+     * Reads a full container name: the name byte, then an optional int LE dynamic id. The id of a
+     * dynamic container, or null for any other container.
+     */
+    private static Integer dynamicId(final ByteBuf buffer) {
+        final int name = buffer.readUnsignedByte();
+        final Integer dynamicId = buffer.readBoolean() ? buffer.readIntLE() : null;
+        return name == ContainerEnumName.DynamicContainer.getValue() ? dynamicId : null;
+    }
+
+    /**
+     * The bundles the client sees carry their contents: the window that shows the player's
+     * inventory is sent again.
+     */
+    static void showBundles(final UserConnection user) {
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final Container current = inventory.getCurrentContainer();
+        showContents(user, inventory, current != null ? current : inventory.getInventoryContainer());
     }
 
     private static int shieldId(final UserConnection user) {
@@ -240,6 +276,9 @@ public final class ContainerPackets {
         } else if (type == ContainerType.CARTOGRAPHY.getValue()) {
             container = new CartographyContainer(user, containerId, title("Cartography Table"), position);
             menu = JAVA_CARTOGRAPHY;
+        } else if (type == ContainerType.ANVIL.getValue()) {
+            container = new AnvilContainer(user, containerId, title("Repair & Name"), position);
+            menu = JAVA_ANVIL;
         } else if (type == ContainerType.CRAFTER.getValue()) {
             container = new CrafterContainer(user, containerId, title("Crafter"), position);
             menu = JAVA_CRAFTER_3X3;
@@ -437,10 +476,7 @@ public final class ContainerPackets {
             final int requestId = BedrockTypes.VAR_INT.read(buffer);
             if (successful) {
                 for (int containers = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); containers > 0; containers--) {
-                    buffer.readByte(); // container name
-                    if (buffer.readBoolean()) {
-                        buffer.readIntLE(); // dynamic id
-                    }
+                    final Integer dynamicId = dynamicId(buffer);
                     for (int slots = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); slots > 0; slots--) {
                         final int slot = buffer.readUnsignedByte();
                         buffer.readUnsignedByte(); // hotbar slot
@@ -449,7 +485,7 @@ public final class ContainerPackets {
                         BedrockTypes.STRING.read(buffer); // custom name
                         BedrockTypes.STRING.read(buffer); // filtered custom name
                         BedrockTypes.VAR_INT.read(buffer); // durability correction
-                        setNetId(inventory, slot, netId);
+                        setNetId(inventory, dynamicId, slot, netId);
                     }
                 }
             }
@@ -462,13 +498,17 @@ public final class ContainerPackets {
     }
 
     /**
-     * The response names slots by container kind; the stack in that slot of the open container or
-     * the player inventory takes the new network id.
+     * The response names slots by container kind; the stack in that slot of the named bundle, else
+     * of the open container or the player inventory, takes the new network id.
      */
-    private static void setNetId(final InventoryTracker inventory, final int slot, final int netId) {
+    private static void setNetId(final InventoryTracker inventory, final Integer dynamicId, final int slot, final int netId) {
         final Container current = inventory.getCurrentContainer();
         final Container container = current != null && current.slotFromRequest(slot) >= 0 ? current : inventory.getInventoryContainer();
-        final BedrockItem item = container.getItem(slot);
+        final BedrockItem[] bundle = dynamicId == null ? null : inventory.getDynamicContainer(dynamicId);
+        if (dynamicId != null && (bundle == null || slot >= bundle.length)) {
+            return;
+        }
+        final BedrockItem item = bundle != null ? bundle[slot] : container.getItem(slot);
         if (!item.isEmpty()) {
             item.setNetId(netId);
         }
@@ -483,6 +523,12 @@ public final class ContainerPackets {
         final InventoryTracker inventory = user.get(InventoryTracker.class);
         final Container current = windowId == 0 ? inventory.getInventoryContainer() : inventory.getCurrentContainer();
         if (current == null || Byte.toUnsignedInt(current.javaContainerId()) != windowId) {
+            return;
+        }
+        // While the screen handshake owns the player inventory, it decides whether its window takes clicks.
+        final PlayerInventoryScreenTracker screens = user.get(PlayerInventoryScreenTracker.class);
+        if (windowId == 0 && screens != null && screens.ownsClose() && !screens.acceptsClicks()) {
+            PacketFactory.sendJavaContainerSetContent(user, current);
             return;
         }
         ContainerInput input = null;

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import net.draberia.viabedrock.api.model.NativeBundleResult;
 import net.draberia.viabedrock.api.model.NativeCookingAction;
@@ -181,10 +182,15 @@ public final class CookingPackets {
             PlayerPackets.send(user, NativeCookingSourceResult.CHANNEL, NativeCookingSourceResult.TYPE,
                 new NativeCookingSourceResult(source.menuId(), source.sequence(), source.request(), accepted));
         } else if (channel.equals(NativeCookingBundleAction.CHANNEL)) {
-            // The furnace screen moves no items into or out of bundles.
+            // Bundles move items of the player's inventory and cursor only.
             final NativeCookingBundleAction bundle = wrapper.read(NativeCookingBundleAction.TYPE);
-            PlayerPackets.send(user, NativeCookingBundleResult.CHANNEL, NativeCookingBundleResult.TYPE,
-                new NativeCookingBundleResult(bundle.menuId(), bundle.sequence(), bundle.request(), false, NativeBundleResult.Sound.NONE));
+            final BiConsumer<Boolean, NativeBundleResult.Sound> answer = (accepted, sound) -> PlayerPackets.send(user, NativeCookingBundleResult.CHANNEL,
+                NativeCookingBundleResult.TYPE, new NativeCookingBundleResult(bundle.menuId(), bundle.sequence(), bundle.request(), accepted, sound));
+            if (furnace(user, bundle.menuId(), bundle.sequence()) != null) {
+                InventoryPackets.bundle(user, bundle.collection(), bundle.index(), bundle.kind(), bundle.selectedCell(), answer);
+            } else {
+                answer.accept(false, NativeBundleResult.Sound.NONE);
+            }
         } else if (channel.equals(NativeCookingQuery.CHANNEL)) {
             final NativeCookingQuery query = wrapper.read(NativeCookingQuery.TYPE);
             final FurnaceContainer furnace = furnace(user, query.menuId(), query.sequence());

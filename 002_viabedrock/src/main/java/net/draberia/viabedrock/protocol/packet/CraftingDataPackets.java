@@ -1,5 +1,6 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.type.Types;
 
 import io.netty.buffer.ByteBuf;
@@ -8,7 +9,10 @@ import io.netty.handler.codec.DecoderException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import net.draberia.viabedrock.api.model.NativeHudInputs;
+import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
@@ -18,11 +22,17 @@ import net.draberia.viabedrock.protocol.model.recipe.RecipeType;
 import net.draberia.viabedrock.protocol.model.recipe.ShapedRecipe;
 import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.model.recipe.SmithingRecipe;
+import net.draberia.viabedrock.protocol.rewriter.GameTypeRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.rewriter.item.BedrockItemCodec;
 import net.draberia.viabedrock.protocol.storage.CookingRecipeStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.NativeToastQueue;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -56,6 +66,32 @@ public final class CraftingDataPackets {
             tracker.updateCraftingDataList(recipes, clear);
             wrapper.user().get(CookingRecipeStorage.class).update(cooking, clear);
             tracker.sendJavaUpdateRecipes(wrapper.user());
+        });
+        // An int LE type (1 replaces the unlocked set, 2 adds, 3 removes, 4 clears) and
+        // an unsigned var-int count of recipe ids. New unlocks are flagged in the Java recipe book
+        // and shown as a recipe toast on the native HUD.
+        protocol.registerClientbound(ClientboundBedrockPackets.UNLOCKED_RECIPES, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final int type = wrapper.read(BedrockTypes.INT_LE);
+            final List<String> ids = new ArrayList<>();
+            for (int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); count > 0; count--) {
+                ids.add(wrapper.read(BedrockTypes.STRING));
+            }
+            final CraftingDataTracker tracker = user.get(CraftingDataTracker.class);
+            tracker.updateUnlockedRecipes(type, ids);
+            final GameRulesStorage rules = user.get(GameRulesStorage.class);
+            final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
+            final Set<String> toastIds = CraftingDataTracker.recipeToastIds(type, ids,
+                GameTypeRewriter.isCreativeMode(player.gameType(), user.get(GameSessionStorage.class).getLevelGameType()),
+                Boolean.TRUE.equals(rules.getGameRule("recipesUnlock")), Boolean.TRUE.equals(rules.getGameRule("showRecipeMessages")));
+            tracker.sendJavaUpdateRecipes(user, toastIds);
+            if (!toastIds.isEmpty() && ResourcePackStorage.nativeUiContext(user, NativeHudInputs.CHANNEL) != 0) {
+                final List<String> items = tracker.recipeToastItems(ids);
+                if (!items.isEmpty()) {
+                    HudPackets.presentToast(user, user.get(NativeToastQueue.class).add(new NativeToastQueue.RecipeUnlock(items)));
+                }
+            }
         });
     }
 

@@ -1,15 +1,19 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.Vector3d;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.libs.fastutil.ints.Int2IntOpenHashMap;
 import com.viaversion.viaversion.libs.fastutil.ints.Int2ObjectOpenHashMap;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +33,11 @@ import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.model.entity.AbstractHorseEntity;
 import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
+import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
 import net.draberia.viabedrock.api.model.entity.MobEntity;
+import net.draberia.viabedrock.api.model.entity.VehicleDismount;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -40,10 +46,15 @@ import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
 import net.draberia.viabedrock.protocol.data.enums.java.Relative;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.EquipmentSlot;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.EntityMetadataRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.rewriter.item.BedrockItemCodec;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
@@ -75,6 +86,11 @@ public final class EntityPackets {
     private static final long REMOVE = 0;
     private static final long RIDER = 1;
     private static final long PASSENGER = 2;
+    private static final int CONTAINER_INVENTORY = 0;
+    private static final int CONTAINER_OFFHAND = 119;
+    private static final float PLAYER_WIDTH = 0.6F;
+    private static final float PLAYER_HEIGHT = 1.8F;
+    private static final float[] FULL_BLOCK = {0F, 0F, 0F, 1F, 1F, 1F};
 
     private EntityPackets() {
     }
@@ -112,39 +128,85 @@ public final class EntityPackets {
                 return;
             }
             final Entity entity = entityTracker.addEntity(create(wrapper.user(), uniqueId, runtimeId, type, entityTracker.getNextJavaEntityId(), javaType));
-            entity.setPosition(position);
-            entity.setRotation(new Position3f(pitch, yaw, headYaw));
-            store(entity, entityData);
-
-            final Position3f javaPosition = entity.javaPosition();
-            wrapper.write(Types.VAR_INT, entity.javaId());
-            wrapper.write(Types.UUID, entity.javaUuid());
-            wrapper.write(Types.VAR_INT, javaType.getId());
-            wrapper.write(Types.DOUBLE, (double) javaPosition.x());
-            wrapper.write(Types.DOUBLE, (double) javaPosition.y());
-            wrapper.write(Types.DOUBLE, (double) javaPosition.z());
-            wrapper.write(Types.LOW_PRECISION_VECTOR, new Vector3d(motion.x(), motion.y(), motion.z()));
-            wrapper.write(Types.BYTE, angle(pitch));
-            wrapper.write(Types.BYTE, angle(yaw));
-            wrapper.write(Types.BYTE, angle(headYaw));
-            wrapper.write(Types.VAR_INT, entityTracker.references().projectileSpawnData(entity, entityData));
-            // The entity must exist on the client before its data and the references to it.
-            wrapper.send(BedrockProtocol.class);
-            wrapper.cancel();
-
-            final List<EntityData> javaEntityData = new ArrayList<>();
-            for (final EntityData data : entityData) {
-                final ActorDataIds id = ActorDataIds.getByValue(data.id());
-                if (id != null) EntityMetadataRewriter.rewrite(wrapper.user(), entity, id, data, javaEntityData);
-            }
-            EntityMetadataRewriter.rewriteProperties(wrapper.user(), entity, properties, javaEntityData);
-            if (!javaEntityData.isEmpty()) entity.sendEntityData(javaEntityData);
-            sendNativeState(wrapper.user(), entity, entityData);
-            sendSpatial(wrapper.user(), entity);
-            EntityReferenceTracker.sendUpdates(wrapper.user(), entityTracker.references().actorSpawned(entity));
+            spawn(wrapper, entity, position, motion, new Position3f(pitch, yaw, headYaw), entityData, properties);
             for (final long[] link : links) {
                 link(wrapper.user(), link);
             }
+        });
+
+        // Another player: the UUID it is listed under, with the item in its hand. Its unique id
+        // comes with its abilities.
+        protocol.registerClientbound(ClientboundBedrockPackets.ADD_PLAYER, ClientboundPackets26_3.ADD_ENTITY, wrapper -> {
+            final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+            final UUID uuid = wrapper.read(BedrockTypes.UUID);
+            wrapper.read(BedrockTypes.STRING); // name
+            final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            wrapper.read(BedrockTypes.STRING); // platform chat id
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f motion = wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f rotation = new Position3f(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE));
+            final BedrockItem held = readItem(wrapper);
+            wrapper.read(BedrockTypes.VAR_INT); // game type
+            final EntityData[] entityData = readEntityData(wrapper);
+            final EntityProperties properties = readProperties(wrapper);
+            final long uniqueId = wrapper.read(BedrockTypes.LONG_LE);
+            wrapper.read(Types.BYTE); // player permissions
+            wrapper.read(Types.BYTE); // command permissions
+            for (int i = 0, layers = wrapper.read(Types.UNSIGNED_BYTE); i < layers; i++) {
+                wrapper.read(BedrockTypes.SHORT_LE); // layer
+                wrapper.read(BedrockTypes.INT_LE); // declared abilities
+                wrapper.read(BedrockTypes.INT_LE); // ability values
+                wrapper.read(BedrockTypes.FLOAT_LE); // fly speed
+                wrapper.read(BedrockTypes.FLOAT_LE); // vertical fly speed
+                wrapper.read(BedrockTypes.FLOAT_LE); // walk speed
+            }
+            final long[][] links = new long[wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)][];
+            for (int i = 0; i < links.length; i++) {
+                links[i] = readLink(wrapper);
+            }
+            wrapper.read(BedrockTypes.STRING); // device id
+            wrapper.read(BedrockTypes.INT_LE); // build platform
+
+            final Entity player = entityTracker.addEntity(new LivingEntity(wrapper.user(), uniqueId, runtimeId, "minecraft:player", entityTracker.getNextJavaEntityId(), uuid, EntityTypes26_3.PLAYER));
+            spawn(wrapper, player, position, motion, rotation, entityData, properties);
+            sendEquipment(wrapper.user(), player, held, CONTAINER_INVENTORY);
+            for (final long[] link : links) {
+                link(wrapper.user(), link);
+            }
+        });
+
+        // The item in an actor's hand: the main hand from the inventory, else the offhand.
+        protocol.registerClientbound(ClientboundBedrockPackets.MOB_EQUIPMENT, null, wrapper -> {
+            wrapper.cancel();
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final BedrockItem item = readItem(wrapper);
+            wrapper.read(Types.UNSIGNED_BYTE); // slot
+            wrapper.read(Types.UNSIGNED_BYTE); // selected slot
+            final short containerId = wrapper.read(Types.UNSIGNED_BYTE);
+            // The client's own hands are its inventory's.
+            if (entity == null || entity == wrapper.user().get(EntityTracker.class).getClientPlayer()) return;
+            sendEquipment(wrapper.user(), entity, item, containerId);
+        });
+
+        // The armour an actor wears: head, chest, legs, feet and body.
+        protocol.registerClientbound(ClientboundBedrockPackets.MOB_ARMOR_EQUIPMENT, null, wrapper -> {
+            wrapper.cancel();
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.BODY};
+            final BedrockItem[] items = new BedrockItem[slots.length];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = readItem(wrapper);
+            }
+            if (entity == null || entity == wrapper.user().get(EntityTracker.class).getClientPlayer()) return;
+            final ItemRewriter itemRewriter = wrapper.user().get(ItemRewriter.class);
+            final PacketWrapper equipment = PacketWrapper.create(ClientboundPackets26_3.SET_EQUIPMENT, wrapper.user());
+            equipment.write(Types.VAR_INT, entity.javaId());
+            for (int i = 0; i < slots.length; i++) {
+                // The top bit of the slot tells that another slot follows.
+                equipment.write(Types.BYTE, (byte) (slots[i].ordinal() | (i < slots.length - 1 ? 0x80 : 0)));
+                equipment.write(VersionedTypes.V26_3.item, itemRewriter.javaItem(items[i]));
+            }
+            equipment.send(BedrockProtocol.class);
         });
 
         protocol.registerClientbound(ClientboundBedrockPackets.SET_ACTOR_LINK, null, wrapper -> {
@@ -280,6 +342,90 @@ public final class EntityPackets {
         }
     }
 
+    /**
+     * Shows a tracked actor on the client: the Java entity at its position, then its data, its
+     * native state and where it is, and the references to it.
+     */
+    private static void spawn(final PacketWrapper wrapper, final Entity entity, final Position3f position, final Position3f motion, final Position3f rotation,
+                              final EntityData[] entityData, final EntityProperties properties) {
+        final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+        entity.setPosition(position);
+        entity.setRotation(rotation);
+        store(entity, entityData);
+
+        final Position3f javaPosition = entity.javaPosition();
+        wrapper.write(Types.VAR_INT, entity.javaId());
+        wrapper.write(Types.UUID, entity.javaUuid());
+        wrapper.write(Types.VAR_INT, entity.javaType().getId());
+        wrapper.write(Types.DOUBLE, (double) javaPosition.x());
+        wrapper.write(Types.DOUBLE, (double) javaPosition.y());
+        wrapper.write(Types.DOUBLE, (double) javaPosition.z());
+        wrapper.write(Types.LOW_PRECISION_VECTOR, new Vector3d(motion.x(), motion.y(), motion.z()));
+        wrapper.write(Types.BYTE, angle(rotation.x()));
+        wrapper.write(Types.BYTE, angle(rotation.y()));
+        wrapper.write(Types.BYTE, angle(rotation.z()));
+        wrapper.write(Types.VAR_INT, entityTracker.references().projectileSpawnData(entity, entityData));
+        // The entity must exist on the client before its data and the references to it.
+        wrapper.send(BedrockProtocol.class);
+        wrapper.cancel();
+
+        final List<EntityData> javaEntityData = new ArrayList<>();
+        for (final EntityData data : entityData) {
+            final ActorDataIds id = ActorDataIds.getByValue(data.id());
+            if (id != null) EntityMetadataRewriter.rewrite(wrapper.user(), entity, id, data, javaEntityData);
+        }
+        EntityMetadataRewriter.rewriteProperties(wrapper.user(), entity, properties, javaEntityData);
+        if (!javaEntityData.isEmpty()) entity.sendEntityData(javaEntityData);
+        sendNativeState(wrapper.user(), entity, entityData);
+        sendSpatial(wrapper.user(), entity);
+        EntityReferenceTracker.sendUpdates(wrapper.user(), entityTracker.references().actorSpawned(entity));
+    }
+
+    /**
+     * A stack with its network id, as inventories send it.
+     */
+    private static BedrockItem readItem(final PacketWrapper wrapper) {
+        final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
+        final int shield = items == null ? -1 : items.getItems().getOrDefault("minecraft:shield", -1);
+        return wrapper.read(new Type<BedrockItem>(BedrockItem.class) {
+            @Override
+            public BedrockItem read(final ByteBuf buffer) {
+                return BedrockItemCodec.readStack(buffer, shield);
+            }
+
+            @Override
+            public void write(final ByteBuf buffer, final BedrockItem value) {
+                throw new UnsupportedOperationException();
+            }
+        });
+    }
+
+    /**
+     * The item in one of the actor's hands. An enderman shows it as the block it carries; any
+     * other actor holds it, and a shield in either hand is kept for its blocking pose.
+     */
+    private static void sendEquipment(final UserConnection user, final Entity entity, final BedrockItem item, final int containerId) {
+        final ItemRewriter items = user.get(ItemRewriter.class);
+        final boolean offhand = containerId == CONTAINER_OFFHAND;
+        if (entity.javaType() == EntityTypes26_3.ENDERMAN) {
+            if (offhand) return;
+            final int carried = EntityMetadataRewriter.carriedBlockState(item, id -> user.get(BlockStateRewriter.class).javaId(id));
+            entity.sendEntityData(List.of(new EntityData(entity.getJavaEntityDataIndex("CARRY_STATE"), VersionedTypes.V26_3.entityDataTypes().optionalBlockStateType, carried)));
+            return;
+        }
+        final boolean shield = !item.isEmpty() && item.identifier() == items.getItems().getOrDefault("minecraft:shield", -1);
+        if (offhand) {
+            entity.setOffhandShield(shield);
+        } else {
+            entity.setMainhandShield(shield);
+        }
+        final PacketWrapper equipment = PacketWrapper.create(ClientboundPackets26_3.SET_EQUIPMENT, user);
+        equipment.write(Types.VAR_INT, entity.javaId());
+        equipment.write(Types.BYTE, (byte) (offhand ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND).ordinal());
+        equipment.write(VersionedTypes.V26_3.item, items.javaItem(item));
+        equipment.send(BedrockProtocol.class);
+    }
+
     private static Entity create(final UserConnection user, final long uniqueId, final long runtimeId, final String type, final int javaId, final EntityTypes26_3 javaType) {
         final UUID javaUuid = UUID.randomUUID();
         if (javaType == EntityTypes26_3.ARMADILLO) {
@@ -324,6 +470,26 @@ public final class EntityPackets {
         final Entity rider = entityTracker.getEntityByUid(riderId);
         if (rider != null) rider.setMountEntityRuntimeId(link[2] == REMOVE ? -1L : vehicle.runtimeId());
         PlayerActionPacketFactory.sendJavaSetPassengers(user, vehicle);
+        if (link[2] == REMOVE && rider != null && rider == entityTracker.getClientPlayer() && vehicle.position() != null) {
+            dismount(user, entityTracker.getClientPlayer(), vehicle);
+        }
+    }
+
+    /**
+     * The client's own player gets off where the Bedrock client puts it: a free spot beside the
+     * vehicle, else a boat's seat. With no block shapes at hand, any block but air counts as full.
+     */
+    private static void dismount(final UserConnection user, final ClientPlayerEntity player, final Entity vehicle) {
+        final ChunkTracker chunks = user.get(ChunkTracker.class);
+        final Entity.BoundingBoxDimensions size = player.boundingBoxDimensions();
+        Position3f exit = chunks == null ? null : VehicleDismount.exit(vehicle.position(), Position3f.ZERO, size.width().orElse(PLAYER_WIDTH), size.height().orElse(PLAYER_HEIGHT),
+            (x, y, z) -> chunks.getJavaBlockState(new BlockPosition(x, y, z)) == 0 ? null : FULL_BLOCK);
+        if (exit == null) exit = VehicleDismount.fallback(vehicle.type(), vehicle.position());
+        if (exit == null) return;
+        player.setPosition(exit.add(0F, player.eyeOffset(), 0F));
+        final PacketWrapper position = PacketWrapper.create(ClientboundPackets26_3.PLAYER_POSITION, user);
+        player.writePlayerPositionPacketToClient(position, Relative.NONE, false);
+        position.send(BedrockProtocol.class);
     }
 
     /**

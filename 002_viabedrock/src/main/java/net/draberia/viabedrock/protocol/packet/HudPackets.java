@@ -39,13 +39,18 @@ public final class HudPackets {
     }
 
     /**
-     * Shows a step of the toast queue: a toast sliding in, updated or sliding out. Nothing for no
-     * step, for a recipe unlock (none is queued yet), or while the client draws no native HUD.
+     * Shows a step of the toast queue: a toast sliding in, updated or sliding out; a recipe unlock
+     * shows the item of its current recipe. Nothing for no step, or while the client draws no
+     * native HUD.
      */
     static void presentToast(final UserConnection user, final NativeToastQueue.Step step) {
-        if (step == null || !(step.toast() instanceof final NativeToastQueue.Toast toast)) return;
-        present(user, NativeHudInputs.Kind.TOAST, NativeHudInputs.toast(toast.title(), toast.content(), step.phase()),
-            !step.update(), step.ticks());
+        if (step == null) return;
+        // No text of the recipe toast is known, so its title and text stay empty.
+        final JsonObject inputs = switch (step.toast()) {
+            case NativeToastQueue.Toast toast -> NativeHudInputs.toast(toast.title(), toast.content(), step.phase());
+            case NativeToastQueue.RecipeUnlock recipes -> NativeHudInputs.recipeToast("", "", recipes.items().get(recipes.index()), step.phase());
+        };
+        present(user, NativeHudInputs.Kind.TOAST, inputs, !step.update(), step.ticks());
     }
 
     /**

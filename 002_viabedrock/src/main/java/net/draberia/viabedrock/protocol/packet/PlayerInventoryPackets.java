@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import net.draberia.viabedrock.api.io.NbtUtf8;
 import net.draberia.viabedrock.api.model.NativeBundleAction;
@@ -138,10 +139,14 @@ public final class PlayerInventoryPackets {
             PlayerPackets.send(user, NativePlayerInventoryResult.CHANNEL, NativePlayerInventoryResult.TYPE,
                 new NativePlayerInventoryResult(action.opening(), action.generation(), action.request(), accepted));
         } else if (channel.equals(NativeBundleAction.CHANNEL)) {
-            // No bundle moves are made from this screen.
             final NativeBundleAction bundle = wrapper.read(NativeBundleAction.TYPE);
-            PlayerPackets.send(user, NativeBundleResult.CHANNEL, NativeBundleResult.TYPE, new NativeBundleResult(
-                new NativePlayerInventoryResult(bundle.opening(), bundle.generation(), bundle.request(), false), NativeBundleResult.Sound.NONE));
+            final BiConsumer<Boolean, NativeBundleResult.Sound> answer = (accepted, sound) -> PlayerPackets.send(user, NativeBundleResult.CHANNEL,
+                NativeBundleResult.TYPE, new NativeBundleResult(new NativePlayerInventoryResult(bundle.opening(), bundle.generation(), bundle.request(), accepted), sound));
+            if (shown(user, bundle.opening(), bundle.generation())) {
+                InventoryPackets.bundle(user, bundle.collection(), bundle.index(), bundle.kind(), bundle.selectedCell(), answer);
+            } else {
+                answer.accept(false, NativeBundleResult.Sound.NONE);
+            }
         } else {
             return false;
         }

@@ -17,7 +17,9 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import net.draberia.viabedrock.api.model.ActorMotionCommand;
+import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.BlockUsePrediction;
+import net.draberia.viabedrock.api.model.BoatPlacement;
 import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
 import net.draberia.viabedrock.api.model.MovementCorrectionTiming;
@@ -43,6 +45,8 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.provider.CameraRotationProvider;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
@@ -71,6 +75,10 @@ public final class PlayerPackets {
     private static final BlockPosition AIR = new BlockPosition(0, 0, 0);
     private static final int TRIGGER_PLAYER_INPUT = 1;
     private static final int TRIGGER_SIMULATION_TICK = 2;
+    /**
+     * How far a boat is placed on water, as far as the Java client reaches blocks.
+     */
+    private static final float BOAT_REACH = 5F;
 
     private PlayerPackets() {
     }
@@ -103,13 +111,22 @@ public final class PlayerPackets {
             if (input != null) input.recordStandardInput(new PlayerInput(wrapper.read(Types.UNSIGNED_BYTE)));
         });
         protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM_ON, null, PlayerPackets::useItemOn);
-        // A use in the air carries whether the client predicted it to consume the held item.
+        // A use in the air carries whether the client predicted it to consume the held item. A
+        // boat is placed by a click on the water the player looks at, which Java does not click.
         protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM, null, wrapper -> {
             wrapper.cancel();
             wrapper.read(Types.VAR_INT); // hand
             final int sequence = wrapper.read(Types.VAR_INT);
+            final float yaw = wrapper.read(Types.FLOAT);
+            final float pitch = wrapper.read(Types.FLOAT);
             final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
             final ItemUsePrediction prediction = input == null ? null : input.takeItemUsePrediction(sequence);
+            final BoatPlacement.Hit water = boatWaterHit(wrapper.user(), yaw, pitch);
+            if (water != null) {
+                sendUseItem(wrapper.user(), CLICK_BLOCK, TRIGGER_PLAYER_INPUT, water.position(), water.face(), water.click(),
+                    wrapper.user().get(ChunkTracker.class).getBlockState(water.position()), prediction != null && prediction.consumed());
+                return;
+            }
             sendUseItem(wrapper.user(), CLICK_AIR, TRIGGER_PLAYER_INPUT, AIR, NO_FACE, Position3f.ZERO, 0, prediction != null && prediction.consumed());
         });
 
@@ -361,6 +378,26 @@ public final class PlayerPackets {
         if (prediction != null && prediction.airAllowed()) {
             sendUseItem(user, CLICK_AIR, trigger, AIR, NO_FACE, Position3f.ZERO, 0, false);
         }
+    }
+
+    /**
+     * The water a held boat is placed on, seen from the player's eyes along the look; null without
+     * a boat in hand or water in reach.
+     */
+    private static BoatPlacement.Hit boatWaterHit(final UserConnection user, final float yaw, final float pitch) {
+        final ClientPlayerEntity player = clientPlayer(user);
+        final InventoryTracker inventories = user.get(InventoryTracker.class);
+        final ItemRewriter items = user.get(ItemRewriter.class);
+        final ChunkTracker chunks = user.get(ChunkTracker.class);
+        final BlockStateRewriter blocks = user.get(BlockStateRewriter.class);
+        if (player == null || player.position() == null || inventories == null || items == null || chunks == null || blocks == null
+            || !BoatPlacement.isBoat(items.itemIdentifier(inventories.getInventoryContainer().getSelectedHotbarItem()))) {
+            return null;
+        }
+        return BoatPlacement.waterHit(player.position(), yaw, pitch, BOAT_REACH, position -> {
+            final BlockState state = blocks.bedrockState(chunks.getBlockState(position));
+            return state == null ? null : state.namespacedIdentifier();
+        });
     }
 
     /**

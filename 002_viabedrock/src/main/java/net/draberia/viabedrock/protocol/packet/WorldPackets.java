@@ -33,7 +33,11 @@ import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.ChunkColumnState;
 import net.draberia.viabedrock.api.model.CommandMinecartEdit;
+import net.draberia.viabedrock.api.model.HoveredActor;
+import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.NativeBlockSection;
+import net.draberia.viabedrock.api.model.NativeBundleAction;
+import net.draberia.viabedrock.api.model.NativePlayerInventoryAction;
 import net.draberia.viabedrock.api.model.StructureBlockSettings;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
@@ -70,6 +74,21 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
  */
 public final class WorldPackets {
 
+
+    /**
+     * The rules the Java client may see and edit, by their Java names.
+     */
+    private static void sendGameRules(final UserConnection user) {
+        final Map<String, String> values = user.get(GameRulesStorage.class).javaValues();
+        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.GAME_RULE_VALUES, user);
+        packet.write(Types.VAR_INT, values.size());
+        values.forEach((name, value) -> {
+            packet.write(Types.STRING, name);
+            packet.write(Types.STRING, value);
+        });
+        packet.send(BedrockProtocol.class);
+    }
+
     private static final int SUB_CHUNK_SUCCESS = 1;
     private static final int SUB_CHUNK_SUCCESS_ALL_AIR = 6;
     private static final int HEIGHTMAP_HAS_DATA = 1;
@@ -98,7 +117,8 @@ public final class WorldPackets {
      * The channels of the client's payloads that the translator reads.
      */
     private static final List<String> ACCEPTED_CHANNELS = Stream.concat(
-        Stream.of(CommandMinecartEdit.CHANNEL, StructureBlockSettings.CHANNEL, MatchmakingPackets.EXIT_CHANNEL), CookingPackets.CHANNELS.stream()).toList();
+        Stream.of(CommandMinecartEdit.CHANNEL, StructureBlockSettings.CHANNEL, MatchmakingPackets.EXIT_CHANNEL, HoveredActor.CHANNEL, NativeActorAttack.CHANNEL,
+            NativePlayerInventoryAction.CHANNEL, NativeBundleAction.CHANNEL), CookingPackets.CHANNELS.stream()).toList();
 
     private WorldPackets() {
     }
@@ -118,6 +138,7 @@ public final class WorldPackets {
             if (player != null) player.setInitiallySpawned();
             // The actors added while the world loaded are shown to the client now.
             wrapper.user().get(EntityTracker.class).sendNativeActors();
+            sendGameRules(wrapper.user());
             final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
             if (input != null) {
                 input.markJoined();
@@ -137,6 +158,25 @@ public final class WorldPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.GAME_RULES_CHANGED, null, wrapper -> {
             wrapper.cancel();
             wrapper.user().get(GameRulesStorage.class).updateGameRules(readGameRules(wrapper, false));
+            sendGameRules(wrapper.user());
+        });
+        // A rule edited on the Java client is set on the server by the Bedrock /gamerule command.
+        protocol.registerServerbound(ServerboundPackets26_3.SET_GAME_RULE, null, wrapper -> {
+            wrapper.cancel();
+            final GameRulesStorage gameRules = wrapper.user().get(GameRulesStorage.class);
+            final int count = wrapper.read(Types.VAR_INT);
+            for (int i = 0; i < count; i++) {
+                final String command = gameRules.command(wrapper.read(Types.STRING), wrapper.read(Types.STRING));
+                if (command == null) continue;
+                final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.COMMAND_REQUEST, wrapper.user());
+                request.write(BedrockTypes.STRING, command);
+                request.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // origin: the player
+                request.write(BedrockTypes.UUID, UUID.randomUUID());
+                request.write(BedrockTypes.STRING, ""); // request id
+                request.write(Types.BOOLEAN, false); // not internal
+                request.write(BedrockTypes.STRING, "latest"); // command version
+                request.sendToServer(BedrockProtocol.class);
+            }
         });
         // The shapes custom block geometry names, kept with the packs the blocks are converted from.
         protocol.registerClientbound(ClientboundBedrockPackets.VOXEL_SHAPES, null, wrapper -> {

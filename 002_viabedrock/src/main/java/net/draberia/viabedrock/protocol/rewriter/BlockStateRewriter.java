@@ -4,10 +4,15 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
 
+import com.viaversion.viaversion.libs.fastutil.ints.IntCollection;
+import com.viaversion.viaversion.libs.fastutil.ints.IntOpenHashSet;
+import com.viaversion.viaversion.libs.fastutil.ints.IntSet;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.draberia.viabedrock.api.chunk.blockstate.BlockRegistryNames;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
@@ -21,6 +26,7 @@ public class BlockStateRewriter extends StoredObject {
     private final List<BlockState> bedrockStates;
     private final Map<String, CompoundTag> blockComponents = new HashMap<>();
     private final Map<String, Integer> customJavaStates;
+    private final BlockRegistryNames blockNames;
 
     public BlockStateRewriter(final UserConnection user, final List<BlockState> bedrockStates, final List<BlockProperties> blockProperties) {
         this(user, bedrockStates, blockProperties, Map.of());
@@ -34,6 +40,7 @@ public class BlockStateRewriter extends StoredObject {
         super(user);
         this.bedrockStates = List.copyOf(bedrockStates);
         this.customJavaStates = Map.copyOf(customJavaStates);
+        this.blockNames = new BlockRegistryNames(this.bedrockStates.stream().map(BlockState::namespacedIdentifier).toList());
         for (final BlockProperties block : blockProperties) {
             final CompoundTag components = block.properties().getCompoundTag("components");
             if (components != null) this.blockComponents.put(block.name(), components);
@@ -82,7 +89,31 @@ public class BlockStateRewriter extends StoredObject {
         return null;
     }
 
-    private BlockState bedrockState(final int runtimeId) {
+    /**
+     * The session's block names, which resolve the block lists items carry.
+     */
+    public BlockRegistryNames blockNames() {
+        return this.blockNames;
+    }
+
+    /**
+     * The Java blocks the states of a Bedrock block are shown as, or null when none maps.
+     */
+    public IntCollection javaBlocks(final String blockIdentifier) {
+        final IntSet blocks = new IntOpenHashSet();
+        for (final BlockState state : this.bedrockStates) {
+            if (!state.namespacedIdentifier().equals(blockIdentifier)) continue;
+            final BlockState javaState = BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().get(state.toBlockStateString());
+            final Integer block = javaState == null ? null : BedrockProtocol.MAPPINGS.getJavaBlocks().get(javaState.namespacedIdentifier());
+            if (block != null) blocks.add((int) block);
+        }
+        return blocks.isEmpty() ? null : blocks;
+    }
+
+    /**
+     * The Bedrock state of a runtime id, or null for an unknown one.
+     */
+    public BlockState bedrockState(final int runtimeId) {
         return runtimeId >= 0 && runtimeId < this.bedrockStates.size() ? this.bedrockStates.get(runtimeId) : null;
     }
 

@@ -1,6 +1,8 @@
 package net.draberia.viabedrock.protocol.rewriter;
 
+import com.viaversion.nbt.tag.ByteArrayTag;
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.IntArrayTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.StoredObject;
@@ -9,6 +11,13 @@ import com.viaversion.viaversion.api.minecraft.data.StructuredDataContainer;
 import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
 import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
+import com.viaversion.viaversion.api.minecraft.item.data.AdventureModePredicate;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,7 +38,9 @@ import net.draberia.viabedrock.protocol.model.SavedItemStack;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeDescriptor;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeKey;
 import net.draberia.viabedrock.protocol.model.recipe.RecipeOutputKey;
+import net.draberia.viabedrock.protocol.rewriter.item.AdventureModeBlocks;
 import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomAttachableResourceRewriter;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.PositionTrackingStorage;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 
@@ -82,7 +93,7 @@ public class ItemRewriter extends StoredObject {
      * when unmapped). Its custom data keeps the Bedrock name, the Bedrock stack (version 3: id,
      * auxiliary value, user data) and the item's animation metadata; a lodestone compass gets its
      * tracked target and an item with a converted attachable its model. Items without a Java
-     * counterpart give an empty stack.
+     * counterpart give an empty stack. A bundle also carries its contents.
      */
     public Item javaItem(final BedrockItem item) {
         final NativeItemDefinitions.Definition<?> definition = this.itemRegistry.definition(item);
@@ -108,6 +119,9 @@ public class ItemRewriter extends StoredObject {
             stack.put("user_data", item.tag().copy());
         }
         custom.put("viabedrock:item_stack", stack);
+        if (definition.identifier().equals("minecraft:bundle") || definition.identifier().startsWith("minecraft:") && definition.identifier().endsWith("_bundle")) {
+            this.putBundle(custom, item);
+        }
         final ItemAnimationData animation = ItemRegistry.properties(definition).animation();
         if (!animation.equals(ItemAnimationData.EMPTY)) {
             custom.put("viabedrock:item_animation", animation.renderTag());
@@ -117,6 +131,14 @@ public class ItemRewriter extends StoredObject {
         }
         final StructuredDataContainer data = new StructuredDataContainer();
         data.set(StructuredDataKey.CUSTOM_DATA, custom);
+        // The blocks the stack may be placed on and may break in adventure mode, under the session's block names.
+        final BlockStateRewriter blocks = this.user().get(BlockStateRewriter.class);
+        if (blocks != null) {
+            final AdventureModePredicate canPlaceOn = AdventureModeBlocks.predicate(item.canPlace(), blocks.blockNames()::restrictionBlocks, blocks::javaBlocks);
+            if (canPlaceOn != null) data.set(StructuredDataKey.CAN_PLACE_ON, canPlaceOn);
+            final AdventureModePredicate canBreak = AdventureModeBlocks.predicate(item.canBreak(), blocks.blockNames()::restrictionBlocks, blocks::javaBlocks);
+            if (canBreak != null) data.set(StructuredDataKey.CAN_BREAK, canBreak);
+        }
         // A compass bound to a lodestone carries the server's tracking handle; its target is asked
         // for once and filled in when the broadcast arrives.
         final Integer trackingHandle = PositionTrackingStorage.trackingHandle(item.tag());
@@ -130,6 +152,51 @@ public class ItemRewriter extends StoredObject {
             CustomAttachableResourceRewriter.applyItemModel(packs, definition.identifier(), javaItem);
         }
         return javaItem;
+    }
+
+    /**
+     * A bundle's storage (version 1: modifier, weight, capacity) and tooltip (version 1: its
+     * dynamic id as identity, the filled slot count, the amount per slot, the newest stack's name,
+     * an empty description and the encoded previews of the filled slots), from the contents the
+     * server sent for its dynamic container; none are known for a bundle it did not send.
+     */
+    private void putBundle(final CompoundTag custom, final BedrockItem item) {
+        final InventoryTracker inventory = this.user().get(InventoryTracker.class);
+        final Integer dynamicId = InventoryTracker.bundleId(item);
+        final BedrockItem[] contents = dynamicId == null || inventory.getDynamicContainer(dynamicId) == null ? new BedrockItem[0]
+            : inventory.getDynamicContainer(dynamicId);
+        final int[] amounts = new int[contents.length];
+        final ByteBuf previews = Unpooled.buffer();
+        String primaryName = "";
+        int filled = 0;
+        for (int slot = 0; slot < contents.length; slot++) {
+            if (!contents[slot].isEmpty()) {
+                amounts[slot] = contents[slot].amount();
+                primaryName = this.itemPrimaryName(contents[slot]);
+                Types.VAR_INT.writePrimitive(previews, slot);
+                VersionedTypes.V26_3.item.write(previews, this.javaItem(contents[slot]));
+                Types.STRING.write(previews, primaryName);
+                filled++;
+            }
+        }
+        final ByteBuf encoded = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(encoded, filled);
+        encoded.writeBytes(previews);
+        final CompoundTag storage = new CompoundTag();
+        storage.putInt("version", 1);
+        storage.putInt("modifier", 0);
+        storage.putInt("weight", inventory.bundleWeight(contents));
+        storage.putInt("capacity", InventoryTracker.BUNDLE_CAPACITY);
+        custom.put("viabedrock:item_storage", storage);
+        final CompoundTag tooltip = new CompoundTag();
+        tooltip.putInt("version", 1);
+        tooltip.putInt("identity", dynamicId == null ? 0 : dynamicId);
+        tooltip.putInt("viewable_slots", filled);
+        tooltip.put("amounts", new IntArrayTag(amounts));
+        tooltip.putString("primary_name", primaryName);
+        tooltip.putString("empty_description", "");
+        tooltip.put("preview_items", new ByteArrayTag(ByteBufUtil.getBytes(encoded)));
+        custom.put("viabedrock:bundle_tooltip", tooltip);
     }
 
     /**

@@ -33,4 +33,18 @@ public class GameRulesStorage implements StorableObject {
         return gameRule == null ? null : gameRule.value();
     }
 
+    /**
+     * The rules the Java client may see and edit, by their prefixed Java names.
+     */
+    public Map<String, String> javaValues() {
+        return GameRuleMappings.toJavaValues(this.gameRules.values());
+    }
+
+    /**
+     * The Bedrock command that sets a rule the Java client edited, or null when it can't be set.
+     */
+    public String command(final String javaName, final String value) {
+        return GameRuleMappings.command(this.gameRules, javaName, value);
+    }
+
 }

@@ -7,6 +7,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.InputContainer;
@@ -21,6 +22,7 @@ import net.draberia.viabedrock.api.util.PacketFactory;
 public class InventoryRequestTracker extends StoredObject {
 
     private final Map<Integer, InventoryRequestStorage> pending = new LinkedHashMap<>();
+    private final Map<Integer, Consumer<Boolean>> answers = new LinkedHashMap<>();
     private final Deque<Runnable> queued = new ArrayDeque<>();
     private Runnable deferredDragClose;
     private int lastRequestId;
@@ -43,6 +45,13 @@ public class InventoryRequestTracker extends StoredObject {
         this.pending.put(request.info().requestId(), request);
     }
 
+    /**
+     * Runs the answer with whether the server accepted the request, once its response arrived.
+     */
+    public void whenAnswered(final int requestId, final Consumer<Boolean> answer) {
+        this.answers.put(requestId, answer);
+    }
+
     public boolean hasPending() {
         return !this.pending.isEmpty();
     }
@@ -56,13 +65,21 @@ public class InventoryRequestTracker extends StoredObject {
 
     /**
      * Takes the answered request. A refused one has its snapshots put back (and shown to the
-     * client) and starts a recovery that lasts until the server resends the player inventory.
+     * client) and starts a recovery that lasts until the server resends the player inventory. The
+     * request's answer runs last.
      */
     public void handleResponse(final int requestId, final boolean successful) {
         final InventoryRequestStorage request = this.pending.remove(requestId);
-        if (request == null || successful) {
-            return;
+        final Consumer<Boolean> answer = this.answers.remove(requestId);
+        if (request != null && !successful) {
+            this.rollBack(request);
         }
+        if (answer != null) {
+            answer.accept(successful);
+        }
+    }
+
+    private void rollBack(final InventoryRequestStorage request) {
         this.recovering = true;
         final InventoryTracker inventory = this.user().get(InventoryTracker.class);
         inventory.getHudContainer().setItems(request.hudContainer().getItems());

@@ -1,11 +1,14 @@
 package net.draberia.viabedrock.protocol.storage;
 
+import com.viaversion.nbt.tag.IntTag;
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.NativeRecipeCounter;
@@ -15,15 +18,21 @@ import net.draberia.viabedrock.api.model.container.player.HudContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 
 /**
- * The player's own containers, the container that is open and the one being closed. Every opening
- * gets a new generation, so state tied to one opening can tell it is stale.
+ * The player's own containers, the container that is open and the one being closed, and the
+ * contents of the dynamic containers (bundles) by dynamic id. Every opening gets a new generation,
+ * so state tied to one opening can tell it is stale.
  */
 public class InventoryTracker extends StoredObject {
 
     private static final int HOTBAR = 9;
     private static final int PLAYER_CRAFTING_INPUT = 28;
+    /**
+     * The weight a bundle holds: a full stack of any item weighs all of it.
+     */
+    public static final int BUNDLE_CAPACITY = 64;
 
     private final InventoryContainer inventoryContainer;
     private final Container offhandContainer;
@@ -32,6 +41,7 @@ public class InventoryTracker extends StoredObject {
     private Container currentContainer;
     private Container pendingCloseContainer;
     private long currentContainerGeneration;
+    private final Map<Integer, BedrockItem[]> dynamicContainers = new HashMap<>();
 
     public InventoryTracker(final UserConnection user) {
         super(user);
@@ -80,6 +90,52 @@ public class InventoryTracker extends StoredObject {
             }
         }
         return this.currentContainer != null && this.currentContainer.containerId() == containerId ? this.currentContainer : null;
+    }
+
+    /**
+     * The items of a dynamic container by slot; null for one the server has not sent.
+     */
+    public BedrockItem[] getDynamicContainer(final int dynamicId) {
+        return this.dynamicContainers.get(dynamicId);
+    }
+
+    public void setDynamicContainer(final int dynamicId, final BedrockItem[] items) {
+        this.dynamicContainers.put(dynamicId, items);
+    }
+
+    /**
+     * Returns false, changing nothing, for a dynamic container not sent yet or a slot it does not
+     * hold.
+     */
+    public boolean setDynamicItem(final int dynamicId, final int slot, final BedrockItem item) {
+        final BedrockItem[] items = this.dynamicContainers.get(dynamicId);
+        if (items == null || slot < 0 || slot >= items.length) {
+            return false;
+        }
+        items[slot] = item;
+        return true;
+    }
+
+    /**
+     * The dynamic id a bundle's user data names, or null for a stack that names none.
+     */
+    public static Integer bundleId(final BedrockItem item) {
+        return item.tag() != null && item.tag().get("bundle_id") instanceof final IntTag id ? id.getValue() : null;
+    }
+
+    /**
+     * What the stacks weigh in a bundle: each item weighs the capacity over its maximum stack size.
+     */
+    public int bundleWeight(final BedrockItem[] contents) {
+        int weight = 0;
+        for (final BedrockItem item : contents) {
+            weight += item.isEmpty() ? 0 : item.amount() * this.itemWeight(item);
+        }
+        return weight;
+    }
+
+    public int itemWeight(final BedrockItem item) {
+        return BUNDLE_CAPACITY / this.user().get(ItemRewriter.class).maxStackSize(item);
     }
 
     /**

@@ -87,6 +87,8 @@ class ContainerPacketsTest {
         for (int slot = 1; slot < 36; slot++) {
             BedrockTypes.VAR_INT.write(content, 0);
         }
+        content.writeByte(29).writeBoolean(false); // container name, no dynamic id
+        BedrockTypes.VAR_INT.write(content, 0); // no storage item
         assertFalse(this.user.transformClientbound(content));
 
         final BedrockItem stone = this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0);

@@ -48,6 +48,8 @@ class LogicalChestItemsTest {
         for (int slot = 0; slot < 30; slot++) {
             BedrockTypes.VAR_INT.write(content, 0);
         }
+        content.writeByte(7).writeBoolean(false); // container name, no dynamic id
+        BedrockTypes.VAR_INT.write(content, 0); // no storage item
         assertFalse(this.user.transformClientbound(content));
         ByteBuf items;
         do {

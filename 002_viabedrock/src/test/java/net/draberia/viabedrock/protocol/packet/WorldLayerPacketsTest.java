@@ -7,6 +7,7 @@ import com.viaversion.viaversion.api.minecraft.chunks.DataPalette;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.chunk.PaletteType26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -19,6 +20,7 @@ import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ParticleType;
@@ -35,6 +37,7 @@ import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -240,6 +243,40 @@ class WorldLayerPacketsTest {
         time.readLong(); // game time
         assertEquals(6000L, time.readLong());
         assertFalse(time.readBoolean());
+    }
+
+    /**
+     * The server's editable rules reach the Java client under their Java names, and a rule the
+     * client edits goes back as the Bedrock command; a value of the wrong type is not sent.
+     */
+    @Test
+    void gameRulesReachTheJavaClientAndItsEditsBecomeCommands() {
+        final ByteBuf rules = packet(ClientboundBedrockPackets.GAME_RULES_CHANGED.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
+        BedrockTypes.STRING.write(rules, "randomTickSpeed");
+        rules.writeBoolean(true);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
+        rules.writeIntLE(3);
+        BedrockTypes.STRING.write(rules, "keepInventory");
+        rules.writeBoolean(false);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 1);
+        rules.writeBoolean(true);
+        assertFalse(this.user.transformClientbound(rules));
+        final ByteBuf values = this.javaPacket(ClientboundPackets26_3.GAME_RULE_VALUES);
+        assertEquals(1, Types.VAR_INT.readPrimitive(values));
+        assertEquals(List.of("minecraft:random_tick_speed", "3"), List.of(Types.STRING.read(values), Types.STRING.read(values)));
+
+        final ByteBuf edit = packet(ServerboundPackets26_3.SET_GAME_RULE.getId());
+        Types.VAR_INT.writePrimitive(edit, 2);
+        Types.STRING.write(edit, "minecraft:random_tick_speed");
+        Types.STRING.write(edit, "5");
+        Types.STRING.write(edit, "minecraft:random_tick_speed");
+        Types.STRING.write(edit, "fast");
+        assertFalse(this.user.transformServerbound(edit));
+        final ByteBuf request = this.session.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.COMMAND_REQUEST.getId(), Types.VAR_INT.readPrimitive(request));
+        assertEquals("/gamerule randomTickSpeed 5", BedrockTypes.STRING.read(request));
+        assertNull(this.session.channel.readOutbound());
     }
 
     @Test

@@ -120,6 +120,7 @@ class WorldPacketsTest {
         final ByteBuf register = this.javaPacket(ClientboundPackets26_3.CUSTOM_PAYLOAD);
         assertEquals("minecraft:register", Types.STRING.read(register));
         assertEquals(List.of("viabedrock:command_minecart_edit_v1", "viabedrock:structure_block_settings_v2", "viabedrock:matchmaking_exit_v1",
+            "viabedrock:hovered_actor", "viabedrock:actor_attack_v1", "viabedrock:native_player_inventory_action_v1", "viabedrock:native_bundle_action_v1",
             "viabedrock:native_cooking_action_v1", "viabedrock:native_cooking_hold_v1", "viabedrock:native_cooking_source_v1",
             "viabedrock:native_cooking_bundle_v1", "viabedrock:native_cooking_query_v1", "viabedrock:native_furnace_preferences_v1"),
             List.of(new String(Types.REMAINING_BYTES.read(register), StandardCharsets.UTF_8).split("\0")));

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.render.state.GuiItemRenderState;
 import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.model.object.book.BookModel;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -17,6 +18,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -159,6 +161,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void item(final ItemStack stack, final int x, final int y) {
+        if (!stack.isEmpty()) this.guiRenderState.submitItem(new GuiItemRenderState(new Matrix3x2f(this.pose), x, y, this.scissorArea()));
     }
 
     public void itemDecorations(final Font font, final ItemStack stack, final int x, final int y, final @Nullable String countText) {

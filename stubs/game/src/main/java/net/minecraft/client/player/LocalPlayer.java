@@ -34,6 +34,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     private boolean wasFallFlying;
     private boolean startedUsingItem;
     private @Nullable InteractionHand usingItemHand;
+    public float xBob;
+    public float yBob;
+    public float xBobO;
+    public float yBobO;
 
     public LocalPlayer(final Minecraft minecraft, final ClientLevel level, final ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());

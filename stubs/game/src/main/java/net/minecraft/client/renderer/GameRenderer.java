@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -14,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
 
     public GameRenderer(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -31,5 +33,17 @@ public class GameRenderer {
 
     private void bobHurt(final CameraRenderState camera, final PoseStack poses) {
         if (camera.hurtTime > 0.0F) poses.rotateDegrees(Axis.ZP, -camera.hurtDir);
+    }
+
+    private void bobView(final CameraRenderState camera, final PoseStack poses) {
+    }
+
+    private void renderItemInHand(final LevelRenderState state, final float partialTick, final SubmitNodeCollector nodes, final int light) {
+        final PoseStack poses = new PoseStack();
+        this.bobHurt(state.cameraRenderState, poses);
+        if (this.minecraft.options.bobView().get()) this.bobView(state.cameraRenderState, poses);
+        if (this.minecraft.player != null && state.playerRenderState.hasPlayer) {
+            this.itemInHandRenderer.submitHandsWithItems(state.playerRenderState.firstPersonHandsAndItems, partialTick, poses, nodes, this.minecraft.player, light);
+        }
     }
 }

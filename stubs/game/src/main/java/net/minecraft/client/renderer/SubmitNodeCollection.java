@@ -11,8 +11,10 @@ import net.minecraft.client.renderer.feature.phase.TranslucentFeatureRenderPhase
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.geometry.ItemQuads;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.jspecify.annotations.Nullable;
@@ -38,6 +40,10 @@ public class SubmitNodeCollection implements SubmitNodeCollector {
 
     @Override
     public void submitModelPart(final ModelPart part, final PoseStack poses, final RenderType renderType, final int light, final int overlay, final @Nullable TextureAtlasSprite sprite) {
+    }
+
+    @Override
+    public void submitItem(final PoseStack poses, final ItemDisplayContext displayContext, final int light, final int overlay, final int outlineColor, final ItemQuads quads, final RenderType renderType) {
     }
 
     @Override

@@ -10,8 +10,10 @@ import net.minecraft.client.renderer.block.MovingBlockRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.geometry.ItemQuads;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -25,6 +27,8 @@ public interface SubmitNodeCollector {
     void submitModelPart(ModelPart part, PoseStack poses, RenderType renderType, int light, int overlay, @Nullable TextureAtlasSprite sprite);
 
     void submitCustomGeometry(PoseStack poses, RenderType renderType, CustomGeometryRenderer renderer);
+
+    void submitItem(PoseStack poses, ItemDisplayContext displayContext, int light, int overlay, int outlineColor, ItemQuads quads, RenderType renderType);
 
     void submitMovingBlock(PoseStack poses, MovingBlockRenderState state, int outlineColor);
 

@@ -1,14 +1,25 @@
 package net.draberia.viabedrock.api.model.entity;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
 
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
+import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.api.model.BorderBlockAnimation;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
@@ -17,7 +28,9 @@ import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.InteractionHand;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.GameTypeRewriter;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 
 /**
@@ -35,6 +48,38 @@ public class ClientPlayerEntity extends LivingEntity {
 
     public ClientPlayerEntity(final UserConnection user, final long uniqueId, final long runtimeId, final int javaId, final UUID javaUuid) {
         super(user, uniqueId, runtimeId, "minecraft:player", javaId, javaUuid, EntityTypes26_3.PLAYER);
+    }
+
+    /**
+     * The border blocks around the player give off their dust each tick, as the Java particles of
+     * the dust.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        final ChunkTracker chunks = this.user.get(ChunkTracker.class);
+        final BlockStateRewriter blocks = this.user.get(BlockStateRewriter.class);
+        if (this.position() == null || chunks == null || blocks == null) return;
+        for (final BorderBlockAnimation.Particle particle : BorderBlockAnimation.tick(this.javaPosition(), ThreadLocalRandom.current(), (x, y, z) -> {
+            final BlockState state = blocks.bedrockState(chunks.getBlockState(new BlockPosition(x, y, z)));
+            return state != null && state.namespacedIdentifier().equals("minecraft:border_block");
+        })) {
+            final BedrockMappingData.JavaParticle mapping = BedrockProtocol.MAPPINGS.getBedrockToJavaLevelEventParticles().get(particle.type());
+            if (mapping == null) continue;
+            final PacketWrapper particles = PacketWrapper.create(ClientboundPackets26_3.LEVEL_PARTICLES, this.user);
+            particles.write(Types.BOOLEAN, false); // override limiter
+            particles.write(Types.BOOLEAN, false); // always show
+            particles.write(Types.DOUBLE, (double) particle.position().x());
+            particles.write(Types.DOUBLE, (double) particle.position().y());
+            particles.write(Types.DOUBLE, (double) particle.position().z());
+            for (int i = 0; i < 4; i++) particles.write(Types.FLOAT, 0F); // spread and speed
+            particles.write(Types.INT, 1);
+            particles.write(Types.VAR_INT, mapping.particle().id());
+            final ByteBuf arguments = Unpooled.buffer();
+            mapping.particle().writeArguments(arguments);
+            particles.write(Types.REMAINING_BYTES, ByteBufUtil.getBytes(arguments));
+            particles.send(BedrockProtocol.class);
+        }
     }
 
     /**

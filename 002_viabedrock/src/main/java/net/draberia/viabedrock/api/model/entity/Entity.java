@@ -1,6 +1,7 @@
 package net.draberia.viabedrock.api.model.entity;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
@@ -16,13 +17,17 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.draberia.viabedrock.api.model.NativeActorHitboxes;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
+import net.draberia.viabedrock.protocol.model.PlaySound;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 
 /**
  * A Bedrock actor the server added, with the Java entity it is shown as. Bedrock knows it by a
@@ -51,6 +56,7 @@ public class Entity {
      * The unique ids of the riders, the driver first.
      */
     private final List<Long> passengers = new ArrayList<>();
+    private final ClientActorSounds sounds = new ClientActorSounds();
     private Position3f position;
     private Position3f rotation;
     private boolean onGround;
@@ -63,6 +69,10 @@ public class Entity {
     private boolean mainhandShield;
     private boolean offhandShield;
     private List<PickingProxy> pickingProxies = List.of();
+    /**
+     * The ticks this entity has been ticked.
+     */
+    private long age;
 
     public Entity(final UserConnection user, final long uniqueId, final long runtimeId, final String type, final int javaId, final UUID javaUuid, final EntityTypes26_3 javaType) {
         this.user = user;
@@ -76,6 +86,22 @@ public class Entity {
 
     public void tick() {
         this.spatialInterpolation.tick(this);
+        // The ambient sound and the heartbeat its data asks for play where the actor is.
+        final ClientActorSounds.Sounds sounds = this.sounds.tick(this.entityData, this.age, this.age == 0, this.entityFlags().contains(ActorFlags.NOAI),
+            bound -> ThreadLocalRandom.current().nextInt(bound));
+        this.age++;
+        this.playSound(sounds.ambient());
+        this.playSound(sounds.heartbeat());
+    }
+
+    private void playSound(final String name) {
+        final ChannelStorage channels = this.user.get(ChannelStorage.class);
+        if (name == null || this.position == null || channels == null || !channels.hasChannel(SoundPlaybackMessage.CHANNEL)) return;
+        final BlockPosition eighths = new BlockPosition((int) (this.position.x() * 8), (int) (this.position.y() * 8), (int) (this.position.z() * 8));
+        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, this.user);
+        payload.write(Types.STRING, SoundPlaybackMessage.CHANNEL);
+        payload.write(SoundPlaybackMessage.TYPE, new SoundPlaybackMessage.Play(new PlaySound(name, eighths, 1F, 1F, 0, false, null, null), name, 0));
+        payload.send(BedrockProtocol.class);
     }
 
     /**

@@ -107,6 +107,22 @@ public sealed interface ItemStackRequestAction {
     }
 
     /**
+     * Creates the stack of a creative catalogue entry, by its network id, in the created output.
+     */
+    record CraftCreativeAction(int creativeItemNetworkId, int repetitions) implements ItemStackRequestAction {
+        @Override
+        public int type() {
+            return 14;
+        }
+
+        @Override
+        public void write(final ByteBuf buffer) {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, this.creativeItemNetworkId);
+            buffer.writeByte(this.repetitions);
+        }
+    }
+
+    /**
      * Crafts a recipe that takes a text from the request's filter strings, by index.
      */
     record CraftRecipeOptionalAction(int recipeNetworkId, int filterStringIndex) implements ItemStackRequestAction {

@@ -11,9 +11,12 @@ import com.viaversion.viaversion.libs.fastutil.ints.IntList;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+
+import net.draberia.viabedrock.api.chunk.blockstate.BlockRegistryNames;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +41,16 @@ class AdventureModeBlocksTest {
         assertNull(AdventureModeBlocks.predicate(new String[] {"unknown"}, RESOLVE, javaBlocks::get));
         assertTrue(AdventureModeBlocks.allows(new String[] {"stone"}, "minecraft:stone", RESOLVE));
         assertFalse(AdventureModeBlocks.allows(new String[0], "minecraft:stone", RESOLVE));
+    }
+
+    @Test
+    void theBlockRegistryResolvesGroupsAndAliasesForThePredicate() {
+        // "wool" expands to its shipped colours up to the first the registry lacks; "grass" is an alias.
+        final BlockRegistryNames names = new BlockRegistryNames(List.of("minecraft:white_wool", "minecraft:orange_wool", "minecraft:grass_block"));
+        final Map<String, IntList> javaBlocks = Map.of("minecraft:white_wool", IntList.of(20), "minecraft:orange_wool", IntList.of(21), "minecraft:grass_block", IntList.of(8));
+        final AdventureModePredicate predicate = AdventureModeBlocks.predicate(new String[] {"wool", "Grass"}, names::restrictionBlocks, javaBlocks::get);
+        assertArrayEquals(new int[] {8, 20, 21}, predicate.predicates()[0].holderSet().ids());
+        assertTrue(AdventureModeBlocks.allows(new String[] {"wool"}, "minecraft:orange_wool", names::restrictionBlocks));
     }
 
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.fog;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.fog.environment.BlindnessFogEnvironment;
@@ -13,6 +14,19 @@ import org.joml.Vector4f;
 
 public class FogRenderer {
     private final List<FogEnvironment> environments = new ArrayList<>(List.of(new BlindnessFogEnvironment()));
+
+    public Vector4f setupFog(final Camera camera, final int renderDistance, final DeltaTracker deltaTracker, final float darkenWorldAmount, final ClientLevel level) {
+        final Vector4f color = new Vector4f();
+        this.computeFogColor(camera, deltaTracker.getGameTimeDeltaPartialTick(false), level, renderDistance, darkenWorldAmount, color);
+        final FogData fog = new FogData();
+        fog.renderDistanceEnd = fog.environmentalEnd = fog.skyEnd = fog.cloudEnd = renderDistance * 16;
+        this.updateBuffer(color, fog.environmentalStart, fog.environmentalEnd, fog.renderDistanceStart, fog.renderDistanceEnd, fog.skyEnd, fog.cloudEnd);
+        return color;
+    }
+
+    private void updateBuffer(final Vector4f color, final float environmentalStart, final float environmentalEnd, final float renderDistanceStart,
+                              final float renderDistanceEnd, final float skyEnd, final float cloudEnd) {
+    }
 
     private void computeFogColor(final Camera camera, final float partialTicks, final ClientLevel level, final int viewDistance, final float darkenWorldAmount, final Vector4f result) {
         if (camera.entity() instanceof LivingEntity living) {

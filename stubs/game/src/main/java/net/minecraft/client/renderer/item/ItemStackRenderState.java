@@ -4,9 +4,11 @@ package net.minecraft.client.renderer.item;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Arrays;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.resources.model.cuboid.ItemTransform;
 import net.minecraft.client.resources.model.geometry.ItemQuads;
 import net.minecraft.world.item.ItemDisplayContext;
+import org.jspecify.annotations.Nullable;
 
 public class ItemStackRenderState {
     ItemDisplayContext displayContext = ItemDisplayContext.NONE;
@@ -43,17 +45,20 @@ public class ItemStackRenderState {
     }
 
     public void submit(final PoseStack poses, final SubmitNodeCollector nodes, final int light, final int overlay, final int outlineColor) {
+        for (int i = 0; i < this.activeLayerCount; i++) this.layers[i].submit(poses, nodes, light, overlay, outlineColor);
     }
 
     public class LayerRenderState {
         private ItemTransform itemTransform = ItemTransform.NO_TRANSFORM;
         private ItemQuads quads = ItemQuads.EMPTY;
         private boolean usesBlockLight;
+        private @Nullable RenderType renderType;
 
         public void clear() {
             this.itemTransform = ItemTransform.NO_TRANSFORM;
             this.quads = ItemQuads.EMPTY;
             this.usesBlockLight = false;
+            this.renderType = null;
         }
 
         public void setQuads(final ItemQuads quads) {
@@ -66,6 +71,10 @@ public class ItemStackRenderState {
 
         public void setUsesBlockLight(final boolean usesBlockLight) {
             this.usesBlockLight = usesBlockLight;
+        }
+
+        public void submit(final PoseStack poses, final SubmitNodeCollector nodes, final int light, final int overlay, final int outlineColor) {
+            if (this.renderType != null) nodes.submitItem(poses, ItemStackRenderState.this.displayContext, light, overlay, outlineColor, this.quads, this.renderType);
         }
     }
 }

@@ -77,9 +77,12 @@ public final class AnvilContainer extends InputContainer {
         return javaSlot(slot);
     }
 
+    /**
+     * A result slot written from outside is replaced by the preview again.
+     */
     @Override
     protected void onSlotChanged(final int slot, final BedrockItem previous, final BedrockItem item) {
-        if (slot < 2) this.refresh();
+        this.refresh();
     }
 
     /**

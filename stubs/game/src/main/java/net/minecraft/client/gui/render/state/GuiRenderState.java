@@ -12,6 +12,9 @@ public class GuiRenderState {
         this.strata.getLast().add(element);
     }
 
+    public void submitItem(final GuiItemRenderState item) {
+    }
+
     public void nextStratum() {
         this.strata.add(new ArrayList<>());
     }

@@ -2,6 +2,11 @@
 package com.viaversion.viaversion.api.minecraft.data;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.minecraft.HolderSet;
+import com.viaversion.viaversion.api.minecraft.data.predicate.DataComponentMatchers;
+import com.viaversion.viaversion.api.minecraft.data.predicate.DataComponentPredicate;
+import com.viaversion.viaversion.api.minecraft.item.data.AdventureModePredicate;
+import com.viaversion.viaversion.api.minecraft.item.data.BlockPredicate;
 import com.viaversion.viaversion.api.minecraft.item.data.BlockStateProperties;
 import com.viaversion.viaversion.api.minecraft.item.data.CustomModelData1_21_4;
 import com.viaversion.viaversion.api.minecraft.item.data.ItemModel;
@@ -29,6 +34,37 @@ public final class StructuredDataKey<T> {
             Types.STRING.write(buffer, value.model());
         }
     });
+    /** Predicates with a block set only: no state properties, no block entity data, no component matchers. */
+    private static final Type<AdventureModePredicate> ADVENTURE_MODE_PREDICATE = new Type<>("AdventureModePredicate", AdventureModePredicate.class) {
+        @Override
+        public AdventureModePredicate read(final ByteBuf buffer) {
+            final BlockPredicate[] predicates = new BlockPredicate[count(buffer)];
+            for (int i = 0; i < predicates.length; i++) {
+                final HolderSet blocks = buffer.readBoolean() ? Types.HOLDER_SET.read(buffer) : null;
+                buffer.skipBytes(2); // no properties, no block entity data
+                count(buffer);
+                count(buffer);
+                predicates[i] = new BlockPredicate(blocks, null, null, new DataComponentMatchers(new StructuredData[0], new DataComponentPredicate[0]));
+            }
+            return new AdventureModePredicate(predicates);
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final AdventureModePredicate value) {
+            Types.VAR_INT.writePrimitive(buffer, value.predicates().length);
+            for (final BlockPredicate predicate : value.predicates()) {
+                buffer.writeBoolean(predicate.holderSet() != null);
+                if (predicate.holderSet() != null) {
+                    Types.HOLDER_SET.write(buffer, predicate.holderSet());
+                }
+                buffer.writeBoolean(false).writeBoolean(false);
+                Types.VAR_INT.writePrimitive(buffer, 0);
+                Types.VAR_INT.writePrimitive(buffer, 0);
+            }
+        }
+    };
+    public static final StructuredDataKey<AdventureModePredicate> CAN_PLACE_ON = new StructuredDataKey<>("can_place_on", 11, ADVENTURE_MODE_PREDICATE);
+    public static final StructuredDataKey<AdventureModePredicate> CAN_BREAK = new StructuredDataKey<>("can_break", 12, ADVENTURE_MODE_PREDICATE);
     public static final StructuredDataKey<CustomModelData1_21_4> CUSTOM_MODEL_DATA1_21_4 = new StructuredDataKey<>("custom_model_data", 14, new Type<>("CustomModelData", CustomModelData1_21_4.class) {
         @Override
         public CustomModelData1_21_4 read(final ByteBuf buffer) {
@@ -154,7 +190,7 @@ public final class StructuredDataKey<T> {
         }
     });
 
-    private static final StructuredDataKey<?>[] KEYS = {CUSTOM_DATA, ITEM_MODEL, CUSTOM_MODEL_DATA1_21_4, POTION_CONTENTS1_21_2, INSTRUMENT26_1, LODESTONE_TRACKER, BLOCK_STATE};
+    private static final StructuredDataKey<?>[] KEYS = {CUSTOM_DATA, ITEM_MODEL, CAN_PLACE_ON, CAN_BREAK, CUSTOM_MODEL_DATA1_21_4, POTION_CONTENTS1_21_2, INSTRUMENT26_1, LODESTONE_TRACKER, BLOCK_STATE};
 
     private final String identifier;
     private final int id;

@@ -51,6 +51,7 @@ public enum EntityTypes26_3 {
     TROPICAL_FISH(136, MOB),
     BLAZE(14, MOB),
     CREEPER(32, MOB),
+    ENDERMAN(41, MOB),
     SPIDER(123, MOB),
     ZOGLIN(149, MOB),
     GUARDIAN(62, MOB),

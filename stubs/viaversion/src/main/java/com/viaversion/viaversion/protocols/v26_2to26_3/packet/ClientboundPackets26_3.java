@@ -51,7 +51,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     UPDATE_RECIPES(0x7E),
     TRACKED_WAYPOINT(0x83),
     CLEAR_DIALOG(0x84),
-    SHOW_DIALOG(0x85);
+    SHOW_DIALOG(0x85),
+    GAME_RULE_VALUES(0x86);
 
     private final int id;
 

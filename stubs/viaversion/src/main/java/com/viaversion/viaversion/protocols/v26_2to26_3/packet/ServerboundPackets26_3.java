@@ -12,13 +12,16 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     MOVE_PLAYER_POS_ROT(0x1E),
     MOVE_PLAYER_ROT(0x1F),
     MOVE_PLAYER_STATUS_ONLY(0x20),
+    PLACE_RECIPE(0x26),
     PLAYER_INPUT(0x2A),
     RENAME_ITEM(0x2F),
     SET_COMMAND_MINECART(0x36),
+    SET_CREATIVE_MODE_SLOT(0x37),
     SET_STRUCTURE_BLOCK(0x39),
     USE_ITEM_ON(0x3F),
     USE_ITEM(0x40),
-    CUSTOM_CLICK_ACTION(0x41);
+    CUSTOM_CLICK_ACTION(0x41),
+    SET_GAME_RULE(0x42);
 
     private final int id;
 

@@ -4,12 +4,16 @@ import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockGuiItemStyl
 import com.viaversion.viafabricplus.bedrock.screen.container.NativeInventoryItemStyle;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.state.GuiItemRenderState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /**
- * Gives the GUI graphics the item style that native inventory screens set around their item draws.
+ * Gives the GUI graphics the item style that native inventory screens set around their item draws,
+ * and hands it to each item extracted while it is set.
  */
 @Mixin(GuiGraphicsExtractor.class)
 public abstract class MixinBedrockGuiItemStyle implements IBedrockGuiItemStyle {
@@ -25,5 +29,11 @@ public abstract class MixinBedrockGuiItemStyle implements IBedrockGuiItemStyle {
     @Override
     public void stackanvil$itemStyle(final NativeInventoryItemStyle style) {
         this.bedrockItemStyle = style;
+    }
+
+    @ModifyArg(method = "item", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/render/state/GuiRenderState;submitItem(Lnet/minecraft/client/gui/render/state/GuiItemRenderState;)V"))
+    private GuiItemRenderState styleItem(final GuiItemRenderState item) {
+        ((IBedrockGuiItemStyle) item).stackanvil$itemStyle(this.bedrockItemStyle);
+        return item;
     }
 }

@@ -29,7 +29,8 @@ public enum ContainerEnumName {
     BarrelContainer(58),
     CursorContainer(59),
     CreatedOutputContainer(60),
-    SmithingTableTemplateContainer(61);
+    SmithingTableTemplateContainer(61),
+    DynamicContainer(63);
 
     private final int value;
 

@@ -1,0 +1,230 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import net.draberia.viabedrock.api.model.CartographyState;
+import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
+import net.draberia.viabedrock.api.model.container.block.AnvilContainer;
+import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class ContainerJoinsTest {
+
+    private static final Map<String, Integer> ITEMS = Map.of("minecraft:stone", 300, "minecraft:oak_planks", 301, "minecraft:stick", 302,
+        "minecraft:crafting_table", 303);
+    private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:stone", 1, "minecraft:oak_planks", 2, "minecraft:stick", 3,
+        "minecraft:crafting_table", 4);
+
+    private final TranslatorSession session = new TranslatorSession();
+    private final EmbeddedChannel channel = this.session.channel;
+    private final UserConnection user = this.session.user;
+
+    @BeforeEach
+    void connect() {
+        BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
+        this.session.items(ITEMS, name -> null);
+    }
+
+    @AfterEach
+    void forgetMappings() {
+        JAVA_ITEMS.keySet().forEach(BedrockProtocol.MAPPINGS.getJavaItems()::remove);
+    }
+
+    @Test
+    void aRecipePlacedFromTheRecipeBookComesBackAsItsGhost() {
+        // Crafting table, shapeless: one oak plank gives four sticks, always unlocked.
+        final ByteBuf data = packet(ClientboundBedrockPackets.CRAFTING_DATA.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
+        BedrockTypes.VAR_INT.write(data, 0);
+        BedrockTypes.STRING.write(data, "sticks");
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
+        data.writeByte(4);
+        BedrockTypes.STRING.write(data, "minecraft:oak_planks");
+        data.writeShortLE(0);
+        BedrockTypes.VAR_INT.write(data, 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
+        writeInstance(data, ITEMS.get("minecraft:stick"), 4);
+        data.writeZero(16);
+        BedrockTypes.STRING.write(data, "crafting_table");
+        BedrockTypes.VAR_INT.write(data, 0);
+        data.writeByte(1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
+        for (int i = 0; i < 3; i++) BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
+        data.writeBoolean(true);
+        assertFalse(this.user.transformClientbound(data));
+        final ByteBuf book = this.javaPacket(ClientboundPackets26_3.RECIPE_BOOK_ADD);
+        assertEquals(1, Types.VAR_INT.readPrimitive(book));
+        final int displayId = Types.VAR_INT.readPrimitive(book);
+
+        final ByteBuf place = packet(ServerboundPackets26_3.PLACE_RECIPE.getId());
+        Types.VAR_INT.writePrimitive(place, 3);
+        Types.VAR_INT.writePrimitive(place, displayId);
+        place.writeBoolean(false);
+        assertFalse(this.user.transformServerbound(place));
+        final ByteBuf ghost = this.javaPacket(ClientboundPackets26_3.PLACE_GHOST_RECIPE);
+        assertEquals(3, Types.VAR_INT.readPrimitive(ghost));
+        assertEquals(0, Types.VAR_INT.readPrimitive(ghost)); // shapeless display
+    }
+
+    @Test
+    void aCreativeMenuStackPutIntoTheHotbarIsCreatedOnTheServer() {
+        final ByteBuf content = packet(ClientboundBedrockPackets.CREATIVE_CONTENT.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 1);
+        content.writeIntLE(1);
+        BedrockTypes.STRING.write(content, "itemGroup.name.stone");
+        writeInstance(content, ITEMS.get("minecraft:stone"), 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 15); // entry id
+        writeInstance(content, ITEMS.get("minecraft:stone"), 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 0);
+        assertFalse(this.user.transformClientbound(content));
+
+        final ByteBuf set = packet(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT.getId());
+        set.writeShort(36); // the first hotbar slot
+        VersionedTypes.V26_3.item.write(set, this.user.get(ItemRewriter.class).getCreativeCatalog().entries().getFirst().javaItem());
+        assertFalse(this.user.transformServerbound(set));
+        assertEquals((int) ITEMS.get("minecraft:stone"), this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0).identifier());
+        final ByteBuf request = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.ITEM_STACK_REQUEST.getId(), Types.VAR_INT.readPrimitive(request));
+        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
+        BedrockTypes.VAR_INT.read(request);
+        assertEquals(2, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
+        assertEquals(14, request.readByte()); // craft creative
+        assertEquals(15, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
+        assertEquals(1, request.readByte());
+        assertEquals(1, request.readByte()); // place
+        assertEquals(1, request.readByte());
+        assertEquals(60, request.readByte()); // from the created output
+    }
+
+    @Test
+    void theScreenHandshakeOwnsTheInventorysCloseAndItsClicks() {
+        this.user.get(ChannelStorage.class).addChannels(List.of("viabedrock:player_inventory_screen_close_v1"));
+        final BedrockItem stone = new BedrockItem(ITEMS.get("minecraft:stone"));
+        stone.setNetId(7);
+        this.user.get(InventoryTracker.class).getInventoryContainer().setItem(0, stone);
+        this.open(0, -1); // the server has the inventory open
+        this.user.transformServerbound(serverbound(PlayerInventoryScreenRequest.CHANNEL, PlayerInventoryScreenRequest.TYPE, new PlayerInventoryScreenRequest(true, 1L)));
+        this.drainBedrock();
+
+        // The Java window's close is the handshake's: nothing goes to the server.
+        final ByteBuf close = packet(ServerboundPackets26_3.CONTAINER_CLOSE.getId());
+        Types.VAR_INT.writePrimitive(close, 0);
+        this.user.transformServerbound(close);
+        assertNull(this.channel.readOutbound());
+
+        // Once the client gave the screen up, a late click in its window is refused.
+        this.user.transformServerbound(serverbound(PlayerInventoryScreenRequest.CHANNEL, PlayerInventoryScreenRequest.TYPE, new PlayerInventoryScreenRequest(false, 1L)));
+        this.drainBedrock();
+        final ByteBuf click = packet(ServerboundPackets26_3.CONTAINER_CLICK.getId());
+        Types.VAR_INT.writePrimitive(click, 0);
+        Types.VAR_INT.writePrimitive(click, 0);
+        click.writeShort(36).writeByte(0);
+        Types.VAR_INT.writePrimitive(click, 0); // pickup
+        this.user.transformServerbound(click);
+        assertNull(this.channel.readOutbound());
+        assertEquals(7, this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0).netId());
+    }
+
+    @Test
+    void anAnvilOpensAsTheJavaAnvilScreen() {
+        this.open(4, 5);
+        assertInstanceOf(AnvilContainer.class, this.user.get(InventoryTracker.class).getCurrentContainer());
+        final ByteBuf screen = this.javaPacket(ClientboundPackets26_3.OPEN_SCREEN);
+        assertEquals(4, Types.VAR_INT.readPrimitive(screen));
+        assertEquals(8, Types.VAR_INT.readPrimitive(screen)); // anvil
+    }
+
+    @Test
+    void theMapNameDialogRenamesInTheOpenCartographyTable() {
+        this.open(6, 30);
+        final ByteBuf click = packet(ServerboundPackets26_3.CONTAINER_CLICK.getId());
+        Types.VAR_INT.writePrimitive(click, 6);
+        Types.VAR_INT.writePrimitive(click, 0);
+        click.writeShort(2).writeByte(1);
+        Types.VAR_INT.writePrimitive(click, 1); // shift-right-click on the result
+        this.user.transformServerbound(click);
+        final String dialog = this.javaPacket(ClientboundPackets26_3.SHOW_DIALOG).toString(StandardCharsets.ISO_8859_1);
+        final int start = dialog.indexOf(CartographyContainer.NAME_RESPONSE_PREFIX);
+        final String id = dialog.substring(start, start + CartographyContainer.NAME_RESPONSE_PREFIX.length() + 36);
+
+        final CompoundTag answer = new CompoundTag();
+        answer.putBoolean("save", true);
+        answer.putString("name", "Treasure");
+        final ByteBuf response = packet(ServerboundPackets26_3.CUSTOM_CLICK_ACTION.getId());
+        Types.STRING.write(response, id);
+        final ByteBuf tag = Unpooled.buffer();
+        Types.TAG.write(tag, answer);
+        Types.VAR_INT.writePrimitive(response, tag.readableBytes());
+        response.writeBytes(tag);
+        assertFalse(this.user.transformServerbound(response));
+        assertEquals("Treasure", this.session.payload("viabedrock:cartography", CartographyState.TYPE).name());
+    }
+
+    private void open(final int containerId, final int type) {
+        final ByteBuf open = packet(ClientboundBedrockPackets.CONTAINER_OPEN.getId());
+        open.writeByte(containerId).writeByte(type);
+        BedrockTypes.BLOCK_POSITION.write(open, new BlockPosition(0, 64, 0));
+        BedrockTypes.VAR_LONG.write(open, -1L);
+        assertFalse(this.user.transformClientbound(open));
+    }
+
+    private ByteBuf javaPacket(final ClientboundPackets26_3 type) {
+        ByteBuf packet;
+        while ((packet = this.channel.readInbound()) != null) {
+            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) {
+                return packet;
+            }
+        }
+        throw new AssertionError("No " + type + " was sent");
+    }
+
+    private void drainBedrock() {
+        while (this.channel.readOutbound() != null) {
+            // dropped
+        }
+    }
+
+    private static void writeInstance(final ByteBuf buffer, final int id, final int count) {
+        BedrockTypes.VAR_INT.write(buffer, id);
+        buffer.writeShortLE(count);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
+        BedrockTypes.VAR_INT.write(buffer, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 10);
+        buffer.writeShortLE(0).writeIntLE(0).writeIntLE(0);
+    }
+
+}

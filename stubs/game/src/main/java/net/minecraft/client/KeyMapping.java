@@ -35,6 +35,9 @@ public class KeyMapping {
         return Component.translatable("key.keyboard.unknown");
     }
 
+    public static void setAll() {
+    }
+
     public boolean consumeClick() {
         if (this.clickCount == 0) return false;
         this.clickCount--;

@@ -156,4 +156,13 @@ public class Minecraft implements Executor {
 
     public void onTextInputFocusChange(final GuiEventListener listener, final boolean focused) {
     }
+
+    private void runTick(final boolean advanceGameTime) {
+    }
+
+    private void handleKeybinds() {
+    }
+
+    private void startUseItem() {
+    }
 }

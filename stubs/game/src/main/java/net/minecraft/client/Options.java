@@ -20,6 +20,7 @@ public class Options {
     private final OptionInstance<Double> gamma = new OptionInstance<>(0.5);
     private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>(0.5);
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public OptionInstance<Double> fovEffectScale() {
@@ -40,6 +41,10 @@ public class Options {
 
     public OptionInstance<Boolean> hideLightningFlash() {
         return this.hideLightningFlash;
+    }
+
+    public OptionInstance<Double> sensitivity() {
+        return this.sensitivity;
     }
 
     public CameraType getCameraType() {

@@ -61,6 +61,11 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
+    public static int lerpDiscrete(final float delta, final int start, final int end) {
+        final int range = end - start;
+        return start + floor(delta * (range - 1)) + (delta > 0.0F ? 1 : 0);
+    }
+
     public static float wrapDegrees(final float degrees) {
         float wrapped = degrees % 360.0F;
         if (wrapped >= 180.0F) wrapped -= 360.0F;

@@ -59,14 +59,13 @@ public final class BedrockSkinChange {
 
     /**
      * Returns null rather than a future when sending is impossible, so callers must check for
-     * null. The checks are the same as in available().
+     * null. The checks are those of available().
      */
     public static CompletableFuture<Boolean> request(final BedrockAppearanceStore.Appearance appearance) {
-        final Minecraft client = Minecraft.getInstance();
-        final ClientPacketListener listener = client.getConnection();
-        if (listener == null || client.player == null || !ClientPlayNetworking.canSend(NativeSkinChangePayload.TYPE)) {
+        if (!available()) {
             return null;
         }
+        final ClientPacketListener listener = Minecraft.getInstance().getConnection();
         final Connection owner = listener.getConnection();
         final UUID request = UUID.randomUUID();
         // The future is registered before any fragment is sent, so a fast reply can still be

@@ -83,6 +83,8 @@ public final class BedrockDressingRoomScreen extends VFPScreen {
         if (account == null) return;
         try {
             this.wear(account, this.store.savedAppearance(account, id));
+            // Wearing saved it again as a new saved skin; the earlier copy goes, so it is listed once.
+            this.store.removeSavedSkin(account, id);
         } catch (final IOException exception) {
             this.status = Component.literal(exception.getMessage());
         }

@@ -7,17 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
+import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
+import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import com.viaversion.viafabricplus.bedrock.lan.BedrockLanDiscovery;
 import com.viaversion.viafabricplus.bedrock.lan.BedrockLanWorld;
 import com.viaversion.viafabricplus.bedrock.protocoltranslator.network.BedrockConnectionUtil;
 import com.viaversion.viafabricplus.bedrock.protocoltranslator.network.NetherNetServerStatus;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockLanScreen;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockServersScreen;
+import com.viaversion.viafabricplus.screen.base.VFPScreen;
 import io.netty.channel.ChannelFuture;
 import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
 import net.fabricmc.loader.impl.launch.BedrockStandInServer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.Connection;
 import net.minecraft.server.network.EventLoopGroupHolder;
 import org.cloudburstmc.netty.channel.nethernet.NetherNetClientChannel;
@@ -31,6 +41,7 @@ class BedrockStandInServersTest {
 
     @BeforeAll
     static void start() throws Exception {
+        TranslatorJoins.start();
         server = new BedrockStandInServer("Stand-in world", "1.26.60", 2225, 3, 8);
         System.setProperty(BedrockServerCatalog.PROPERTY, server.catalog());
     }
@@ -111,6 +122,56 @@ class BedrockStandInServersTest {
             assertSame(dialed.channel(), connection.channel());
         } finally {
             dialed.channel().close();
+        }
+    }
+
+    /**
+     * The rows of the screen's list, as narrated, once they satisfy the check or 15 s have passed;
+     * the screen is rebuilt from the thread that got the answer.
+     */
+    private static List<String> rows(final Screen screen, final Predicate<List<String>> shown) throws InterruptedException {
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+        List<String> rows = List.of();
+        while (!shown.test(rows) && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+            try {
+                for (final GuiEventListener child : List.copyOf(screen.children())) {
+                    if (child instanceof VFPScreen.ActionList list) rows = list.children().stream().map(row -> row.getNarration().getString()).toList();
+                }
+            } catch (final ConcurrentModificationException rebuilding) {
+                // Read again on the next round.
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The servers screen, opened as its settings button opens it while signed in, loads the
+     * catalogue and lists the stand-in server.
+     */
+    @Test
+    void serversScreenListsTheCatalogue() throws Exception {
+        ViaFabricPlusBedrock.impl().account().login();
+        final BedrockServersScreen screen = new BedrockServersScreen();
+        try {
+            screen.open(Minecraft.getInstance().gui.screen());
+            assertEquals(List.of("Stand-in world, stand-in"), rows(screen, List.of("Stand-in world, stand-in")::equals));
+        } finally {
+            Minecraft.getInstance().gui.setScreen(null);
+        }
+    }
+
+    /**
+     * The LAN screen, opened as its settings button opens it, scans and lists the stand-in's world.
+     */
+    @Test
+    void lanScreenListsTheDiscoveredWorld() throws Exception {
+        final BedrockLanScreen screen = new BedrockLanScreen();
+        try {
+            screen.open(Minecraft.getInstance().gui.screen());
+            assertTrue(rows(screen, rows -> rows.contains("Stand-in world, 1.26.60, 3/8")).contains("Stand-in world, 1.26.60, 3/8"));
+        } finally {
+            Minecraft.getInstance().gui.setScreen(null);
         }
     }
 }

@@ -177,6 +177,12 @@ public final class ContainerPackets {
             // which the Bedrock requests replace.
             click(wrapper.user(), windowId, stateId, slot, button, mode);
         });
+        // The name typed in the anvil renames its result.
+        protocol.registerServerbound(ServerboundPackets26_3.RENAME_ITEM, null, wrapper -> {
+            wrapper.cancel();
+            final String name = wrapper.read(Types.STRING);
+            if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof final AnvilContainer anvil) anvil.rename(name);
+        });
     }
 
     private static ByteBuf remaining(final PacketWrapper wrapper) {

@@ -692,21 +692,7 @@ public final class EntityPackets {
         transaction.write(BedrockTypes.UNSIGNED_VAR_LONG, target.runtimeId());
         transaction.write(BedrockTypes.UNSIGNED_VAR_INT, ATTACK);
         transaction.write(BedrockTypes.VAR_INT, inventory.getSelectedHotbarSlot());
-        transaction.write(BedrockTypes.VAR_INT, held.isEmpty() ? 0 : held.identifier());
-        if (!held.isEmpty()) {
-            // The stack without its user data: count, aux value, network id and block state.
-            transaction.write(BedrockTypes.SHORT_LE, (short) held.amount());
-            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, (int) held.data());
-            transaction.write(Types.BOOLEAN, held.netId() != null);
-            if (held.netId() != null) {
-                transaction.write(BedrockTypes.VAR_INT, held.netId());
-            }
-            transaction.write(BedrockTypes.VAR_INT, held.blockRuntimeId());
-            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 10); // user data: no tag, nothing to place on or break
-            transaction.write(BedrockTypes.SHORT_LE, (short) 0);
-            transaction.write(BedrockTypes.INT_LE, 0);
-            transaction.write(BedrockTypes.INT_LE, 0);
-        }
+        PlayerPackets.writeHeldStack(transaction, held);
         transaction.write(BedrockTypes.POSITION_3F, player.position());
         transaction.write(BedrockTypes.POSITION_3F, attack.position());
         transaction.sendToServer(BedrockProtocol.class);

@@ -421,6 +421,19 @@ public final class PlayerPackets {
         transaction.write(BedrockTypes.BLOCK_POSITION, block);
         transaction.write(BedrockTypes.VAR_INT, face);
         transaction.write(BedrockTypes.VAR_INT, inventory.getSelectedHotbarSlot());
+        writeHeldStack(transaction, held);
+        transaction.write(BedrockTypes.POSITION_3F, player.position());
+        transaction.write(BedrockTypes.POSITION_3F, cursor);
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, blockState);
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, success ? 1 : 0);
+        transaction.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * The held stack of a use transaction, without its user data: count, aux value, network id and
+     * block state; an empty hand is id 0 alone.
+     */
+    static void writeHeldStack(final PacketWrapper transaction, final BedrockItem held) {
         transaction.write(BedrockTypes.VAR_INT, held.isEmpty() ? 0 : held.identifier());
         if (!held.isEmpty()) {
             transaction.write(BedrockTypes.SHORT_LE, (short) held.amount());
@@ -433,11 +446,6 @@ public final class PlayerPackets {
             transaction.write(BedrockTypes.INT_LE, 0);
             transaction.write(BedrockTypes.INT_LE, 0);
         }
-        transaction.write(BedrockTypes.POSITION_3F, player.position());
-        transaction.write(BedrockTypes.POSITION_3F, cursor);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, blockState);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, success ? 1 : 0);
-        transaction.sendToServer(BedrockProtocol.class);
     }
 
     /**

@@ -166,6 +166,14 @@ class ContainerJoinsTest {
         final ByteBuf screen = this.javaPacket(ClientboundPackets26_3.OPEN_SCREEN);
         assertEquals(4, Types.VAR_INT.readPrimitive(screen));
         assertEquals(8, Types.VAR_INT.readPrimitive(screen)); // anvil
+
+        // The name typed in the anvil names the previewed result.
+        final AnvilContainer anvil = (AnvilContainer) this.user.get(InventoryTracker.class).getCurrentContainer();
+        anvil.setItem(1, new BedrockItem(ITEMS.get("minecraft:stone")));
+        final ByteBuf rename = packet(ServerboundPackets26_3.RENAME_ITEM.getId());
+        Types.STRING.write(rename, "Block");
+        assertFalse(this.user.transformServerbound(rename));
+        assertEquals("Block", anvil.getItem(50).tag().getCompoundTag("display").getString("Name"));
     }
 
     @Test

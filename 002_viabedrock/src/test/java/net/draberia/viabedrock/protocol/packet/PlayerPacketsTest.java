@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.ActorMotionCommand;
+import net.draberia.viabedrock.api.model.CameraFollowState;
+import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPoseTimeline;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
@@ -57,7 +59,8 @@ class PlayerPacketsTest {
         this.user.getProtocolInfo().setState(State.PLAY);
         protocol.init(this.user);
         this.user.get(ChannelStorage.class).addChannels(List.of("viabedrock:actor_state_v7", PlayerInputPermissions.CHANNEL, PlayerModeMessage.CHANNEL,
-            MovementEffect.CHANNEL, ActorMotionCommand.CHANNEL, PlayerCorrection.CHANNEL, CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL));
+            MovementEffect.CHANNEL, ActorMotionCommand.CHANNEL, PlayerCorrection.CHANNEL, CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL,
+            CameraFollowState.CHANNEL));
         this.player = this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 1L, 100, UUID.randomUUID()));
         this.player.setPosition(new Position3f(0F, 65.62F, 0F));
         this.player.setInitiallySpawned();
@@ -180,6 +183,21 @@ class PlayerPacketsTest {
         assertEquals(state.sequence(), tracking.sequence());
         assertEquals(-7L, tracking.target());
         assertNull(this.channel.readInbound());
+    }
+
+    @Test
+    void aBoomPresetFollowsThePlayerAtItsEntityOffset() {
+        final ByteBuf camera = bedrock(ClientboundBedrockPackets.CAMERA_INSTRUCTION);
+        camera.writeBoolean(true).writeIntLE(4); // set: the boom preset
+        camera.writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false);
+        camera.writeBoolean(true).writeFloatLE(0F).writeFloatLE(1.5F).writeFloatLE(0F); // entity offset
+        camera.writeBoolean(false).writeBoolean(false);
+        camera.writeBoolean(false).writeBoolean(false).writeBoolean(false); // no clear, fade or target
+        assertFalse(this.user.transformClientbound(camera));
+        final CameraPositionState state = CameraPositionState.TYPE.read(this.payload(CameraPositionState.CHANNEL));
+        assertEquals(CameraPositionState.Mode.BOOM, state.mode());
+        assertEquals(new CameraFollowState(state.sequence(), -1L, 10F, new CameraPose.Vector(0F, 1.5F, 0F)),
+            CameraFollowState.TYPE.read(this.payload(CameraFollowState.CHANNEL)));
     }
 
     private static net.draberia.viabedrock.api.model.PlayerPrediction prediction(final long frame) {

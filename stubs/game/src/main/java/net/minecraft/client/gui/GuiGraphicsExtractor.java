@@ -150,6 +150,9 @@ public class GuiGraphicsExtractor {
     public void blitSprite(final RenderPipeline pipeline, final Identifier sprite, final int x, final int y, final int width, final int height, final int color) {
     }
 
+    public void blitSprite(final RenderPipeline pipeline, final Identifier sprite, final int textureWidth, final int textureHeight, final int u, final int v, final int x, final int y, final int width, final int height, final int color) {
+    }
+
     public void blitSprite(final RenderPipeline pipeline, final TextureAtlasSprite sprite, final int x, final int y, final int width, final int height) {
     }
 

@@ -39,6 +39,14 @@ public class MultiPlayerGameMode {
         return InteractionResult.PASS;
     }
 
+    private InteractionResult performUseItemOn(final LocalPlayer player, final InteractionHand hand, final BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult interact(final Player player, final Entity target, final InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
     public InteractionResult useItem(final Player player, final InteractionHand hand) {
         return InteractionResult.PASS;
     }

@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.scores.PlayerTeam;
 import org.jspecify.annotations.Nullable;
 
@@ -15,6 +16,10 @@ public class PlayerInfo {
 
     public GameProfile getProfile() {
         return this.profile;
+    }
+
+    public @Nullable PlayerSkin getSkin() {
+        return null;
     }
 
     public @Nullable PlayerTeam getTeam() {

@@ -7,7 +7,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.Camera;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3fc;
 
 public class SoundEngine {
     private final Library library = new Library();
@@ -53,7 +56,8 @@ public class SoundEngine {
         return this.listenerTransform;
     }
 
-    public void updateSource(final ListenerTransform transform) {
-        this.listenerTransform = transform;
+    public void updateSource(final Camera camera) {
+        final Vector3fc forwards = camera.forwardVector();
+        this.listenerTransform = new ListenerTransform(camera.position(), new Vec3(forwards.x(), forwards.y(), forwards.z()), ListenerTransform.INITIAL.up());
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Entity {
     protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class);
@@ -188,7 +189,25 @@ public class Entity {
     }
 
     public void move(final MoverType type, final Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        final Vec3 moved = collide(maybeBackOffFromEdge(movement, type));
+        setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
+    }
+
+    protected Vec3 maybeBackOffFromEdge(final Vec3 movement, final MoverType type) {
+        return movement;
+    }
+
+    // The stand-in world has no colliders: the request moves unchanged.
+    private Vec3 collide(final Vec3 movement) {
+        return collideWithShapes(movement, getBoundingBox(), collectColliders(this, this.level, List.of(), getBoundingBox()));
+    }
+
+    private static List<VoxelShape> collectColliders(final Entity entity, final Level level, final List<VoxelShape> collisions, final AABB box) {
+        return collisions;
+    }
+
+    private static Vec3 collideWithShapes(final Vec3 movement, final AABB box, final List<VoxelShape> shapes) {
+        return movement;
     }
 
     public Vec3 getDeltaMovement() {
@@ -238,6 +257,11 @@ public class Entity {
 
     public void setXRot(final float xRot) {
         this.xRot = xRot;
+    }
+
+    public void turn(final double yRot, final double xRot) {
+        this.setXRot(Mth.clamp(this.getXRot() + (float) xRot * 0.15F, -90.0F, 90.0F));
+        this.setYRot(this.getYRot() + (float) yRot * 0.15F);
     }
 
     public float getYHeadRot() {

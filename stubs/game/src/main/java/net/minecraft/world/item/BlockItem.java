@@ -20,9 +20,13 @@ public class BlockItem extends Item {
 
     public InteractionResult place(final BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
-        final BlockState state = this.block.defaultBlockState();
+        final BlockState state = this.getPlacementState(context);
         if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
         context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;
+    }
+
+    protected BlockState getPlacementState(final BlockPlaceContext context) {
+        return this.block.defaultBlockState();
     }
 }

@@ -60,7 +60,7 @@ final class NativeInventorySourceState {
     }
 
     Source bundle() {
-        return cursorBundle ? CURSOR : hoveredBundle ? hovered : null;
+        return cursorBundle ? CURSOR : hoveredBundle ? hovered : NONE;
     }
 
     BundleTooltipUi.View view(Function<Source, NativeInventoryItemPresentation.BundleTooltip> tooltips, Boolean showTags) {

@@ -116,11 +116,12 @@ public class ClientPlayerEntity extends LivingEntity {
     }
 
     /**
-     * The label of the button that interacts with the actor the player looks at, or null.
+     * The label of the button that interacts with the actor the player looks at, empty when the
+     * server shows none, or null when it sent no label.
      */
     public String interactText() {
         final EntityData text = this.entityData().get(ActorDataIds.INTERACT_TEXT);
-        return text != null && text.getValue() instanceof final String value && !value.isEmpty() ? value : null;
+        return text != null && text.getValue() instanceof final String value ? value : null;
     }
 
     /**

@@ -1,8 +1,6 @@
 // Stand-in for the host mod's base screen: optional back button, footer buttons, search bar, toast line, opening over a parent screen, and its action list.
 package com.viaversion.viafabricplus.screen.base;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -23,7 +21,6 @@ public class VFPScreen extends Screen {
     private static final int MARGIN = 5;
 
     private final boolean backButton;
-    private final List<Button> footer = new ArrayList<>();
     private @Nullable Screen parent;
     private @Nullable Component toast;
 
@@ -45,28 +42,23 @@ public class VFPScreen extends Screen {
         minecraft.execute(() -> minecraft.gui.setScreen(screen));
     }
 
-    /**
-     * Subclasses add their footer buttons before calling this; they are laid out in one row along
-     * the bottom edge, equally wide.
-     */
     @Override
     protected void init() {
         if (this.backButton) {
             this.addRenderableWidget(Button.builder(Component.literal("<-"), button -> this.onClose()).bounds(MARGIN, MARGIN, BUTTON_HEIGHT, BUTTON_HEIGHT).build());
         }
-        if (!this.footer.isEmpty()) {
-            final int width = (this.width - MARGIN * (this.footer.size() + 1)) / this.footer.size();
-            for (int i = 0; i < this.footer.size(); i++) {
-                final Button button = this.footer.get(i);
-                button.setRectangle(width, BUTTON_HEIGHT, MARGIN + i * (width + MARGIN), this.height - BUTTON_HEIGHT - MARGIN);
-                this.addRenderableWidget(button);
-            }
-            this.footer.clear();
-        }
     }
 
+    /**
+     * Subclasses add their footer buttons while they are built, before or after calling init;
+     * they are laid out in one row along the bottom edge, equally wide.
+     */
     protected void addFooter(final Button... buttons) {
-        this.footer.addAll(List.of(buttons));
+        final int width = (this.width - MARGIN * (buttons.length + 1)) / buttons.length;
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].setRectangle(width, BUTTON_HEIGHT, MARGIN + i * (width + MARGIN), this.height - BUTTON_HEIGHT - MARGIN);
+            this.addRenderableWidget(buttons[i]);
+        }
     }
 
     /**

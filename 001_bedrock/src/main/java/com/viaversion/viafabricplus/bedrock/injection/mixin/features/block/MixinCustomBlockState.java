@@ -3,6 +3,7 @@ package com.viaversion.viafabricplus.bedrock.injection.mixin.features.block;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockNativeBlocks;
 import com.viaversion.viafabricplus.bedrock.block.BedrockCustomBlocks;
+import com.viaversion.viafabricplus.bedrock.block.BedrockFenceShapes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -14,6 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.draberia.viabedrock.api.model.BedrockFenceGeometry;
 import net.draberia.viabedrock.api.model.NativeBlockGeometry;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -59,6 +61,11 @@ public abstract class MixinCustomBlockState implements BedrockCustomBlocks.Cache
         final NativeBlockGeometry geometry = BedrockNativeBlocks.geometry(level, pos);
         if (geometry != null) {
             return BedrockCustomBlocks.cameraShape(geometry, pos);
+        }
+        // Bedrock fences stop the camera at their own camera box.
+        final BedrockFenceGeometry fence = BedrockFenceShapes.current((BlockState) (Object) this);
+        if (fence != null) {
+            return BedrockFenceShapes.camera(fence, pos);
         }
 
         final BedrockCustomBlocks.Visual visual = BedrockCustomBlocks.current((BlockState) (Object) this);

@@ -5,6 +5,7 @@ import com.llamalad7.mixinextras.expression.Definitions;
 import com.llamalad7.mixinextras.expression.Expression;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+import com.llamalad7.mixinextras.injector.v2.WrapWithCondition;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
@@ -21,6 +22,7 @@ import com.viaversion.viafabricplus.bedrock.movement.BedrockAirMovement;
 import com.viaversion.viafabricplus.bedrock.movement.BedrockBlockSlowdown;
 import com.viaversion.viafabricplus.bedrock.movement.BedrockClimbingPhysics;
 import com.viaversion.viafabricplus.bedrock.movement.BedrockFlightPhysics;
+import com.viaversion.viafabricplus.bedrock.movement.BedrockFluidPhysics;
 import com.viaversion.viafabricplus.bedrock.movement.BedrockGeyserPhysics;
 import com.viaversion.viafabricplus.bedrock.movement.BedrockGroundState;
 import com.viaversion.viafabricplus.bedrock.movement.BedrockMoveRelative;
@@ -31,6 +33,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -43,6 +46,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.Vec3;
 import net.draberia.viabedrock.api.model.GlideMovement;
 import net.draberia.viabedrock.api.model.WaterMovement;
@@ -511,6 +515,18 @@ public abstract class MixinLivingEntity {
 
     @Shadow
     protected abstract void updateUsingItem(ItemStack item);
+
+    @Shadow
+    private float swimAmountO;
+
+    @WrapWithCondition(method = "aiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/LivingEntity;jumpInLiquid(Lnet/minecraft/tags/TagKey;)V"))
+    private boolean suppressNativeLiquidJump(LivingEntity entity, TagKey<Fluid> fluid) {
+        // A swimmer with the head above the surface, or one between swimming and upright, does
+        // not jump in the liquid.
+        return !(entity instanceof LocalPlayer player && BedrockGroundState.applies(player)
+            && BedrockFluidPhysics.shouldSuppressLiquidJump(this.swimAmountO, player.isSwimming(),
+                BedrockFluidPhysics.isHeadInWater(player.level(), player.getEyePosition())));
+    }
 
     @ModifyConstant(method = "updateSwimAmount", constant = @Constant(floatValue = 0.09F), require = 2)
     private float useNativeSwimmingBlendStep(float step) {

@@ -1,12 +1,18 @@
 package com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement;
 
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+import com.llamalad7.mixinextras.sugar.Local;
+import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalReplayContext;
 import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalState;
 import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalStateAccess;
 
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
 
 @Mixin(LivingEntity.class)
 public abstract class MixinLivingEntityPhysicalState implements PhysicalStateAccess.Living {
@@ -42,4 +48,12 @@ public abstract class MixinLivingEntityPhysicalState implements PhysicalStateAcc
         state.capture(Field.Y_HEAD_ROT, this.yHeadRot, value -> this.yHeadRot = value);
     }
 
+    /**
+     * Replayed physics sees the gear the actor wore when the frame was recorded.
+     */
+    @ModifyReturnValue(method = "getItemBySlot", at = @At("RETURN"))
+    private ItemStack replayEquipment(final ItemStack live, @Local(argsOnly = true) final EquipmentSlot slot) {
+        final ItemStack historical = PhysicalReplayContext.equipment((LivingEntity) (Object) this, slot);
+        return historical == null ? live : historical;
+    }
 }

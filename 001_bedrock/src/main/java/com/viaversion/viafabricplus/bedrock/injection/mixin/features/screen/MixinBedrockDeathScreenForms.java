@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.injection.mixin.features.screen;
 
 import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.screen.death.BedrockDeathScreenUpdates;
+import com.viaversion.viafabricplus.bedrock.screen.form.BedrockNativeForms;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientCommonPacketListenerImpl;
@@ -47,6 +48,11 @@ public abstract class MixinBedrockDeathScreenForms {
         // reappear.
         if (this instanceof BedrockDeathScreenUpdates.Owner owner) {
             owner.bedrockDeathScreens().clearForm();
+        }
+        // The game only closes its own dialog screens; a Bedrock form shown for this connection
+        // is cleared here.
+        if ((Object) this instanceof ClientPacketListener listener) {
+            BedrockNativeForms.clearDialog(listener);
         }
     }
 }

@@ -1,0 +1,100 @@
+package com.viaversion.viafabricplus.bedrock.screen;
+
+import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
+import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockSlotPosition;
+import io.netty.channel.embedded.EmbeddedChannel;
+import net.draberia.viabedrock.api.model.CartographyState;
+import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundRenameItemPacket;
+import net.minecraft.world.inventory.CartographyTableMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The cartography table as the program joins it: the translator's state for the open menu turns
+ * its ordinary screen into the Bedrock one, whose name field renames on the server and follows
+ * the server's acknowledged name.
+ */
+class BedrockCartographyScreenTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TranslatorJoins.start();
+    }
+
+    /** A slot that the screen can move, as the slot mixin makes every slot. */
+    private static final class MovableSlot extends Slot implements IBedrockSlotPosition {
+        private MovableSlot(final int index) {
+            super(index, 0, 0);
+        }
+
+        @Override
+        public void viaFabricPlusBedrock$setX(final int x) {
+            this.x = x;
+        }
+
+        @Override
+        public void viaFabricPlusBedrock$setY(final int y) {
+            this.y = y;
+        }
+    }
+
+    private static List<String> renames() {
+        final EmbeddedChannel channel = (EmbeddedChannel) Minecraft.getInstance().getConnection().getConnection().channel();
+        final List<String> renames = new ArrayList<>();
+        for (Object sent; (sent = channel.readOutbound()) != null; ) {
+            if (sent instanceof ServerboundRenameItemPacket rename) renames.add(rename.getName());
+        }
+        return renames;
+    }
+
+    /**
+     * The state of the open table replaces its ordinary screen with the Bedrock one showing the
+     * map's name; typing sends the rename, and the server's name shows once it acknowledged the
+     * edit, without being sent back.
+     */
+    @Test
+    void stateOpensTheBedrockScreenWhoseNameFieldRenames() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        try {
+            final ClientLevel level = minecraft.level = new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false);
+            minecraft.player = new LocalPlayer(minecraft, level, minecraft.getConnection());
+            final CartographyTableMenu menu = new CartographyTableMenu(3);
+            for (int index = 0; index < 39; index++) menu.slots.add(new MovableSlot(index));
+            minecraft.gui.setScreen(new AbstractContainerScreen<>(menu, minecraft.player.getInventory(), Component.literal("Cartography Table")) {
+            });
+
+            receive(session, CartographyState.CHANNEL, CartographyState.TYPE, new CartographyState((byte) 3, 0, "clone", "Old map"));
+            final BedrockCartographyScreen screen = assertInstanceOf(BedrockCartographyScreen.class, minecraft.gui.screen());
+            final EditBox name = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+            assertEquals("Old map", name.getValue());
+            name.setValue("New map");
+            assertEquals(List.of("New map"), renames());
+
+            receive(session, CartographyState.CHANNEL, CartographyState.TYPE, new CartographyState((byte) 3, 1, "clone", "New map!"));
+            assertEquals("New map!", name.getValue());
+            assertEquals(List.of(), renames());
+        } finally {
+            minecraft.gui.setScreen(null);
+            minecraft.player = null;
+            minecraft.level = null;
+            session.close();
+        }
+    }
+}

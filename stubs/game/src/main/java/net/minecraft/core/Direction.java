@@ -1,6 +1,9 @@
 // Stand-in for the game's enum net.minecraft.core.Direction.
 package net.minecraft.core;
 
+import java.util.List;
+import net.minecraft.world.phys.Vec3;
+
 public enum Direction {
     DOWN(0, -1, 0, "down", -1),
     UP(0, 1, 0, "up", -1),
@@ -108,6 +111,10 @@ public enum Direction {
             if (direction.name.equals(name)) return direction;
         }
         return null;
+    }
+
+    public static Iterable<Axis> axisStepOrder(final Vec3 movement) {
+        return Math.abs(movement.x) < Math.abs(movement.z) ? List.of(Axis.Y, Axis.Z, Axis.X) : List.of(Axis.Y, Axis.X, Axis.Z);
     }
 
     public enum Axis {

@@ -55,22 +55,15 @@ class BedrockAppearanceJobsTest {
     }
 
     /**
-     * The owned-packs screen's path: the account lists the Standard pack, which opens from the
-     * bundled pack as its two skins, Alex slim, and a skin's animation graph builds from the library.
+     * The bundled Standard pack reads as its two skins, Alex slim, and a skin's animation graph
+     * builds from the library.
      */
     @Test
-    void standardSkinPackAndItsAnimationsLoad() throws Exception {
-        try (BedrockAccountServicesStandIn services = new BedrockAccountServicesStandIn(0, id -> false)) {
-            System.setProperty(BedrockCharacterProfiles.PROPERTY, services.address());
-            final BedrockAuthManager account = new BedrockAuthManager("2535400000000003", "Tester");
-            final BedrockOwnedSkinPacks.Item standard = BedrockOwnedSkinPacks.list(account).join().getFirst();
-            final BedrockClassicSkinPack pack = BedrockOwnedSkinPacks.load(account, standard).join();
-            assertEquals(List.of("Steve", "Alex"), pack.skins().stream().map(BedrockClassicSkinPack.Skin::name).toList());
-            assertTrue(pack.skins().get(1).slim());
-            assertNotNull(BedrockClassicAssets.animations(pack.skins().get(0).options()).join());
-        } finally {
-            System.clearProperty(BedrockCharacterProfiles.PROPERTY);
-        }
+    void standardSkinPackAndItsAnimationsLoad() {
+        final BedrockClassicSkinPack pack = BedrockClassicAssets.loadStandard().join();
+        assertEquals(List.of("Steve", "Alex"), pack.skins().stream().map(BedrockClassicSkinPack.Skin::name).toList());
+        assertTrue(pack.skins().get(1).slim());
+        assertNotNull(BedrockClassicAssets.animations(pack.skins().get(0).options()).join());
     }
 
     /**

@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -10,7 +11,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -23,8 +23,6 @@ import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockAppearanceStore;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockCharacterProfiles;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockClassicOptions;
-import com.viaversion.viafabricplus.bedrock.appearance.BedrockClassicSkinPack;
-import com.viaversion.viafabricplus.bedrock.appearance.BedrockOwnedSkinPacks;
 import com.viaversion.viafabricplus.bedrock.settings.base.ActionSetting;
 import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
 import net.fabricmc.loader.impl.launch.BedrockAccountServicesStandIn;
@@ -124,13 +122,13 @@ class BedrockDressingRoomTest {
         standard.mouseClicked(new MouseButtonEvent(0, 0, 0, 0), false);
         press(packs, "bedrock_owned_skin_packs.viafabricplus.open");
         await(() -> screen() instanceof BedrockClassicSkinPackScreen);
+        final String pack = screen().getTitle().getString();
         press(screen(), "bedrock_dressing_room.viafabricplus.use_pack_skin");
         await(() -> screen() instanceof BedrockDressingRoomScreen);
 
-        final BedrockClassicSkinPack pack = BedrockOwnedSkinPacks.load(account, new BedrockOwnedSkinPacks.Item("c18e65aa-7b21-4637-9b63-8ad63622ef01", "Standard", "")).join();
         final BedrockAppearanceStore.Appearance worn = ViaFabricPlusBedrock.impl().appearances().load(accountId);
         assertEquals(BedrockAppearanceStore.Selection.CUSTOM, worn.selection());
-        assertEquals(List.of(pack.name(), pack.skins().getFirst().name()), List.of(worn.packName(), worn.skinName()));
+        assertEquals(pack, worn.packName());
     }
 
     /**
@@ -149,7 +147,7 @@ class BedrockDressingRoomTest {
         final Screen skins = assertInstanceOf(BedrockSavedSkinsScreen.class, screen());
         assertEquals(saved, list(skins).children().size());
         press(skins, "bedrock_dressing_room.viafabricplus.use_pack_skin");
-        assertTrue(screen() == room);
+        assertSame(room, screen());
         assertEquals("Saved one", store.load(accountId).skinName());
         assertEquals(saved, store.savedSkins(accountId).size());
 

@@ -1,6 +1,8 @@
 // Stand-in for the game's client class Model (plain).
 package net.minecraft.client.model;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.List;
 import java.util.function.Function;
 import net.minecraft.client.model.geom.ModelPart;
@@ -25,6 +27,10 @@ public abstract class Model<S> {
 
     public void setupAnim(final S state) {
         this.resetPose();
+    }
+
+    public final void renderToBuffer(final PoseStack poses, final VertexConsumer vertices, final int light, final int overlay) {
+        this.root.render(poses, vertices, light, overlay);
     }
 
     public final ModelPart root() {

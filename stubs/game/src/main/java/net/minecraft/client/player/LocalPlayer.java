@@ -57,6 +57,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void respawn() {
     }
 
+    public void hurtTo(final float health) {
+    }
+
     @Override
     public void startUsingItem(final InteractionHand hand) {
         super.startUsingItem(hand);

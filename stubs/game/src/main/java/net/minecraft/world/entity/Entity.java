@@ -387,6 +387,16 @@ public class Entity {
         this.onGround = onGround;
     }
 
+    public void setOnGroundWithMovement(final boolean onGround, final boolean horizontalCollision, final Vec3 movement) {
+        setOnGround(onGround);
+    }
+
+    public void onAboveBubbleColumn(final boolean downwards, final BlockPos pos) {
+    }
+
+    public void onInsideBubbleColumn(final boolean downwards) {
+    }
+
     public boolean isRemoved() {
         return this.removed;
     }

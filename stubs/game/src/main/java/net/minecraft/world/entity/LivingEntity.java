@@ -14,8 +14,10 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -274,6 +276,9 @@ public class LivingEntity extends Entity implements ItemOwner {
         if (this.jumping && onGround()) y = 0.42;
         setDeltaMovement(x, y, z);
         travel(new Vec3(this.xxa, this.yya, this.zza));
+    }
+
+    protected void jumpInLiquid(final TagKey<Fluid> fluid) {
     }
 
     public void travel(final Vec3 input) {

@@ -6,16 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockSlotPosition;
 import com.viaversion.viafabricplus.bedrock.screen.BedrockCartographyScreen;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
+import com.viaversion.viaversion.api.connection.UserConnection;
 import net.draberia.viabedrock.api.model.CartographyState;
 import net.draberia.viabedrock.api.model.NativeContainerData;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
+import net.draberia.viabedrock.api.model.NativeCookingMessage;
+import net.draberia.viabedrock.api.model.NativePlayerInventoryAction;
+import net.draberia.viabedrock.api.model.NativePlayerInventoryMessage;
+import net.draberia.viabedrock.api.model.NativePlayerInventoryResult;
+import net.draberia.viabedrock.api.model.container.ChestContainer;
+import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
+import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
+import net.draberia.viabedrock.api.resourcepack.ui.JsonUiProgram;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
+import net.draberia.viabedrock.api.resourcepack.ui.PlayerInventoryUi;
+import net.draberia.viabedrock.api.util.TextUtil;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -86,9 +102,16 @@ class NativeContainerJoinsTest {
         return screen;
     }
 
-    private void offer(final String channel, final int menuId, final ContainerUi.Kind kind, final boolean nativeActions, final List<Integer> data) {
-        receive(this.session, channel, NativeContainerMessage.TYPE, new NativeContainerMessage(this.context, menuId, 1, kind,
+    private void offer(final String channel, final int menuId, final long sequence, final ContainerUi.Kind kind, final boolean nativeActions, final List<Integer> data) {
+        receive(this.session, channel, NativeContainerMessage.TYPE, new NativeContainerMessage(this.context, menuId, sequence, kind,
             new ContainerUi.Title("Container", false), nativeActions, kind.containerSlots(), data, false));
+    }
+
+    /** The UI program of a server pack with this one file ('quoted' JSON), published for the next offers. */
+    private void pack(final String file, final String json) {
+        final InMemoryContent pack = new InMemoryContent();
+        pack.putString(file, json.replace('\'', '"'));
+        this.context = BedrockUiContext.publish(file, new JsonUiProgram(List.of(new ResourcePack(pack)), layer -> true, key -> key));
     }
 
     /**
@@ -99,9 +122,9 @@ class NativeContainerJoinsTest {
     void chestOfferPresentsTheNativeScene() {
         final ChestMenu menu = new ChestMenu(2, 3);
         final AbstractContainerScreen<ChestMenu> ordinary = open(menu, 63);
-        offer(NativeContainerMessage.CHANNEL, 5, ContainerUi.Kind.CHEST_3_ROWS, false, List.of());
+        offer(NativeContainerMessage.CHANNEL, 5, 1, ContainerUi.Kind.CHEST_3_ROWS, false, List.of());
         assertSame(ordinary, this.minecraft.gui.screen());
-        offer(NativeContainerMessage.CHANNEL, 2, ContainerUi.Kind.CHEST_3_ROWS, false, List.of());
+        offer(NativeContainerMessage.CHANNEL, 2, 1, ContainerUi.Kind.CHEST_3_ROWS, false, List.of());
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, this.minecraft.gui.screen());
         assertSame(menu, screen.getMenu());
         assertSame(ordinary, screen.original());
@@ -114,7 +137,7 @@ class NativeContainerJoinsTest {
     @Test
     void dataUpdateRedrawsTheOpenScreenAtItsNextTick() {
         final AbstractContainerScreen<CartographyTableMenu> ordinary = open(new CartographyTableMenu(3), 39);
-        offer(NativeContainerMessage.WORKSTATIONS_CHANNEL, 3, ContainerUi.Kind.CARTOGRAPHY, true, List.of(0));
+        offer(NativeContainerMessage.WORKSTATIONS_CHANNEL, 3, 1, ContainerUi.Kind.CARTOGRAPHY, true, List.of(0));
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, this.minecraft.gui.screen());
         receive(this.session, NativeContainerData.CHANNEL, NativeContainerData.TYPE, new NativeContainerData(3, 1, ContainerUi.Kind.CARTOGRAPHY, List.of(2)));
         screen.tick();
@@ -136,11 +159,75 @@ class NativeContainerJoinsTest {
         open(new CartographyTableMenu(4), 39);
         receive(this.session, CartographyState.CHANNEL, CartographyState.TYPE, new CartographyState((byte) 4, 0, "rename", "Old"));
         final BedrockCartographyScreen cartography = assertInstanceOf(BedrockCartographyScreen.class, this.minecraft.gui.screen());
-        offer(NativeContainerMessage.WORKSTATIONS_CHANNEL, 4, ContainerUi.Kind.CARTOGRAPHY, true, List.of(1));
+        offer(NativeContainerMessage.WORKSTATIONS_CHANNEL, 4, 1, ContainerUi.Kind.CARTOGRAPHY, true, List.of(1));
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, this.minecraft.gui.screen());
         assertSame(cartography, screen.cartography());
         receive(this.session, CartographyState.CHANNEL, CartographyState.TYPE, new CartographyState((byte) 4, 0, "rename", "New"));
         assertEquals("New", cartography.mapName());
         assertSame(screen, this.minecraft.gui.screen());
+    }
+
+    /**
+     * A furnace message for the open furnace menu shows the native cooking scene, and a newer
+     * update of it refreshes that screen in place. The pack makes the item cells buttons, as the
+     * cooking screen takes input only from buttons.
+     */
+    @Test
+    void cookingMessagePresentsTheFurnaceScene() {
+        pack("ui/ui_common.json", "{'namespace':'common','container_item':{'type':'button','size':[18,18],'button_mappings':["
+            + "{'from_button_id':'button.menu_select','to_button_id':'button.container_take_all_place_all','mapping_type':'pressed'}],"
+            + "'controls':[{'item@common.item_renderer':{}}]}}");
+        final AbstractContainerMenu menu = new AbstractContainerMenu(3) {
+        };
+        open(menu, 39);
+        final List<ContainerUi.Slot> slots = IntStream.range(0, 39).mapToObj(slot -> new ContainerUi.Slot(slot, Map.of())).toList();
+        final CookingUi.Book book = new CookingUi.Book(2, false, 0, false, 0, 0, 0, "", "", new CookingUi.Selection("", -1), List.of(), List.of());
+        final CookingUi.MenuView view = new CookingUi.MenuView(3, CookingUi.Family.FURNACE, "Furnace", slots, Map.of(), new CookingUi.Progress(0, 0, 0, 0), book);
+        receive(this.session, NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, new NativeCookingMessage(this.context, 3, 1, 1, view, Map.of()));
+        final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, this.minecraft.gui.screen());
+        receive(this.session, NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, new NativeCookingMessage(this.context, 3, 1, 2, view, Map.of()));
+        assertSame(screen, this.minecraft.gui.screen());
+        assertSame(menu, screen.getMenu());
+    }
+
+    /**
+     * A player inventory message for the open inventory shows the native inventory scene; a
+     * recipe press there goes to the translator, whose answer comes back to the client.
+     */
+    @Test
+    void playerInventoryMessagePresentsTheSceneAndItsActionIsAnswered() {
+        final AbstractContainerMenu menu = new AbstractContainerMenu(0) {
+        };
+        open(menu, 46);
+        final PlayerInventoryUi.State state = new PlayerInventoryUi.State(false, false, 0, 0, 0, 0, false, "", "", "", List.of(0, 0, 0, 0), List.of(), "", -1);
+        receive(this.session, NativePlayerInventoryMessage.CHANNEL, NativePlayerInventoryMessage.TYPE,
+            new NativePlayerInventoryMessage(this.context, 0, 1, 1, 1, state, Map.of(), Map.of()));
+        assertSame(menu, assertInstanceOf(BedrockNativeContainerScreen.class, this.minecraft.gui.screen()).getMenu());
+        BedrockNativePlayerInventory.action(this.minecraft.getConnection(), menu, 3, NativePlayerInventoryAction.Kind.PRIMARY);
+        assertEquals(NativePlayerInventoryResult.CHANNEL, this.session.received().getLast().toString());
+    }
+
+    /**
+     * A scene that owns only some slots asks the translator to confirm its count-one scope: the
+     * chest the translator shows under that sequence is confirmed and the scene stays past the
+     * 100-tick wait; one it does not know is refused and gives the ordinary screen back.
+     */
+    @Test
+    void countOneScopeIsConfirmedOrRefusedByTheTranslator() {
+        pack("ui/chest_screen.json", "{'namespace':'chest','small_chest_screen':{'type':'panel','controls':[{'manual':{'type':'grid',"
+            + "'collection_name':'container_items','grid_dimensions':[1,1],'controls':[{'one':{'type':'button','collection_index':0,'size':[18,18],"
+            + "'button_mappings':[{'from_button_id':'button.menu_select','to_button_id':'button.container_auto_place_one','mapping_type':'pressed'}]}}]}}]}}");
+        final UserConnection user = this.session.user();
+        user.get(InventoryTracker.class).setCurrentContainer(new ChestContainer(user, (byte) 2, TextUtil.stringToTextComponent("Chest"), null, 27));
+        final long sequence = user.get(NativeContainerUiState.class).present(2, ContainerUi.Kind.CHEST_3_ROWS, List.of());
+
+        final AbstractContainerScreen<ChestMenu> ordinary = open(new ChestMenu(2, 3), 63);
+        offer(NativeContainerMessage.CURRENT_CHANNEL, 2, sequence, ContainerUi.Kind.CHEST_3_ROWS, true, List.of());
+        final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, this.minecraft.gui.screen());
+        for (int tick = 0; tick < 100; tick++) screen.tick();
+        assertSame(screen, this.minecraft.gui.screen());
+
+        offer(NativeContainerMessage.CURRENT_CHANNEL, 2, sequence + 1, ContainerUi.Kind.CHEST_3_ROWS, true, List.of());
+        assertSame(ordinary, this.minecraft.gui.screen());
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the game's client class GuiRenderer (plain): only the blit of an item from the item atlas.
+// Stand-in for the game's client class GuiRenderer (plain): only the item atlas scale and the blit of an item from it.
 package net.minecraft.client.gui.render;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.render.state.GuiItemRenderState;
 import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -11,6 +12,10 @@ public class GuiRenderer {
 
     public GuiRenderer(final GuiRenderState renderState) {
         this.renderState = renderState;
+    }
+
+    private int getGuiScaleInvalidatingItemAtlasIfChanged() {
+        return Minecraft.getInstance().getWindow().getGuiScale();
     }
 
     private void submitBlitFromItemAtlas(final GuiItemRenderState item, final float u, final float v, final int size, final int atlasSize) {

@@ -6,11 +6,13 @@ import java.util.Optional;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class Player extends Avatar {
     private int score;
@@ -54,6 +56,21 @@ public class Player extends Avatar {
         this.lastDeathLocation = location;
     }
 
+    @Override
+    public void travel(final Vec3 input) {
+        super.travel(input);
+    }
+
+    // The stand-in world has no ledges to back off from.
+    @Override
+    protected Vec3 maybeBackOffFromEdge(final Vec3 movement, final MoverType type) {
+        return movement;
+    }
+
+    private boolean isAboveGround(final float maxUpStep) {
+        return onGround();
+    }
+
     protected void updatePlayerPose() {
         setPose(isSwimming() ? Pose.SWIMMING : isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
     }
@@ -79,6 +96,10 @@ public class Player extends Avatar {
 
     public boolean hasInfiniteMaterials() {
         return this.abilities.instabuild;
+    }
+
+    public int getPortalWaitTime() {
+        return this.abilities.invulnerable ? 1 : 80;
     }
 
     public boolean isScoping() {

@@ -71,6 +71,20 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void extractSlot(final GuiGraphicsExtractor graphics, final Slot slot, final int mouseX, final int mouseY) {
+        graphics.itemDecorations(this.font, slot.getItem(), slot.x, slot.y, null);
+    }
+
+    private @Nullable Slot getHoveredSlot(final double mouseX, final double mouseY) {
+        for (final Slot slot : this.menu.slots) {
+            if (slot.isActive() && this.isHovering(slot, mouseX, mouseY)) return slot;
+        }
+        return null;
+    }
+
+    protected boolean isHovering(final Slot slot, final double mouseX, final double mouseY) {
+        final double x = mouseX - this.leftPos;
+        final double y = mouseY - this.topPos;
+        return x >= slot.x - 1 && x < slot.x + 17 && y >= slot.y - 1 && y < slot.y + 17;
     }
 
     public void extractCarriedItem(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY) {
@@ -80,6 +94,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void handleSlotStateChanged(final int slotId, final int containerId, final boolean enabled) {
+    }
+
+    @Override
+    public void removed() {
     }
 
     @Override

@@ -14,5 +14,9 @@ public abstract class RenderLayer<S extends EntityRenderState, M extends Model<?
         this.renderer = renderer;
     }
 
+    public M getParentModel() {
+        return this.renderer.getModel();
+    }
+
     public abstract void submit(PoseStack poses, SubmitNodeCollector nodes, int lightCoords, S state, float yRot, float xRot);
 }

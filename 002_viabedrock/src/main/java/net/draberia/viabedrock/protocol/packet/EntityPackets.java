@@ -59,6 +59,7 @@ import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
@@ -224,6 +225,8 @@ public final class EntityPackets {
                 return;
             }
             entityTracker.removeEntity(entity);
+            final VehiclePredictionStorage vehicles = wrapper.user().get(VehiclePredictionStorage.class);
+            if (vehicles != null) vehicles.invalidate(entity);
             // The picking proxies leave with their actor.
             final int[] javaIds = new int[1 + entity.pickingProxies().size()];
             javaIds[0] = entity.javaId();
@@ -470,6 +473,9 @@ public final class EntityPackets {
         final Entity rider = entityTracker.getEntityByUid(riderId);
         if (rider != null) rider.setMountEntityRuntimeId(link[2] == REMOVE ? -1L : vehicle.runtimeId());
         PlayerActionPacketFactory.sendJavaSetPassengers(user, vehicle);
+        // The client's vehicle context follows its player's mount.
+        final VehiclePredictionStorage vehicles = user.get(VehiclePredictionStorage.class);
+        if (vehicles != null && rider != null) vehicles.invalidate(rider);
         if (link[2] == REMOVE && rider != null && rider == entityTracker.getClientPlayer() && vehicle.position() != null) {
             dismount(user, entityTracker.getClientPlayer(), vehicle);
         }

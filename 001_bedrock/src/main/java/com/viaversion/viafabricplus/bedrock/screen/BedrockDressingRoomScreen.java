@@ -2,12 +2,15 @@ package com.viaversion.viafabricplus.bedrock.screen;
 
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockAppearanceStore;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockClassicAssets;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockClassicSkinPack;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockSkinChange;
 import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerSkins;
 import com.viaversion.viafabricplus.screen.base.VFPScreen;
 
 import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
 
 import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -108,6 +111,21 @@ public final class BedrockDressingRoomScreen extends VFPScreen {
         BedrockSkinChange.request(appearance);
         this.status = null;
         this.showCurrent();
+    }
+
+    /**
+     * A skin pack dropped on the dressing room is read and opened like an owned one, to be imported
+     * straight away.
+     */
+    @Override
+    public void onFilesDrop(final List<Path> paths) {
+        BedrockClassicAssets.load(paths.getFirst()).whenComplete((pack, error) -> this.minecraft.schedule(() -> {
+            if (error != null) {
+                this.status = Component.literal(String.valueOf(error.getMessage()));
+            } else {
+                new BedrockClassicSkinPackScreen(this, pack, null).open(this);
+            }
+        }));
     }
 
     private static String accountId() {

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -106,6 +107,21 @@ class BedrockDressingRoomTest {
         final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
         while (!done.getAsBoolean() && System.nanoTime() < deadline) Thread.sleep(20);
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A skin pack file dropped on the dressing room opens as its skins. */
+    @Test
+    void droppedSkinPackOpensAsItsSkins() throws Exception {
+        final Path pack = Files.createTempFile("skins", ".mcpack");
+        try (var input = BedrockDressingRoomTest.class.getResourceAsStream("/assets/viabedrock/skin_packs/vanilla.mcpack")) {
+            Files.write(pack, input.readAllBytes());
+        }
+        try {
+            dressingRoom().onFilesDrop(List.of(pack));
+            await(() -> screen() instanceof BedrockClassicSkinPackScreen);
+        } finally {
+            Files.delete(pack);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for the game's client class Screen (plain).
 package net.minecraft.client.gui.screens;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -188,6 +189,9 @@ public class Screen implements GuiEventListener, Renderable {
     }
 
     public void tick() {
+    }
+
+    public void onFilesDrop(final List<Path> paths) {
     }
 
     public boolean isPauseScreen() {

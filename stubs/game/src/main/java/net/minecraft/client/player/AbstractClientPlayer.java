@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 
 public abstract class AbstractClientPlayer extends Player implements ClientAvatarEntity {
     public final ClientLevel clientLevel;
@@ -23,6 +24,11 @@ public abstract class AbstractClientPlayer extends Player implements ClientAvata
     @Override
     public void aiStep() {
         super.aiStep();
+    }
+
+    // The game reads the mode from the player's tab-list entry; the stand-in has none.
+    protected GameType gameMode() {
+        return null;
     }
 
     public float getFieldOfViewModifier(final boolean firstPerson, final float effectScale) {

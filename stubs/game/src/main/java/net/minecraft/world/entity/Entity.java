@@ -11,6 +11,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -389,6 +390,11 @@ public class Entity {
 
     public void setOnGroundWithMovement(final boolean onGround, final boolean horizontalCollision, final Vec3 movement) {
         setOnGround(onGround);
+    }
+
+    // The block-inside walk of a move; the stand-in visits nothing.
+    private void checkInsideBlocks(final Vec3 from, final Vec3 to) {
+        BlockGetter.forEachBlockIntersectedBetween(from, to, getBoundingBox().deflate(1.0E-5F), (pos, step) -> true);
     }
 
     public void onAboveBubbleColumn(final boolean downwards, final BlockPos pos) {

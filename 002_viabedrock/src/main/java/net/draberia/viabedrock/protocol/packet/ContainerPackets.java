@@ -62,6 +62,7 @@ public final class ContainerPackets {
     /**
      * Java menu types of the screens a Bedrock container opens as.
      */
+    private static final int JAVA_GENERIC_9X1 = 0;
     private static final int JAVA_GENERIC_9X3 = 2;
     private static final int JAVA_CRAFTER_3X3 = 7;
     private static final int JAVA_ANVIL = 8;
@@ -258,7 +259,8 @@ public final class ContainerPackets {
 
     /**
      * The server opened a container. The player inventory opens as the current container without
-     * a Java screen (the client shows its own); block containers open their Java screen.
+     * a Java screen (the client shows its own); block containers open their Java screen. A chest
+     * with no chest-like block is logical and opens with its contents, which give its size.
      */
     static void open(final UserConnection user, final byte containerId, final byte type, final BlockPosition position) {
         final InventoryTracker inventory = user.get(InventoryTracker.class);
@@ -298,6 +300,10 @@ public final class ContainerPackets {
             container = new FurnaceContainer(user, containerId, ContainerType.SMOKER, title("Smoker"), position);
             menu = JAVA_SMOKER;
         } else if (type == ContainerType.CONTAINER.getValue()) {
+            if (!ChestContainer.opensAt(user, position)) {
+                inventory.setPendingLogicalOpen(containerId);
+                return;
+            }
             container = new ChestContainer(user, containerId, title("Chest"), position, CHEST_SLOTS);
             menu = JAVA_GENERIC_9X3;
         } else if (type == ContainerType.STRUCTURE_EDITOR.getValue()) {
@@ -308,7 +314,15 @@ public final class ContainerPackets {
             PacketFactory.sendBedrockContainerClose(user, containerId, ContainerType.NONE);
             return;
         }
-        inventory.setCurrentContainer(container);
+        openScreen(user, container, menu);
+    }
+
+    /**
+     * Makes the container the open one, opens its Java screen of this menu type and offers its
+     * native screen.
+     */
+    private static void openScreen(final UserConnection user, final Container container, final int menu) {
+        user.get(InventoryTracker.class).setCurrentContainer(container);
         final PacketWrapper openScreen = PacketWrapper.create(ClientboundPackets26_3.OPEN_SCREEN, user);
         openScreen.write(Types.VAR_INT, Byte.toUnsignedInt(container.javaContainerId()));
         openScreen.write(Types.VAR_INT, menu);
@@ -387,11 +401,15 @@ public final class ContainerPackets {
 
     /**
      * The items of a container. The player's own containers show in the Java inventory window;
-     * any other is the open container. Contents of an unknown container, or of the wrong size, are
-     * dropped.
+     * any other is the open container. The contents a logical chest waits for open it, sized by
+     * them. Contents of an unknown container, or of the wrong size, are dropped.
      */
     static void content(final UserConnection user, final byte containerId, final BedrockItem[] items) {
         final InventoryTracker inventory = user.get(InventoryTracker.class);
+        if (inventory.takePendingLogicalOpen(containerId)) {
+            final ChestContainer chest = ChestContainer.logical(user, containerId, title("Chest"), items.length);
+            openScreen(user, chest, JAVA_GENERIC_9X1 + chest.javaSize() / 9 - 1);
+        }
         final Container container = inventory.getContainer(containerId);
         if (container == null || !container.setItems(items)) {
             return;

@@ -41,6 +41,7 @@ public class InventoryTracker extends StoredObject {
     private Container currentContainer;
     private Container pendingCloseContainer;
     private long currentContainerGeneration;
+    private Byte pendingLogicalOpen;
     private final Map<Integer, BedrockItem[]> dynamicContainers = new HashMap<>();
 
     public InventoryTracker(final UserConnection user) {
@@ -144,6 +145,24 @@ public class InventoryTracker extends StoredObject {
     public void setCurrentContainer(final Container container) {
         this.currentContainer = container;
         this.currentContainerGeneration++;
+    }
+
+    /**
+     * The server opened a chest with no block: its size comes with its contents.
+     */
+    public void setPendingLogicalOpen(final byte containerId) {
+        this.pendingLogicalOpen = containerId;
+    }
+
+    /**
+     * Whether these are the contents the pending logical chest waits for; it waits no longer.
+     */
+    public boolean takePendingLogicalOpen(final byte containerId) {
+        if (this.pendingLogicalOpen == null || this.pendingLogicalOpen != containerId) {
+            return false;
+        }
+        this.pendingLogicalOpen = null;
+        return true;
     }
 
     /**

@@ -52,11 +52,13 @@ class WorldPacketsTest {
 
     private static final BlockState STONE = new BlockState("minecraft:stone", Map.of());
     private static final BlockState BELL = new BlockState("minecraft:bell", Map.of());
+    private static final BlockState TRAPPED_CHEST = new BlockState("minecraft:trapped_chest", Map.of());
     private static final int JAVA_STONE = 1;
     private static final int JAVA_BELL = 2;
-    // Runtime ids follow the sorted palette: custom:box, minecraft:bell, minecraft:stone.
+    // Runtime ids follow the sorted palette: custom:box, minecraft:bell, minecraft:stone, minecraft:trapped_chest.
     private static final int BEDROCK_BELL = 1;
     private static final int BEDROCK_STONE = 2;
+    private static final int BEDROCK_TRAPPED_CHEST = 3;
 
     private final TranslatorSession session = new TranslatorSession();
     private final EmbeddedChannel channel = this.session.channel;
@@ -65,7 +67,7 @@ class WorldPacketsTest {
 
     @BeforeEach
     void startGame() {
-        for (final BlockState state : List.of(STONE, BELL)) {
+        for (final BlockState state : List.of(STONE, BELL, TRAPPED_CHEST)) {
             BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(state.toBlockStateString(), state);
         }
         BedrockProtocol.MAPPINGS.getJavaBlockStates().put(STONE, JAVA_STONE);
@@ -101,7 +103,7 @@ class WorldPacketsTest {
 
     @AfterEach
     void forgetMappings() {
-        for (final BlockState state : List.of(STONE, BELL)) {
+        for (final BlockState state : List.of(STONE, BELL, TRAPPED_CHEST)) {
             BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().remove(state.toBlockStateString());
             BedrockProtocol.MAPPINGS.getJavaBlockStates().remove(state);
         }
@@ -197,7 +199,7 @@ class WorldPacketsTest {
         subChunk.writeIntLE(1);
         subChunk.writeByte(0).writeByte(0).writeByte(0).writeByte(1); // at the center, success
         final ByteBuf payload = Unpooled.buffer().writeByte(9).writeByte(1).writeByte(4).writeByte(1);
-        BedrockTypes.VAR_INT.write(payload, BEDROCK_STONE); // one state fills the section
+        BedrockTypes.VAR_INT.write(payload, BEDROCK_TRAPPED_CHEST); // one state fills the section
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(subChunk, payload.readableBytes());
         subChunk.writeBytes(payload);
         subChunk.writeByte(0).writeByte(0); // no height maps

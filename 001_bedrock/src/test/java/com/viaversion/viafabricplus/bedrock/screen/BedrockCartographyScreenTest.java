@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
-import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockSlotPosition;
+import com.viaversion.viafabricplus.bedrock.screen.container.MovableSlot;
 import io.netty.channel.embedded.EmbeddedChannel;
 import net.draberia.viabedrock.api.model.CartographyState;
 import net.fabricmc.loader.impl.launch.ExampleClient;
@@ -20,7 +20,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundRenameItemPacket;
 import net.minecraft.world.inventory.CartographyTableMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,21 +37,6 @@ class BedrockCartographyScreenTest {
     }
 
     /** A slot that the screen can move, as the slot mixin makes every slot. */
-    private static final class MovableSlot extends Slot implements IBedrockSlotPosition {
-        private MovableSlot(final int index) {
-            super(index, 0, 0);
-        }
-
-        @Override
-        public void viaFabricPlusBedrock$setX(final int x) {
-            this.x = x;
-        }
-
-        @Override
-        public void viaFabricPlusBedrock$setY(final int y) {
-            this.y = y;
-        }
-    }
 
     private static List<String> renames() {
         final EmbeddedChannel channel = (EmbeddedChannel) Minecraft.getInstance().getConnection().getConnection().channel();

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
-import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockSlotPosition;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
@@ -50,23 +49,6 @@ class NativeContainerHooksTest {
     private final Minecraft minecraft = Minecraft.getInstance();
     private final List<Boolean> replacingWhenRemoved = new ArrayList<>();
     private ExampleClient.Session session;
-
-    /** A slot that screens may move, as the slot mixin allows. */
-    private static final class MovableSlot extends Slot implements IBedrockSlotPosition {
-        MovableSlot(final int index) {
-            super(index, 0, 0);
-        }
-
-        @Override
-        public void viaFabricPlusBedrock$setX(final int x) {
-            this.x = x;
-        }
-
-        @Override
-        public void viaFabricPlusBedrock$setY(final int y) {
-            this.y = y;
-        }
-    }
 
     @BeforeAll
     static void start() throws Exception {

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.stream.IntStream;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
-import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockSlotPosition;
 import com.viaversion.viafabricplus.bedrock.screen.BedrockCartographyScreen;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
@@ -54,23 +53,6 @@ class NativeContainerJoinsTest {
     private final Minecraft minecraft = Minecraft.getInstance();
     private ExampleClient.Session session;
     private int context;
-
-    /** A slot that screens may move, as the slot mixin allows. */
-    private static final class MovableSlot extends Slot implements IBedrockSlotPosition {
-        MovableSlot(final int index) {
-            super(index, 0, 0);
-        }
-
-        @Override
-        public void viaFabricPlusBedrock$setX(final int x) {
-            this.x = x;
-        }
-
-        @Override
-        public void viaFabricPlusBedrock$setY(final int y) {
-            this.y = y;
-        }
-    }
 
     @BeforeAll
     static void start() throws Exception {

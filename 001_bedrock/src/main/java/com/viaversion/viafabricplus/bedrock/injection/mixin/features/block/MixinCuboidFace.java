@@ -5,17 +5,18 @@ import com.viaversion.viafabricplus.bedrock.block.BedrockBlockFace;
 import java.util.List;
 
 import net.minecraft.client.resources.model.cuboid.CuboidFace;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.draberia.viabedrock.api.model.CustomBlockCulling;
 import net.draberia.viabedrock.api.model.CustomBlockLighting;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-@Mixin(CuboidFace.class)
+@Mixin({CuboidFace.class, BakedQuad.class})
 public abstract class MixinCuboidFace implements BedrockBlockFace {
 
     /**
-     * Both stay null on faces whose JSON has no Bedrock keys.
+     * Both stay null on faces whose JSON has no Bedrock keys; a baked quad gets them from its face.
      */
     @Unique
     private List<CustomBlockCulling.Rule> viaFabricPlusBedrock$cullingRules;

@@ -90,6 +90,7 @@ import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerModeStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.storage.PositionTrackingStorage;
 import net.draberia.viabedrock.protocol.storage.PrimitiveShapeTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
@@ -261,6 +262,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerListStorage());
         user.put(new PrimitiveShapeTracker(user));
         user.put(new PlayerModeStorage());
+        user.put(new PlayerWaypointTracker(user));
         user.put(new PlayerInputStorage(user));
         user.put(new VehiclePredictionStorage(user));
         user.put(new FogStorage(user));

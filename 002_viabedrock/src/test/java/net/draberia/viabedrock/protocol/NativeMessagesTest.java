@@ -5,6 +5,7 @@ import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
@@ -33,7 +34,6 @@ import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
-import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
@@ -114,22 +114,51 @@ class NativeMessagesTest {
     }
 
     @Test
-    void locatorBarUpdatesReachTheClientAsOneSnapshot() {
+    void locatorBarUpdatesReachTheClientAsOneSnapshotAndShowTheirActorsWaypoint() {
         this.user.get(ChannelStorage.class).addChannels(List.of(LocatorBarSnapshot.CHANNEL));
-        final PlayerWaypointTracker waypoints = new PlayerWaypointTracker(this.user);
-        waypoints.markJoined();
+        final Entity player = this.user.get(EntityTracker.class).addEntity(new Entity(this.user, 77L, 8L, "minecraft:player", 3, UUID.randomUUID(), EntityTypes26_3.PLAYER));
+        final ByteBuf status = TranslatorSession.packet(ClientboundBedrockPackets.PLAY_STATUS.getId());
+        status.writeInt(3); // the player spawns
+        assertFalse(this.user.transformClientbound(status));
+        while (this.channel.readInbound() != null) {
+        }
         final UUID group = UUID.randomUUID();
-        waypoints.applyLocatorUpdates(new LocatorBarUpdate[]{new LocatorBarUpdate(group, LocatorBarUpdate.ALL_FIELDS, true,
-            new LocatorBarWaypoint.WorldPosition(new Position3f(1.5F, 64F, -3F)), "textures/ui/locator_dot", new LocatorBarWaypoint.IconSize(1F, 2F),
-            0xFF00FF00, false, 77L, LocatorBarUpdate.ADD)});
+        final ByteBuf locator = TranslatorSession.packet(ClientboundBedrockPackets.LOCATOR_BAR.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.write(locator, 1);
+        BedrockTypes.UUID.write(locator, group);
+        locator.writeIntLE(LocatorBarUpdate.ALL_FIELDS);
+        locator.writeBoolean(true).writeBoolean(true);
+        locator.writeBoolean(true);
+        BedrockTypes.POSITION_3F.write(locator, new Position3f(1.5F, 64F, -3F));
+        locator.writeBoolean(true);
+        BedrockTypes.STRING.write(locator, "textures/ui/locator_dot");
+        locator.writeBoolean(true).writeFloatLE(1F).writeFloatLE(2F);
+        locator.writeBoolean(true).writeIntLE(0xFF00FF00);
+        locator.writeBoolean(true).writeBoolean(false);
+        locator.writeBoolean(true);
+        BedrockTypes.VAR_LONG.write(locator, 77L);
+        locator.writeByte(LocatorBarUpdate.ADD);
+        assertFalse(this.user.transformClientbound(locator));
 
-        final ByteBuf payload = this.channel.readInbound();
-        Types.VAR_INT.readPrimitive(payload);
-        assertEquals(LocatorBarSnapshot.CHANNEL, Types.STRING.read(payload));
-        final LocatorBarWaypoint waypoint = LocatorBarSnapshot.TYPE.read(payload).waypoints().get(group);
+        final LocatorBarWaypoint waypoint = this.session.payload(LocatorBarSnapshot.CHANNEL, LocatorBarSnapshot.TYPE).waypoints().get(group);
         assertEquals(new Position3f(1.5F, 64F, -3F), waypoint.position().position());
         assertEquals(77L, waypoint.actorUniqueId());
         assertEquals(0xFF00FF00, waypoint.color());
+
+        // The actor the waypoint names is tracked where it moves.
+        final ByteBuf move = TranslatorSession.packet(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE.getId());
+        BedrockTypes.UNSIGNED_VAR_LONG.write(move, 8L);
+        move.writeByte(0x01);
+        BedrockTypes.POSITION_3F.write(move, new Position3f(10.5F, 70F, -0.5F));
+        move.writeByte(0).writeByte(0).writeByte(0);
+        this.user.transformClientbound(move);
+        ByteBuf packet;
+        do {
+            packet = this.channel.readInbound();
+        } while (Types.VAR_INT.readPrimitive(packet) != ClientboundPackets26_3.TRACKED_WAYPOINT.getId());
+        assertEquals(0, Types.VAR_INT.readPrimitive(packet)); // track
+        packet.readBoolean();
+        assertEquals(player.javaUuid(), Types.UUID.read(packet));
     }
 
     @Test

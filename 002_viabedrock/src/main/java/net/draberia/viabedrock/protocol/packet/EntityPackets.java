@@ -24,6 +24,7 @@ import java.util.UUID;
 import net.draberia.viabedrock.api.model.ActorSpatialCommand;
 import net.draberia.viabedrock.api.model.HoveredActor;
 import net.draberia.viabedrock.api.model.LastDeathLocation;
+import net.draberia.viabedrock.api.model.LocatorBarWaypoint;
 import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorHitboxes;
@@ -48,6 +49,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPac
 import net.draberia.viabedrock.protocol.data.enums.java.Relative;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.EquipmentSlot;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
+import net.draberia.viabedrock.protocol.model.LocatorBarUpdate;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
@@ -59,6 +61,7 @@ import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
@@ -210,6 +213,27 @@ public final class EntityPackets {
             equipment.send(BedrockProtocol.class);
         });
 
+        // The locator bar's waypoints by group: each update flags the fields it carries, each an
+        // optional value, then its action.
+        protocol.registerClientbound(ClientboundBedrockPackets.LOCATOR_BAR, null, wrapper -> {
+            wrapper.cancel();
+            final LocatorBarUpdate[] updates = new LocatorBarUpdate[wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)];
+            for (int i = 0; i < updates.length; i++) {
+                final UUID group = wrapper.read(BedrockTypes.UUID);
+                final int flags = wrapper.read(BedrockTypes.INT_LE);
+                final Boolean visible = wrapper.read(Types.BOOLEAN) ? wrapper.read(Types.BOOLEAN) : null;
+                final Position3f position = wrapper.read(BedrockTypes.OPTIONAL_POSITION_3F);
+                final String texture = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.STRING) : null;
+                final LocatorBarWaypoint.IconSize size = wrapper.read(Types.BOOLEAN) ? new LocatorBarWaypoint.IconSize(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE)) : null;
+                final Integer color = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.INT_LE) : null;
+                final Boolean authority = wrapper.read(Types.BOOLEAN) ? wrapper.read(Types.BOOLEAN) : null;
+                final Long actor = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.VAR_LONG) : null;
+                updates[i] = new LocatorBarUpdate(group, flags, visible, position == null ? null : new LocatorBarWaypoint.WorldPosition(position),
+                    texture, size, color, authority, actor, wrapper.read(Types.UNSIGNED_BYTE));
+            }
+            wrapper.user().get(PlayerWaypointTracker.class).applyLocatorUpdates(updates);
+        });
+
         protocol.registerClientbound(ClientboundBedrockPackets.SET_ACTOR_LINK, null, wrapper -> {
             // The Java client learns the new riders of the vehicle instead.
             wrapper.cancel();
@@ -225,6 +249,7 @@ public final class EntityPackets {
                 return;
             }
             entityTracker.removeEntity(entity);
+            wrapper.user().get(PlayerWaypointTracker.class).remove(entity.javaUuid());
             final VehiclePredictionStorage vehicles = wrapper.user().get(VehiclePredictionStorage.class);
             if (vehicles != null) vehicles.invalidate(entity);
             // The picking proxies leave with their actor.
@@ -381,6 +406,7 @@ public final class EntityPackets {
         if (!javaEntityData.isEmpty()) entity.sendEntityData(javaEntityData);
         sendNativeState(wrapper.user(), entity, entityData);
         sendSpatial(wrapper.user(), entity);
+        wrapper.user().get(PlayerWaypointTracker.class).update(entity.javaUuid(), entity.uniqueId(), javaPosition);
         EntityReferenceTracker.sendUpdates(wrapper.user(), entityTracker.references().actorSpawned(entity));
     }
 
@@ -571,6 +597,7 @@ public final class EntityPackets {
             return;
         }
         final Position3f javaPosition = entity.javaPosition();
+        wrapper.user().get(PlayerWaypointTracker.class).update(entity.javaUuid(), entity.uniqueId(), javaPosition);
         writePositionSync(wrapper, entity.javaId(), javaPosition, rotation, onGround, teleport);
         wrapper.send(BedrockProtocol.class);
         wrapper.cancel();

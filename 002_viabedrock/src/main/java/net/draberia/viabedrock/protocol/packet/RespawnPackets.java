@@ -14,6 +14,7 @@ import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.storage.PrimitiveShapeTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -75,6 +76,8 @@ public final class RespawnPackets {
             WorldPackets.unloadColumns(wrapper.user(), wrapper.user().get(ChunkTracker.class).setLoadRange(0, 0, -1));
             wrapper.user().put(new ChunkTracker(wrapper.user(), dimension == null ? Dimension.OVERWORLD : dimension));
             if (player != null) player.setPosition(position);
+            // The waypoints of the old dimension's actors are gone with them.
+            wrapper.user().get(PlayerWaypointTracker.class).clear();
             respawned(wrapper.user());
         });
     }

@@ -61,6 +61,7 @@ import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
@@ -144,6 +145,7 @@ public final class WorldPackets {
                 input.markJoined();
                 input.sendSnapshot();
             }
+            wrapper.user().get(PlayerWaypointTracker.class).markJoined();
         });
         // The time of day: the Java client runs it on while the day cycle rule is on.
         protocol.registerClientbound(ClientboundBedrockPackets.SET_TIME, ClientboundPackets26_3.SET_TIME, wrapper -> {

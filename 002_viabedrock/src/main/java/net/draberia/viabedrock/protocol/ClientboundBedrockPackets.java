@@ -73,6 +73,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     CAMERA_INSTRUCTION(300),
     TRIM_DATA(302),
     MOVEMENT_EFFECT(318),
+    PLAYER_UPDATE_ENTITY_OVERRIDES(325),
     PRIMITIVE_SHAPES(328),
     DATA_STORE(330),
     DATA_DRIVEN_UI_SHOW_SCREEN(333),

@@ -87,6 +87,10 @@ public final class EntityPackets {
     private static final int DELTA_ON_GROUND = 0x40;
     private static final int DELTA_TELEPORT = 0x80;
     private static final int INTERPOLATION_STEP_TICKS = 3;
+    private static final int OVERRIDES_CLEAR_ALL = 0;
+    private static final int OVERRIDE_REMOVE = 1;
+    private static final int OVERRIDE_SET_INT = 2;
+    private static final int OVERRIDE_SET_FLOAT = 3;
     private static final long REMOVE = 0;
     private static final long RIDER = 1;
     private static final long PASSENGER = 2;
@@ -351,6 +355,22 @@ public final class EntityPackets {
             // The property declarations of an actor type have no Java counterpart.
             wrapper.cancel();
             wrapper.user().get(EntityPropertyTracker.class).addFromTag(wrapper.read(BedrockTypes.NETWORK_TAG), null);
+        });
+        // A property value this player alone sees for an actor; it applies from the actor's next
+        // property update.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_UPDATE_ENTITY_OVERRIDES, null, wrapper -> {
+            wrapper.cancel();
+            final EntityPropertyTracker properties = wrapper.user().get(EntityPropertyTracker.class);
+            final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final int index = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            switch (wrapper.read(Types.UNSIGNED_BYTE)) {
+                case OVERRIDES_CLEAR_ALL -> properties.clearOverrides(uniqueId);
+                case OVERRIDE_REMOVE -> properties.removeOverride(uniqueId, index);
+                case OVERRIDE_SET_INT -> properties.setOverride(uniqueId, index, wrapper.read(BedrockTypes.INT_LE));
+                case OVERRIDE_SET_FLOAT -> properties.setOverride(uniqueId, index, wrapper.read(BedrockTypes.FLOAT_LE));
+                default -> {
+                }
+            }
         });
     }
 

@@ -137,6 +137,25 @@ class EntityPacketsTest {
         final ByteBuf scared = this.next(ClientboundPackets26_3.SET_ENTITY_DATA);
         Types.VAR_INT.readPrimitive(scared);
         assertEquals(2, VersionedTypes.V26_3.entityDataList.read(scared).getFirst().<Integer>value());
+
+        // This player sees the armadillo unrolled, whatever the synced state says.
+        final ByteBuf override = bedrock(ClientboundBedrockPackets.PLAYER_UPDATE_ENTITY_OVERRIDES);
+        BedrockTypes.VAR_LONG.write(override, 3L);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(override, 0);
+        override.writeByte(2).writeIntLE(0); // set an int
+        assertFalse(this.user.transformClientbound(override));
+        final ByteBuf setData = bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(setData, 3L);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(setData, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(setData, 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(setData, 0);
+        BedrockTypes.VAR_INT.write(setData, 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(setData, 0);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(setData, 0L);
+        assertTrue(this.user.transformClientbound(setData));
+        Types.VAR_INT.readPrimitive(setData);
+        Types.VAR_INT.readPrimitive(setData);
+        assertEquals(0, VersionedTypes.V26_3.entityDataList.read(setData).getFirst().<Integer>value());
     }
 
     @Test

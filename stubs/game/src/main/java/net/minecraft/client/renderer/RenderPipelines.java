@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.pipeline.BlendFunction;
 import com.mojang.renderpearl.api.pipeline.ColorTargetState;
+import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.vertex.VertexFormat;
 import net.minecraft.resources.Identifier;
@@ -20,6 +21,7 @@ public final class RenderPipelines {
     public static final RenderPipeline EYES = RenderPipeline.builder(ENTITY_SNIPPET, EYES_SNIPPET).withLocation(Identifier.withDefaultNamespace("pipeline/eyes")).withColorTargetState(new ColorTargetState(BlendFunction.ADDITIVE)).build();
     public static final RenderPipeline GUI = RenderPipeline.builder().withLocation(Identifier.withDefaultNamespace("pipeline/gui")).withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT)).build();
     public static final RenderPipeline GUI_TEXTURED = RenderPipeline.builder().withLocation(Identifier.withDefaultNamespace("pipeline/gui_textured")).withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT)).build();
+    public static final RenderPipeline LIGHTMAP = RenderPipeline.builder().withLocation(Identifier.withDefaultNamespace("pipeline/lightmap")).withVertexShader(Identifier.withDefaultNamespace("core/screenquad")).withFragmentShader(Identifier.withDefaultNamespace("core/lightmap")).withDepthStencilState((DepthStencilState) null).withCull(false).build();
     public static final RenderPipeline GUI_TEXT = RenderPipeline.builder().withLocation(Identifier.withDefaultNamespace("pipeline/gui_text")).withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT)).withVertexFormat(VertexFormat.builder(28).add("Position", GpuFormat.RGB32_FLOAT).add("Color", GpuFormat.RGBA8_UNORM).add("UV0", GpuFormat.RG32_FLOAT).add("UV2", GpuFormat.RG16_SINT).build()).build();
 
     private RenderPipelines() {

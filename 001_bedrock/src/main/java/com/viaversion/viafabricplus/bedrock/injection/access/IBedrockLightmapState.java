@@ -10,4 +10,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface IBedrockLightmapState {
     void viaFabricPlusBedrock$lightmap(@Nullable BedrockLightmapParameters parameters);
+
+    @Nullable
+    BedrockLightmapParameters viaFabricPlusBedrock$lightmap();
 }

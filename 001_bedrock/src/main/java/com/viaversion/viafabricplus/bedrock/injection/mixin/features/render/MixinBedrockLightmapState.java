@@ -19,4 +19,9 @@ public abstract class MixinBedrockLightmapState implements IBedrockLightmapState
     public void viaFabricPlusBedrock$lightmap(final BedrockLightmapParameters parameters) {
         this.viaFabricPlusBedrock$lightmap = parameters;
     }
+
+    @Override
+    public BedrockLightmapParameters viaFabricPlusBedrock$lightmap() {
+        return this.viaFabricPlusBedrock$lightmap;
+    }
 }

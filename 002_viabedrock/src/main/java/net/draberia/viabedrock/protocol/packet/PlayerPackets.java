@@ -35,12 +35,15 @@ import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.PlayerActionPacketFactory;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.SerializedAbilitiesData_SerializedAbilitiesLayer;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerActionType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
 import net.draberia.viabedrock.protocol.data.enums.java.Relative;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
@@ -71,6 +74,10 @@ public final class PlayerPackets {
     private static final int USE_ITEM = 2;
     private static final int CLICK_BLOCK = 0;
     private static final int CLICK_AIR = 1;
+    private static final int BREAK_BLOCK = 2;
+    private static final int START_DESTROY_BLOCK = 0;
+    private static final int ABORT_DESTROY_BLOCK = 1;
+    private static final int STOP_DESTROY_BLOCK = 2;
     private static final int NO_FACE = -1;
     private static final BlockPosition AIR = new BlockPosition(0, 0, 0);
     private static final int TRIGGER_PLAYER_INPUT = 1;
@@ -129,6 +136,8 @@ public final class PlayerPackets {
             }
             sendUseItem(wrapper.user(), CLICK_AIR, TRIGGER_PLAYER_INPUT, AIR, NO_FACE, Position3f.ZERO, 0, prediction != null && prediction.consumed());
         });
+
+        protocol.registerServerbound(ServerboundPackets26_3.PLAYER_ACTION, null, PlayerPackets::playerAction);
 
         protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_CLIENT_INPUT_LOCKS, null, wrapper -> {
             wrapper.cancel();
@@ -378,6 +387,47 @@ public final class PlayerPackets {
         if (prediction != null && prediction.airAllowed()) {
             sendUseItem(user, CLICK_AIR, trigger, AIR, NO_FACE, Position3f.ZERO, 0, false);
         }
+        acknowledge(user, sequence);
+    }
+
+    /**
+     * Digging a block, where the server leaves block breaking to the client: the Bedrock player
+     * actions, then the break itself once the block is destroyed, at once in creative. Where the
+     * server breaks blocks itself, or for the other actions (dropping, swapping, releasing an
+     * item), nothing is sent. The client's prediction of the block is settled either way.
+     */
+    private static void playerAction(final PacketWrapper wrapper) {
+        wrapper.cancel();
+        final UserConnection user = wrapper.user();
+        final int status = wrapper.read(Types.VAR_INT);
+        final BlockPosition block = wrapper.read(Types.BLOCK_POSITION1_14);
+        final int face = wrapper.read(Types.BYTE);
+        final int sequence = wrapper.read(Types.VAR_INT);
+        final ClientPlayerEntity player = clientPlayer(user);
+        final GameSessionStorage session = user.get(GameSessionStorage.class);
+        final PlayerActionType action = switch (status) {
+            case START_DESTROY_BLOCK -> PlayerActionType.StartBreak;
+            case ABORT_DESTROY_BLOCK -> PlayerActionType.AbortBreak;
+            case STOP_DESTROY_BLOCK -> PlayerActionType.StopBreak;
+            default -> null;
+        };
+        if (action != null && player != null && session != null && !session.isBlockBreakingServerAuthoritative()) {
+            PlayerActionPacketFactory.sendBedrockPlayerAction(user, player.runtimeId(), action, block, block, face);
+            if (action == PlayerActionType.StopBreak || action == PlayerActionType.StartBreak && player.javaGameMode() == GameMode.CREATIVE) {
+                final ChunkTracker chunks = user.get(ChunkTracker.class);
+                sendUseItem(user, BREAK_BLOCK, TRIGGER_PLAYER_INPUT, block, face, Position3f.ZERO, chunks == null ? 0 : chunks.getBlockState(block), true);
+            }
+        }
+        acknowledge(user, sequence);
+    }
+
+    /**
+     * Settles the client's predicted block changes up to this sequence.
+     */
+    private static void acknowledge(final UserConnection user, final int sequence) {
+        final PacketWrapper ack = PacketWrapper.create(ClientboundPackets26_3.BLOCK_CHANGED_ACK, user);
+        ack.write(Types.VAR_INT, sequence);
+        ack.send(BedrockProtocol.class);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
@@ -35,6 +36,7 @@ import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.provider.CameraRotationProvider;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -124,6 +126,40 @@ class MovementPacketsTest {
         assertEquals(List.of("0 1 (3, 64, -2) 0.25 1", "1 1 (0, 0, 0) 0.0 0", "0 2 (3, 64, -2) 0.5 0", "1 1 (0, 0, 0) 0.0 1"),
             List.of(this.nextUse(), this.nextUse(), this.nextUse(), this.nextUse()));
         assertNull(this.session.channel.readOutbound());
+    }
+
+    @Test
+    void diggingBecomesTheBedrockBreakActionsAndTheBreakOnlyWhereTheClientBreaksBlocks() {
+        for (final int status : new int[]{0, 2}) {
+            this.session.user.transformServerbound(dig(status, 5 + status));
+        }
+        for (final int action : new int[]{0, 2}) {
+            final ByteBuf packet = this.session.channel.readOutbound();
+            assertEquals(ServerboundBedrockPackets.PLAYER_ACTION.getId(), Types.VAR_INT.readPrimitive(packet));
+            assertEquals(1L, BedrockTypes.UNSIGNED_VAR_LONG.read(packet));
+            assertEquals(action, BedrockTypes.VAR_INT.read(packet));
+            assertEquals(new BlockPosition(3, 64, -2), BedrockTypes.BLOCK_POSITION.read(packet));
+        }
+        assertEquals("2 1 (3, 64, -2) 0.0 1", this.nextUse());
+        // The client's predictions of both sequences are settled.
+        for (final int sequence : new int[]{5, 7}) {
+            final ByteBuf ack = this.session.channel.readInbound();
+            assertEquals(ClientboundPackets26_3.BLOCK_CHANGED_ACK.getId(), Types.VAR_INT.readPrimitive(ack));
+            assertEquals(sequence, Types.VAR_INT.readPrimitive(ack));
+        }
+
+        this.session.user.get(GameSessionStorage.class).setBlockBreakingServerAuthoritative(true);
+        this.session.user.transformServerbound(dig(0, 8));
+        assertNull(this.session.channel.readOutbound());
+    }
+
+    private static ByteBuf dig(final int status, final int sequence) {
+        final ByteBuf dig = packet(ServerboundPackets26_3.PLAYER_ACTION.getId());
+        Types.VAR_INT.writePrimitive(dig, status);
+        Types.BLOCK_POSITION1_14.write(dig, new BlockPosition(3, 64, -2));
+        dig.writeByte(1);
+        Types.VAR_INT.writePrimitive(dig, sequence);
+        return dig;
     }
 
     /**

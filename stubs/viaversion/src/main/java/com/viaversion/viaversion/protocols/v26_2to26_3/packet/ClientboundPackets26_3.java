@@ -5,6 +5,7 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
 
 public enum ClientboundPackets26_3 implements ClientboundPacketType {
     ADD_ENTITY(0x01),
+    BLOCK_CHANGED_ACK(0x04),
     BLOCK_ENTITY_DATA(0x06),
     BLOCK_EVENT(0x07),
     BLOCK_UPDATE(0x08),

@@ -13,6 +13,7 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     MOVE_PLAYER_ROT(0x1F),
     MOVE_PLAYER_STATUS_ONLY(0x20),
     PLACE_RECIPE(0x26),
+    PLAYER_ACTION(0x28),
     PLAYER_INPUT(0x2A),
     RENAME_ITEM(0x2F),
     SET_COMMAND_MINECART(0x36),

@@ -327,6 +327,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                         HudPackets.tick(user);
                         final PrimitiveShapeTracker shapes = user.get(PrimitiveShapeTracker.class);
                         if (shapes != null) shapes.tick();
+                        final PlayerInventoryScreenTracker screens = user.get(PlayerInventoryScreenTracker.class);
+                        if (screens != null) screens.tick(System.nanoTime());
                     } catch (final Throwable e) {
                         kickForIllegalState(user, "Error ticking entities. See console for details.", e);
                     }

@@ -17,6 +17,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     ADD_ACTOR(13),
     REMOVE_ACTOR(14),
     MOVE_ACTOR_ABSOLUTE(18),
+    MOVE_PLAYER(19),
     UPDATE_BLOCK(21),
     LEVEL_EVENT(25),
     MOB_EFFECT(28),

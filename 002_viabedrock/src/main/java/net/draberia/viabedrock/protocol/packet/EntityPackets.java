@@ -84,6 +84,7 @@ public final class EntityPackets {
     private static final int ATTACK = 1;
     private static final int ON_GROUND = 0x01;
     private static final int TELEPORT = 0x02;
+    private static final int MOVE_MODE_TELEPORT = 2;
     private static final int DELTA_ON_GROUND = 0x40;
     private static final int DELTA_TELEPORT = 0x80;
     private static final int INTERPOLATION_STEP_TICKS = 3;
@@ -311,6 +312,31 @@ public final class EntityPackets {
                 return;
             }
             move(wrapper, entity, position, new Position3f(pitch, yaw, headYaw), (flags & ON_GROUND) != 0, (flags & TELEPORT) != 0);
+        });
+
+        // A player the server moves; the client's own player is teleported there, with the
+        // correction of that teleport.
+        protocol.registerClientbound(ClientboundBedrockPackets.MOVE_PLAYER, ClientboundPackets26_3.ENTITY_POSITION_SYNC, wrapper -> {
+            final EntityTracker entityTracker = wrapper.user().get(EntityTracker.class);
+            final Entity entity = entityTracker.getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f rotation = new Position3f(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE));
+            final short mode = wrapper.read(Types.UNSIGNED_BYTE);
+            final boolean onGround = wrapper.read(Types.BOOLEAN);
+            wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // ridden actor
+            if (mode == MOVE_MODE_TELEPORT) {
+                wrapper.read(BedrockTypes.INT_LE); // teleport cause
+                wrapper.read(BedrockTypes.INT_LE); // source actor type
+            }
+            final long tick = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            if (entity == null) {
+                wrapper.cancel();
+                return;
+            }
+            move(wrapper, entity, position, rotation, onGround, mode == MOVE_MODE_TELEPORT);
+            if (entity == entityTracker.getClientPlayer()) {
+                PlayerPackets.sendTeleportCorrection(wrapper.user(), entityTracker.getClientPlayer(), tick, position, onGround);
+            }
         });
 
         protocol.registerClientbound(ClientboundBedrockPackets.MOVE_ACTOR_DELTA, ClientboundPackets26_3.ENTITY_POSITION_SYNC, wrapper -> {

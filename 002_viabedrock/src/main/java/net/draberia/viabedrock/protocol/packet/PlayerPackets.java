@@ -539,6 +539,15 @@ public final class PlayerPackets {
         return tracker == null ? null : tracker.getClientPlayer();
     }
 
+    /**
+     * The correction of a server teleport of the client's player, ahead of its position packet and
+     * under the same teleport id.
+     */
+    static void sendTeleportCorrection(final UserConnection user, final ClientPlayerEntity player, final long tick, final Position3f position, final boolean onGround) {
+        send(user, PlayerCorrection.CHANNEL, PlayerCorrection.TYPE, PlayerCorrection.teleport(player.javaId(), player.javaUuid(),
+            player.nativeActorSnapshot().lifetime(), player.teleportId(), correctionTiming(user, tick), position, player.eyeOffset(), onGround));
+    }
+
     static boolean hasChannel(final UserConnection user, final String channel) {
         final ChannelStorage channels = user.get(ChannelStorage.class);
         return channels != null && channels.hasChannel(channel);

@@ -332,7 +332,7 @@ public final class WorldPackets {
         wrapper.read(Types.BOOLEAN); // player interactions disabled
         for (int i = 0; i < 7; i++) wrapper.read(BedrockTypes.STRING); // server, world, scenario, owner, level id, world name, template id
         wrapper.read(Types.BOOLEAN); // trial
-        wrapper.read(BedrockTypes.VAR_INT); // rewind history size
+        final int rewindHistorySize = wrapper.read(BedrockTypes.VAR_INT);
         final boolean blockBreakingServerAuthoritative = wrapper.read(Types.BOOLEAN);
         wrapper.read(BedrockTypes.LONG_LE); // current tick
         wrapper.read(BedrockTypes.VAR_INT); // enchantment seed
@@ -347,6 +347,7 @@ public final class WorldPackets {
         final GameSessionStorage session = user.get(GameSessionStorage.class);
         session.setLevelGameType(levelGameType);
         session.setBlockBreakingServerAuthoritative(blockBreakingServerAuthoritative);
+        user.get(PlayerPredictionStorage.class).configureHistory(rewindHistorySize);
         session.setBedrockBaseGameVersion(BaseGameVersion.parse(baseGameVersion));
         user.get(GameRulesStorage.class).updateGameRules(gameRules);
         // The fog layers reach the client from now on.

@@ -159,6 +159,21 @@ class PlayerPacketsTest {
         assertEquals(1D, position.readDouble());
         assertEquals(64D, position.readDouble(), 1E-5);
         assertTrue(correction.onGround());
+
+        // A server teleport of the player goes the same way, in the position packet it becomes.
+        final ByteBuf move = bedrock(ClientboundBedrockPackets.MOVE_PLAYER);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(move, 1L);
+        BedrockTypes.POSITION_3F.write(move, new Position3f(5F, 70.62F, -3F));
+        move.writeFloatLE(0F).writeFloatLE(90F).writeFloatLE(90F).writeByte(2).writeBoolean(false);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(move, 0L);
+        move.writeIntLE(0).writeIntLE(0); // cause, source
+        BedrockTypes.UNSIGNED_VAR_LONG.write(move, 41L);
+        assertTrue(this.user.transformClientbound(move));
+        final PlayerCorrection teleport = PlayerCorrection.TYPE.read(this.payload(PlayerCorrection.CHANNEL));
+        assertEquals(ClientboundPackets26_3.PLAYER_POSITION.getId(), Types.VAR_INT.readPrimitive(move));
+        assertEquals(teleport.teleportId(), Types.VAR_INT.readPrimitive(move));
+        assertEquals(correction.teleportId() + 1, teleport.teleportId());
+        assertEquals(41L, teleport.timing().serverTick());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.viaversion.viafabricplus.bedrock.screen.BedrockCartographyScreen;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainerScreen;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.inventory.CartographyTableMenu;
 import net.draberia.viabedrock.api.model.CartographyState;
@@ -35,12 +36,20 @@ public final class BedrockCartographyContext {
             cartographyScreen.accept(state);
         } else {
             pending = state;
-            // The state follows the menu's opening: its ordinary screen gives way to the Bedrock one.
-            if (current instanceof final AbstractContainerScreen<?> ordinary && ordinary.getMenu() instanceof final CartographyTableMenu menu) {
-                final CartographyState taken = take(menu.containerId);
-                if (taken != null) {
-                    gui.setScreen(new BedrockCartographyScreen(menu, Minecraft.getInstance().player.getInventory(), ordinary.getTitle(), taken));
-                }
+            opened(current);
+        }
+    }
+
+    /**
+     * The ordinary screen of a cartography menu, open before its state came or opened after it,
+     * gives way to the Bedrock one once the state of its menu is here.
+     */
+    public static void opened(final Screen screen) {
+        if (screen instanceof final AbstractContainerScreen<?> ordinary && !(screen instanceof BedrockCartographyScreen)
+            && ordinary.getMenu() instanceof final CartographyTableMenu menu) {
+            final CartographyState taken = take(menu.containerId);
+            if (taken != null) {
+                Minecraft.getInstance().gui.setScreen(new BedrockCartographyScreen(menu, Minecraft.getInstance().player.getInventory(), ordinary.getTitle(), taken));
             }
         }
     }

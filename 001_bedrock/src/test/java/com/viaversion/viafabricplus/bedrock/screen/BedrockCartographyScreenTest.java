@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
+import com.viaversion.viafabricplus.bedrock.inventory.BedrockCartographyContext;
 import com.viaversion.viafabricplus.bedrock.screen.container.MovableSlot;
 import io.netty.channel.embedded.EmbeddedChannel;
 import net.draberia.viabedrock.api.model.CartographyState;
@@ -74,6 +75,17 @@ class BedrockCartographyScreenTest {
             receive(session, CartographyState.CHANNEL, CartographyState.TYPE, new CartographyState((byte) 3, 1, "clone", "New map!"));
             assertEquals("New map!", name.getValue());
             assertEquals(List.of(), renames());
+
+
+            // A state that comes before its table's screen waits for it: the screen, once open, gives way.
+            minecraft.gui.setScreen(null);
+            receive(session, CartographyState.CHANNEL, CartographyState.TYPE, new CartographyState((byte) 4, 0, "clone", "Other map"));
+            final CartographyTableMenu next = new CartographyTableMenu(4);
+            for (int index = 0; index < 39; index++) next.slots.add(new MovableSlot(index));
+            minecraft.gui.setScreen(new AbstractContainerScreen<>(next, minecraft.player.getInventory(), Component.literal("Cartography Table")) {
+            });
+            BedrockCartographyContext.opened(minecraft.gui.screen()); // as the screen mixin does
+            assertEquals(next, assertInstanceOf(BedrockCartographyScreen.class, minecraft.gui.screen()).getMenu());
         } finally {
             minecraft.gui.setScreen(null);
             minecraft.player = null;

@@ -1,5 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.injection.mixin.features.inventory;
 
+import com.viaversion.viafabricplus.bedrock.inventory.BedrockCartographyContext;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 
 import net.minecraft.client.gui.Gui;
@@ -13,7 +14,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Screen changes the native inventory screens follow: a player inventory screen waits for the
- * translator's ready answer before it shows, and an installed screen is reported.
+ * translator's ready answer before it shows, an installed screen is reported, and a cartography
+ * screen whose state came first gives way to the Bedrock one.
  */
 @Mixin(Gui.class)
 public abstract class MixinNativeContainerScreens {
@@ -27,6 +29,7 @@ public abstract class MixinNativeContainerScreens {
     private void reportInstalledScreen(final Screen screen, final CallbackInfo ci) {
         if (screen == null) return;
         BedrockNativeContainers.screenInstalled(screen);
+        BedrockCartographyContext.opened(screen);
         // The player inventory menu always has id 0.
         if (screen instanceof AbstractContainerScreen<?> inventory && inventory.getMenu().containerId == 0) {
             BedrockNativeContainers.playerScreenInstalled();

@@ -170,6 +170,9 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                     storage.addChannels(channels);
                 } else {
                     storage.removeChannels(channels);
+                    // A client that no longer sends its raw input has its input taken from its moves again.
+                    final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
+                    if (input != null && channels.contains(PlayerInput.CHANNEL)) input.withdrawRawInput();
                 }
                 // The screen request channels are offered to the client only while it listens for the answers.
                 final PlayerInventoryScreenTracker screens = wrapper.user().get(PlayerInventoryScreenTracker.class);
@@ -224,7 +227,13 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             } else if (channel.equals(PlayerInput.CHANNEL)) {
                 wrapper.user().get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
             } else if (channel.equals(VehiclePrediction.CHANNEL)) {
-                wrapper.user().get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));
+                // As the player's prediction: a malformed one drops the waiting one too.
+                final VehiclePredictionStorage vehicles = wrapper.user().get(VehiclePredictionStorage.class);
+                try {
+                    vehicles.record(wrapper.read(VehiclePrediction.TYPE));
+                } catch (final InformativeException malformed) {
+                    vehicles.discardPending();
+                }
             } else if (channel.equals(NativeContainerAction.CHANNEL)) {
                 ContainerPackets.handleNativeAction(wrapper.user(), wrapper.read(NativeContainerAction.TYPE));
             } else if (channel.equals(NativeActorAttack.CHANNEL)) {

@@ -11,6 +11,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,15 +88,7 @@ class MovementPacketsTest {
         assertEquals(List.of(31F, 91F), List.of(input.readFloatLE(), input.readFloatLE()));
         assertEquals(new Position3f(1F, 65.62F, 2F), BedrockTypes.POSITION_3F.read(input));
         assertEquals(91F, input.readFloatLE());
-        BigInteger flags = BigInteger.ZERO;
-        int shift = 0;
-        byte group;
-        do {
-            group = input.readByte();
-            flags = flags.or(BigInteger.valueOf(group & 0x7F).shiftLeft(shift));
-            shift += 7;
-        } while ((group & 0x80) != 0);
-        assertEquals(BigInteger.ZERO.setBit(PlayerAuthInputData.JumpPressedRaw.getValue()).setBit(PlayerAuthInputData.JumpCurrentRaw.getValue()), flags);
+        assertEquals(BigInteger.ZERO.setBit(PlayerAuthInputData.JumpPressedRaw.getValue()).setBit(PlayerAuthInputData.JumpCurrentRaw.getValue()), flags(input));
         assertEquals(42L, BedrockTypes.UNSIGNED_VAR_LONG.read(input));
         assertEquals(new Position3f(0F, 0.42F, 0F), BedrockTypes.POSITION_3F.read(input));
         assertEquals(9L, this.session.user.get(PlayerPredictionStorage.class).clientFrame(42L));
@@ -160,6 +153,34 @@ class MovementPacketsTest {
         dig.writeByte(1);
         Types.VAR_INT.writePrimitive(dig, sequence);
         return dig;
+    }
+
+    @Test
+    void aClientThatStopsSendingItsRawInputHasNoneLeft() {
+        this.session.user.transformServerbound(serverbound(PlayerInput.CHANNEL, PlayerInput.TYPE, new PlayerInput(0x10)));
+        this.session.user.transformServerbound(serverbound("minecraft:unregister", Types.REMAINING_BYTES, PlayerInput.CHANNEL.getBytes(StandardCharsets.UTF_8)));
+        final ByteBuf move = packet(ServerboundPackets26_3.MOVE_PLAYER_POS_ROT.getId());
+        move.writeDouble(1D).writeDouble(64D).writeDouble(2D).writeFloat(90F).writeFloat(30F).writeByte(1);
+        this.session.user.transformServerbound(move);
+        final ByteBuf input = this.session.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.PLAYER_AUTH_INPUT.getId(), Types.VAR_INT.readPrimitive(input));
+        input.skipBytes(24); // rotation, position, head yaw
+        assertEquals(BigInteger.ZERO, flags(input));
+    }
+
+    /**
+     * The input flags: a var-int of more than 64 bits.
+     */
+    private static BigInteger flags(final ByteBuf input) {
+        BigInteger flags = BigInteger.ZERO;
+        int shift = 0;
+        byte group;
+        do {
+            group = input.readByte();
+            flags = flags.or(BigInteger.valueOf(group & 0x7F).shiftLeft(shift));
+            shift += 7;
+        } while ((group & 0x80) != 0);
+        return flags;
     }
 
     /**

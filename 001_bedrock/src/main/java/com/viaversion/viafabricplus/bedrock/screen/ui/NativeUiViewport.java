@@ -1,6 +1,7 @@
 package com.viaversion.viafabricplus.bedrock.screen.ui;
 
 import com.mojang.blaze3d.platform.Window;
+import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 
 import net.minecraft.client.Minecraft;
 
@@ -11,10 +12,15 @@ import net.minecraft.client.Minecraft;
 public record NativeUiViewport(int width, int height, int scale, float renderScale) {
     public static NativeUiViewport current() {
         final Window window = Minecraft.getInstance().getWindow();
-        // One native unit spans as many device pixels as one GUI unit.
-        final int scale = Math.max(1, window.getGuiScale());
-        return new NativeUiViewport(window.getWidth() / scale, window.getHeight() / scale, scale,
-            scale / (float) Math.max(1, window.getGuiScale()));
+        final int guiScale = Math.max(1, window.getGuiScale());
+        // One native unit spans as many device pixels as one GUI unit, or one GUI scale step fewer
+        // or more as the native UI scale setting asks.
+        final int scale = switch (ViaFabricPlusBedrock.impl().settings().nativeUiScale().value()) {
+            case SMALLER -> Math.max(1, guiScale - 1);
+            case DEFAULT -> guiScale;
+            case LARGER -> guiScale + 1;
+        };
+        return new NativeUiViewport(window.getWidth() / scale, window.getHeight() / scale, scale, scale / (float) guiScale);
     }
 
     /** A GUI x coordinate in native units. */

@@ -11,8 +11,12 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonParser;
+import com.viaversion.viafabricplus.api.settings.base.EnumSetting;
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
+import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import com.viaversion.viafabricplus.bedrock.screen.form.BedrockServerSettings;
+import com.viaversion.viafabricplus.bedrock.settings.base.NativeUiScale;
 import io.netty.channel.embedded.EmbeddedChannel;
 import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
@@ -200,6 +204,20 @@ class BedrockScreenJoinsTest {
         } finally {
             minecraft.gui.setScreen(null);
             session.close();
+        }
+    }
+
+    /** The native UI scale setting moves the native screens one GUI scale step down or up. */
+    @Test
+    void nativeUiScaleSettingStepsTheViewportScale() {
+        final EnumSetting<NativeUiScale> setting = ViaFabricPlusBedrock.impl().settings().nativeUiScale();
+        final int guiScale = Minecraft.getInstance().getWindow().getGuiScale();
+        try {
+            setting.read(JsonParser.parseString("{\"native_ui_scale\":\"LARGER\"}").getAsJsonObject());
+            assertEquals(guiScale + 1, NativeUiViewport.current().scale());
+            assertEquals((guiScale + 1) / (float) guiScale, NativeUiViewport.current().renderScale());
+        } finally {
+            setting.read(JsonParser.parseString("{\"native_ui_scale\":\"DEFAULT\"}").getAsJsonObject());
         }
     }
 }

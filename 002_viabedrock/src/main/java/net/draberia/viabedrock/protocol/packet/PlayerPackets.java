@@ -112,10 +112,17 @@ public final class PlayerPackets {
             wrapper.cancel();
             sendAuthInput(wrapper.user(), null, null, wrapper.read(Types.UNSIGNED_BYTE));
         });
+        // The keys the player holds; sneaking down while riding gets off the vehicle.
         protocol.registerServerbound(ServerboundPackets26_3.PLAYER_INPUT, null, wrapper -> {
             wrapper.cancel();
             final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
-            if (input != null) input.recordStandardInput(new PlayerInput(wrapper.read(Types.UNSIGNED_BYTE)));
+            if (input == null) return;
+            final PlayerInput keys = new PlayerInput(wrapper.read(Types.UNSIGNED_BYTE));
+            final ClientPlayerEntity player = clientPlayer(wrapper.user());
+            if (keys.sneaking() && !input.standardInput().sneaking() && player != null && player.mountEntityRuntimeId() != -1L) {
+                PlayerActionPacketFactory.sendBedrockDismount(wrapper.user(), player.mountEntityRuntimeId(), player.position());
+            }
+            input.recordStandardInput(keys);
         });
         protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM_ON, null, PlayerPackets::useItemOn);
         // A use in the air carries whether the client predicted it to consume the held item. A

@@ -81,6 +81,10 @@ public final class PlayerInputStorage extends StoredObject {
 
     public PlayerInput rawInput() {return this.rawInput;}
 
+    public PlayerInput standardInput() {
+        return this.standardInput;
+    }
+
     public void recordStandardInput(final PlayerInput input) {
         this.standardInput = input;
         if (!this.separateRawInput) {

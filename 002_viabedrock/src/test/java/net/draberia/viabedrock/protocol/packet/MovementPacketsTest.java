@@ -156,6 +156,21 @@ class MovementPacketsTest {
     }
 
     @Test
+    void sneakingDownWhileRidingGetsOffTheVehicle() {
+        this.session.user.get(EntityTracker.class).getClientPlayer().setMountEntityRuntimeId(2L);
+        for (int i = 0; i < 2; i++) {
+            final ByteBuf keys = packet(ServerboundPackets26_3.PLAYER_INPUT.getId());
+            keys.writeByte(0x20);
+            this.session.user.transformServerbound(keys);
+        }
+        final ByteBuf interact = this.session.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.INTERACT.getId(), Types.VAR_INT.readPrimitive(interact));
+        assertEquals(List.of(3, 2L), List.of((int) interact.readUnsignedByte(), BedrockTypes.UNSIGNED_VAR_LONG.read(interact)));
+        // Held down, it doesn't ask again.
+        assertNull(this.session.channel.readOutbound());
+    }
+
+    @Test
     void aClientThatStopsSendingItsRawInputHasNoneLeft() {
         this.session.user.transformServerbound(serverbound(PlayerInput.CHANNEL, PlayerInput.TYPE, new PlayerInput(0x10)));
         this.session.user.transformServerbound(serverbound("minecraft:unregister", Types.REMAINING_BYTES, PlayerInput.CHANNEL.getBytes(StandardCharsets.UTF_8)));

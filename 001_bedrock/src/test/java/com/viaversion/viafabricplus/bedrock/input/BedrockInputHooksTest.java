@@ -52,10 +52,11 @@ class BedrockInputHooksTest {
     }
 
     /**
-     * The server's mode sets the local player's portal wait; the disconnect gives the game's back.
+     * The server's mode sets the local player's portal wait and no-clip; the disconnect gives the
+     * game's back.
      */
     @Test
-    void playerModeSetsThePortalWait() {
+    void playerModeSetsThePortalWaitAndNoClip() {
         final ExampleClient.Session session = ExampleClient.Session.open();
         final Minecraft minecraft = Minecraft.getInstance();
         final LocalPlayer player = minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection());
@@ -68,10 +69,12 @@ class BedrockInputHooksTest {
             receive(session, PlayerModeMessage.CHANNEL, PlayerModeMessage.TYPE, new PlayerModeMessage(player.getId(), player.getUUID(), life, 1L,
                     PlayerModeMessage.State.capture(1, 1, 1, abilities), false, new PlayerModeTiming(0L, 0L, 0L, 0L, 0L, 0L)));
             assertEquals(1, BedrockPlayerModes.portalDuration(player, 80));
+            assertFalse(BedrockPlayerModes.noClip(player, true));
         } finally {
             session.close();
         }
         assertEquals(80, BedrockPlayerModes.portalDuration(player, 80));
+        assertTrue(BedrockPlayerModes.noClip(player, true));
         minecraft.player = null;
     }
 

@@ -39,6 +39,13 @@ public class Player extends Avatar {
         this.gameProfile = gameProfile;
     }
 
+    @Override
+    public void tick() {
+        // A spectator passes through blocks.
+        this.noPhysics = this.isSpectator();
+        super.tick();
+    }
+
     public GameProfile getGameProfile() {
         return this.gameProfile;
     }

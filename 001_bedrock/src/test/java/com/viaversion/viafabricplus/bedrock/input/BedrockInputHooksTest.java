@@ -52,11 +52,12 @@ class BedrockInputHooksTest {
     }
 
     /**
-     * The server's mode sets the local player's portal wait and no-clip; the disconnect gives the
+     * The server's mode sets the local player's portal wait, no-clip and mining (creative may
+     * mine, adventure only with an item that may break the block); the disconnect gives the
      * game's back.
      */
     @Test
-    void playerModeSetsThePortalWaitAndNoClip() {
+    void playerModeSetsThePortalWaitNoClipAndMining() {
         final ExampleClient.Session session = ExampleClient.Session.open();
         final Minecraft minecraft = Minecraft.getInstance();
         final LocalPlayer player = minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection());
@@ -70,6 +71,12 @@ class BedrockInputHooksTest {
                     PlayerModeMessage.State.capture(1, 1, 1, abilities), false, new PlayerModeTiming(0L, 0L, 0L, 0L, 0L, 0L)));
             assertEquals(1, BedrockPlayerModes.portalDuration(player, 80));
             assertFalse(BedrockPlayerModes.noClip(player, true));
+            assertFalse(BedrockPlayerModes.miningRestricted(player, false));
+            abilities.applyGameType(GameType.Adventure, GameType.Adventure);
+            receive(session, PlayerModeMessage.CHANNEL, PlayerModeMessage.TYPE, new PlayerModeMessage(player.getId(), player.getUUID(), life, 2L,
+                    PlayerModeMessage.State.capture(2, 2, 1, abilities), true, new PlayerModeTiming(0L, 0L, 0L, 0L, 0L, 0L)));
+            assertTrue(BedrockPlayerModes.miningRestricted(player, false));
+            assertFalse(BedrockPlayerModes.miningRestricted(player, true));
         } finally {
             session.close();
         }

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.pattern.BlockInWorld;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -51,6 +52,13 @@ public final class ItemStack {
 
     public static boolean matches(final ItemStack first, final ItemStack second) {
         return first == second || first.getCount() == second.getCount() && isSameItemSameComponents(first, second);
+    }
+
+    /**
+     * The stand-in's stacks carry no adventure-mode block lists, so no block is breakable by one.
+     */
+    public boolean canBreakBlockInAdventureMode(final BlockInWorld block) {
+        return false;
     }
 
     public boolean isEmpty() {

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Optional;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Avatar;
@@ -11,7 +12,10 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.pattern.BlockInWorld;
 import net.minecraft.world.phys.Vec3;
 
 public class Player extends Avatar {
@@ -44,6 +48,16 @@ public class Player extends Avatar {
         // A spectator passes through blocks.
         this.noPhysics = this.isSpectator();
         super.tick();
+    }
+
+    /**
+     * A spectator may not break blocks, nor an adventurer without an item that may break the block.
+     */
+    public boolean blockActionRestricted(final Level level, final BlockPos pos, final GameType gameType) {
+        if (gameType == GameType.SPECTATOR) return true;
+        if (gameType != GameType.ADVENTURE) return false;
+        final ItemStack held = this.getMainHandItem();
+        return held.isEmpty() || !held.canBreakBlockInAdventureMode(new BlockInWorld(level, pos, false));
     }
 
     public GameProfile getGameProfile() {

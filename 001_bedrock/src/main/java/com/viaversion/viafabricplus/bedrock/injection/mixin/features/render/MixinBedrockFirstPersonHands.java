@@ -19,8 +19,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Inside a native first-person frame: the hands sway by the native camera, the native body is
- * submitted before the hands, and a hand whose item the native body already holds draws no Java
- * item. Outside a frame every call keeps the game's values.
+ * submitted before the hands, and a hand whose item the native body already holds, or an empty
+ * hand beside the native body, draws no Java item or arm. Outside a frame every call keeps the
+ * game's values.
  */
 @Mixin(ItemInHandRenderer.class)
 public abstract class MixinBedrockFirstPersonHands {
@@ -45,6 +46,7 @@ public abstract class MixinBedrockFirstPersonHands {
     @WrapWithCondition(method = "submitHandsWithItems", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/ItemInHandRenderer;submitArmWithItem"))
     private boolean javaItem(final ItemInHandRenderer renderer, final LocalPlayer player, final float partialTick, final InteractionHand hand,
                              final ItemStack stack, final PoseStack poses, final SubmitNodeCollector nodes, final int light) {
-        return !BedrockPlayerSkins.firstPersonItemSubmitted(hand);
+        // An empty hand is the native body's own arm once that body is submitted.
+        return !BedrockPlayerSkins.firstPersonItemSubmitted(hand) && !(stack.isEmpty() && BedrockPlayerSkins.firstPersonActorSubmitted());
     }
 }

@@ -90,6 +90,9 @@ public class InventoryRequestTracker extends StoredObject {
                 PacketFactory.sendJavaContainerSetContent(this.user(), live);
             }
         }
+        // A native player inventory screen gives way until the recovery ends.
+        final PlayerInventoryScreenTracker screens = this.user().get(PlayerInventoryScreenTracker.class);
+        if (screens != null) screens.recovering();
     }
 
     /**

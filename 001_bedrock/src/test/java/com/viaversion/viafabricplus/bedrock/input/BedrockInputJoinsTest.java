@@ -12,9 +12,11 @@ import java.util.UUID;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
+import com.viaversion.viafabricplus.bedrock.movement.BedrockTeleportTravel;
 import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPoseTimeline;
 import net.draberia.viabedrock.api.model.CameraPositionState;
+import net.draberia.viabedrock.api.model.ChunkColumnState;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.PlayerModeMessage;
 import net.draberia.viabedrock.api.model.PlayerModeTiming;
@@ -23,7 +25,9 @@ import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -87,5 +91,31 @@ class BedrockInputJoinsTest {
             minecraft.player = null;
             session.close();
         }
+    }
+
+    /**
+     * Travel waits in a column the game has no chunk for until the translator reports it loaded,
+     * and again once it reports it unloaded; the disconnect forgets the columns.
+     */
+    @Test
+    void translatorColumnsEndTheChunkWait() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        final ClientLevel previous = minecraft.level;
+        minecraft.level = new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false);
+        final LocalPlayer player = new LocalPlayer(minecraft, minecraft.level, minecraft.getConnection());
+        player.setPos(50, 64, -20);
+        try {
+            assertTrue(BedrockTeleportTravel.waitsForChunk(player));
+            receive(session, ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(3, -2, true));
+            assertFalse(BedrockTeleportTravel.waitsForChunk(player));
+            receive(session, ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(3, -2, false));
+            assertTrue(BedrockTeleportTravel.waitsForChunk(player));
+            receive(session, ChunkColumnState.CHANNEL, ChunkColumnState.TYPE, new ChunkColumnState(3, -2, true));
+        } finally {
+            minecraft.level = previous;
+            session.close();
+        }
+        assertTrue(BedrockTeleportTravel.waitsForChunk(player));
     }
 }

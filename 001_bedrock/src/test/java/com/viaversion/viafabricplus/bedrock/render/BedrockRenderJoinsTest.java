@@ -15,11 +15,15 @@ import java.util.UUID;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viaversion.api.type.Type;
+import net.draberia.viabedrock.api.model.ActorSpatialCommand;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
+import net.draberia.viabedrock.api.model.NativeMovementSources;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
+import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -90,5 +94,33 @@ class BedrockRenderJoinsTest {
             session.close();
         }
         assertSame(null, BedrockPlayerSkins.skin(player, null));
+    }
+
+    /**
+     * The tick start takes the Bedrock position of an actor the server placed from where its
+     * live entity stands, raised by the origin offset.
+     */
+    @Test
+    void tickStartTakesTheActorsPositionBeforePhysics() {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        final ClientLevel previous = minecraft.level;
+        minecraft.level = new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false);
+        final Entity actor = new Entity(new EntityType<>("minecraft:pig", EntityDimensions.scalable(0.9F, 0.9F)), minecraft.level);
+        actor.setId(60);
+        actor.setUUID(new UUID(13, 14));
+        actor.setPos(8, 70, -3);
+        minecraft.level.addEntity(actor);
+        try {
+            receive(session, ActorSpatialCommand.CHANNEL, ActorSpatialCommand.TYPE,
+                    new ActorSpatialCommand(60, actor.getUUID(), new UUID(15, 16), new Position3f(1F, 2F, 3F), 1.62F));
+            final NativeMovementSources sources = BedrockActorState.movement(actor.getUUID());
+            assertEquals(new Position3f(1F, 2F, 3F), sources.position(NativeMovementSources.Interpolation.EMPTY));
+            ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
+            assertEquals(new Position3f(8F, 70F + 1.62F, -3F), sources.interpolation().position());
+        } finally {
+            minecraft.level = previous;
+            session.close();
+        }
     }
 }

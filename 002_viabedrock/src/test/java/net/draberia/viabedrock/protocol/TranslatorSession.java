@@ -69,6 +69,16 @@ public final class TranslatorSession {
         this.user.transformServerbound(serverbound(NativeUiContext.CHANNEL, NativeUiContext.Confirmation.TYPE, new NativeUiContext.Confirmation(5, token)));
     }
 
+    /** The first Java packet of this type among what the translator sent the client. */
+    public ByteBuf java(final ClientboundPackets26_3 type) {
+        ByteBuf packet;
+        while ((packet = this.channel.readInbound()) != null) {
+            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) return packet;
+            packet.release();
+        }
+        throw new AssertionError("No " + type + " was sent");
+    }
+
     /** The first payload on this channel among what the translator sent the client. */
     public <T> T payload(final String name, final Type<T> type) {
         ByteBuf packet;

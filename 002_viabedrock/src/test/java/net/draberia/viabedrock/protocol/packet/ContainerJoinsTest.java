@@ -36,6 +36,10 @@ import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.nameDescriptor;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.recipeTail;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeInstance;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeMixes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -71,21 +75,13 @@ class ContainerJoinsTest {
         BedrockTypes.VAR_INT.write(data, 0);
         BedrockTypes.STRING.write(data, "sticks");
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        data.writeByte(4);
-        BedrockTypes.STRING.write(data, "minecraft:oak_planks");
-        data.writeShortLE(0);
-        BedrockTypes.VAR_INT.write(data, 1);
+        nameDescriptor(data, "minecraft:oak_planks", 1);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
         writeInstance(data, ITEMS.get("minecraft:stick"), 4);
-        data.writeZero(16);
-        BedrockTypes.STRING.write(data, "crafting_table");
-        BedrockTypes.VAR_INT.write(data, 0);
-        data.writeByte(1);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        for (int i = 0; i < 3; i++) BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
-        data.writeBoolean(true);
+        recipeTail(data, "crafting_table", 1);
+        writeMixes(data);
         assertFalse(this.user.transformClientbound(data));
-        final ByteBuf book = this.javaPacket(ClientboundPackets26_3.RECIPE_BOOK_ADD);
+        final ByteBuf book = this.session.java(ClientboundPackets26_3.RECIPE_BOOK_ADD);
         assertEquals(1, Types.VAR_INT.readPrimitive(book));
         final int displayId = Types.VAR_INT.readPrimitive(book);
 
@@ -94,7 +90,7 @@ class ContainerJoinsTest {
         Types.VAR_INT.writePrimitive(place, displayId);
         place.writeBoolean(false);
         assertFalse(this.user.transformServerbound(place));
-        final ByteBuf ghost = this.javaPacket(ClientboundPackets26_3.PLACE_GHOST_RECIPE);
+        final ByteBuf ghost = this.session.java(ClientboundPackets26_3.PLACE_GHOST_RECIPE);
         assertEquals(3, Types.VAR_INT.readPrimitive(ghost));
         assertEquals(0, Types.VAR_INT.readPrimitive(ghost)); // shapeless display
     }
@@ -163,7 +159,7 @@ class ContainerJoinsTest {
     void anAnvilOpensAsTheJavaAnvilScreen() {
         this.open(4, 5);
         assertInstanceOf(AnvilContainer.class, this.user.get(InventoryTracker.class).getCurrentContainer());
-        final ByteBuf screen = this.javaPacket(ClientboundPackets26_3.OPEN_SCREEN);
+        final ByteBuf screen = this.session.java(ClientboundPackets26_3.OPEN_SCREEN);
         assertEquals(4, Types.VAR_INT.readPrimitive(screen));
         assertEquals(8, Types.VAR_INT.readPrimitive(screen)); // anvil
 
@@ -185,7 +181,7 @@ class ContainerJoinsTest {
         click.writeShort(2).writeByte(1);
         Types.VAR_INT.writePrimitive(click, 1); // shift-right-click on the result
         this.user.transformServerbound(click);
-        final String dialog = this.javaPacket(ClientboundPackets26_3.SHOW_DIALOG).toString(StandardCharsets.ISO_8859_1);
+        final String dialog = this.session.java(ClientboundPackets26_3.SHOW_DIALOG).toString(StandardCharsets.ISO_8859_1);
         final int start = dialog.indexOf(CartographyContainer.NAME_RESPONSE_PREFIX);
         final String id = dialog.substring(start, start + CartographyContainer.NAME_RESPONSE_PREFIX.length() + 36);
 
@@ -210,29 +206,10 @@ class ContainerJoinsTest {
         assertFalse(this.user.transformClientbound(open));
     }
 
-    private ByteBuf javaPacket(final ClientboundPackets26_3 type) {
-        ByteBuf packet;
-        while ((packet = this.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) {
-                return packet;
-            }
-        }
-        throw new AssertionError("No " + type + " was sent");
-    }
-
     private void drainBedrock() {
         while (this.channel.readOutbound() != null) {
             // dropped
         }
-    }
-
-    private static void writeInstance(final ByteBuf buffer, final int id, final int count) {
-        BedrockTypes.VAR_INT.write(buffer, id);
-        buffer.writeShortLE(count);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
-        BedrockTypes.VAR_INT.write(buffer, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 10);
-        buffer.writeShortLE(0).writeIntLE(0).writeIntLE(0);
     }
 
 }

@@ -41,6 +41,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.nameDescriptor;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.recipeTail;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeInstance;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeMixes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -94,7 +98,7 @@ class ContainerPacketsTest {
         final BedrockItem stone = this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0);
         assertEquals(7, stone.netId());
         assertEquals("Hi", stone.tag().getCompoundTag("display").getString("Name"));
-        final ByteBuf out = this.javaPacket(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
+        final ByteBuf out = this.session.java(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
         assertEquals(0, Types.VAR_INT.readPrimitive(out)); // window
         Types.VAR_INT.readPrimitive(out); // state id
         assertEquals(46, Types.VAR_INT.readPrimitive(out));
@@ -120,7 +124,7 @@ class ContainerPacketsTest {
         BedrockTypes.VAR_INT.write(slot, 0); // no storage item
         writeStack(slot, ITEMS.get("minecraft:stone_slab"), 2, 8, Unpooled.buffer().writeByte(10).writeShortLE(0).writeByte(0));
         assertFalse(this.user.transformClientbound(slot));
-        final ByteBuf update = this.javaPacket(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
+        final ByteBuf update = this.session.java(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
         update.skipBytes(3); // window, state id, count
         for (int index = 0; index < 45; index++) {
             VersionedTypes.V26_3.item.read(update);
@@ -237,7 +241,7 @@ class ContainerPacketsTest {
         assertFalse(this.user.transformClientbound(open));
         final InventoryTracker inventory = this.user.get(InventoryTracker.class);
         assertInstanceOf(CraftingTableContainer.class, inventory.getCurrentContainer());
-        final ByteBuf screen = this.javaPacket(ClientboundPackets26_3.OPEN_SCREEN);
+        final ByteBuf screen = this.session.java(ClientboundPackets26_3.OPEN_SCREEN);
         assertEquals(3, Types.VAR_INT.readPrimitive(screen));
         assertEquals(12, Types.VAR_INT.readPrimitive(screen)); // crafting
 
@@ -245,7 +249,7 @@ class ContainerPacketsTest {
         close.writeByte(3).writeByte(1).writeBoolean(true);
         assertFalse(this.user.transformClientbound(close));
         assertNull(inventory.getCurrentContainer());
-        assertEquals(3, Types.VAR_INT.readPrimitive(this.javaPacket(ClientboundPackets26_3.CONTAINER_CLOSE)));
+        assertEquals(3, Types.VAR_INT.readPrimitive(this.session.java(ClientboundPackets26_3.CONTAINER_CLOSE)));
     }
 
     @Test
@@ -278,7 +282,7 @@ class ContainerPacketsTest {
         writeMixes(data);
         assertFalse(this.user.transformClientbound(data));
 
-        final ByteBuf recipes = this.javaPacket(ClientboundPackets26_3.UPDATE_RECIPES);
+        final ByteBuf recipes = this.session.java(ClientboundPackets26_3.UPDATE_RECIPES);
         assertEquals(0, Types.VAR_INT.readPrimitive(recipes)); // no smithing property sets
         assertEquals(1, Types.VAR_INT.readPrimitive(recipes));
         assertEquals(List.of(1), java.util.Arrays.stream(Types.HOLDER_SET.read(recipes).ids()).boxed().toList());
@@ -286,7 +290,7 @@ class ContainerPacketsTest {
         final Item slab = VersionedTypes.V26_3.itemTemplate.read(recipes);
         assertEquals(2, slab.identifier());
         assertEquals(2, slab.amount());
-        this.javaPacket(ClientboundPackets26_3.RECIPE_BOOK_ADD);
+        this.session.java(ClientboundPackets26_3.RECIPE_BOOK_ADD);
 
         // In the table grid, the pattern fits any column, and nothing else may lie in the grid.
         final CraftingTableContainer table = new CraftingTableContainer(this.user, (byte) 4, null, null);
@@ -390,7 +394,7 @@ class ContainerPacketsTest {
         assertFalse(this.user.transformClientbound(response));
         assertTrue(inventory.getHudContainer().getItem(0).isEmpty());
         assertEquals((int) ITEMS.get("minecraft:diamond_sword"), smithing.getItem(SmithingContainer.INPUT_SLOT).identifier());
-        this.javaPacket(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
+        this.session.java(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
     }
 
     @Test
@@ -440,16 +444,6 @@ class ContainerPacketsTest {
         return request;
     }
 
-    private ByteBuf javaPacket(final ClientboundPackets26_3 type) {
-        ByteBuf packet;
-        while ((packet = this.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) {
-                return packet;
-            }
-        }
-        throw new AssertionError("No " + type + " was sent");
-    }
-
     private void drainJava() {
         while (this.channel.readInbound() != null) {
             // dropped
@@ -478,37 +472,6 @@ class ContainerPacketsTest {
         userData.writeIntLE(0).writeIntLE(0);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, userData.readableBytes());
         buffer.writeBytes(userData);
-    }
-
-    private static void writeInstance(final ByteBuf buffer, final int id, final int count) {
-        BedrockTypes.VAR_INT.write(buffer, id);
-        buffer.writeShortLE(count);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
-        BedrockTypes.VAR_INT.write(buffer, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 10);
-        buffer.writeShortLE(0).writeIntLE(0).writeIntLE(0);
-    }
-
-    private static void nameDescriptor(final ByteBuf buffer, final String name, final int amount) {
-        buffer.writeByte(4);
-        BedrockTypes.STRING.write(buffer, name);
-        buffer.writeShortLE(0);
-        BedrockTypes.VAR_INT.write(buffer, amount);
-    }
-
-    private static void recipeTail(final ByteBuf buffer, final String tag, final int networkId) {
-        buffer.writeZero(16);
-        BedrockTypes.STRING.write(buffer, tag);
-        BedrockTypes.VAR_INT.write(buffer, 0);
-        buffer.writeByte(1); // always unlocked
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, networkId);
-    }
-
-    private static void writeMixes(final ByteBuf buffer) {
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
-        buffer.writeBoolean(true);
     }
 
 }

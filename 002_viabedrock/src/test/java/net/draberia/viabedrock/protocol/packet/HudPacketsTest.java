@@ -44,8 +44,8 @@ class HudPacketsTest {
             text.writeBoolean(false);
             assertFalse(this.session.user.transformClientbound(text));
         }
-        java(ClientboundPackets26_3.SYSTEM_CHAT);
-        final ByteBuf chat = java(ClientboundPackets26_3.SYSTEM_CHAT);
+        this.session.java(ClientboundPackets26_3.SYSTEM_CHAT);
+        final ByteBuf chat = this.session.java(ClientboundPackets26_3.SYSTEM_CHAT);
         assertEquals("<Alex> bye", Types.TAG.read(chat).getValue());
         assertFalse(Types.BOOLEAN.read(chat));
         final JsonObject inputs = json(hud(NativeHudInputs.Kind.CHAT));
@@ -57,8 +57,8 @@ class HudPacketsTest {
     void aTitleShowsWithItsSubtitleForItsFadeTimes() {
         title(3, "Fight");
         title(2, "Round 2");
-        assertEquals("Fight", Types.TAG.read(java(ClientboundPackets26_3.SET_SUBTITLE_TEXT)).getValue());
-        assertEquals("Round 2", Types.TAG.read(java(ClientboundPackets26_3.SET_TITLE_TEXT)).getValue());
+        assertEquals("Fight", Types.TAG.read(this.session.java(ClientboundPackets26_3.SET_SUBTITLE_TEXT)).getValue());
+        assertEquals("Round 2", Types.TAG.read(this.session.java(ClientboundPackets26_3.SET_TITLE_TEXT)).getValue());
         final NativeHudInputs inputs = hud(NativeHudInputs.Kind.TITLE);
         assertEquals(100, inputs.ticks()); // the default fade times
         assertEquals(NativeHudInputs.title("Round 2", "Fight", 10, 70, 20).toString(), inputs.inputs());
@@ -82,9 +82,9 @@ class HudPacketsTest {
         }
         assertFalse(this.session.user.transformClientbound(scores));
 
-        final ByteBuf slot = java(ClientboundPackets26_3.SET_DISPLAY_OBJECTIVE);
+        final ByteBuf slot = this.session.java(ClientboundPackets26_3.SET_DISPLAY_OBJECTIVE);
         assertEquals(List.of(1, "kills"), List.of(Types.VAR_INT.readPrimitive(slot), Types.STRING.read(slot)));
-        final ByteBuf score = java(ClientboundPackets26_3.SET_SCORE);
+        final ByteBuf score = this.session.java(ClientboundPackets26_3.SET_SCORE);
         assertEquals(List.of("Alex", "kills", 7), List.of(Types.STRING.read(score), Types.STRING.read(score), Types.VAR_INT.readPrimitive(score)));
         assertEquals(NativeHudInputs.scoreboard("Kills", List.of(new ScoreboardUi.Row("Steve", 3), new ScoreboardUi.Row("Alex", 7))).toString(),
             hud(NativeHudInputs.Kind.SCOREBOARD).inputs());
@@ -92,7 +92,7 @@ class HudPacketsTest {
         final ByteBuf remove = packet(ClientboundBedrockPackets.REMOVE_OBJECTIVE.getId());
         BedrockTypes.STRING.write(remove, "kills");
         assertFalse(this.session.user.transformClientbound(remove));
-        assertEquals(1, java(ClientboundPackets26_3.SET_OBJECTIVE).skipBytes(6).readByte()); // removed
+        assertEquals(1, this.session.java(ClientboundPackets26_3.SET_OBJECTIVE).skipBytes(6).readByte()); // removed
         assertEquals("", hud(NativeHudInputs.Kind.SCOREBOARD).inputs()); // cleared
     }
 
@@ -120,15 +120,6 @@ class HudPacketsTest {
         for (int i = 0; i < 3; i++) BedrockTypes.VAR_INT.write(title, 0);
         for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(title, "");
         assertFalse(this.session.user.transformClientbound(title));
-    }
-
-    /** The next Java packet of this type the translator sent, past its id. */
-    private ByteBuf java(final ClientboundPackets26_3 type) {
-        ByteBuf packet;
-        while ((packet = this.session.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) return packet;
-        }
-        throw new AssertionError("No " + type + " was sent");
     }
 
     /** The next native HUD payload of this kind. */

@@ -114,7 +114,7 @@ class PlayerEntityPacketsTest {
 
         final Entity steve = this.session.user.get(EntityTracker.class).getEntityByUid(-9L);
         assertEquals(steve, this.session.user.get(EntityTracker.class).getEntityByRid(9L));
-        final ByteBuf addEntity = this.next(ClientboundPackets26_3.ADD_ENTITY);
+        final ByteBuf addEntity = this.session.java(ClientboundPackets26_3.ADD_ENTITY);
         assertEquals(steve.javaId(), Types.VAR_INT.readPrimitive(addEntity));
         assertEquals(uuid, Types.UUID.read(addEntity));
         assertEquals(EntityTypes26_3.PLAYER.getId(), Types.VAR_INT.readPrimitive(addEntity));
@@ -159,7 +159,7 @@ class PlayerEntityPacketsTest {
         equipment.writeShortLE(0).writeIntLE(0).writeIntLE(0);
         equipment.writeByte(0).writeByte(0).writeByte(0);
         assertFalse(this.session.user.transformClientbound(equipment));
-        final ByteBuf data = this.next(ClientboundPackets26_3.SET_ENTITY_DATA);
+        final ByteBuf data = this.session.java(ClientboundPackets26_3.SET_ENTITY_DATA);
         assertEquals(enderman.javaId(), Types.VAR_INT.readPrimitive(data));
         assertEquals(new EntityData(16, VersionedTypes.V26_3.entityDataTypes().optionalBlockStateType, JAVA_STONE_BLOCK),
             VersionedTypes.V26_3.entityDataList.read(data).getFirst());
@@ -202,7 +202,7 @@ class PlayerEntityPacketsTest {
             link.writeByte(type).writeBoolean(false).writeBoolean(false).writeFloatLE(0F);
             assertFalse(this.session.user.transformClientbound(link));
         }
-        final ByteBuf position = this.next(ClientboundPackets26_3.PLAYER_POSITION);
+        final ByteBuf position = this.session.java(ClientboundPackets26_3.PLAYER_POSITION);
         Types.VAR_INT.readPrimitive(position);
         // Without movement the rider steps off to the side, on the floor.
         assertEquals(List.of(8.5D, 64D, 7.5D), List.of(position.readDouble(), (double) Math.round(position.readDouble() * 100) / 100, position.readDouble()));
@@ -223,7 +223,7 @@ class PlayerEntityPacketsTest {
 
         this.player.setPosition(new Position3f(8.5F, 73.62F, 8.5F));
         this.player.tick();
-        final ByteBuf particles = this.next(ClientboundPackets26_3.LEVEL_PARTICLES);
+        final ByteBuf particles = this.session.java(ClientboundPackets26_3.LEVEL_PARTICLES);
         particles.skipBytes(2 + 3 * 8 + 4 * 4 + 4);
         assertEquals(dust.id(), Types.VAR_INT.readPrimitive(particles));
     }
@@ -236,7 +236,7 @@ class PlayerEntityPacketsTest {
         for (final float value : new float[]{8.5F, 64F, 8.5F, 0F, 0F, 0F, 0F, 0F, 0F, 0F}) add.writeFloatLE(value);
         for (int i = 0; i < 5; i++) BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(add, 0); // attributes, data, properties, links
         assertFalse(this.session.user.transformClientbound(add));
-        this.next(ClientboundPackets26_3.ADD_ENTITY);
+        this.session.java(ClientboundPackets26_3.ADD_ENTITY);
         return this.session.user.get(EntityTracker.class).getEntityByUid(id);
     }
 
@@ -259,7 +259,7 @@ class PlayerEntityPacketsTest {
      * The slot bytes and Java item ids of the next equipment of the entity.
      */
     private List<Integer> nextEquipment(final Entity entity) {
-        final ByteBuf equipment = this.next(ClientboundPackets26_3.SET_EQUIPMENT);
+        final ByteBuf equipment = this.session.java(ClientboundPackets26_3.SET_EQUIPMENT);
         assertEquals(entity.javaId(), Types.VAR_INT.readPrimitive(equipment));
         final List<Integer> slots = new ArrayList<>();
         while (equipment.isReadable()) {
@@ -268,15 +268,6 @@ class PlayerEntityPacketsTest {
             slots.add(item.identifier());
         }
         return slots;
-    }
-
-    private ByteBuf next(final ClientboundPackets26_3 type) {
-        ByteBuf packet;
-        while ((packet = this.session.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) return packet;
-            packet.release();
-        }
-        throw new AssertionError("No " + type + " was sent");
     }
 
 }

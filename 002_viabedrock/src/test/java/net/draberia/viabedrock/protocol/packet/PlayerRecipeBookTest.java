@@ -29,6 +29,9 @@ import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.recipeTail;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeInstance;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeMixes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -58,21 +61,9 @@ class PlayerRecipeBookTest {
         data.writeByte(1).writeShortLE(ITEMS.get("minecraft:oak_log")).writeShortLE(0);
         BedrockTypes.VAR_INT.write(data, 1);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        BedrockTypes.VAR_INT.write(data, ITEMS.get("minecraft:oak_planks"));
-        data.writeShortLE(4);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
-        BedrockTypes.VAR_INT.write(data, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 10);
-        data.writeShortLE(0).writeIntLE(0).writeIntLE(0);
-        data.writeZero(16);
-        BedrockTypes.STRING.write(data, "crafting_table");
-        BedrockTypes.VAR_INT.write(data, 0);
-        data.writeByte(1);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 7);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
-        data.writeBoolean(true);
+        writeInstance(data, ITEMS.get("minecraft:oak_planks"), 4);
+        recipeTail(data, "crafting_table", 7);
+        writeMixes(data);
         assertFalse(this.user.transformClientbound(data));
         this.user.get(InventoryTracker.class).getInventoryContainer().setItem(9, new BedrockItem(ITEMS.get("minecraft:oak_log"), (short) 0, (byte) 2));
 

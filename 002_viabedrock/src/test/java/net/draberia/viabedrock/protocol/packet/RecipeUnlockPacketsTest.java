@@ -22,6 +22,9 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.nameDescriptor;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeInstance;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.writeMixes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -55,25 +58,16 @@ class RecipeUnlockPacketsTest {
             BedrockTypes.VAR_INT.write(data, 0);
             BedrockTypes.STRING.write(data, "sticks");
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-            data.writeByte(4);
-            BedrockTypes.STRING.write(data, "minecraft:oak_planks");
-            data.writeShortLE(0);
-            BedrockTypes.VAR_INT.write(data, 1);
+            nameDescriptor(data, "minecraft:oak_planks", 1);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-            BedrockTypes.VAR_INT.write(data, 301);
-            data.writeShortLE(4);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
-            BedrockTypes.VAR_INT.write(data, 0);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 10);
-            data.writeShortLE(0).writeIntLE(0).writeIntLE(0);
+            writeInstance(data, 301, 4);
             data.writeZero(16);
             BedrockTypes.STRING.write(data, "crafting_table");
             BedrockTypes.VAR_INT.write(data, 0);
             data.writeByte(0); // unlocked by its ingredients
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-            for (int i = 0; i < 3; i++) BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 0);
-            data.writeBoolean(true);
+            writeMixes(data);
             assertFalse(this.session.user.transformClientbound(data));
             while (this.session.channel.readInbound() != null) {
                 // the recipes before the unlock
@@ -85,7 +79,7 @@ class RecipeUnlockPacketsTest {
             BedrockTypes.STRING.write(unlocked, "sticks");
             assertFalse(this.session.user.transformClientbound(unlocked));
 
-            final ByteBuf book = java(ClientboundPackets26_3.RECIPE_BOOK_ADD);
+            final ByteBuf book = this.session.java(ClientboundPackets26_3.RECIPE_BOOK_ADD);
             assertEquals(1, Types.VAR_INT.readPrimitive(book));
             assertEquals(1, book.getByte(book.writerIndex() - 2)); // the recipe's toast flag
             final NativeHudInputs toast = this.session.payload(NativeHudInputs.CHANNEL, NativeHudInputs.TYPE);
@@ -95,14 +89,5 @@ class RecipeUnlockPacketsTest {
         } finally {
             JAVA_ITEMS.keySet().forEach(BedrockProtocol.MAPPINGS.getJavaItems()::remove);
         }
-    }
-
-    /** The next Java packet of this type the translator sent, past its id. */
-    private ByteBuf java(final ClientboundPackets26_3 type) {
-        ByteBuf packet;
-        while ((packet = this.session.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) return packet;
-        }
-        throw new AssertionError("No " + type + " was sent");
     }
 }

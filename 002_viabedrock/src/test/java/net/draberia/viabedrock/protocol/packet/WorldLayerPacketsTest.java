@@ -99,7 +99,7 @@ class WorldLayerPacketsTest {
         BedrockTypes.VAR_INT.write(update, -8);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 64);
         assertFalse(this.user.transformClientbound(update));
-        final ByteBuf center = this.javaPacket(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER);
+        final ByteBuf center = this.session.java(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER);
         assertEquals(2, Types.VAR_INT.readPrimitive(center));
         assertEquals(-1, Types.VAR_INT.readPrimitive(center));
 
@@ -125,7 +125,7 @@ class WorldLayerPacketsTest {
         chunk.writeBytes(payload);
         assertFalse(this.user.transformClientbound(chunk));
 
-        final ByteBuf java = this.javaPacket(ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT);
+        final ByteBuf java = this.session.java(ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT);
         assertEquals(0, java.readInt());
         assertEquals(0, java.readInt());
         assertEquals(0, Types.VAR_INT.readPrimitive(java)); // height maps
@@ -181,7 +181,7 @@ class WorldLayerPacketsTest {
             subChunk.writeByte(0).writeByte(0); // no height maps
             assertFalse(this.user.transformClientbound(subChunk));
         }
-        final ByteBuf java = this.javaPacket(ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT);
+        final ByteBuf java = this.session.java(ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT);
         assertEquals(List.of(0, 0), List.of(java.readInt(), java.readInt()));
     }
 
@@ -262,7 +262,7 @@ class WorldLayerPacketsTest {
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 1);
         rules.writeBoolean(true);
         assertFalse(this.user.transformClientbound(rules));
-        final ByteBuf values = this.javaPacket(ClientboundPackets26_3.GAME_RULE_VALUES);
+        final ByteBuf values = this.session.java(ClientboundPackets26_3.GAME_RULE_VALUES);
         assertEquals(1, Types.VAR_INT.readPrimitive(values));
         assertEquals(List.of("minecraft:random_tick_speed", "3"), List.of(Types.STRING.read(values), Types.STRING.read(values)));
 
@@ -315,13 +315,13 @@ class WorldLayerPacketsTest {
     void levelEventsBecomeJavaBreaksAndParticles() {
         BedrockProtocol.MAPPINGS.getBedrockToJavaLevelEventParticles().put(ParticleType.Terrain, new BedrockMappingData.JavaParticle(new Particle(9)));
         this.levelEvent(2001, new Position3f(1.5F, 64.5F, -0.5F), BEDROCK_STONE);
-        final ByteBuf breaking = this.javaPacket(ClientboundPackets26_3.LEVEL_EVENT);
+        final ByteBuf breaking = this.session.java(ClientboundPackets26_3.LEVEL_EVENT);
         assertEquals(2001, breaking.readInt());
         assertEquals(new BlockPosition(1, 64, -1), Types.BLOCK_POSITION1_14.read(breaking));
         assertEquals(1, breaking.readInt());
 
         this.levelEvent(0x4000 | ParticleType.Terrain.getValue(), new Position3f(2F, 65F, 3F), BEDROCK_STONE);
-        final ByteBuf particles = this.javaPacket(ClientboundPackets26_3.LEVEL_PARTICLES);
+        final ByteBuf particles = this.session.java(ClientboundPackets26_3.LEVEL_PARTICLES);
         particles.skipBytes(2);
         assertEquals(2D, particles.readDouble());
         particles.skipBytes(8 + 8 + 16);
@@ -348,14 +348,6 @@ class WorldLayerPacketsTest {
         BedrockTypes.POSITION_3F.write(packet, position);
         BedrockTypes.VAR_INT.write(packet, data);
         assertFalse(this.user.transformClientbound(packet));
-    }
-
-    private ByteBuf javaPacket(final ClientboundPackets26_3 type) {
-        ByteBuf packet;
-        while ((packet = this.session.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) return packet;
-        }
-        throw new AssertionError("No " + type + " was sent");
     }
 
     private void drainJava() {

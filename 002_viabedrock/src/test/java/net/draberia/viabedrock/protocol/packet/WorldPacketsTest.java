@@ -119,7 +119,7 @@ class WorldPacketsTest {
         assertEquals(Dimension.OVERWORLD, this.user.get(ChunkTracker.class).getDimension());
         assertEquals(true, this.user.get(GameRulesStorage.class).getGameRule("showcoordinates"));
 
-        final ByteBuf register = this.javaPacket(ClientboundPackets26_3.CUSTOM_PAYLOAD);
+        final ByteBuf register = this.session.java(ClientboundPackets26_3.CUSTOM_PAYLOAD);
         assertEquals("minecraft:register", Types.STRING.read(register));
         assertEquals(List.of("viabedrock:command_minecart_edit_v1", "viabedrock:structure_block_settings_v2", "viabedrock:matchmaking_exit_v1",
             "viabedrock:hovered_actor", "viabedrock:actor_attack_v1", "viabedrock:native_player_inventory_action_v1", "viabedrock:native_bundle_action_v1",
@@ -154,7 +154,7 @@ class WorldPacketsTest {
         assertFalse(chunks.isInUnloadedChunkSection(new Position3f(1F, 80F, 3F)));
         assertTrue(chunks.isInUnloadedChunkSection(new Position3f(17F, 80F, 3F)));
         assertEquals("Bell", chunks.getBlockEntity(new BlockPosition(1, 66, 3)).tag().getString("id"));
-        final ByteBuf blockEntity = this.javaPacket(ClientboundPackets26_3.BLOCK_ENTITY_DATA);
+        final ByteBuf blockEntity = this.session.java(ClientboundPackets26_3.BLOCK_ENTITY_DATA);
         assertEquals(new BlockPosition(1, 66, 3), Types.BLOCK_POSITION1_14.read(blockEntity));
         assertEquals(31, Types.VAR_INT.readPrimitive(blockEntity)); // Java bell
 
@@ -206,7 +206,7 @@ class WorldPacketsTest {
         assertFalse(this.user.transformClientbound(subChunk));
 
         assertInstanceOf(ChestContainer.class, this.user.get(InventoryTracker.class).getCurrentContainer());
-        final ByteBuf screen = this.javaPacket(ClientboundPackets26_3.OPEN_SCREEN);
+        final ByteBuf screen = this.session.java(ClientboundPackets26_3.OPEN_SCREEN);
         assertEquals(4, Types.VAR_INT.readPrimitive(screen));
         assertEquals(2, Types.VAR_INT.readPrimitive(screen)); // generic 9x3
     }
@@ -222,7 +222,7 @@ class WorldPacketsTest {
         BedrockTypes.BLOCK_POSITION.write(data, new BlockPosition(1, 66, 3));
         BedrockTypes.NETWORK_TAG.write(data, bell(true));
         assertFalse(this.user.transformClientbound(data));
-        final ByteBuf event = this.javaPacket(ClientboundPackets26_3.BLOCK_EVENT);
+        final ByteBuf event = this.session.java(ClientboundPackets26_3.BLOCK_EVENT);
         assertEquals(new BlockPosition(1, 66, 3), Types.BLOCK_POSITION1_14.read(event));
         assertEquals(1, event.readUnsignedByte()); // ring
         event.readUnsignedByte(); // direction
@@ -252,7 +252,7 @@ class WorldPacketsTest {
         BedrockTypes.BLOCK_POSITION.write(data, new BlockPosition(1, 66, 3));
         BedrockTypes.NETWORK_TAG.write(data, bookshelf);
         assertFalse(this.user.transformClientbound(data));
-        final ByteBuf java = this.javaPacket(ClientboundPackets26_3.BLOCK_ENTITY_DATA);
+        final ByteBuf java = this.session.java(ClientboundPackets26_3.BLOCK_ENTITY_DATA);
         Types.BLOCK_POSITION1_14.read(java);
         Types.VAR_INT.readPrimitive(java); // type
         final CompoundTag item = Types.COMPOUND_TAG.read(java).getListTag("Items", CompoundTag.class).get(0);
@@ -344,20 +344,10 @@ class WorldPacketsTest {
         assertFalse(this.user.transformClientbound(update));
     }
 
-    private ByteBuf javaPacket(final ClientboundPackets26_3 type) {
-        ByteBuf packet;
-        while ((packet = this.channel.readInbound()) != null) {
-            if (Types.VAR_INT.readPrimitive(packet) == type.getId()) {
-                return packet;
-            }
-        }
-        throw new AssertionError("No " + type + " was sent");
-    }
-
     private ByteBuf javaPacket(final ClientboundPackets26_3 type, final String channel) {
         ByteBuf packet;
         do {
-            packet = this.javaPacket(type);
+            packet = this.session.java(type);
         } while (!Types.STRING.read(packet).equals(channel));
         return packet;
     }

@@ -1,7 +1,6 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
@@ -26,6 +25,7 @@ import net.draberia.viabedrock.api.model.PlayerUpdateTiming;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.model.Position3f;
@@ -45,19 +45,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PlayerPacketsTest {
 
-    private UserConnection user;
-    private EmbeddedChannel channel;
+    private final TranslatorSession session = new TranslatorSession();
+    private final UserConnection user = this.session.user;
+    private final EmbeddedChannel channel = this.session.channel;
     private ClientPlayerEntity player;
 
     @BeforeEach
     void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
-        protocol.init(this.user);
+        new BedrockProtocol().init(this.user);
         this.user.get(ChannelStorage.class).addChannels(List.of("viabedrock:actor_state_v7", PlayerInputPermissions.CHANNEL, PlayerModeMessage.CHANNEL,
             MovementEffect.CHANNEL, ActorMotionCommand.CHANNEL, PlayerCorrection.CHANNEL, CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL,
             CameraFollowState.CHANNEL));

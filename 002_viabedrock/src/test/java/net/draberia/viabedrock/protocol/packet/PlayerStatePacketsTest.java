@@ -3,7 +3,6 @@ package net.draberia.viabedrock.protocol.packet;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.GlobalBlockPosition;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
@@ -26,6 +25,7 @@ import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.model.Position3f;
@@ -48,19 +48,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PlayerStatePacketsTest {
 
-    private UserConnection user;
-    private EmbeddedChannel channel;
+    private final TranslatorSession session = new TranslatorSession();
+    private final UserConnection user = this.session.user;
+    private final EmbeddedChannel channel = this.session.channel;
     private ClientPlayerEntity player;
 
     @BeforeEach
     void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
-        protocol.init(this.user);
+        new BedrockProtocol().init(this.user);
         this.user.get(ChannelStorage.class).addChannels(List.of(FogState.CHANNEL, NativeBossBarTints.CHANNEL, NativeDeathText.CHANNEL,
             LastDeathLocation.CHANNEL, "viabedrock:primitive_shapes_v1"));
         final Content pack = new InMemoryContent();

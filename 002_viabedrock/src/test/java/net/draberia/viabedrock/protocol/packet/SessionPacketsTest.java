@@ -4,7 +4,6 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -31,6 +30,7 @@ import net.draberia.viabedrock.api.resourcepack.ui.DataDrivenScreenUi;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.model.DataStoreAction;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
@@ -48,18 +48,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SessionPacketsTest {
 
-    private UserConnection user;
-    private EmbeddedChannel channel;
+    private final TranslatorSession session = new TranslatorSession();
+    private final UserConnection user = this.session.user;
+    private final EmbeddedChannel channel = this.session.channel;
 
     @BeforeEach
     void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        final BedrockProtocol protocol = new BedrockProtocol();
-        protocol.initialize();
-        this.user.getProtocolInfo().getPipeline().add(protocol);
-        this.user.getProtocolInfo().setState(State.PLAY);
-        protocol.init(this.user);
+        new BedrockProtocol().init(this.user);
         this.user.get(ChannelStorage.class).addChannels(List.of(NativeFormMessage.CHANNEL, NativeNpcDialogueMessage.CHANNEL, SoundPlaybackMessage.CHANNEL));
     }
 

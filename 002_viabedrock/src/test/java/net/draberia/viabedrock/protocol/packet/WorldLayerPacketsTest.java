@@ -224,17 +224,7 @@ class WorldLayerPacketsTest {
      */
     @Test
     void theTimeOfDayFollowsTheChangedDayCycleRule() {
-        final ByteBuf rules = packet(ClientboundBedrockPackets.GAME_RULES_CHANGED.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
-        BedrockTypes.STRING.write(rules, "randomTickSpeed");
-        rules.writeBoolean(true);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
-        rules.writeIntLE(3);
-        BedrockTypes.STRING.write(rules, "doDaylightCycle");
-        rules.writeBoolean(true);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 1);
-        rules.writeBoolean(false);
-        assertFalse(this.user.transformClientbound(rules));
+        this.changeRules("doDaylightCycle", true, false);
 
         final ByteBuf time = packet(ClientboundBedrockPackets.SET_TIME.getId());
         BedrockTypes.VAR_INT.write(time, 6000);
@@ -251,17 +241,7 @@ class WorldLayerPacketsTest {
      */
     @Test
     void gameRulesReachTheJavaClientAndItsEditsBecomeCommands() {
-        final ByteBuf rules = packet(ClientboundBedrockPackets.GAME_RULES_CHANGED.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
-        BedrockTypes.STRING.write(rules, "randomTickSpeed");
-        rules.writeBoolean(true);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
-        rules.writeIntLE(3);
-        BedrockTypes.STRING.write(rules, "keepInventory");
-        rules.writeBoolean(false);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 1);
-        rules.writeBoolean(true);
-        assertFalse(this.user.transformClientbound(rules));
+        this.changeRules("keepInventory", false, true);
         final ByteBuf values = this.session.java(ClientboundPackets26_3.GAME_RULE_VALUES);
         assertEquals(1, Types.VAR_INT.readPrimitive(values));
         assertEquals(List.of("minecraft:random_tick_speed", "3"), List.of(Types.STRING.read(values), Types.STRING.read(values)));
@@ -354,6 +334,21 @@ class WorldLayerPacketsTest {
         while (this.session.channel.readInbound() != null) {
             // dropped
         }
+    }
+
+    /** The server changes its rules: random tick speed 3 (an editable int) and this boolean rule. */
+    private void changeRules(final String rule, final boolean editable, final boolean value) {
+        final ByteBuf rules = packet(ClientboundBedrockPackets.GAME_RULES_CHANGED.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
+        BedrockTypes.STRING.write(rules, "randomTickSpeed");
+        rules.writeBoolean(true);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);
+        rules.writeIntLE(3);
+        BedrockTypes.STRING.write(rules, rule);
+        rules.writeBoolean(editable);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 1);
+        rules.writeBoolean(value);
+        assertFalse(this.user.transformClientbound(rules));
     }
 
 }

@@ -2,6 +2,7 @@ package net.draberia.viabedrock.api.util;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.Particle;
 import com.viaversion.viaversion.api.minecraft.Vector3d;
 import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
@@ -10,6 +11,7 @@ import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import net.draberia.viabedrock.api.model.container.Container;
@@ -62,6 +64,25 @@ public final class PacketFactory {
         entityMotion.write(Types.VAR_INT, entity.javaId());
         entityMotion.write(Types.LOW_PRECISION_VECTOR, new Vector3d(motion.x(), motion.y(), motion.z()));
         entityMotion.send(BedrockProtocol.class);
+    }
+
+    /**
+     * One particle at the position, with no spread or speed, seen only near it.
+     */
+    public static void sendJavaParticle(final UserConnection user, final Position3f position, final Particle particle) {
+        final PacketWrapper particles = PacketWrapper.create(ClientboundPackets26_3.LEVEL_PARTICLES, user);
+        particles.write(Types.BOOLEAN, false); // override limiter
+        particles.write(Types.BOOLEAN, false); // always show
+        particles.write(Types.DOUBLE, (double) position.x());
+        particles.write(Types.DOUBLE, (double) position.y());
+        particles.write(Types.DOUBLE, (double) position.z());
+        for (int i = 0; i < 4; i++) particles.write(Types.FLOAT, 0F); // spread and speed
+        particles.write(Types.INT, 1);
+        particles.write(Types.VAR_INT, particle.id());
+        final ByteBuf arguments = Unpooled.buffer();
+        particle.writeArguments(arguments);
+        particles.write(Types.REMAINING_BYTES, ByteBufUtil.getBytes(arguments));
+        particles.send(BedrockProtocol.class);
     }
 
     public static void sendJavaEntityEvent(final UserConnection user, final Entity entity, final EntityEvent event) {

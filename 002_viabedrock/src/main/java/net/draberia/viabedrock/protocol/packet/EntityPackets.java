@@ -759,7 +759,7 @@ public final class EntityPackets {
         final Entity target = entities.getEntityByJid(attack.javaId());
         final Entity player = entities.getClientPlayer();
         if (target == null || player == null || !target.javaUuid().equals(attack.uuid())
-            || !target.nativeActorSnapshot().lifetime().equals(attack.lifetime())) {
+            || !target.lifetime().equals(attack.lifetime())) {
             return;
         }
         final InventoryContainer inventory = user.get(InventoryTracker.class).getInventoryContainer();

@@ -268,7 +268,7 @@ public final class PlayerPackets {
                 && vehicles != null && vehicles.context().vehicle() != null && vehicles.context().vehicle().runtimeId() == entity.runtimeId();
             if ((entity == player || vehicle) && hasChannel(user, ActorMotionCommand.CHANNEL)) {
                 send(user, ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE, new ActorMotionCommand(entity.javaId(), entity.javaUuid(),
-                    entity.nativeActorSnapshot().lifetime(), vehicle, vehicle ? vehicles.context().epoch() : -1L, motion, correctionTiming(user, tick)));
+                    entity.lifetime(), vehicle, vehicle ? vehicles.context().epoch() : -1L, motion, correctionTiming(user, tick)));
             } else {
                 PacketFactory.sendJavaEntityMotion(user, entity, motion);
             }
@@ -295,7 +295,7 @@ public final class PlayerPackets {
                 // The correction goes ahead of the vehicle move it belongs to.
                 if (hasChannel(user, PlayerCorrection.CHANNEL)) {
                     send(user, PlayerCorrection.CHANNEL, PlayerCorrection.TYPE, new PlayerCorrection(ridden.javaId(), ridden.javaUuid(),
-                        ridden.nativeActorSnapshot().lifetime(), 0, vehicles.context().epoch(), timing, position, motion, rotation, angularVelocity,
+                        ridden.lifetime(), 0, vehicles.context().epoch(), timing, position, motion, rotation, angularVelocity,
                         ridden.eyeOffset(), 0F, onGround));
                 }
                 final Position3f javaPosition = ridden.javaPosition();
@@ -314,7 +314,7 @@ public final class PlayerPackets {
             // The correction goes ahead of the position packet, under the same teleport id.
             if (hasChannel(user, PlayerCorrection.CHANNEL)) {
                 send(user, PlayerCorrection.CHANNEL, PlayerCorrection.TYPE, new PlayerCorrection(player.javaId(), player.javaUuid(),
-                    player.nativeActorSnapshot().lifetime(), player.teleportId(), -1L, timing, position, motion, rotation, null,
+                    player.lifetime(), player.teleportId(), -1L, timing, position, motion, rotation, null,
                     player.eyeOffset(), 0F, onGround));
             }
             teleport.send(BedrockProtocol.class);
@@ -552,7 +552,7 @@ public final class PlayerPackets {
      */
     static void sendTeleportCorrection(final UserConnection user, final ClientPlayerEntity player, final long tick, final Position3f position, final boolean onGround) {
         send(user, PlayerCorrection.CHANNEL, PlayerCorrection.TYPE, PlayerCorrection.teleport(player.javaId(), player.javaUuid(),
-            player.nativeActorSnapshot().lifetime(), player.teleportId(), correctionTiming(user, tick), position, player.eyeOffset(), onGround));
+            player.lifetime(), player.teleportId(), correctionTiming(user, tick), position, player.eyeOffset(), onGround));
     }
 
     static boolean hasChannel(final UserConnection user, final String channel) {
@@ -563,7 +563,7 @@ public final class PlayerPackets {
     /**
      * Sends a payload on a channel the client listens on; nothing when it does not.
      */
-    static <T> void send(final UserConnection user, final String channel, final Type<T> type, final T value) {
+    public static <T> void send(final UserConnection user, final String channel, final Type<T> type, final T value) {
         if (!hasChannel(user, channel)) return;
         final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
         packet.write(Types.STRING, channel);

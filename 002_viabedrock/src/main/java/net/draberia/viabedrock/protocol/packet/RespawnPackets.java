@@ -47,7 +47,7 @@ public final class RespawnPackets {
             if (player == null) return;
             final String source = packs == null ? cause : packs.getTexts().translate(cause, params);
             // The client shows the Java message unless the exact source matches it.
-            PlayerPackets.send(user, NativeDeathText.CHANNEL, NativeDeathText.TYPE, new NativeDeathText(player.nativeActorSnapshot().lifetime(),
+            PlayerPackets.send(user, NativeDeathText.CHANNEL, NativeDeathText.TYPE, new NativeDeathText(player.lifetime(),
                 TextUtil.stringToTextComponent(source).asUnformattedString(), source));
             final PacketWrapper kill = PacketWrapper.create(ClientboundPackets26_3.PLAYER_COMBAT_KILL, user);
             kill.write(Types.VAR_INT, player.javaId());

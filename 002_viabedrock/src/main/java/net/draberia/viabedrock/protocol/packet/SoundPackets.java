@@ -7,11 +7,9 @@ import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
-import io.netty.buffer.Unpooled;
 
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
@@ -73,19 +71,7 @@ public final class SoundPackets {
             } else if ((event & PARTICLE_LEGACY_EVENT) != 0) {
                 final Particle particle = levelEventParticle(wrapper.user(), ParticleType.getByValue(event & ~PARTICLE_LEGACY_EVENT), data);
                 if (particle == null) return;
-                final PacketWrapper particles = PacketWrapper.create(ClientboundPackets26_3.LEVEL_PARTICLES, wrapper.user());
-                particles.write(Types.BOOLEAN, false); // override limiter
-                particles.write(Types.BOOLEAN, false); // always show
-                particles.write(Types.DOUBLE, (double) position.x());
-                particles.write(Types.DOUBLE, (double) position.y());
-                particles.write(Types.DOUBLE, (double) position.z());
-                for (int i = 0; i < 4; i++) particles.write(Types.FLOAT, 0F); // spread and speed
-                particles.write(Types.INT, 1);
-                particles.write(Types.VAR_INT, particle.id());
-                final ByteBuf arguments = Unpooled.buffer();
-                particle.writeArguments(arguments);
-                particles.write(Types.REMAINING_BYTES, ByteBufUtil.getBytes(arguments));
-                particles.send(BedrockProtocol.class);
+                PacketFactory.sendJavaParticle(wrapper.user(), position, particle);
             }
         });
         protocol.registerClientbound(ClientboundBedrockPackets.STOP_SOUND, null, wrapper -> {

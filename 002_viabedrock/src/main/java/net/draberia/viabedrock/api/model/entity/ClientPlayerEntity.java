@@ -6,11 +6,7 @@ import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
-import io.netty.buffer.Unpooled;
 
 import java.util.Set;
 import java.util.UUID;
@@ -18,6 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.BorderBlockAnimation;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
@@ -66,19 +63,7 @@ public class ClientPlayerEntity extends LivingEntity {
         })) {
             final BedrockMappingData.JavaParticle mapping = BedrockProtocol.MAPPINGS.getBedrockToJavaLevelEventParticles().get(particle.type());
             if (mapping == null) continue;
-            final PacketWrapper particles = PacketWrapper.create(ClientboundPackets26_3.LEVEL_PARTICLES, this.user);
-            particles.write(Types.BOOLEAN, false); // override limiter
-            particles.write(Types.BOOLEAN, false); // always show
-            particles.write(Types.DOUBLE, (double) particle.position().x());
-            particles.write(Types.DOUBLE, (double) particle.position().y());
-            particles.write(Types.DOUBLE, (double) particle.position().z());
-            for (int i = 0; i < 4; i++) particles.write(Types.FLOAT, 0F); // spread and speed
-            particles.write(Types.INT, 1);
-            particles.write(Types.VAR_INT, mapping.particle().id());
-            final ByteBuf arguments = Unpooled.buffer();
-            mapping.particle().writeArguments(arguments);
-            particles.write(Types.REMAINING_BYTES, ByteBufUtil.getBytes(arguments));
-            particles.send(BedrockProtocol.class);
+            PacketFactory.sendJavaParticle(this.user, particle.position(), mapping.particle());
         }
     }
 

@@ -27,7 +27,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.protocol.model.PlaySound;
 import net.draberia.viabedrock.protocol.model.Position3f;
-import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.packet.PlayerPackets;
 
 /**
  * A Bedrock actor the server added, with the Java entity it is shown as. Bedrock knows it by a
@@ -95,13 +95,10 @@ public class Entity {
     }
 
     private void playSound(final String name) {
-        final ChannelStorage channels = this.user.get(ChannelStorage.class);
-        if (name == null || this.position == null || channels == null || !channels.hasChannel(SoundPlaybackMessage.CHANNEL)) return;
+        if (name == null || this.position == null) return;
         final BlockPosition eighths = new BlockPosition((int) (this.position.x() * 8), (int) (this.position.y() * 8), (int) (this.position.z() * 8));
-        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, this.user);
-        payload.write(Types.STRING, SoundPlaybackMessage.CHANNEL);
-        payload.write(SoundPlaybackMessage.TYPE, new SoundPlaybackMessage.Play(new PlaySound(name, eighths, 1F, 1F, 0, false, null, null), name, 0));
-        payload.send(BedrockProtocol.class);
+        PlayerPackets.send(this.user, SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE,
+            new SoundPlaybackMessage.Play(new PlaySound(name, eighths, 1F, 1F, 0, false, null, null), name, 0));
     }
 
     /**

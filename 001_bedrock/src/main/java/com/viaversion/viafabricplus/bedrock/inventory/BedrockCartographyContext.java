@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.inventory;
 
 import com.viaversion.viafabricplus.bedrock.screen.BedrockCartographyScreen;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainerScreen;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -49,7 +50,8 @@ public final class BedrockCartographyContext {
             && ordinary.getMenu() instanceof final CartographyTableMenu menu) {
             final CartographyState taken = take(menu.containerId);
             if (taken != null) {
-                Minecraft.getInstance().gui.setScreen(new BedrockCartographyScreen(menu, Minecraft.getInstance().player.getInventory(), ordinary.getTitle(), taken));
+                // The swap keeps the menu open.
+                BedrockNativeContainers.replace(new BedrockCartographyScreen(menu, Minecraft.getInstance().player.getInventory(), ordinary.getTitle(), taken));
             }
         }
     }

@@ -62,6 +62,7 @@ class BedrockCartographyScreenTest {
             minecraft.player = new LocalPlayer(minecraft, level, minecraft.getConnection());
             final CartographyTableMenu menu = new CartographyTableMenu(3);
             for (int index = 0; index < 39; index++) menu.slots.add(new MovableSlot(index));
+            minecraft.player.containerMenu = menu;
             minecraft.gui.setScreen(new AbstractContainerScreen<>(menu, minecraft.player.getInventory(), Component.literal("Cartography Table")) {
             });
 
@@ -82,6 +83,7 @@ class BedrockCartographyScreenTest {
             receive(session, CartographyState.CHANNEL, CartographyState.TYPE, new CartographyState((byte) 4, 0, "clone", "Other map"));
             final CartographyTableMenu next = new CartographyTableMenu(4);
             for (int index = 0; index < 39; index++) next.slots.add(new MovableSlot(index));
+            minecraft.player.containerMenu = next;
             minecraft.gui.setScreen(new AbstractContainerScreen<>(next, minecraft.player.getInventory(), Component.literal("Cartography Table")) {
             });
             BedrockCartographyContext.opened(minecraft.gui.screen()); // as the screen mixin does

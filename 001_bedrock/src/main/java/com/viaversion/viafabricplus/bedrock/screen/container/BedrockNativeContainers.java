@@ -369,6 +369,19 @@ public final class BedrockNativeContainers {
         }
     }
 
+    /**
+     * Prepares a screen at its native viewport and installs it; if that fails, the ordinary screen
+     * stays.
+     */
+    static void install(final BedrockNativeContainerScreen screen) {
+        try {
+            screen.prepare(Minecraft.getInstance().font, screen.nativeViewport().width(), screen.nativeViewport().height());
+            replace(screen);
+        } catch (final RuntimeException error) {
+            failedPresentation(screen, error);
+        }
+    }
+
     static void failedPresentation(
         final BedrockNativeContainerScreen screen,
         final RuntimeException error
@@ -454,7 +467,7 @@ public final class BedrockNativeContainers {
         );
     }
 
-    static void replace(final AbstractContainerScreen<?> screen) {
+    public static void replace(final AbstractContainerScreen<?> screen) {
         final Minecraft client = Minecraft.getInstance();
         // Skipped if the menu was closed or changed before the screen could be installed.
         if (client.player == null || client.player.containerMenu != screen.getMenu()) return;

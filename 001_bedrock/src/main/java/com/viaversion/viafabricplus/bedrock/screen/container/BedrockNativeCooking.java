@@ -109,12 +109,7 @@ public final class BedrockNativeCooking {
         final BedrockNativeContainerScreen screen = new BedrockNativeContainerScreen(owner, ordinary, client.player.getInventory(),
             ordinary.getTitle(), presentation, false, message.sequence(), System::nanoTime,
             () -> PRESENTATIONS.current(owner, menu, menu.containerId) == presentation);
-        try {
-            screen.prepare(client.font, screen.nativeViewport().width(), screen.nativeViewport().height());
-            BedrockNativeContainers.replace(screen);
-        } catch (final RuntimeException error) {
-            BedrockNativeContainers.failedPresentation(screen, error);
-        }
+        BedrockNativeContainers.install(screen);
     }
 
     static boolean action(final ClientPacketListener owner, final AbstractContainerMenu menu, final int recipe,

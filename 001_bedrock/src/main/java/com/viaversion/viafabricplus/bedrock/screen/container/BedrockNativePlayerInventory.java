@@ -94,12 +94,7 @@ public final class BedrockNativePlayerInventory {
         final BedrockNativeContainerScreen screen = new BedrockNativeContainerScreen(listener, ordinary, client.player.getInventory(),
             ordinary.getTitle(), next, false, message.opening(), System::nanoTime,
             () -> presentation == next && client.getConnection() == listener && client.player != null && client.player.containerMenu == menu);
-        try {
-            screen.prepare(client.font, screen.nativeViewport().width(), screen.nativeViewport().height());
-            BedrockNativeContainers.replace(screen);
-        } catch (final RuntimeException error) {
-            BedrockNativeContainers.failedPresentation(screen, error);
-        }
+        BedrockNativeContainers.install(screen);
     }
 
     private static Map<Integer, ItemStack> decode(final ClientPacketListener listener,

@@ -82,12 +82,7 @@ class StartTest {
      */
     @BeforeAll
     static void start() throws Exception {
-        final FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-        // Once per run: the other tests that go through the start may have started it already.
-        if (!loader.mods().isEmpty()) return;
-        loader.load(StartTest.class.getClassLoader());
-        loader.start();
-        ExampleClient.loadTranslation(loader, StartTest.class.getClassLoader());
+        TranslatorJoins.start();
     }
 
     /**
@@ -130,32 +125,16 @@ class StartTest {
             ExampleClient.read(Path.of("..", ExampleClient.PACKETS)).forEach(session::receive);
             assertEquals(2, ViaFabricPlus.api().userConnection().get(TrimDataStorage.class).patterns().size());
             assertTrue(session.user().get(ChannelStorage.class).hasChannel(NativeBossBarTints.CHANNEL));
+            // The payloads that the sample's chunk, form, sound, camera instructions and debug shape yield reach the mod's receivers.
+            assertTrue(session.received().containsAll(Stream.of(ChunkColumnState.CHANNEL, NativeFormMessage.CHANNEL, SoundPlaybackMessage.CHANNEL,
+                CameraPositionState.CHANNEL, PrimitiveShapesMessage.CHANNEL).map(Identifier::parse).toList()), "received " + session.received());
 
-            final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
-            payload.write(Types.STRING, NativeBossBarTints.CHANNEL);
-            payload.write(NativeBossBarTints.TYPE, new NativeBossBarTints(List.of(new NativeBossBarTints.Bar(bar, 0x3366CC))));
-            payload.send(BedrockProtocol.class);
+            TranslatorJoins.receive(session, NativeBossBarTints.CHANNEL, NativeBossBarTints.TYPE, new NativeBossBarTints(List.of(new NativeBossBarTints.Bar(bar, 0x3366CC))));
             assertEquals(0xFF3366CC, BedrockBossBarTints.argb(bar));
         } finally {
             session.close();
         }
         assertNull(BedrockBossBarTints.argb(bar));
-    }
-
-    /**
-     * The example session plays end to end: the payloads that the sample file's chunk, form,
-     * sound, camera instructions and debug shape yield reach the mod's receivers.
-     */
-    @Test
-    void exampleSessionReachesTheModsReceivers() throws IOException {
-        final ExampleClient.Session session = ExampleClient.Session.open();
-        try {
-            ExampleClient.read(Path.of("..", ExampleClient.PACKETS)).forEach(session::receive);
-            assertTrue(session.received().containsAll(Stream.of(ChunkColumnState.CHANNEL, NativeFormMessage.CHANNEL, SoundPlaybackMessage.CHANNEL,
-                CameraPositionState.CHANNEL, PrimitiveShapesMessage.CHANNEL).map(Identifier::parse).toList()), "received " + session.received());
-        } finally {
-            session.close();
-        }
     }
 
     /**

@@ -12,10 +12,8 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.pattern.BlockInWorld;
 import net.minecraft.world.phys.Vec3;
 
 public class Player extends Avatar {
@@ -51,17 +49,10 @@ public class Player extends Avatar {
     }
 
     /**
-     * A spectator may not break blocks, nor an adventurer without an item that may break the block.
+     * A spectator may not break blocks.
      */
     public boolean blockActionRestricted(final Level level, final BlockPos pos, final GameType gameType) {
-        if (gameType == GameType.SPECTATOR) return true;
-        if (gameType != GameType.ADVENTURE) return false;
-        final ItemStack held = this.getMainHandItem();
-        return held.isEmpty() || !held.canBreakBlockInAdventureMode(new BlockInWorld(level, pos, false));
-    }
-
-    public GameProfile getGameProfile() {
-        return this.gameProfile;
+        return gameType == GameType.SPECTATOR;
     }
 
     @Override

@@ -65,7 +65,9 @@ class BedrockInputJoinsTest {
 
     /**
      * The server's creative mode for the local player gives it the abilities to fly and build
-     * instantly; a mode for an earlier life of the player changes nothing.
+     * instantly, its portal wait and no-clip, and lets it mine; adventure mines only with an item
+     * that may break the block. A mode for an earlier life of the player changes nothing, and the
+     * disconnect gives the game's rules back.
      */
     @Test
     void playerModeGivesTheLocalPlayerItsAbilities() {
@@ -87,10 +89,20 @@ class BedrockInputJoinsTest {
                     new PlayerModeMessage(player.getId(), player.getUUID(), life, 2L, creative, false, timing));
             assertTrue(player.getAbilities().mayfly);
             assertTrue(player.getAbilities().instabuild);
+            assertEquals(1, BedrockPlayerModes.portalDuration(player, 80));
+            assertFalse(BedrockPlayerModes.noClip(player, true));
+            assertFalse(BedrockPlayerModes.miningRestricted(player, false));
+            abilities.applyGameType(GameType.Adventure, GameType.Adventure);
+            receive(session, PlayerModeMessage.CHANNEL, PlayerModeMessage.TYPE,
+                    new PlayerModeMessage(player.getId(), player.getUUID(), life, 3L, PlayerModeMessage.State.capture(2, 2, 1, abilities), true, timing));
+            assertTrue(BedrockPlayerModes.miningRestricted(player, false));
+            assertFalse(BedrockPlayerModes.miningRestricted(player, true));
         } finally {
-            minecraft.player = null;
             session.close();
         }
+        assertEquals(80, BedrockPlayerModes.portalDuration(minecraft.player, 80));
+        assertTrue(BedrockPlayerModes.noClip(minecraft.player, true));
+        minecraft.player = null;
     }
 
     /**

@@ -2,9 +2,13 @@ package com.viaversion.viafabricplus.bedrock.screen.container;
 
 import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
@@ -29,17 +33,23 @@ import net.draberia.viabedrock.api.resourcepack.ui.JsonUiProgram;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.api.resourcepack.ui.PlayerInventoryUi;
 import net.draberia.viabedrock.api.util.TextUtil;
+import net.draberia.viabedrock.protocol.data.enums.Dimension;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.CartographyTableMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,10 +57,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Native container screens as the program joins them: the translator's container payloads reach
- * the receivers that the entry class registers, over the ordinary screen of the open menu.
+ * the receivers that the entry class registers, over the ordinary screen of the open menu; and what
+ * the game's container screen hooks ask of a native chest scene (the hover tests, the close on
+ * player hurt, the swap from the ordinary screen) and the GUI item atlas scale.
  */
 class NativeContainerJoinsTest {
     private final Minecraft minecraft = Minecraft.getInstance();
+    private final List<Boolean> replacingWhenRemoved = new ArrayList<>();
     private ExampleClient.Session session;
     private int context;
 
@@ -79,6 +92,10 @@ class NativeContainerJoinsTest {
         final LocalPlayer player = this.minecraft.player = new LocalPlayer(this.minecraft, null, this.minecraft.getConnection());
         player.containerMenu = menu;
         final AbstractContainerScreen<T> screen = new AbstractContainerScreen<>(menu, player.getInventory(), Component.literal("Container")) {
+            @Override
+            public void removed() {
+                replacingWhenRemoved.add(BedrockNativeContainers.replacing(menu));
+            }
         };
         this.minecraft.gui.setScreen(screen);
         return screen;
@@ -211,5 +228,64 @@ class NativeContainerJoinsTest {
 
         offer(NativeContainerMessage.CURRENT_CHANNEL, 2, sequence + 1, ContainerUi.Kind.CHEST_3_ROWS, true, List.of());
         assertSame(ordinary, this.minecraft.gui.screen());
+    }
+
+    /** A chest scene with one 18 by 18 slot cell at its top left corner. */
+    private BedrockNativeContainerScreen present(final boolean closeOnHurt) {
+        pack("ui/chest_screen.json", "{'namespace':'chest','small_chest_screen':{'type':'panel','close_on_player_hurt':" + closeOnHurt
+            + ",'controls':[{'cell':{'type':'grid','collection_name':'container_items','grid_dimensions':[1,1],'size':[18,18],"
+            + "'anchor_from':'top_left','anchor_to':'top_left','controls':[{'one':{'type':'button','collection_index':0,"
+            + "'size':[18,18],'button_mappings':[{'from_button_id':'button.menu_select','to_button_id':'button.container_auto_place_one',"
+            + "'mapping_type':'pressed'}]}}]}}]}}");
+        final UserConnection user = this.session.user();
+        user.get(InventoryTracker.class).setCurrentContainer(new ChestContainer(user, (byte) 2, TextUtil.stringToTextComponent("Chest"), null, 27));
+        final long sequence = user.get(NativeContainerUiState.class).present(2, ContainerUi.Kind.CHEST_3_ROWS, List.of());
+        open(new ChestMenu(2, 3), 63);
+        offer(NativeContainerMessage.CURRENT_CHANNEL, 2, sequence, ContainerUi.Kind.CHEST_3_ROWS, true, List.of());
+        final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, this.minecraft.gui.screen());
+        screen.extractRenderState(new GuiGraphicsExtractor(this.minecraft, new GuiRenderState(), 0, 0), 0, 0, 0);
+        return screen;
+    }
+
+    /**
+     * The slot hover tests that the container screen asks answer from the scene's cells, and the
+     * ordinary screen is removed while the swap to the native screen of its menu is reported.
+     */
+    @Test
+    void hoverFollowsTheSceneAndTheSwapIsReported() {
+        final BedrockNativeContainerScreen screen = present(false);
+        final Slot cell = screen.getMenu().getSlot(0);
+        assertSame(cell, screen.nativeHoveredSlot(5, 5));
+        assertTrue(screen.nativeIsHovering(cell, 5, 5));
+        assertFalse(screen.nativeIsHovering(screen.getMenu().getSlot(1), 5, 5));
+        assertNull(screen.nativeHoveredSlot(100, 100));
+        assertFalse(screen.nativeIsHovering(cell, 100, 100));
+        assertEquals(List.of(true), this.replacingWhenRemoved);
+        assertFalse(BedrockNativeContainers.replacing(screen.getMenu()));
+    }
+
+    /** Only a scene that asks for it closes when the player is hurt. */
+    @Test
+    void sceneDecidesWhetherHurtCloses() {
+        assertTrue(present(true).closeOnPlayerHurt());
+        assertFalse(present(false).closeOnPlayerHurt());
+    }
+
+    /**
+     * The GUI item atlas keeps the game's scale until the Bedrock world's shading is on; then it
+     * never drops below the native UI scale (the window's 2 here).
+     */
+    @Test
+    void itemAtlasTakesTheNativeScaleInABedrockWorld() {
+        assertEquals(1, NativeInventoryItemShading.atlasScale(1));
+        final ClientLevel level = this.minecraft.level = new ClientLevel(this.minecraft.getConnection(), Level.OVERWORLD, -64, 384, false);
+        try {
+            this.minecraft.player = new LocalPlayer(this.minecraft, level, this.minecraft.getConnection());
+            this.session.user().put(new ChunkTracker(this.session.user(), Dimension.OVERWORLD));
+            assertEquals(2, NativeInventoryItemShading.atlasScale(1));
+            assertEquals(3, NativeInventoryItemShading.atlasScale(3));
+        } finally {
+            this.minecraft.level = null;
+        }
     }
 }

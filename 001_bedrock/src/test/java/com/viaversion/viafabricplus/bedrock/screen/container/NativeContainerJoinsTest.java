@@ -167,15 +167,12 @@ class NativeContainerJoinsTest {
     }
 
     /**
-     * A furnace message for the open furnace menu shows the native cooking scene, and a newer
-     * update of it refreshes that screen in place. The pack makes the item cells buttons, as the
-     * cooking screen takes input only from buttons.
+     * A furnace message for the open furnace menu shows the native cooking scene of the built-in
+     * UI, with no server pack (its item cells are buttons, the only mapped nodes a cooking scene
+     * takes), and a newer update of it refreshes that screen in place.
      */
     @Test
     void cookingMessagePresentsTheFurnaceScene() {
-        pack("ui/ui_common.json", "{'namespace':'common','container_item':{'type':'button','size':[18,18],'button_mappings':["
-            + "{'from_button_id':'button.menu_select','to_button_id':'button.container_take_all_place_all','mapping_type':'pressed'}],"
-            + "'controls':[{'item@common.item_renderer':{}}]}}");
         final AbstractContainerMenu menu = new AbstractContainerMenu(3) {
         };
         open(menu, 39);

@@ -77,11 +77,16 @@ public final class TextUtil {
      * translated first.
      */
     public static Tag stringToNbt(final String text, final UserConnection user) {
+        return stringToNbt(translate(text, user));
+    }
+
+    /**
+     * A text that is "%" and a key of the session's texts, translated; any other as it is.
+     */
+    public static String translate(final String text, final UserConnection user) {
         final ResourcePackStorage packs = user.get(ResourcePackStorage.class);
-        if (packs != null && text.startsWith("%") && packs.getTexts().get(text.substring(1)) != null) {
-            return stringToNbt(packs.getTexts().translate(text.substring(1)));
-        }
-        return stringToNbt(text);
+        return packs != null && text.startsWith("%") && packs.getTexts().get(text.substring(1)) != null
+            ? packs.getTexts().translate(text.substring(1)) : text;
     }
 
     /**

@@ -56,21 +56,21 @@ public final class BossEventPackets {
             java.write(Types.UUID, bar);
             switch (type) {
                 case ADD -> {
-                    final String name = wrapper.read(BedrockTypes.STRING);
+                    final String name = TextUtil.translate(wrapper.read(BedrockTypes.STRING), user);
                     wrapper.read(BedrockTypes.STRING); // filtered name
                     final float percent = wrapper.read(BedrockTypes.FLOAT_LE);
                     final short darken = wrapper.read(BedrockTypes.SHORT_LE);
                     final int color = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
                     final int overlay = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
                     java.write(Types.VAR_INT, JAVA_ADD);
-                    java.write(Types.TAG, TextUtil.stringToNbt(name, user));
+                    java.write(Types.TAG, TextUtil.stringToNbt(name));
                     java.write(Types.FLOAT, percent);
                     java.write(Types.VAR_INT, javaColor(color));
                     java.write(Types.VAR_INT, overlay);
                     java.write(Types.BYTE, (byte) (darken != 0 ? DARKEN_SCREEN : 0));
                     java.send(BedrockProtocol.class);
                     tint(user, bar, color);
-                    user.get(BossBarStorage.class).setBar(bar, TextPackets.translate(user, name), percent);
+                    user.get(BossBarStorage.class).setBar(bar, name, percent);
                     HudPackets.presentRoot(user, true);
                 }
                 case REMOVE -> {
@@ -89,11 +89,11 @@ public final class BossEventPackets {
                     HudPackets.presentRoot(user, false);
                 }
                 case UPDATE_NAME -> {
-                    final String name = wrapper.read(BedrockTypes.STRING);
+                    final String name = TextUtil.translate(wrapper.read(BedrockTypes.STRING), user);
                     java.write(Types.VAR_INT, JAVA_NAME);
-                    java.write(Types.TAG, TextUtil.stringToNbt(name, user));
+                    java.write(Types.TAG, TextUtil.stringToNbt(name));
                     java.send(BedrockProtocol.class);
-                    user.get(BossBarStorage.class).setBar(bar, TextPackets.translate(user, name), null);
+                    user.get(BossBarStorage.class).setBar(bar, name, null);
                     HudPackets.presentRoot(user, false);
                 }
                 case UPDATE_PROPERTIES, UPDATE_STYLE -> {

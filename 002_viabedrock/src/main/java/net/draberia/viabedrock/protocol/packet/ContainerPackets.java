@@ -212,7 +212,7 @@ public final class ContainerPackets {
 
     private static int shieldId(final UserConnection user) {
         final ItemRewriter items = user.get(ItemRewriter.class);
-        return items == null ? -1 : items.getItems().getOrDefault("minecraft:shield", -1);
+        return items == null ? -1 : items.shieldId();
     }
 
     /**
@@ -238,7 +238,7 @@ public final class ContainerPackets {
      * data, and Bedrock-only when it has no Java counterpart.
      */
     static CreativeCatalog readCreativeContent(final ByteBuf buffer, final ItemRewriter items) {
-        final int shield = items.getItems().getOrDefault("minecraft:shield", -1);
+        final int shield = items.shieldId();
         final List<CreativeCatalog.Group> groups = new ArrayList<>();
         for (int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); count > 0; count--) {
             final int category = buffer.readIntLE();

@@ -100,7 +100,7 @@ public final class CraftingDataPackets {
      * to cooking, multi entries are read past; chemistry recipes count as their plain kinds.
      */
     static List<CraftingDataStorage> readRecipes(final ByteBuf buffer, final ItemRewriter items, final List<CookingRecipeStorage.Recipe> cooking) {
-        final int shield = items.getItems().getOrDefault("minecraft:shield", -1);
+        final int shield = items.shieldId();
         final List<CraftingDataStorage> recipes = new ArrayList<>();
         for (int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); count > 0; count--) {
             final int type = BedrockTypes.VAR_INT.read(buffer);

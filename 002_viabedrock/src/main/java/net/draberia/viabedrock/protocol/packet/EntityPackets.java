@@ -461,7 +461,7 @@ public final class EntityPackets {
      */
     private static BedrockItem readItem(final PacketWrapper wrapper) {
         final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
-        final int shield = items == null ? -1 : items.getItems().getOrDefault("minecraft:shield", -1);
+        final int shield = items == null ? -1 : items.shieldId();
         return wrapper.read(new Type<BedrockItem>(BedrockItem.class) {
             @Override
             public BedrockItem read(final ByteBuf buffer) {
@@ -488,7 +488,7 @@ public final class EntityPackets {
             entity.sendEntityData(List.of(new EntityData(entity.getJavaEntityDataIndex("CARRY_STATE"), VersionedTypes.V26_3.entityDataTypes().optionalBlockStateType, carried)));
             return;
         }
-        final boolean shield = !item.isEmpty() && item.identifier() == items.getItems().getOrDefault("minecraft:shield", -1);
+        final boolean shield = !item.isEmpty() && item.identifier() == items.shieldId();
         if (offhand) {
             entity.setOffhandShield(shield);
         } else {

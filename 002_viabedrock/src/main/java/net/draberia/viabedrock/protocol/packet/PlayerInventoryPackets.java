@@ -32,8 +32,6 @@ import net.draberia.viabedrock.protocol.model.PlayerRecipeModel;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
-import net.draberia.viabedrock.protocol.model.recipe.ShapedRecipe;
-import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
@@ -252,15 +250,7 @@ public final class PlayerInventoryPackets {
      * The first result of a crafting table recipe; null for other recipes.
      */
     private static BedrockItem output(final CraftingDataStorage data) {
-        if (!"crafting_table".equals(data.recipe().getRecipeTag())) {
-            return null;
-        }
-        final List<BedrockItem> results = switch (data.recipe()) {
-            case ShapedRecipe shaped -> shaped.getResults();
-            case ShapelessRecipe shapeless -> shapeless.getResults();
-            default -> List.of();
-        };
-        return results.isEmpty() ? null : results.getFirst();
+        return "crafting_table".equals(data.recipe().getRecipeTag()) ? CraftingDataTracker.firstOutput(data.recipe()) : null;
     }
 
     /**

@@ -75,7 +75,7 @@ public final class TextPackets {
             final String author = category == AUTHORED ? wrapper.read(BedrockTypes.STRING) : "";
             final String message = wrapper.read(BedrockTypes.STRING);
             final String[] parameters = new String[category == PARAMETERS ? wrapper.read(BedrockTypes.UNSIGNED_VAR_INT) : 0];
-            for (int i = 0; i < parameters.length; i++) parameters[i] = translate(user, wrapper.read(BedrockTypes.STRING));
+            for (int i = 0; i < parameters.length; i++) parameters[i] = TextUtil.translate(wrapper.read(BedrockTypes.STRING), user);
             // The sender's xuid, platform chat id and filtered message follow.
 
             String text = type >= JSON_WHISPER && type <= JSON_ANNOUNCEMENT ? json(user, message)
@@ -145,7 +145,7 @@ public final class TextPackets {
             final UserConnection user = wrapper.user();
             final String slot = wrapper.read(BedrockTypes.STRING);
             final String name = wrapper.read(BedrockTypes.STRING);
-            final String displayName = translate(user, wrapper.read(BedrockTypes.STRING));
+            final String displayName = TextUtil.translate(wrapper.read(BedrockTypes.STRING), user);
             wrapper.read(BedrockTypes.STRING); // criteria
             final boolean ascending = wrapper.read(BedrockTypes.VAR_INT) == 0;
             final boolean added = user.get(ScoreboardStorage.class).display(slot, name, displayName, ascending);
@@ -196,7 +196,7 @@ public final class TextPackets {
                 }
                 final short owner = wrapper.read(Types.UNSIGNED_BYTE);
                 final String name = owner == PLAYER || owner == ENTITY ? owner(user, wrapper.read(BedrockTypes.VAR_LONG))
-                    : translate(user, wrapper.read(BedrockTypes.STRING));
+                    : TextUtil.translate(wrapper.read(BedrockTypes.STRING), user);
                 scoreboard.setScore(id, new ScoreboardStorage.Score(objective, name, score));
                 final PacketWrapper java = PacketWrapper.create(ClientboundPackets26_3.SET_SCORE, user);
                 java.write(Types.STRING, name);
@@ -232,15 +232,6 @@ public final class TextPackets {
     private static String owner(final UserConnection user, final long uniqueId) {
         final Pair<UUID, String> player = user.get(PlayerListStorage.class).getPlayer(uniqueId);
         return player != null ? player.value() : Long.toString(uniqueId);
-    }
-
-    /**
-     * A text that is "%" and a key of the session's texts, translated; any other as it is.
-     */
-    static String translate(final UserConnection user, final String text) {
-        final ResourcePackStorage packs = user.get(ResourcePackStorage.class);
-        return packs != null && text.startsWith("%") && packs.getTexts().get(text.substring(1)) != null
-            ? packs.getTexts().translate(text.substring(1)) : text;
     }
 
     private static String translate(final UserConnection user, final String key, final String[] parameters) {

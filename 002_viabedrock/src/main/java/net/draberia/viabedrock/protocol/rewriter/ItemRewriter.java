@@ -80,6 +80,11 @@ public class ItemRewriter extends StoredObject {
         return this.items;
     }
 
+    /** The shield's runtime id, whose stacks carry an extra field on the wire; -1 when unknown. */
+    public int shieldId() {
+        return this.getItems().getOrDefault("minecraft:shield", -1);
+    }
+
     public CreativeCatalog getCreativeCatalog() {
         return this.creativeCatalog;
     }

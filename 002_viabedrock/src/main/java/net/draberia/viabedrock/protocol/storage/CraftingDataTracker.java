@@ -458,7 +458,7 @@ public final class CraftingDataTracker extends StoredObject {
     /**
      * Returns null when the recipe has no results or is not shaped, shapeless or smithing.
      */
-    private static BedrockItem firstOutput(final Recipe recipe) {
+    public static BedrockItem firstOutput(final Recipe recipe) {
         List<BedrockItem> outputs = switch (recipe) {
             case ShapedRecipe shaped -> shaped.getResults();
             case ShapelessRecipe shapeless -> shapeless.getResults();

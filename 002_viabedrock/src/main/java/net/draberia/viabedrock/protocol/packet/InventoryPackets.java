@@ -22,16 +22,13 @@ import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
-import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
-import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
-import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
@@ -96,14 +93,12 @@ public final class InventoryPackets {
         }
         final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
         final int requestId = requests.nextRequestId();
-        final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, List.of(new ItemStackRequestAction.CraftCreativeAction(entry.netId(), 1),
+        requests.send(requestId, List.of(new ItemStackRequestAction.CraftCreativeAction(entry.netId(), 1),
             new ItemStackRequestAction.PlaceAction(item.amount(), new ItemStackRequestSlotInfo(new FullContainerName(ContainerEnumName.CreatedOutputContainer, null),
-                (byte) CREATED_OUTPUT_SLOT, requestId), inventory.requestSlotInfo(slot, 0))), List.of(), TextProcessingEventOrigin.unknown);
-        requests.addRequest(new InventoryRequestStorage(request, 0, tracker.getHudContainer().copy(), List.of(inventory.copy())));
+                (byte) CREATED_OUTPUT_SLOT, requestId), inventory.requestSlotInfo(slot, 0))), 0, List.of(inventory));
         final BedrockItem created = entry.bedrockItem().copy();
         created.setAmount(item.amount());
         inventory.setItem(slot, created);
-        PacketFactory.sendBedrockInventoryRequest(user, new ItemStackRequestInfo[]{request});
     }
 
     /**
@@ -158,10 +153,10 @@ public final class InventoryPackets {
             : other.equals(cursor) ? new ItemStackRequestAction.TakeAction(contents[cell].amount(), bundleSlot, otherSlot)
             : new ItemStackRequestAction.PlaceAction(contents[cell].amount(), bundleSlot, otherSlot);
         final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
-        final ItemStackRequestInfo request = new ItemStackRequestInfo(requests.nextRequestId(), List.of(action), List.of(), TextProcessingEventOrigin.unknown);
-        requests.addRequest(new InventoryRequestStorage(request, 0, hud.copy(), other.container() == hud ? List.of() : List.of(other.container().copy())));
+        final int requestId = requests.nextRequestId();
         final BedrockItem[] before = contents.clone();
-        requests.whenAnswered(request.requestId(), accepted -> {
+        requests.send(requestId, List.of(action), 0, other.container() == hud ? List.of() : List.of(other.container()));
+        requests.whenAnswered(requestId, accepted -> {
             // A refused request puts the bundle's contents back; the other slot has its snapshot.
             if (!accepted) {
                 inventory.setDynamicContainer(dynamicId, before);
@@ -181,7 +176,6 @@ public final class InventoryPackets {
             other.container().setItem(other.bedrockSlot(), contents[cell]);
             contents[cell] = BedrockItem.empty();
         }
-        PacketFactory.sendBedrockInventoryRequest(user, new ItemStackRequestInfo[]{request});
         ContainerPackets.showBundles(user);
     }
 

@@ -23,19 +23,16 @@ import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.resourcepack.ui.PlayerInventoryUi;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
-import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeInventoryModel;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.PlayerRecipeContext;
 import net.draberia.viabedrock.protocol.model.PlayerRecipeModel;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
-import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
-import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NativePlayerRecipeState;
@@ -193,8 +190,7 @@ public final class PlayerInventoryPackets {
         actions.add(new ItemStackRequestAction.PlaceAction(output.amount() * times, new ItemStackRequestSlotInfo(
             new FullContainerName(ContainerEnumName.CreatedOutputContainer, null), (byte) CREATED_OUTPUT_SLOT, requestId),
             inventory.requestSlotInfo(destination, 0)));
-        final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, actions, List.of(), TextProcessingEventOrigin.unknown);
-        requests.addRequest(new InventoryRequestStorage(request, 0, tracker.getHudContainer().copy(), List.of(inventory.copy())));
+        requests.send(requestId, actions, 0, List.of(inventory));
         consumed.forEach((slot, amount) -> {
             final BedrockItem item = inventory.getItem(slot);
             final BedrockItem left = item.copy();
@@ -204,7 +200,6 @@ public final class PlayerInventoryPackets {
         final BedrockItem crafted = output.copy();
         crafted.setAmount(output.amount() * times);
         inventory.setItem(destination, crafted);
-        PacketFactory.sendBedrockInventoryRequest(user, new ItemStackRequestInfo[]{request});
         PacketFactory.sendJavaContainerSetContent(user, inventory);
         return true;
     }

@@ -36,8 +36,6 @@ import net.draberia.viabedrock.api.model.CommandMinecartEdit;
 import net.draberia.viabedrock.api.model.HoveredActor;
 import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.NativeBlockSection;
-import net.draberia.viabedrock.api.model.NativeBundleAction;
-import net.draberia.viabedrock.api.model.NativePlayerInventoryAction;
 import net.draberia.viabedrock.api.model.StructureBlockSettings;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
@@ -117,9 +115,9 @@ public final class WorldPackets {
     /**
      * The channels of the client's payloads that the translator reads.
      */
-    private static final List<String> ACCEPTED_CHANNELS = Stream.concat(
-        Stream.of(CommandMinecartEdit.CHANNEL, StructureBlockSettings.CHANNEL, MatchmakingPackets.EXIT_CHANNEL, HoveredActor.CHANNEL, NativeActorAttack.CHANNEL,
-            NativePlayerInventoryAction.CHANNEL, NativeBundleAction.CHANNEL), CookingPackets.CHANNELS.stream()).toList();
+    private static final List<String> ACCEPTED_CHANNELS = Stream.of(
+        List.of(CommandMinecartEdit.CHANNEL, StructureBlockSettings.CHANNEL, MatchmakingPackets.EXIT_CHANNEL, HoveredActor.CHANNEL, NativeActorAttack.CHANNEL),
+        PlayerInventoryPackets.CHANNELS, CookingPackets.CHANNELS).flatMap(List::stream).toList();
 
     private WorldPackets() {
     }

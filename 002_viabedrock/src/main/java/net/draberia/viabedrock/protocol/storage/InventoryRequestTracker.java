@@ -6,6 +6,7 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -13,6 +14,9 @@ import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.InputContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 
 /**
  * The item stack requests waiting for the server's answer, and the screen steps that wait for them:
@@ -43,6 +47,17 @@ public class InventoryRequestTracker extends StoredObject {
 
     public void addRequest(final InventoryRequestStorage request) {
         this.pending.put(request.info().requestId(), request);
+    }
+
+    /**
+     * Sends these actions to the server as one request under this id, keeping the HUD and the
+     * touched containers as they are now to roll back to if it is refused.
+     */
+    public void send(final int requestId, final List<ItemStackRequestAction> actions, final int revision, final List<Container> touched) {
+        final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, actions, List.of(), TextProcessingEventOrigin.unknown);
+        this.addRequest(new InventoryRequestStorage(request, revision, this.user().get(InventoryTracker.class).getHudContainer().copy(),
+            touched.stream().map(Container::copy).toList()));
+        PacketFactory.sendBedrockInventoryRequest(this.user(), new ItemStackRequestInfo[]{request});
     }
 
     /**

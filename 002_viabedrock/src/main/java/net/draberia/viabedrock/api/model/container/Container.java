@@ -10,15 +10,12 @@ import java.util.List;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
-import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
-import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
-import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 
@@ -337,10 +334,7 @@ public abstract class Container implements Cloneable {
      */
     protected void request(final int revision, final List<ItemStackRequestAction> actions, final List<Container> touched) {
         final InventoryRequestTracker requests = this.user.get(InventoryRequestTracker.class);
-        final ItemStackRequestInfo request = new ItemStackRequestInfo(requests.nextRequestId(), actions, List.of(), TextProcessingEventOrigin.unknown);
-        requests.addRequest(new InventoryRequestStorage(request, revision, this.user.get(InventoryTracker.class).getHudContainer().copy(),
-            touched.stream().map(Container::copy).toList()));
-        PacketFactory.sendBedrockInventoryRequest(this.user, new ItemStackRequestInfo[]{request});
+        requests.send(requests.nextRequestId(), actions, revision, touched);
     }
 
     /**

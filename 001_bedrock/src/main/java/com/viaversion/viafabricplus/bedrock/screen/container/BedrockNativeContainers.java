@@ -481,8 +481,8 @@ public final class BedrockNativeContainers {
         }
     }
 
-    public static void playerScreenInstalled() {
-        BedrockPlayerInventory.installed();
+    public static void playerScreenInstalled(final Screen screen) {
+        BedrockPlayerInventory.installed(screen);
     }
 
     public static boolean admitPlayerScreen(final Screen screen) {

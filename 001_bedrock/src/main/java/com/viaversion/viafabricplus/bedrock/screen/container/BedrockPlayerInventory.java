@@ -53,9 +53,9 @@ public final class BedrockPlayerInventory {
         });
     }
 
-    /** The inventory screen of the ready opening is showing; nothing is held any more. */
-    static void installed() {
-        held = null;
+    /** Once the player inventory's screen is showing, nothing is held any more. */
+    static void installed(final Screen screen) {
+        if (screen instanceof AbstractContainerScreen<?> inventory && inventory.getMenu().containerId == INVENTORY_MENU) held = null;
     }
 
     /**

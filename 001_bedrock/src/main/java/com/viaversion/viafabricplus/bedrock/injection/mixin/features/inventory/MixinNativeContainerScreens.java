@@ -5,7 +5,6 @@ import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContai
 
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,9 +29,6 @@ public abstract class MixinNativeContainerScreens {
         if (screen == null) return;
         BedrockNativeContainers.screenInstalled(screen);
         BedrockCartographyContext.opened(screen);
-        // The player inventory menu always has id 0.
-        if (screen instanceof AbstractContainerScreen<?> inventory && inventory.getMenu().containerId == 0) {
-            BedrockNativeContainers.playerScreenInstalled();
-        }
+        BedrockNativeContainers.playerScreenInstalled(screen);
     }
 }

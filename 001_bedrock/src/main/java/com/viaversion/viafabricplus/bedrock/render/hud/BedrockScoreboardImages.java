@@ -4,10 +4,13 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.Resource;
 import net.draberia.viabedrock.api.resourcepack.ui.JsonUiProgram;
 import org.jetbrains.annotations.Nullable;
@@ -21,6 +24,11 @@ public final class BedrockScoreboardImages {
      * Rows keep the height of one text line.
      */
     private static final int ROW_HEIGHT = 9;
+    /**
+     * The pixel size read per texture, reused while the same pack provides it, as the sidebar asks
+     * each frame.
+     */
+    private static final Map<Identifier, Size> SIZES = new ConcurrentHashMap<>();
 
     private BedrockScoreboardImages() {
     }
@@ -40,13 +48,19 @@ public final class BedrockScoreboardImages {
         }
         final Resource resource = Minecraft.getInstance().getResourceManager().getResource(texture).orElse(null);
         if (resource == null) return null;
-        try (final InputStream input = resource.open(); final NativeImage pixels = NativeImage.read(input)) {
-            final int width = pixels.getWidth();
-            final int height = pixels.getHeight();
-            return new Image(texture, width, height, width, height, 0, 0, ROW_HEIGHT, true, null);
-        } catch (final IOException | RuntimeException unreadable) {
-            return null;
+        Size size = SIZES.get(texture);
+        if (size == null || size.source() != resource.source()) {
+            try (final InputStream input = resource.open(); final NativeImage pixels = NativeImage.read(input)) {
+                size = new Size(pixels.getWidth(), pixels.getHeight(), resource.source());
+            } catch (final IOException | RuntimeException unreadable) {
+                return null;
+            }
+            SIZES.put(texture, size);
         }
+        return new Image(texture, size.width(), size.height(), size.width(), size.height(), 0, 0, ROW_HEIGHT, true, null);
+    }
+
+    private record Size(int width, int height, PackResources source) {
     }
 
     /**

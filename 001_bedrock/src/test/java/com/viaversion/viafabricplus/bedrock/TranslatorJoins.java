@@ -4,9 +4,19 @@ import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.function.Function;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.IoSupplier;
 
 /**
  * For the tests that go through the program's joins: the mod and the translator started as the
@@ -32,5 +42,33 @@ public final class TranslatorJoins {
         payload.write(Types.STRING, channel);
         payload.write(type, message);
         payload.send(BedrockProtocol.class);
+    }
+
+    /**
+     * A server pack whose files, the root ones and "assets/<namespace>/<path>", come from this
+     * lookup, which answers null for a file the pack lacks.
+     */
+    public static PackResources pack(final Function<String, byte[]> files) {
+        return new PackResources() {
+            @Override
+            public IoSupplier<InputStream> getRootResource(final String... path) {
+                return this.resource(String.join("/", path));
+            }
+
+            @Override
+            public IoSupplier<InputStream> getResource(final PackType type, final Identifier location) {
+                return this.resource("assets/" + location.getNamespace() + "/" + location.getPath());
+            }
+
+            private IoSupplier<InputStream> resource(final String path) {
+                final byte[] bytes = files.apply(path);
+                return bytes == null ? null : () -> new ByteArrayInputStream(bytes);
+            }
+
+            @Override
+            public PackLocationInfo location() {
+                return new PackLocationInfo("server", Component.literal("server"), PackSource.SERVER);
+            }
+        };
     }
 }

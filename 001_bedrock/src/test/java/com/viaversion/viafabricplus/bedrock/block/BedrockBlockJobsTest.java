@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.stream.Stream;
 
@@ -16,13 +14,7 @@ import net.draberia.viabedrock.api.model.BedrockFenceGeometry;
 import net.draberia.viabedrock.protocol.data.ProtocolConstants;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.repository.PackSource;
-import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.world.level.block.CrossCollisionBlock;
 import net.minecraft.world.level.block.FenceBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -55,23 +47,7 @@ class BedrockBlockJobsTest {
                 + ",\"states\":{\"5\":{\"collisionBoxes\":[{\"minX\":0,\"minY\":0,\"minZ\":0,\"maxX\":1,\"maxY\":1.5,\"maxZ\":1}],\"selectionBoxes\":[],"
                 + "\"randomOffset\":{\"x\":{\"min\":0,\"max\":0,\"steps\":0},\"y\":{\"min\":0,\"max\":0,\"steps\":0},\"z\":{\"min\":0,\"max\":0,\"steps\":0}},"
                 + "\"occluding\":true,\"lightEmission\":7,\"lightDampening\":15}}}";
-        final PackResources server = new PackResources() {
-            @Override
-            public IoSupplier<InputStream> getRootResource(final String... path) {
-                return null;
-            }
-
-            @Override
-            public IoSupplier<InputStream> getResource(final PackType type, final Identifier location) {
-                return location.equals(Identifier.fromNamespaceAndPath("viabedrock", "custom_blocks.json"))
-                        ? () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)) : null;
-            }
-
-            @Override
-            public PackLocationInfo location() {
-                return new PackLocationInfo("server", Component.literal("server"), PackSource.SERVER);
-            }
-        };
+        final PackResources server = TranslatorJoins.pack(path -> path.equals("assets/viabedrock/custom_blocks.json") ? json.getBytes(StandardCharsets.UTF_8) : null);
         try {
             assertNull(BedrockCustomBlocks.extendedCollisions());
             new BedrockCustomBlockResources().reload(() -> Stream.of(server), Runnable::run, Runnable::run).join();

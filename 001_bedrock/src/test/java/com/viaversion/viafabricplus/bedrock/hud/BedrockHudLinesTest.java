@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,10 +37,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackLocationInfo;
-import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import javax.imageio.ImageIO;
@@ -97,24 +91,10 @@ class BedrockHudLinesTest {
             player.setPos(0, 70, 0);
             final ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(16, 4, BufferedImage.TYPE_INT_ARGB), "png", png);
-            final Set<Identifier> textures = Stream.of("locator_bg", "locator_bar_dot_0", "locator_bar_dot_1", "locator_bar_dot_2", "locator_bar_dot_3",
-                    "locator_arrow_up", "locator_arrow_down").map(name -> Identifier.parse(JsonUiProgram.textureId("textures/ui/" + name))).collect(Collectors.toSet());
-            minecraft.setResourceManager(() -> Stream.of(new PackResources() {
-                @Override
-                public IoSupplier<InputStream> getRootResource(final String... path) {
-                    return null;
-                }
-
-                @Override
-                public IoSupplier<InputStream> getResource(final PackType type, final Identifier location) {
-                    return textures.contains(location) ? () -> new ByteArrayInputStream(png.toByteArray()) : null;
-                }
-
-                @Override
-                public PackLocationInfo location() {
-                    return null;
-                }
-            }));
+            final Set<String> textures = Stream.of("locator_bg", "locator_bar_dot_0", "locator_bar_dot_1", "locator_bar_dot_2", "locator_bar_dot_3",
+                    "locator_arrow_up", "locator_arrow_down").map(name -> Identifier.parse(JsonUiProgram.textureId("textures/ui/" + name)))
+                    .map(id -> "assets/" + id.getNamespace() + "/" + id.getPath()).collect(Collectors.toSet());
+            minecraft.setResourceManager(() -> Stream.of(TranslatorJoins.pack(path -> textures.contains(path) ? png.toByteArray() : null)));
             minecraft.gameRenderer.mainCamera().setEntity(player);
             final Vec3 ahead = player.getEyePosition(0).add(0, 0, -40);
             receive(session, LocatorBarSnapshot.CHANNEL, LocatorBarSnapshot.TYPE, new LocatorBarSnapshot(Map.of(UUID.randomUUID(), new LocatorBarWaypoint(true,

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,13 +29,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackLocationInfo;
-import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.repository.PackSource;
-import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
@@ -61,27 +52,7 @@ class BedrockActorSamplesTest {
         final Content exported = BedrockResourcePackPayloads.export("1.26.60", List.of(new ResourcePack(pack())), pack -> true);
         final Minecraft minecraft = Minecraft.getInstance();
         final ResourceManager resources = minecraft.getResourceManager();
-        minecraft.setResourceManager(() -> Stream.of(new PackResources() {
-            @Override
-            public IoSupplier<InputStream> getRootResource(final String... path) {
-                return this.resource(String.join("/", path));
-            }
-
-            @Override
-            public IoSupplier<InputStream> getResource(final PackType type, final Identifier location) {
-                return this.resource("assets/" + location.getNamespace() + "/" + location.getPath());
-            }
-
-            private IoSupplier<InputStream> resource(final String path) {
-                final byte[] bytes = exported.get(path);
-                return bytes == null ? null : () -> new ByteArrayInputStream(bytes);
-            }
-
-            @Override
-            public PackLocationInfo location() {
-                return new PackLocationInfo("server", Component.literal("server"), PackSource.SERVER);
-            }
-        }));
+        minecraft.setResourceManager(() -> Stream.of(TranslatorJoins.pack(exported::get)));
         final ExampleClient.Session session = ExampleClient.Session.open();
         try {
             final Entity entity = new Entity(new EntityType<>("test:blocky", EntityDimensions.scalable(1F, 1F)),

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +37,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.repository.PackSource;
-import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -206,21 +199,6 @@ class BedrockRenderJobsTest {
     }
 
     private static PackResources serverPack(final String metadata) {
-        return new PackResources() {
-            @Override
-            public IoSupplier<InputStream> getRootResource(final String... path) {
-                return path[0].equals("pack.mcmeta") ? () -> new ByteArrayInputStream(metadata.getBytes(StandardCharsets.UTF_8)) : null;
-            }
-
-            @Override
-            public IoSupplier<InputStream> getResource(final PackType type, final Identifier location) {
-                return null;
-            }
-
-            @Override
-            public PackLocationInfo location() {
-                return new PackLocationInfo("server", Component.literal("server"), PackSource.SERVER);
-            }
-        };
+        return TranslatorJoins.pack(path -> path.equals("pack.mcmeta") ? metadata.getBytes(StandardCharsets.UTF_8) : null);
     }
 }

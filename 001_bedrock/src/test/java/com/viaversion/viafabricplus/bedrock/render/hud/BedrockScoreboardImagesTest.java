@@ -3,21 +3,17 @@ package com.viaversion.viafabricplus.bedrock.render.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.IoSupplier;
 import net.draberia.viabedrock.api.resourcepack.ui.JsonUiProgram;
 import org.junit.jupiter.api.Test;
 
@@ -32,22 +28,7 @@ class BedrockScoreboardImagesTest {
         final ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
         final Identifier id = Identifier.parse(JsonUiProgram.textureId("textures/ui/sidebar_logo"));
-        final PackResources pack = new PackResources() {
-            @Override
-            public IoSupplier<InputStream> getRootResource(final String... path) {
-                return null;
-            }
-
-            @Override
-            public IoSupplier<InputStream> getResource(final PackType type, final Identifier location) {
-                return location.equals(id) ? () -> new ByteArrayInputStream(png.toByteArray()) : null;
-            }
-
-            @Override
-            public PackLocationInfo location() {
-                return null;
-            }
-        };
+        final PackResources pack = TranslatorJoins.pack(path -> path.equals("assets/" + id.getNamespace() + "/" + id.getPath()) ? png.toByteArray() : null);
         Minecraft.getInstance().setResourceManager(() -> Stream.of(pack));
         try {
             assertTitleImage(id);

@@ -4,12 +4,16 @@ import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import io.netty.channel.embedded.EmbeddedChannel;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackLocationInfo;
@@ -70,5 +74,15 @@ public final class TranslatorJoins {
                 return new PackLocationInfo("server", Component.literal("server"), PackSource.SERVER);
             }
         };
+    }
+
+    /** The game's packets of this kind that the client sent on its connection since the last look. */
+    public static <T> List<T> sent(final Class<T> kind) {
+        final EmbeddedChannel channel = (EmbeddedChannel) Minecraft.getInstance().getConnection().getConnection().channel();
+        final List<T> sent = new ArrayList<>();
+        for (Object packet; (packet = channel.readOutbound()) != null; ) {
+            if (kind.isInstance(packet)) sent.add(kind.cast(packet));
+        }
+        return sent;
     }
 }

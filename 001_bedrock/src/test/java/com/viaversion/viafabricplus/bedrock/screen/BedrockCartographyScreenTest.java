@@ -4,13 +4,11 @@ import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.inventory.BedrockCartographyContext;
 import com.viaversion.viafabricplus.bedrock.screen.container.MovableSlot;
-import io.netty.channel.embedded.EmbeddedChannel;
 import net.draberia.viabedrock.api.model.CartographyState;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
@@ -37,15 +35,9 @@ class BedrockCartographyScreenTest {
         TranslatorJoins.start();
     }
 
-    /** A slot that the screen can move, as the slot mixin makes every slot. */
-
+    /** The names the client sent for the map since the last look. */
     private static List<String> renames() {
-        final EmbeddedChannel channel = (EmbeddedChannel) Minecraft.getInstance().getConnection().getConnection().channel();
-        final List<String> renames = new ArrayList<>();
-        for (Object sent; (sent = channel.readOutbound()) != null; ) {
-            if (sent instanceof ServerboundRenameItemPacket rename) renames.add(rename.getName());
-        }
-        return renames;
+        return TranslatorJoins.sent(ServerboundRenameItemPacket.class).stream().map(ServerboundRenameItemPacket::getName).toList();
     }
 
     /**

@@ -1,16 +1,15 @@
 package com.viaversion.viafabricplus.bedrock.screen.form;
 
 import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viafabricplus.bedrock.screen.ui.NativeUiSceneScreen;
-import io.netty.channel.embedded.EmbeddedChannel;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.fabricmc.loader.impl.launch.ExampleClient;
@@ -42,10 +41,8 @@ class BedrockFormClearDialogTest {
             BedrockNativeForms.clearDialog(minecraft.getConnection());
             assertNull(minecraft.gui.screen());
             screen.onClose();
-            final EmbeddedChannel channel = (EmbeddedChannel) minecraft.getConnection().getConnection().channel();
-            for (Object sent; (sent = channel.readOutbound()) != null; ) {
-                assertFalse(sent instanceof ServerboundCustomClickActionPacket, "answered: " + sent);
-            }
+            final List<ServerboundCustomClickActionPacket> answers = TranslatorJoins.sent(ServerboundCustomClickActionPacket.class);
+            assertTrue(answers.isEmpty(), "answered: " + answers);
         } finally {
             BedrockUiContext.clear();
             minecraft.gui.setScreen(null);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.JsonParser;
@@ -17,7 +16,6 @@ import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import com.viaversion.viafabricplus.bedrock.screen.form.BedrockServerSettings;
 import com.viaversion.viafabricplus.bedrock.settings.base.NativeUiScale;
-import io.netty.channel.embedded.EmbeddedChannel;
 import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
@@ -53,12 +51,7 @@ class BedrockScreenJoinsTest {
 
     /** The click actions the client sent on its connection. */
     private static List<ServerboundCustomClickActionPacket> answers() {
-        final EmbeddedChannel channel = (EmbeddedChannel) Minecraft.getInstance().getConnection().getConnection().channel();
-        final List<ServerboundCustomClickActionPacket> answers = new ArrayList<>();
-        for (Object sent; (sent = channel.readOutbound()) != null; ) {
-            if (sent instanceof ServerboundCustomClickActionPacket answer) answers.add(answer);
-        }
-        return answers;
+        return TranslatorJoins.sent(ServerboundCustomClickActionPacket.class);
     }
 
     /** Clicks the scene's control that answers with this action, as laid out in one frame. */

@@ -35,8 +35,12 @@ class BedrockPlayerNameTest {
         try {
             final GameProfile named = new GameProfile(new UUID(21, 22), "xuid_21");
             final GameProfile other = new GameProfile(new UUID(23, 24), "Alex");
-            final PlayerTeam bedrock = new PlayerTeam(null, "vb_21");
-            bedrock.setPlayerPrefix(Component.literal("Steve"));
+            final PlayerTeam bedrock = new PlayerTeam(null, "vb_21") {
+                @Override
+                public Component getPlayerPrefix() {
+                    return Component.literal("Steve");
+                }
+            };
             final PlayerInfo namedInfo = new PlayerInfo(named);
             namedInfo.setTeam(bedrock);
             final PlayerInfo otherInfo = new PlayerInfo(other);

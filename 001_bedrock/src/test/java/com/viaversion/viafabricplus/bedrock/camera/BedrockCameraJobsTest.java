@@ -35,14 +35,19 @@ class BedrockCameraJobsTest {
         final ExampleClient.Session session = ExampleClient.Session.open();
         final Minecraft minecraft = Minecraft.getInstance();
         try {
-            final LocalPlayer player = minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection());
-            player.setHealth(0F);
+            final float[] health = {0F};
+            minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection()) {
+                @Override
+                public float getHealth() {
+                    return health[0];
+                }
+            };
             BedrockCameraPosition.tickDeath();
             assertTrue(BedrockCameraPosition.defaultDeathActive());
             assertEquals(60F, BedrockCameraPosition.deathFieldOfView(0F, 70F, 1F), 1.0e-3F);
             for (int tick = 0; tick < 120; tick++) BedrockCameraPosition.tickDeath();
             assertEquals(84F, BedrockCameraPosition.deathFieldOfView(0F, 70F, 1F), 1.0e-2F);
-            player.setHealth(20F);
+            health[0] = 20F;
             BedrockCameraPosition.tickDeath();
             assertFalse(BedrockCameraPosition.defaultDeathActive());
         } finally {

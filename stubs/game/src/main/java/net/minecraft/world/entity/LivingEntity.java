@@ -59,10 +59,6 @@ public class LivingEntity extends Entity implements ItemOwner {
         return this.health;
     }
 
-    public void setHealth(final float health) {
-        this.health = health;
-    }
-
     @Override
     protected float getBlockSpeedFactor() {
         return super.getBlockSpeedFactor();

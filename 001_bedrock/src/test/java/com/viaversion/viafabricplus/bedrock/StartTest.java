@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -45,7 +44,6 @@ import net.draberia.viabedrock.api.model.LastDeathLocation;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.MapDecorationsMessage;
 import net.draberia.viabedrock.api.model.MovementEffect;
-import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeBossBarTints;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
@@ -189,11 +187,7 @@ class StartTest {
         final UUID actor = new UUID(7, 8);
         final ExampleClient.Session session = ExampleClient.Session.open();
         try {
-            final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, session.user());
-            payload.write(Types.STRING, NativeActorMessage.DATA_CHANNEL);
-            payload.write(NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(actor, new UUID(9, 10), false, 42L,
-                    "minecraft:pig", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 5L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
-            payload.send(BedrockProtocol.class);
+            TranslatorJoins.actor(session, actor, new UUID(9, 10), false, 42L, "minecraft:pig");
             assertEquals("minecraft:pig", BedrockActorState.state(actor).identifier());
         } finally {
             session.close();

@@ -9,7 +9,11 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.Function;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
@@ -84,5 +88,12 @@ public final class TranslatorJoins {
             if (kind.isInstance(packet)) sent.add(kind.cast(packet));
         }
         return sent;
+    }
+
+    /** The translator's snapshot of an actor, its unique id the same as its runtime id, with no data set. */
+    public static void actor(final ExampleClient.Session session, final UUID uuid, final UUID lifetime, final boolean localPlayer,
+                             final long runtimeId, final String identifier) {
+        receive(session, NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(uuid, lifetime, localPlayer,
+            runtimeId, identifier, "", 1.0F, Set.of(), 0, 0, null, Map.of(), runtimeId, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
     }
 }

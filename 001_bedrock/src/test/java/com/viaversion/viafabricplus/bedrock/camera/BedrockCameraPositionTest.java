@@ -1,11 +1,8 @@
 package com.viaversion.viafabricplus.bedrock.camera;
 
-import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
@@ -14,7 +11,6 @@ import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPoseTimeline;
 import net.draberia.viabedrock.api.model.CameraPositionState;
-import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -75,8 +71,7 @@ class BedrockCameraPositionTest {
         try {
             final LocalPlayer player = minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection());
             player.setYRot(45F);
-            receive(session, NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(player.getUUID(), new UUID(1, 2),
-                    true, 1L, "minecraft:player", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 1L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
+            TranslatorJoins.actor(session, player.getUUID(), new UUID(1, 2), true, 1L, "minecraft:player");
             BedrockCameraPosition.turn(30F, 90F);
             BedrockCameraPosition.accept(new CameraPositionState(0L, CameraPositionState.Mode.BOOM, false, 0F,
                     CameraPoseTimeline.Ease.LINEAR, false, new CameraPose.Vector(0F, 0F, 0F), 0F, 0F));

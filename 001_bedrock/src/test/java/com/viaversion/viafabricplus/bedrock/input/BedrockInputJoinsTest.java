@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
@@ -17,7 +15,6 @@ import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPoseTimeline;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.ChunkColumnState;
-import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.PlayerModeMessage;
 import net.draberia.viabedrock.api.model.PlayerModeTiming;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
@@ -80,8 +77,7 @@ class BedrockInputJoinsTest {
             final PlayerModeMessage.State creative = PlayerModeMessage.State.capture(1, 1, 1, abilities);
             final PlayerModeTiming timing = new PlayerModeTiming(0L, 0L, 0L, 0L, 0L, 0L);
             final UUID life = new UUID(1, 2);
-            receive(session, NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(player.getUUID(), life,
-                    true, 1L, "minecraft:player", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 1L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
+            TranslatorJoins.actor(session, player.getUUID(), life, true, 1L, "minecraft:player");
             receive(session, PlayerModeMessage.CHANNEL, PlayerModeMessage.TYPE,
                     new PlayerModeMessage(player.getId(), player.getUUID(), new UUID(3, 4), 1L, creative, false, timing));
             assertFalse(player.getAbilities().mayfly);

@@ -1,6 +1,5 @@
 package com.viaversion.viafabricplus.bedrock.render;
 
-import static com.viaversion.viafabricplus.bedrock.TranslatorJoins.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockEntityResources;
-import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.resourcepack.BedrockResourcePackPayloads;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
@@ -58,8 +55,7 @@ class BedrockActorSamplesTest {
             final Entity entity = new Entity(new EntityType<>("test:blocky", EntityDimensions.scalable(1F, 1F)),
                     new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false));
             entity.setUUID(new UUID(21, 22));
-            receive(session, NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(entity.getUUID(), new UUID(23, 24), false, 3L,
-                    "test:blocky", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 3L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
+            TranslatorJoins.actor(session, entity.getUUID(), new UUID(23, 24), false, 3L, "test:blocky");
             final EntityRendererProvider.Context context = new EntityRendererProvider.Context(new EntityRenderDispatcher(), minecraft.getItemModelResolver(),
                     minecraft.getEntityModels(), new EquipmentLayerRenderer(), new Font());
             BedrockEntityRenderer.context(context);

@@ -9,14 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
-import com.viaversion.viaversion.api.type.Type;
 import net.draberia.viabedrock.api.model.ActorSpatialCommand;
-import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeMovementSources;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
@@ -62,8 +58,7 @@ class BedrockRenderJoinsTest {
         part.setUUID(new UUID(9, 10));
         part.setPos(4, 70, 2);
         try {
-            receive(session, NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE, new NativeActorMessage.Snapshot(owner, life, false, 3L,
-                    "minecraft:ender_dragon", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 3L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0), Map.of()));
+            TranslatorJoins.actor(session, owner, life, false, 3L, "minecraft:ender_dragon");
             receive(session, NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE, new NativeActorPickingMessage.Snapshot(owner, life,
                     List.of(new NativeActorPickingMessage.Part(part.getUUID(), 2F, 4F, 3F)), 0F));
             assertEquals(new AABB(3, 70, 0, 5, 73, 4), BedrockActorPicking.bounds(part));

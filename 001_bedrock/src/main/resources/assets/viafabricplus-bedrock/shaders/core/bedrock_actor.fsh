@@ -54,6 +54,9 @@ in vec4 vertexColor;
 in vec4 lightMapColor;
 in vec4 overlayColor;
 in vec2 texCoord0;
+#ifdef GLINT
+in vec2 glintCoord;
+#endif
 
 out vec4 fragColor;
 
@@ -102,8 +105,8 @@ void main() {
     color *= lightMapColor;
 #endif
 #ifdef GLINT
-    vec3 glint = texture(BedrockGlintTexture, glintUv(texCoord0, GlintFirstLayer, GlintRotation.x)).rgb
-        + texture(BedrockGlintTexture, glintUv(texCoord0, GlintSecondLayer, GlintRotation.y)).rgb;
+    vec3 glint = texture(BedrockGlintTexture, glintUv(glintCoord, GlintFirstLayer, GlintRotation.x)).rgb
+        + texture(BedrockGlintTexture, glintUv(glintCoord, GlintSecondLayer, GlintRotation.y)).rgb;
 #ifdef GLINT_LIGHTMAP
     glint *= lightMapColor.rgb;
 #endif

@@ -24,6 +24,9 @@ out vec4 vertexColor;
 out vec4 lightMapColor;
 out vec4 overlayColor;
 out vec2 texCoord0;
+#ifdef GLINT
+out vec2 glintCoord;
+#endif
 
 void main() {
     gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
@@ -37,5 +40,12 @@ void main() {
     lightMapColor = texelFetch(Sampler2, UV2 / 16, 0);
 #endif
     overlayColor = texelFetch(Sampler1, UV1, 0);
+    // The draw's texture matrix carries the type's UV transform. A glint type's transform places
+    // its glint, so the texture keeps the model's coordinates.
+#ifdef GLINT
     texCoord0 = UV0;
+    glintCoord = (TextureMat * vec4(UV0, 0.0, 1.0)).xy;
+#else
+    texCoord0 = (TextureMat * vec4(UV0, 0.0, 1.0)).xy;
+#endif
 }

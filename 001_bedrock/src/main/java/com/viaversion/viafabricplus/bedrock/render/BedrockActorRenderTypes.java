@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.render;
 
 import com.google.common.base.Suppliers;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
 import com.mojang.renderpearl.api.pipeline.BlendFactor;
 import com.mojang.renderpearl.api.pipeline.BlendFunction;
@@ -11,8 +12,10 @@ import com.mojang.renderpearl.api.pipeline.UniformType;
 import com.mojang.renderpearl.api.textures.AddressMode;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockActorDynamicData;
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockActorRenderType;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -300,6 +303,23 @@ public final class BedrockActorRenderTypes {
             return connection.get(ChunkTracker.class).getDimension() == Dimension.NETHER;
         var level = Minecraft.getInstance().level;
         return level != null && level.dimension().equals(Level.NETHER);
+    }
+
+    /**
+     * Writes a type's tint, glint and pattern into the frame's dynamic data, each under the name of
+     * the uniform block its pipeline declares for it; a null input is left out.
+     */
+    public static Map<String, GpuBufferSlice> uniforms(
+        final IBedrockActorDynamicData data,
+        final BedrockActorTint tint,
+        final BedrockActorGlint glint,
+        final BedrockActorPattern pattern
+    ) {
+        var uniforms = new LinkedHashMap<String, GpuBufferSlice>();
+        if (tint != null) uniforms.put("BedrockTintInfo", data.bedrock$writeTint(tint));
+        if (glint != null) uniforms.put("BedrockGlintInfo", data.bedrock$writeGlint(glint));
+        if (pattern != null) uniforms.put("BedrockPatternInfo", data.bedrock$writePattern(pattern));
+        return uniforms;
     }
 
     public static RenderType create(

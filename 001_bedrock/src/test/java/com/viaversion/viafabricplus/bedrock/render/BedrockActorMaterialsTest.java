@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinBedrockActorDynamicData;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -59,5 +62,18 @@ class BedrockActorMaterialsTest {
         }
         assertEquals(0xFF000000, BedrockEmissiveMask.emission(0xFF123456));
         assertEquals(0, BedrockEmissiveMask.lit(0x00FFFFFF) >>> 24);
+    }
+
+    /**
+     * Where a Bedrock actor type draws, its tint and glint go into the frame's dynamic data and
+     * reach the pass under the uniform blocks its pipeline declares; it has no pattern to bind.
+     */
+    @Test
+    void actorInputsReachThePassUnderTheirUniformBlocks() {
+        final Map<String, GpuBufferSlice> uniforms = BedrockActorRenderTypes.uniforms(new MixinBedrockActorDynamicData() {
+        }, new BedrockActorTint(1, 0.5F, 0, 1), new BedrockActorGlint(1, 1, 1, 1, 0, 0, 0, 0, 0.5F, 0.5F, 0, 0), null);
+        assertEquals(List.of("BedrockTintInfo", "BedrockGlintInfo"), List.copyOf(uniforms.keySet()));
+        assertEquals(BedrockActorTint.UNIFORM_SIZE, uniforms.get("BedrockTintInfo").length());
+        assertEquals(BedrockActorGlint.UNIFORM_SIZE, uniforms.get("BedrockGlintInfo").length());
     }
 }

@@ -3,6 +3,10 @@ package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+import net.minecraft.client.renderer.DynamicGpuData;
+import org.joml.Matrix4fStack;
+import org.joml.Matrix4fc;
 import org.jspecify.annotations.Nullable;
 
 public final class RenderSystem {
@@ -10,6 +14,9 @@ public final class RenderSystem {
     private static @Nullable GpuDevice device;
     private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
     private static @Nullable GpuBufferSlice shaderLights;
+    private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
+    private static final DynamicGpuData DYNAMIC_GPU_DATA = new DynamicGpuData();
+    public static @Nullable GpuTextureView outputColorTextureOverride;
 
     private RenderSystem() {
     }
@@ -33,6 +40,14 @@ public final class RenderSystem {
 
     public static SamplerCache getSamplerCache() {
         return SAMPLER_CACHE;
+    }
+
+    public static Matrix4fc getModelViewMatrix() {
+        return MODEL_VIEW_STACK;
+    }
+
+    public static DynamicGpuData getDynamicGpuData() {
+        return DYNAMIC_GPU_DATA;
     }
 
     public static void setShaderLights(final @Nullable GpuBufferSlice lights) {

@@ -1,6 +1,7 @@
 // Stand-in for the game's client class GameRenderer (plain).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.platform.Lighting;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import net.minecraft.client.Camera;
@@ -16,6 +17,7 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
+    private final Lighting lighting = new Lighting();
 
     public GameRenderer(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -23,6 +25,10 @@ public class GameRenderer {
 
     public Camera mainCamera() {
         return this.mainCamera;
+    }
+
+    public Lighting getLighting() {
+        return this.lighting;
     }
 
     public static float nightVisionScale(final LivingEntity entity, final float partialTicks) {

@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.Lighting;
+
 import java.util.List;
 import java.util.function.Function;
 
+import net.minecraft.client.renderer.entity.state.ArmorStandRenderState;
+import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
 class NativeContainerRulesTest {
@@ -55,5 +59,17 @@ class NativeContainerRulesTest {
         assertTrue(wait.hides(first, 100));
         assertFalse(wait.hides(first, 105));
         assertTrue(wait.hides(new Object(), 105));
+    }
+
+    /**
+     * The smithing screen's armor-stand preview is lit flat, as the native screen lights it; any
+     * other GUI entity keeps the game's lighting and the game's body type.
+     */
+    @Test
+    void smithingPreviewIsLitFlat() {
+        assertEquals(Lighting.Entry.ITEMS_FLAT, NativeEquipmentPreview.lighting(new NativeEquipmentPreview().renderState(), Lighting.Entry.ENTITY_IN_UI));
+        final ArmorStandRenderState other = new ArmorStandRenderState();
+        assertEquals(Lighting.Entry.ENTITY_IN_UI, NativeEquipmentPreview.lighting(other, Lighting.Entry.ENTITY_IN_UI));
+        assertNull(NativeEquipmentPreview.bodyRenderType(other, Identifier.withDefaultNamespace("textures/entity/armorstand/wood.png")));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.UUID;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
@@ -19,6 +22,7 @@ import net.draberia.viabedrock.api.model.PlayerModeMessage;
 import net.draberia.viabedrock.api.model.PlayerModeTiming;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -99,6 +103,29 @@ class BedrockInputJoinsTest {
         assertEquals(80, BedrockPlayerModes.portalDuration(minecraft.player, 80));
         assertTrue(BedrockPlayerModes.noClip(minecraft.player, true));
         minecraft.player = null;
+    }
+
+    /**
+     * The translator's client player is the game's local player: once the example's session has
+     * spawned it, the server's may-fly and no-clip for it reach the player.
+     */
+    @Test
+    void serverAbilitiesReachTheLocalPlayer() throws IOException {
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        try {
+            final LocalPlayer player = minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection());
+            ExampleClient.read(Path.of("..", ExampleClient.PACKETS)).forEach(session::receive);
+            // The entity id the game's join packet gives the player.
+            player.setId(session.user().get(EntityTracker.class).getClientPlayer().javaId());
+            // UPDATE_ABILITIES: the player's (unique id 1) base layer with may-fly (bit 10) and no-clip (bit 17).
+            session.receive(HexFormat.of().parseHex("bb010100000000000000010101" + "0100ffff0300ff050200cdcc4c3d0000803fcdcccc3d"));
+            assertTrue(player.getAbilities().mayfly);
+            assertTrue(BedrockPlayerModes.noClip(player, false));
+        } finally {
+            minecraft.player = null;
+            session.close();
+        }
     }
 
     /**

@@ -355,7 +355,7 @@ public final class WorldPackets {
         user.put(new BlockStateRewriter(user, blockPalette(blockProperties), blockProperties, ResourcePackPackets.customBlocks(user, blockProperties)));
 
         final EntityTracker entities = user.get(EntityTracker.class);
-        final ClientPlayerEntity player = entities.addEntity(new ClientPlayerEntity(user, uniqueId, runtimeId, entities.getNextJavaEntityId(), UUID.randomUUID()));
+        final ClientPlayerEntity player = entities.addEntity(new ClientPlayerEntity(user, uniqueId, runtimeId, entities.getNextJavaEntityId(), session.getPlayerUuid()));
         player.setGameType(playerGameType);
         player.setPosition(position);
         player.setRotation(new Position3f(pitch, yaw, yaw));

@@ -2,6 +2,8 @@ package net.draberia.viabedrock.protocol.storage;
 
 import com.viaversion.viaversion.api.connection.StorableObject;
 
+import java.util.UUID;
+
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 
@@ -13,6 +15,7 @@ public class GameSessionStorage implements StorableObject {
     private GameType levelGameType = GameType.Undefined;
     private boolean blockBreakingServerAuthoritative;
     private BaseGameVersion bedrockBaseGameVersion;
+    private final UUID playerUuid = UUID.randomUUID();
 
     public GameType getLevelGameType() {
         return this.levelGameType;
@@ -39,6 +42,14 @@ public class GameSessionStorage implements StorableObject {
 
     public void setBedrockBaseGameVersion(final BaseGameVersion bedrockBaseGameVersion) {
         this.bedrockBaseGameVersion = bedrockBaseGameVersion;
+    }
+
+    /**
+     * The Java id of the local player, one for the whole connection; the host's login gives the
+     * client's game profile this id.
+     */
+    public UUID getPlayerUuid() {
+        return this.playerUuid;
     }
 
 }

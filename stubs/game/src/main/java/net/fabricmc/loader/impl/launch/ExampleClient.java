@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.logging.Logger;
 
 import com.google.gson.JsonObject;
@@ -39,6 +38,7 @@ import net.draberia.viabedrock.platform.ViaBedrockPlatform;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.TrimDataStorage;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationConnectionEvents;
@@ -213,8 +213,8 @@ public final class ExampleClient {
         private final EmbeddedChannel channel = new EmbeddedChannel(new GamePackets(), this.connection);
         private final UserConnection user = new UserConnection(this.channel);
         private final Minecraft minecraft = Minecraft.getInstance();
-        private final ClientPacketListener listener = new ClientPacketListener(this.minecraft, this.connection, null, new GameProfile(UUID.randomUUID(), "Player"), new RegistryAccess());
-        private final ClientPlayNetworkAddon networking = new ClientPlayNetworkAddon(this.listener, this.minecraft, this::toServer);
+        private ClientPacketListener listener;
+        private ClientPlayNetworkAddon networking;
         private final List<Identifier> received = new ArrayList<>();
 
         private Session() {
@@ -227,6 +227,10 @@ public final class ExampleClient {
         public static Session open() {
             final Session session = new Session();
             session.user.getProtocolInfo().getPipeline().add(protocol);
+            // As the game's login does: the client's profile has the id the connection keeps for its player.
+            session.listener = new ClientPacketListener(session.minecraft, session.connection, null,
+                new GameProfile(session.user.get(GameSessionStorage.class).getPlayerUuid(), "Player"), new RegistryAccess());
+            session.networking = new ClientPlayNetworkAddon(session.listener, session.minecraft, session::toServer);
             session.user.getProtocolInfo().setState(State.PLAY);
             session.user.getProtocolInfo().setServerProtocolVersion(BedrockProtocolVersion.BEDROCK_LATEST);
             Via.getManager().getConnectionManager().onConnect(session.user);

@@ -39,6 +39,8 @@ public class Player extends Avatar {
     public Player(final Level level, final GameProfile gameProfile) {
         super(null, level);
         this.gameProfile = gameProfile;
+        // As the game does: a player with a profile has its id.
+        if (gameProfile != null) this.setUUID(gameProfile.id());
     }
 
     @Override

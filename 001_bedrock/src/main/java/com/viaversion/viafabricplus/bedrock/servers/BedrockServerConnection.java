@@ -1,19 +1,16 @@
 package com.viaversion.viafabricplus.bedrock.servers;
 
-import com.viaversion.viafabricplus.injection.access.core.IServerData;
+import com.viaversion.viafabricplus.bedrock.protocoltranslator.network.BedrockConnectionUtil;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.ConnectScreen;
-import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
-import net.draberia.viabedrock.api.BedrockProtocolVersion;
 
 /**
- * Joins a catalogue server with the Bedrock version forced, from the client thread.
+ * Joins a catalogue server over NetherNet with the Bedrock version forced, from the client thread.
  */
 public final class BedrockServerConnection {
 
@@ -32,10 +29,7 @@ public final class BedrockServerConnection {
         final Minecraft minecraft = Minecraft.getInstance();
         minecraft.execute(() -> {
             try {
-                final ServerAddress address = new ServerAddress(server.host(), server.port());
-                final ServerData entry = new ServerData(server.name(), address.toString(), ServerData.Type.OTHER);
-                ((IServerData) entry).viaFabricPlus$forceVersion(BedrockProtocolVersion.BEDROCK_LATEST);
-                ConnectScreen.startConnecting(minecraft.gui.screen(), minecraft, address, entry, false, null);
+                BedrockConnectionUtil.connectNetherNet(new InetSocketAddress(server.host(), server.port()));
                 joined.complete(null);
             } catch (final RuntimeException exception) {
                 joined.completeExceptionally(exception);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.function.Predicate;
 
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
+import com.viaversion.viafabricplus.bedrock.lan.BedrockLanAddress;
 import com.viaversion.viafabricplus.bedrock.lan.BedrockLanDiscovery;
 import com.viaversion.viafabricplus.bedrock.lan.BedrockLanWorld;
 import com.viaversion.viafabricplus.bedrock.protocoltranslator.network.BedrockConnectionUtil;
@@ -113,9 +115,23 @@ class BedrockStandInServersTest {
     @Test
     void netherNetAddressIsDialed() throws Exception {
         final URI address = URI.create(server.catalog());
+        assertDialed(new InetSocketAddress(address.getHost(), address.getPort()));
+    }
+
+    /**
+     * The connector's dial of a LAN world the discovery found: signaled over the world's discovery
+     * socket, the game's connection gets a NetherNet channel to it.
+     */
+    @Test
+    void lanWorldIsDialed() throws Exception {
+        final BedrockLanWorld world = BedrockLanDiscovery.discover().get(10, TimeUnit.SECONDS).stream()
+            .filter(found -> found.networkId() == BedrockStandInServer.NETWORK_ID).findFirst().orElseThrow();
+        assertDialed(new BedrockLanAddress(world, BedrockLanWorld.AuthMode.SELF_SIGNED));
+    }
+
+    private static void assertDialed(final SocketAddress address) throws InterruptedException {
         final Connection connection = new Connection();
-        final ChannelFuture dialed = BedrockConnectionUtil.openNetherNet(new InetSocketAddress(address.getHost(), address.getPort()),
-            EventLoopGroupHolder.remote(false), connection);
+        final ChannelFuture dialed = BedrockConnectionUtil.openNetherNet(address, EventLoopGroupHolder.remote(false), connection);
         try {
             assertTrue(dialed.await(15, TimeUnit.SECONDS) && dialed.isSuccess(), String.valueOf(dialed.cause()));
             assertInstanceOf(NetherNetClientChannel.class, dialed.channel());

@@ -3,6 +3,7 @@ package com.viaversion.viafabricplus.bedrock.protocoltranslator.network;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.injection.access.IServerAddress;
 import com.viaversion.viafabricplus.bedrock.lan.BedrockLanAddress;
+import com.viaversion.viafabricplus.bedrock.lan.BedrockLanSignaling;
 import com.viaversion.viafabricplus.injection.access.core.IServerData;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
@@ -22,6 +23,7 @@ import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.netty.nethernet.BedrockHttpSignaling;
 
 import org.cloudburstmc.netty.channel.nethernet.NetherNetClientChannel;
+import org.cloudburstmc.netty.channel.nethernet.signaling.NetherNetClientSignaling;
 
 public final class BedrockConnectionUtil {
 
@@ -45,11 +47,12 @@ public final class BedrockConnectionUtil {
     }
 
     /**
-     * Dials a NetherNet address in place of the game's TCP connect: the channel signals over HTTP
-     * and carries the game's pipeline. Its signaling closes with it.
+     * Dials a NetherNet address in place of the game's TCP connect: the channel signals over HTTP,
+     * or over the discovery socket for a LAN world, and carries the game's pipeline. Its signaling
+     * closes with it.
      */
     public static ChannelFuture openNetherNet(final SocketAddress address, final EventLoopGroupHolder eventLoopGroupHolder, final Connection connection) {
-        final BedrockHttpSignaling signaling = new BedrockHttpSignaling();
+        final NetherNetClientSignaling signaling = address instanceof BedrockLanAddress ? new BedrockLanSignaling() : new BedrockHttpSignaling();
         final ChannelFactory<NetherNetClientChannel> channel = () -> new NetherNetClientChannel(signaling);
         final ChannelFuture future = new Bootstrap().group(eventLoopGroupHolder.eventLoopGroup())
             .channelFactory(channel)

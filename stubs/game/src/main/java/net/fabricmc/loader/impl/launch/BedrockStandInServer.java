@@ -1,4 +1,4 @@
-// Plain stand-in for the Bedrock servers the mod's server list and LAN screen talk to: on this machine's loopback address it answers the HTTP join-info request and a NetherNet offer (its answer names a loopback TCP port that takes the data channel), serves a server catalogue listing itself, and answers NetherNet LAN discovery on its port.
+// Plain stand-in for the Bedrock servers the mod's server list and LAN screen talk to: on this machine's loopback address it answers the HTTP join-info request and a NetherNet offer (its answer names a loopback TCP port that takes the data channel), serves a server catalogue listing itself, and answers NetherNet LAN discovery and an offer sent over it on its port.
 package net.fabricmc.loader.impl.launch;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,8 +54,7 @@ public final class BedrockStandInServer implements AutoCloseable {
         // GET /v1/join is the join info; POST /v1/join/<id> an offer, answered with this port as the only candidate.
         this.http.createContext("/v1/join", exchange -> {
             if (exchange.getRequestMethod().equals("POST")) {
-                answer(exchange, "application/sdp", "v=0\r\ns=-\r\nt=0 0\r\nm=application 9 TCP webrtc-datachannel\r\na=candidate:1 1 tcp 1 "
-                    + loopback.getHostAddress() + " " + this.peers.getLocalPort() + " typ host\r\n");
+                answer(exchange, "application/sdp", this.sdpAnswer());
                 return;
             }
             answer(exchange, "{\"name\":\"" + name + "\",\"version\":\"" + version
@@ -79,6 +78,14 @@ public final class BedrockStandInServer implements AutoCloseable {
      */
     public String catalog() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + this.front.getLocalPort();
+    }
+
+    /**
+     * The answer to a NetherNet offer: this server's peer port as the only candidate.
+     */
+    private String sdpAnswer() {
+        return "v=0\r\ns=-\r\nt=0 0\r\nm=application 9 TCP webrtc-datachannel\r\na=candidate:1 1 tcp 1 "
+            + InetAddress.getLoopbackAddress().getHostAddress() + " " + this.peers.getLocalPort() + " typ host\r\n";
     }
 
     private static void answer(final com.sun.net.httpserver.HttpExchange exchange, final String json) throws IOException {
@@ -158,12 +165,36 @@ public final class BedrockStandInServer implements AutoCloseable {
             final DatagramPacket request = new DatagramPacket(buffer, buffer.length);
             try {
                 this.lan.receive(request);
-                final byte[] response = this.discoveryResponse();
-                this.lan.send(new DatagramPacket(response, response.length, request.getSocketAddress()));
+                final ByteBuf packet = NetherNetConstants.decryptDiscoveryPacket(Unpooled.wrappedBuffer(buffer, 0, request.getLength()));
+                try {
+                    // Type 2 is a message: a NetherNet offer, answered in kind; anything else a discovery request.
+                    final byte[] response = packet.readUnsignedShortLE() == 2 ? this.offerAnswer(packet) : this.discoveryResponse();
+                    this.lan.send(new DatagramPacket(response, response.length, request.getSocketAddress()));
+                } finally {
+                    packet.release();
+                }
             } catch (final SocketException closed) {
                 return;
             } catch (final Exception ignored) {
             }
+        }
+    }
+
+    /**
+     * After the type: the sender, 8 zero bytes, the recipient and "CONNECTREQUEST id offer" with its
+     * length. The answer goes back to the sender the same way, from this world's network id.
+     */
+    private byte[] offerAnswer(final ByteBuf offer) throws Exception {
+        final long sender = offer.readLongLE();
+        offer.skipBytes(16);
+        final String connectionId = offer.readCharSequence(offer.readIntLE(), StandardCharsets.UTF_8).toString().split(" ")[1];
+        final byte[] answer = NetherNetConstants.buildSignalConnectResponse(connectionId, this.sdpAnswer()).getBytes(StandardCharsets.UTF_8);
+        final ByteBuf packet = Unpooled.buffer();
+        try {
+            packet.writeShortLE(2).writeLongLE(NETWORK_ID).writeZero(8).writeLongLE(sender).writeIntLE(answer.length).writeBytes(answer);
+            return NetherNetConstants.encryptDiscoveryPacket(packet);
+        } finally {
+            packet.release();
         }
     }
 

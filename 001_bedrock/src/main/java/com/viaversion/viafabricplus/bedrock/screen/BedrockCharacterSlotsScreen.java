@@ -586,9 +586,9 @@ public final class BedrockCharacterSlotsScreen extends VFPScreen {
 
     @Override
     public boolean mouseClicked(final MouseButtonEvent click, final boolean doubled) {
-        // Grid selection is handled here only for button 1 while no save runs. Other clicks fall
+        // Grid selection is handled here only for the primary button (0) while no save runs. Other clicks fall
         // through to the widgets. A double click also applies the piece when editPiece allows it.
-        if (view == EditView.WARDROBE && !saving && items != null && !items.isEmpty() && click.button() == 1) {
+        if (view == EditView.WARDROBE && !saving && items != null && !items.isEmpty() && click.button() == 0) {
             final int index = itemAt(click.x(), click.y());
             if (index >= 0) {
                 selectedItem = index;

@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -187,5 +188,29 @@ class BedrockDressingRoomTest {
         press(slots, BedrockCharacterProfiles.Starter.values()[0].label());
         await(() -> TextColor.fromLegacyFormat(ChatFormatting.GREEN).equals(first.getMessage().getStyle().getColor()));
         assertEquals(1, BedrockCharacterProfiles.load(account).join().activeSlot());
+    }
+
+    /**
+     * In the wardrobe, left clicks along the grid's first row select its second hair, the priced
+     * braids, whose piece button then offers to buy it.
+     */
+    @Test
+    void leftClickSelectsAWardrobePiece() throws Exception {
+        press(dressingRoom(), "screen.viafabricplus.bedrock_character_slots");
+        final Screen slots = assertInstanceOf(BedrockCharacterSlotsScreen.class, screen());
+        press(slots, "bedrock_character_slots.viafabricplus.wardrobe");
+        await(() -> button(slots, "bedrock_character_slots.viafabricplus.use_piece") != null || button(slots, "bedrock_character_slots.viafabricplus.remove_piece") != null);
+        // The grid starts 8 px right of the category list and 24 px below its top.
+        final ObjectSelectionList<?> categories = list(slots);
+        for (int x = categories.getRight() + 9; x < slots.width && button(slots, "bedrock_character_slots.viafabricplus.buy") == null; x += 8) {
+            slots.mouseClicked(new MouseButtonEvent(x, categories.getY() + 25, 0, 0), false);
+        }
+        assertNotNull(button(slots, "bedrock_character_slots.viafabricplus.buy"));
+    }
+
+    /** The screen's button with this label key, or null. */
+    private static Button button(final Screen screen, final String key) {
+        return screen.children().stream().filter(child -> child instanceof Button button && button.visible
+                && button.getMessage() instanceof MutableComponent message && key.equals(message.getKey())).map(Button.class::cast).findFirst().orElse(null);
     }
 }

@@ -22,7 +22,12 @@ import java.util.concurrent.CompletionException;
 
 import javax.sound.sampled.AudioFormat;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.audio.ListenerTransform;
+import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
+import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
+import com.viaversion.viafabricplus.bedrock.settings.impl.BedrockSettings;
 import io.netty.buffer.Unpooled;
 import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
@@ -30,8 +35,16 @@ import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.protocol.model.PlaySound;
 import net.fabricmc.loader.impl.launch.BedrockAccountServicesStandIn;
+import net.fabricmc.loader.impl.launch.ExampleClient;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.state.GuiRenderState;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -110,6 +123,53 @@ class BedrockAppearanceJobsTest {
         assertEquals(new BedrockResourceLibrary.LevelSound("random.click", 1F, 1F), sound);
         assertNull(library.levelSound("minecraft:missing", new Random(1)));
         assertNull(library.levelSound("bad name!", new Random(1)));
+    }
+
+    /**
+     * With captions on, a heard server sound's caption is drawn in the chosen corner; with own
+     * captions hidden, a sound from inside the player adds none.
+     */
+    @Test
+    void captionsAreDrawnInTheChosenCornerWithoutOwnSounds() throws Exception {
+        TranslatorJoins.start();
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final Minecraft minecraft = Minecraft.getInstance();
+        final BedrockSettings settings = ViaFabricPlusBedrock.impl().settings();
+        final List<String> shown = new ArrayList<>();
+        final GuiGraphicsExtractor hud = new GuiGraphicsExtractor(minecraft, new GuiRenderState(), 0, 0) {
+            @Override
+            public void text(final Font font, final String text, final int x, final int y, final int color, final boolean shadow) {
+                shown.add(text + " at " + x + ", " + (this.guiHeight() - y));
+            }
+        };
+        final JsonObject corner = new JsonObject();
+        try {
+            minecraft.player = new LocalPlayer(minecraft, new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false), minecraft.getConnection());
+            minecraft.player.setPos(0, 64, 0);
+            settings.captions().setActive(true);
+            settings.hideOwnCaptions().setActive(true);
+            corner.addProperty("caption_position", "BOTTOM_LEFT");
+            settings.captionPosition().read(corner);
+            BedrockSoundCaptions.accept(new SoundPlaybackMessage.Play(new PlaySound("random.click", new BlockPosition(80, 512, 0), 1F, 1F, 0, false, null, null), "", 0),
+                ListenerTransform.INITIAL);
+            BedrockSoundCaptions.draw(hud);
+            assertEquals(List.of("Click at 4, 15"), shown);
+
+            BedrockSoundCaptions.clear();
+            BedrockSoundCaptions.accept(new SoundPlaybackMessage.Play(new PlaySound("random.click", new BlockPosition(0, 512, 0), 1F, 1F, 0, false, null, null), "", 0),
+                ListenerTransform.INITIAL);
+            shown.clear();
+            BedrockSoundCaptions.draw(hud);
+            assertEquals(List.of(), shown);
+        } finally {
+            corner.addProperty("caption_position", "TOP_RIGHT");
+            settings.captionPosition().read(corner);
+            settings.captions().setActive(false);
+            settings.hideOwnCaptions().setActive(false);
+            BedrockSoundCaptions.clear();
+            minecraft.player = null;
+            session.close();
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.Entity;
  */
 public final class BedrockEntityRenderer {
     private static BedrockWorldActorRenderer worldActors;
+    private static BedrockGuiActorRenderer guiActors;
 
     private BedrockEntityRenderer() {
     }
@@ -30,7 +31,16 @@ public final class BedrockEntityRenderer {
     public static void context(final EntityRendererProvider.Context context) {
         if (worldActors != null) worldActors.clear();
         worldActors = new BedrockWorldActorRenderer(context);
+        if (guiActors != null) guiActors.clear();
+        guiActors = new BedrockGuiActorRenderer(context);
         BedrockPlayerSkins.rendererContext(context);
+    }
+
+    /**
+     * The renderer of actor portraits in GUI scenes, once the game built its entity renderers.
+     */
+    public static BedrockGuiActorRenderer guiActors() {
+        return guiActors;
     }
 
     /**
@@ -49,11 +59,13 @@ public final class BedrockEntityRenderer {
     }
 
     /**
-     * The renderer that made a state: native actor states go back to the world actor renderer, and
-     * avatar states of installed Bedrock skins to their native player renderer.
+     * The renderer that made a state: native actor states go back to the world actor renderer, GUI
+     * actor states to the GUI actor renderer, and avatar states of installed Bedrock skins to their
+     * native player renderer.
      */
     public static EntityRenderer<?, ?> renderer(final EntityRenderState state, final EntityRenderer<?, ?> original) {
         if (state instanceof BedrockWorldActorRenderer.State && worldActors != null) return worldActors;
+        if (state instanceof BedrockGuiActorRenderer.State && guiActors != null) return guiActors;
         if (state instanceof AvatarRenderState avatar) {
             final AvatarRenderer<?> native$ = BedrockPlayerSkins.renderer(avatar.skin, avatar.ageInTicks);
             if (native$ != null) return native$;

@@ -37,7 +37,7 @@ public final class BedrockGuiActorContext {
     private final Emote emote = new Emote();
     private BedrockPlayerControllers.Selection selection;
 
-    BedrockGuiActorContext(final float yaw) {
+    public BedrockGuiActorContext(final float yaw) {
         this.yaw = yaw;
     }
 
@@ -60,7 +60,7 @@ public final class BedrockGuiActorContext {
     }
 
     /** Draws with this portrait current on the calling thread. */
-    void run(final Runnable draw) {
+    public void run(final Runnable draw) {
         final BedrockGuiActorContext previous = CURRENT.get();
         CURRENT.set(this);
         try {

@@ -134,6 +134,7 @@ public final class FormPackets {
             inputs.addProperty("name", name);
             inputs.addProperty("dialogue", dialogue);
             inputs.add("buttons", buttons);
+            inputs.addProperty("actor", npc.runtimeId());
             PlayerPackets.send(user, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, responseId, inputs.toString()));
         });
     }

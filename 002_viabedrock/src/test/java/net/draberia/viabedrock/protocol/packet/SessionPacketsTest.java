@@ -110,7 +110,7 @@ class SessionPacketsTest {
         assertFalse(this.user.transformClientbound(dialogue));
         final NativeNpcDialogueMessage message = NativeNpcDialogueMessage.TYPE.read(this.payload(NativeNpcDialogueMessage.CHANNEL));
         assertEquals("viabedrock:npc/6", message.responseIdentifier());
-        assertEquals("{\"response_id\":\"viabedrock:npc/6\",\"name\":\"Bob\",\"dialogue\":\"Hello\",\"buttons\":[{\"text\":\"Go\",\"action\":0},{\"text\":\"Stay\",\"action\":2}]}",
+        assertEquals("{\"response_id\":\"viabedrock:npc/6\",\"name\":\"Bob\",\"dialogue\":\"Hello\",\"buttons\":[{\"text\":\"Go\",\"action\":0},{\"text\":\"Stay\",\"action\":2}],\"actor\":6}",
             message.inputs());
 
         final CompoundTag answer = new CompoundTag();

@@ -8,22 +8,32 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonParser;
 import com.viaversion.viafabricplus.api.settings.base.EnumSetting;
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
+import com.viaversion.viafabricplus.bedrock.render.BedrockAcceptedResources;
+import com.viaversion.viafabricplus.bedrock.render.BedrockEntityRenderer;
 import com.viaversion.viafabricplus.bedrock.screen.form.BedrockServerSettings;
 import com.viaversion.viafabricplus.bedrock.settings.base.NativeUiScale;
 import net.draberia.viabedrock.api.model.DataDrivenScreenMessage;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.ServerSettingsFormMessage;
+import net.draberia.viabedrock.api.resourcepack.BedrockResourcePackPayloads;
+import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.api.resourcepack.content.Content;
+import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.api.resourcepack.ui.DataDrivenScreenUi;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.render.state.GuiRenderState;
@@ -31,10 +41,17 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.Level;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -124,6 +141,48 @@ class BedrockScreenJoinsTest {
             BedrockUiContext.clear();
             minecraft.gui.setScreen(null);
             session.close();
+        }
+    }
+
+    /**
+     * An NPC dialogue whose scene holds an actor portrait draws there the NPC the translator names,
+     * from the server pack's actor, through the GUI actor renderer.
+     */
+    @Test
+    void npcDialogueDrawsItsActorInThePortrait() throws Exception {
+        final InMemoryContent pack = new InMemoryContent();
+        pack.putString("manifest.json", "{\"format_version\":2,\"header\":{\"name\":\"Npc\",\"uuid\":\"5f3a9d2e-0c4b-4b8e-9a57-1d2c3b4a5e70\",\"version\":[1,0,0]},"
+                + "\"modules\":[{\"type\":\"resources\",\"uuid\":\"6a4b0e3f-1d5c-4c9f-8b68-2e3d4c5b6f71\",\"version\":[1,0,0]}]}");
+        pack.putString("entity/npc.entity.json", "{\"format_version\":\"1.10.0\",\"minecraft:client_entity\":{\"description\":{\"identifier\":\"test:npc\"}}}");
+        pack.putString("ui/npc_interact_screen.json", "{\"namespace\":\"npc_interact\",\"npc_screen\":{\"type\":\"panel\",\"controls\":[{\"portrait\":"
+                + "{\"type\":\"custom\",\"renderer\":\"actor_portrait_renderer\",\"size\":[40,80]}}]}}");
+        final Content exported = BedrockResourcePackPayloads.export("1.26.60", List.of(new ResourcePack(pack)), accepted -> true);
+        final Minecraft minecraft = Minecraft.getInstance();
+        final ResourceManager resources = minecraft.getResourceManager();
+        minecraft.setResourceManager(() -> Stream.of(TranslatorJoins.pack(exported::get)));
+        final ExampleClient.Session session = ExampleClient.Session.open();
+        final List<EntityRenderState> drawn = new ArrayList<>();
+        try {
+            BedrockEntityRenderer.context(new EntityRendererProvider.Context(new EntityRenderDispatcher(), minecraft.getItemModelResolver(),
+                    minecraft.getEntityModels(), new EquipmentLayerRenderer(), new Font()));
+            TranslatorJoins.actor(session, new UUID(1, 2), new UUID(3, 4), false, 6L, "test:npc");
+            final int context = BedrockUiContext.publish("test", NativeUiContext.program(BedrockAcceptedResources.archive(minecraft.getResourceManager()).orElseThrow().layers()));
+            receive(session, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, "npc:1",
+                    "{\"response_id\":\"npc:1\",\"name\":\"Bob\",\"dialogue\":\"Hi\",\"buttons\":[],\"actor\":6}"));
+            assertInstanceOf(NativeUiSceneScreen.class, minecraft.gui.screen()).extractRenderState(new GuiGraphicsExtractor(minecraft, new GuiRenderState(), 0, 0) {
+                @Override
+                public void entity(final EntityRenderState state, final float scale, final Vector3f translation, final Quaternionf rotation,
+                                   final Quaternionf overrideCameraAngle, final int x0, final int y0, final int x1, final int y1) {
+                    drawn.add(state);
+                }
+            }, 0, 0, 0);
+            assertEquals(1, drawn.size());
+            assertSame(BedrockEntityRenderer.guiActors(), BedrockEntityRenderer.renderer(drawn.getFirst(), null));
+        } finally {
+            BedrockUiContext.clear();
+            minecraft.gui.setScreen(null);
+            session.close();
+            minecraft.setResourceManager(resources);
         }
     }
 

@@ -25,8 +25,9 @@ public final class NpcDialogueUi {
     }
 
     /**
-     * Dialogue inputs: {"response_id", "name", "dialogue", "buttons": [{"text", "action"}]}. A
-     * button node answers with its button's action (0..255), the close button with -1.
+     * Dialogue inputs: {"response_id", "name", "dialogue", "buttons": [{"text", "action"}], "actor"}.
+     * A button node answers with its button's action (0..255), the close button with -1; an actor
+     * portrait node names the NPC's runtime id as "actor".
      */
     public JsonObject resolveDialogue(final JsonObject inputs) {
         final List<Map<String, JsonElement>> rows = new ArrayList<>();
@@ -47,6 +48,13 @@ public final class NpcDialogueUi {
             void button(final JsonObject node, final String target, final UiBindings.Scope scope) {
                 if (scope != null && scope.collection().equals(COLLECTION)) node.addProperty("action", actions.get(scope.index()));
                 else if (target.equals("button.menu_exit")) node.addProperty("action", -1);
+            }
+
+            @Override
+            public void decorate(final JsonObject node, final JsonObject control, final Map<String, JsonElement> resolved,
+                                 final UiBindings.Scope scope) {
+                super.decorate(node, control, resolved, scope);
+                if ("actor_portrait_renderer".equals(JsonUiProgram.string(node, "renderer"))) node.add("actor", inputs.get("actor"));
             }
         };
         return this.scene(DIALOGUE, controller, 1, inputs.get("response_id").getAsString(), JsonUiProgram.string(inputs, "name"));

@@ -8,6 +8,7 @@ import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.protocols.v1_21_9to1_21_11.packet.ClientboundPackets1_21_11;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
@@ -179,7 +180,7 @@ class EntityPacketsTest {
         }
         this.channel.readInbound();
         final ByteBuf passengers = this.channel.readInbound();
-        assertEquals(0x64, Types.VAR_INT.readPrimitive(passengers));
+        assertEquals(ClientboundPackets1_21_11.SET_PASSENGERS.getId(), Types.VAR_INT.readPrimitive(passengers));
         assertEquals(List.of(pig.javaId(), 2, tracker.getEntityByUid(11L).javaId(), tracker.getEntityByUid(12L).javaId()),
             List.of(Types.VAR_INT.readPrimitive(passengers), Types.VAR_INT.readPrimitive(passengers), Types.VAR_INT.readPrimitive(passengers), Types.VAR_INT.readPrimitive(passengers)));
         assertEquals(10L, tracker.getEntityByUid(11L).mountEntityRuntimeId());

@@ -4,7 +4,7 @@ package com.viaversion.viaversion.protocols.v1_21_9to1_21_11.packet;
 import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
 
 public enum ClientboundPackets1_21_11 implements ClientboundPacketType {
-    SET_PASSENGERS(0x64);
+    SET_PASSENGERS(0x6B);
 
     private final int id;
 

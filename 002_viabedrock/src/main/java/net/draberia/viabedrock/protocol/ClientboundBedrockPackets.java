@@ -82,6 +82,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     DATA_DRIVEN_UI_RELOAD(335),
     VOXEL_SHAPES(337),
     LOCATOR_BAR(341),
+    SYNC_WORLD_CLOCKS(344),
     MATCHMAKING_STATE(346),
     SET_PASSENGER_OF_BLOCK(347);
 

@@ -12,6 +12,7 @@ import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.chunk.PaletteType26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+import com.viaversion.viaversion.util.Key;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -51,6 +52,7 @@ import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockEntityRewriter;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.EntityMetadataRewriter;
 import net.draberia.viabedrock.protocol.rewriter.blockentity.BellBlockEntityRewriter;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.ClientSettingsStorage;
@@ -145,20 +147,27 @@ public final class WorldPackets {
             }
             wrapper.user().get(PlayerWaypointTracker.class).markJoined();
         });
-        // The time of day: the Java client runs it on while the day cycle rule is on.
+        // The time of day: the overworld clock, which the Java client runs on while the day cycle
+        // rule is on.
         protocol.registerClientbound(ClientboundBedrockPackets.SET_TIME, ClientboundPackets26_3.SET_TIME, wrapper -> {
             final int time = wrapper.read(BedrockTypes.VAR_INT);
-            final boolean daylightCycle = !Boolean.FALSE.equals(wrapper.user().get(GameRulesStorage.class).getGameRule("dodaylightcycle"));
+            final boolean daylightCycle = daylightCycle(wrapper.user());
             final long tick = inputTick(wrapper.user());
             wrapper.user().get(WorldClockTracker.class).setLegacyTime(tick, time, daylightCycle);
-            wrapper.write(Types.LONG, tick); // game time
-            wrapper.write(Types.LONG, (long) time);
-            wrapper.write(Types.BOOLEAN, daylightCycle);
+            writeClocks(wrapper, tick, List.of(new WorldClockTracker.ClockUpdate("minecraft:overworld", time, !daylightCycle)));
+        });
+        // The server's world clocks, each running on with the client's ticks unless paused.
+        protocol.registerClientbound(ClientboundBedrockPackets.SYNC_WORLD_CLOCKS, ClientboundPackets26_3.SET_TIME, wrapper -> {
+            final long tick = inputTick(wrapper.user());
+            final List<WorldClockTracker.ClockUpdate> updates = wrapper.user().get(WorldClockTracker.class).readUpdates(wrapper, (int) tick);
+            wrapper.read(Types.REMAINING_BYTES); // time markers added or removed, not kept
+            writeClocks(wrapper, tick, updates);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.GAME_RULES_CHANGED, null, wrapper -> {
             wrapper.cancel();
             wrapper.user().get(GameRulesStorage.class).updateGameRules(readGameRules(wrapper, false));
             sendGameRules(wrapper.user());
+            updateDayCycle(wrapper.user());
         });
         // A rule edited on the Java client is set on the server by the Bedrock /gamerule command.
         protocol.registerServerbound(ServerboundPackets26_3.SET_GAME_RULE, null, wrapper -> {
@@ -266,6 +275,42 @@ public final class WorldPackets {
         return clocks.overworldTime(tick, (int) tick);
     }
 
+    private static boolean daylightCycle(final UserConnection user) {
+        return !Boolean.FALSE.equals(user.get(GameRulesStorage.class).getGameRule("dodaylightcycle"));
+    }
+
+    /**
+     * The day cycle rule stops or starts the overworld clock on the Java client, once the game has
+     * started.
+     */
+    private static void updateDayCycle(final UserConnection user) {
+        final WorldClockTracker clocks = user.get(WorldClockTracker.class);
+        if (clocks == null) return;
+        final long tick = inputTick(user);
+        clocks.updateDayCycle(tick, (int) tick, daylightCycle(user)).ifPresent(update -> {
+            final PacketWrapper time = PacketWrapper.create(ClientboundPackets26_3.SET_TIME, user);
+            writeClocks(time, tick, List.of(update));
+            time.send(BedrockProtocol.class);
+        });
+    }
+
+    /**
+     * The Java time: the game time, then each clock the Java world clock registry knows by its id
+     * there, with its ticks and its rate (0 while paused).
+     */
+    private static void writeClocks(final PacketWrapper wrapper, final long gameTime, final List<WorldClockTracker.ClockUpdate> clocks) {
+        final CompoundTag registry = BedrockProtocol.MAPPINGS.getJavaRegistries().getCompoundTag("minecraft:world_clock");
+        final List<WorldClockTracker.ClockUpdate> known = clocks.stream().filter(clock -> EntityMetadataRewriter.registryIndex(registry, Key.namespaced(clock.name())) >= 0).toList();
+        wrapper.write(Types.LONG, gameTime);
+        wrapper.write(Types.VAR_INT, known.size());
+        for (final WorldClockTracker.ClockUpdate clock : known) {
+            wrapper.write(Types.VAR_INT, EntityMetadataRewriter.registryIndex(registry, Key.namespaced(clock.name())));
+            wrapper.write(Types.VAR_LONG, clock.time());
+            wrapper.write(Types.FLOAT, 0F); // partial tick
+            wrapper.write(Types.FLOAT, clock.paused() ? 0F : 1F);
+        }
+    }
+
     private static long inputTick(final UserConnection user) {
         final PlayerPredictionStorage predictions = user.get(PlayerPredictionStorage.class);
         return predictions == null ? 0 : predictions.inputTick();
@@ -352,6 +397,7 @@ public final class WorldPackets {
         user.get(FogStorage.class).markJoined();
         user.put(new ChunkTracker(user, dimension == null ? Dimension.OVERWORLD : dimension));
         user.put(new WorldClockTracker());
+        updateDayCycle(user);
         user.put(new BlockStateRewriter(user, blockPalette(blockProperties), blockProperties, ResourcePackPackets.customBlocks(user, blockProperties)));
 
         final EntityTracker entities = user.get(EntityTracker.class);

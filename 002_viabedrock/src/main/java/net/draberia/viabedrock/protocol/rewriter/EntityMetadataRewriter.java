@@ -1080,7 +1080,7 @@ public final class EntityMetadataRewriter {
      * sent as the registry id, so the result is only right if the iteration order matches the
      * registry order the client uses. Returns -1 for a null registry or an absent name.
      */
-    private static int registryIndex(final CompoundTag registry, final String name) {
+    public static int registryIndex(final CompoundTag registry, final String name) {
         if (registry == null) return -1;
         int index = 0;
         for (final String key : registry.keySet()) {

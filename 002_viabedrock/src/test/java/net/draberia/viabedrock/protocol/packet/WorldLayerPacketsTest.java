@@ -12,6 +12,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -219,20 +220,50 @@ class WorldLayerPacketsTest {
     }
 
     /**
-     * The time of day reaches the Java client, which runs it on only while the day cycle rule,
-     * changed by the server after the start, is on.
+     * The time of day reaches the Java client as the running overworld clock, which the day cycle
+     * rule, turned off by the server, stops.
      */
     @Test
-    void theTimeOfDayFollowsTheChangedDayCycleRule() {
-        this.changeRules("doDaylightCycle", true, false);
-
+    void theDayCycleRuleTurnedOffStopsTheOverworldClock() {
         final ByteBuf time = packet(ClientboundBedrockPackets.SET_TIME.getId());
         BedrockTypes.VAR_INT.write(time, 6000);
         assertTrue(this.user.transformClientbound(time));
         assertEquals(ClientboundPackets26_3.SET_TIME.getId(), Types.VAR_INT.readPrimitive(time));
-        time.readLong(); // game time
-        assertEquals(6000L, time.readLong());
-        assertFalse(time.readBoolean());
+        assertEquals(List.of(List.of(0, 6000L, 1F)), this.clocks(time));
+
+        this.changeRules("doDaylightCycle", true, false);
+        assertEquals(List.of(List.of(0, 6000L, 0F)), this.clocks(this.session.java(ClientboundPackets26_3.SET_TIME)));
+    }
+
+    /**
+     * The server's clock registry, then its sync of one clock, reach the Java client under the
+     * clocks' Java registry ids.
+     */
+    @Test
+    void syncedWorldClocksReachTheJavaClient() {
+        final ByteBuf registry = packet(ClientboundBedrockPackets.SYNC_WORLD_CLOCKS.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 1); // initialise the registry
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 2);
+        for (final Object[] clock : new Object[][]{{8L, "minecraft:the_end", 5, true}, {7L, "minecraft:overworld", 1000, false}}) {
+            BedrockTypes.UNSIGNED_VAR_LONG.write(registry, (Long) clock[0]);
+            BedrockTypes.STRING.write(registry, (String) clock[1]);
+            BedrockTypes.VAR_INT.write(registry, (Integer) clock[2]);
+            registry.writeBoolean((Boolean) clock[3]);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 0); // no time markers
+        }
+        assertTrue(this.user.transformClientbound(registry));
+        Types.VAR_INT.readPrimitive(registry);
+        assertEquals(List.of(List.of(1, 5L, 0F), List.of(0, 1000L, 1F)), this.clocks(registry));
+
+        final ByteBuf sync = packet(ClientboundBedrockPackets.SYNC_WORLD_CLOCKS.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(sync, 0); // sync states
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(sync, 1);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(sync, 8L);
+        BedrockTypes.VAR_INT.write(sync, 50);
+        sync.writeBoolean(false);
+        assertTrue(this.user.transformClientbound(sync));
+        Types.VAR_INT.readPrimitive(sync);
+        assertEquals(List.of(List.of(1, 50L, 1F)), this.clocks(sync));
     }
 
     /**
@@ -337,6 +368,18 @@ class WorldLayerPacketsTest {
     }
 
     /** The server changes its rules: random tick speed 3 (an editable int) and this boolean rule. */
+    /**
+     * The clocks of a Java time packet after its id, each as its registry id, ticks and rate.
+     */
+    private List<List<Object>> clocks(final ByteBuf time) {
+        time.readLong(); // game time
+        final List<List<Object>> clocks = new ArrayList<>();
+        for (int count = Types.VAR_INT.readPrimitive(time); count > 0; count--) {
+            clocks.add(List.of(Types.VAR_INT.readPrimitive(time), Types.VAR_LONG.readPrimitive(time), time.skipBytes(4).readFloat())); // partial tick skipped
+        }
+        return clocks;
+    }
+
     private void changeRules(final String rule, final boolean editable, final boolean value) {
         final ByteBuf rules = packet(ClientboundBedrockPackets.GAME_RULES_CHANGED.getId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);

@@ -149,18 +149,18 @@ public final class BedrockTypes {
     };
 
     /**
-     * A block position as var-int x, unsigned var-int y and var-int z.
+     * A block position as var-int x, y and z.
      */
     public static final Type<BlockPosition> BLOCK_POSITION = new Type<>("BlockPosition", BlockPosition.class) {
         @Override
         public BlockPosition read(final ByteBuf buffer) {
-            return new BlockPosition(VAR_INT.read(buffer), UNSIGNED_VAR_INT.readPrimitive(buffer), VAR_INT.read(buffer));
+            return new BlockPosition(VAR_INT.read(buffer), VAR_INT.read(buffer), VAR_INT.read(buffer));
         }
 
         @Override
         public void write(final ByteBuf buffer, final BlockPosition value) {
             VAR_INT.write(buffer, value.x());
-            UNSIGNED_VAR_INT.writePrimitive(buffer, value.y());
+            VAR_INT.write(buffer, value.y());
             VAR_INT.write(buffer, value.z());
         }
     };

@@ -373,7 +373,9 @@ public final class WorldPackets {
         if (wrapper.read(Types.BOOLEAN)) wrapper.read(Types.BOOLEAN); // forced experimental gameplay
         wrapper.read(Types.BYTE); // chat restriction level
         wrapper.read(Types.BOOLEAN); // player interactions disabled
-        for (int i = 0; i < 7; i++) wrapper.read(BedrockTypes.STRING); // server, world, scenario, owner, level id, world name, template id
+        wrapper.read(BedrockTypes.VAR_INT); // editor connection policy
+        wrapper.read(Types.BOOLEAN); // anonymous block drops in editor worlds
+        for (int i = 0; i < 3; i++) wrapper.read(BedrockTypes.STRING); // level id, world name, template id
         wrapper.read(Types.BOOLEAN); // trial
         final int rewindHistorySize = wrapper.read(BedrockTypes.VAR_INT);
         final boolean blockBreakingServerAuthoritative = wrapper.read(Types.BOOLEAN);
@@ -384,7 +386,7 @@ public final class WorldPackets {
         for (int i = 0; i < blocks; i++) {
             blockProperties.add(wrapper.read(BedrockTypes.BLOCK_PROPERTIES));
         }
-        // The rest (correlation id, engine, player properties, checksums) is not used.
+        // The rest (correlation id, engine, player properties, checksums, identifiers) is not used.
         wrapper.read(Types.REMAINING_BYTES);
 
         final GameSessionStorage session = user.get(GameSessionStorage.class);

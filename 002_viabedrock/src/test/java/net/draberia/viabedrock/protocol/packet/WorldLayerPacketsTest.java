@@ -74,7 +74,7 @@ class WorldLayerPacketsTest {
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(start, 0); // game rules
         start.writeZero(4 + 4 + 4 + 10);
         BedrockTypes.STRING.write(start, "1.21.0");
-        start.writeZero(8 + 6 + 7 + 2 + 1 + 8 + 1);
+        start.writeZero(8 + 6 + 2 + 3 + 2 + 1 + 8 + 1);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(start, 0); // custom blocks
         assertTrue(this.user.transformClientbound(start));
         this.drainJava();

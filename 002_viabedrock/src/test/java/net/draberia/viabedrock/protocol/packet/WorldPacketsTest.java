@@ -90,7 +90,7 @@ class WorldPacketsTest {
         start.writeBoolean(true);
         start.writeZero(4 + 4 + 4 + 10); // experiments, world options, tick range, template flags
         BedrockTypes.STRING.write(start, "1.21.0");
-        start.writeZero(8 + 6 + 7 + 2); // world limits, education resource, identifiers, trial, rewind
+        start.writeZero(8 + 6 + 2 + 3 + 2); // world limits, education resource, editor settings, identifiers, trial, rewind
         start.writeBoolean(true); // server-side block breaking
         start.writeZero(8 + 1); // current tick, enchantment seed
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(start, 1);

@@ -33,14 +33,12 @@ public final class BossEventPackets {
     private static final int JAVA_PROGRESS = 2;
     private static final int JAVA_NAME = 3;
     private static final int JAVA_STYLE = 4;
-    private static final int JAVA_PROPERTIES = 5;
     /**
      * Bedrock colours 0 to 5 are Java's; 6 is rebecca purple, which Java lacks, and 7 is white.
      */
     private static final int REBECCA_PURPLE = 6;
     private static final int REBECCA_PURPLE_RGB = 0x663399;
     private static final int JAVA_WHITE = 6;
-    private static final int DARKEN_SCREEN = 0x01;
 
     private BossEventPackets() {
     }
@@ -51,23 +49,25 @@ public final class BossEventPackets {
             final UserConnection user = wrapper.user();
             // A Bedrock bar belongs to an actor unique id; its Java bar takes that id as its UUID.
             final UUID bar = new UUID(0L, wrapper.read(BedrockTypes.VAR_LONG));
-            final int type = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            wrapper.read(BedrockTypes.VAR_LONG); // player
+            final int type = wrapper.read(Types.UNSIGNED_BYTE);
+            // Every event carries all the bar's fields; each takes the ones it changes.
+            final String title = wrapper.read(BedrockTypes.STRING);
+            wrapper.read(BedrockTypes.STRING); // filtered title
+            final float percent = wrapper.read(BedrockTypes.FLOAT_LE);
+            final int color = wrapper.read(Types.UNSIGNED_BYTE);
+            final int overlay = wrapper.read(Types.UNSIGNED_BYTE);
             final PacketWrapper java = PacketWrapper.create(ClientboundPackets26_3.BOSS_EVENT, user);
             java.write(Types.UUID, bar);
             switch (type) {
                 case ADD -> {
-                    final String name = TextUtil.translate(wrapper.read(BedrockTypes.STRING), user);
-                    wrapper.read(BedrockTypes.STRING); // filtered name
-                    final float percent = wrapper.read(BedrockTypes.FLOAT_LE);
-                    final short darken = wrapper.read(BedrockTypes.SHORT_LE);
-                    final int color = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-                    final int overlay = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                    final String name = TextUtil.translate(title, user);
                     java.write(Types.VAR_INT, JAVA_ADD);
                     java.write(Types.TAG, TextUtil.stringToNbt(name));
                     java.write(Types.FLOAT, percent);
                     java.write(Types.VAR_INT, javaColor(color));
                     java.write(Types.VAR_INT, overlay);
-                    java.write(Types.BYTE, (byte) (darken != 0 ? DARKEN_SCREEN : 0));
+                    java.write(Types.BYTE, (byte) 0); // no flags
                     java.send(BedrockProtocol.class);
                     tint(user, bar, color);
                     user.get(BossBarStorage.class).setBar(bar, name, percent);
@@ -81,7 +81,6 @@ public final class BossEventPackets {
                     HudPackets.presentRoot(user, true);
                 }
                 case UPDATE_PERCENT -> {
-                    final float percent = wrapper.read(BedrockTypes.FLOAT_LE);
                     java.write(Types.VAR_INT, JAVA_PROGRESS);
                     java.write(Types.FLOAT, percent);
                     java.send(BedrockProtocol.class);
@@ -89,7 +88,7 @@ public final class BossEventPackets {
                     HudPackets.presentRoot(user, false);
                 }
                 case UPDATE_NAME -> {
-                    final String name = TextUtil.translate(wrapper.read(BedrockTypes.STRING), user);
+                    final String name = TextUtil.translate(title, user);
                     java.write(Types.VAR_INT, JAVA_NAME);
                     java.write(Types.TAG, TextUtil.stringToNbt(name));
                     java.send(BedrockProtocol.class);
@@ -97,19 +96,10 @@ public final class BossEventPackets {
                     HudPackets.presentRoot(user, false);
                 }
                 case UPDATE_PROPERTIES, UPDATE_STYLE -> {
-                    final short darken = type == UPDATE_PROPERTIES ? wrapper.read(BedrockTypes.SHORT_LE) : 0;
-                    final int color = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
                     java.write(Types.VAR_INT, JAVA_STYLE);
                     java.write(Types.VAR_INT, javaColor(color));
-                    java.write(Types.VAR_INT, wrapper.read(BedrockTypes.UNSIGNED_VAR_INT));
+                    java.write(Types.VAR_INT, overlay);
                     java.send(BedrockProtocol.class);
-                    if (type == UPDATE_PROPERTIES) {
-                        final PacketWrapper properties = PacketWrapper.create(ClientboundPackets26_3.BOSS_EVENT, user);
-                        properties.write(Types.UUID, bar);
-                        properties.write(Types.VAR_INT, JAVA_PROPERTIES);
-                        properties.write(Types.BYTE, (byte) (darken != 0 ? DARKEN_SCREEN : 0));
-                        properties.send(BedrockProtocol.class);
-                    }
                     tint(user, bar, color);
                 }
                 default -> {

@@ -100,13 +100,12 @@ class HudPacketsTest {
     void theHudRootCarriesTheShownBossBars() {
         final ByteBuf add = packet(ClientboundBedrockPackets.BOSS_EVENT.getId());
         BedrockTypes.VAR_LONG.write(add, 5L);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(add, 0); // add
+        BedrockTypes.VAR_LONG.write(add, 0L); // player
+        add.writeByte(0); // add
         BedrockTypes.STRING.write(add, "Wither");
         BedrockTypes.STRING.write(add, "Wither");
         add.writeFloatLE(0.25F);
-        add.writeShortLE(0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(add, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(add, 0);
+        add.writeByte(0).writeByte(0);
         assertFalse(this.session.user.transformClientbound(add));
         final JsonObject root = json(hud(NativeHudInputs.Kind.ROOT));
         assertEquals(List.of("Wither", 0.25F), List.of(root.getAsJsonArray("boss_names").get(0).getAsString(),

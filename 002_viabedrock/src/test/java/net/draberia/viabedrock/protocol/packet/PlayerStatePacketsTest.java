@@ -85,25 +85,25 @@ class PlayerStatePacketsTest {
     void aRebeccaPurpleBossBarIsATintedWhiteBarUntilRemoved() {
         final ByteBuf add = bedrock(ClientboundBedrockPackets.BOSS_EVENT);
         BedrockTypes.VAR_LONG.write(add, 7L);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(add, 0);
+        BedrockTypes.VAR_LONG.write(add, 0L); // player
+        add.writeByte(0);
         BedrockTypes.STRING.write(add, "Boss");
         BedrockTypes.STRING.write(add, "Boss");
         BedrockTypes.FLOAT_LE.write(add, 0.5F);
-        BedrockTypes.SHORT_LE.write(add, (short) 1);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(add, 6);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(add, 2);
+        add.writeByte(6).writeByte(2);
         assertFalse(this.user.transformClientbound(add));
         final ByteBuf bar = this.next(ClientboundPackets26_3.BOSS_EVENT);
         final UUID id = Types.UUID.read(bar);
         assertEquals(0, Types.VAR_INT.readPrimitive(bar));
         Types.TAG.read(bar);
         assertEquals(0.5F, bar.readFloat());
-        assertEquals(List.of(6, 2, 1), List.of(Types.VAR_INT.readPrimitive(bar), Types.VAR_INT.readPrimitive(bar), (int) bar.readByte()));
+        assertEquals(List.of(6, 2), List.of(Types.VAR_INT.readPrimitive(bar), Types.VAR_INT.readPrimitive(bar)));
         assertEquals(List.of(new NativeBossBarTints.Bar(id, 0x663399)), NativeBossBarTints.TYPE.read(this.payload(NativeBossBarTints.CHANNEL)).bars());
 
         final ByteBuf remove = bedrock(ClientboundBedrockPackets.BOSS_EVENT);
         BedrockTypes.VAR_LONG.write(remove, 7L);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(remove, 2);
+        BedrockTypes.VAR_LONG.write(remove, 0L); // player
+        remove.writeByte(2).writeZero(2 + 4 + 2); // the bar's fields
         assertFalse(this.user.transformClientbound(remove));
         final ByteBuf removed = this.next(ClientboundPackets26_3.BOSS_EVENT);
         assertEquals(List.of(id, 1), List.of(Types.UUID.read(removed), Types.VAR_INT.readPrimitive(removed)));

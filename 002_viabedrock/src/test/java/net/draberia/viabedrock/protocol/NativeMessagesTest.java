@@ -130,6 +130,7 @@ class NativeMessagesTest {
         locator.writeBoolean(true).writeBoolean(true);
         locator.writeBoolean(true);
         BedrockTypes.POSITION_3F.write(locator, new Position3f(1.5F, 64F, -3F));
+        BedrockTypes.VAR_INT.write(locator, 0); // overworld
         locator.writeBoolean(true);
         BedrockTypes.STRING.write(locator, "textures/ui/locator_dot");
         locator.writeBoolean(true).writeFloatLE(1F).writeFloatLE(2F);

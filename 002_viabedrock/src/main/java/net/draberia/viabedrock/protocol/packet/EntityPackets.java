@@ -228,6 +228,7 @@ public final class EntityPackets {
                 final int flags = wrapper.read(BedrockTypes.INT_LE);
                 final Boolean visible = wrapper.read(Types.BOOLEAN) ? wrapper.read(Types.BOOLEAN) : null;
                 final Position3f position = wrapper.read(BedrockTypes.OPTIONAL_POSITION_3F);
+                if (position != null) wrapper.read(BedrockTypes.VAR_INT); // dimension
                 final String texture = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.STRING) : null;
                 final LocatorBarWaypoint.IconSize size = wrapper.read(Types.BOOLEAN) ? new LocatorBarWaypoint.IconSize(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE)) : null;
                 final Integer color = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.INT_LE) : null;

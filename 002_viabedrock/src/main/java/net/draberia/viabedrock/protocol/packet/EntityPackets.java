@@ -388,7 +388,9 @@ public final class EntityPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_UPDATE_ENTITY_OVERRIDES, null, wrapper -> {
             wrapper.cancel();
             final EntityPropertyTracker properties = wrapper.user().get(EntityPropertyTracker.class);
-            final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            if (entity == null) return;
+            final long uniqueId = entity.uniqueId();
             final int index = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             switch (wrapper.read(Types.UNSIGNED_BYTE)) {
                 case OVERRIDES_CLEAR_ALL -> properties.clearOverrides(uniqueId);

@@ -141,7 +141,7 @@ class EntityPacketsTest {
 
         // This player sees the armadillo unrolled, whatever the synced state says.
         final ByteBuf override = bedrock(ClientboundBedrockPackets.PLAYER_UPDATE_ENTITY_OVERRIDES);
-        BedrockTypes.VAR_LONG.write(override, 3L);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(override, 3L);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(override, 0);
         override.writeByte(2).writeIntLE(0); // set an int
         assertFalse(this.user.transformClientbound(override));

@@ -228,6 +228,7 @@ public final class EntityPackets {
                 final int flags = wrapper.read(BedrockTypes.INT_LE);
                 final Boolean visible = wrapper.read(Types.BOOLEAN) ? wrapper.read(Types.BOOLEAN) : null;
                 final Position3f position = wrapper.read(BedrockTypes.OPTIONAL_POSITION_3F);
+                if (position != null) wrapper.read(BedrockTypes.VAR_INT); // dimension
                 final String texture = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.STRING) : null;
                 final LocatorBarWaypoint.IconSize size = wrapper.read(Types.BOOLEAN) ? new LocatorBarWaypoint.IconSize(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE)) : null;
                 final Integer color = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.INT_LE) : null;
@@ -387,7 +388,9 @@ public final class EntityPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_UPDATE_ENTITY_OVERRIDES, null, wrapper -> {
             wrapper.cancel();
             final EntityPropertyTracker properties = wrapper.user().get(EntityPropertyTracker.class);
-            final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            if (entity == null) return;
+            final long uniqueId = entity.uniqueId();
             final int index = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             switch (wrapper.read(Types.UNSIGNED_BYTE)) {
                 case OVERRIDES_CLEAR_ALL -> properties.clearOverrides(uniqueId);

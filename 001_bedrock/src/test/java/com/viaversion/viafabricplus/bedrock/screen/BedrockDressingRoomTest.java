@@ -14,8 +14,8 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import com.viaversion.viafabricplus.ViaFabricPlus;
@@ -104,10 +104,10 @@ class BedrockDressingRoomTest {
         return (ObjectSelectionList<?>) screen.children().stream().filter(ObjectSelectionList.class::isInstance).findFirst().orElseThrow();
     }
 
-    private static void await(final BooleanSupplier done) throws InterruptedException {
+    private static void await(final Callable<Boolean> done) throws Exception {
         final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
+        while (!done.call() && System.nanoTime() < deadline) Thread.sleep(20);
+        assertTrue(done.call());
     }
 
     /** A skin pack file dropped on the dressing room opens as its skins. */
@@ -141,7 +141,9 @@ class BedrockDressingRoomTest {
         await(() -> screen() instanceof BedrockClassicSkinPackScreen);
         final String pack = screen().getTitle().getString();
         press(screen(), "bedrock_dressing_room.viafabricplus.use_pack_skin");
-        await(() -> screen() instanceof BedrockDressingRoomScreen);
+        // The dressing room shows before the skin is handed to it, on the account service's thread.
+        await(() -> screen() instanceof BedrockDressingRoomScreen
+            && ViaFabricPlusBedrock.impl().appearances().load(accountId).selection() == BedrockAppearanceStore.Selection.CUSTOM);
 
         final BedrockAppearanceStore.Appearance worn = ViaFabricPlusBedrock.impl().appearances().load(accountId);
         assertEquals(BedrockAppearanceStore.Selection.CUSTOM, worn.selection());

@@ -8,8 +8,10 @@ import java.util.Optional;
 public interface Tag {
     byte TAG_END = 0;
     byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
     byte TAG_INT = 3;
     byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
     byte TAG_DOUBLE = 6;
     byte TAG_BYTE_ARRAY = 7;
     byte TAG_STRING = 8;

@@ -1,27 +1,44 @@
 // Stand-in for the game's class net.minecraft.world.item.ItemStack: an item, a count and the stack's components.
 package net.minecraft.world.item;
 
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.pattern.BlockInWorld;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
-    // The wire form needs the game's registries; the stand-in cannot encode or decode stacks.
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
-        (buffer, value) -> { throw new UnsupportedOperationException("item stack codec"); },
-        buffer -> { throw new UnsupportedOperationException("item stack codec"); });
+    // The wire form: the count, then, unless empty, the item's id and the component patch (the
+    // components added, then those removed, by their ids); the stand-in's components on the wire
+    // are the custom data (id 0).
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(ItemStack::encode, ItemStack::decode);
     public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = StreamCodec.of(
-        (buffer, value) -> { throw new UnsupportedOperationException("item stack codec"); },
-        buffer -> { throw new UnsupportedOperationException("item stack codec"); });
+        (buffer, stacks) -> {
+            buffer.writeVarInt(stacks.size());
+            stacks.forEach(stack -> encode(buffer, stack));
+        },
+        buffer -> {
+            final List<ItemStack> stacks = new ArrayList<>();
+            for (int i = buffer.readVarInt(); i > 0; i--) stacks.add(decode(buffer));
+            return stacks;
+        });
+    private static final int CUSTOM_DATA_ID = 0;
     private final Item item;
     private final DataComponentMap components;
     private int count;
@@ -40,6 +57,40 @@ public final class ItemStack {
         this.item = item;
         this.count = count;
         this.components = new DataComponentMap(components);
+    }
+
+    private static ItemStack decode(final RegistryFriendlyByteBuf buffer) {
+        final int count = buffer.readVarInt();
+        if (count <= 0) return EMPTY;
+        final ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.byId(buffer.readVarInt()), count);
+        final int added = buffer.readVarInt();
+        final int removed = buffer.readVarInt();
+        for (int i = 0; i < added + removed; i++) {
+            final int component = buffer.readVarInt();
+            if (component != CUSTOM_DATA_ID) throw new IllegalArgumentException("Unknown data component id " + component);
+            try {
+                stack.set(DataComponents.CUSTOM_DATA, i < added ? CustomData.of((CompoundTag) NbtIo.readAnyTag(new ByteBufInputStream(buffer))) : null);
+            } catch (final IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return stack;
+    }
+
+    private static void encode(final RegistryFriendlyByteBuf buffer, final ItemStack stack) {
+        buffer.writeVarInt(stack.getCount());
+        if (stack.isEmpty()) return;
+        buffer.writeVarInt(BuiltInRegistries.ITEM.getId(stack.item));
+        final CustomData custom = stack.get(DataComponents.CUSTOM_DATA);
+        buffer.writeVarInt(custom == null ? 0 : 1);
+        buffer.writeVarInt(0);
+        if (custom == null) return;
+        buffer.writeVarInt(CUSTOM_DATA_ID);
+        try {
+            NbtIo.writeAnyTag(custom.copyTag(), new ByteBufOutputStream(buffer));
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static boolean isSameItem(final ItemStack first, final ItemStack second) {

@@ -40,13 +40,16 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.ParticleType;
  * <ul>
  * <li>java_items: Java item name to id;</li>
  * <li>java_block_states: Java block states in id order, as "minecraft:name[key=value,...]";</li>
+ * <li>bedrock_block_states: Bedrock block states in runtime id order, as Bedrock block state strings;</li>
  * <li>bedrock_to_java_block_states: Bedrock block state string to Java block state string;</li>
  * <li>bedrock_to_java_meta_items: Bedrock item name to {meta or "default": {identifier, tag}};</li>
  * <li>java_slot_displays: the Java slot display types in id order;</li>
  * <li>java_entity_data_fields: Java entity type name to its data field names in index order;</li>
  * <li>bedrock_to_java_level_event_particles: Bedrock particle type to Java particle id;</li>
- * <li>java_registries: the Java registries the translation sends, as plain JSON.</li>
+ * <li>java_registries: the Java registries the translation reads, as plain JSON.</li>
  * </ul>
+ * The build fills the sections but java_slot_displays and bedrock_to_java_level_event_particles
+ * from the npm package minecraft-data (src/build/mappings.js).
  */
 public class BedrockMappingData {
 
@@ -55,6 +58,7 @@ public class BedrockMappingData {
     private final BiMap<String, Integer> javaItems = HashBiMap.create();
     private final Map<String, Integer> javaBlocks = new HashMap<>();
     private final BiMap<BlockState, Integer> javaBlockStates = HashBiMap.create();
+    private final List<BlockState> bedrockBlockStates = new ArrayList<>();
     private final Map<String, BlockState> bedrockToJavaBlockStates = new HashMap<>();
     private final Map<String, Map<Integer, JavaItemMapping>> bedrockToJavaMetaItems = new HashMap<>();
     private final Map<String, Integer> javaSlotDisplayIds = new HashMap<>();
@@ -71,9 +75,10 @@ public class BedrockMappingData {
         for (int id = 0; id < blockStates.size(); id++) {
             final BlockState state = parseBlockState(blockStates.get(id).getAsString());
             this.javaBlockStates.put(state, id);
-            // A block's id is the id of its first state.
-            this.javaBlocks.putIfAbsent(state.namespacedIdentifier(), id);
+            // The blocks are numbered in the order of their states.
+            this.javaBlocks.putIfAbsent(state.namespacedIdentifier(), this.javaBlocks.size());
         }
+        data.getAsJsonArray("bedrock_block_states").forEach(state -> this.bedrockBlockStates.add(parseBlockState(state.getAsString())));
         data.getAsJsonObject("bedrock_to_java_block_states").asMap().forEach((bedrock, java) -> this.bedrockToJavaBlockStates.put(bedrock, parseBlockState(java.getAsString())));
 
         data.getAsJsonObject("bedrock_to_java_meta_items").asMap().forEach((bedrock, variants) -> {
@@ -111,6 +116,10 @@ public class BedrockMappingData {
 
     public BiMap<BlockState, Integer> getJavaBlockStates() {
         return this.javaBlockStates;
+    }
+
+    public List<BlockState> getBedrockBlockStates() {
+        return this.bedrockBlockStates;
     }
 
     public Map<String, BlockState> getBedrockToJavaBlockStates() {

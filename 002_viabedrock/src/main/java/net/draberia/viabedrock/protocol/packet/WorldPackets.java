@@ -43,7 +43,6 @@ import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
-import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
@@ -421,14 +420,14 @@ public final class WorldPackets {
     }
 
     /**
-     * The Bedrock block states by runtime id: the states the mappings know and the server's custom
-     * blocks (in their default state), sorted by their state string.
+     * The Bedrock block states by runtime id: the states of the mappings in their order, then the
+     * server's custom blocks (in their default state), sorted by their state string.
      */
     private static List<BlockState> blockPalette(final List<BlockProperties> customBlocks) {
         final List<BlockState> states = new ArrayList<>();
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().keySet().forEach(state -> states.add(BedrockMappingData.parseBlockState(state)));
         customBlocks.forEach(block -> states.add(new BlockState(block.name(), Map.of())));
         states.sort(Comparator.comparing(BlockState::toBlockStateString));
+        states.addAll(0, BedrockProtocol.MAPPINGS.getBedrockBlockStates());
         return states;
     }
 

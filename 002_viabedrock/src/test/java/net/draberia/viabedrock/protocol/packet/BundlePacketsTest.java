@@ -38,7 +38,6 @@ import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -51,7 +50,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class BundlePacketsTest {
 
     private static final Map<String, Integer> ITEMS = Map.of("minecraft:bundle", 300, "minecraft:stone", 301);
-    private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:bundle", 11, "minecraft:stone", 12);
 
     private final TranslatorSession session = new TranslatorSession();
     private final EmbeddedChannel channel = this.session.channel;
@@ -64,7 +62,6 @@ class BundlePacketsTest {
      */
     @BeforeEach
     void holdAFilledBundle() {
-        BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
         this.session.items(ITEMS, name -> null);
         final BedrockItem bundle = new BedrockItem(ITEMS.get("minecraft:bundle"), (short) 0, (byte) 1);
         final CompoundTag tag = new CompoundTag();
@@ -92,11 +89,6 @@ class BundlePacketsTest {
         assertFalse(this.user.transformClientbound(content));
     }
 
-    @AfterEach
-    void forgetMappings() {
-        JAVA_ITEMS.keySet().forEach(BedrockProtocol.MAPPINGS.getJavaItems()::remove);
-    }
-
     @Test
     void theBundleTheClientSeesCarriesTheContentsTheServerSent() {
         ByteBuf window;
@@ -119,7 +111,7 @@ class BundlePacketsTest {
             Arrays.stream(amounts).boxed().toList(), tooltip.getString("primary_name"), tooltip.getString("empty_description"));
         assertEquals(List.of(5, 1, "Stone"), List.of(data.identity(), data.viewableSlots(), data.primaryName()));
         final NativeBundleTooltipItems previews = NativeBundleTooltipItems.decode(((ByteArrayTag) tooltip.get("preview_items")).getValue(), data);
-        assertEquals(List.of(12, 3), List.of(previews.entries().get(0).item().identifier(), previews.entries().get(0).item().amount()));
+        assertEquals(List.of(BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:stone"), 3), List.of(previews.entries().get(0).item().identifier(), previews.entries().get(0).item().amount()));
     }
 
     @Test

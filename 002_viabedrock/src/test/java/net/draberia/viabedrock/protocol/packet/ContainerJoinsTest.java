@@ -30,7 +30,6 @@ import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -49,8 +48,6 @@ class ContainerJoinsTest {
 
     private static final Map<String, Integer> ITEMS = Map.of("minecraft:stone", 300, "minecraft:oak_planks", 301, "minecraft:stick", 302,
         "minecraft:crafting_table", 303);
-    private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:stone", 1, "minecraft:oak_planks", 2, "minecraft:stick", 3,
-        "minecraft:crafting_table", 4);
 
     private final TranslatorSession session = new TranslatorSession();
     private final EmbeddedChannel channel = this.session.channel;
@@ -58,13 +55,7 @@ class ContainerJoinsTest {
 
     @BeforeEach
     void connect() {
-        BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
         this.session.items(ITEMS, name -> null);
-    }
-
-    @AfterEach
-    void forgetMappings() {
-        JAVA_ITEMS.keySet().forEach(BedrockProtocol.MAPPINGS.getJavaItems()::remove);
     }
 
     @Test

@@ -36,7 +36,6 @@ import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -58,7 +57,7 @@ class ContainerPacketsTest {
         "minecraft:netherite_upgrade_smithing_template", 304, "minecraft:diamond_sword", 305, "minecraft:netherite_ingot", 306,
         "minecraft:netherite_sword", 307, "minecraft:filled_map", 308, "minecraft:glass_pane", 309
     );
-    private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:stone", 1, "minecraft:stone_slab", 2, "minecraft:netherite_sword", 3);
+    private static final int JAVA_STONE_SLAB = BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:stone_slab");
 
     private final TranslatorSession session = new TranslatorSession();
     private final EmbeddedChannel channel = this.session.channel;
@@ -66,14 +65,7 @@ class ContainerPacketsTest {
 
     @BeforeEach
     void connect() {
-        BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
-
         this.session.items(ITEMS, name -> name.equals("minecraft:stone") ? stoneComponents() : null);
-    }
-
-    @AfterEach
-    void forgetMappings() {
-        JAVA_ITEMS.keySet().forEach(BedrockProtocol.MAPPINGS.getJavaItems()::remove);
     }
 
     @Test
@@ -129,7 +121,7 @@ class ContainerPacketsTest {
         for (int index = 0; index < 45; index++) {
             VersionedTypes.V26_3.item.read(update);
         }
-        assertEquals(2, VersionedTypes.V26_3.item.read(update).identifier());
+        assertEquals(JAVA_STONE_SLAB, VersionedTypes.V26_3.item.read(update).identifier());
     }
 
     @Test
@@ -288,7 +280,7 @@ class ContainerPacketsTest {
         assertEquals(List.of(1), java.util.Arrays.stream(Types.HOLDER_SET.read(recipes).ids()).boxed().toList());
         Types.VAR_INT.readPrimitive(recipes); // slot display
         final Item slab = VersionedTypes.V26_3.itemTemplate.read(recipes);
-        assertEquals(2, slab.identifier());
+        assertEquals(JAVA_STONE_SLAB, slab.identifier());
         assertEquals(2, slab.amount());
         this.session.java(ClientboundPackets26_3.RECIPE_BOOK_ADD);
 

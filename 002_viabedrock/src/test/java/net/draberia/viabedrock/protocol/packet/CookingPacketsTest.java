@@ -25,7 +25,6 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +38,6 @@ class CookingPacketsTest {
 
     private static final Map<String, Integer> ITEMS = Map.of("minecraft:raw_iron", 300, "minecraft:iron_ingot", 301, "minecraft:beef", 302,
         "minecraft:cooked_beef", 303);
-    private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:iron_ingot", 11, "minecraft:cooked_beef", 12);
 
     private final TranslatorSession session = new TranslatorSession();
     private final EmbeddedChannel channel = this.session.channel;
@@ -47,7 +45,6 @@ class CookingPacketsTest {
 
     @BeforeEach
     void openFurnace() {
-        BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
         this.session.items(ITEMS, name -> null);
 
         // The client listens for the cooking messages and confirmed the UI it built from the packs.
@@ -75,11 +72,6 @@ class CookingPacketsTest {
         assertFalse(this.user.transformClientbound(open));
     }
 
-    @AfterEach
-    void forgetMappings() {
-        JAVA_ITEMS.keySet().forEach(BedrockProtocol.MAPPINGS.getJavaItems()::remove);
-    }
-
     @Test
     void anOpenedFurnaceShowsItsBookAndItsProgress() {
         final NativeCookingMessage message = this.session.payload(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE);
@@ -87,7 +79,7 @@ class CookingPacketsTest {
         // Only the furnace's own recipe, which the raw iron in the inventory can make.
         assertEquals(1, message.view().book().catalog().size());
         assertEquals(0, message.view().book().catalog().getFirst().evaluation());
-        assertEquals(11, message.recipeItems().get(0).identifier());
+        assertEquals(BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:iron_ingot"), message.recipeItems().get(0).identifier());
 
         final ByteBuf data = packet(ClientboundBedrockPackets.CONTAINER_SET_DATA.getId());
         data.writeByte(5);

@@ -12,17 +12,13 @@ import java.util.List;
 import java.util.Map;
 
 import net.draberia.viabedrock.ViaBedrock;
-import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.ZipContent;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.TranslatorSession;
-import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
@@ -33,22 +29,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CustomBlockPacksTest {
 
     /**
-     * A note block state no Bedrock state maps to: the first free carrier.
+     * The first free carrier: the first note block state (harp, note 0, powered), which no Bedrock
+     * state maps to.
      */
-    private static final BlockState NOTE_BLOCK = BedrockMappingData.parseBlockState("minecraft:note_block[instrument=harp,note=24,powered=true]");
-    private static final int CARRIER = 90000;
+    private static final int CARRIER = 581;
 
     private final TranslatorSession session = new TranslatorSession();
     private final UserConnection user = this.session.user;
 
-    @AfterEach
-    void forgetMappings() {
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().remove(NOTE_BLOCK);
-    }
-
     @Test
     void aCustomBlockGetsACarrierAndItsModelReachesTheClientInTheNextPack() throws Exception {
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(NOTE_BLOCK, CARRIER);
         final ByteBuf stack = packet(ClientboundBedrockPackets.RESOURCE_PACK_STACK.getId());
         stack.writeBoolean(false);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(stack, 0);

@@ -54,24 +54,38 @@ class EntityPacketsTest {
 
     @Test
     void addedActorBecomesJavaEntityWithItsData() {
-        assertFalse(this.user.transformClientbound(addActor(-5L, 7L, "minecraft:pig", data -> {
-            writeData(data, ActorDataIds.NAME, STRING, buf -> BedrockTypes.STRING.write(buf, "Babe"));
+        assertFalse(this.user.transformClientbound(addActor(-5L, 7L, "minecraft:cow", data -> {
+            writeData(data, ActorDataIds.NAME, STRING, buf -> BedrockTypes.STRING.write(buf, "Daisy"));
             writeData(data, ActorDataIds.NAMETAG_ALWAYS_SHOW, BYTE, buf -> buf.writeByte(1));
         })));
 
         final ByteBuf addEntity = this.next(ClientboundPackets26_3.ADD_ENTITY);
-        final Entity pig = this.user.get(EntityTracker.class).getEntityByUid(-5L);
-        assertEquals(pig.javaId(), Types.VAR_INT.readPrimitive(addEntity));
-        assertEquals(pig.javaUuid(), Types.UUID.read(addEntity));
-        assertEquals(101, Types.VAR_INT.readPrimitive(addEntity));
+        final Entity cow = this.user.get(EntityTracker.class).getEntityByUid(-5L);
+        assertEquals(cow.javaId(), Types.VAR_INT.readPrimitive(addEntity));
+        assertEquals(cow.javaUuid(), Types.UUID.read(addEntity));
+        assertEquals(30, Types.VAR_INT.readPrimitive(addEntity));
         assertEquals(10D, addEntity.readDouble());
         assertEquals(64D, addEntity.readDouble());
 
         final ByteBuf setData = this.next(ClientboundPackets26_3.SET_ENTITY_DATA);
-        assertEquals(pig.javaId(), Types.VAR_INT.readPrimitive(setData));
+        assertEquals(cow.javaId(), Types.VAR_INT.readPrimitive(setData));
         final List<EntityData> data = VersionedTypes.V26_3.entityDataList.read(setData);
         assertEquals(List.of(2, 3), data.stream().map(EntityData::id).toList());
         assertEquals(true, data.get(1).value());
+    }
+
+    @Test
+    void aZombieSpawnsWithItsFlags() {
+        // On fire (flag 0) and a baby (flag 11).
+        assertFalse(this.user.transformClientbound(addActor(-6L, 8L, "minecraft:zombie", data ->
+            writeData(data, ActorDataIds.RESERVED_0, LONG, buf -> BedrockTypes.VAR_LONG.write(buf, 1L | 1L << 11)))));
+        this.next(ClientboundPackets26_3.ADD_ENTITY);
+        final ByteBuf setData = this.next(ClientboundPackets26_3.SET_ENTITY_DATA);
+        Types.VAR_INT.readPrimitive(setData);
+        final List<EntityData> data = VersionedTypes.V26_3.entityDataList.read(setData);
+        // The Java shared flags (on fire) and BABY.
+        assertTrue(data.contains(new EntityData(0, VersionedTypes.V26_3.entityDataTypes().byteType, (byte) 1)));
+        assertTrue(data.contains(new EntityData(16, VersionedTypes.V26_3.entityDataTypes().booleanType, true)));
     }
 
     @Test
@@ -131,7 +145,7 @@ class EntityPacketsTest {
             assertEquals(ClientboundPackets26_3.SET_ENTITY_DATA.getId(), Types.VAR_INT.readPrimitive(setData));
             assertEquals(armadillo.javaId(), Types.VAR_INT.readPrimitive(setData));
             // Unrolled is idle; rolling up from unrolled rolls for a while.
-            assertEquals(new EntityData(17, VersionedTypes.V26_3.entityDataTypes().armadilloState, value), VersionedTypes.V26_3.entityDataList.read(setData).getFirst());
+            assertEquals(new EntityData(18, VersionedTypes.V26_3.entityDataTypes().armadilloState, value), VersionedTypes.V26_3.entityDataList.read(setData).getFirst());
         }
         for (int tick = 0; tick < 10; tick++) armadillo.tick();
         final ByteBuf scared = this.next(ClientboundPackets26_3.SET_ENTITY_DATA);

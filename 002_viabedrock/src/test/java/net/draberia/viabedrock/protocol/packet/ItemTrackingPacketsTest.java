@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.draberia.viabedrock.api.model.MapDecorationsMessage;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -29,7 +28,6 @@ import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.PositionTrackingStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
@@ -88,17 +86,11 @@ class ItemTrackingPacketsTest {
         assertEquals(18, out.readUnsignedByte()); // red, brightest shade
     }
 
-    @AfterEach
-    void forgetMappings() {
-        BedrockProtocol.MAPPINGS.getJavaItems().remove("minecraft:lodestone_compass");
-    }
-
     @Test
     void aLodestoneBroadcastResendsTheInventoryHoldingItsCompass() {
-        BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:lodestone_compass", 9);
         final ByteBuf registry = packet(ClientboundBedrockPackets.ITEM_REGISTRY.getId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 1);
-        BedrockTypes.STRING.write(registry, "minecraft:lodestone_compass");
+        BedrockTypes.STRING.write(registry, "minecraft:compass");
         registry.writeShortLE(300).writeBoolean(false);
         BedrockTypes.VAR_INT.write(registry, 1);
         BedrockTypes.NETWORK_TAG.write(registry, null);

@@ -121,7 +121,7 @@ class MessageJoinsTest {
 
     @Test
     void anItemOfAnAttachableShowsTheConvertedModel() {
-        BedrockProtocol.MAPPINGS.getJavaItems().put("test:sword", 7);
+        BedrockProtocol.MAPPINGS.getJavaItems().put("test:sword", 9000); // an id past the Java items
         try {
             this.session.items(Map.of("test:sword", 300), name -> null);
             final Content content = new InMemoryContent();

@@ -57,7 +57,7 @@ class PlayerEntityPacketsTest {
 
     private static final int STONE = 300;
     private static final int BOAT = 301;
-    private static final int JAVA_STONE = 7;
+    private static final int JAVA_STONE = BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:stone");
     private static final int JAVA_STONE_BLOCK = 1;
     // Runtime ids: the palette's order.
     private static final List<BlockState> BLOCKS = List.of(new BlockState("minecraft:air", Map.of()), new BlockState("minecraft:stone", Map.of()),
@@ -69,9 +69,6 @@ class PlayerEntityPacketsTest {
     @BeforeEach
     void join() {
         this.session.items(Map.of("minecraft:stone", STONE, "minecraft:oak_boat", BOAT), name -> null);
-        BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:stone", JAVA_STONE);
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(BLOCKS.get(1).toBlockStateString(), BLOCKS.get(1));
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(BLOCKS.get(1), JAVA_STONE_BLOCK);
         this.session.user.put(new ChunkTracker(this.session.user, Dimension.OVERWORLD));
         this.session.user.put(new BlockStateRewriter(this.session.user, BLOCKS, List.of()));
         final EntityTracker tracker = this.session.user.get(EntityTracker.class);
@@ -84,10 +81,6 @@ class PlayerEntityPacketsTest {
 
     @AfterEach
     void forgetMappings() {
-        BedrockProtocol.MAPPINGS.getJavaItems().remove("minecraft:stone");
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().remove(BLOCKS.get(1).toBlockStateString());
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().remove(BLOCKS.get(1));
-        BedrockProtocol.MAPPINGS.getJavaEntityDataFields().remove(EntityTypes26_3.ENDERMAN);
         BedrockProtocol.MAPPINGS.getBedrockToJavaLevelEventParticles().remove(ParticleType.RisingBorderDust);
     }
 
@@ -144,9 +137,6 @@ class PlayerEntityPacketsTest {
 
     @Test
     void anEndermanCarriesTheBlockOfItsHandItem() {
-        final List<String> fields = new ArrayList<>(BedrockProtocol.MAPPINGS.getJavaEntityDataFields().get(EntityTypes26_3.PIG).subList(0, 16));
-        fields.addAll(List.of("CARRY_STATE", "CREEPY", "STARED_AT"));
-        BedrockProtocol.MAPPINGS.getJavaEntityDataFields().put(EntityTypes26_3.ENDERMAN, fields);
         final Entity enderman = this.addActor(21L, "minecraft:enderman");
         final ByteBuf equipment = packet(ClientboundBedrockPackets.MOB_EQUIPMENT.getId());
         BedrockTypes.UNSIGNED_VAR_LONG.write(equipment, 21L);

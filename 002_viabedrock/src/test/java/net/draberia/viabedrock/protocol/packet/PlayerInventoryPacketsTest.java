@@ -26,7 +26,6 @@ import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
@@ -41,20 +40,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PlayerInventoryPacketsTest {
 
     private static final Map<String, Integer> ITEMS = Map.of("minecraft:oak_log", 300, "minecraft:oak_planks", 301);
-    private static final Map<String, Integer> JAVA_ITEMS = Map.of("minecraft:oak_planks", 11);
 
     private final TranslatorSession session = new TranslatorSession();
     private final EmbeddedChannel channel = this.session.channel;
     private final UserConnection user = this.session.user;
 
-    @AfterEach
-    void forgetMappings() {
-        JAVA_ITEMS.keySet().forEach(BedrockProtocol.MAPPINGS.getJavaItems()::remove);
-    }
-
     @Test
     void anOpenedInventoryShowsItsBookAndARecipePressCraftsFromTheInventory() {
-        BedrockProtocol.MAPPINGS.getJavaItems().putAll(JAVA_ITEMS);
         this.session.items(ITEMS, name -> null);
         this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 1L, 1, UUID.randomUUID()));
 
@@ -92,7 +84,7 @@ class PlayerInventoryPacketsTest {
         assertEquals(List.of(5, 0, 1L), List.of(message.context(), message.menuId(), message.opening()));
         assertEquals(List.of(7), message.state().cells().stream().map(cell -> cell.id()).toList());
         assertEquals(1, message.state().cells().getFirst().availability());
-        assertEquals(11, message.items().get(7).identifier());
+        assertEquals(BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:oak_planks"), message.items().get(7).identifier());
 
         this.user.transformServerbound(serverbound(NativePlayerInventoryAction.CHANNEL, NativePlayerInventoryAction.TYPE, new NativePlayerInventoryAction(0,
             1L, message.generation(), message.revision(), 3L, NativePlayerInventoryAction.Kind.PRIMARY, 7, null, null)));

@@ -16,7 +16,6 @@ import net.draberia.viabedrock.api.model.PlayerInventoryScreenReady;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.resourcepack.ui.PlayerInventoryUi;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
@@ -24,7 +23,6 @@ import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
@@ -42,11 +40,6 @@ class PlayerRecipeBookTest {
 
     private final TranslatorSession session = new TranslatorSession();
     private final UserConnection user = this.session.user;
-
-    @AfterEach
-    void forgetMappings() {
-        BedrockProtocol.MAPPINGS.getJavaItems().remove("minecraft:oak_planks");
-    }
 
     @Test
     void theBookCountsWhatTheInventoryMakesBeforeTheDeferredScreenIsReady() {
@@ -85,7 +78,6 @@ class PlayerRecipeBookTest {
     }
 
     private void start() {
-        BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:oak_planks", 11);
         this.session.items(ITEMS, name -> null);
         this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 1L, 1, UUID.randomUUID()));
     }

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -45,24 +44,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class WorldLayerPacketsTest {
 
-    private static final BlockState STONE = new BlockState("minecraft:stone", Map.of());
-    private static final BlockState FENCE = new BlockState("minecraft:oak_fence", Map.of("north", "false", "east", "false", "south", "false", "west", "false"));
-    private static final BlockState FENCE_EAST = FENCE.withProperty("east", "true");
-    // Runtime ids follow the sorted palette: minecraft:oak_fence, minecraft:stone.
-    private static final int BEDROCK_FENCE = 0;
-    private static final int BEDROCK_STONE = 1;
+    // The runtime ids of the package's Bedrock states minecraft:oak_fence and minecraft:stone.
+    private static final int BEDROCK_FENCE = 10388;
+    private static final int BEDROCK_STONE = 2706;
+    // The Java states of an oak fence joined on no side and on the east side.
+    private static final int JAVA_FENCE = 6996;
+    private static final int JAVA_FENCE_EAST = 6980;
 
     private final TranslatorSession session = new TranslatorSession();
     private final UserConnection user = this.session.user;
 
     @BeforeEach
     void startGame() {
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(STONE.toBlockStateString(), STONE);
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(new BlockState("minecraft:oak_fence", Map.of()).toBlockStateString(), FENCE);
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(STONE, 1);
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(FENCE, 2);
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(FENCE_EAST, 3);
-
         final ByteBuf start = packet(ClientboundBedrockPackets.START_GAME.getId());
         BedrockTypes.VAR_LONG.write(start, -3L);
         BedrockTypes.UNSIGNED_VAR_LONG.write(start, 3L);
@@ -81,9 +74,6 @@ class WorldLayerPacketsTest {
 
     @AfterEach
     void forgetMappings() {
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().remove(STONE.toBlockStateString());
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().remove(new BlockState("minecraft:oak_fence", Map.of()).toBlockStateString());
-        List.of(STONE, FENCE, FENCE_EAST).forEach(BedrockProtocol.MAPPINGS.getJavaBlockStates()::remove);
         BedrockProtocol.MAPPINGS.getBedrockToJavaLevelEventParticles().remove(ParticleType.Terrain);
     }
 
@@ -130,7 +120,7 @@ class WorldLayerPacketsTest {
         assertEquals(0, java.readInt());
         assertEquals(0, Types.VAR_INT.readPrimitive(java)); // height maps
         Types.VAR_INT.readPrimitive(java);
-        final PaletteType26_3 blocks = new PaletteType26_3(4096, 4, 8, 2);
+        final PaletteType26_3 blocks = new PaletteType26_3(4096, 4, 8, 15);
         final PaletteType26_3 biomes = new PaletteType26_3(64, 1, 3, 6);
         for (int y = -4; y < 4; y++) {
             assertEquals(0, java.readShort());
@@ -139,9 +129,9 @@ class WorldLayerPacketsTest {
         }
         assertEquals(3, java.readShort());
         final DataPalette section = blocks.read(java);
-        assertEquals(3, section.idByIndex(section.paletteIndexAt(0))); // the fence, joined east
-        assertEquals(1, section.idByIndex(section.paletteIndexAt(1)));
-        assertEquals(2, section.idByIndex(section.paletteIndexAt(2 << 4 | 2))); // the fence alone
+        assertEquals(JAVA_FENCE_EAST, section.idByIndex(section.paletteIndexAt(0)));
+        assertEquals(1, section.idByIndex(section.paletteIndexAt(1))); // stone
+        assertEquals(JAVA_FENCE, section.idByIndex(section.paletteIndexAt(2 << 4 | 2)));
         assertEquals(0, section.idByIndex(section.paletteIndexAt(2)));
     }
 

@@ -4,7 +4,9 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -17,11 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
 
-import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.ChunkColumnState;
 import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -37,7 +37,6 @@ import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -50,15 +49,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WorldPacketsTest {
 
-    private static final BlockState STONE = new BlockState("minecraft:stone", Map.of());
-    private static final BlockState BELL = new BlockState("minecraft:bell", Map.of());
-    private static final BlockState TRAPPED_CHEST = new BlockState("minecraft:trapped_chest", Map.of());
     private static final int JAVA_STONE = 1;
-    private static final int JAVA_BELL = 2;
-    // Runtime ids follow the sorted palette: custom:box, minecraft:bell, minecraft:stone, minecraft:trapped_chest.
-    private static final int BEDROCK_BELL = 1;
-    private static final int BEDROCK_STONE = 2;
-    private static final int BEDROCK_TRAPPED_CHEST = 3;
+    private static final int JAVA_BELL = 848; // the block
+    // Runtime ids of the package's Bedrock states; the custom block custom:box follows them.
+    private static final int BEDROCK_BELL = 13527; // standing, direction 0
+    private static final int BEDROCK_STONE = 2706;
+    private static final int BEDROCK_TRAPPED_CHEST = 10209; // facing south
+    private static final int BEDROCK_CHEST = 14039; // facing south
 
     private final TranslatorSession session = new TranslatorSession();
     private final EmbeddedChannel channel = this.session.channel;
@@ -67,13 +64,6 @@ class WorldPacketsTest {
 
     @BeforeEach
     void startGame() {
-        for (final BlockState state : List.of(STONE, BELL, TRAPPED_CHEST)) {
-            BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(state.toBlockStateString(), state);
-        }
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(STONE, JAVA_STONE);
-        BedrockProtocol.MAPPINGS.getJavaBlockStates().put(BELL, JAVA_BELL);
-        BedrockProtocol.MAPPINGS.getJavaBlocks().put(BELL.namespacedIdentifier(), JAVA_BELL);
-
         final ByteBuf start = packet(ClientboundBedrockPackets.START_GAME);
         BedrockTypes.VAR_LONG.write(start, -3L);
         BedrockTypes.UNSIGNED_VAR_LONG.write(start, 3L);
@@ -99,16 +89,6 @@ class WorldPacketsTest {
         // The start game packet itself becomes the Java player position.
         assertTrue(this.user.transformClientbound(start));
         this.playerPosition = start;
-    }
-
-    @AfterEach
-    void forgetMappings() {
-        for (final BlockState state : List.of(STONE, BELL, TRAPPED_CHEST)) {
-            BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().remove(state.toBlockStateString());
-            BedrockProtocol.MAPPINGS.getJavaBlockStates().remove(state);
-        }
-        BedrockProtocol.MAPPINGS.getJavaBlocks().remove(BELL.namespacedIdentifier());
-        BedrockProtocol.MAPPINGS.getJavaItems().remove("minecraft:chest");
     }
 
     @Test
@@ -212,6 +192,44 @@ class WorldPacketsTest {
     }
 
     @Test
+    void aChestsDiamondReachesTheJavaClientAsADiamond() {
+        this.session.items(Map.of("minecraft:diamond", 300), name -> null);
+        final ByteBuf chests = Unpooled.buffer().writeByte(1); // one state fills the section
+        BedrockTypes.VAR_INT.write(chests, BEDROCK_CHEST);
+        this.loadChunk(chests);
+        final ByteBuf open = packet(ClientboundBedrockPackets.CONTAINER_OPEN);
+        open.writeByte(4).writeByte(0); // id 4, chest
+        BedrockTypes.BLOCK_POSITION.write(open, new BlockPosition(1, 66, 3));
+        BedrockTypes.VAR_LONG.write(open, -1L);
+        assertFalse(this.user.transformClientbound(open));
+        this.drainJava();
+
+        final ByteBuf content = packet(ClientboundBedrockPackets.INVENTORY_CONTENT);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 4);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 27);
+        BedrockTypes.VAR_INT.write(content, 300); // two diamonds, network id 5
+        content.writeShortLE(2);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 0);
+        content.writeBoolean(true);
+        BedrockTypes.VAR_INT.write(content, 5);
+        BedrockTypes.VAR_INT.write(content, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 10);
+        content.writeShortLE(0).writeIntLE(0).writeIntLE(0);
+        for (int slot = 1; slot < 27; slot++) {
+            BedrockTypes.VAR_INT.write(content, 0);
+        }
+        content.writeByte(7).writeBoolean(false); // container name, no dynamic id
+        BedrockTypes.VAR_INT.write(content, 0); // no storage item
+        assertFalse(this.user.transformClientbound(content));
+        final ByteBuf java = this.session.java(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
+        assertEquals(4, Types.VAR_INT.readPrimitive(java));
+        Types.VAR_INT.readPrimitive(java); // state id
+        Types.VAR_INT.readPrimitive(java); // count
+        final Item diamond = VersionedTypes.V26_3.item.read(java);
+        assertEquals(List.of(899, 2), List.of(diamond.identifier(), diamond.amount())); // the Java diamond
+    }
+
+    @Test
     void aBellStartingToRingRingsOnTheJavaClient() {
         final ByteBuf bells = Unpooled.buffer().writeByte(1); // one state fills the section
         BedrockTypes.VAR_INT.write(bells, BEDROCK_BELL);
@@ -231,7 +249,6 @@ class WorldPacketsTest {
 
     @Test
     void aBookshelfItemSavedUnderItsLegacyIdShowsInJava() {
-        BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:chest", 5);
         final ByteBuf registry = packet(ClientboundBedrockPackets.ITEM_REGISTRY);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(registry, 1);
         BedrockTypes.STRING.write(registry, "minecraft:chest");

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.draberia.viabedrock.api.model.BlockState;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 
@@ -22,22 +21,13 @@ class ItemAdventureModeTest {
         final TranslatorSession session = new TranslatorSession();
         session.items(Map.of("minecraft:stone", 300), name -> null);
         final BlockState wool = new BlockState("minecraft:white_wool", Map.of());
-        BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:stone", 1);
-        BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().put(wool.toBlockStateString(), wool);
-        BedrockProtocol.MAPPINGS.getJavaBlocks().put(wool.namespacedIdentifier(), 140);
-        try {
-            session.user.put(new BlockStateRewriter(session.user, List.of(wool), List.of()));
-            final BedrockItem stone = new BedrockItem(300);
-            // "wool" is a group: its white member is the one block the session knows.
-            stone.setCanPlace(new String[]{"wool"});
-            final var data = session.user.get(ItemRewriter.class).javaItem(stone).dataContainer();
-            assertArrayEquals(new int[]{140}, data.get(StructuredDataKey.CAN_PLACE_ON).predicates()[0].holderSet().ids());
-            assertNull(data.get(StructuredDataKey.CAN_BREAK));
-        } finally {
-            BedrockProtocol.MAPPINGS.getJavaItems().remove("minecraft:stone");
-            BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().remove(wool.toBlockStateString());
-            BedrockProtocol.MAPPINGS.getJavaBlocks().remove(wool.namespacedIdentifier());
-        }
+        session.user.put(new BlockStateRewriter(session.user, List.of(wool), List.of()));
+        final BedrockItem stone = new BedrockItem(300);
+        // "wool" is a group: its white member is the one block the session knows.
+        stone.setCanPlace(new String[]{"wool"});
+        final var data = session.user.get(ItemRewriter.class).javaItem(stone).dataContainer();
+        assertArrayEquals(new int[]{140}, data.get(StructuredDataKey.CAN_PLACE_ON).predicates()[0].holderSet().ids());
+        assertNull(data.get(StructuredDataKey.CAN_BREAK));
     }
 
 }

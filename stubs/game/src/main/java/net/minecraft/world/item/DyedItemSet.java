@@ -9,7 +9,7 @@ public final class DyedItemSet {
     private final Map<DyeColor, ItemLike> items = new EnumMap<>(DyeColor.class);
 
     DyedItemSet(final String suffix) {
-        for (final DyeColor color : DyeColor.values()) this.items.put(color, Items.register(color.getName() + "_" + suffix));
+        for (final DyeColor color : DyeColor.values()) this.items.put(color, Items.get(color.getName() + "_" + suffix));
     }
 
     public ItemLike pick(final DyeColor color) {

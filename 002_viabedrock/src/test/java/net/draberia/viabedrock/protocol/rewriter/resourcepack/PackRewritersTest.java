@@ -76,7 +76,7 @@ class PackRewritersTest {
         // The translator's items of the attachable's item point at the converted model.
         final UserConnection user = new UserConnection(new EmbeddedChannel());
         user.put(storage);
-        BedrockProtocol.MAPPINGS.getJavaItems().put("test:sword", 7);
+        BedrockProtocol.MAPPINGS.getJavaItems().put("test:sword", 9000); // an id past the Java items
         try {
             final ItemRewriter items = new ItemRewriter(user, new ItemRegistry(new ItemEntry[]{new ItemEntry("test:sword", 300, false, null)}));
             final Item item = items.javaItem(new BedrockItem(300));

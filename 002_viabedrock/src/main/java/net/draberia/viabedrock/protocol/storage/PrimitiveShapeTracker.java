@@ -197,8 +197,8 @@ public class PrimitiveShapeTracker extends StoredObject {
         for (final ObjectIterator<Long2ObjectMap.Entry<LineShape>> iterator = this.lineShapes.long2ObjectEntrySet().iterator(); iterator.hasNext(); ) {
             final Long2ObjectMap.Entry<LineShape> entry = iterator.next();
             if (now >= entry.getValue().expiresAt) {
-                iterator.remove();
                 if (entry.getValue().sent) this.removedLines.add(entry.getLongKey());
+                iterator.remove();
             } else {
                 this.refreshLines(entry.getLongKey(), entry.getValue());
             }

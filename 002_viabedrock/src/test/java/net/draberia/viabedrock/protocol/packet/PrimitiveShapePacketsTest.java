@@ -18,6 +18,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ScriptModul
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.PrimitiveShapeTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 import org.junit.jupiter.api.Test;
@@ -37,20 +38,7 @@ class PrimitiveShapePacketsTest {
         user.get(ChannelStorage.class).addChannels(List.of(PrimitiveShapesMessage.CHANNEL));
 
         // A line from (1, 2, 3) to (4, 2, 3), red, shown for 5 seconds.
-        final ByteBuf shapes = Unpooled.buffer();
-        Types.VAR_INT.writePrimitive(shapes, ClientboundBedrockPackets.PRIMITIVE_SHAPES.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(shapes, 1);
-        BedrockTypes.UNSIGNED_VAR_LONG.write(shapes, 12L);
-        shapes.writeBoolean(true).writeByte(ScriptModuleMinecraft_ScriptPrimitiveShapeType.Line.getValue());
-        BedrockTypes.POSITION_3F.write(shapes.writeBoolean(true), new Position3f(1F, 2F, 3F));
-        shapes.writeBoolean(false).writeBoolean(false); // scale, rotation
-        BedrockTypes.FLOAT_LE.write(shapes.writeBoolean(true), 5F);
-        shapes.writeBoolean(false); // max render distance
-        BedrockTypes.INT_LE.write(shapes.writeBoolean(true), 0xFFFF0000);
-        shapes.writeBoolean(false).writeBoolean(false); // dimension, attached entity
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(shapes, 4);
-        BedrockTypes.POSITION_3F.write(shapes, new Position3f(4F, 2F, 3F));
-        assertFalse(user.transformClientbound(shapes));
+        assertFalse(user.transformClientbound(line(5F)));
 
         final ByteBuf payload = channel.readInbound();
         assertEquals(ClientboundPackets26_3.CUSTOM_PAYLOAD.getId(), Types.VAR_INT.readPrimitive(payload));
@@ -58,5 +46,35 @@ class PrimitiveShapePacketsTest {
         final PrimitiveShapesMessage.Shape shown = PrimitiveShapesMessage.TYPE.read(payload).shown().getFirst();
         assertEquals(List.of(12L, 1D, 0xFFFF0000), List.of(shown.id(), shown.x(), shown.argb()));
         assertArrayEquals(new float[] {0F, 0F, 0F, 3F, 0F, 0F}, shown.lines());
+    }
+
+    @Test
+    void aLineThatRunsOutIsRemovedOnTheNextTick() {
+        final TranslatorSession session = new TranslatorSession();
+        session.user.put(new ChunkTracker(session.user, Dimension.OVERWORLD));
+        session.user.get(ChannelStorage.class).addChannels(List.of(PrimitiveShapesMessage.CHANNEL));
+        assertFalse(session.user.transformClientbound(line(1E-6F)));
+        session.payload(PrimitiveShapesMessage.CHANNEL, PrimitiveShapesMessage.TYPE);
+
+        session.user.get(PrimitiveShapeTracker.class).tick();
+        assertArrayEquals(new long[] {12L}, session.payload(PrimitiveShapesMessage.CHANNEL, PrimitiveShapesMessage.TYPE).removed());
+    }
+
+    /** Line shape 12 from (1, 2, 3) to (4, 2, 3), red, shown for these seconds. */
+    private static ByteBuf line(final float seconds) {
+        final ByteBuf shapes = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(shapes, ClientboundBedrockPackets.PRIMITIVE_SHAPES.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(shapes, 1);
+        BedrockTypes.UNSIGNED_VAR_LONG.write(shapes, 12L);
+        shapes.writeBoolean(true).writeByte(ScriptModuleMinecraft_ScriptPrimitiveShapeType.Line.getValue());
+        BedrockTypes.POSITION_3F.write(shapes.writeBoolean(true), new Position3f(1F, 2F, 3F));
+        shapes.writeBoolean(false).writeBoolean(false); // scale, rotation
+        BedrockTypes.FLOAT_LE.write(shapes.writeBoolean(true), seconds);
+        shapes.writeBoolean(false); // max render distance
+        BedrockTypes.INT_LE.write(shapes.writeBoolean(true), 0xFFFF0000);
+        shapes.writeBoolean(false).writeBoolean(false); // dimension, attached entity
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(shapes, 4);
+        BedrockTypes.POSITION_3F.write(shapes, new Position3f(4F, 2F, 3F));
+        return shapes;
     }
 }

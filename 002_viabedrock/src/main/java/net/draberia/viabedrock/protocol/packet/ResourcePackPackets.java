@@ -27,6 +27,7 @@ import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.model.CustomBlockVisual;
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.api.resourcepack.content.SubpackContent;
 import net.draberia.viabedrock.api.resourcepack.content.ZipContent;
 import net.draberia.viabedrock.api.resourcepack.http.ConvertedResourcePackCache;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -138,11 +139,12 @@ public final class ResourcePackPackets {
             final UserConnection user = wrapper.user();
             final boolean required = wrapper.read(Types.BOOLEAN);
             final List<String> stack = new ArrayList<>();
+            final List<String> subpacks = new ArrayList<>();
             final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             for (int i = 0; i < count; i++) {
                 final String id = wrapper.read(BedrockTypes.STRING);
                 final String version = wrapper.read(BedrockTypes.STRING);
-                wrapper.read(BedrockTypes.STRING); // sub pack
+                subpacks.add(wrapper.read(BedrockTypes.STRING));
                 stack.add(id + "_" + version);
             }
             final String gameVersion = wrapper.read(BedrockTypes.STRING);
@@ -153,7 +155,7 @@ public final class ResourcePackPackets {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 final Download download = downloads == null ? null : downloads.data.get(stack.get(i));
                 if (download == null) continue;
-                final ResourcePack pack = new ResourcePack(zip(download.bytes));
+                final ResourcePack pack = new ResourcePack(subpacks.get(i).isEmpty() ? zip(download.bytes) : new SubpackContent(zip(download.bytes), subpacks.get(i)));
                 bottomToTop.add(pack);
                 serverPacks.add(pack);
             }

@@ -156,30 +156,14 @@ class SessionPacketsTest {
         final ByteBuf wanted = this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE);
         assertEquals(List.of(2, 1, id + "_1.0.0"), List.of((int) wanted.readByte(), (int) wanted.readShortLE(), BedrockTypes.STRING.read(wanted)));
 
-        final ByteBuf data = bedrock(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO);
-        BedrockTypes.STRING.write(data, id + "_1.0.0");
-        data.writeIntLE(zip.length).writeIntLE(1).writeLongLE(zip.length);
-        assertFalse(this.user.transformClientbound(data));
+        this.dataInfo(id + "_1.0.0", zip.length, 1);
         final ByteBuf chunkRequest = this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
         assertEquals(id + "_1.0.0", BedrockTypes.STRING.read(chunkRequest));
 
-        final ByteBuf chunk = bedrock(ClientboundBedrockPackets.RESOURCE_PACK_CHUNK_DATA);
-        BedrockTypes.STRING.write(chunk, id + "_1.0.0");
-        chunk.writeIntLE(0).writeLongLE(0L);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(chunk, zip.length);
-        chunk.writeBytes(zip);
-        assertFalse(this.user.transformClientbound(chunk));
+        this.chunk(id + "_1.0.0", 0, 0, zip);
         assertEquals(3, this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte());
 
-        final ByteBuf stack = bedrock(ClientboundBedrockPackets.RESOURCE_PACK_STACK);
-        stack.writeBoolean(true);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(stack, 1);
-        BedrockTypes.STRING.write(stack, id.toString());
-        BedrockTypes.STRING.write(stack, "1.0.0");
-        BedrockTypes.STRING.write(stack, "");
-        BedrockTypes.STRING.write(stack, "1.21.50");
-        stack.writeIntLE(0).writeBoolean(false).writeBoolean(false);
-        assertFalse(this.user.transformClientbound(stack));
+        this.stack(id, "");
         final ResourcePackStorage storage = this.user.get(ResourcePackStorage.class);
         assertEquals(1, storage.getPackStackBottomToTop().size());
         assertTrue(storage.isServerPack(storage.getPackStackBottomToTop().getFirst()));
@@ -191,6 +175,20 @@ class SessionPacketsTest {
         assertTrue(push.readBoolean());
         assertEquals(4, this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte());
         assertNull(this.channel.readOutbound());
+    }
+
+    @Test
+    void theSubPackTheStackSelectsIsApplied() throws Exception {
+        final Content pack = new InMemoryContent();
+        pack.putString("manifest.json", "{\"header\":{\"name\":\"server\"}}");
+        pack.putString("subpacks/high/textures/terrain_texture.json", "{\"texture_data\":{\"ruby\":{\"textures\":\"textures/blocks/ruby_high\"}}}");
+        final byte[] zip = pack.toZip();
+        final UUID id = UUID.randomUUID();
+        this.user.put(new ResourcePackPackets.Downloads());
+        this.dataInfo(id + "_1.0.0", zip.length, 1);
+        this.chunk(id + "_1.0.0", 0, 0, zip);
+        this.stack(id, "high");
+        assertEquals("textures/blocks/ruby_high", this.user.get(ResourcePackStorage.class).getTextures().terrainTextures().get("ruby"));
     }
 
     @Test
@@ -213,6 +211,37 @@ class SessionPacketsTest {
         assertFalse(this.user.transformClientbound(store("Bye")));
         assertEquals(new DataDrivenScreenUi.Text("Bye", false, ""),
             DataDrivenScreenMessage.TYPE.read(this.payload(DataDrivenScreenMessage.CHANNEL)).form().elements().getFirst());
+    }
+
+    /** The server's data info for this pack: its size, sent in this many chunks. */
+    private void dataInfo(final String pack, final int size, final int chunks) {
+        final ByteBuf data = bedrock(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO);
+        BedrockTypes.STRING.write(data, pack);
+        data.writeIntLE(size).writeIntLE(chunks).writeLongLE(size);
+        assertFalse(this.user.transformClientbound(data));
+    }
+
+    /** One chunk of this pack's data, at this index and offset. */
+    private void chunk(final String pack, final int index, final long offset, final byte[] bytes) {
+        final ByteBuf chunk = bedrock(ClientboundBedrockPackets.RESOURCE_PACK_CHUNK_DATA);
+        BedrockTypes.STRING.write(chunk, pack);
+        chunk.writeIntLE(index).writeLongLE(offset);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(chunk, bytes.length);
+        chunk.writeBytes(bytes);
+        assertFalse(this.user.transformClientbound(chunk));
+    }
+
+    /** The server's required pack stack: this pack, version 1.0.0, with this sub pack selected. */
+    private void stack(final UUID id, final String subpack) {
+        final ByteBuf stack = bedrock(ClientboundBedrockPackets.RESOURCE_PACK_STACK);
+        stack.writeBoolean(true);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(stack, 1);
+        BedrockTypes.STRING.write(stack, id.toString());
+        BedrockTypes.STRING.write(stack, "1.0.0");
+        BedrockTypes.STRING.write(stack, subpack);
+        BedrockTypes.STRING.write(stack, "1.21.50");
+        stack.writeIntLE(0).writeBoolean(false).writeBoolean(false);
+        assertFalse(this.user.transformClientbound(stack));
     }
 
     private static ByteBuf store(final String greeting) {

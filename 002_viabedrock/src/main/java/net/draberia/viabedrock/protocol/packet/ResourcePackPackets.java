@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -121,15 +122,15 @@ public final class ResourcePackPackets {
             wrapper.cancel();
             final ByteBuf buffer = Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
             final String id = BedrockTypes.STRING.read(buffer);
-            buffer.readUnsignedIntLE(); // chunk index
+            final int index = buffer.readIntLE();
             final long offset = buffer.readLongLE();
             final int length = BedrockTypes.UNSIGNED_VAR_INT.read(buffer);
             final Downloads downloads = wrapper.user().get(Downloads.class);
             final Download download = downloads == null ? null : downloads.data.get(id);
             if (download == null || offset < 0 || length < 0 || offset + length > download.bytes.length) return;
             buffer.readBytes(download.bytes, (int) offset, length);
-            download.received++;
-            if (downloads.data.values().stream().allMatch(pack -> pack.received >= pack.chunks)) {
+            download.received.set(index);
+            if (downloads.data.values().stream().allMatch(pack -> pack.received.nextClearBit(0) >= pack.chunks)) {
                 respond(wrapper.user(), HAVE_ALL_PACKS, List.of());
             }
         });
@@ -269,7 +270,7 @@ public final class ResourcePackPackets {
     private static final class Download {
         private final byte[] bytes;
         private final int chunks;
-        private int received;
+        private final BitSet received = new BitSet();
 
         private Download(final byte[] bytes, final int chunks) {
             this.bytes = bytes;

@@ -192,6 +192,19 @@ class SessionPacketsTest {
     }
 
     @Test
+    void aChunkThatComesTwiceCountsOnce() {
+        this.user.put(new ResourcePackPackets.Downloads());
+        this.dataInfo("pack_1.0.0", 2, 2);
+        this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
+        this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
+        this.chunk("pack_1.0.0", 0, 0, new byte[] {1});
+        this.chunk("pack_1.0.0", 0, 0, new byte[] {1});
+        assertNull(this.channel.readOutbound());
+        this.chunk("pack_1.0.0", 1, 1, new byte[] {2});
+        assertEquals(3, this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte());
+    }
+
+    @Test
     void dataDrivenScreenShowsTheStoreAndFollowsItsChanges() {
         final Content pack = new InMemoryContent();
         pack.putString("manifest.json", "{\"header\":{\"name\":\"ui\"}}");

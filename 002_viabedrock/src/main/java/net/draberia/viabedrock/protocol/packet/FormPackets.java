@@ -193,7 +193,10 @@ public final class FormPackets {
             }
             return true;
         }
-        final String response = data.contains("button_id") ? Integer.toString(data.getInt("button_id"))
+        // A modal form's buttons 0 and 1 answer true and false.
+        final String response = data.contains("button_id") && source != null && "modal".equals(string(JsonParser.parseString(source).getAsJsonObject(), "type"))
+            ? Boolean.toString(data.getInt("button_id") == 0)
+            : data.contains("button_id") ? Integer.toString(data.getInt("button_id"))
             : data.contains("response") ? data.getString("response")
             : data.contains("submit") && source != null ? customResponse(JsonParser.parseString(source).getAsJsonObject(), data) : null;
         sendResponse(user, form, response);

@@ -4,6 +4,7 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -13,11 +14,15 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
+import net.draberia.viabedrock.api.resourcepack.ui.ServerFormUi;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.TranslatorSession;
@@ -99,6 +104,28 @@ class FormPacketsTest {
         assertEquals(7, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(response));
         assertEquals(true, response.readBoolean());
         assertEquals(JsonParser.parseString("[null,\"Steve\",true,1]"), JsonParser.parseString(BedrockTypes.STRING.read(response)));
+    }
+
+    @Test
+    void aModalFormsButtonsInTheClientsSceneAnswerTrueAndFalse() {
+        this.session.confirmUi(List.of(NativeFormMessage.CHANNEL));
+        final ByteBuf form = packet(ClientboundBedrockPackets.MODAL_FORM_REQUEST.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(form, 4);
+        BedrockTypes.STRING.write(form, "{\"type\":\"modal\",\"title\":\"Leave?\",\"content\":\"Sure?\",\"button1\":\"Yes\",\"button2\":\"No\"}");
+        assertFalse(this.user.transformClientbound(form));
+        final NativeFormMessage message = this.session.payload(NativeFormMessage.CHANNEL, NativeFormMessage.TYPE);
+        // The client resolves the form with its UI program.
+        final JsonObject scene = new ServerFormUi(NativeUiContext.program(List.of())).resolve(JsonParser.parseString(message.form()).getAsJsonObject());
+        assertEquals(Map.of(0, "Yes", 1, "No"), ServerFormUi.presentation(scene).buttons());
+
+        final CompoundTag button = new CompoundTag();
+        button.putInt("button_id", 0);
+        assertFalse(this.user.transformServerbound(click("viabedrock:form/4", button)));
+        final ByteBuf response = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.MODAL_FORM_RESPONSE.getId(), Types.VAR_INT.readPrimitive(response));
+        assertEquals(4, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(response));
+        assertEquals(true, response.readBoolean());
+        assertEquals("true", BedrockTypes.STRING.read(response));
     }
 
     private static ByteBuf click(final String id, final CompoundTag data) {

@@ -44,12 +44,24 @@ public final class ServerFormUi {
             final boolean custom = "custom_form".equals(JsonUiProgram.string(form, "type"));
             final String host = custom ? CUSTOM_FORM : LONG_FORM;
             if (!this.program.defines(host)) return null;
-            final JsonUiProgram.Resolution resolution = this.program.resolve(host, new Controller(form, custom, loaded));
+            final JsonObject shown = form.deepCopy();
+            // A modal form's button1 and button2 are shown, and kept in the fallback, as its buttons 0
+            // and 1.
+            if ("modal".equals(JsonUiProgram.string(form, "type"))) {
+                final JsonArray buttons = new JsonArray();
+                for (final String button : List.of("button1", "button2")) {
+                    final JsonObject entry = new JsonObject();
+                    entry.addProperty("text", JsonUiProgram.string(form, button));
+                    buttons.add(entry);
+                }
+                shown.add("buttons", buttons);
+            }
+            final JsonUiProgram.Resolution resolution = this.program.resolve(host, new Controller(shown, custom, loaded));
             if (resolution.root() == null || !resolution.missingTemplates().isEmpty()) return null;
             final JsonObject scene = new JsonObject();
             scene.addProperty("format", 1);
             scene.add("root", resolution.root());
-            scene.add("fallback", form.deepCopy());
+            scene.add("fallback", shown);
             scene.addProperty("force_render_below", resolution.forceRenderBelow());
             return scene.toString().getBytes(StandardCharsets.UTF_8).length <= JsonUiProgram.MAX_PAYLOAD_BYTES ? scene : null;
         } catch (final RuntimeException unsupported) {

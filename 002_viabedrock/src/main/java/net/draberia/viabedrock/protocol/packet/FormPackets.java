@@ -11,6 +11,7 @@ import com.viaversion.viaversion.libs.gson.JsonArray;
 import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonNull;
 import com.viaversion.viaversion.libs.gson.JsonObject;
+import com.viaversion.viaversion.libs.gson.JsonParseException;
 import com.viaversion.viaversion.libs.gson.JsonParser;
 import com.viaversion.viaversion.libs.mcstructs.converter.impl.v1_21_5.NbtConverter_v1_21_5;
 import com.viaversion.viaversion.libs.mcstructs.core.Identifier;
@@ -181,15 +182,19 @@ public final class FormPackets {
         final Forms forms = user.get(Forms.class);
         final String source = forms == null ? null : forms.byId().get(form);
         if (data.contains("fallback")) {
-            // The ordinary controls of a form the translator no longer knows can't be shown: it
-            // is answered as closed.
+            // The ordinary controls of a form the translator no longer knows, or whose JSON doesn't
+            // parse, can't be shown: it is answered as closed.
             if (source == null) {
                 sendResponse(user, form, null);
             } else {
-                final PacketWrapper dialog = PacketWrapper.create(ClientboundPackets26_3.SHOW_DIALOG, user);
-                dialog.write(Types.TRUSTED_COMPOUND_TAG_HOLDER, Holder.of((CompoundTag) DialogSerializer.V1_21_6.getDirectCodec()
-                    .serialize(NbtConverter_v1_21_5.INSTANCE, dialog(user, id, JsonParser.parseString(source).getAsJsonObject())).get()));
-                dialog.send(BedrockProtocol.class);
+                try {
+                    final PacketWrapper dialog = PacketWrapper.create(ClientboundPackets26_3.SHOW_DIALOG, user);
+                    dialog.write(Types.TRUSTED_COMPOUND_TAG_HOLDER, Holder.of((CompoundTag) DialogSerializer.V1_21_6.getDirectCodec()
+                        .serialize(NbtConverter_v1_21_5.INSTANCE, dialog(user, id, JsonParser.parseString(source).getAsJsonObject())).get()));
+                    dialog.send(BedrockProtocol.class);
+                } catch (final JsonParseException malformed) {
+                    sendResponse(user, form, null);
+                }
             }
             return true;
         }

@@ -128,6 +128,22 @@ class FormPacketsTest {
         assertEquals("true", BedrockTypes.STRING.read(response));
     }
 
+    @Test
+    void aFormWhoseJsonDoesNotParseIsAnsweredAsClosedWhenItsControlsAreAskedFor() {
+        final ByteBuf form = packet(ClientboundBedrockPackets.MODAL_FORM_REQUEST.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(form, 5);
+        BedrockTypes.STRING.write(form, "{\"type\":\"form\",");
+        assertFalse(this.user.transformClientbound(form));
+
+        final CompoundTag fallback = new CompoundTag();
+        fallback.putBoolean("fallback", true);
+        assertFalse(this.user.transformServerbound(click("viabedrock:form/5", fallback)));
+        final ByteBuf response = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.MODAL_FORM_RESPONSE.getId(), Types.VAR_INT.readPrimitive(response));
+        assertEquals(5, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(response));
+        assertEquals(List.of(false, true), List.of(response.readBoolean(), response.readBoolean()));
+    }
+
     private static ByteBuf click(final String id, final CompoundTag data) {
         final ByteBuf packet = packet(ServerboundPackets26_3.CUSTOM_CLICK_ACTION.getId());
         Types.STRING.write(packet, id);

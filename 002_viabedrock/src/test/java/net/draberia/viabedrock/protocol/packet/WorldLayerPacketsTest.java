@@ -260,6 +260,16 @@ class WorldLayerPacketsTest {
     }
 
     @Test
+    void aJavaRuleBedrockHasNoNameForIsNotSent() {
+        final ByteBuf edit = packet(ServerboundPackets26_3.SET_GAME_RULE.getId());
+        Types.VAR_INT.writePrimitive(edit, 1);
+        Types.STRING.write(edit, "minecraft:spawn_wardens");
+        Types.STRING.write(edit, "false");
+        assertFalse(this.user.transformServerbound(edit));
+        assertNull(this.session.channel.readOutbound());
+    }
+
+    @Test
     void theServersVoxelShapesAreKeptWithThePacks() {
         final ResourcePackStorage packs = new ResourcePackStorage(BaseGameVersion.parse("1.21.50"), List.of(), Set.of(), true);
         this.user.put(packs);

@@ -284,13 +284,13 @@ public final class EntityPackets {
             // values of the same update from the entity.
             store(entity, entityData);
             if (entity == wrapper.user().get(EntityTracker.class).getClientPlayer()) sendLastDeathLocation(wrapper.user(), entity, entityData);
-            sendNativeState(wrapper.user(), entity, entityData);
             final List<EntityData> javaEntityData = new ArrayList<>();
             for (final EntityData data : entityData) {
                 final ActorDataIds id = ActorDataIds.getByValue(data.id());
                 if (id != null) EntityMetadataRewriter.rewrite(wrapper.user(), entity, id, data, javaEntityData);
             }
             EntityMetadataRewriter.rewriteProperties(wrapper.user(), entity, properties, javaEntityData);
+            sendNativeState(wrapper.user(), entity, entityData);
             if (javaEntityData.isEmpty()) {
                 wrapper.cancel();
                 return;

@@ -10,6 +10,7 @@ import io.netty.buffer.ByteBuf;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -84,6 +85,32 @@ class ActorMessagesTest {
         BedrockTypes.VAR_LONG.write(remove, 5L);
         assertFalse(this.session.user.transformClientbound(remove));
         assertEquals(new NativeActorMessage.Remove(this.wolf.javaUuid(), snapshot.lifetime(), false), this.session.payload(NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE));
+    }
+
+    @Test
+    void changedPropertiesReachTheActorStateWithTheirUpdate() {
+        final CompoundTag definition = new CompoundTag();
+        definition.putString("type", "minecraft:wolf");
+        final CompoundTag angry = new CompoundTag();
+        angry.putString("name", "test:angry");
+        angry.putInt("type", 2); // boolean
+        definition.put("properties", new ListTag<>(List.of(angry)));
+        final ByteBuf sync = packet(ClientboundBedrockPackets.SYNC_ACTOR_PROPERTY.getId());
+        BedrockTypes.NETWORK_TAG.write(sync, definition);
+        assertFalse(this.session.user.transformClientbound(sync));
+
+        final ByteBuf setData = packet(ClientboundBedrockPackets.SET_ACTOR_DATA.getId());
+        BedrockTypes.UNSIGNED_VAR_LONG.write(setData, 7L);
+        actorData(setData);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(setData, 1); // int properties
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(setData, 0);
+        BedrockTypes.VAR_INT.write(setData, 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(setData, 0); // float properties
+        BedrockTypes.UNSIGNED_VAR_LONG.write(setData, 0L); // tick
+        this.session.user.transformClientbound(setData);
+        this.session.payload(NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE); // the player
+        this.session.payload(NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE); // the wolf's spawn
+        assertEquals(Map.of("test:angry", true), ((NativeActorMessage.Snapshot) this.session.payload(NativeActorMessage.DATA_CHANNEL, NativeActorMessage.DATA_TYPE)).properties());
     }
 
     @Test

@@ -209,7 +209,7 @@ public final class CraftingDataTracker extends StoredObject {
         return NativeRecipeCounter.availability(
             true,
             owner.workbench(),
-            filtering,
+            this.isInstabuild(),
             this.playerRecipeCandidates(output, owner),
             () -> this.playerInventory(owner, includeCursor, false),
             () -> items.matchesStackQuery(selectedOutput, output)

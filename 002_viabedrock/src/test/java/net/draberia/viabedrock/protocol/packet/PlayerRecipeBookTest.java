@@ -19,6 +19,8 @@ import net.draberia.viabedrock.api.resourcepack.ui.PlayerInventoryUi;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.TranslatorSession;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.SerializedAbilitiesData_SerializedAbilitiesLayer;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
@@ -52,20 +54,7 @@ class PlayerRecipeBookTest {
     void theBookCountsWhatTheInventoryMakesBeforeTheDeferredScreenIsReady() {
         this.start();
         this.session.confirmUi(List.of(NativePlayerInventoryMessage.CHANNEL, CLOSE, PlayerInventoryScreenReady.CHANNEL));
-        // One log makes four planks; the inventory holds two logs.
-        final ByteBuf data = packet(ClientboundBedrockPackets.CRAFTING_DATA.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        BedrockTypes.VAR_INT.write(data, 0);
-        BedrockTypes.STRING.write(data, "planks");
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        data.writeByte(1).writeShortLE(ITEMS.get("minecraft:oak_log")).writeShortLE(0);
-        BedrockTypes.VAR_INT.write(data, 1);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        writeInstance(data, ITEMS.get("minecraft:oak_planks"), 4);
-        recipeTail(data, "crafting_table", 7);
-        writeMixes(data);
-        assertFalse(this.user.transformClientbound(data));
-        this.user.get(InventoryTracker.class).getInventoryContainer().setItem(9, new BedrockItem(ITEMS.get("minecraft:oak_log"), (short) 0, (byte) 2));
+        this.planks();
 
         this.openInventory();
         final PlayerInventoryUi.Cell cell = this.session.payload(NativePlayerInventoryMessage.CHANNEL, NativePlayerInventoryMessage.TYPE).state().cells().getFirst();
@@ -84,10 +73,40 @@ class PlayerRecipeBookTest {
         assertEquals(1L, this.session.payload(PlayerInventoryScreenReady.CHANNEL, PlayerInventoryScreenReady.TYPE).opening());
     }
 
+    @Test
+    void aCreativePlayersCraftableRecipeIsShownAsCreative() {
+        this.start();
+        this.user.get(EntityTracker.class).getClientPlayer().abilities().getOrCreateLayer(SerializedAbilitiesData_SerializedAbilitiesLayer.Base)
+            .setAbility(AbilitiesIndex.Instabuild, true);
+        this.session.confirmUi(List.of(NativePlayerInventoryMessage.CHANNEL, CLOSE, PlayerInventoryScreenReady.CHANNEL));
+        this.planks();
+        this.openInventory();
+        assertEquals(0, this.session.payload(NativePlayerInventoryMessage.CHANNEL, NativePlayerInventoryMessage.TYPE).state().cells().getFirst().availability());
+    }
+
     private void start() {
         BedrockProtocol.MAPPINGS.getJavaItems().put("minecraft:oak_planks", 11);
         this.session.items(ITEMS, name -> null);
         this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 1L, 1, UUID.randomUUID()));
+    }
+
+    /**
+     * One log makes four planks, network id 7; the inventory holds two logs.
+     */
+    private void planks() {
+        final ByteBuf data = packet(ClientboundBedrockPackets.CRAFTING_DATA.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
+        BedrockTypes.VAR_INT.write(data, 0);
+        BedrockTypes.STRING.write(data, "planks");
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
+        data.writeByte(1).writeShortLE(ITEMS.get("minecraft:oak_log")).writeShortLE(0);
+        BedrockTypes.VAR_INT.write(data, 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
+        writeInstance(data, ITEMS.get("minecraft:oak_planks"), 4);
+        recipeTail(data, "crafting_table", 7);
+        writeMixes(data);
+        assertFalse(this.user.transformClientbound(data));
+        this.user.get(InventoryTracker.class).getInventoryContainer().setItem(9, new BedrockItem(ITEMS.get("minecraft:oak_log"), (short) 0, (byte) 2));
     }
 
     /**

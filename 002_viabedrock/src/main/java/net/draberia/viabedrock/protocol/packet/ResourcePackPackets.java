@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.model.CustomBlockVisual;
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.api.resourcepack.content.SubpackContent;
 import net.draberia.viabedrock.api.resourcepack.content.ZipContent;
 import net.draberia.viabedrock.api.resourcepack.http.ConvertedResourcePackCache;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -120,15 +122,15 @@ public final class ResourcePackPackets {
             wrapper.cancel();
             final ByteBuf buffer = Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
             final String id = BedrockTypes.STRING.read(buffer);
-            buffer.readUnsignedIntLE(); // chunk index
+            final int index = buffer.readIntLE();
             final long offset = buffer.readLongLE();
             final int length = BedrockTypes.UNSIGNED_VAR_INT.read(buffer);
             final Downloads downloads = wrapper.user().get(Downloads.class);
             final Download download = downloads == null ? null : downloads.data.get(id);
             if (download == null || offset < 0 || length < 0 || offset + length > download.bytes.length) return;
             buffer.readBytes(download.bytes, (int) offset, length);
-            download.received++;
-            if (downloads.data.values().stream().allMatch(pack -> pack.received >= pack.chunks)) {
+            download.received.set(index);
+            if (downloads.data.values().stream().allMatch(pack -> pack.received.nextClearBit(0) >= pack.chunks)) {
                 respond(wrapper.user(), HAVE_ALL_PACKS, List.of());
             }
         });
@@ -138,11 +140,12 @@ public final class ResourcePackPackets {
             final UserConnection user = wrapper.user();
             final boolean required = wrapper.read(Types.BOOLEAN);
             final List<String> stack = new ArrayList<>();
+            final List<String> subpacks = new ArrayList<>();
             final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             for (int i = 0; i < count; i++) {
                 final String id = wrapper.read(BedrockTypes.STRING);
                 final String version = wrapper.read(BedrockTypes.STRING);
-                wrapper.read(BedrockTypes.STRING); // sub pack
+                subpacks.add(wrapper.read(BedrockTypes.STRING));
                 stack.add(id + "_" + version);
             }
             final String gameVersion = wrapper.read(BedrockTypes.STRING);
@@ -153,7 +156,7 @@ public final class ResourcePackPackets {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 final Download download = downloads == null ? null : downloads.data.get(stack.get(i));
                 if (download == null) continue;
-                final ResourcePack pack = new ResourcePack(zip(download.bytes));
+                final ResourcePack pack = new ResourcePack(subpacks.get(i).isEmpty() ? zip(download.bytes) : new SubpackContent(zip(download.bytes), subpacks.get(i)));
                 bottomToTop.add(pack);
                 serverPacks.add(pack);
             }
@@ -267,7 +270,7 @@ public final class ResourcePackPackets {
     private static final class Download {
         private final byte[] bytes;
         private final int chunks;
-        private int received;
+        private final BitSet received = new BitSet();
 
         private Download(final byte[] bytes, final int chunks) {
             this.bytes = bytes;

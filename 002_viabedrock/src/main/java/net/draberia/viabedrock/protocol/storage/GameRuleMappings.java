@@ -77,7 +77,7 @@ final class GameRuleMappings {
      */
     static String command(final Map<String, GameRule> gameRules, final String javaName, final String value) {
         final var bedrockName = JAVA_TO_BEDROCK.get(javaName);
-        final var rule = bedrockName == null ? null : gameRules.get(bedrockName);
+        final var rule = gameRules.get(bedrockName);
         if (rule == null || !rule.editable()) return null;
         if (PLAYER_WAYPOINTS.equals(bedrockName)) {
             // The Java side sends true or false, which is turned back into 1 or 0.

@@ -3,19 +3,19 @@ package net.draberia.viabedrock.protocol.storage;
 import com.viaversion.viaversion.api.connection.StorableObject;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.draberia.viabedrock.protocol.model.GameRule;
 
 /**
  * The server's game rules, keyed by lower-case Bedrock name since Bedrock matches rule names
- * without regard to case.
+ * without regard to case. A rule with no name, as a Java rule with no Bedrock name looks up, is none.
  */
 public class GameRulesStorage implements StorableObject {
 
-    private final Map<String, GameRule> gameRules = new ConcurrentHashMap<>();
+    private final Map<String, GameRule> gameRules = new HashMap<>();
 
     public void updateGameRules(final Collection<GameRule> gameRules) {
         for (final GameRule gameRule : gameRules) {

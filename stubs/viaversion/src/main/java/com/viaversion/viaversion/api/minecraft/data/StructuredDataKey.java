@@ -23,7 +23,7 @@ import java.util.Map;
 public final class StructuredDataKey<T> {
 
     public static final StructuredDataKey<CompoundTag> CUSTOM_DATA = new StructuredDataKey<>("custom_data", 0, Types.COMPOUND_TAG);
-    public static final StructuredDataKey<ItemModel> ITEM_MODEL = new StructuredDataKey<>("item_model", 7, new Type<>("ItemModel", ItemModel.class) {
+    public static final StructuredDataKey<ItemModel> ITEM_MODEL = new StructuredDataKey<>("item_model", 10, new Type<>("ItemModel", ItemModel.class) {
         @Override
         public ItemModel read(final ByteBuf buffer) {
             return new ItemModel(Types.STRING.read(buffer));
@@ -63,9 +63,9 @@ public final class StructuredDataKey<T> {
             }
         }
     };
-    public static final StructuredDataKey<AdventureModePredicate> CAN_PLACE_ON = new StructuredDataKey<>("can_place_on", 11, ADVENTURE_MODE_PREDICATE);
-    public static final StructuredDataKey<AdventureModePredicate> CAN_BREAK = new StructuredDataKey<>("can_break", 12, ADVENTURE_MODE_PREDICATE);
-    public static final StructuredDataKey<CustomModelData1_21_4> CUSTOM_MODEL_DATA1_21_4 = new StructuredDataKey<>("custom_model_data", 14, new Type<>("CustomModelData", CustomModelData1_21_4.class) {
+    public static final StructuredDataKey<AdventureModePredicate> CAN_PLACE_ON = new StructuredDataKey<>("can_place_on", 14, ADVENTURE_MODE_PREDICATE);
+    public static final StructuredDataKey<AdventureModePredicate> CAN_BREAK = new StructuredDataKey<>("can_break", 15, ADVENTURE_MODE_PREDICATE);
+    public static final StructuredDataKey<CustomModelData1_21_4> CUSTOM_MODEL_DATA1_21_4 = new StructuredDataKey<>("custom_model_data", 17, new Type<>("CustomModelData", CustomModelData1_21_4.class) {
         @Override
         public CustomModelData1_21_4 read(final ByteBuf buffer) {
             final float[] floats = new float[count(buffer)];
@@ -107,7 +107,7 @@ public final class StructuredDataKey<T> {
             }
         }
     });
-    public static final StructuredDataKey<PotionContents> POTION_CONTENTS1_21_2 = new StructuredDataKey<>("potion_contents", 42, new Type<>("PotionContents", PotionContents.class) {
+    public static final StructuredDataKey<PotionContents> POTION_CONTENTS1_21_2 = new StructuredDataKey<>("potion_contents", 51, new Type<>("PotionContents", PotionContents.class) {
         @Override
         public PotionContents read(final ByteBuf buffer) {
             final Integer potion = buffer.readBoolean() ? Types.VAR_INT.readPrimitive(buffer) : null;
@@ -142,7 +142,7 @@ public final class StructuredDataKey<T> {
         }
     });
     /** The instrument as a registry id, written as a holder (id + 1). */
-    public static final StructuredDataKey<Integer> INSTRUMENT26_1 = new StructuredDataKey<>("instrument", 52, new Type<>("Instrument", Integer.class) {
+    public static final StructuredDataKey<Integer> INSTRUMENT26_1 = new StructuredDataKey<>("instrument", 61, new Type<>("Instrument", Integer.class) {
         @Override
         public Integer read(final ByteBuf buffer) {
             final int id = Types.VAR_INT.readPrimitive(buffer) - 1;
@@ -157,7 +157,7 @@ public final class StructuredDataKey<T> {
             Types.VAR_INT.writePrimitive(buffer, value + 1);
         }
     });
-    public static final StructuredDataKey<LodestoneTracker> LODESTONE_TRACKER = new StructuredDataKey<>("lodestone_tracker", 58, new Type<>("LodestoneTracker", LodestoneTracker.class) {
+    public static final StructuredDataKey<LodestoneTracker> LODESTONE_TRACKER = new StructuredDataKey<>("lodestone_tracker", 67, new Type<>("LodestoneTracker", LodestoneTracker.class) {
         @Override
         public LodestoneTracker read(final ByteBuf buffer) {
             return new LodestoneTracker(Types.OPTIONAL_GLOBAL_POSITION.read(buffer), buffer.readBoolean());
@@ -169,7 +169,7 @@ public final class StructuredDataKey<T> {
             buffer.writeBoolean(value.tracked());
         }
     });
-    public static final StructuredDataKey<BlockStateProperties> BLOCK_STATE = new StructuredDataKey<>("block_state", 67, new Type<>("BlockStateProperties", BlockStateProperties.class) {
+    public static final StructuredDataKey<BlockStateProperties> BLOCK_STATE = new StructuredDataKey<>("block_state", 76, new Type<>("BlockStateProperties", BlockStateProperties.class) {
         @Override
         public BlockStateProperties read(final ByteBuf buffer) {
             final int size = count(buffer);

@@ -141,10 +141,13 @@ public final class StructuredDataKey<T> {
             }
         }
     });
-    /** The instrument as a registry id, written as a holder (id + 1). */
+    /** The instrument as a registry id, written as true (a holder, not a key) and the holder (id + 1). */
     public static final StructuredDataKey<Integer> INSTRUMENT26_1 = new StructuredDataKey<>("instrument", 61, new Type<>("Instrument", Integer.class) {
         @Override
         public Integer read(final ByteBuf buffer) {
+            if (!buffer.readBoolean()) {
+                throw new IllegalArgumentException("Instrument keys are not supported");
+            }
             final int id = Types.VAR_INT.readPrimitive(buffer) - 1;
             if (id == -1) {
                 throw new IllegalArgumentException("Inline instruments are not supported");
@@ -154,6 +157,7 @@ public final class StructuredDataKey<T> {
 
         @Override
         public void write(final ByteBuf buffer, final Integer value) {
+            buffer.writeBoolean(true);
             Types.VAR_INT.writePrimitive(buffer, value + 1);
         }
     });

@@ -72,7 +72,7 @@ public final class InventoryPackets {
         protocol.registerServerbound(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, null, wrapper -> {
             wrapper.cancel();
             final short slot = wrapper.read(Types.SHORT);
-            creativeSlot(wrapper.user(), slot, wrapper.read(VersionedTypes.V26_3.item));
+            creativeSlot(wrapper.user(), slot, wrapper.read(VersionedTypes.V26_3.untrustedItem));
         });
     }
 

@@ -101,7 +101,7 @@ class ContainerJoinsTest {
 
         final ByteBuf set = packet(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT.getId());
         set.writeShort(36); // the first hotbar slot
-        VersionedTypes.V26_3.item.write(set, this.user.get(ItemRewriter.class).getCreativeCatalog().entries().getFirst().javaItem());
+        VersionedTypes.V26_3.untrustedItem.write(set, this.user.get(ItemRewriter.class).getCreativeCatalog().entries().getFirst().javaItem());
         assertFalse(this.user.transformServerbound(set));
         assertEquals((int) ITEMS.get("minecraft:stone"), this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0).identifier());
         final ByteBuf request = this.channel.readOutbound();

@@ -9,6 +9,7 @@ import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,10 +17,13 @@ public class ItemType1_20_5 extends Type<Item> {
 
     /** {@code template}: no leading count, item id then count, never empty (an item stack template). */
     private final boolean template;
+    /** {@code untrusted}: each added component's value follows its length (the creative slot a client sends). */
+    private final boolean untrusted;
 
-    public ItemType1_20_5(final boolean template) {
-        super(template ? "Item Template" : "Item", Item.class);
+    public ItemType1_20_5(final boolean template, final boolean untrusted) {
+        super(template ? "Item Template" : untrusted ? "Untrusted Item" : "Item", Item.class);
         this.template = template;
+        this.untrusted = untrusted;
     }
 
     @Override
@@ -36,7 +40,7 @@ public class ItemType1_20_5 extends Type<Item> {
             }
             id = Types.VAR_INT.readPrimitive(buffer);
         }
-        return new StructuredItem(id, amount, readPatch(buffer));
+        return new StructuredItem(id, amount, readPatch(buffer, this.untrusted));
     }
 
     @Override
@@ -52,10 +56,10 @@ public class ItemType1_20_5 extends Type<Item> {
             Types.VAR_INT.writePrimitive(buffer, item.amount());
             Types.VAR_INT.writePrimitive(buffer, item.identifier());
         }
-        writePatch(buffer, item.dataContainer());
+        writePatch(buffer, item.dataContainer(), this.untrusted);
     }
 
-    private static StructuredDataContainer readPatch(final ByteBuf buffer) {
+    private static StructuredDataContainer readPatch(final ByteBuf buffer, final boolean untrusted) {
         final int added = Types.VAR_INT.readPrimitive(buffer);
         final int removed = Types.VAR_INT.readPrimitive(buffer);
         if (added < 0 || removed < 0 || added + removed > buffer.readableBytes()) {
@@ -63,7 +67,11 @@ public class ItemType1_20_5 extends Type<Item> {
         }
         final StructuredDataContainer container = new StructuredDataContainer();
         for (int i = 0; i < added; i++) {
-            readValue(buffer, key(Types.VAR_INT.readPrimitive(buffer)), container);
+            final StructuredDataKey<?> key = key(Types.VAR_INT.readPrimitive(buffer));
+            if (untrusted) {
+                Types.VAR_INT.readPrimitive(buffer);
+            }
+            readValue(buffer, key, container);
         }
         for (int i = 0; i < removed; i++) {
             container.setEmpty(key(Types.VAR_INT.readPrimitive(buffer)));
@@ -83,7 +91,7 @@ public class ItemType1_20_5 extends Type<Item> {
         return key;
     }
 
-    private static void writePatch(final ByteBuf buffer, final StructuredDataContainer container) {
+    private static void writePatch(final ByteBuf buffer, final StructuredDataContainer container, final boolean untrusted) {
         final List<StructuredData<?>> added = new ArrayList<>();
         final List<StructuredData<?>> removed = new ArrayList<>();
         for (final StructuredData<?> data : container.data().values()) {
@@ -93,7 +101,14 @@ public class ItemType1_20_5 extends Type<Item> {
         Types.VAR_INT.writePrimitive(buffer, removed.size());
         for (final StructuredData<?> data : added) {
             Types.VAR_INT.writePrimitive(buffer, data.key().id());
-            writeValue(buffer, data);
+            if (untrusted) {
+                final ByteBuf value = Unpooled.buffer();
+                writeValue(value, data);
+                Types.VAR_INT.writePrimitive(buffer, value.readableBytes());
+                buffer.writeBytes(value);
+            } else {
+                writeValue(buffer, data);
+            }
         }
         for (final StructuredData<?> data : removed) {
             Types.VAR_INT.writePrimitive(buffer, data.key().id());

@@ -11,8 +11,9 @@ import java.util.List;
 
 public final class Types26_3 {
 
-    public final Type<Item> item = new ItemType1_20_5(false);
-    public final Type<Item> itemTemplate = new ItemType1_20_5(true);
+    public final Type<Item> item = new ItemType1_20_5(false, false);
+    public final Type<Item> untrustedItem = new ItemType1_20_5(false, true);
+    public final Type<Item> itemTemplate = new ItemType1_20_5(true, false);
     public final EntityDataTypes26_3 entityDataTypes = new EntityDataTypes26_3(this.item);
     public final Type<List<EntityData>> entityDataList = new EntityDataListType(this.entityDataTypes);
 

@@ -537,20 +537,20 @@ public final class WorldPackets {
 
     /**
      * Asks the server for the sections of a column up to the highest one, as offsets (a byte
-     * each of x, y and z) from its lowest section.
+     * each of x, y and z) from its lowest section, which follows them.
      */
     private static void requestSubChunks(final UserConnection user, final int dimension, final int chunkX, final int chunkZ, final int highestSubChunk) {
         final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.SUB_CHUNK_REQUEST, user);
         request.write(BedrockTypes.VAR_INT, dimension);
-        request.write(BedrockTypes.VAR_INT, chunkX);
-        request.write(BedrockTypes.VAR_INT, minSection(user.get(ChunkTracker.class).getDimension()));
-        request.write(BedrockTypes.VAR_INT, chunkZ);
-        request.write(BedrockTypes.INT_LE, highestSubChunk + 1);
+        request.write(BedrockTypes.UNSIGNED_VAR_INT, highestSubChunk + 1);
         for (int y = 0; y <= highestSubChunk; y++) {
             request.write(Types.BYTE, (byte) 0);
             request.write(Types.BYTE, (byte) y);
             request.write(Types.BYTE, (byte) 0);
         }
+        request.write(BedrockTypes.INT_LE, chunkX);
+        request.write(BedrockTypes.INT_LE, minSection(user.get(ChunkTracker.class).getDimension()));
+        request.write(BedrockTypes.INT_LE, chunkZ);
         request.sendToServer(BedrockProtocol.class);
     }
 

@@ -164,9 +164,9 @@ class WorldLayerPacketsTest {
         assertFalse(this.user.transformClientbound(chunk));
         final ByteBuf request = this.session.channel.readOutbound();
         assertEquals(175, Types.VAR_INT.readPrimitive(request));
-        assertEquals(List.of(0, 0, -4, 0), List.of(BedrockTypes.VAR_INT.read(request), BedrockTypes.VAR_INT.read(request), BedrockTypes.VAR_INT.read(request), BedrockTypes.VAR_INT.read(request)));
-        assertEquals(2, request.readIntLE());
+        assertEquals(List.of(0, 2), List.of(BedrockTypes.VAR_INT.read(request), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request)));
         assertEquals(List.of((byte) 0, (byte) 1, (byte) 0), List.of(request.skipBytes(3).readByte(), request.readByte(), request.readByte()));
+        assertEquals(List.of(0, -4, 0), List.of(request.readIntLE(), request.readIntLE(), request.readIntLE()));
 
         for (int y = -4; y < -2; y++) {
             this.drainJava();

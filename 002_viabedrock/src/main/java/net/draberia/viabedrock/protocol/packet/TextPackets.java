@@ -26,10 +26,9 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
  */
 public final class TextPackets {
 
-    // Bedrock text categories, each written with the names of its text types first.
+    // Bedrock text categories.
     private static final int AUTHORED = 1;
     private static final int PARAMETERS = 2;
-    private static final int[] CATEGORY_TYPES = {6, 3, 3};
     // Bedrock text types.
     private static final int POPUP = 3;
     private static final int JUKEBOX_POPUP = 4;
@@ -70,7 +69,6 @@ public final class TextPackets {
             final UserConnection user = wrapper.user();
             final boolean translate = wrapper.read(Types.BOOLEAN);
             final short category = wrapper.read(Types.UNSIGNED_BYTE);
-            for (int i = 0; i < CATEGORY_TYPES[category]; i++) wrapper.read(BedrockTypes.STRING);
             final short type = wrapper.read(Types.UNSIGNED_BYTE);
             final String author = category == AUTHORED ? wrapper.read(BedrockTypes.STRING) : "";
             final String message = wrapper.read(BedrockTypes.STRING);

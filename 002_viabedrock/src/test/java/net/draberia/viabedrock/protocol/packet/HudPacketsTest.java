@@ -35,7 +35,6 @@ class HudPacketsTest {
             final ByteBuf text = packet(ClientboundBedrockPackets.TEXT.getId());
             text.writeBoolean(false);
             text.writeByte(1); // a message with an author
-            for (final String type : List.of("chat", "whisper", "announcement")) BedrockTypes.STRING.write(text, type);
             text.writeByte(1); // chat
             BedrockTypes.STRING.write(text, "Alex");
             BedrockTypes.STRING.write(text, message);

@@ -326,7 +326,9 @@ public final class PlayerPackets {
      * the rotation on screen, the raw jump/sneak state and posture transitions, and the motion of
      * the client's waiting prediction, which is remembered under that tick. Before the player spawns
      * nothing is sent and the edges wait. The Bedrock fields, in this order: pitch, yaw, position,
-     * head yaw, input flags, tick, motion.
+     * move vector (none), head yaw, input flags, input mode (mouse), play mode (normal), interaction
+     * model (crosshair), interaction rotation, tick, motion, analogue move vector (none), camera
+     * orientation (the look) and raw move vector (none).
      */
     private static void sendAuthInput(final UserConnection user, final Position3f position, final Position2f rotation, final short flags) {
         final ClientPlayerEntity player = clientPlayer(user);
@@ -355,6 +357,8 @@ public final class PlayerPackets {
         authInput.write(BedrockTypes.FLOAT_LE, rendered.x());
         authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
         authInput.write(BedrockTypes.POSITION_3F, player.position());
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
         authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
         // The flags are a var-int of more than 64 bits: 7 bits a byte, low bits first.
         do {
@@ -362,8 +366,20 @@ public final class PlayerPackets {
             bits = bits.shiftRight(7);
             authInput.write(Types.BYTE, (byte) (bits.signum() == 0 ? group : group | 0x80));
         } while (bits.signum() != 0);
+        authInput.write(BedrockTypes.UNSIGNED_VAR_INT, 1);
+        authInput.write(BedrockTypes.UNSIGNED_VAR_INT, 0);
+        authInput.write(BedrockTypes.VAR_INT, 1);
+        authInput.write(BedrockTypes.FLOAT_LE, rendered.x());
+        authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
         authInput.write(BedrockTypes.UNSIGNED_VAR_LONG, tick);
         authInput.write(BedrockTypes.POSITION_3F, prediction == null ? Position3f.ZERO : prediction.motion());
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        final double pitch = Math.toRadians(rendered.x());
+        final double yaw = Math.toRadians(rendered.y());
+        authInput.write(BedrockTypes.POSITION_3F, new Position3f((float) (-Math.sin(yaw) * Math.cos(pitch)), (float) -Math.sin(pitch), (float) (Math.cos(yaw) * Math.cos(pitch))));
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
         authInput.sendToServer(BedrockProtocol.class);
         predictions.remember(tick, prediction);
     }

@@ -87,8 +87,9 @@ class MovementPacketsTest {
         assertEquals(ServerboundBedrockPackets.PLAYER_AUTH_INPUT.getId(), Types.VAR_INT.readPrimitive(input));
         assertEquals(List.of(31F, 91F), List.of(input.readFloatLE(), input.readFloatLE()));
         assertEquals(new Position3f(1F, 65.62F, 2F), BedrockTypes.POSITION_3F.read(input));
-        assertEquals(91F, input.readFloatLE());
+        assertEquals(91F, input.skipBytes(8).readFloatLE()); // after the move vector
         assertEquals(BigInteger.ZERO.setBit(PlayerAuthInputData.JumpPressedRaw.getValue()).setBit(PlayerAuthInputData.JumpCurrentRaw.getValue()), flags(input));
+        assertEquals(List.of(31F, 91F), List.of(input.skipBytes(3).readFloatLE(), input.readFloatLE())); // after input and play mode, interaction model
         assertEquals(42L, BedrockTypes.UNSIGNED_VAR_LONG.read(input));
         assertEquals(new Position3f(0F, 0.42F, 0F), BedrockTypes.POSITION_3F.read(input));
         assertEquals(9L, this.session.user.get(PlayerPredictionStorage.class).clientFrame(42L));
@@ -179,7 +180,7 @@ class MovementPacketsTest {
         this.session.user.transformServerbound(move);
         final ByteBuf input = this.session.channel.readOutbound();
         assertEquals(ServerboundBedrockPackets.PLAYER_AUTH_INPUT.getId(), Types.VAR_INT.readPrimitive(input));
-        input.skipBytes(24); // rotation, position, head yaw
+        input.skipBytes(32); // rotation, position, move vector, head yaw
         assertEquals(BigInteger.ZERO, flags(input));
     }
 

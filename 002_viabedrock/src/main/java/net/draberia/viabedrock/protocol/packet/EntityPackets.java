@@ -769,10 +769,12 @@ public final class EntityPackets {
         final BedrockItem held = inventory.getSelectedHotbarItem();
         final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
         transaction.write(BedrockTypes.VAR_INT, 0); // no legacy request
+        transaction.write(Types.BOOLEAN, false); // nor legacy slots
+        transaction.write(Types.BOOLEAN, true);
         transaction.write(BedrockTypes.UNSIGNED_VAR_INT, USE_ITEM_ON_ENTITY);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // no inventory actions
+        transaction.write(Types.BOOLEAN, false); // no inventory actions
         transaction.write(BedrockTypes.UNSIGNED_VAR_LONG, target.runtimeId());
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, ATTACK);
+        transaction.write(BedrockTypes.VAR_INT, ATTACK);
         transaction.write(BedrockTypes.VAR_INT, inventory.getSelectedHotbarSlot());
         PlayerPackets.writeHeldStack(transaction, held);
         transaction.write(BedrockTypes.POSITION_3F, player.position());

@@ -476,7 +476,7 @@ public final class PlayerPackets {
     /**
      * Sends a use of the held hotbar stack. The Bedrock fields after the header: action, trigger,
      * block, face, hotbar slot, held stack (without its user data), player position, cursor, block
-     * state, whether the client predicted success.
+     * state, whether the client predicted success, and no cooldown.
      */
     private static void sendUseItem(final UserConnection user, final int action, final int trigger, final BlockPosition block, final int face,
                                     final Position3f cursor, final int blockState, final boolean success) {
@@ -487,18 +487,21 @@ public final class PlayerPackets {
         final BedrockItem held = inventory.getSelectedHotbarItem();
         final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
         transaction.write(BedrockTypes.VAR_INT, 0); // no legacy request
+        transaction.write(Types.BOOLEAN, false); // nor legacy slots
+        transaction.write(Types.BOOLEAN, true);
         transaction.write(BedrockTypes.UNSIGNED_VAR_INT, USE_ITEM);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // no inventory actions
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, action);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, trigger);
+        transaction.write(Types.BOOLEAN, false); // no inventory actions
+        transaction.write(BedrockTypes.VAR_INT, action);
+        transaction.write(Types.BYTE, (byte) trigger);
         transaction.write(BedrockTypes.BLOCK_POSITION, block);
-        transaction.write(BedrockTypes.VAR_INT, face);
+        transaction.write(Types.BYTE, (byte) face);
         transaction.write(BedrockTypes.VAR_INT, inventory.getSelectedHotbarSlot());
         writeHeldStack(transaction, held);
         transaction.write(BedrockTypes.POSITION_3F, player.position());
         transaction.write(BedrockTypes.POSITION_3F, cursor);
         transaction.write(BedrockTypes.UNSIGNED_VAR_INT, blockState);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, success ? 1 : 0);
+        transaction.write(Types.BYTE, (byte) (success ? 1 : 0));
+        transaction.write(Types.BYTE, (byte) 0); // no cooldown
         transaction.sendToServer(BedrockProtocol.class);
     }
 

@@ -205,18 +205,17 @@ class MovementPacketsTest {
     private String nextUse() {
         final ByteBuf transaction = this.session.channel.readOutbound();
         assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION.getId(), Types.VAR_INT.readPrimitive(transaction));
-        assertEquals(List.of(0, 2, 0), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction),
-            BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)));
-        final int action = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
-        final int trigger = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
+        assertEquals(List.of(0, 2), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction.skipBytes(2))));
+        final int action = BedrockTypes.VAR_INT.read(transaction.skipBytes(1));
+        final int trigger = transaction.readByte();
         final BlockPosition block = BedrockTypes.BLOCK_POSITION.read(transaction);
-        BedrockTypes.VAR_INT.read(transaction); // face
+        transaction.readByte(); // face
         assertEquals(List.of(0, 0), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockTypes.VAR_INT.read(transaction))); // slot 0, empty hand
         BedrockTypes.POSITION_3F.read(transaction); // player
         final float cursorZ = BedrockTypes.POSITION_3F.read(transaction).z();
         BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction); // block state
         return action + " " + trigger + " (" + block.x() + ", " + block.y() + ", " + block.z() + ") " + cursorZ + " "
-            + BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
+            + transaction.readByte();
     }
 
     @Test

@@ -123,10 +123,10 @@ class NativeContainerPacketsTest {
         final ByteBuf transaction = this.channel.readOutbound();
         assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION.getId(), Types.VAR_INT.readPrimitive(transaction));
         assertEquals(0, BedrockTypes.VAR_INT.read(transaction));
-        assertEquals(3, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // use item on entity
-        assertEquals(0, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction));
+        assertEquals(3, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction.skipBytes(2))); // use item on entity
+        assertFalse(transaction.readBoolean()); // no actions
         assertEquals(9L, BedrockTypes.UNSIGNED_VAR_LONG.read(transaction));
-        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // attack
+        assertEquals(1, BedrockTypes.VAR_INT.read(transaction)); // attack
         assertEquals(0, BedrockTypes.VAR_INT.read(transaction));
         assertEquals(0, BedrockTypes.VAR_INT.read(transaction)); // empty hand
         assertEquals(new Position3f(1F, 65F, 2F), BedrockTypes.POSITION_3F.read(transaction));

@@ -179,12 +179,12 @@ class PlayerEntityPacketsTest {
         final ByteBuf transaction = this.session.channel.readOutbound();
         assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION.getId(), Types.VAR_INT.readPrimitive(transaction));
         BedrockTypes.VAR_INT.read(transaction);
-        BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
-        BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
+        BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction.skipBytes(2));
+        transaction.skipBytes(1);
         // A click on the water's top face, not a use in the air.
-        assertEquals(List.of(0, 1), List.of(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)));
+        assertEquals(List.of(0, 1), List.of(BedrockTypes.VAR_INT.read(transaction), (int) transaction.readByte()));
         assertEquals(new BlockPosition(8, 63, 8), BedrockTypes.BLOCK_POSITION.read(transaction));
-        assertEquals(1, BedrockTypes.VAR_INT.read(transaction));
+        assertEquals(1, transaction.readByte());
     }
 
     @Test

@@ -173,15 +173,17 @@ public final class WorldPackets {
         protocol.registerServerbound(ServerboundPackets26_3.SET_GAME_RULE, null, wrapper -> {
             wrapper.cancel();
             final GameRulesStorage gameRules = wrapper.user().get(GameRulesStorage.class);
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
             final int count = wrapper.read(Types.VAR_INT);
             for (int i = 0; i < count; i++) {
                 final String command = gameRules.command(wrapper.read(Types.STRING), wrapper.read(Types.STRING));
                 if (command == null) continue;
                 final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.COMMAND_REQUEST, wrapper.user());
                 request.write(BedrockTypes.STRING, command);
-                request.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // origin: the player
+                request.write(BedrockTypes.STRING, "player"); // origin
                 request.write(BedrockTypes.UUID, UUID.randomUUID());
                 request.write(BedrockTypes.STRING, ""); // request id
+                request.write(BedrockTypes.LONG_LE, player == null ? 0L : player.uniqueId());
                 request.write(Types.BOOLEAN, false); // not internal
                 request.write(BedrockTypes.STRING, "latest"); // command version
                 request.sendToServer(BedrockProtocol.class);

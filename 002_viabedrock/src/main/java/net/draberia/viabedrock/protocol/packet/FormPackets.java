@@ -89,7 +89,7 @@ public final class FormPackets {
             final ByteBuf buffer = Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
             final UserConnection user = wrapper.user();
             final Entity npc = user.get(EntityTracker.class).getEntityByUid(buffer.readLongLE());
-            final int action = BedrockTypes.VAR_INT.read(buffer);
+            final int action = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
             final String dialogue = BedrockTypes.STRING.read(buffer);
             final String scene = BedrockTypes.STRING.read(buffer);
             final String name = BedrockTypes.STRING.read(buffer);

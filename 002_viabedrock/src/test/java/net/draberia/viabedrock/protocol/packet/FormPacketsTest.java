@@ -49,7 +49,7 @@ class FormPacketsTest {
 
         final ByteBuf dialogue = packet(ClientboundBedrockPackets.NPC_DIALOGUE.getId());
         dialogue.writeLongLE(4L);
-        BedrockTypes.VAR_INT.write(dialogue, 0); // open
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(dialogue, 0); // open
         for (final String text : List.of("Hello", "scene", "Bob", "[{\"button_name\":\"Go\",\"data\":\"say hi\",\"mode\":0,\"type\":1}]")) {
             BedrockTypes.STRING.write(dialogue, text);
         }

@@ -102,7 +102,7 @@ class SessionPacketsTest {
         final Entity npc = this.user.get(EntityTracker.class).addEntity(new Entity(this.user, 5L, 6L, "minecraft:npc", 9, UUID.randomUUID(), EntityTypes26_3.PIG));
         final ByteBuf dialogue = bedrock(ClientboundBedrockPackets.NPC_DIALOGUE);
         dialogue.writeLongLE(5L);
-        BedrockTypes.VAR_INT.write(dialogue, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(dialogue, 0);
         BedrockTypes.STRING.write(dialogue, "Hello");
         BedrockTypes.STRING.write(dialogue, "intro");
         BedrockTypes.STRING.write(dialogue, "Bob");

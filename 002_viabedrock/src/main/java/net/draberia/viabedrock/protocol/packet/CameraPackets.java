@@ -72,10 +72,7 @@ public final class CameraPackets {
                     false, ZERO, 0F, 0F);
                 PlayerPackets.send(user, CameraPositionState.CHANNEL, CameraPositionState.TYPE, requests.current);
             }
-            if (buffer.readBoolean()) { // fade
-                if (buffer.readBoolean()) buffer.skipBytes(12); // fade in, hold, fade out
-                if (buffer.readBoolean()) buffer.skipBytes(12); // colour
-            }
+            if (buffer.readBoolean()) buffer.skipBytes(24); // fade: fade in, hold, fade out, colour
             if (buffer.readBoolean()) {
                 final CameraPose.Vector offset = buffer.readBoolean() ? readVector(buffer) : ZERO;
                 final long target = buffer.readLongLE();
@@ -92,8 +89,10 @@ public final class CameraPackets {
                     current.position(), current.pitch(), current.yaw());
                 PlayerPackets.send(user, CameraPositionState.CHANNEL, CameraPositionState.TYPE, requests.current);
             }
-            if (buffer.isReadable() && buffer.readBoolean()) { // spline: duration, then the points
+            if (buffer.isReadable() && buffer.readBoolean()) buffer.skipBytes(10); // field of view, ease time and type, clear
+            if (buffer.isReadable() && buffer.readBoolean()) { // spline: duration, type, then the points
                 final float duration = buffer.readFloatLE();
+                if (buffer.readBoolean()) BedrockTypes.STRING.read(buffer); // spline type
                 final int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
                 final List<CameraPose.Vector> points = new ArrayList<>();
                 for (int i = 0; i < count; i++) {

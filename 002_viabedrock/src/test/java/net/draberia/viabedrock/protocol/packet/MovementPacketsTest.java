@@ -225,7 +225,8 @@ class MovementPacketsTest {
         camera.writeBoolean(false).writeBoolean(false).writeBoolean(false);
         camera.writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false);
         camera.writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false); // clear, fade, target, remove target
-        camera.writeBoolean(true).writeFloatLE(3F);
+        camera.writeBoolean(false); // field of view
+        camera.writeBoolean(true).writeFloatLE(3F).writeBoolean(false); // spline of no type
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(camera, 2);
         camera.writeFloatLE(0F).writeFloatLE(70F).writeFloatLE(0F).writeFloatLE(10F).writeFloatLE(75F).writeFloatLE(5F);
         assertFalse(this.session.user.transformClientbound(camera));

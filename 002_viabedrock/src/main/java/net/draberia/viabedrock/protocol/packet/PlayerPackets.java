@@ -326,7 +326,9 @@ public final class PlayerPackets {
      * the rotation on screen, the raw jump/sneak state and posture transitions, and the motion of
      * the client's waiting prediction, which is remembered under that tick. Before the player spawns
      * nothing is sent and the edges wait. The Bedrock fields, in this order: pitch, yaw, position,
-     * head yaw, input flags, tick, motion.
+     * move vector (none), head yaw, input flags, input mode (mouse), play mode (normal), interaction
+     * model (crosshair), interaction rotation, tick, motion, analogue move vector (none), camera
+     * orientation (the look) and raw move vector (none).
      */
     private static void sendAuthInput(final UserConnection user, final Position3f position, final Position2f rotation, final short flags) {
         final ClientPlayerEntity player = clientPlayer(user);
@@ -355,6 +357,8 @@ public final class PlayerPackets {
         authInput.write(BedrockTypes.FLOAT_LE, rendered.x());
         authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
         authInput.write(BedrockTypes.POSITION_3F, player.position());
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
         authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
         // The flags are a var-int of more than 64 bits: 7 bits a byte, low bits first.
         do {
@@ -362,8 +366,20 @@ public final class PlayerPackets {
             bits = bits.shiftRight(7);
             authInput.write(Types.BYTE, (byte) (bits.signum() == 0 ? group : group | 0x80));
         } while (bits.signum() != 0);
+        authInput.write(BedrockTypes.UNSIGNED_VAR_INT, 1);
+        authInput.write(BedrockTypes.UNSIGNED_VAR_INT, 0);
+        authInput.write(BedrockTypes.VAR_INT, 1);
+        authInput.write(BedrockTypes.FLOAT_LE, rendered.x());
+        authInput.write(BedrockTypes.FLOAT_LE, rendered.y());
         authInput.write(BedrockTypes.UNSIGNED_VAR_LONG, tick);
         authInput.write(BedrockTypes.POSITION_3F, prediction == null ? Position3f.ZERO : prediction.motion());
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        final double pitch = Math.toRadians(rendered.x());
+        final double yaw = Math.toRadians(rendered.y());
+        authInput.write(BedrockTypes.POSITION_3F, new Position3f((float) (-Math.sin(yaw) * Math.cos(pitch)), (float) -Math.sin(pitch), (float) (Math.cos(yaw) * Math.cos(pitch))));
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
+        authInput.write(BedrockTypes.FLOAT_LE, 0F);
         authInput.sendToServer(BedrockProtocol.class);
         predictions.remember(tick, prediction);
     }
@@ -460,7 +476,7 @@ public final class PlayerPackets {
     /**
      * Sends a use of the held hotbar stack. The Bedrock fields after the header: action, trigger,
      * block, face, hotbar slot, held stack (without its user data), player position, cursor, block
-     * state, whether the client predicted success.
+     * state, whether the client predicted success, and no cooldown.
      */
     private static void sendUseItem(final UserConnection user, final int action, final int trigger, final BlockPosition block, final int face,
                                     final Position3f cursor, final int blockState, final boolean success) {
@@ -471,18 +487,21 @@ public final class PlayerPackets {
         final BedrockItem held = inventory.getSelectedHotbarItem();
         final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
         transaction.write(BedrockTypes.VAR_INT, 0); // no legacy request
+        transaction.write(Types.BOOLEAN, false); // nor legacy slots
+        transaction.write(Types.BOOLEAN, true);
         transaction.write(BedrockTypes.UNSIGNED_VAR_INT, USE_ITEM);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // no inventory actions
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, action);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, trigger);
+        transaction.write(Types.BOOLEAN, false); // no inventory actions
+        transaction.write(BedrockTypes.VAR_INT, action);
+        transaction.write(Types.BYTE, (byte) trigger);
         transaction.write(BedrockTypes.BLOCK_POSITION, block);
-        transaction.write(BedrockTypes.VAR_INT, face);
+        transaction.write(Types.BYTE, (byte) face);
         transaction.write(BedrockTypes.VAR_INT, inventory.getSelectedHotbarSlot());
         writeHeldStack(transaction, held);
         transaction.write(BedrockTypes.POSITION_3F, player.position());
         transaction.write(BedrockTypes.POSITION_3F, cursor);
         transaction.write(BedrockTypes.UNSIGNED_VAR_INT, blockState);
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, success ? 1 : 0);
+        transaction.write(Types.BYTE, (byte) (success ? 1 : 0));
+        transaction.write(Types.BYTE, (byte) 0); // no cooldown
         transaction.sendToServer(BedrockProtocol.class);
     }
 

@@ -172,15 +172,17 @@ public final class WorldPackets {
         protocol.registerServerbound(ServerboundPackets26_3.SET_GAME_RULE, null, wrapper -> {
             wrapper.cancel();
             final GameRulesStorage gameRules = wrapper.user().get(GameRulesStorage.class);
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
             final int count = wrapper.read(Types.VAR_INT);
             for (int i = 0; i < count; i++) {
                 final String command = gameRules.command(wrapper.read(Types.STRING), wrapper.read(Types.STRING));
                 if (command == null) continue;
                 final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.COMMAND_REQUEST, wrapper.user());
                 request.write(BedrockTypes.STRING, command);
-                request.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // origin: the player
+                request.write(BedrockTypes.STRING, "player"); // origin
                 request.write(BedrockTypes.UUID, UUID.randomUUID());
                 request.write(BedrockTypes.STRING, ""); // request id
+                request.write(BedrockTypes.LONG_LE, player == null ? 0L : player.uniqueId());
                 request.write(Types.BOOLEAN, false); // not internal
                 request.write(BedrockTypes.STRING, "latest"); // command version
                 request.sendToServer(BedrockProtocol.class);
@@ -536,20 +538,20 @@ public final class WorldPackets {
 
     /**
      * Asks the server for the sections of a column up to the highest one, as offsets (a byte
-     * each of x, y and z) from its lowest section.
+     * each of x, y and z) from its lowest section, which follows them.
      */
     private static void requestSubChunks(final UserConnection user, final int dimension, final int chunkX, final int chunkZ, final int highestSubChunk) {
         final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.SUB_CHUNK_REQUEST, user);
         request.write(BedrockTypes.VAR_INT, dimension);
-        request.write(BedrockTypes.VAR_INT, chunkX);
-        request.write(BedrockTypes.VAR_INT, minSection(user.get(ChunkTracker.class).getDimension()));
-        request.write(BedrockTypes.VAR_INT, chunkZ);
-        request.write(BedrockTypes.INT_LE, highestSubChunk + 1);
+        request.write(BedrockTypes.UNSIGNED_VAR_INT, highestSubChunk + 1);
         for (int y = 0; y <= highestSubChunk; y++) {
             request.write(Types.BYTE, (byte) 0);
             request.write(Types.BYTE, (byte) y);
             request.write(Types.BYTE, (byte) 0);
         }
+        request.write(BedrockTypes.INT_LE, chunkX);
+        request.write(BedrockTypes.INT_LE, minSection(user.get(ChunkTracker.class).getDimension()));
+        request.write(BedrockTypes.INT_LE, chunkZ);
         request.sendToServer(BedrockProtocol.class);
     }
 

@@ -87,8 +87,9 @@ class MovementPacketsTest {
         assertEquals(ServerboundBedrockPackets.PLAYER_AUTH_INPUT.getId(), Types.VAR_INT.readPrimitive(input));
         assertEquals(List.of(31F, 91F), List.of(input.readFloatLE(), input.readFloatLE()));
         assertEquals(new Position3f(1F, 65.62F, 2F), BedrockTypes.POSITION_3F.read(input));
-        assertEquals(91F, input.readFloatLE());
+        assertEquals(91F, input.skipBytes(8).readFloatLE()); // after the move vector
         assertEquals(BigInteger.ZERO.setBit(PlayerAuthInputData.JumpPressedRaw.getValue()).setBit(PlayerAuthInputData.JumpCurrentRaw.getValue()), flags(input));
+        assertEquals(List.of(31F, 91F), List.of(input.skipBytes(3).readFloatLE(), input.readFloatLE())); // after input and play mode, interaction model
         assertEquals(42L, BedrockTypes.UNSIGNED_VAR_LONG.read(input));
         assertEquals(new Position3f(0F, 0.42F, 0F), BedrockTypes.POSITION_3F.read(input));
         assertEquals(9L, this.session.user.get(PlayerPredictionStorage.class).clientFrame(42L));
@@ -179,7 +180,7 @@ class MovementPacketsTest {
         this.session.user.transformServerbound(move);
         final ByteBuf input = this.session.channel.readOutbound();
         assertEquals(ServerboundBedrockPackets.PLAYER_AUTH_INPUT.getId(), Types.VAR_INT.readPrimitive(input));
-        input.skipBytes(24); // rotation, position, head yaw
+        input.skipBytes(32); // rotation, position, move vector, head yaw
         assertEquals(BigInteger.ZERO, flags(input));
     }
 
@@ -204,18 +205,17 @@ class MovementPacketsTest {
     private String nextUse() {
         final ByteBuf transaction = this.session.channel.readOutbound();
         assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION.getId(), Types.VAR_INT.readPrimitive(transaction));
-        assertEquals(List.of(0, 2, 0), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction),
-            BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)));
-        final int action = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
-        final int trigger = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
+        assertEquals(List.of(0, 2), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction.skipBytes(2))));
+        final int action = BedrockTypes.VAR_INT.read(transaction.skipBytes(1));
+        final int trigger = transaction.readByte();
         final BlockPosition block = BedrockTypes.BLOCK_POSITION.read(transaction);
-        BedrockTypes.VAR_INT.read(transaction); // face
+        transaction.readByte(); // face
         assertEquals(List.of(0, 0), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockTypes.VAR_INT.read(transaction))); // slot 0, empty hand
         BedrockTypes.POSITION_3F.read(transaction); // player
         final float cursorZ = BedrockTypes.POSITION_3F.read(transaction).z();
         BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction); // block state
         return action + " " + trigger + " (" + block.x() + ", " + block.y() + ", " + block.z() + ") " + cursorZ + " "
-            + BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
+            + transaction.readByte();
     }
 
     @Test
@@ -225,7 +225,8 @@ class MovementPacketsTest {
         camera.writeBoolean(false).writeBoolean(false).writeBoolean(false);
         camera.writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false);
         camera.writeBoolean(false).writeBoolean(false).writeBoolean(false).writeBoolean(false); // clear, fade, target, remove target
-        camera.writeBoolean(true).writeFloatLE(3F);
+        camera.writeBoolean(false); // field of view
+        camera.writeBoolean(true).writeFloatLE(3F).writeBoolean(false); // spline of no type
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(camera, 2);
         camera.writeFloatLE(0F).writeFloatLE(70F).writeFloatLE(0F).writeFloatLE(10F).writeFloatLE(75F).writeFloatLE(5F);
         assertFalse(this.session.user.transformClientbound(camera));

@@ -97,6 +97,26 @@ public final class TranslatorSession {
         return packet;
     }
 
+    /**
+     * A Bedrock stack in the newer layout that inventories and equipment send: this id, count and
+     * network id (none when null), no block state, and user data with this little-endian NBT
+     * compound (no tag when null). Id 0 with count 0 is the empty stack.
+     */
+    public static void writeNewStack(final ByteBuf buffer, final int id, final int count, final Integer netId, final ByteBuf nbt) {
+        buffer.writeShortLE(id).writeShortLE(count);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
+        buffer.writeBoolean(netId != null);
+        if (netId != null) {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // a stack's network id
+            BedrockTypes.VAR_INT.write(buffer, netId);
+        }
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
+        final ByteBuf userData = nbt == null ? Unpooled.buffer().writeShortLE(0) : Unpooled.buffer().writeShortLE(-1).writeByte(1).writeBytes(nbt);
+        userData.writeIntLE(0).writeIntLE(0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, userData.readableBytes());
+        buffer.writeBytes(userData);
+    }
+
     public static ByteBuf packet(final int id) {
         final ByteBuf packet = Unpooled.buffer();
         Types.VAR_INT.writePrimitive(packet, id);

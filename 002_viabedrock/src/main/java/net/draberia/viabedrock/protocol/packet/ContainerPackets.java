@@ -116,7 +116,7 @@ public final class ContainerPackets {
             final int shield = shieldId(wrapper.user());
             final BedrockItem[] items = new BedrockItem[count];
             for (int slot = 0; slot < count; slot++) {
-                items[slot] = BedrockItemCodec.readStack(buffer, shield);
+                items[slot] = BedrockItemCodec.readNewStack(buffer, shield);
             }
             // The full container name follows the stacks; a dynamic container (a bundle) is kept
             // by its dynamic id.
@@ -130,15 +130,17 @@ public final class ContainerPackets {
         });
         protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_SLOT, null, wrapper -> {
             wrapper.cancel();
-            // The container id and slot, the full container name and the storage item come before
-            // the stack.
+            // The container id and slot, the full container name and the storage item, each
+            // optional, come before the stack.
             final ByteBuf buffer = remaining(wrapper);
             final int containerId = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
             final int slot = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
-            final Integer dynamicId = dynamicId(buffer);
+            final Integer dynamicId = buffer.readBoolean() ? dynamicId(buffer) : null;
             final int shield = shieldId(wrapper.user());
-            BedrockItemCodec.readStack(buffer, shield);
-            final BedrockItem item = BedrockItemCodec.readStack(buffer, shield);
+            if (buffer.readBoolean()) {
+                BedrockItemCodec.readNewStack(buffer, shield);
+            }
+            final BedrockItem item = BedrockItemCodec.readNewStack(buffer, shield);
             if (dynamicId == null) {
                 slot(wrapper.user(), (byte) containerId, slot, item);
             } else if (wrapper.user().get(InventoryTracker.class).setDynamicItem(dynamicId, slot, item)) {

@@ -154,7 +154,7 @@ public final class EntityPackets {
             final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
             final Position3f motion = wrapper.read(BedrockTypes.POSITION_3F);
             final Position3f rotation = new Position3f(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE));
-            final BedrockItem held = readItem(wrapper);
+            final BedrockItem held = readItem(wrapper, false);
             wrapper.read(BedrockTypes.VAR_INT); // game type
             final EntityData[] entityData = readEntityData(wrapper);
             final EntityProperties properties = readProperties(wrapper);
@@ -188,7 +188,7 @@ public final class EntityPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.MOB_EQUIPMENT, null, wrapper -> {
             wrapper.cancel();
             final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
-            final BedrockItem item = readItem(wrapper);
+            final BedrockItem item = readItem(wrapper, true);
             wrapper.read(Types.UNSIGNED_BYTE); // slot
             wrapper.read(Types.UNSIGNED_BYTE); // selected slot
             final short containerId = wrapper.read(Types.UNSIGNED_BYTE);
@@ -204,7 +204,7 @@ public final class EntityPackets {
             final EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.BODY};
             final BedrockItem[] items = new BedrockItem[slots.length];
             for (int i = 0; i < items.length; i++) {
-                items[i] = readItem(wrapper);
+                items[i] = readItem(wrapper, true);
             }
             if (entity == null || entity == wrapper.user().get(EntityTracker.class).getClientPlayer()) return;
             final ItemRewriter itemRewriter = wrapper.user().get(ItemRewriter.class);
@@ -460,15 +460,15 @@ public final class EntityPackets {
     }
 
     /**
-     * A stack with its network id, as inventories send it.
+     * A stack with its network id, in the newer layout for equipment.
      */
-    private static BedrockItem readItem(final PacketWrapper wrapper) {
+    private static BedrockItem readItem(final PacketWrapper wrapper, final boolean newer) {
         final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
         final int shield = items == null ? -1 : items.shieldId();
         return wrapper.read(new Type<BedrockItem>(BedrockItem.class) {
             @Override
             public BedrockItem read(final ByteBuf buffer) {
-                return BedrockItemCodec.readStack(buffer, shield);
+                return newer ? BedrockItemCodec.readNewStack(buffer, shield) : BedrockItemCodec.readStack(buffer, shield);
             }
 
             @Override

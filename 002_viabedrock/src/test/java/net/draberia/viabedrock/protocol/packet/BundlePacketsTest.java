@@ -42,6 +42,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.writeNewStack;
 import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -73,19 +74,12 @@ class BundlePacketsTest {
         final ByteBuf content = packet(ClientboundBedrockPackets.INVENTORY_CONTENT.getId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 125);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 64);
-        BedrockTypes.VAR_INT.write(content, ITEMS.get("minecraft:stone"));
-        content.writeShortLE(3);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 0);
-        content.writeBoolean(true);
-        BedrockTypes.VAR_INT.write(content, 7);
-        BedrockTypes.VAR_INT.write(content, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 10);
-        content.writeShortLE(0).writeIntLE(0).writeIntLE(0);
+        writeNewStack(content, ITEMS.get("minecraft:stone"), 3, 7, null);
         for (int slot = 1; slot < 64; slot++) {
-            BedrockTypes.VAR_INT.write(content, 0);
+            writeNewStack(content, 0, 0, null, null);
         }
         content.writeByte(63).writeBoolean(true).writeIntLE(5); // the dynamic container 5
-        BedrockTypes.VAR_INT.write(content, 0); // no storage item
+        writeNewStack(content, 0, 0, null, null); // an empty storage item
         assertFalse(this.user.transformClientbound(content));
     }
 

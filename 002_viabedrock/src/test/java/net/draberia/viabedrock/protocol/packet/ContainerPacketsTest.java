@@ -40,6 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.writeNewStack;
 import static net.draberia.viabedrock.protocol.packet.RecipeData.nameDescriptor;
 import static net.draberia.viabedrock.protocol.packet.RecipeData.recipeTail;
 import static net.draberia.viabedrock.protocol.packet.RecipeData.writeInstance;
@@ -79,12 +80,12 @@ class ContainerPacketsTest {
         nbt.writeByte(10).writeShortLE(7).writeBytes("display".getBytes(StandardCharsets.US_ASCII));
         nbt.writeByte(8).writeShortLE(4).writeBytes("Name".getBytes(StandardCharsets.US_ASCII)).writeShortLE(2).writeBytes("Hi".getBytes(StandardCharsets.US_ASCII));
         nbt.writeByte(0).writeByte(0);
-        writeStack(content, ITEMS.get("minecraft:stone"), 5, 7, nbt);
+        writeNewStack(content, ITEMS.get("minecraft:stone"), 5, 7, nbt);
         for (int slot = 1; slot < 36; slot++) {
-            BedrockTypes.VAR_INT.write(content, 0);
+            writeNewStack(content, 0, 0, null, null);
         }
         content.writeByte(29).writeBoolean(false); // container name, no dynamic id
-        BedrockTypes.VAR_INT.write(content, 0); // no storage item
+        writeNewStack(content, 0, 0, null, null); // an empty storage item
         assertFalse(this.user.transformClientbound(content));
 
         final BedrockItem stone = this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0);
@@ -112,9 +113,9 @@ class ContainerPacketsTest {
         final ByteBuf slot = packet(ClientboundBedrockPackets.INVENTORY_SLOT.getId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(slot, 119);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(slot, 0);
-        slot.writeByte(34).writeBoolean(false);
-        BedrockTypes.VAR_INT.write(slot, 0); // no storage item
-        writeStack(slot, ITEMS.get("minecraft:stone_slab"), 2, 8, Unpooled.buffer().writeByte(10).writeShortLE(0).writeByte(0));
+        slot.writeBoolean(true).writeByte(34).writeBoolean(false);
+        slot.writeBoolean(false); // no storage item
+        writeNewStack(slot, ITEMS.get("minecraft:stone_slab"), 2, 8, null);
         assertFalse(this.user.transformClientbound(slot));
         final ByteBuf update = this.session.java(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
         update.skipBytes(3); // window, state id, count
@@ -450,20 +451,6 @@ class ContainerPacketsTest {
         final CompoundTag root = new CompoundTag();
         root.put("components", components);
         return root;
-    }
-
-    private static void writeStack(final ByteBuf buffer, final int id, final int count, final int netId, final ByteBuf nbt) {
-        BedrockTypes.VAR_INT.write(buffer, id);
-        buffer.writeShortLE(count);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
-        buffer.writeBoolean(true);
-        BedrockTypes.VAR_INT.write(buffer, netId);
-        BedrockTypes.VAR_INT.write(buffer, 0);
-        final ByteBuf userData = Unpooled.buffer();
-        userData.writeShortLE(-1).writeByte(1).writeBytes(nbt);
-        userData.writeIntLE(0).writeIntLE(0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, userData.readableBytes());
-        buffer.writeBytes(userData);
     }
 
 }

@@ -23,6 +23,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.writeNewStack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -46,10 +47,10 @@ class LogicalChestItemsTest {
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 4);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 30);
         for (int slot = 0; slot < 30; slot++) {
-            BedrockTypes.VAR_INT.write(content, 0);
+            writeNewStack(content, 0, 0, null, null);
         }
         content.writeByte(7).writeBoolean(false); // container name, no dynamic id
-        BedrockTypes.VAR_INT.write(content, 0); // no storage item
+        writeNewStack(content, 0, 0, null, null); // an empty storage item
         assertFalse(this.user.transformClientbound(content));
         ByteBuf items;
         do {

@@ -43,6 +43,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.writeNewStack;
 import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -135,16 +136,9 @@ class MessageJoinsTest {
             final ByteBuf slot = packet(ClientboundBedrockPackets.INVENTORY_SLOT.getId());
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(slot, 0); // the inventory
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(slot, 0); // its first hotbar slot
-            slot.writeByte(29).writeBoolean(false); // container name, no dynamic id
-            BedrockTypes.VAR_INT.write(slot, 0); // no storage item
-            BedrockTypes.VAR_INT.write(slot, 300);
-            slot.writeShortLE(1);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(slot, 0);
-            slot.writeBoolean(true);
-            BedrockTypes.VAR_INT.write(slot, 4); // net id
-            BedrockTypes.VAR_INT.write(slot, 0);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(slot, 15);
-            slot.writeShortLE(-1).writeByte(1).writeByte(10).writeShortLE(0).writeByte(0).writeIntLE(0).writeIntLE(0); // empty user data
+            slot.writeBoolean(true).writeByte(29).writeBoolean(false); // container name, no dynamic id
+            slot.writeBoolean(false); // no storage item
+            writeNewStack(slot, 300, 1, 4, null); // net id 4
             assertFalse(this.user.transformClientbound(slot));
 
             ByteBuf window = this.session.channel.readInbound();

@@ -46,6 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.writeNewStack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -122,14 +123,14 @@ class PlayerEntityPacketsTest {
         final Entity pig = this.addActor(20L, "minecraft:pig");
         final ByteBuf equipment = packet(ClientboundBedrockPackets.MOB_EQUIPMENT.getId());
         BedrockTypes.UNSIGNED_VAR_LONG.write(equipment, 20L);
-        writeItem(equipment, STONE);
+        writeNewStack(equipment, STONE, 1, 1, null);
         equipment.writeByte(1).writeByte(1).writeByte(119); // slot, selected slot, offhand
         assertFalse(this.session.user.transformClientbound(equipment));
         assertEquals(List.of(1, JAVA_STONE), this.nextEquipment(pig));
 
         final ByteBuf armour = packet(ClientboundBedrockPackets.MOB_ARMOR_EQUIPMENT.getId());
         BedrockTypes.UNSIGNED_VAR_LONG.write(armour, 20L);
-        for (int slot = 0; slot < 5; slot++) writeItem(armour, slot == 1 ? STONE : 0);
+        for (int slot = 0; slot < 5; slot++) writeNewStack(armour, slot == 1 ? STONE : 0, slot == 1 ? 1 : 0, null, null);
         assertFalse(this.session.user.transformClientbound(armour));
         // Head, chest, legs, feet and body, each but the last marked as followed by another.
         assertEquals(List.of(0x85, 0, 0x84, JAVA_STONE, 0x83, 0, 0x82, 0, 6, 0), this.nextEquipment(pig));
@@ -140,11 +141,10 @@ class PlayerEntityPacketsTest {
         final Entity enderman = this.addActor(21L, "minecraft:enderman");
         final ByteBuf equipment = packet(ClientboundBedrockPackets.MOB_EQUIPMENT.getId());
         BedrockTypes.UNSIGNED_VAR_LONG.write(equipment, 21L);
-        BedrockTypes.VAR_INT.write(equipment, STONE);
-        equipment.writeShortLE(1);
+        equipment.writeShortLE(STONE).writeShortLE(1);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(equipment, 0);
         equipment.writeBoolean(false);
-        BedrockTypes.VAR_INT.write(equipment, 1); // the stone block
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(equipment, 1); // the stone block
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(equipment, 10);
         equipment.writeShortLE(0).writeIntLE(0).writeIntLE(0);
         equipment.writeByte(0).writeByte(0).writeByte(0);
@@ -231,7 +231,8 @@ class PlayerEntityPacketsTest {
     }
 
     /**
-     * A stack with a network id and no user data; runtime id 0 is the empty stack.
+     * A stack in the layout of a player's spawn, with a network id and no user data; runtime id 0 is
+     * the empty stack.
      */
     private static void writeItem(final ByteBuf buffer, final int id) {
         BedrockTypes.VAR_INT.write(buffer, id);

@@ -41,6 +41,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.writeNewStack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -207,19 +208,12 @@ class WorldPacketsTest {
         final ByteBuf content = packet(ClientboundBedrockPackets.INVENTORY_CONTENT);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 4);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 27);
-        BedrockTypes.VAR_INT.write(content, 300); // two diamonds, network id 5
-        content.writeShortLE(2);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 0);
-        content.writeBoolean(true);
-        BedrockTypes.VAR_INT.write(content, 5);
-        BedrockTypes.VAR_INT.write(content, 0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 10);
-        content.writeShortLE(0).writeIntLE(0).writeIntLE(0);
+        writeNewStack(content, 300, 2, 5, null); // two diamonds, network id 5
         for (int slot = 1; slot < 27; slot++) {
-            BedrockTypes.VAR_INT.write(content, 0);
+            writeNewStack(content, 0, 0, null, null);
         }
         content.writeByte(7).writeBoolean(false); // container name, no dynamic id
-        BedrockTypes.VAR_INT.write(content, 0); // no storage item
+        writeNewStack(content, 0, 0, null, null); // an empty storage item
         assertFalse(this.user.transformClientbound(content));
         final ByteBuf java = this.session.java(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
         assertEquals(4, Types.VAR_INT.readPrimitive(java));

@@ -28,7 +28,9 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
  * that var-int id, a var-int block runtime id, and the user data: an unsigned var-int length, then
  * a short LE marker (-1 when NBT follows, with a version byte and a little-endian NBT compound),
  * the can-place-on and can-destroy block names (int LE counts, short LE length strings) and, for a
- * shield, a long LE blocking tick.
+ * shield, a long LE blocking tick. Inventories and equipment send the newer layout: a short LE id, the
+ * other fields even for an empty stack, the network id after a var-int kind, and an unsigned var-int
+ * block runtime id.
  */
 public final class BedrockItemCodec {
 
@@ -41,29 +43,42 @@ public final class BedrockItemCodec {
      * A stack as inventories send it, with its network id.
      */
     public static BedrockItem readStack(final ByteBuf buffer, final int shieldId) {
-        return read(buffer, true, shieldId);
+        return read(buffer, true, false, shieldId);
     }
 
     /**
      * A stack as creative content and recipes send it, without a network id.
      */
     public static BedrockItem readInstance(final ByteBuf buffer, final int shieldId) {
-        return read(buffer, false, shieldId);
+        return read(buffer, false, false, shieldId);
     }
 
-    private static BedrockItem read(final ByteBuf buffer, final boolean stack, final int shieldId) {
-        final int id = BedrockTypes.VAR_INT.read(buffer);
-        if (id == 0) {
+    /**
+     * A stack in the newer layout, as inventory contents, slots and equipment send it.
+     */
+    public static BedrockItem readNewStack(final ByteBuf buffer, final int shieldId) {
+        return read(buffer, true, true, shieldId);
+    }
+
+    private static BedrockItem read(final ByteBuf buffer, final boolean stack, final boolean newer, final int shieldId) {
+        final int id = newer ? buffer.readShortLE() : BedrockTypes.VAR_INT.read(buffer);
+        if (id == 0 && !newer) {
             return BedrockItem.empty();
         }
         final int count = buffer.readUnsignedShortLE();
         final int auxiliary = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
         final BedrockItem item = new BedrockItem(id, (short) auxiliary, (byte) count);
         if (stack && buffer.readBoolean()) {
+            if (newer) {
+                BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); // kind of id
+            }
             item.setNetId(BedrockTypes.VAR_INT.read(buffer));
         }
-        item.setBlockRuntimeId(BedrockTypes.VAR_INT.read(buffer));
+        item.setBlockRuntimeId(newer ? BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer) : BedrockTypes.VAR_INT.read(buffer));
         final ByteBuf userData = buffer.readSlice(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer));
+        if (id == 0) {
+            return BedrockItem.empty();
+        }
         if (userData.readShortLE() == -1) {
             userData.readByte(); // version
             final int type = userData.readUnsignedByte();

@@ -19,6 +19,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
+import static net.draberia.viabedrock.protocol.TranslatorSession.writeNewStack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -35,7 +36,7 @@ class AnvilContainerTest {
         final ByteBuf worn = Unpooled.buffer().writeByte(10).writeShortLE(0).writeByte(3).writeShortLE(6)
             .writeBytes("Damage".getBytes(StandardCharsets.UTF_8)).writeIntLE(800).writeByte(0);
         slot(session, 1, 400, 1, worn);
-        slot(session, 2, 401, 5, Unpooled.buffer().writeByte(10).writeShortLE(0).writeByte(0));
+        slot(session, 2, 401, 5, null);
 
         // Three diamonds restore 800 damage: cost 3 in window property 0.
         assertEquals(0, anvil.getItem(50).tag().getInt("Damage"));
@@ -52,17 +53,9 @@ class AnvilContainerTest {
         final ByteBuf packet = packet(ClientboundBedrockPackets.INVENTORY_SLOT.getId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(packet, 7);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(packet, slot);
-        packet.writeByte(0).writeBoolean(false);
-        BedrockTypes.VAR_INT.write(packet, 0); // no storage item
-        BedrockTypes.VAR_INT.write(packet, id);
-        packet.writeShortLE(count);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(packet, 0);
-        packet.writeBoolean(true);
-        BedrockTypes.VAR_INT.write(packet, slot);
-        BedrockTypes.VAR_INT.write(packet, 0);
-        final ByteBuf userData = Unpooled.buffer().writeShortLE(-1).writeByte(1).writeBytes(nbt).writeIntLE(0).writeIntLE(0);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(packet, userData.readableBytes());
-        packet.writeBytes(userData);
+        packet.writeBoolean(true).writeByte(0).writeBoolean(false);
+        packet.writeBoolean(false); // no storage item
+        writeNewStack(packet, id, count, slot, nbt);
         assertFalse(session.user.transformClientbound(packet));
     }
 

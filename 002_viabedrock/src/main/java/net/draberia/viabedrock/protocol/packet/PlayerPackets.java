@@ -487,22 +487,28 @@ public final class PlayerPackets {
     }
 
     /**
-     * The held stack of a use transaction, without its user data: count, aux value, network id and
-     * block state; an empty hand is id 0 alone.
+     * The held stack of a use transaction in the newer item layout, without its user data: short LE
+     * id, count, aux value, network id (of the stack-id kind) and block state; an empty hand has
+     * every field zero.
      */
     static void writeHeldStack(final PacketWrapper transaction, final BedrockItem held) {
-        transaction.write(BedrockTypes.VAR_INT, held.isEmpty() ? 0 : held.identifier());
-        if (!held.isEmpty()) {
-            transaction.write(BedrockTypes.SHORT_LE, (short) held.amount());
-            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, (int) held.data());
-            transaction.write(Types.BOOLEAN, held.netId() != null);
-            if (held.netId() != null) transaction.write(BedrockTypes.VAR_INT, held.netId());
-            transaction.write(BedrockTypes.VAR_INT, held.blockRuntimeId());
-            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 10); // user data: no tag, nothing to place on or break
-            transaction.write(BedrockTypes.SHORT_LE, (short) 0);
-            transaction.write(BedrockTypes.INT_LE, 0);
-            transaction.write(BedrockTypes.INT_LE, 0);
+        final BedrockItem stack = held.isEmpty() ? BedrockItem.empty() : held;
+        final ItemRewriter items = transaction.user().get(ItemRewriter.class);
+        final boolean shield = items != null && stack.identifier() == items.shieldId();
+        transaction.write(BedrockTypes.SHORT_LE, (short) stack.identifier());
+        transaction.write(BedrockTypes.SHORT_LE, (short) stack.amount());
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, (int) stack.data());
+        transaction.write(Types.BOOLEAN, stack.netId() != null);
+        if (stack.netId() != null) {
+            transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 0);
+            transaction.write(BedrockTypes.VAR_INT, stack.netId());
         }
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, stack.blockRuntimeId());
+        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, shield ? 18 : 10); // user data: no tag, nothing to place on or break
+        transaction.write(BedrockTypes.SHORT_LE, (short) 0);
+        transaction.write(BedrockTypes.INT_LE, 0);
+        transaction.write(BedrockTypes.INT_LE, 0);
+        if (shield) transaction.write(BedrockTypes.LONG_LE, 0L); // blocking tick
     }
 
     /**

@@ -35,6 +35,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthI
 import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.provider.CameraRotationProvider;
+import net.draberia.viabedrock.protocol.rewriter.item.BedrockItemCodec;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
@@ -210,7 +211,7 @@ class MovementPacketsTest {
         final int trigger = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction);
         final BlockPosition block = BedrockTypes.BLOCK_POSITION.read(transaction);
         BedrockTypes.VAR_INT.read(transaction); // face
-        assertEquals(List.of(0, 0), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockTypes.VAR_INT.read(transaction))); // slot 0, empty hand
+        assertEquals(List.of(0, 0), List.of(BedrockTypes.VAR_INT.read(transaction), BedrockItemCodec.readNewStack(transaction, -1).identifier())); // slot 0, empty hand
         BedrockTypes.POSITION_3F.read(transaction); // player
         final float cursorZ = BedrockTypes.POSITION_3F.read(transaction).z();
         BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction); // block state

@@ -28,6 +28,7 @@ import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.rewriter.item.BedrockItemCodec;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -128,7 +129,7 @@ class NativeContainerPacketsTest {
         assertEquals(9L, BedrockTypes.UNSIGNED_VAR_LONG.read(transaction));
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // attack
         assertEquals(0, BedrockTypes.VAR_INT.read(transaction));
-        assertEquals(0, BedrockTypes.VAR_INT.read(transaction)); // empty hand
+        assertEquals(0, BedrockItemCodec.readNewStack(transaction, -1).identifier()); // empty hand
         assertEquals(new Position3f(1F, 65F, 2F), BedrockTypes.POSITION_3F.read(transaction));
         assertEquals(new Position3f(3F, 64.5F, 2F), BedrockTypes.POSITION_3F.read(transaction));
     }

@@ -14,7 +14,8 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /**
  * Submits a held item's layer with the Bedrock actor type in its place while a Bedrock dimension is
- * active; every other item keeps its own type.
+ * active, and a layer on the glint sheet with the Bedrock glint placed on its item's sprite; every
+ * other item keeps its own type.
  */
 @Mixin(ItemStackRenderState.LayerRenderState.class)
 public abstract class MixinBedrockHeldItemShading {
@@ -22,6 +23,7 @@ public abstract class MixinBedrockHeldItemShading {
     @ModifyArg(method = "submit", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/SubmitNodeCollector;submitItem"), index = 6)
     private RenderType nativeShading(final PoseStack poses, final ItemDisplayContext context, final int light, final int overlay,
                                      final int outlineColor, final ItemQuads quads, final RenderType type) {
-        return BedrockHeldItemShading.renderType(type, context);
+        final RenderType shaded = BedrockHeldItemShading.renderType(type, context);
+        return quads.all().isEmpty() ? shaded : BedrockHeldItemShading.glintRenderType(shaded, context, quads.all().getFirst().materialInfo().sprite());
     }
 }

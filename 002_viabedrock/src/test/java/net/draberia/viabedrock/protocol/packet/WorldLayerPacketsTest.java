@@ -367,7 +367,6 @@ class WorldLayerPacketsTest {
         }
     }
 
-    /** The server changes its rules: random tick speed 3 (an editable int) and this boolean rule. */
     /**
      * The clocks of a Java time packet after its id, each as its registry id, ticks and rate.
      */
@@ -380,6 +379,7 @@ class WorldLayerPacketsTest {
         return clocks;
     }
 
+    /** The server changes its rules: random tick speed 3 (an editable int) and this boolean rule. */
     private void changeRules(final String rule, final boolean editable, final boolean value) {
         final ByteBuf rules = packet(ClientboundBedrockPackets.GAME_RULES_CHANGED.getId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(rules, 2);

@@ -460,7 +460,7 @@ public final class EntityPackets {
     }
 
     /**
-     * A stack with its network id, in the newer layout for equipment.
+     * A stack with its network id, in the newer layout for equipment, else as a player's spawn sends it.
      */
     private static BedrockItem readItem(final PacketWrapper wrapper, final boolean newer) {
         final ItemRewriter items = wrapper.user().get(ItemRewriter.class);

@@ -40,7 +40,7 @@ public final class BedrockItemCodec {
     }
 
     /**
-     * A stack as inventories send it, with its network id.
+     * A stack as a player's spawn sends it, with its network id.
      */
     public static BedrockItem readStack(final ByteBuf buffer, final int shieldId) {
         return read(buffer, true, false, shieldId);

@@ -20,7 +20,6 @@ import net.draberia.viabedrock.api.model.CartographyState;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.container.block.AnvilContainer;
 import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
-import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.TranslatorSession;

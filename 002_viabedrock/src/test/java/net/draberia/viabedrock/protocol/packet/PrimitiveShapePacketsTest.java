@@ -1,12 +1,10 @@
 package net.draberia.viabedrock.protocol.packet;
 
-import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
 
@@ -21,6 +19,7 @@ import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.PrimitiveShapeTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -29,18 +28,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class PrimitiveShapePacketsTest {
 
+    private final TranslatorSession session = new TranslatorSession();
+
+    /** The player is in the overworld and the client listens for shapes. */
+    @BeforeEach
+    void listen() {
+        this.session.user.put(new ChunkTracker(this.session.user, Dimension.OVERWORLD));
+        this.session.user.get(ChannelStorage.class).addChannels(List.of(PrimitiveShapesMessage.CHANNEL));
+    }
+
     @Test
     void aLineFromTheServerIsDrawnByTheClient() {
-        final TranslatorSession session = new TranslatorSession();
-        final EmbeddedChannel channel = session.channel;
-        final UserConnection user = session.user;
-        user.put(new ChunkTracker(user, Dimension.OVERWORLD));
-        user.get(ChannelStorage.class).addChannels(List.of(PrimitiveShapesMessage.CHANNEL));
-
         // A line from (1, 2, 3) to (4, 2, 3), red, shown for 5 seconds.
-        assertFalse(user.transformClientbound(line(5F)));
+        assertFalse(this.session.user.transformClientbound(line(5F)));
 
-        final ByteBuf payload = channel.readInbound();
+        final ByteBuf payload = this.session.channel.readInbound();
         assertEquals(ClientboundPackets26_3.CUSTOM_PAYLOAD.getId(), Types.VAR_INT.readPrimitive(payload));
         assertEquals(PrimitiveShapesMessage.CHANNEL, Types.STRING.read(payload));
         final PrimitiveShapesMessage.Shape shown = PrimitiveShapesMessage.TYPE.read(payload).shown().getFirst();
@@ -50,14 +52,11 @@ class PrimitiveShapePacketsTest {
 
     @Test
     void aLineThatRunsOutIsRemovedOnTheNextTick() {
-        final TranslatorSession session = new TranslatorSession();
-        session.user.put(new ChunkTracker(session.user, Dimension.OVERWORLD));
-        session.user.get(ChannelStorage.class).addChannels(List.of(PrimitiveShapesMessage.CHANNEL));
-        assertFalse(session.user.transformClientbound(line(1E-6F)));
-        session.payload(PrimitiveShapesMessage.CHANNEL, PrimitiveShapesMessage.TYPE);
+        assertFalse(this.session.user.transformClientbound(line(1E-6F)));
+        this.session.payload(PrimitiveShapesMessage.CHANNEL, PrimitiveShapesMessage.TYPE);
 
-        session.user.get(PrimitiveShapeTracker.class).tick();
-        assertArrayEquals(new long[] {12L}, session.payload(PrimitiveShapesMessage.CHANNEL, PrimitiveShapesMessage.TYPE).removed());
+        this.session.user.get(PrimitiveShapeTracker.class).tick();
+        assertArrayEquals(new long[] {12L}, this.session.payload(PrimitiveShapesMessage.CHANNEL, PrimitiveShapesMessage.TYPE).removed());
     }
 
     /** Line shape 12 from (1, 2, 3) to (4, 2, 3), red, shown for these seconds. */

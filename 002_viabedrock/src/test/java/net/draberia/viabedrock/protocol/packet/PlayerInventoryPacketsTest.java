@@ -30,9 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
-import static net.draberia.viabedrock.protocol.packet.RecipeData.recipeTail;
-import static net.draberia.viabedrock.protocol.packet.RecipeData.writeInstance;
-import static net.draberia.viabedrock.protocol.packet.RecipeData.writeMixes;
+import static net.draberia.viabedrock.protocol.packet.RecipeData.planks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,18 +53,7 @@ class PlayerInventoryPacketsTest {
             "viabedrock:player_inventory_screen_close_v1"));
 
         // One log makes four planks, network id 7.
-        final ByteBuf data = packet(ClientboundBedrockPackets.CRAFTING_DATA.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        BedrockTypes.VAR_INT.write(data, 0);
-        BedrockTypes.STRING.write(data, "planks");
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        data.writeByte(1).writeShortLE(ITEMS.get("minecraft:oak_log")).writeShortLE(0);
-        BedrockTypes.VAR_INT.write(data, 1);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        writeInstance(data, ITEMS.get("minecraft:oak_planks"), 4);
-        recipeTail(data, "crafting_table", 7);
-        writeMixes(data);
-        assertFalse(this.user.transformClientbound(data));
+        assertFalse(this.user.transformClientbound(planks(ITEMS.get("minecraft:oak_log"), ITEMS.get("minecraft:oak_planks"))));
         final InventoryContainer inventory = this.user.get(InventoryTracker.class).getInventoryContainer();
         final BedrockItem logs = new BedrockItem(ITEMS.get("minecraft:oak_log"), (short) 0, (byte) 2);
         logs.setNetId(9);

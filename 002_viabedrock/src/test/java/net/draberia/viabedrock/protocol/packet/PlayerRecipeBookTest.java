@@ -29,9 +29,6 @@ import org.junit.jupiter.api.Test;
 
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static net.draberia.viabedrock.protocol.TranslatorSession.serverbound;
-import static net.draberia.viabedrock.protocol.packet.RecipeData.recipeTail;
-import static net.draberia.viabedrock.protocol.packet.RecipeData.writeInstance;
-import static net.draberia.viabedrock.protocol.packet.RecipeData.writeMixes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -86,18 +83,7 @@ class PlayerRecipeBookTest {
      * One log makes four planks, network id 7; the inventory holds two logs.
      */
     private void planks() {
-        final ByteBuf data = packet(ClientboundBedrockPackets.CRAFTING_DATA.getId());
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        BedrockTypes.VAR_INT.write(data, 0);
-        BedrockTypes.STRING.write(data, "planks");
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        data.writeByte(1).writeShortLE(ITEMS.get("minecraft:oak_log")).writeShortLE(0);
-        BedrockTypes.VAR_INT.write(data, 1);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(data, 1);
-        writeInstance(data, ITEMS.get("minecraft:oak_planks"), 4);
-        recipeTail(data, "crafting_table", 7);
-        writeMixes(data);
-        assertFalse(this.user.transformClientbound(data));
+        assertFalse(this.user.transformClientbound(RecipeData.planks(ITEMS.get("minecraft:oak_log"), ITEMS.get("minecraft:oak_planks"))));
         this.user.get(InventoryTracker.class).getInventoryContainer().setItem(9, new BedrockItem(ITEMS.get("minecraft:oak_log"), (short) 0, (byte) 2));
     }
 

@@ -3,7 +3,6 @@ package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.device.GpuDevice;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
 import net.minecraft.client.renderer.DynamicGpuData;
 import org.joml.Matrix4fStack;
 import org.joml.Matrix4fc;
@@ -16,7 +15,6 @@ public final class RenderSystem {
     private static @Nullable GpuBufferSlice shaderLights;
     private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
     private static final DynamicGpuData DYNAMIC_GPU_DATA = new DynamicGpuData();
-    public static @Nullable GpuTextureView outputColorTextureOverride;
 
     private RenderSystem() {
     }

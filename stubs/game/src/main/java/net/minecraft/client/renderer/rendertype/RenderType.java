@@ -39,7 +39,7 @@ public class RenderType {
     public void draw(final MeshData mesh) {
         try (mesh) {
             final GpuBufferSlice dynamicTransforms = RenderSystem.getDynamicGpuData().writeTransform(RenderSystem.getModelViewMatrix(), new Vector4f(1.0F, 1.0F, 1.0F, 1.0F), new Vector3f(), new Matrix4f());
-            try (RenderPass renderPass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "Immediate draw for " + this.name, RenderSystem.outputColorTextureOverride, OptionalInt.empty())) {
+            try (RenderPass renderPass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "Immediate draw for " + this.name, null, OptionalInt.empty())) {
                 renderPass.setPipeline(this.setup.pipeline());
                 renderPass.setUniform("DynamicTransforms", dynamicTransforms);
                 renderPass.draw(0, mesh.drawState().vertexCount());

@@ -18,6 +18,10 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackLocationInfo;
@@ -88,6 +92,13 @@ public final class TranslatorJoins {
             if (kind.isInstance(packet)) sent.add(kind.cast(packet));
         }
         return sent;
+    }
+
+    /** The context the game builds its entity renderers with, and the mod's renderers with them. */
+    public static EntityRendererProvider.Context rendererContext() {
+        final Minecraft minecraft = Minecraft.getInstance();
+        return new EntityRendererProvider.Context(new EntityRenderDispatcher(), minecraft.getItemModelResolver(), minecraft.getEntityModels(),
+            new EquipmentLayerRenderer(), new Font());
     }
 
     /** The translator's snapshot of an actor, its unique id the same as its runtime id, with no data set. */

@@ -18,12 +18,9 @@ import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -56,8 +53,7 @@ class BedrockActorSamplesTest {
                     new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false));
             entity.setUUID(new UUID(21, 22));
             TranslatorJoins.actor(session, entity.getUUID(), new UUID(23, 24), false, 3L, "test:blocky");
-            final EntityRendererProvider.Context context = new EntityRendererProvider.Context(new EntityRenderDispatcher(), minecraft.getItemModelResolver(),
-                    minecraft.getEntityModels(), new EquipmentLayerRenderer(), new Font());
+            final EntityRendererProvider.Context context = TranslatorJoins.rendererContext();
             BedrockEntityRenderer.context(context);
             final EntityRenderer<Entity, EntityRenderState> java = new EntityRenderer<>(context) {
                 @Override

@@ -30,13 +30,9 @@ import net.fabricmc.fabric.impl.networking.ChannelList;
 import net.fabricmc.fabric.impl.networking.client.ClientConfigurationNetworkAddon;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.Resource;
@@ -135,8 +131,7 @@ class BedrockRenderJobsTest {
         final LocalPlayer player = new LocalPlayer(minecraft, new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false), minecraft.getConnection());
         player.setUUID(new UUID(13, 14));
         try {
-            BedrockEntityRenderer.context(new EntityRendererProvider.Context(new EntityRenderDispatcher(), minecraft.getItemModelResolver(),
-                    minecraft.getEntityModels(), new EquipmentLayerRenderer(), new Font()));
+            BedrockEntityRenderer.context(TranslatorJoins.rendererContext());
             BedrockPlayerSkins.accept(minecraft.getConnection().getConnection(), player.getUUID(), new SkinData("Custom",
                     "{\"geometry\":{\"default\":\"geometry.test\"}}", new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), List.of(), null, GEOMETRY,
                     "1.0.0", "", false, false, false, true, "", "Custom#1", "wide", "#0", List.of(), List.of(), false, "playfab", ""));

@@ -33,7 +33,6 @@ import net.draberia.viabedrock.api.resourcepack.ui.DataDrivenScreenUi;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.render.state.GuiRenderState;
@@ -41,9 +40,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -163,8 +159,7 @@ class BedrockScreenJoinsTest {
         final ExampleClient.Session session = ExampleClient.Session.open();
         final List<EntityRenderState> drawn = new ArrayList<>();
         try {
-            BedrockEntityRenderer.context(new EntityRendererProvider.Context(new EntityRenderDispatcher(), minecraft.getItemModelResolver(),
-                    minecraft.getEntityModels(), new EquipmentLayerRenderer(), new Font()));
+            BedrockEntityRenderer.context(TranslatorJoins.rendererContext());
             TranslatorJoins.actor(session, new UUID(1, 2), new UUID(3, 4), false, 6L, "test:npc");
             final int context = BedrockUiContext.publish("test", NativeUiContext.program(BedrockAcceptedResources.archive(minecraft.getResourceManager()).orElseThrow().layers()));
             receive(session, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, "npc:1",

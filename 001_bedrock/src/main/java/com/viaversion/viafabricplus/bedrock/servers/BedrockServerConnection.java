@@ -29,7 +29,7 @@ public final class BedrockServerConnection {
         final Minecraft minecraft = Minecraft.getInstance();
         minecraft.execute(() -> {
             try {
-                BedrockConnectionUtil.connectNetherNet(new InetSocketAddress(server.host(), server.port()));
+                BedrockConnectionUtil.connectNetherNet(InetSocketAddress.createUnresolved(server.host(), server.port()));
                 joined.complete(null);
             } catch (final RuntimeException exception) {
                 joined.completeExceptionally(exception);

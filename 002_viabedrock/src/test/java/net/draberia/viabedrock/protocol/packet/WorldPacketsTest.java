@@ -163,12 +163,7 @@ class WorldPacketsTest {
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(chunk, 0);
         assertFalse(this.user.transformClientbound(chunk));
 
-        final ByteBuf open = packet(ClientboundBedrockPackets.CONTAINER_OPEN);
-        open.writeByte(4).writeByte(0); // id 4, chest
-        BedrockTypes.BLOCK_POSITION.write(open, new BlockPosition(17, 64, 0));
-        BedrockTypes.VAR_LONG.write(open, -1L);
-        assertFalse(this.user.transformClientbound(open));
-        this.drainJava();
+        this.openChest(new BlockPosition(17, 64, 0));
         assertNull(this.user.get(InventoryTracker.class).getCurrentContainer());
 
         final ByteBuf subChunk = packet(ClientboundBedrockPackets.SUB_CHUNK);
@@ -198,12 +193,7 @@ class WorldPacketsTest {
         final ByteBuf chests = Unpooled.buffer().writeByte(1); // one state fills the section
         BedrockTypes.VAR_INT.write(chests, BEDROCK_CHEST);
         this.loadChunk(chests);
-        final ByteBuf open = packet(ClientboundBedrockPackets.CONTAINER_OPEN);
-        open.writeByte(4).writeByte(0); // id 4, chest
-        BedrockTypes.BLOCK_POSITION.write(open, new BlockPosition(1, 66, 3));
-        BedrockTypes.VAR_LONG.write(open, -1L);
-        assertFalse(this.user.transformClientbound(open));
-        this.drainJava();
+        this.openChest(new BlockPosition(1, 66, 3));
 
         final ByteBuf content = packet(ClientboundBedrockPackets.INVENTORY_CONTENT);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(content, 4);
@@ -361,6 +351,16 @@ class WorldPacketsTest {
             packet = this.session.java(type);
         } while (!Types.STRING.read(packet).equals(channel));
         return packet;
+    }
+
+    /** Opens container 4 as a chest at the position and drops what the client got of it. */
+    private void openChest(final BlockPosition position) {
+        final ByteBuf open = packet(ClientboundBedrockPackets.CONTAINER_OPEN);
+        open.writeByte(4).writeByte(0); // id 4, chest
+        BedrockTypes.BLOCK_POSITION.write(open, position);
+        BedrockTypes.VAR_LONG.write(open, -1L);
+        assertFalse(this.user.transformClientbound(open));
+        this.drainJava();
     }
 
     private void drainJava() {

@@ -18,12 +18,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import net.draberia.viabedrock.api.resourcepack.definition.TextFormattingDefinitions;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 
 /**
  * Bedrock text (with "§" formatting codes, or rawtext JSON) as Java text components.
  */
 public final class TextUtil {
+
+    /**
+     * Bedrock's default colour of each code.
+     */
+    private static final Map<Character, Integer> BEDROCK_COLORS = TextFormattingDefinitions.uiColors(Map.of());
 
     private TextUtil() {
     }
@@ -35,6 +41,7 @@ public final class TextUtil {
     /**
      * Splits the text at "§" codes into styled parts. A colour code ends the bold, italic and other
      * flags before it; the colour of a code may be given (code to RGB), as UI packs change them.
+     * Codes that are no Java colour (§g, or §m and §n, which are colours in Bedrock) take Bedrock's colour.
      */
     public static TextComponent stringToTextComponent(final String text, final Map<Character, Integer> colors) {
         final TextComponent root = new StringComponent("");
@@ -44,8 +51,9 @@ public final class TextUtil {
             final char c = text.charAt(i);
             if (c == TextFormatting.COLOR_CHAR && i + 1 < text.length()) {
                 final char code = Character.toLowerCase(text.charAt(++i));
-                final Integer rgb = colors.get(code);
-                final TextFormatting formatting = rgb != null ? new TextFormatting(rgb) : TextFormatting.getByCode(code);
+                final TextFormatting java = TextFormatting.getByCode(code);
+                final Integer rgb = colors.getOrDefault(code, java == null || !java.isColor() ? BEDROCK_COLORS.get(code) : null);
+                final TextFormatting formatting = rgb != null ? new TextFormatting(rgb) : java;
                 if (formatting == null) continue;
                 flush(root, part, style);
                 style = formatting.isColor() ? new Style().setFormatting(formatting) : style.copy().setFormatting(formatting);

@@ -1,5 +1,6 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
@@ -8,6 +9,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets
 import io.netty.buffer.ByteBuf;
 
 import java.util.List;
+import java.util.Set;
 
 import net.draberia.viabedrock.api.model.NativeHudInputs;
 import net.draberia.viabedrock.api.resourcepack.ui.ScoreboardUi;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import static net.draberia.viabedrock.protocol.TranslatorSession.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HudPacketsTest {
 
@@ -50,6 +53,24 @@ class HudPacketsTest {
         final JsonObject inputs = json(hud(NativeHudInputs.Kind.CHAT));
         assertEquals(List.of("<Alex> hi", "<Alex> bye"), inputs.getAsJsonArray("instances").asList().stream()
             .map(entry -> entry.getAsJsonObject().getAsJsonObject("properties").get("#chat_text").getAsString()).toList());
+    }
+
+    @Test
+    void bedrockColourCodesReachJavaChatAsColours() {
+        final ByteBuf text = packet(ClientboundBedrockPackets.TEXT.getId());
+        text.writeBoolean(false);
+        text.writeByte(0); // a plain message
+        text.writeByte(1); // chat
+        BedrockTypes.STRING.write(text, "\u00a7gGold \u00a7mRedstone \u00a7nCopper");
+        BedrockTypes.STRING.write(text, "");
+        BedrockTypes.STRING.write(text, "");
+        text.writeBoolean(false);
+        assertFalse(this.session.user.transformClientbound(text));
+        final List<CompoundTag> parts = ((CompoundTag) Types.TAG.read(this.session.java(ClientboundPackets26_3.SYSTEM_CHAT)))
+            .getListTag("extra", CompoundTag.class).getValue();
+        assertEquals(List.of("Gold #DDD605", "Redstone #971607", "Copper#B4684D"),
+            parts.stream().map(part -> part.getString("text") + part.getString("color")).toList());
+        assertTrue(parts.stream().allMatch(part -> part.keySet().equals(Set.of("text", "color")))); // no strikethrough or underline
     }
 
     @Test

@@ -54,7 +54,12 @@ final class NativeUiActorPortraits {
               final float partialTick, final float alpha) {
         if (!portraits.contains(box.node()) || alpha <= 0) return;
         if (box.node().string("renderer", "").equals("actor_portrait_renderer")) {
-            actor(graphics, box, alpha);
+            try {
+                actor(graphics, box, alpha);
+            } catch (final RuntimeException exception) {
+                portraits.remove(box.node());
+                actors.remove(box.node());
+            }
             return;
         }
         final var player = Minecraft.getInstance().player;
@@ -72,7 +77,7 @@ final class NativeUiActorPortraits {
             Math.max(1, Math.round(bounds.height() / 2.2f)), 0.0625f, mouseX, mouseY, actor);
     }
 
-    /** Draws the named actor once its snapshot arrived; a failure to load or draw it fails the scene. */
+    /** Draws the named actor once its snapshot arrived; one that fails to load or draw is left out of the scene. */
     private void actor(final GuiGraphicsExtractor graphics, final NativeUiLayout.Box box, final float alpha) {
         final NativeActorMessage.Snapshot snapshot = box.node().has("actor") ? BedrockActorState.stateByRuntimeId(box.node().get("actor").getAsLong()) : null;
         final BedrockGuiActorRenderer renderer = BedrockEntityRenderer.guiActors();

@@ -142,7 +142,8 @@ class BedrockScreenJoinsTest {
 
     /**
      * An NPC dialogue whose scene holds an actor portrait draws there the NPC the translator names,
-     * from the server pack's actor, through the GUI actor renderer.
+     * from the server pack's actor, through the GUI actor renderer; an actor no pack defines is
+     * left out and its dialogue stays open.
      */
     @Test
     void npcDialogueDrawsItsActorInThePortrait() throws Exception {
@@ -164,15 +165,26 @@ class BedrockScreenJoinsTest {
             final int context = BedrockUiContext.publish("test", NativeUiContext.program(BedrockAcceptedResources.archive(minecraft.getResourceManager()).orElseThrow().layers()));
             receive(session, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, "npc:1",
                     "{\"response_id\":\"npc:1\",\"name\":\"Bob\",\"dialogue\":\"Hi\",\"buttons\":[],\"actor\":6}"));
-            assertInstanceOf(NativeUiSceneScreen.class, minecraft.gui.screen()).extractRenderState(new GuiGraphicsExtractor(minecraft, new GuiRenderState(), 0, 0) {
+            final GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, new GuiRenderState(), 0, 0) {
                 @Override
                 public void entity(final EntityRenderState state, final float scale, final Vector3f translation, final Quaternionf rotation,
                                    final Quaternionf overrideCameraAngle, final int x0, final int y0, final int x1, final int y1) {
                     drawn.add(state);
                 }
-            }, 0, 0, 0);
+            };
+            assertInstanceOf(NativeUiSceneScreen.class, minecraft.gui.screen()).extractRenderState(graphics, 0, 0, 0);
             assertEquals(1, drawn.size());
             assertSame(BedrockEntityRenderer.guiActors(), BedrockEntityRenderer.renderer(drawn.getFirst(), null));
+
+            TranslatorJoins.actor(session, new UUID(5, 6), new UUID(7, 8), false, 7L, "test:spider");
+            receive(session, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, "npc:2",
+                    "{\"response_id\":\"npc:2\",\"name\":\"Sid\",\"dialogue\":\"Hi\",\"buttons\":[],\"actor\":7}"));
+            final Screen spider = assertInstanceOf(NativeUiSceneScreen.class, minecraft.gui.screen());
+            answers();
+            spider.extractRenderState(graphics, 0, 0, 0);
+            assertSame(spider, minecraft.gui.screen());
+            assertTrue(answers().isEmpty());
+            assertEquals(1, drawn.size());
         } finally {
             BedrockUiContext.clear();
             minecraft.gui.setScreen(null);

@@ -119,6 +119,15 @@ class BedrockStandInServersTest {
     }
 
     /**
+     * A catalogue join's connect-screen entry is named by the server's host as given and its port,
+     * though the address stays unresolved.
+     */
+    @Test
+    void netherNetEntryIsNamedByHostAndPort() {
+        assertEquals("Bedrock NetherNet 127.0.0.1:42747", BedrockConnectionUtil.netherNetName(InetSocketAddress.createUnresolved("127.0.0.1", 42747)));
+    }
+
+    /**
      * The connector's dial of a LAN world the discovery found: signaled over the world's discovery
      * socket, the game's connection gets a NetherNet channel to it.
      */

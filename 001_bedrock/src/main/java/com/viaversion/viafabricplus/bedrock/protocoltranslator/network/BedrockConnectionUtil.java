@@ -11,6 +11,7 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFactory;
 import io.netty.channel.ChannelFuture;
 
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 import net.minecraft.client.Minecraft;
@@ -38,8 +39,13 @@ public final class BedrockConnectionUtil {
             : ViaFabricPlus.api().targetVersion();
     }
 
-    public static void connectNetherNet(final SocketAddress address) {
-        connect(address, "Bedrock NetherNet " + address);
+    public static void connectNetherNet(final InetSocketAddress address) {
+        connect(address, netherNetName(address));
+    }
+
+    /** The connect screen's entry name: the host as given, resolved or not, and the port. */
+    public static String netherNetName(final InetSocketAddress address) {
+        return "Bedrock NetherNet " + address.getHostString() + ":" + address.getPort();
     }
 
     public static void connectLan(final BedrockLanAddress address) {

@@ -50,16 +50,7 @@ class BedrockAppearanceJoinsTest {
             final var appearance = new BedrockAppearanceStore.Appearance(BedrockAppearanceStore.Selection.CUSTOM, false,
                 new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), null, "Pack", "Skin", null, BedrockClassicOptions.EMPTY, null);
             final SkinData skin = appearance.skinData(BedrockVanillaSkins.geometry().toString());
-            session.receive(bedrock(ClientboundBedrockPackets.PLAYER_LIST, packet -> {
-                packet.writeByte(0); // add
-                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(packet, 1);
-                BedrockTypes.UUID.write(packet, self);
-                BedrockTypes.VAR_LONG.write(packet, 1L);
-                for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(packet, "");
-                packet.writeIntLE(7);
-                BedrockTypes.SKIN.write(packet, skin);
-                packet.writeBoolean(false).writeBoolean(false).writeBoolean(false).writeIntLE(0);
-            }));
+            session.receive(playerList(self, "", skin));
             assertTrue(BedrockSkinChange.available());
 
             final CompletableFuture<Boolean> confirmed = BedrockSkinChange.request(appearance);
@@ -76,6 +67,24 @@ class BedrockAppearanceJoinsTest {
             minecraft.player = null;
             session.close();
         }
+    }
+
+    /**
+     * A PLAYER_LIST that adds this player, unique id 1, by this name and skin.
+     */
+    static byte[] playerList(final UUID player, final String name, final SkinData skin) {
+        return bedrock(ClientboundBedrockPackets.PLAYER_LIST, packet -> {
+            packet.writeByte(0); // add
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(packet, 1);
+            BedrockTypes.UUID.write(packet, player);
+            BedrockTypes.VAR_LONG.write(packet, 1L);
+            BedrockTypes.STRING.write(packet, name);
+            BedrockTypes.STRING.write(packet, ""); // xuid
+            BedrockTypes.STRING.write(packet, ""); // platform chat id
+            packet.writeIntLE(7);
+            BedrockTypes.SKIN.write(packet, skin);
+            packet.writeBoolean(false).writeBoolean(false).writeBoolean(false).writeIntLE(0);
+        });
     }
 
     private static byte[] bedrock(final ClientboundBedrockPackets id, final java.util.function.Consumer<ByteBuf> fields) {

@@ -1,6 +1,8 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 
@@ -36,22 +38,7 @@ class PlayerListPacketsTest {
         this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 9L, 1, UUID.randomUUID()));
         final UUID self = UUID.randomUUID();
         final UUID other = UUID.randomUUID();
-        final SkinData skin = new SkinData("Custom", "{}", new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), List.of(), null, "", "1.0.0", "",
-            false, false, false, true, "", "Custom#1", "wide", "#0", List.of(), List.of(), false, "playfab", "");
-
-        final ByteBuf list = packet(ClientboundBedrockPackets.PLAYER_LIST.getId());
-        list.writeByte(0); // add
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(list, 2);
-        for (final UUID uuid : List.of(self, other)) {
-            BedrockTypes.UUID.write(list, uuid);
-            BedrockTypes.VAR_LONG.write(list, uuid == self ? 1L : 2L);
-            for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(list, "");
-            list.writeIntLE(7);
-            BedrockTypes.SKIN.write(list, skin);
-            list.writeBoolean(false).writeBoolean(false).writeBoolean(false);
-            list.writeIntLE(0);
-        }
-        assertFalse(this.user.transformClientbound(list));
+        assertFalse(this.user.transformClientbound(listAdding(List.of(self, other), List.of("", ""))));
 
         for (final UUID uuid : List.of(self, other)) {
             final NativeSkinFragment fragment = this.session.payload(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE);
@@ -60,5 +47,70 @@ class PlayerListPacketsTest {
             final SkinData received = new NativeSkinAssembler().accept(fragment);
             assertTrue(received != null && received.skinId().equals("Custom"));
         }
+    }
+
+    /**
+     * Each listed player reaches the client as Java player info under a valid Java name, in a vb_
+     * team with its Bedrock name as the prefix; a player the list removes is removed.
+     */
+    @Test
+    void listedPlayersBecomeJavaPlayersInTeamsNamedByTheirBedrockNames() {
+        final UUID steve = UUID.randomUUID();
+        assertFalse(this.user.transformClientbound(listAdding(List.of(steve, UUID.randomUUID()), List.of("Steve Builder", "Alex"))));
+        String steveTeam = null;
+        for (final String[] names : new String[][]{{"Steve Builder", "Steve_Builder"}, {"Alex", "Alex"}}) {
+            final ByteBuf info = this.session.java(ClientboundPackets26_3.PLAYER_INFO_UPDATE);
+            assertEquals(0x09, info.readUnsignedByte()); // add player, listed
+            assertEquals(1, Types.VAR_INT.readPrimitive(info));
+            Types.UUID.read(info);
+            assertEquals(names[1], Types.STRING.read(info));
+            final ByteBuf team = this.session.java(ClientboundPackets26_3.SET_PLAYER_TEAM);
+            final String teamName = Types.STRING.read(team);
+            assertTrue(teamName.startsWith("vb_"));
+            if (steveTeam == null) steveTeam = teamName;
+            assertEquals(0, team.readByte()); // add
+            Types.TAG.read(team);
+            team.readByte();
+            for (int i = 0; i < 3; i++) Types.VAR_INT.readPrimitive(team);
+            assertEquals(names[0], Types.TAG.read(team).getValue());
+            Types.TAG.read(team);
+            assertEquals(1, Types.VAR_INT.readPrimitive(team));
+            assertEquals(names[1], Types.STRING.read(team));
+        }
+
+        final ByteBuf removal = packet(ClientboundBedrockPackets.PLAYER_LIST.getId());
+        removal.writeByte(1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(removal, 1);
+        BedrockTypes.UUID.write(removal, steve);
+        assertFalse(this.user.transformClientbound(removal));
+        final ByteBuf remove = this.session.java(ClientboundPackets26_3.PLAYER_INFO_REMOVE);
+        assertEquals(1, Types.VAR_INT.readPrimitive(remove));
+        assertEquals(steve, Types.UUID.read(remove));
+        final ByteBuf team = this.session.java(ClientboundPackets26_3.SET_PLAYER_TEAM);
+        assertEquals(steveTeam, Types.STRING.read(team));
+        assertEquals(1, team.readByte()); // remove
+    }
+
+    /**
+     * A PLAYER_LIST adding these players by these names, with unique ids from 1 and one skin.
+     */
+    private static ByteBuf listAdding(final List<UUID> players, final List<String> names) {
+        final SkinData skin = new SkinData("Custom", "{}", new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), List.of(), null, "", "1.0.0", "",
+            false, false, false, true, "", "Custom#1", "wide", "#0", List.of(), List.of(), false, "playfab", "");
+        final ByteBuf list = packet(ClientboundBedrockPackets.PLAYER_LIST.getId());
+        list.writeByte(0); // add
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(list, players.size());
+        for (int i = 0; i < players.size(); i++) {
+            BedrockTypes.UUID.write(list, players.get(i));
+            BedrockTypes.VAR_LONG.write(list, i + 1L);
+            BedrockTypes.STRING.write(list, names.get(i));
+            BedrockTypes.STRING.write(list, ""); // xuid
+            BedrockTypes.STRING.write(list, ""); // platform chat id
+            list.writeIntLE(7);
+            BedrockTypes.SKIN.write(list, skin);
+            list.writeBoolean(false).writeBoolean(false).writeBoolean(false);
+            list.writeIntLE(0);
+        }
+        return list;
     }
 }

@@ -27,6 +27,10 @@ public class PlayerTeam {
         return this.playerPrefix;
     }
 
+    public void setPlayerPrefix(final Component prefix) {
+        this.playerPrefix = prefix;
+    }
+
     public MutableComponent getFormattedName(final Component name) {
         return Component.empty().append(this.playerPrefix).append(name).append(this.playerSuffix);
     }

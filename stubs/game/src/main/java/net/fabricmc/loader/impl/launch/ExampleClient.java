@@ -11,10 +11,14 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
 import com.viaversion.viaversion.api.Via;
@@ -51,12 +55,16 @@ import net.fabricmc.fabric.impl.networking.client.ClientPlayNetworkAddon;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.scores.PlayerTeam;
 
 public final class ExampleClient {
     /** The packet file when neither an argument nor this system property names one, relative to the working directory. */
@@ -304,7 +312,8 @@ public final class ExampleClient {
 
         /**
          * Stand-in for the game's reading of the packets the translator hands on: a custom
-         * payload goes to the play networking, whose receivers the mods registered.
+         * payload goes to the play networking, whose receivers the mods registered; player info
+         * and teams are applied.
          */
         private final class GamePackets extends ChannelInboundHandlerAdapter {
             @Override
@@ -314,6 +323,7 @@ public final class ExampleClient {
                     final int id = Types.VAR_INT.readPrimitive(packet);
                     if (id != ClientboundPackets26_3.CUSTOM_PAYLOAD.getId()) {
                         System.out.printf("    to the client: Java packet 0x%02X (%d bytes)%n", id, packet.readableBytes());
+                        applyPlayers(id, packet);
                         return;
                     }
                     final Identifier channel = Identifier.parse(Types.STRING.read(packet));
@@ -336,6 +346,49 @@ public final class ExampleClient {
                 } finally {
                     packet.release();
                 }
+            }
+
+            /**
+             * As the game's packet listener does: the players that player info adds (the add and
+             * listed actions), and an added team, whose prefix its members' info takes.
+             */
+            private void applyPlayers(final int id, final ByteBuf packet) {
+                if (id == ClientboundPackets26_3.PLAYER_INFO_UPDATE.getId()) {
+                    final short actions = packet.readUnsignedByte();
+                    for (int i = Types.VAR_INT.readPrimitive(packet); i > 0; i--) {
+                        final UUID uuid = Types.UUID.read(packet);
+                        if ((actions & 0x01) != 0) {
+                            Session.this.listener.addPlayerInfo(new PlayerInfo(new GameProfile(uuid, Types.STRING.read(packet))));
+                            for (int property = Types.VAR_INT.readPrimitive(packet); property > 0; property--) {
+                                Types.STRING.read(packet); // name
+                                Types.STRING.read(packet); // value
+                                if (Types.BOOLEAN.read(packet)) Types.STRING.read(packet); // signature
+                            }
+                        }
+                        if ((actions & 0x08) != 0) Types.VAR_INT.readPrimitive(packet); // listed
+                    }
+                } else if (id == ClientboundPackets26_3.SET_PLAYER_TEAM.getId()) {
+                    final PlayerTeam team = new PlayerTeam(null, Types.STRING.read(packet));
+                    if (packet.readByte() != 0) return;
+                    Types.TAG.read(packet); // display name
+                    packet.readByte(); // flags
+                    for (int i = 0; i < 3; i++) Types.VAR_INT.readPrimitive(packet); // name tags, collisions, colour
+                    team.setPlayerPrefix(text(Types.TAG.read(packet)));
+                    Types.TAG.read(packet); // suffix
+                    for (int i = Types.VAR_INT.readPrimitive(packet); i > 0; i--) {
+                        final PlayerInfo info = Session.this.listener.getPlayerInfo(Types.STRING.read(packet));
+                        if (info != null) info.setTeam(team);
+                    }
+                }
+            }
+
+            // A text component in network NBT, its text alone: a string, or a compound's text and extras.
+            private static MutableComponent text(final Tag tag) {
+                if (tag instanceof StringTag string) return Component.literal(string.getValue());
+                final CompoundTag compound = (CompoundTag) tag;
+                final MutableComponent text = Component.literal(compound.getString("text", ""));
+                if (compound.contains("extra")) compound.getListTag("extra", Tag.class).forEach(extra -> text.append(text(extra)));
+                return text;
             }
         }
     }

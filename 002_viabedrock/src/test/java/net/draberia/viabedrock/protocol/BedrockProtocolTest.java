@@ -73,6 +73,16 @@ class BedrockProtocolTest {
         assertTrue(channels.hasChannel("viabedrock:locator_bar_v1"));
     }
 
+    @Test
+    void packetsNoHandlerTakesAreDroppedBothWays() {
+        final ByteBuf animate = TranslatorSession.packet(44); // ANIMATE, whose id is the Java keep-alive's
+        animate.writeByte(1).writeByte(1);
+        assertFalse(this.user.transformClientbound(animate));
+        final ByteBuf keepAlive = TranslatorSession.packet(0x1C); // the Java keep-alive
+        keepAlive.writeLong(1L);
+        assertFalse(this.user.transformServerbound(keepAlive));
+    }
+
     private static ByteBuf channelPacket(final String channel, final String names) {
         final ByteBuf packet = Unpooled.buffer();
         Types.VAR_INT.writePrimitive(packet, ServerboundPackets26_3.CUSTOM_PAYLOAD.getId());

@@ -2,14 +2,13 @@ package net.draberia.viabedrock.protocol.task;
 
 import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.embedded.EmbeddedChannel;
 
-import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -31,10 +29,9 @@ class ChunkTrackerTickTaskTest {
 
     @BeforeEach
     void connect() {
-        this.channel = new EmbeddedChannel();
-        this.user = new UserConnection(this.channel);
-        this.user.getProtocolInfo().getPipeline().add(new BedrockProtocol());
-        this.user.getProtocolInfo().setState(State.PLAY);
+        final TranslatorSession session = new TranslatorSession();
+        this.channel = session.channel;
+        this.user = session.user;
         this.chunks = new ChunkTracker(this.user, Dimension.OVERWORLD);
         this.user.put(this.chunks);
         this.chunks.setLoadRange(0, 0, 2);
@@ -55,17 +52,18 @@ class ChunkTrackerTickTaskTest {
     @Test
     void aChunkKeptAheadOfTheCenterIsHandedOnOnceTheRangeReachesIt() {
         this.tick();
-        final byte[] chunk = {58, 5, 5, 1, 2, 3};
+        final byte[] chunk = {58, 10, 10, 0, -1, -1, -1, -1, 15, 0, 0}; // LEVEL_CHUNK of column 5 5, its sections on request
         this.chunks.keepAheadOfCenter(5, 5, chunk);
 
         // The range has not moved since, so the chunk stays kept.
         this.tick();
-        assertNull(this.channel.readInbound());
+        assertNull(this.channel.readOutbound());
 
         this.chunks.setLoadRange(4, 4, 2);
         this.tick();
-        final ByteBuf received = this.channel.readInbound();
-        assertArrayEquals(chunk, ByteBufUtil.getBytes(received));
+        // The translator reads it now and asks the server for its sections.
+        final ByteBuf request = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.SUB_CHUNK_REQUEST.getId(), Types.VAR_INT.readPrimitive(request));
     }
 
     @Test

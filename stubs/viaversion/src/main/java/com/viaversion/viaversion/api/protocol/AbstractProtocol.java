@@ -1,4 +1,4 @@
-// Working replacement of the packet library's AbstractProtocol: packet handlers registered by packet type and run by id and state.
+// Working replacement of the packet library's AbstractProtocol: packet handlers registered by packet type and run by id and state; a packet with none is dropped.
 package com.viaversion.viaversion.api.protocol;
 
 import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
@@ -53,6 +53,7 @@ public abstract class AbstractProtocol<CU extends ClientboundPacketType, CM exte
     public void transform(final Direction direction, final State state, final PacketWrapper wrapper) throws InformativeException {
         final Mapping mapping = (direction == Direction.CLIENTBOUND ? this.clientbound : this.serverbound).get(new Key(state, wrapper.getId()));
         if (mapping == null) {
+            wrapper.cancel();
             return;
         }
         if (mapping.mappedType != null) {

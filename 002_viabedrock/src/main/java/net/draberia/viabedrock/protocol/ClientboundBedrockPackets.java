@@ -83,8 +83,8 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     VOXEL_SHAPES(337),
     LOCATOR_BAR(341),
     SYNC_WORLD_CLOCKS(344),
-    MATCHMAKING_STATE(346),
-    SET_PASSENGER_OF_BLOCK(347);
+    MATCHMAKING_STATE(351),
+    SET_PASSENGER_OF_BLOCK(352);
 
     private final int id;
 

@@ -29,7 +29,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     SUB_CHUNK_REQUEST(175),
     DATA_STORE(332),
     DATA_DRIVEN_SCREEN_CLOSED(343),
-    MATCHMAKING_CANCEL(348);
+    MATCHMAKING_CANCEL(353);
 
     private final int id;
 

@@ -66,6 +66,14 @@ class MatchmakingPacketsTest {
         assertEquals(8, hud(channel).ticks()); // the popup slides out
     }
 
+    @Test
+    void aServersStoreInfoIsNotReadAsAMatchmakingState() {
+        final ByteBuf storeInfo = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(storeInfo, 346); // server_store_info in the served definitions
+        storeInfo.writeByte(0).writeByte(0);
+        assertFalse(new TranslatorSession().user.transformClientbound(storeInfo));
+    }
+
     private static NativeHudInputs hud(final EmbeddedChannel channel) {
         final ByteBuf payload = channel.readInbound();
         assertEquals(ClientboundPackets26_3.CUSTOM_PAYLOAD.getId(), Types.VAR_INT.readPrimitive(payload));

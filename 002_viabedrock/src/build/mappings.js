@@ -42,7 +42,8 @@ mappings.bedrock_block_states = read(BEDROCK + '/blockStates.json')
   .map((block) => state(block.name, Object.entries(block.states).map(([key, value]) => key + '=' + value.value)))
 mappings.bedrock_to_java_block_states = Object.fromEntries(Object.entries(read(BEDROCK + '/blocksB2J.json')).map(([bedrock, java]) => {
   const open = bedrock.indexOf('[')
-  return [state(bedrock.substring(10, open), bedrock.slice(open + 1, -1).split(',').filter((property) => property)), bare(java)]
+  // The package gives every chest as a double chest's right half; the translator pairs no chests.
+  return [state(bedrock.substring(10, open), bedrock.slice(open + 1, -1).split(',').filter((property) => property)), bare(java).replace('type=right', 'type=single')]
 }))
 
 const javaItems = new Set(Object.keys(mappings.java_items))

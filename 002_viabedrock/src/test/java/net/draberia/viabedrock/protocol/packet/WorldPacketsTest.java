@@ -52,6 +52,7 @@ class WorldPacketsTest {
 
     private static final int JAVA_STONE = 1;
     private static final int JAVA_BELL = 848; // the block
+    private static final int JAVA_SINGLE_CHEST = 3994; // facing south
     // Runtime ids of the package's Bedrock states; the custom block custom:box follows them.
     private static final int BEDROCK_BELL = 13527; // standing, direction 0
     private static final int BEDROCK_STONE = 2706;
@@ -149,6 +150,22 @@ class WorldPacketsTest {
         assertEquals(ClientboundPackets26_3.BLOCK_UPDATE.getId(), Types.VAR_INT.readPrimitive(update));
         assertEquals(new BlockPosition(0, 64, 0), Types.BLOCK_POSITION1_14.read(update));
         assertEquals(JAVA_STONE, Types.VAR_INT.readPrimitive(update));
+    }
+
+    @Test
+    void aLoneChestReachesTheJavaClientAsASingleChest() {
+        final ByteBuf stone = Unpooled.buffer().writeByte(1); // one state fills the section
+        BedrockTypes.VAR_INT.write(stone, BEDROCK_STONE);
+        this.loadChunk(stone);
+        final ByteBuf update = packet(ClientboundBedrockPackets.UPDATE_BLOCK);
+        BedrockTypes.BLOCK_POSITION.write(update, new BlockPosition(0, 64, 0));
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, BEDROCK_CHEST);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 3);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 0);
+        assertTrue(this.user.transformClientbound(update));
+        assertEquals(ClientboundPackets26_3.BLOCK_UPDATE.getId(), Types.VAR_INT.readPrimitive(update));
+        Types.BLOCK_POSITION1_14.read(update);
+        assertEquals(JAVA_SINGLE_CHEST, Types.VAR_INT.readPrimitive(update));
     }
 
     @Test

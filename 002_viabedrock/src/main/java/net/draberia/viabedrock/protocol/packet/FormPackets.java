@@ -182,29 +182,26 @@ public final class FormPackets {
         final int form = (int) Long.parseLong(formId);
         final Forms forms = user.get(Forms.class);
         final String source = forms == null ? null : forms.byId().get(form);
-        if (data.contains("fallback")) {
-            // The ordinary controls of a form the translator no longer knows, or whose JSON doesn't
-            // parse, can't be shown: it is answered as closed.
-            if (source == null) {
+        final JsonObject json = source == null ? null : object(source);
+        if (data.contains("fallback") || source != null && json == null) {
+            // The ordinary controls of a form the translator no longer knows can't be shown, nor can a
+            // form whose JSON doesn't parse to an object be shown or answered: it is answered as closed.
+            if (json == null) {
                 sendResponse(user, form, null);
             } else {
-                try {
-                    final PacketWrapper dialog = PacketWrapper.create(ClientboundPackets26_3.SHOW_DIALOG, user);
-                    dialog.write(Types.TRUSTED_COMPOUND_TAG_HOLDER, Holder.of((CompoundTag) DialogSerializer.V1_21_6.getDirectCodec()
-                        .serialize(NbtConverter_v1_21_5.INSTANCE, dialog(user, id, JsonParser.parseString(source).getAsJsonObject())).get()));
-                    dialog.send(BedrockProtocol.class);
-                } catch (final JsonParseException malformed) {
-                    sendResponse(user, form, null);
-                }
+                final PacketWrapper dialog = PacketWrapper.create(ClientboundPackets26_3.SHOW_DIALOG, user);
+                dialog.write(Types.TRUSTED_COMPOUND_TAG_HOLDER, Holder.of((CompoundTag) DialogSerializer.V1_21_6.getDirectCodec()
+                    .serialize(NbtConverter_v1_21_5.INSTANCE, dialog(user, id, json)).get()));
+                dialog.send(BedrockProtocol.class);
             }
             return true;
         }
         // A modal form's buttons 0 and 1 answer true and false.
-        final String response = data.contains("button_id") && source != null && "modal".equals(string(JsonParser.parseString(source).getAsJsonObject(), "type"))
+        final String response = data.contains("button_id") && json != null && "modal".equals(string(json, "type"))
             ? Boolean.toString(data.getInt("button_id") == 0)
             : data.contains("button_id") ? Integer.toString(data.getInt("button_id"))
             : data.contains("response") ? data.getString("response")
-            : data.contains("submit") && source != null ? customResponse(JsonParser.parseString(source).getAsJsonObject(), data) : null;
+            : data.contains("submit") && json != null ? customResponse(json, data) : null;
         sendResponse(user, form, response);
         return true;
     }
@@ -306,6 +303,17 @@ public final class FormPackets {
             }
         }
         return values.toString();
+    }
+
+    /**
+     * The form's JSON object, or null when its JSON doesn't parse to one.
+     */
+    private static JsonObject object(final String source) {
+        try {
+            return JsonParser.parseString(source) instanceof final JsonObject object ? object : null;
+        } catch (final JsonParseException malformed) {
+            return null;
+        }
     }
 
     private static String string(final JsonObject object, final String key) {

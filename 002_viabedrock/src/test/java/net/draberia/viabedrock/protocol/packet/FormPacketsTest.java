@@ -144,6 +144,22 @@ class FormPacketsTest {
         assertEquals(List.of(false, true), List.of(response.readBoolean(), response.readBoolean()));
     }
 
+    @Test
+    void aFormWhoseJsonIsNotAnObjectIsAnsweredAsClosed() {
+        final ByteBuf form = packet(ClientboundBedrockPackets.MODAL_FORM_REQUEST.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(form, 6);
+        BedrockTypes.STRING.write(form, "[1,2,3]");
+        assertFalse(this.user.transformClientbound(form));
+
+        final CompoundTag button = new CompoundTag();
+        button.putInt("button_id", 0);
+        assertFalse(this.user.transformServerbound(click("viabedrock:form/6", button)));
+        final ByteBuf response = this.channel.readOutbound();
+        assertEquals(ServerboundBedrockPackets.MODAL_FORM_RESPONSE.getId(), Types.VAR_INT.readPrimitive(response));
+        assertEquals(6, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(response));
+        assertEquals(List.of(false, true), List.of(response.readBoolean(), response.readBoolean()));
+    }
+
     private static ByteBuf click(final String id, final CompoundTag data) {
         final ByteBuf packet = packet(ServerboundPackets26_3.CUSTOM_CLICK_ACTION.getId());
         Types.STRING.write(packet, id);

@@ -140,15 +140,8 @@ class WorldPacketsTest {
         assertEquals(new BlockPosition(1, 66, 3), Types.BLOCK_POSITION1_14.read(blockEntity));
         assertEquals(31, Types.VAR_INT.readPrimitive(blockEntity)); // Java bell
 
-        final ByteBuf update = packet(ClientboundBedrockPackets.UPDATE_BLOCK);
-        BedrockTypes.BLOCK_POSITION.write(update, new BlockPosition(0, 64, 0));
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, BEDROCK_STONE);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 3);
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 0);
-        assertTrue(this.user.transformClientbound(update));
+        final ByteBuf update = this.updateBlock(BEDROCK_STONE);
         assertEquals(BEDROCK_STONE, chunks.getBlockState(new BlockPosition(0, 64, 0)));
-        assertEquals(ClientboundPackets26_3.BLOCK_UPDATE.getId(), Types.VAR_INT.readPrimitive(update));
-        assertEquals(new BlockPosition(0, 64, 0), Types.BLOCK_POSITION1_14.read(update));
         assertEquals(JAVA_STONE, Types.VAR_INT.readPrimitive(update));
     }
 
@@ -157,15 +150,20 @@ class WorldPacketsTest {
         final ByteBuf stone = Unpooled.buffer().writeByte(1); // one state fills the section
         BedrockTypes.VAR_INT.write(stone, BEDROCK_STONE);
         this.loadChunk(stone);
+        assertEquals(JAVA_SINGLE_CHEST, Types.VAR_INT.readPrimitive(this.updateBlock(BEDROCK_CHEST)));
+    }
+
+    /** UPDATE_BLOCK at (0, 64, 0), read up to the Java block update's state. */
+    private ByteBuf updateBlock(final int state) {
         final ByteBuf update = packet(ClientboundBedrockPackets.UPDATE_BLOCK);
         BedrockTypes.BLOCK_POSITION.write(update, new BlockPosition(0, 64, 0));
-        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, BEDROCK_CHEST);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, state);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 3);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(update, 0);
         assertTrue(this.user.transformClientbound(update));
         assertEquals(ClientboundPackets26_3.BLOCK_UPDATE.getId(), Types.VAR_INT.readPrimitive(update));
-        Types.BLOCK_POSITION1_14.read(update);
-        assertEquals(JAVA_SINGLE_CHEST, Types.VAR_INT.readPrimitive(update));
+        assertEquals(new BlockPosition(0, 64, 0), Types.BLOCK_POSITION1_14.read(update));
+        return update;
     }
 
     @Test

@@ -35,6 +35,7 @@ import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.model.entity.AbstractHorseEntity;
 import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.model.entity.CustomEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
 import net.draberia.viabedrock.api.model.entity.MobEntity;
@@ -130,12 +131,9 @@ public final class EntityPackets {
                 links[i] = readLink(wrapper);
             }
 
-            final EntityTypes26_3 javaType = javaType(type);
-            // An actor without a Java counterpart is not shown.
-            if (javaType == null) {
-                wrapper.cancel();
-                return;
-            }
+            final EntityTypes26_3 mapped = javaType(type);
+            // An actor without a Java counterpart stands as an interaction entity of its bounding box's size.
+            final EntityTypes26_3 javaType = mapped == null ? EntityTypes26_3.INTERACTION : mapped;
             final Entity entity = entityTracker.addEntity(create(wrapper.user(), uniqueId, runtimeId, type, entityTracker.getNextJavaEntityId(), javaType));
             spawn(wrapper, entity, position, motion, new Position3f(pitch, yaw, headYaw), entityData, properties);
             for (final long[] link : links) {
@@ -506,7 +504,9 @@ public final class EntityPackets {
 
     private static Entity create(final UserConnection user, final long uniqueId, final long runtimeId, final String type, final int javaId, final EntityTypes26_3 javaType) {
         final UUID javaUuid = UUID.randomUUID();
-        if (javaType == EntityTypes26_3.ARMADILLO) {
+        if (!type.startsWith("minecraft:")) {
+            return new CustomEntity(user, uniqueId, runtimeId, type, javaId, javaUuid, javaType);
+        } else if (javaType == EntityTypes26_3.ARMADILLO) {
             return new ArmadilloEntity(user, uniqueId, runtimeId, type, javaId, javaUuid);
         } else if (javaType.isOrHasParent(EntityTypes26_3.ABSTRACT_HORSE)) {
             return new AbstractHorseEntity(user, uniqueId, runtimeId, type, javaId, javaUuid, javaType);

@@ -23,7 +23,8 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 /**
  * The server's player list and the skins it reports: the client draws them, and they confirm a
  * skin change the client asked for. Each listed player becomes Java player info under a name Java
- * accepts, in a vb_ team whose player prefix is its Bedrock name.
+ * accepts that no other listed player has, in a vb_ team whose player prefix is its Bedrock name;
+ * the client's own under its Java player's uuid.
  */
 public final class PlayerListPackets {
 
@@ -51,12 +52,13 @@ public final class PlayerListPackets {
                 final UUID uuid = wrapper.read(BedrockTypes.UUID);
                 if (action != ADD) {
                     players.removePlayer(uuid);
+                    final UUID javaUuid = players.unlistJava(uuid);
                     final PacketWrapper remove = PacketWrapper.create(ClientboundPackets26_3.PLAYER_INFO_REMOVE, wrapper.user());
                     remove.write(Types.VAR_INT, 1);
-                    remove.write(Types.UUID, uuid);
+                    remove.write(Types.UUID, javaUuid);
                     remove.send(BedrockProtocol.class);
                     final PacketWrapper team = PacketWrapper.create(ClientboundPackets26_3.SET_PLAYER_TEAM, wrapper.user());
-                    team.write(Types.STRING, TEAM_PREFIX + uuid);
+                    team.write(Types.STRING, TEAM_PREFIX + javaUuid);
                     team.write(Types.BYTE, JAVA_TEAM_REMOVE);
                     team.send(BedrockProtocol.class);
                     continue;
@@ -72,7 +74,10 @@ public final class PlayerListPackets {
                 wrapper.read(Types.BOOLEAN); // sub-client
                 wrapper.read(BedrockTypes.INT_LE); // colour
                 players.addPlayer(uniqueId, uuid, name);
-                sendPlayer(wrapper.user(), uuid, name);
+                // The client's own entry goes by its Java player's uuid.
+                final ClientPlayerEntity self = wrapper.user().get(EntityTracker.class).getClientPlayer();
+                final UUID javaUuid = self != null && self.uniqueId() == uniqueId ? self.javaUuid() : uuid;
+                sendPlayer(wrapper.user(), javaUuid, name, players.listJava(uuid, javaUuid, name.replaceAll("[^A-Za-z0-9_]", "_"), MAX_JAVA_NAME));
                 sendSkin(wrapper.user(), uuid, skin);
             }
             // The trusted-skin flags of the added players follow; they are not used.
@@ -90,9 +95,7 @@ public final class PlayerListPackets {
     /**
      * The player's Java info, listed, and its team: the Bedrock name as the prefix, the Java name as the member.
      */
-    private static void sendPlayer(final UserConnection user, final UUID uuid, final String name) {
-        final String valid = name.replaceAll("[^A-Za-z0-9_]", "_");
-        final String javaName = valid.substring(0, Math.min(valid.length(), MAX_JAVA_NAME));
+    private static void sendPlayer(final UserConnection user, final UUID uuid, final String name, final String javaName) {
         final PacketWrapper info = PacketWrapper.create(ClientboundPackets26_3.PLAYER_INFO_UPDATE, user);
         info.write(Types.UNSIGNED_BYTE, (short) (JAVA_ADD_PLAYER | JAVA_UPDATE_LISTED));
         info.write(Types.VAR_INT, 1);

@@ -19,7 +19,9 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.entity.ArmadilloEntity;
+import net.draberia.viabedrock.api.model.entity.CustomEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -39,18 +41,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EntityPacketsTest {
 
+    private static final int FLOAT = 3;
     private static final int STRING = 4;
     private static final int LONG = 7;
     private static final int BYTE = 0;
 
+    private TranslatorSession session;
     private UserConnection user;
     private EmbeddedChannel channel;
 
     @BeforeEach
     void connect() {
-        final TranslatorSession session = new TranslatorSession();
-        this.channel = session.channel;
-        this.user = session.user;
+        this.session = new TranslatorSession();
+        this.channel = this.session.channel;
+        this.user = this.session.user;
     }
 
     @Test
@@ -73,6 +77,40 @@ class EntityPacketsTest {
         final List<EntityData> data = VersionedTypes.V26_3.entityDataList.read(setData);
         assertEquals(List.of(2, 3), data.stream().map(EntityData::id).toList());
         assertEquals(true, data.get(1).value());
+    }
+
+    /**
+     * An actor with no Java type stands as an interaction entity of its bounding box's size: a
+     * pack's own as a custom entity, the game's NPC as one whose dialogue then opens.
+     */
+    @Test
+    void actorsWithoutJavaTypeStandAsInteractionsAndTheNpcsDialogueOpens() {
+        this.session.confirmUi(List.of(NativeNpcDialogueMessage.CHANNEL));
+        assertFalse(this.user.transformClientbound(addActor(30L, 31L, "wave:crab", data -> {
+            writeData(data, ActorDataIds.RESERVED_053, FLOAT, buf -> BedrockTypes.FLOAT_LE.write(buf, 0.8F));
+            writeData(data, ActorDataIds.RESERVED_054, FLOAT, buf -> BedrockTypes.FLOAT_LE.write(buf, 0.5F));
+        })));
+        final Entity crab = this.user.get(EntityTracker.class).getEntityByUid(30L);
+        assertInstanceOf(CustomEntity.class, crab);
+        assertEquals(69, Types.VAR_INT.readPrimitive(this.session.java(ClientboundPackets26_3.ADD_ENTITY).skipBytes(1 + 16))); // interaction
+        final ByteBuf setData = this.session.java(ClientboundPackets26_3.SET_ENTITY_DATA);
+        assertEquals(crab.javaId(), Types.VAR_INT.readPrimitive(setData));
+        // The interaction's WIDTH and HEIGHT.
+        assertTrue(VersionedTypes.V26_3.entityDataList.read(setData).containsAll(List.of(new EntityData(8, VersionedTypes.V26_3.entityDataTypes().floatType, 0.8F),
+            new EntityData(9, VersionedTypes.V26_3.entityDataTypes().floatType, 0.5F))));
+
+        assertFalse(this.user.transformClientbound(addActor(32L, 33L, "minecraft:npc", data -> {
+        })));
+        assertFalse(this.user.get(EntityTracker.class).getEntityByUid(32L) instanceof CustomEntity);
+        assertEquals(69, Types.VAR_INT.readPrimitive(this.session.java(ClientboundPackets26_3.ADD_ENTITY).skipBytes(1 + 16)));
+        final ByteBuf dialogue = bedrock(ClientboundBedrockPackets.NPC_DIALOGUE);
+        dialogue.writeLongLE(32L);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(dialogue, 0); // open
+        for (final String text : List.of("Hello", "scene", "Bob", "")) {
+            BedrockTypes.STRING.write(dialogue, text);
+        }
+        assertFalse(this.user.transformClientbound(dialogue));
+        assertEquals("viabedrock:npc/33", this.session.payload(NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE).responseIdentifier());
     }
 
     @Test

@@ -59,35 +59,85 @@ class PlayerListPacketsTest {
         assertFalse(this.user.transformClientbound(listAdding(List.of(steve, UUID.randomUUID()), List.of("Steve Builder", "Alex"))));
         String steveTeam = null;
         for (final String[] names : new String[][]{{"Steve Builder", "Steve_Builder"}, {"Alex", "Alex"}}) {
-            final ByteBuf info = this.session.java(ClientboundPackets26_3.PLAYER_INFO_UPDATE);
-            assertEquals(0x09, info.readUnsignedByte()); // add player, listed
-            assertEquals(1, Types.VAR_INT.readPrimitive(info));
-            Types.UUID.read(info);
-            assertEquals(names[1], Types.STRING.read(info));
-            final ByteBuf team = this.session.java(ClientboundPackets26_3.SET_PLAYER_TEAM);
-            final String teamName = Types.STRING.read(team);
-            assertTrue(teamName.startsWith("vb_"));
-            if (steveTeam == null) steveTeam = teamName;
-            assertEquals(0, team.readByte()); // add
-            Types.TAG.read(team);
-            team.readByte();
-            for (int i = 0; i < 3; i++) Types.VAR_INT.readPrimitive(team);
-            assertEquals(names[0], Types.TAG.read(team).getValue());
-            Types.TAG.read(team);
-            assertEquals(1, Types.VAR_INT.readPrimitive(team));
-            assertEquals(names[1], Types.STRING.read(team));
+            final String[] player = this.nextJavaPlayer();
+            assertEquals(names[1], player[1]);
+            assertTrue(player[2].startsWith("vb_"));
+            if (steveTeam == null) steveTeam = player[2];
+            assertEquals(names[0], player[3]);
+            assertEquals(names[1], player[4]);
         }
 
+        this.assertRemoved(steve, steve, steveTeam);
+    }
+
+    /**
+     * Bedrock names that give the same Java name are listed under Java names of their own, at
+     * most 16 letters, each its own team's member.
+     */
+    @Test
+    void playersWhoseNamesGiveTheSameJavaNameAreEachListedUnderTheirOwn() {
+        final List<String> names = List.of("Иван", "Петр", "Steve Miner Steve", "Steve_Miner_Steve");
+        assertFalse(this.user.transformClientbound(listAdding(names.stream().map(name -> UUID.randomUUID()).toList(), names)));
+        for (final String javaName : List.of("____", "____2", "Steve_Miner_Stev", "Steve_Miner_Ste2")) {
+            final String[] player = this.nextJavaPlayer();
+            assertEquals(javaName, player[1]);
+            assertEquals(javaName, player[4]);
+        }
+    }
+
+    /**
+     * The client's own entry is listed and removed under its Java player's uuid, so its profile
+     * finds its Bedrock name.
+     */
+    @Test
+    void theClientsOwnEntryGoesByItsJavaPlayersUuid() {
+        final UUID javaUuid = UUID.randomUUID();
+        this.user.get(EntityTracker.class).addEntity(new ClientPlayerEntity(this.user, 1L, 9L, 1, javaUuid));
+        final UUID self = UUID.randomUUID();
+        assertFalse(this.user.transformClientbound(listAdding(List.of(self), List.of("Alice"))));
+        final String[] player = this.nextJavaPlayer();
+        assertEquals(javaUuid.toString(), player[0]);
+        assertEquals("vb_" + javaUuid, player[2]);
+        assertEquals("Alice", player[3]);
+        this.assertRemoved(self, javaUuid, player[2]);
+    }
+
+    /**
+     * The next Java player info and its team: the uuid, the Java name, the team's name, its
+     * prefix and its member.
+     */
+    private String[] nextJavaPlayer() {
+        final ByteBuf info = this.session.java(ClientboundPackets26_3.PLAYER_INFO_UPDATE);
+        assertEquals(0x09, info.readUnsignedByte()); // add player, listed
+        assertEquals(1, Types.VAR_INT.readPrimitive(info));
+        final UUID uuid = Types.UUID.read(info);
+        final String javaName = Types.STRING.read(info);
+        final ByteBuf team = this.session.java(ClientboundPackets26_3.SET_PLAYER_TEAM);
+        final String teamName = Types.STRING.read(team);
+        assertEquals(0, team.readByte()); // add
+        Types.TAG.read(team);
+        team.readByte();
+        for (int i = 0; i < 3; i++) Types.VAR_INT.readPrimitive(team);
+        final String prefix = (String) Types.TAG.read(team).getValue();
+        Types.TAG.read(team);
+        assertEquals(1, Types.VAR_INT.readPrimitive(team));
+        return new String[]{uuid.toString(), javaName, teamName, prefix, Types.STRING.read(team)};
+    }
+
+    /**
+     * The list removes a player: its Java info under this uuid and its team go.
+     */
+    private void assertRemoved(final UUID uuid, final UUID javaUuid, final String teamName) {
         final ByteBuf removal = packet(ClientboundBedrockPackets.PLAYER_LIST.getId());
         removal.writeByte(1);
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(removal, 1);
-        BedrockTypes.UUID.write(removal, steve);
+        BedrockTypes.UUID.write(removal, uuid);
         assertFalse(this.user.transformClientbound(removal));
         final ByteBuf remove = this.session.java(ClientboundPackets26_3.PLAYER_INFO_REMOVE);
         assertEquals(1, Types.VAR_INT.readPrimitive(remove));
-        assertEquals(steve, Types.UUID.read(remove));
+        assertEquals(javaUuid, Types.UUID.read(remove));
         final ByteBuf team = this.session.java(ClientboundPackets26_3.SET_PLAYER_TEAM);
-        assertEquals(steveTeam, Types.STRING.read(team));
+        assertEquals(teamName, Types.STRING.read(team));
         assertEquals(1, team.readByte()); // remove
     }
 

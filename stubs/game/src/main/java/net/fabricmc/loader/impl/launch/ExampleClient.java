@@ -8,6 +8,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +24,11 @@ import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
 import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 import io.netty.buffer.ByteBuf;
@@ -313,7 +316,7 @@ public final class ExampleClient {
         /**
          * Stand-in for the game's reading of the packets the translator hands on: a custom
          * payload goes to the play networking, whose receivers the mods registered; player info
-         * and teams are applied.
+         * and teams are applied, and they and the entities added with their data are printed.
          */
         private final class GamePackets extends ChannelInboundHandlerAdapter {
             @Override
@@ -324,6 +327,7 @@ public final class ExampleClient {
                     if (id != ClientboundPackets26_3.CUSTOM_PAYLOAD.getId()) {
                         System.out.printf("    to the client: Java packet 0x%02X (%d bytes)%n", id, packet.readableBytes());
                         applyPlayers(id, packet);
+                        printEntity(id, packet);
                         return;
                     }
                     final Identifier channel = Identifier.parse(Types.STRING.read(packet));
@@ -358,7 +362,10 @@ public final class ExampleClient {
                     for (int i = Types.VAR_INT.readPrimitive(packet); i > 0; i--) {
                         final UUID uuid = Types.UUID.read(packet);
                         if ((actions & 0x01) != 0) {
-                            Session.this.listener.addPlayerInfo(new PlayerInfo(new GameProfile(uuid, Types.STRING.read(packet))));
+                            final String name = Types.STRING.read(packet);
+                            Session.this.listener.addPlayerInfo(new PlayerInfo(new GameProfile(uuid, name)));
+                            System.out.println("      the game lists " + name + " under " + uuid
+                                + (uuid.equals(Session.this.listener.getLocalGameProfile().id()) ? ", the client's player" : ""));
                             for (int property = Types.VAR_INT.readPrimitive(packet); property > 0; property--) {
                                 Types.STRING.read(packet); // name
                                 Types.STRING.read(packet); // value
@@ -376,9 +383,23 @@ public final class ExampleClient {
                     team.setPlayerPrefix(text(Types.TAG.read(packet)));
                     Types.TAG.read(packet); // suffix
                     for (int i = Types.VAR_INT.readPrimitive(packet); i > 0; i--) {
-                        final PlayerInfo info = Session.this.listener.getPlayerInfo(Types.STRING.read(packet));
+                        final String member = Types.STRING.read(packet);
+                        final PlayerInfo info = Session.this.listener.getPlayerInfo(member);
                         if (info != null) info.setTeam(team);
+                        System.out.println("      team " + team.getName() + ": " + member + " with the prefix " + team.getPlayerPrefix().getString());
                     }
+                }
+            }
+
+            // An added entity's id and type, and the data set on an entity.
+            private static void printEntity(final int id, final ByteBuf packet) {
+                if (id == ClientboundPackets26_3.ADD_ENTITY.getId()) {
+                    final int entityId = Types.VAR_INT.readPrimitive(packet);
+                    Types.UUID.read(packet);
+                    final int type = Types.VAR_INT.readPrimitive(packet);
+                    System.out.println("      entity " + entityId + " added, of type " + Arrays.stream(EntityTypes26_3.values()).filter(entityType -> entityType.getId() == type).findFirst().orElse(null));
+                } else if (id == ClientboundPackets26_3.SET_ENTITY_DATA.getId()) {
+                    System.out.println("      entity " + Types.VAR_INT.readPrimitive(packet) + "'s data: " + VersionedTypes.V26_3.entityDataList.read(packet));
                 }
             }
 

@@ -494,7 +494,7 @@ public final class BedrockActorAnimation {
                 }
             }
         } else if (!this.animations.containsKey(name)) {
-            final JsonObject definition = animations.get(name);
+            final JsonObject definition = animations.get(Ascii.toLowerCase(name));
             if (definition != null) {
                 this.animations.put(name, parsed(ANIMATIONS, definition, BedrockBoneAnimation::parse));
             }
@@ -1366,17 +1366,17 @@ public final class BedrockActorAnimation {
                 // Once that weight drops below ulp(1), the old state is released and its time is
                 // zeroed.
                 if (outgoing == null) {
-                    current.apply(time, weight, queries, pose);
+                    current.apply(time, 1F, queries, pose);
                     return;
                 }
                 outgoing.time += delta;
                 blendTime += delta;
-                final float oldWeight = curve(outgoing.definition.blend, blendTime);
+                final float oldWeight = outgoing.definition.blend.isEmpty() ? 0F : curve(outgoing.definition.blend, blendTime);
                 if (oldWeight < Math.ulp(1F)) {
                     final StatePlayback previous = outgoing;
                     outgoing = null;
                     blendTime = 0F;
-                    current.apply(time, weight, queries, pose);
+                    current.apply(time, 1F, queries, pose);
                     previous.time = 0F;
                 } else if (outgoing.definition.shortestPath) {
                     final Map<String, BedrockBoneAnimation.Transform> before = new LinkedHashMap<>();

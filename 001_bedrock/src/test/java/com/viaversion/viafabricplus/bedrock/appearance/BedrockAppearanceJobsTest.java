@@ -80,6 +80,22 @@ class BedrockAppearanceJobsTest {
     }
 
     /**
+     * An animation declared under a mixed-case name plays, and a controller at half weight moves
+     * its bones half way.
+     */
+    @Test
+    void actorAnimationsPlayByNameAtTheirControllersWeight() throws Exception {
+        final BedrockActorAnimation actor = BedrockActorAnimation.read(
+            JsonParser.parseString("{\"animations\":{\"ctrl\":\"controller.animation.test\",\"wave\":\"animation.Test.Wave\"},\"scripts\":{\"animate\":[{\"ctrl\":\"0.5\"}]}}").getAsJsonObject(),
+            java.util.Map.of(),
+            JsonParser.parseString("{\"animation.Test.Wave\":{\"bones\":{\"head\":{\"rotation\":[0,90,0]}}}}").getAsJsonObject(),
+            JsonParser.parseString("{\"controller.animation.test\":{\"states\":{\"default\":{\"animations\":[\"wave\"]}}}}").getAsJsonObject(),
+            "1.10.0");
+        final var pose = actor.playback().sample(0F, new BedrockActorAnimation.Frame(java.util.Map.of(), java.util.Map.of()));
+        assertEquals(45F, pose.get("head").rotation().y(), 1e-4F);
+    }
+
+    /**
      * A server play-sound payload resolves to the library's decoded sample; server streams repeat
      * by their loop count and start at the seek second; fades run linearly.
      */

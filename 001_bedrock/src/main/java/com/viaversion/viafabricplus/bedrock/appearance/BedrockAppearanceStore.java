@@ -208,6 +208,7 @@ public final class BedrockAppearanceStore {
         skin.add("options", patch(appearance.options));
         write(folder.resolve("skin.png"), png(appearance.image));
         if (appearance.cape != null) write(folder.resolve("cape.png"), png(appearance.cape));
+        else Files.deleteIfExists(folder.resolve("cape.png"));
         write(folder.resolve("skin.json"), skin.toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -222,7 +222,7 @@ class BedrockAppearanceJobsTest {
 
     /**
      * A worn classic skin is saved on this machine and comes back the same; removing it makes the
-     * account fall back to the standard skin.
+     * account fall back to the standard skin. A character worn again without a cape loses its cape.
      */
     @Test
     void appearanceStoreKeepsWornSkinsPerAccount(@TempDir final Path root) throws Exception {
@@ -243,6 +243,12 @@ class BedrockAppearanceJobsTest {
         assertTrue(store.savedSkins(account).isEmpty());
         assertEquals(BedrockAppearanceStore.Selection.STEVE, store.load(account).selection());
         assertThrows(java.io.IOException.class, () -> BedrockAppearanceStore.readCape(new byte[]{1, 2, 3}));
+        final var persona = new BedrockAppearanceStore.Persona("hash", "{}");
+        store.wear(account, new BedrockAppearanceStore.Appearance(BedrockAppearanceStore.Selection.PERSONA, false, image,
+            new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "", "Character", null, BedrockClassicOptions.EMPTY, persona));
+        store.wear(account, new BedrockAppearanceStore.Appearance(BedrockAppearanceStore.Selection.PERSONA, false, image, null,
+            "", "Character", null, BedrockClassicOptions.EMPTY, persona));
+        assertNull(store.load(account).cape());
     }
 
     /**

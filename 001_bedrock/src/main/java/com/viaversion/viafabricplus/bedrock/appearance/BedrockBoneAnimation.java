@@ -277,6 +277,11 @@ public final class BedrockBoneAnimation {
             return this.completed;
         }
 
+        private boolean due(final float eventTime, final float wrappedFrom) {
+            return (this.previousEventTime < eventTime && eventTime <= this.clock)
+                    || (wrappedFrom < eventTime && eventTime <= length);
+        }
+
         public boolean stopped() {
             // The check uses > rather than >=, so a clock exactly at length still samples the last
             // frame once.
@@ -374,8 +379,9 @@ public final class BedrockBoneAnimation {
             }
             // Hold clamps the clock at length, so the last frame keeps being sampled. Stopped()
             // can then never become true.
+            float wrappedFrom = Float.NaN;
             if (holdLastFrame) this.clock = Math.min(this.clock, length);
-            else if (loop && this.completed) {
+            else if (loop && this.clock >= length) {
                 // Once a looping pass completes, the loop delay is evaluated again and must run
                 // out before sampling resumes. The clock wraps by length, so length 2 with clock
                 // 2.3 becomes 0.3.
@@ -383,6 +389,7 @@ public final class BedrockBoneAnimation {
                 if (this.clock > length) {
                     // Resetting the event time to -1 lets events at time 0 fire again on the next
                     // pass.
+                    wrappedFrom = this.previousEventTime;
                     this.previousEventTime = -1F;
                     this.clock %= length;
                 }
@@ -407,23 +414,23 @@ public final class BedrockBoneAnimation {
             if (eventsEnabled) {
                 if (particleOutput != null) {
                     for (final BedrockAnimationParticle particle : particles) {
-                        // Each event fires when its time lies in (previousEventTime, clock]. Each
-                        // event therefore fires once per pass, and events at time 0 fire on the
-                        // first sample.
-                        if (this.previousEventTime < particle.time() && particle.time() <= this.clock)
+                        // Each event fires when its time lies in (previousEventTime, clock], or in
+                        // the unplayed tail of a pass that just wrapped. Each event therefore fires
+                        // once per pass, and events at time 0 fire on the first sample.
+                        if (due(particle.time(), wrappedFrom))
                             particleOutput.accept(new BedrockAnimationParticle.Cue(particle, this.molang.copy()));
                     }
                 }
                 if (soundOutput != null) {
                     for (final BedrockAnimationSound sound : sounds) {
-                        if (this.previousEventTime < sound.time() && sound.time() <= this.clock)
+                        if (due(sound.time(), wrappedFrom))
                             soundOutput.accept(sound);
                     }
                 }
                 // Timeline scripts run after the pose is built, so any state they change shows
                 // from the next sample.
                 for (final TimelineEntry entry : timeline) {
-                    if (this.previousEventTime < entry.time && entry.time <= this.clock) this.molang.evaluate(entry.script, 0F);
+                    if (due(entry.time, wrappedFrom)) this.molang.evaluate(entry.script, 0F);
                 }
             }
             this.previousEventTime = this.clock;

@@ -51,10 +51,13 @@ public record BedrockClassicSkinPack(String name, List<Skin> skins, Map<String, 
             // All names and declared sizes are checked before any entry is read.
             validateEntries(zip);
             Map<String, byte[]> files = new HashMap<>();
+            int remaining = MAX_ARCHIVE_BYTES;
             for (ZipEntry entry : zip.stream().filter(item -> !item.isDirectory()).toList()) {
-                // Each read is capped. validateFiles then rechecks the total of the bytes actually
-                // read.
-                files.put(entry.getName(), bytes(zip, entry.getName(), MAX_ARCHIVE_BYTES));
+                // Each read is capped by the budget left after earlier entries. validateFiles then
+                // rechecks the total of the bytes actually read.
+                byte[] data = bytes(zip, entry.getName(), remaining);
+                remaining -= data.length;
+                files.put(entry.getName(), data);
             }
             // The archive file name is the fallback pack name.
             return read(path.getFileName().toString(), files, legacyModels);

@@ -243,8 +243,8 @@ public record BedrockItemAnimation(
             return 0;
         }
         if (normalization == null) {
-            // With no arguments, ticks become seconds: 40 ticks give 2.0.
-            return remainingTicks * (arguments.isEmpty() ? 0.05f : 20.0f);
+            // Without a normalization, ticks become seconds: 40 ticks give 2.0.
+            return remainingTicks * 0.05f;
         }
         // Prevents a division by zero.
         if (item.maxUseTicks() < 1) {

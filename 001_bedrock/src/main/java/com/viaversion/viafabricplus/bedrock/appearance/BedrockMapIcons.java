@@ -112,15 +112,19 @@ public final class BedrockMapIcons {
             try {
                 final BedrockResourceLibrary library = BedrockServerResources.library();
                 for (final String path : paths()) {
-                    final byte[] file = library.particleTexture(path);
-                    if (file == null) continue;
-                    final BufferedImage image = BedrockParticleTexture.read(file);
-                    // Images larger than 256 pixels on either side are skipped.
-                    if (image.getWidth() > 256 || image.getHeight() > 256) continue;
-                    final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-                    // Re-encoded as PNG so that NativeImage.read can decode it later.
-                    ImageIO.write(image, "png", encoded);
-                    images.put(path, encoded.toByteArray());
+                    try {
+                        final byte[] file = library.particleTexture(path);
+                        if (file == null) continue;
+                        final BufferedImage image = BedrockParticleTexture.read(file);
+                        // Images larger than 256 pixels on either side are skipped.
+                        if (image.getWidth() > 256 || image.getHeight() > 256) continue;
+                        final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+                        // Re-encoded as PNG so that NativeImage.read can decode it later.
+                        ImageIO.write(image, "png", encoded);
+                        images.put(path, encoded.toByteArray());
+                    } catch (final Exception error) {
+                        ViaFabricPlusBedrock.impl().logger().warn("Could not load native map icon " + path, error);
+                    }
                 }
             } catch (final Exception error) {
                 // Images read before the failure are still registered.

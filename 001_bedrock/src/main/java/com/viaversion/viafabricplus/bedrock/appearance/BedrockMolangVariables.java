@@ -232,7 +232,7 @@ final class BedrockMolangVariables extends MutableObjectBinding implements MoLan
                 final Members binding = new Members();
                 for (final MolangVariables.Member entry : members.entries()) {
                     // Among duplicate member names, the first one wins.
-                    binding.properties.putIfAbsent(MolangVariables.hash(entry.name()), ObjectProperty.property(convert(entry.value()), false));
+                    binding.properties.putIfAbsent(memberHash(entry.name()).longValue(), ObjectProperty.property(convert(entry.value()), false));
                 }
                 yield binding;
             }

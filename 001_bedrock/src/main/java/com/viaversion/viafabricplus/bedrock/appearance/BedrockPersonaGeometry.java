@@ -98,7 +98,7 @@ final class BedrockPersonaGeometry {
     private static void join(JsonObject target, JsonObject incoming) throws IOException {
         // Both meshes must use the same UV convention; indices can be joined but UV values are not
         // converted.
-        if (!target.get("normalized_uvs").equals(incoming.get("normalized_uvs"))) {
+        if ((target.has("normalized_uvs") && target.get("normalized_uvs").getAsBoolean()) != (incoming.has("normalized_uvs") && incoming.get("normalized_uvs").getAsBoolean())) {
             throw new IOException("Persona polygon meshes have incompatible UV coordinates");
         }
         String[] attributes = {"positions", "normals", "uvs"};

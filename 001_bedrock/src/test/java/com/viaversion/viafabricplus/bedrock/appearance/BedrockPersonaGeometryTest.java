@@ -58,12 +58,15 @@ class BedrockPersonaGeometryTest {
     }
 
     /**
-     * Meshes that disagree on normalized UVs cannot be joined.
+     * Meshes that disagree on normalized UVs cannot be joined; a mesh without the flag joins one
+     * that says false.
      */
     @Test
     void meshesWithDifferentUvConventionsDoNotMerge() throws IOException {
         final Map<String, JsonObject> bones = new LinkedHashMap<>();
         BedrockPersonaGeometry.merge(bones, json("{\"name\":\"body\",\"poly_mesh\":{\"normalized_uvs\":true}}"));
         assertThrows(IOException.class, () -> BedrockPersonaGeometry.merge(bones, json("{\"name\":\"body\",\"poly_mesh\":{\"normalized_uvs\":false}}")));
+        BedrockPersonaGeometry.merge(bones, json("{\"name\":\"head\",\"poly_mesh\":{\"positions\":[],\"normals\":[],\"uvs\":[],\"polys\":[]}}"));
+        BedrockPersonaGeometry.merge(bones, json("{\"name\":\"head\",\"poly_mesh\":{\"normalized_uvs\":false,\"positions\":[],\"normals\":[],\"uvs\":[],\"polys\":[]}}"));
     }
 }

@@ -31,7 +31,7 @@ final class BedrockSoundBank {
             final long bits = input.getLong();
             final int frequency = (int) (bits >>> 1 & 0xF);
             final int channels = (int) (bits >>> 5 & 0x1) + 1;
-            final long offset = (bits >>> 6 & 0xFFFFFFFL) * 32L;
+            final long offset = (bits >>> 7 & 0x7FFFFFFL) * 32L;
             if (frequency >= FREQUENCIES.length) throw new IOException("Unsupported sound bank rate");
             // The sample runs to the next sample's offset, or to the end of the data.
             long end = data;
@@ -42,7 +42,7 @@ final class BedrockSoundBank {
                     chunks = (chunk & 1) != 0;
                     input.position(input.position() + (chunk >>> 1 & 0xFFFFFF));
                 }
-                end = (input.getLong() >>> 6 & 0xFFFFFFFL) * 32L;
+                end = (input.getLong() >>> 7 & 0x7FFFFFFL) * 32L;
             }
             final long start = (long) headerSize + headers + names + offset;
             final long length = end - offset;

@@ -12,6 +12,7 @@ import com.viaversion.viaversion.api.minecraft.BlockPosition;
 
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +97,9 @@ class BedrockAppearanceJobsTest {
     }
 
     /**
-     * A server play-sound payload resolves to the library's decoded sample; server streams repeat
-     * by their loop count and start at the seek second; fades run linearly.
+     * A server play-sound payload resolves to the library's decoded sample, and a sound bank's first
+     * sample ends where the next begins; server streams repeat by their loop count and start at the
+     * seek second; fades run linearly.
      */
     @Test
     void serverSoundsResolveAndStreamWithLoopsAndFades() throws Exception {
@@ -110,6 +112,13 @@ class BedrockAppearanceJobsTest {
         assertEquals(1.5F, sound.selection().pitch());
         assertEquals(22050, sound.audio().sampleRate());
         assertEquals(128, sound.audio().pcm().length);
+
+        // A bank of two samples: the first runs up to the second's offset, 1 * 32 bytes in.
+        final ByteBuffer bank = ByteBuffer.allocate(0x3C + 16 + 64).order(ByteOrder.LITTLE_ENDIAN);
+        bank.putInt(0x35425346).putInt(1).putInt(2).putInt(16).putInt(0).putInt(64).putInt(2);
+        bank.position(0x3C);
+        bank.putLong(5 << 1).putLong(1L << 7);
+        assertEquals(32, BedrockSoundBank.read(bank.array()).pcm().length);
 
         final AudioFormat format = new AudioFormat(4, 16, 1, true, false);
         final byte[] pcm = {1, 0, 2, 0, 3, 0, 4, 0};

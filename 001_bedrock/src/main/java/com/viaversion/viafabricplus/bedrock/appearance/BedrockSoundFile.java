@@ -28,7 +28,7 @@ final class BedrockSoundFile {
         }
         if (bytes.length >= 4 && bytes[0] == 'O' && bytes[1] == 'g' && bytes[2] == 'g' && bytes[3] == 'S') {
             try (JOrbisAudioStream ogg = new JOrbisAudioStream(new ByteArrayInputStream(bytes))) {
-                final ByteBuffer decoded = ogg.readAll();
+                final ByteBuffer decoded = ogg.read(MAX_PCM_BYTES + 1);
                 if (decoded.remaining() > MAX_PCM_BYTES) throw new IOException("Sound file too large");
                 final byte[] data = new byte[decoded.remaining()];
                 decoded.get(data);

@@ -34,13 +34,15 @@ public final class BedrockCarrierBlocks implements ModInitializer {
         // gives (16384 + 4095) / 4096 = 4 blocks, 5000 gives 2, and 0 gives none, so nothing is
         // reserved.
         final int states = Math.max(0, Integer.getInteger(SIZE_PROPERTY, DEFAULT_SIZE)) + BedrockCarrierBlock.STATES - 1;
-        for (int i = 0; i < states / BedrockCarrierBlock.STATES; i++) {
-            final ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(NAMESPACE, "custom_carrier_" + i));
-            BLOCKS.add(Registry.register(BuiltInRegistries.BLOCK, key, new BedrockCarrierBlock(
-                BlockBehaviour.Properties.of().setId(key).noOcclusion().noLootTable()
-            )));
+        synchronized (BedrockCarrierBlocks.class) {
+            for (int i = 0; i < states / BedrockCarrierBlock.STATES; i++) {
+                final ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(NAMESPACE, "custom_carrier_" + i));
+                BLOCKS.add(Registry.register(BuiltInRegistries.BLOCK, key, new BedrockCarrierBlock(
+                    BlockBehaviour.Properties.of().setId(key).noOcclusion().noLootTable()
+                )));
+            }
+            reserve();
         }
-        reserve();
     }
 
     /**

@@ -129,7 +129,7 @@ public final class BedrockCameraPosition {
         // Health at or below zero counts as dead; the deathTime value only seeds the first active
         // tick.
         DEATH.tick(player.getHealth() <= 0.0F, player.deathTime);
-        if (DEATH.active() && player.isRemoved()) {
+        if (DEATH.active() && !player.isRemoved()) {
             final var ported = (IBedrockPlayerPosture) player;
             final PlayerPosture posture = DEATH.tickPosture(
                 ported.viaFabricPlusBedrock$posture(),

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.viaversion.viafabricplus.bedrock.TranslatorJoins;
+import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockPlayerPosture;
+import net.draberia.viabedrock.api.model.PlayerPosture;
 import net.fabricmc.loader.impl.launch.ExampleClient;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -28,7 +33,8 @@ class BedrockCameraJobsTest {
 
     /**
      * From the player's death the camera ticks widen the field of view from 60 to 84 over 120
-     * ticks in place of Java's death zoom; the player's revival ends it.
+     * ticks in place of Java's death zoom and the dead player's posture is advanced; the player's
+     * revival ends it.
      */
     @Test
     void deathCameraWidensTheFieldOfView() {
@@ -36,14 +42,32 @@ class BedrockCameraJobsTest {
         final Minecraft minecraft = Minecraft.getInstance();
         try {
             final float[] health = {0F};
-            minecraft.player = new LocalPlayer(minecraft, null, minecraft.getConnection()) {
+            final List<PlayerPosture> reported = new ArrayList<>();
+            // The player mixin gives the game's player its posture; the stand-in applies none.
+            final class DeadPlayer extends LocalPlayer implements IBedrockPlayerPosture {
+                DeadPlayer(final Minecraft game, final ClientLevel level) {
+                    super(game, level, game.getConnection());
+                }
+
                 @Override
                 public float getHealth() {
                     return health[0];
                 }
-            };
+
+                @Override
+                public PlayerPosture viaFabricPlusBedrock$posture() {
+                    return PlayerPosture.STANDING;
+                }
+
+                @Override
+                public void viaFabricPlusBedrock$reportDeadPosture(final PlayerPosture posture) {
+                    reported.add(posture);
+                }
+            }
+            minecraft.player = new DeadPlayer(minecraft, new ClientLevel(minecraft.getConnection(), Level.OVERWORLD, -64, 384, false));
             BedrockCameraPosition.tickDeath();
             assertTrue(BedrockCameraPosition.defaultDeathActive());
+            assertEquals(List.of(PlayerPosture.STANDING), reported);
             assertEquals(60F, BedrockCameraPosition.deathFieldOfView(0F, 70F, 1F), 1.0e-3F);
             for (int tick = 0; tick < 120; tick++) BedrockCameraPosition.tickDeath();
             assertEquals(84F, BedrockCameraPosition.deathFieldOfView(0F, 70F, 1F), 1.0e-2F);

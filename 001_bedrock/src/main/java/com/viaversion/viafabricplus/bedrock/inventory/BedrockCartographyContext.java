@@ -37,7 +37,9 @@ public final class BedrockCartographyContext {
             cartographyScreen.accept(state);
         } else {
             pending = state;
-            opened(current);
+            if (current instanceof final AbstractContainerScreen<?> shown && shown.getMenu().containerId == state.windowId()) {
+                opened(current);
+            }
         }
     }
 

@@ -53,7 +53,11 @@ public final class BedrockLanDiscovery {
 
             final byte[] request = netherNetRequest();
             for (final var target : broadcastAddresses()) {
-                socket.send(new DatagramPacket(request, request.length, target, NETHERNET_PORT));
+                try {
+                    socket.send(new DatagramPacket(request, request.length, target, NETHERNET_PORT));
+                } catch (final IOException ignored) {
+                    // A target that cannot be reached is skipped; the others are still probed.
+                }
             }
 
             final long deadline = System.nanoTime() + SCAN_DURATION_NANOS;

@@ -25,8 +25,8 @@ public final class BedrockActorGlintFrames {
     public static Frame current() {
         final Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || minecraft.level == null) return null;
-        final float seconds = (minecraft.level.getGameTime()
-                + minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20.0F;
+        final float seconds = (float) ((minecraft.level.getGameTime()
+                + (double) minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20.0);
         if (current == null || current.seconds != seconds) current = new Frame(seconds, 0.5F, 0.5F);
         return current;
     }

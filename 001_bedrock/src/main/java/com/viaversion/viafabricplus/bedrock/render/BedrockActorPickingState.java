@@ -64,7 +64,7 @@ public final class BedrockActorPickingState {
         // untouched.
         for (final NativeActorPickingMessage.Part part : snapshot.parts()) {
             final UUID previousOwner = proxies.get(part.proxy());
-            if (part.proxy().equals(localPlayer)
+            if (part.proxy().equals(localPlayer) || part.proxy().equals(snapshot.owner())
                 || owners.containsKey(part.proxy())
                 || previousOwner != null && !previousOwner.equals(snapshot.owner())) {
                 return false;

@@ -419,7 +419,7 @@ public final class BedrockAnimatedModel {
         this.appliedRules = List.copyOf(rules);
         this.appliedVisibility = null;
         final Map<ModelPart, List<ModelPart>> surfaces = surfaces();
-        this.parts.forEach((name, part) -> {
+        this.names.forEach((part, name) -> {
             // A bone no rule matches stays visible.
             boolean visible = true;
             for (final BedrockPlayerControllers.Visibility rule : rules) {

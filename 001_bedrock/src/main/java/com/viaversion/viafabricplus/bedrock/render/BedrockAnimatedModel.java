@@ -73,9 +73,9 @@ public final class BedrockAnimatedModel {
         for (final Parent definition : geometry.getParents()) {
             final ModelPart child = parts.get(definition.getName());
             final ModelPart parent = parts.get(definition.getParent());
-            // A bone whose parent is not a known part stays a root, and global starts it from
-            // identity.
-            if (parent != null) {
+            // A bone whose parent is not a known part, or is itself, stays a root, and global
+            // starts it from identity.
+            if (parent != null && parent != child) {
                 this.parents.put(child, parent);
             }
         }

@@ -140,7 +140,7 @@ public final class BedrockGeometry {
             flat.getParents().add(copy);
         }
         final Map<String, ModelPart> parts = new LinkedHashMap<>();
-        final ModelPart root = build(flat, meshes, bones, javaNames, parts);
+        final ModelPart root = build(flat, meshes, bones, javaNames, parts, true);
         return new BedrockPlayerModel(root, slim, new BedrockAnimatedModel(root, parts, flat));
     }
 
@@ -155,7 +155,8 @@ public final class BedrockGeometry {
     /** A lifted bone keeps the rotation it has at rest, summed along its ancestors. */
     private static Position3V restRotation(final Parent bone, final Map<String, Parent> byName) {
         float x = 0, y = 0, z = 0;
-        for (Parent current = bone; current != null; current = byName.get(current.getParent())) {
+        final Set<String> seen = new LinkedHashSet<>();
+        for (Parent current = bone; current != null && seen.add(current.getName()); current = byName.get(current.getParent())) {
             x += current.getRotation().getX();
             y += current.getRotation().getY();
             z += current.getRotation().getZ();
@@ -174,6 +175,11 @@ public final class BedrockGeometry {
      */
     private static ModelPart build(final BedrockGeometryModel model, final Map<String, JsonObject> meshes, final Set<String> bones,
                                    final Map<String, String> javaNames, final Map<String, ModelPart> parts) {
+        return build(model, meshes, bones, javaNames, parts, !javaNames.isEmpty());
+    }
+
+    private static ModelPart build(final BedrockGeometryModel model, final Map<String, JsonObject> meshes, final Set<String> bones,
+                                   final Map<String, String> javaNames, final Map<String, ModelPart> parts, final boolean player) {
         final Map<String, Parent> byName = new LinkedHashMap<>();
         model.getParents().forEach(bone -> byName.put(bone.getName(), bone));
         final Map<String, List<Parent>> children = new HashMap<>();
@@ -192,7 +198,7 @@ public final class BedrockGeometry {
             rootChildren.put(javaNames.getOrDefault(bone.getName(), bone.getName()),
                     bone(bone, null, children, meshes, bones, javaNames, parts, width, height, new LinkedHashSet<>(), childMaps));
         }
-        if (!javaNames.isEmpty()) addMissingPlayerParts(rootChildren, childMaps);
+        if (player) addMissingPlayerParts(rootChildren, childMaps);
         final ModelPart root = new ModelPart(List.of(), rootChildren);
         root.setInitialPose(PartPose.ZERO);
         return root;

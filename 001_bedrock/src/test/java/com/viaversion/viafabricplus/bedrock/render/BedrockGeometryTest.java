@@ -58,6 +58,13 @@ class BedrockGeometryTest {
         for (final ModelPart.Vertex vertex : top.vertices()) us.add(vertex.u() * 64);
         assertEquals(20.0F, us.stream().min(Float::compare).orElseThrow());
         assertEquals(28.0F, us.stream().max(Float::compare).orElseThrow());
+
+        // A skin of bones without humanoid names, one its own parent, still makes a player model.
+        final BedrockGeometryModel cape = BedrockGeometryModel.fromJson(JsonParser.parseString("""
+                {"description":{"identifier":"geometry.cape","texture_width":64,"texture_height":32},"bones":[
+                  {"name":"cape","parent":"cape","pivot":[0,24,0]}]}
+                """).getAsJsonObject()).getFirst();
+        assertEquals(0.0F, BedrockGeometry.playerModel(cape, false, Map.of()).head.y);
     }
 
     /**

@@ -37,6 +37,7 @@ final class BedrockNativeArmorModel extends Model<BedrockNativeArmorModel.Pose> 
                 part.visible = false;
                 return;
             }
+            part.visible = true;
             final var position = matrix.getTranslation(new Vector3f());
             final var rotation = matrix.getUnnormalizedRotation(new Quaternionf()).normalize().getEulerAnglesZYX(new Vector3f());
             final var scale = matrix.getScale(new Vector3f());

@@ -242,7 +242,7 @@ public final class BedrockShaderEmission {
                 // example "shader_emission/3/lit" and "shader_emission/3/emission".
                 String path = "shader_emission/" + nextTexture++;
                 cached = new Textures(
-                    source,
+                    null,
                     image.getWidth(),
                     image.getHeight(),
                     Identifier.fromNamespaceAndPath("viafabricplus-bedrock", path + "/lit"),

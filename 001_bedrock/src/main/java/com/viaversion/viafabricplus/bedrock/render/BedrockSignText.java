@@ -341,10 +341,11 @@ public final class BedrockSignText {
         }
         int left = text.get(split - 1).codePoint();
         int right = text.get(split).codePoint();
-        // No hyphen next to an existing hyphen, after a space, or beside a wide code point.
+        // No hyphen next to an existing hyphen, beside a space, or beside a wide code point.
         return left != 45
             && right != 45
             && left != ' '
+            && right != ' '
             && !wide(left)
             && !wide(right);
     }

@@ -144,7 +144,7 @@ public final class BedrockScoreboardRenderer {
         final int backgroundTop = (guiHeight - headerHeight - rows * image.rowHeight() - paddingY) / 2;
         final int headerTop = backgroundTop + paddingY / 2;
         final int rowTop = headerTop + headerHeight + (background == null ? 0 : background.rowOffsetY());
-        final int bottom = headerTop + headerHeight + rows * image.rowHeight();
+        final int bottom = rowTop + rows * image.rowHeight();
         // A negative offsetY moves the origin down so that imageY lands exactly on headerTop.
         final int origin = headerTop - Math.min(0, image.offsetY());
         // Three pixels are left to the screen edge; the right edge sits one pixel in from it.

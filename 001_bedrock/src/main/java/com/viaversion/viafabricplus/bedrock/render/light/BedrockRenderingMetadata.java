@@ -3,18 +3,22 @@ package com.viaversion.viafabricplus.bedrock.render.light;
 import com.viaversion.viafabricplus.bedrock.render.BedrockAcceptedResources;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * Whether the server of the current connection sent Bedrock rendering metadata: an accepted server
- * pack indexing its Bedrock sources. The answer is kept per resource manager, since only a reload
+ * pack indexing its Bedrock sources. The answer is kept per set of loaded packs, since only a reload
  * can change it.
  */
 public final class BedrockRenderingMetadata {
     private static ResourceManager checked;
     private static boolean active;
+    private static List<PackResources> checkedPacks;
 
     private BedrockRenderingMetadata() {
     }
@@ -23,8 +27,10 @@ public final class BedrockRenderingMetadata {
         final Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || minecraft.getConnection() == null) return false;
         final ResourceManager resources = minecraft.getResourceManager();
-        if (resources != checked) {
+        final List<PackResources> packs = resources == null ? null : resources.listPacks().toList();
+        if (resources != checked || !Objects.equals(packs, checkedPacks)) {
             checked = resources;
+            checkedPacks = packs;
             try {
                 active = BedrockAcceptedResources.source(resources) != null;
             } catch (final IOException invalid) {

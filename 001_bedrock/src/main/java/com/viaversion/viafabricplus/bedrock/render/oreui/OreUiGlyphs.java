@@ -97,6 +97,7 @@ public final class OreUiGlyphs implements AutoCloseable {
         final Identifier id = Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "oreui/" + UUID.randomUUID());
         Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, pixels));
         final Line line = new Line(id, width, height, 1 + run.ascent());
+        line.used = ++uses;
         lines.put(prepared, line);
         if (lines.size() > MAX_LINES) evictOldest();
         return line;

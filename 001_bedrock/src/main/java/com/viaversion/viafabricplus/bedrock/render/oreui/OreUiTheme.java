@@ -89,7 +89,7 @@ public final class OreUiTheme {
             // An unterminated final rule is dropped and parsing stops.
             if (close < 0) break;
             final Map<String, String> declarations = new LinkedHashMap<>();
-            for (final String declaration : split(css.substring(open + 1, close))) {
+            for (final String declaration : split(stripComments(css.substring(open + 1, close)))) {
                 final int colon = declaration.indexOf(':');
                 if (colon < 0) continue;
                 final String name = declaration.substring(0, colon).trim();

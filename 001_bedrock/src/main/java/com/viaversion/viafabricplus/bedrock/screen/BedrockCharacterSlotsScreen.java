@@ -1058,7 +1058,7 @@ public final class BedrockCharacterSlotsScreen extends VFPScreen {
             armSizeButtons[i].active = !saving && !loading && sizeSlot != null && sizeSlot.occupied() && ("wide".equals(sizeSlot.arm()) || "slim".equals(sizeSlot.arm()));
         }
         previewEmote.visible = view == EditView.WARDROBE && category == BedrockCharacterProfiles.Category.EMOTES;
-        previewEmote.active = items != null && !items.isEmpty() && "persona_emote".equals(items.get(selectedItem).type());
+        previewEmote.active = !saving && items != null && !items.isEmpty() && "persona_emote".equals(items.get(selectedItem).type());
         previousItem.visible = view == EditView.WARDROBE;
         nextItem.visible = view == EditView.WARDROBE;
         useSlot.visible = view == EditView.SLOTS;
@@ -1558,6 +1558,7 @@ public final class BedrockCharacterSlotsScreen extends VFPScreen {
             if (error != null) {
                 failed = true;
                 ViaFabricPlusBedrock.impl().logger().warn("Could not load Bedrock character slots", error);
+                updateControls();
             } else {
                 // Only the first successful load jumps to the active slot. activeSlot is 1-based
                 // and 0 means none, so activeSlot 2 selects index 1. Later reloads keep the user's

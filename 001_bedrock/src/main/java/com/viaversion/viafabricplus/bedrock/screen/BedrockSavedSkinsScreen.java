@@ -185,7 +185,9 @@ public final class BedrockSavedSkinsScreen extends VFPScreen {
         try {
             this.store.removeSavedSkin(this.accountId, this.skins.get(this.selected).id());
         } catch (final IOException exception) {
+            this.reload();
             this.error = Component.literal(exception.getMessage());
+            return;
         }
         // The list is reloaded even when removal failed, so it always matches the store.
         this.reload();

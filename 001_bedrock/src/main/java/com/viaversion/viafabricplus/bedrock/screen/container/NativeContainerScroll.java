@@ -119,8 +119,9 @@ final class NativeContainerScroll {
 					? start - viewportStart
 					: Math.max(0F, start + extent - viewportStart - viewportExtent);
 				if (delta != 0F) {
-					animationTarget = box.node();
-					set(box, offset(box) + delta);
+					float before = offset(box);
+					set(box, before + delta);
+					if (offset(box) != before) animationTarget = box.node();
 				}
 			}
 			return true;

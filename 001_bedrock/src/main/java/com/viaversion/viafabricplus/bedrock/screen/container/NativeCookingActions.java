@@ -30,7 +30,7 @@ final class NativeCookingActions {
     private final LongSupplier clock;
     private NativeCookingMessage message;
     private Map<Integer, Set<String>> scope = Map.of();
-    private long request, sentAt;
+    private long request, sentAt, bundleAt, sourceAt, holdAt, queryAt;
     private long action, bundle, source, hold, query;
     private Press press;
     private long holdRequest;
@@ -61,7 +61,7 @@ final class NativeCookingActions {
         if (phase == 2) press = null;
         sender.accept(new NativeCookingAction(message.menuId(), message.sequence(), message.updateSequence(), current.request,
             recipe, mode, controllerMode, phase));
-        sentAt = clock.getAsLong();
+        if (phase == 0) sentAt = clock.getAsLong();
         return true;
     }
 
@@ -75,7 +75,10 @@ final class NativeCookingActions {
     }
 
     boolean expired() {
-        return retired || (action | bundle | source | hold | query) != 0 && clock.getAsLong() - sentAt >= TIMEOUT;
+        final long now = clock.getAsLong();
+        return retired || action != 0 && now - sentAt >= TIMEOUT || bundle != 0 && now - bundleAt >= TIMEOUT
+            || source != 0 && now - sourceAt >= TIMEOUT || hold != 0 && now - holdAt >= TIMEOUT
+            || query != 0 && now - queryAt >= TIMEOUT;
     }
 
     void retire() {
@@ -112,7 +115,7 @@ final class NativeCookingActions {
         bundle = next();
         sender.accept(new NativeCookingBundleAction(message.menuId(), message.sequence(), message.updateSequence(), bundle,
             collection, index, kind, tooltipMode, selectedCell));
-        sentAt = clock.getAsLong();
+        bundleAt = clock.getAsLong();
         return true;
     }
 
@@ -124,7 +127,7 @@ final class NativeCookingActions {
         sourceAdmitted = false;
         sender.accept(new NativeCookingSourceAction(message.menuId(), message.sequence(), message.updateSequence(), source,
             sourceSlot, destinationSlot, quantity, kind));
-        sentAt = clock.getAsLong();
+        sourceAt = clock.getAsLong();
         return true;
     }
 
@@ -159,7 +162,7 @@ final class NativeCookingActions {
         else if (phase != NativeCookingHoldAction.Phase.UPDATE) holding = false;
         sender.accept(new NativeCookingHoldAction(message.menuId(), message.sequence(), message.updateSequence(), holdRequest,
             slot, phase, quantity));
-        sentAt = clock.getAsLong();
+        if (phase == NativeCookingHoldAction.Phase.START) holdAt = clock.getAsLong();
         return true;
     }
 
@@ -183,7 +186,7 @@ final class NativeCookingActions {
         if (retired || query != 0) return false;
         query = next();
         sender.accept(new NativeCookingQuery(message.menuId(), message.sequence(), message.updateSequence(), query, text));
-        sentAt = clock.getAsLong();
+        queryAt = clock.getAsLong();
         return true;
     }
 

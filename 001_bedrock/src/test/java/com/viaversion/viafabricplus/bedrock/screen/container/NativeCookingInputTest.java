@@ -44,7 +44,8 @@ class NativeCookingInputTest {
     /**
      * A recipe press runs from phase 0 to phase 2 under one request number and blocks other
      * requests until answered; a hold keeps its number through UPDATE and RELEASE, a refused hold
-     * reports it, and an unanswered request expires after 10 seconds.
+     * reports it, and an unanswered request expires 10 seconds after it was sent, whatever is sent
+     * later.
      */
     @Test
     void recipePressesAndHoldsAreNumberedRequests() {
@@ -65,6 +66,7 @@ class NativeCookingInputTest {
 
         final List<NativeCookingHoldAction> holds = new ArrayList<>();
         assertTrue(actions.hold(0, NativeCookingHoldAction.Phase.START, 8, holds::add));
+        now[0] = 5_000_000_000L;
         assertTrue(actions.hold(0, NativeCookingHoldAction.Phase.UPDATE, 5, holds::add));
         assertTrue(actions.hold(0, NativeCookingHoldAction.Phase.RELEASE, 5, holds::add));
         assertFalse(actions.hold(0, NativeCookingHoldAction.Phase.UPDATE, 4, holds::add));

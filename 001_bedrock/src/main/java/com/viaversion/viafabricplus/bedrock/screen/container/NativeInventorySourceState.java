@@ -44,7 +44,7 @@ final class NativeInventorySourceState {
     /** 0 without a tooltip, 2 while a cell of the shown bundle is picked, else 1. */
     int mode() {
         final Source bundle = bundle();
-        return bundle == null ? 0 : cell >= 0 && bundle.equals(cellRoot) ? 2 : 1;
+        return !bundle.present() ? 0 : cell >= 0 && bundle.equals(cellRoot) ? 2 : 1;
     }
 
     long revision() {
@@ -95,7 +95,7 @@ final class NativeInventorySourceState {
 
     /** Hides the shown tooltip until it changes; false when there was nothing to hide. */
     boolean hide() {
-        if (bundle() == null || hidden) return false;
+        if (!bundle().present() || hidden) return false;
         hidden = true;
         revision++;
         return true;

@@ -130,6 +130,7 @@ class NativeCookingInputTest {
         assertNull(sources.desktopBundleInput(takeAll, false, true, true, false));
 
         final NativeInventorySourceState.Source bundle = new NativeInventorySourceState.Source("inventory_items", 4);
+        assertEquals(0, sources.mode());
         sources.hover(bundle, true);
         assertEquals(1, sources.mode());
         final BundleTooltipLayout grid = new BundleTooltipLayout(2, 2, List.of(3, 2, 1));

@@ -112,7 +112,7 @@ public final class BedrockDeathScreenText {
         }
         // Spaces touching a span boundary become non-breaking so the wrapper keeps them; the first
         // span's leading and the last span's trailing spaces stay breakable.
-        if (state.start != 0) text = boundary(text, true);
+        if (!spans.isEmpty()) text = boundary(text, true);
         if (!last) text = boundary(text, false);
         // Alpha is forced opaque; uncolored spans keep 0 in both colors.
         spans.add(state.color == null ? new Span(text, 0, 0)

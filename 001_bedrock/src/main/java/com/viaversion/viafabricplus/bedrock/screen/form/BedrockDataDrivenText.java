@@ -256,7 +256,7 @@ public final class BedrockDataDrivenText implements AutoCloseable {
             int end = index + 1;
             while (end < text.length() && line.colors()[end] == runColor) end++;
             String run = text.substring(index, end);
-            drawRun(graphics, face, run, pen, top, runColor == 0 ? color : runColor | (color & 0xff000000), shadow);
+            drawRun(graphics, face, run, pen, top, runColor == 0 ? color : (runColor & 0x00ffffff) | (color & 0xff000000), shadow);
             // Adds the spacing between runs, matching the spacing inside a spaced run.
             pen += width(face, run) + (end < text.length() ? face.letterSpacing : 0);
             index = end;

@@ -980,7 +980,7 @@ public final class NativeUiLayout {
         var height = 0f;
         for (var j = 0; j < sizes.size(); j++) {
             final var sibling = parent.children().get(j);
-            final var size = j == exclude ? new Size(Float.NaN, Float.NaN) : sizes.get(j);
+            final var size = j == exclude ? EMPTY : sizes.get(j);
             // Siblings whose own size leads with the sibling unit are skipped on that axis, so
             // sibling-relative sizes do not feed on each other.
             if (!siblingSized(sibling, 0)) width = Math.max(width, size.width);

@@ -70,8 +70,8 @@ public final class NativeUiPresentation {
         boolean changed = false;
         // Only nodes inside a state control branch get their visibility rewritten, so inactive state siblings are
         // toggled off while the rest of the retained tree keeps its declared visibility.
-        if (stateBranch && node.flag("visible", true) != visible) {
-            node.set("visible", visible);
+        if (stateBranch && node.flag("visible", true) != ownVisible) {
+            node.set("visible", ownVisible);
             changed = true;
         }
         boolean enabled = inheritedEnabled && node.flag("enabled", true);

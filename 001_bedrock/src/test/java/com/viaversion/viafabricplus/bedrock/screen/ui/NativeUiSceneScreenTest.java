@@ -113,4 +113,17 @@ class NativeUiSceneScreenTest {
         assertFalse(screen.isPauseScreen());
         Minecraft.getInstance().gui.setScreen(null);
     }
+
+    /** Content inside a toggle's state child shows again when that state is selected again. */
+    @Test
+    void toggleStateContentShowsAgainWhenItsStateReturns() {
+        final NativeUiScene.Node toggle = NativeUiScene.parse("""
+                {"format":1,"root":{"type":"toggle","checked_control":"on","unchecked_control":"off","children":[
+                {"name":"on","children":[{"type":"label","name":"text"}]},{"name":"off"}]}}""", Set.of()).root();
+        NativeUiPresentation.updateStateControls(toggle, node -> false, node -> false);
+        toggle.set("toggle_state", true);
+        NativeUiPresentation.updateStateControls(toggle, node -> false, node -> false);
+        assertTrue(toggle.children().getFirst().flag("visible", true));
+        assertTrue(toggle.children().getFirst().children().getFirst().flag("visible", true));
+    }
 }

@@ -93,6 +93,10 @@ public final class NativeUiSceneScreen extends Screen implements NativeUiHudPoli
             if (lifecycle == null) lifecycle = new NativeUiAnimationLifecycle(next);
             else if (next != root) lifecycle.replaceRoot(next, now());
             if (next != root) {
+                final Map<NativeUiScene.Node, Float> kept = new IdentityHashMap<>();
+                if (root != null) carryScroll(root, next, kept);
+                scroll.clear();
+                scroll.putAll(kept);
                 buttons.clear();
                 hovered = pressed = focused = dragging = null;
                 states(next, true);
@@ -104,6 +108,15 @@ public final class NativeUiSceneScreen extends Screen implements NativeUiHudPoli
         } catch (final RuntimeException error) {
             fail(error);
         }
+    }
+
+    /** Moves scroll offsets from the old tree to the nodes at the same place in the new one. */
+    private void carryScroll(final NativeUiScene.Node old, final NativeUiScene.Node next, final Map<NativeUiScene.Node, Float> kept) {
+        final Float offset = scroll.get(old);
+        if (offset != null && next.scroll() && old.type().equals(next.type())) kept.put(next, offset);
+        final var a = old.children().iterator();
+        final var b = next.children().iterator();
+        while (a.hasNext() && b.hasNext()) carryScroll(a.next(), b.next(), kept);
     }
 
     private static void interactive(final NativeUiScene.Node node, final List<NativeUiScene.Node> controls) {

@@ -22,10 +22,10 @@ public final class BorderBlockAnimation {
     public static List<Particle> tick(final Position3f center, final Random random, final BorderBlocks blocks) {
         final List<Particle> particles = new ArrayList<>();
         for (int i = 0; i < SAMPLES; i++) {
-            // The int cast truncates toward zero, so -0.5 becomes 0.
-            final int x = (int) (center.x() + offset(random));
-            final int y = (int) (center.y() + offset(random));
-            final int z = (int) (center.z() + offset(random));
+            // Flooring picks the block containing the point, so -0.5 becomes -1.
+            final int x = (int) Math.floor(center.x() + offset(random));
+            final int y = (int) Math.floor(center.y() + offset(random));
+            final int z = (int) Math.floor(center.z() + offset(random));
             if (blocks.isBorderBlock(x, y, z)) animate(x, y, z, random, particles);
         }
         return particles;

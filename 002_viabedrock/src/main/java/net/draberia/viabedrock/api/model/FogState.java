@@ -33,9 +33,9 @@ public record FogState(List<Layer> layers, Map<String, Layer> biomes, Map<String
         }
         final Map<String, Layer> canonicalBiomes = new LinkedHashMap<>();
         for (final Map.Entry<String, Layer> biome : biomes.entrySet()) {
-            // Length is checked on the raw key before namespacing, which allows 1 to 256
-            // characters.
-            if (biome.getKey().isEmpty() || biome.getKey().length() > 256) {
+            // Emptiness is checked on the raw key and length on the namespaced key, which allows
+            // 1 to 256 characters once stored.
+            if (biome.getKey().isEmpty() || Key.namespaced(biome.getKey()).length() > 256) {
                 throw new IllegalArgumentException("Invalid fog biome");
             }
             final String canonical = Key.namespaced(biome.getKey());

@@ -106,6 +106,7 @@ public final class PrimitiveShapeGeometry {
         final float firstX = normalY * orthogonalZ - normalZ * orthogonalY;
         final float firstY = normalZ * orthogonalX - normalX * orthogonalZ;
         final float firstZ = normalX * orthogonalY - normalY * orthogonalX;
+        final float firstLength = (float) Math.sqrt(firstX * firstX + firstY * firstY + firstZ * firstZ);
         final float secondX = firstY * normalZ - firstZ * normalY;
         final float secondY = firstZ * normalX - firstX * normalZ;
         final float secondZ = firstX * normalY - firstY * normalX;
@@ -117,8 +118,8 @@ public final class PrimitiveShapeGeometry {
         // only seeds previous, so exactly `segments` lines are added.
         for (int segment = 0; segment <= segments; segment++) {
             final float angle = segment * step;
-            final float cosine = cosine(angle) * radius;
-            final float sine = sine(angle) * radius;
+            final float cosine = cosine(angle) * radius / firstLength;
+            final float sine = sine(angle) * radius / firstLength;
             final float x = centerX + firstX * cosine + secondX * sine;
             final float y = centerY + firstY * cosine + secondY * sine;
             final float z = centerZ + firstZ * cosine + secondZ * sine;

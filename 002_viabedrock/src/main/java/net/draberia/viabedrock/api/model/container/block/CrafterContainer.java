@@ -20,7 +20,7 @@ public class CrafterContainer extends Container {
 
     @Override
     public FullContainerName getFullContainerName(final int bedrockSlot) {
-        return new FullContainerName(ContainerEnumName.LevelEntityContainer, null);
+        return new FullContainerName(ContainerEnumName.CrafterBlockContainer, null);
     }
 
 }

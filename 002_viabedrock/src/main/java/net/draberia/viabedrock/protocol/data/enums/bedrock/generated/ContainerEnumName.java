@@ -30,6 +30,7 @@ public enum ContainerEnumName {
     CursorContainer(59),
     CreatedOutputContainer(60),
     SmithingTableTemplateContainer(61),
+    CrafterBlockContainer(62),
     DynamicContainer(63);
 
     private final int value;

@@ -136,7 +136,7 @@ public final class NativeActorLibrary {
                     NativeResourceArchive.validatePath(path, candidate -> true);
                     // Rejects an unknown size (-1). Also keeps size + 1 within int range for
                     // readNBytes.
-                    if (entry.getSize() < 0 || entry.getSize() > Integer.MAX_VALUE - 8) {
+                    if (entry.getSize() < 0 || entry.getSize() > NativeResourceArchive.MAX_FILE_BYTES) {
                         throw new IOException("Invalid native source file size");
                     }
                     try (final java.util.zip.CheckedInputStream input = new java.util.zip.CheckedInputStream(zip.getInputStream(entry), new java.util.zip.CRC32())) {

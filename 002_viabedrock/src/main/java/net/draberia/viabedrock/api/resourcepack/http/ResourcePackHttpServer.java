@@ -11,6 +11,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,6 +58,7 @@ public final class ResourcePackHttpServer {
 
     public void stop() {
         this.server.stop(0);
+        ((ExecutorService) this.server.getExecutor()).shutdown();
     }
 
     private void handle(final HttpExchange exchange) throws IOException {

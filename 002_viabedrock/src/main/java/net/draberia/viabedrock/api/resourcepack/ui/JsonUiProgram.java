@@ -1681,6 +1681,7 @@ public final class JsonUiProgram {
                         merge(control, definition.value);
                     } else {
                         control = JsonUiProgram.this.template(definition.parent, requiredDefinitions);
+                        if (control == null) throw new MissingControlException(definition.parent);
                         merge(control, overrides);
                         merge(control, definition.value);
                         templatePaths = JsonUiProgram.this.definitionPaths(definition.parent);

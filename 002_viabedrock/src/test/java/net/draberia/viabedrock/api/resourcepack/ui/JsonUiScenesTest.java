@@ -72,6 +72,10 @@ class JsonUiScenesTest {
         assertFalse(program.customizes("ui/hud_screen.json"));
         assertEquals(List.of("Chest", "From the pack"), texts(new ContainerUi(program).resolve(chest("Chest")), node -> node.get("text").getAsString().length() > 1));
         assertEquals(List.of("Chest"), texts(new ContainerUi(BUILTIN).resolve(chest("Chest")), node -> node.get("text").getAsString().length() > 1));
+        // A path definition whose parent no layer declares is recorded as missing; the rest resolves.
+        final var missing = new JsonUiProgram(List.of(Map.of("ui/t.json", json("{'namespace':'t','list':{'type':'stack_panel',"
+            + "'controls':[{'row':{'type':'label','text':'a'}}]},'list/row@t.nope':{}}")))).resolve("t.list", new HudFactoryUi("", "", Map.of()) { });
+        assertEquals(Set.of("t.nope"), missing.missingTemplates());
     }
 
     @Test

@@ -62,8 +62,8 @@ final class MoLangControlFlow {
     private static final Set<String> RANDOM_MATH = Set.of("random", "random_integer", "die_roll", "die_roll_integer");
     private static final ObjectValue CONSTANT_MATH = MoLangMath.extend((ObjectValue) MolangInterpreter.standard().scope().get("math"));
     /**
-     * One budget covers all loop iterations of a single evaluation across nested loops; evaluate
-     * resets it, and running out ends the evaluation with a Result of 0.
+     * One budget covers all loop iterations of a single evaluation across nested loops; the
+     * outermost evaluate resets it, and running out ends the evaluation with a Result of 0.
      */
     private static final int LOOP_LIMIT = 16_384;
     /**
@@ -445,7 +445,7 @@ final class MoLangControlFlow {
      * its value; the other kinds yield 0, and UNDEFINED or LIMIT also reset the Result to 0.
      */
     Value evaluate(final Scope scope, final List<Expression> expressions, final Result result) {
-        remaining = LOOP_LIMIT;
+        if (depth == 0) remaining = LOOP_LIMIT;
         Value value = NumberValue.zero();
         try {
             if (expressions instanceof final Lowered lowered) {
@@ -485,7 +485,7 @@ final class MoLangControlFlow {
      */
     float evaluateNumber(final Scope scope, final List<Expression> expressions, final Result result) {
         if (expressions instanceof final Lowered lowered) {
-            remaining = LOOP_LIMIT;
+            if (depth == 0) remaining = LOOP_LIMIT;
             try {
                 final Node[] nodes = lowered.compiled();
                 final Frame frame = enter(scope, result);

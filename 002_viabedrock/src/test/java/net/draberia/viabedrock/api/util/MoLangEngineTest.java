@@ -13,6 +13,7 @@ import org.redlance.mocha.parser.ParseException;
 import org.redlance.mocha.parser.ast.Expression;
 import org.redlance.mocha.runtime.MolangInterpreter;
 import org.redlance.mocha.runtime.Scope;
+import org.redlance.mocha.runtime.value.Function;
 import org.redlance.mocha.runtime.value.MutableObjectBinding;
 import org.redlance.mocha.runtime.value.NumberValue;
 
@@ -89,6 +90,11 @@ class MoLangEngineTest {
     void loopBudgetEndsTheEvaluationWithZero() throws IOException {
         assertEquals(0.0F, number("v.n = 0; loop(20000, { v.n = v.n + 1; }); return v.n;"));
         assertEquals(16384.0F, this.variables.get("n").getAsNumber());
+        // A script that a loop body evaluates through the same evaluation draws on the same budget.
+        final MoLangEngine.Evaluation evaluation = MoLangEngine.createGroupEvaluation(this.scope);
+        final List<Expression> inner = MoLangEngine.parse("loop(2, { v.m = 1; });");
+        this.query.set("inner", (Function) (context, arguments) -> evaluation.eval(inner));
+        assertEquals(0.0F, evaluation.number(MoLangEngine.parse("v.n = 0; loop(10000, { query.inner(); v.n = v.n + 1; }); return v.n;")));
     }
 
     @Test

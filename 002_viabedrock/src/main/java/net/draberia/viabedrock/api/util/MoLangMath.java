@@ -132,7 +132,7 @@ public final class MoLangMath {
                     // The bound of nextLong is exclusive, hence the +1, so both rounded ends can
                     // be drawn: 1.5 and 3.2 draw 1, 2 or 3. Ordering with min and max first makes
                     // argument order irrelevant and keeps the origin below the bound.
-                    return NumberValue.of(randomInteger(low, high, ThreadLocalRandom.current().nextLong((long) Math.floor(low), (long) Math.ceil(high) + 1L)));
+                    return NumberValue.of(randomInteger((float) Math.floor(low), (float) Math.ceil(high), ThreadLocalRandom.current().nextLong((long) Math.floor(low), (long) Math.ceil(high) + 1L)));
                 },
                 false
         ));

@@ -60,8 +60,8 @@ public final class CreativeInventoryModel {
     boolean tick(final int leftTab, final boolean grouping, final boolean filtering) {
         // The mask keeps the shift in 0..31 for any leftTab.
         final int bit = 1 << ((leftTab - 1) & 31);
-        // Completion marks only the current tab dirty. Other tabs keep their flags until visited.
-        if (this.populate()) this.dirty |= bit;
+        // Completion marks every tab dirty, so each refreshes when next visited.
+        if (this.populate()) this.invalidateAll();
         if ((this.dirty & bit) <= 0) return false;
         final View view = View.fromLeftTab(leftTab);
         if (view != null) {
@@ -75,8 +75,7 @@ public final class CreativeInventoryModel {
     }
 
     /**
-     * Ticks until population finishes. A model with fewer than 8 rows is settled at once and takes
-     * a single tick.
+     * Ticks until population finishes.
      */
     public boolean settle(final int leftTab, final boolean grouping, final boolean filtering) {
         boolean refreshed = this.tick(leftTab, grouping, filtering);
@@ -90,12 +89,11 @@ public final class CreativeInventoryModel {
             ++this.phase;
             return true;
         }
-        // Under 8 rows the per-call budget would be 0, so population never starts and settled()
-        // counts that as done.
-        if (this.ready() || this.totalEntries < 8) return false;
+        // Under 8 rows the per-call budget is raised to 1 so population still runs.
+        if (this.ready()) return false;
         // A budget of one eighth, for example 100 rows, fills 12 per call: 9 calls, then one
         // completion call. A budget can run past the end of one view into the next.
-        int remaining = (int) (this.totalEntries >>> 3);
+        int remaining = Math.max(1, (int) (this.totalEntries >>> 3));
         while (this.phase < POPULATION_ORDER.size() && remaining > 0) {
             final Collection collection = this.collections.get(POPULATION_ORDER.get(this.phase));
             if (this.phase == 0) {
@@ -137,7 +135,7 @@ public final class CreativeInventoryModel {
     }
 
     public boolean settled() {
-        return this.ready() || this.totalEntries < 8;
+        return this.ready();
     }
 
     public void refresh(final View view, final boolean grouping, final boolean filtering, final boolean resetExpansion) {

@@ -502,7 +502,11 @@ public final class ContainerPackets {
             final int requestId = BedrockTypes.VAR_INT.read(buffer);
             if (successful) {
                 for (int containers = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); containers > 0; containers--) {
+                    final int name = buffer.getUnsignedByte(buffer.readerIndex());
                     final Integer dynamicId = dynamicId(buffer);
+                    final boolean own = name == ContainerEnumName.HotbarAndInventoryContainer.getValue()
+                        || name == ContainerEnumName.HotbarContainer.getValue()
+                        || name == ContainerEnumName.InventoryContainer.getValue();
                     for (int slots = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer); slots > 0; slots--) {
                         final int slot = buffer.readUnsignedByte();
                         buffer.readUnsignedByte(); // hotbar slot
@@ -511,7 +515,14 @@ public final class ContainerPackets {
                         BedrockTypes.STRING.read(buffer); // custom name
                         BedrockTypes.STRING.read(buffer); // filtered custom name
                         BedrockTypes.VAR_INT.read(buffer); // durability correction
-                        setNetId(inventory, dynamicId, slot, netId);
+                        if (own) {
+                            final BedrockItem item = inventory.getInventoryContainer().getItem(slot);
+                            if (!item.isEmpty()) {
+                                item.setNetId(netId);
+                            }
+                        } else {
+                            setNetId(inventory, dynamicId, slot, netId);
+                        }
                     }
                 }
             }

@@ -238,6 +238,28 @@ class ContainerPacketsTest {
         assertEquals(3, Types.VAR_INT.readPrimitive(screen));
         assertEquals(12, Types.VAR_INT.readPrimitive(screen)); // crafting
 
+        // A response naming main inventory slot 32 renumbers that stack, not the grid's slot 32.
+        final BedrockItem stone = new BedrockItem(ITEMS.get("minecraft:stone"));
+        final BedrockItem stick = new BedrockItem(ITEMS.get("minecraft:stick"));
+        stick.setNetId(2);
+        inventory.getInventoryContainer().setItem(32, stone);
+        inventory.getCurrentContainer().setItem(32, stick);
+        final ByteBuf response = packet(ClientboundBedrockPackets.ITEM_STACK_RESPONSE.getId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(response, 1);
+        response.writeByte(0);
+        BedrockTypes.VAR_INT.write(response, 1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(response, 1);
+        response.writeByte(29).writeBoolean(false); // the main inventory
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(response, 1);
+        response.writeByte(32).writeByte(0).writeByte(1);
+        BedrockTypes.VAR_INT.write(response, 9);
+        BedrockTypes.STRING.write(response, "");
+        BedrockTypes.STRING.write(response, "");
+        BedrockTypes.VAR_INT.write(response, 0);
+        assertFalse(this.user.transformClientbound(response));
+        assertEquals(9, stone.netId());
+        assertEquals(2, stick.netId());
+
         final ByteBuf close = packet(ClientboundBedrockPackets.CONTAINER_CLOSE.getId());
         close.writeByte(3).writeByte(1).writeBoolean(true);
         assertFalse(this.user.transformClientbound(close));

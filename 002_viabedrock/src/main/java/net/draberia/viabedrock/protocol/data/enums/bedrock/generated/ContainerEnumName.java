@@ -13,6 +13,7 @@ public enum ContainerEnumName {
     SmithingTableResultPreviewContainer(5),
     ArmorContainer(6),
     LevelEntityContainer(7),
+    HotbarAndInventoryContainer(12),
     CraftingInputContainer(13),
     FurnaceFuelContainer(24),
     FurnaceIngredientContainer(25),

@@ -147,7 +147,8 @@ public final class DataDrivenUiPackets {
                     // one.
                     if (!(data.get(key) instanceof final NumberTag number)) continue;
                     final double value = number.asDouble();
-                    if (value != slider.value()) set(user, slider.binding(), value);
+                    // The dialog started at the clamped value as a float, so that counts as no change.
+                    if ((float) value != (float) Math.max(slider.min(), Math.min(slider.max(), slider.value()))) set(user, slider.binding(), value);
                 }
                 case DataDrivenScreenUi.Dropdown dropdown when dropdown.binding() != null -> {
                     final int selected = parseIndex(data.getString(key, ""));

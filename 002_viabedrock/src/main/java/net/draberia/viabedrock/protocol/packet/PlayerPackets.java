@@ -139,9 +139,11 @@ public final class PlayerPackets {
             if (water != null) {
                 sendUseItem(wrapper.user(), CLICK_BLOCK, TRIGGER_PLAYER_INPUT, water.position(), water.face(), water.click(),
                     wrapper.user().get(ChunkTracker.class).getBlockState(water.position()), prediction != null && prediction.consumed());
+                acknowledge(wrapper.user(), sequence);
                 return;
             }
             sendUseItem(wrapper.user(), CLICK_AIR, TRIGGER_PLAYER_INPUT, AIR, NO_FACE, Position3f.ZERO, 0, prediction != null && prediction.consumed());
+            acknowledge(wrapper.user(), sequence);
         });
 
         protocol.registerServerbound(ServerboundPackets26_3.PLAYER_ACTION, null, PlayerPackets::playerAction);

@@ -121,6 +121,12 @@ class MovementPacketsTest {
         assertEquals(List.of("0 1 (3, 64, -2) 0.25 1", "1 1 (0, 0, 0) 0.0 0", "0 2 (3, 64, -2) 0.5 0", "1 1 (0, 0, 0) 0.0 1"),
             List.of(this.nextUse(), this.nextUse(), this.nextUse(), this.nextUse()));
         assertNull(this.session.channel.readOutbound());
+        // The client's predictions of all three sequences are settled, the air use's too.
+        for (final int sequence : new int[]{7, 8, 9}) {
+            final ByteBuf ack = this.session.channel.readInbound();
+            assertEquals(ClientboundPackets26_3.BLOCK_CHANGED_ACK.getId(), Types.VAR_INT.readPrimitive(ack));
+            assertEquals(sequence, Types.VAR_INT.readPrimitive(ack));
+        }
     }
 
     @Test

@@ -130,7 +130,8 @@ public final class ResourcePackPackets {
             if (download == null || offset < 0 || length < 0 || offset + length > download.bytes.length) return;
             buffer.readBytes(download.bytes, (int) offset, length);
             download.received.set(index);
-            if (downloads.data.values().stream().allMatch(pack -> pack.received.nextClearBit(0) >= pack.chunks)) {
+            if (downloads.data.keySet().containsAll(downloads.offered)
+                    && downloads.data.values().stream().allMatch(pack -> pack.received.nextClearBit(0) >= pack.chunks)) {
                 respond(wrapper.user(), HAVE_ALL_PACKS, List.of());
             }
         });

@@ -205,6 +205,34 @@ class SessionPacketsTest {
     }
 
     @Test
+    void packsCountAsReceivedOnlyWhenEveryOfferedPackIsIn() {
+        final ByteBuf info = bedrock(ClientboundBedrockPackets.RESOURCE_PACKS_INFO);
+        info.writeBoolean(true).writeBoolean(false).writeBoolean(false).writeBoolean(false);
+        BedrockTypes.UUID.write(info, new UUID(0L, 0L));
+        BedrockTypes.STRING.write(info, "");
+        info.writeShortLE(2);
+        for (long pack = 1; pack <= 2; pack++) {
+            BedrockTypes.UUID.write(info, new UUID(0L, pack));
+            BedrockTypes.STRING.write(info, "1.0.0");
+            info.writeLongLE(1);
+            for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(info, "");
+            info.writeBoolean(false).writeBoolean(false).writeBoolean(false);
+            BedrockTypes.STRING.write(info, "");
+        }
+        assertFalse(this.user.transformClientbound(info));
+        this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE);
+        // The first pack is complete before the server announces the second.
+        this.dataInfo(new UUID(0L, 1L) + "_1.0.0", 1, 1);
+        this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
+        this.chunk(new UUID(0L, 1L) + "_1.0.0", 0, 0, new byte[] {1});
+        assertNull(this.channel.readOutbound());
+        this.dataInfo(new UUID(0L, 2L) + "_1.0.0", 1, 1);
+        this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
+        this.chunk(new UUID(0L, 2L) + "_1.0.0", 0, 0, new byte[] {2});
+        assertEquals(3, this.sent(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte());
+    }
+
+    @Test
     void dataDrivenScreenShowsTheStoreAndFollowsItsChanges() {
         final Content pack = new InMemoryContent();
         pack.putString("manifest.json", "{\"header\":{\"name\":\"ui\"}}");

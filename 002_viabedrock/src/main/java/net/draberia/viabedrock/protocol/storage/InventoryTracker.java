@@ -184,7 +184,8 @@ public class InventoryTracker extends StoredObject {
      * Whether a screen other than the player's inventory is open or closing.
      */
     public boolean isNonInventoryScreenOpen() {
-        return this.pendingCloseContainer != null || this.currentContainer != null && !(this.currentContainer instanceof InventoryContainer);
+        return this.pendingCloseContainer != null && !(this.pendingCloseContainer instanceof InventoryContainer)
+                || this.currentContainer != null && !(this.currentContainer instanceof InventoryContainer);
     }
 
     /**

@@ -152,6 +152,6 @@ public final class BedrockLightmapMath {
                                       final float darknessFogFactor, final boolean endDimension) {
         final float depth = endDimension ? 0.2f : 0.45f;
         // 0.07853982 is pi/40, giving an 80-tick period. Negative halves are clipped to 0.
-        return Math.max((float) Math.cos((gameTime - partialTick) * 0.07853982f) * depth * darknessFogFactor, 0.0f);
+        return Math.max((float) Math.cos((gameTime - (double) partialTick) * 0.07853982f) * depth * darknessFogFactor, 0.0f);
     }
 }

@@ -20,7 +20,7 @@ public class DisconnectHandler extends ChannelDuplexHandler{
      * the pipeline, only the channel state counts.
      */
     public static boolean isClosed(final ChannelHandlerContext ctx) {
-        final DisconnectHandler disconnectHandler = (DisconnectHandler) ctx.pipeline().get(DisconnectHandler.class);
+        final DisconnectHandler disconnectHandler = ctx.pipeline().get(DisconnectHandler.class);
         return !ctx.channel().isOpen() || (disconnectHandler != null && disconnectHandler.closed);
     }
 

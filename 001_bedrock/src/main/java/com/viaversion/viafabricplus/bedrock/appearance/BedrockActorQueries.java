@@ -508,7 +508,7 @@ public final class BedrockActorQueries {
             FlagCounters.ROLL.count(actor.getUUID(), counted.contains(ActorFlags.ROLLING), gameTime));
         // A missing metadata map or key gives interval 0, which resets the heartbeat.
         int interval = state != null && state.integerMetadata() != null
-            ? (Integer) state.integerMetadata().getOrDefault(ActorDataIds.HEARTBEAT_INTERVAL_TICKS, 0) : 0;
+            ? state.integerMetadata().getOrDefault(ActorDataIds.HEARTBEAT_INTERVAL_TICKS, 0) : 0;
         queries.put("heartbeat_phase", Heartbeats.phase(actor.getUUID(), interval, gameTime));
         if (actor instanceof Warden warden) {
             // Tendril animation runs down over ten ticks after a vibration.

@@ -673,7 +673,7 @@ final class BedrockResourceLibrary {
     private static int[] engineVersion(JsonElement value) throws IOException {
         if (value == null) return new int[3];
         var parts = value.isJsonArray()
-                ? (String[]) value.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toArray(String[]::new)
+                ? value.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toArray(String[]::new)
                 : value.getAsString().split("\\.", -1);
         if (parts.length < 1 || parts.length > 3) throw new IOException("Invalid entity engine version");
         var selected = new int[3];

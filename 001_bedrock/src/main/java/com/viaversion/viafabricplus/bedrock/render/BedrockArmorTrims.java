@@ -137,12 +137,12 @@ final class BedrockArmorTrims {
 
     static Trim read(final CompoundTag userData) {
         // A missing Trim compound, Material or Pattern yields no trim.
-        final CompoundTag trim = (CompoundTag) userData.getCompound("Trim").orElse(null);
+        final CompoundTag trim = userData.getCompound("Trim").orElse(null);
         if (trim == null) {
             return null;
         }
-        final String material = (String) trim.getString("Material").orElse(null);
-        final String pattern = (String) trim.getString("Pattern").orElse(null);
+        final String material = trim.getString("Material").orElse(null);
+        final String pattern = trim.getString("Pattern").orElse(null);
         return material == null || pattern == null ? null : new Trim(pattern, material);
     }
 

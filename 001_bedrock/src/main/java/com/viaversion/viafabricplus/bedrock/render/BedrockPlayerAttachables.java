@@ -908,9 +908,9 @@ public final class BedrockPlayerAttachables {
      */
     private static Optional<Resource> load(String identifier, ResourcePackStorage packs) {
         try {
-            BedrockAttachableData definition = ((AttachableDefinitions.AttachableDefinition) packs.getAttachables()
+            BedrockAttachableData definition = packs.getAttachables()
                     .attachables()
-                    .get(identifier)).attachableData();
+                    .get(identifier).attachableData();
             return Optional.of(new Resource(definition, BedrockActorAnimation.serverAttachable(
                     packs,
                     identifier

@@ -346,7 +346,7 @@ final class MoLangBytecode {
         // of `f` were assigned during emission. A reused shape has identical bytes, and so the
         // same field count and types, which keeps this generator's arrays aligned with the cached
         // class.
-        return (MoLangControlFlow.Node) constructor.invoke((Object[]) constants.toArray(), literals);
+        return (MoLangControlFlow.Node) constructor.invoke(constants.toArray(), literals);
     }
 
     /**

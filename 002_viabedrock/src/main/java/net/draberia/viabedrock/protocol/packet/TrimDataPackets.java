@@ -24,7 +24,7 @@ public final class TrimDataPackets {
                 // The packet has no Java counterpart. Its contents are only stored on the
                 // connection.
                 wrapper.cancel();
-                wrapper.user().put(read(Unpooled.wrappedBuffer((byte[]) wrapper.read(Types.REMAINING_BYTES))));
+                wrapper.user().put(read(Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES))));
             }
         );
     }

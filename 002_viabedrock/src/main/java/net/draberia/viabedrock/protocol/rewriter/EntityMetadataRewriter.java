@@ -498,10 +498,10 @@ public final class EntityMetadataRewriter {
             }
             case DISPLAY_TILE_RUNTIME_ID, CUSTOM_DISPLAY -> {
                 if (entity.javaType().isOrHasParent(EntityTypes26_3.ABSTRACT_MINECART)) {
-                    final int blockState = minecartDisplayBlockState(entity, ((BlockStateRewriter) user.get(BlockStateRewriter.class))::javaId);
+                    final int blockState = minecartDisplayBlockState(entity, user.get(BlockStateRewriter.class)::javaId);
                     javaEntityData.add(new EntityData(entity.getJavaEntityDataIndex("CUSTOM_DISPLAY_BLOCK"), VersionedTypes.V26_3.entityDataTypes().optionalBlockStateType, blockState));
                 } else if (id == ActorDataIds.DISPLAY_TILE_RUNTIME_ID && entity.javaType().is(EntityTypes26_3.FIREWORK_ROCKET)) {
-                    final Item rocket = fireworkDisplayItem(entityData, ((ItemRewriter) user.get(ItemRewriter.class))::javaItemStack);
+                    final Item rocket = fireworkDisplayItem(entityData, user.get(ItemRewriter.class)::javaItemStack);
                     if (rocket != null) {
                         javaEntityData.add(new EntityData(entity.getJavaEntityDataIndex("FIREWORKS_ITEM"), VersionedTypes.V26_3.entityDataTypes().itemType, rocket));
                     }

@@ -57,9 +57,9 @@ final class ConnectedBlockShapes {
             return isKelp(up) ? KELP_PLANT : state;
         }
         if (!isStairs(state)) return state;
-        final Direction facing = Direction.from((String) state.properties().get("facing"));
+        final Direction facing = Direction.from(state.properties().get("facing"));
         if (facing == null) return state;
-        final String half = (String) state.properties().get("half");
+        final String half = state.properties().get("half");
         // Outer corner: the stair in front must share this half and be turned across this stair's
         // axis. The cell on the opposite side of that front stair must not be a stair facing the
         // same way.
@@ -96,13 +96,13 @@ final class ConnectedBlockShapes {
             return self.identifier().equals("nether_brick_fence") == other.identifier().equals("nether_brick_fence");
         }
         if (other.identifier().endsWith("_fence_gate")) {
-            final Direction gate = Direction.from((String) other.properties().get("facing"));
+            final Direction gate = Direction.from(other.properties().get("facing"));
             // A gate connects only when its facing lies across the direction being checked. A gate
             // with an unparseable facing never connects.
             return gate != null && gate.axis() != direction.axis();
         }
         // A stair connects only when its facing points opposite to the direction being checked.
-        if (isStairs(other)) return Direction.from((String) other.properties().get("facing")) == direction.opposite();
+        if (isStairs(other)) return Direction.from(other.properties().get("facing")) == direction.opposite();
         if (other.identifier().endsWith("_slab")) return "double".equals(other.properties().get("type"));
         if ("snow".equals(other.identifier())) return "8".equals(other.properties().get("layers"));
         return fullBlock.test(other);
@@ -111,7 +111,7 @@ final class ConnectedBlockShapes {
     private static Direction stairFacing(final BlockState state, final String half) {
         // Null when the block is not stairs, this half is unknown, or the halves differ. A corner
         // therefore needs both stairs on the same half.
-        return !isStairs(state) || half == null || !half.equals(state.properties().get("half")) ? null : Direction.from((String) state.properties().get("facing"));
+        return !isStairs(state) || half == null || !half.equals(state.properties().get("half")) ? null : Direction.from(state.properties().get("facing"));
     }
 
     private static boolean isDifferentStairs(final BlockState state, final Direction facing, final String half) {

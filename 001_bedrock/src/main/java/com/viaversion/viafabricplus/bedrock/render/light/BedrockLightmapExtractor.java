@@ -49,8 +49,8 @@ public final class BedrockLightmapExtractor {
         // The darkness blend is scaled by the darkness option and subtracted from gamma, with a
         // floor of zero. For example, gamma 1.0 with a blend of 0.5 at scale 1.0 gives 0.5.
         final float darkness = player.getEffectBlendFactor(MobEffects.DARKNESS, partialTick)
-                * ((Double) minecraft.options.darknessEffectScale().get()).floatValue();
-        final float gamma = Math.max(((Double) minecraft.options.gamma().get()).floatValue() - darkness, 0.0f);
+                * minecraft.options.darknessEffectScale().get().floatValue();
+        final float gamma = Math.max(minecraft.options.gamma().get().floatValue() - darkness, 0.0f);
         final MobEffectInstance nightVision = player.getEffect(MobEffects.NIGHT_VISION);
         final MobEffectInstance conduitPower = player.getEffect(MobEffects.CONDUIT_POWER);
         // A duration of -1 means the effect never expires, so it wins over any finite duration.
@@ -72,7 +72,7 @@ public final class BedrockLightmapExtractor {
                 BedrockLightmapMath.darknessPulse(level.getLevelData().getGameTime(), partialTick, darkness, end),
                 visionIntensity,
                 !nether && !end
-                        && !(Boolean) minecraft.options.hideLightningFlash().get()
+                        && !minecraft.options.hideLightningFlash().get()
                         && weather.viaFabricPlusBedrock$skyFlash() > 0,
                 end,
                 endFlash,

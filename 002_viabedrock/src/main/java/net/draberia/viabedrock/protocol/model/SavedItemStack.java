@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.draberia.viabedrock.protocol.data.ProtocolConstants;
+
 /**
  * Restores persisted Item stacks under the active native registry.
  */
@@ -160,7 +162,7 @@ public final class SavedItemStack {
             if (stream == null) throw new IllegalStateException("Missing native saved Item IDs");
             final JsonObject data = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject();
             // The file must declare format 1 and protocol 2225, otherwise loading fails.
-            if (data.get("format").getAsInt() != 1 || data.get("protocol").getAsInt() != 2225) {
+            if (data.get("format").getAsInt() != 1 || data.get("protocol").getAsInt() != ProtocolConstants.BEDROCK_PROTOCOL_VERSION) {
                 throw new IllegalStateException("Saved Item IDs do not match the target protocol");
             }
             final Map<Short, String> names = new HashMap<>();

@@ -33,6 +33,7 @@ import net.draberia.viabedrock.api.model.CustomBlockVisual;
 import net.draberia.viabedrock.api.resourcepack.http.ConvertedResourcePackCache;
 import net.draberia.viabedrock.platform.ViaBedrockConfig;
 import net.draberia.viabedrock.platform.ViaBedrockPlatform;
+import net.draberia.viabedrock.protocol.data.ProtocolConstants;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
@@ -89,7 +90,7 @@ public final class CustomBlockVisualCache {
             // FORMAT is hashed into the key and also stored in each file, so changing it makes
             // every older entry a miss.
             output.writeInt(FORMAT);
-            output.writeInt(2225);
+            output.writeInt(ProtocolConstants.BEDROCK_PROTOCOL_VERSION);
             output.writeUTF(ConvertedResourcePackCache.fingerprint(packs.getPackStackBottomToTop()));
             writeVoxelShapes(output, packs.getVoxelShapes());
             output.writeInt(carriers.size());

@@ -233,11 +233,11 @@ public final class StructureBlockPackets {
         final String[] axes = new String[]{"x", "y", "z"};
         for (int i = 0; i < axes.length; i++) {
             final String key = axes[i] + prefix;
-            final int original0 = StructureBlockBlockEntityRewriter.intValue(original, key, 0);
+            final int originalValue = StructureBlockBlockEntityRewriter.intValue(original, key, 0);
             // The original is clamped before comparing, because the Java client only saw the
             // clamped value. For example, a stored size of 64 is shown as 48, and an unchanged 48
             // keeps the 64.
-            tag.putInt(key, java[i] == Math.max(min, Math.min(max, original0)) ? original0 : java[i]);
+            tag.putInt(key, java[i] == Math.max(min, Math.min(max, originalValue)) ? originalValue : java[i]);
         }
     }
 

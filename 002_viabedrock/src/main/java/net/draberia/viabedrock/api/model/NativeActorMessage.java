@@ -117,7 +117,7 @@ public sealed interface NativeActorMessage permits NativeActorMessage.Snapshot, 
                     }
                     final Map<String, Object> properties = new HashMap<>();
                     for (int count = count(buffer, MAX_PROPERTIES), i = 0; i < count; i++) {
-                        final String name2 = STRING.read(buffer);
+                        final String propertyName = STRING.read(buffer);
                         // Type tags 0 to 5 must stay in step with the write switch.
                         final Object value = switch (buffer.readUnsignedByte()) {
                             case 0 -> STRING.read(buffer);
@@ -129,7 +129,7 @@ public sealed interface NativeActorMessage permits NativeActorMessage.Snapshot, 
                             default -> throw new IllegalArgumentException("Unknown native actor property type");
                         };
                         // A repeated property name is an error rather than a silent overwrite.
-                        if (properties.putIfAbsent(name2, value) != null) throw new IllegalArgumentException("Duplicate native actor property");
+                        if (properties.putIfAbsent(propertyName, value) != null) throw new IllegalArgumentException("Duplicate native actor property");
                     }
                     final Map<ActorDataIds, Integer> integerMetadata;
                     if (revision >= 5) {

@@ -47,7 +47,7 @@ public record CustomBlockProperties(
     public static JsonObject encode(final Collection<CustomBlockVisual> visuals) {
         final JsonObject root = new JsonObject();
         root.addProperty("format", 1);
-        root.addProperty("bedrock_protocol", 2225);
+        root.addProperty("bedrock_protocol", ProtocolConstants.BEDROCK_PROTOCOL_VERSION);
         root.addProperty("java_protocol", ProtocolConstants.JAVA_VERSION.getVersion());
         final JsonObject states = new JsonObject();
         visuals.stream()
@@ -60,7 +60,7 @@ public record CustomBlockProperties(
     public static Map<Integer, CustomBlockProperties> decode(final JsonElement value) {
         final JsonObject root = value.getAsJsonObject();
         if (root.get("format").getAsBigDecimal().intValueExact() != 1
-            || root.get("bedrock_protocol").getAsBigDecimal().intValueExact() != 2225
+            || root.get("bedrock_protocol").getAsBigDecimal().intValueExact() != ProtocolConstants.BEDROCK_PROTOCOL_VERSION
             || root.get("java_protocol").getAsBigDecimal().intValueExact() != ProtocolConstants.JAVA_VERSION.getVersion()) {
             throw new IllegalArgumentException("Unsupported custom block metadata version");
         }

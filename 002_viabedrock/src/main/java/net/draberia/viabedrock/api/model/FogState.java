@@ -182,8 +182,7 @@ public record FogState(List<Layer> layers, Map<String, Layer> biomes, Map<String
 
         private Map<String, Distance> readDistances(final ByteBuf buffer) {
             final Map<String, Distance> distances = new LinkedHashMap<>();
-            // The literal 16 must stay equal to MAX_SETTINGS, or read and construction disagree.
-            for (int i = this.boundedCount(buffer, 16); i > 0; i--) {
+            for (int i = this.boundedCount(buffer, MAX_SETTINGS); i > 0; i--) {
                 final String medium = Types.STRING.read(buffer);
                 // Java evaluates arguments left to right. This fixes the field order: start, end,
                 // colour, relative, transition flag, then the initial distance's four fields, then

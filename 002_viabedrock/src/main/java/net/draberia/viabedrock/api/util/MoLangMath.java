@@ -233,7 +233,7 @@ public final class MoLangMath {
                 case EASE_IN_OUT_QUINT -> doubled >= 1F ? distance * 0.5F * (after * after * after * after * after + 2F) + start : distance * 0.5F * doubled * doubled * doubled * doubled * doubled + start;
                 case EASE_IN_SINE -> distance - BedrockTrigonometry.cosine(t * 1.5707964F) * distance + start;
                 case EASE_OUT_SINE -> distance * BedrockTrigonometry.sine(t * 1.5707964F) + start;
-                case EASE_IN_OUT_SINE -> (BedrockTrigonometry.cosine(t * 3.1415927F) - 1F) * (distance * -0.5F) + start;
+                case EASE_IN_OUT_SINE -> (BedrockTrigonometry.cosine(t * PI) - 1F) * (distance * -0.5F) + start;
                 // At t = 0 this gives start + distance / 1024 rather than exactly start, while t =
                 // 1 gives exactly end.
                 case EASE_IN_EXPO -> MoLangMath.exp2(previous * 10F) * distance + start;

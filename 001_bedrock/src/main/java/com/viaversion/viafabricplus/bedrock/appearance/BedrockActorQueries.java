@@ -486,7 +486,7 @@ public final class BedrockActorQueries {
         if (flags.contains(ActorFlags.ANGRY))
             return 1.5393804f;
         if (flags.contains(ActorFlags.TAMED))
-            return (health / maxHealth * 0.4f + 0.15f) * 3.1415927f;
+            return (health / maxHealth * 0.4f + 0.15f) * Mth.PI;
         return 0.62831855f;
     }
 

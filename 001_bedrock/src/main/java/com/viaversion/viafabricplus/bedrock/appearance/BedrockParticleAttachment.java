@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.appearance;
 
 import java.util.Map;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -207,7 +208,7 @@ public final class BedrockParticleAttachment {
                 }
                 // The angle is shifted into [-180, 180) degrees, then converted to radians
                 // (π/180).
-                angle = (yaw - 180) * 0.017453292F;
+                angle = (yaw - 180) * Mth.DEG_TO_RAD;
             }
             final float cosine = (float) Math.cos(angle);
             final float sine = (float) Math.sin(angle);
@@ -231,7 +232,7 @@ public final class BedrockParticleAttachment {
             if (angle < 0.0F) {
                 angle += 360.0F;
             }
-            angle = (angle - 180.0F) * 0.017453292F;
+            angle = (angle - 180.0F) * Mth.DEG_TO_RAD;
             final float cosine = (float) Math.cos(angle);
             final float sine = (float) Math.sin(angle);
             return new Matrix(new float[]{

@@ -394,10 +394,9 @@ public final class BedrockActorPicking {
     }
 
     public static Vec3 viewDirection(final float pitch, final float yaw) {
-        // 0.017453292 converts degrees to radians, and the extra -π turns yaw 0 to face +Z. For
-        // example, pitch 0 and yaw 0 give (0, 0, 1).
-        final float yawRadians = -yaw * 0.017453292F - 3.1415927F;
-        final float pitchRadians = -pitch * 0.017453292F;
+        // The extra -π turns yaw 0 to face +Z. For example, pitch 0 and yaw 0 give (0, 0, 1).
+        final float yawRadians = -yaw * Mth.DEG_TO_RAD - Mth.PI;
+        final float pitchRadians = -pitch * Mth.DEG_TO_RAD;
         final float horizontal = -BedrockTrigonometry.cosine(pitchRadians);
         return new Vec3(
             horizontal * BedrockTrigonometry.sine(yawRadians),

@@ -21,6 +21,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 import org.cube.converter.model.element.Parent;
@@ -175,9 +176,9 @@ public final class BedrockAnimatedModel {
             part.y -= transform.position().y();
             part.z += transform.position().z();
             // Degrees to radians (π/180), e.g. 90 becomes about 1.5708.
-            part.xRot += transform.rotation().x() * 0.017453292F;
-            part.yRot += transform.rotation().y() * 0.017453292F;
-            part.zRot += transform.rotation().z() * 0.017453292F;
+            part.xRot += transform.rotation().x() * Mth.DEG_TO_RAD;
+            part.yRot += transform.rotation().y() * Mth.DEG_TO_RAD;
+            part.zRot += transform.rotation().z() * Mth.DEG_TO_RAD;
             // Scales multiply onto the rest scale, so a scale of 1 leaves the bone unchanged.
             part.xScale *= transform.scale().x();
             part.yScale *= transform.scale().y();

@@ -1031,8 +1031,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         final var dz = (float) end.z;
         // Sway grows with distance and caps at 0.5. For example, 9 blocks gives 0.3.
         final var amplitude = Math.min((float) end.length() / 30.0F, 0.5F);
-        // 0.017453292 turns degrees into radians.
-        final var yaw = Mth.rotLerp(partial, owner.yRotO, owner.getYRot()) * 0.017453292F;
+        final var yaw = Mth.rotLerp(partial, owner.yRotO, owner.getYRot()) * Mth.DEG_TO_RAD;
         final var cos = Mth.cos(yaw);
         final var sin = Mth.sin(yaw);
         final var time = (entity.tickCount + partial) * -0.1F;
@@ -1052,7 +1051,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
             final var width = (1.0F - side * side) * amplitude;
             // 8π over the rope's length gives four sine periods. The phase drifts with time to
             // animate the rope.
-            final var angle = t * 3.1415927F * 8.0F + time;
+            final var angle = t * Mth.PI * 8.0F + time;
             final var sway = Mth.sin(angle);
             final var at = segment * 5;
             points[at] = (cos - sin) * sway * width + dx * t;
@@ -1118,7 +1117,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         if (state.hurtAngle != 0.0F) poses.rotateDegrees(Axis.XP, state.hurtAngle);
         // Tiny bubble angles are skipped. The rotation axis is the normalised (1, 0, 1) diagonal.
         if (Math.abs(state.bubbleAngle) > 0.00001F) {
-            poses.rotate(new Quaternionf().rotateAxis(state.bubbleAngle * 0.017453292F, new Vector3f(1.0F, 0.0F, 1.0F).normalize()));
+            poses.rotate(new Quaternionf().rotateAxis(state.bubbleAngle * Mth.DEG_TO_RAD, new Vector3f(1.0F, 0.0F, 1.0F).normalize()));
         }
         // The mirror on X and Y comes last, after all rotations.
         poses.scale(-1.0F, -1.0F, 1.0F);

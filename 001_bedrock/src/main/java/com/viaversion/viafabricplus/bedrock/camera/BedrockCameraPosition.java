@@ -130,15 +130,15 @@ public final class BedrockCameraPosition {
         // tick.
         DEATH.tick(player.getHealth() <= 0.0F, player.deathTime);
         if (DEATH.active() && !player.isRemoved()) {
-            final var ported = (IBedrockPlayerPosture) player;
+            final var postureAccess = (IBedrockPlayerPosture) player;
             final PlayerPosture posture = DEATH.tickPosture(
-                ported.viaFabricPlusBedrock$posture(),
+                postureAccess.viaFabricPlusBedrock$posture(),
                 BedrockPlayerPosture.space(player),
                 player.isInWater());
             // A crawling or swimming posture overrides sneaking.
             player.setPose(posture.crawling() || posture.swimming() ? Pose.SWIMMING
                 : posture.sneaking() ? Pose.CROUCHING : Pose.STANDING);
-            ported.viaFabricPlusBedrock$reportDeadPosture(posture);
+            postureAccess.viaFabricPlusBedrock$reportDeadPosture(posture);
         }
     }
 

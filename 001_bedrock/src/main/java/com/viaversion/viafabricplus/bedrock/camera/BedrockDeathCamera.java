@@ -28,11 +28,11 @@ final class BedrockDeathCamera {
     private PlayerPosture posture;
 
     /**
-     * The first latched tick seeds ticks from deathTime so a late start lines up; after that it
-     * counts up, and an unlatched tick resets everything.
+     * The first dead tick seeds ticks from deathTime so a late start lines up; after that it
+     * counts up, and a tick alive resets everything.
      */
-    void tick(final boolean inputLatched, final int deathTime) {
-        if (!inputLatched) {
+    void tick(final boolean dead, final int deathTime) {
+        if (!dead) {
             clear();
         } else if (active) ticks++;
         else {
@@ -62,10 +62,10 @@ final class BedrockDeathCamera {
 
     /// Blends the death field of view toward the normal one by the effect scale.
     float projection(final float base, final float effect, final float fraction) {
-        final var native$ = fieldOfView(fraction);
+        final var death = fieldOfView(fraction);
         // effect 1 returns the death value exactly and 0 returns base. For example, base 70, death
         // 84, effect 0.5 gives 77.
-        return effect == 1.0f ? native$ : base + effect * (native$ - base);
+        return effect == 1.0f ? death : base + effect * (death - base);
     }
 
     /**

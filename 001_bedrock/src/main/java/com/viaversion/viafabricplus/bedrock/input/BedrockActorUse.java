@@ -72,13 +72,13 @@ public final class BedrockActorUse {
     }
 
     public static InteractionResult result(
-        final Entity hit, final InteractionHand hand, final ItemStack stick, final InteractionResult result
+        final Entity hit, final InteractionHand hand, final ItemStack stack, final InteractionResult result
     ) {
         // A successful use of an interaction entity becomes PASS when continuesToAirUse holds, so
         // the click goes on to an item use.
         return hit instanceof Interaction
             && result instanceof InteractionResult.Success
-            && continuesToAirUse(hand, stick.isEmpty(), interactText())
+            && continuesToAirUse(hand, stack.isEmpty(), interactText())
             ? InteractionResult.PASS
             : result;
     }

@@ -150,9 +150,9 @@ public final class BedrockHorseMovement {
     public record RidingJump(int ticks, float scale, boolean released, int power) {
     }
 
-    public static double horizontalSpeedCutoff(final Entity vehicle, final double sprinting) {
-        // Bedrock horses get a cutoff of 0. Other vehicles keep the sprint value passed in.
-        return vehicle instanceof AbstractHorse horse && applies(horse) ? 0D : sprinting;
+    public static double horizontalSpeedCutoff(final Entity vehicle, final double cutoff) {
+        // Bedrock horses get a cutoff of 0. Other vehicles keep the cutoff passed in.
+        return vehicle instanceof AbstractHorse horse && applies(horse) ? 0D : cutoff;
     }
 
     private static float blockJumpFactor(final AbstractHorse horse) {

@@ -22,14 +22,14 @@ public final class ViaFabricPlusResourcePackDownloadProvider extends ResourcePac
         // The screen must be opened on the client thread. The future completes later from a button
         // click.
         Minecraft.getInstance().execute(() -> BedrockResourcePackPromptScreen.open(offer, choice));
-        return choice.thenApply(leave -> {
+        return choice.thenApply(chosen -> {
             // Choosing LEAVE also disconnects. If the pipeline has no Connection handler, only the
             // choice is passed on.
-            if (leave == Choice.LEAVE) {
+            if (chosen == Choice.LEAVE) {
                 final Connection network = user.getChannel().pipeline().get(Connection.class);
                 if (network != null) network.disconnect(Component.translatable("multiplayer.requiredTexturePrompt.disconnect"));
             }
-            return leave;
+            return chosen;
         });
     }
 

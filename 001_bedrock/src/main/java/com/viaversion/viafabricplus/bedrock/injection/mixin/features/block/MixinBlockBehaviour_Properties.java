@@ -36,9 +36,9 @@ public abstract class MixinBlockBehaviour_Properties {
             }
 
             // True only for bamboo stalks whose AGE is 1.
-            final boolean bedrockBambooBiomeTint = blockState.getBlock() instanceof BambooStalkBlock && blockState.getValue(BambooStalkBlock.AGE) == 1;
+            final boolean bambooAge1 = blockState.getBlock() instanceof BambooStalkBlock && blockState.getValue(BambooStalkBlock.AGE) == 1;
 
-            return BedrockBlockOffsets.offset(blockPos, type, blockState.getBlock() instanceof BambooStalkBlock, bedrockBambooBiomeTint);
+            return BedrockBlockOffsets.offset(blockPos, type, blockState.getBlock() instanceof BambooStalkBlock, bambooAge1);
         };
     }
 

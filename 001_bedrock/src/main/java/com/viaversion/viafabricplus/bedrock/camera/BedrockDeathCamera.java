@@ -93,9 +93,8 @@ final class BedrockDeathCamera {
                     0, 0, 0, POLAR, POLAR, -(float) Math.PI, (float) Math.PI, false, false),
                 new CameraOrbit.State(RADIUS, target.yaw(), POLAR, 0, 0, 0),
                 target);
-            final var distance = CameraAvoidance.Settings.boom();
             avoidance = new CameraAvoidance(
-                distance,
+                CameraAvoidance.Settings.boom(),
                 new CameraAvoidance.State(RADIUS, 0));
         }
         orbit.target(target);

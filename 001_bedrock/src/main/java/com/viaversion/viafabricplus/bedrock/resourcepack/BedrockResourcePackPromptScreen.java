@@ -9,7 +9,6 @@ import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.draberia.viabedrock.protocol.provider.ResourcePackDownloadProvider;
 
 import org.jspecify.annotations.Nullable;
@@ -49,13 +48,12 @@ public final class BedrockResourcePackPromptScreen extends ConfirmScreen {
     }
 
     private Component label(final ResourcePackDownloadProvider.Choice button) {
-        final MutableComponent component = switch (button) {
+        return switch (button) {
             case DOWNLOAD_ALL -> Component.translatable("bedrock_resource_packs.viafabricplus.download_everything", BedrockResourcePackPrompt.formatSize(this.offer.size()));
             case DOWNLOAD_REQUIRED -> Component.translatable("bedrock_resource_packs.viafabricplus.download_required", BedrockResourcePackPrompt.formatSize(this.offer.requiredSize()));
             case DOWNLOAD_NONE -> Component.translatable("bedrock_resource_packs.viafabricplus.join");
             case LEAVE -> Component.translatable("bedrock_resource_packs.viafabricplus.leave");
         };
-        return component;
     }
 
     private void choose(final ResourcePackDownloadProvider.Choice button) {

@@ -110,7 +110,7 @@ final class BedrockDeathCamera {
             eye,
             requested,
             RADIUS,
-            0.025f,
+            BedrockThirdPersonCamera.CLEARANCE,
             world.insideSolidBlock(eye),
             null,
             world);

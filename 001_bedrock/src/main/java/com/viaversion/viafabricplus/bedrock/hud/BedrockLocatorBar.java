@@ -175,7 +175,7 @@ public final class BedrockLocatorBar {
             }
             image.draw(graphics, x - width / 2.0F, y - height / 2.0F, width, height, LocatorBarProjection.alpha(waypoint.color(), alpha));
             if (projection.arrow() != 0) {
-                final LocatorBarImages.Image arrow = IMAGES.image(projection.arrow() > 0 ? "textures/ui/locator_arrow_up" : "textures/ui/locator_arrow_down");
+                final LocatorBarImages.Image arrow = IMAGES.image(projection.arrow() > 0 ? LocatorBarImages.ARROW_UP : LocatorBarImages.ARROW_DOWN);
                 if (arrow != null) {
                     // Up arrows sit one bar height plus the bob above the icon centre, down arrows
                     // the same distance below. Example: barHeight 5 and offset 0.5 give an up

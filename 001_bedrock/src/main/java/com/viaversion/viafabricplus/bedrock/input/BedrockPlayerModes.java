@@ -257,8 +257,8 @@ public final class BedrockPlayerModes {
     }
 
     static void applyModeEffects(final LocalPlayer player, final int mode) {
-        // Only mode 6 has transient effects.
-        if (mode != 6) return;
+        // Only spectator mode has transient effects.
+        if (mode != GameType.Spectator.getValue()) return;
         player.setOnGround(false);
         player.horizontalCollision = false;
         player.verticalCollision = false;

@@ -103,7 +103,7 @@ public abstract class MixinBoatPhysicsState implements PhysicalStateAccess.Boat 
         // ground.
         stackanvil$airborne = !water && !boat.onGround();
         if (water) {
-            stackanvil$landSlip = 0.9f;
+            stackanvil$landSlip = BedrockBoatInput.NATIVE_WATER_SLIP;
         } else {
             stackanvil$landSlip = stackanvil$airborne ? 1.0f
                     : BedrockBoatInput.nativeSlip(boat.level().getBlockState(BedrockBoatInput.below(boat)));
@@ -111,7 +111,7 @@ public abstract class MixinBoatPhysicsState implements PhysicalStateAccess.Boat 
         // On land the slip vanilla read this tick is used; in water and air it is 0.9. This relies
         // on rememberJavaSlip having run earlier in the same floatBoat call, or the previous
         // tick's value is used.
-        float friction = BedrockBoatInput.nativeFriction(land ? stackanvil$javaSlip : 0.9f, stackanvil$landSlip);
+        float friction = BedrockBoatInput.nativeFriction(land ? stackanvil$javaSlip : BedrockBoatInput.JAVA_AIR_FRICTION, stackanvil$landSlip);
         Vec3 motion = boat.getDeltaMovement();
         boat.setDeltaMovement(
                 motion.x * friction,

@@ -79,27 +79,27 @@ public final class ParticleBlockCollisions {
         int minZ = Mth.floor(box.minZ - 1.0E-7) - 1, maxZ = Mth.floor(box.maxZ + 1.0E-7) + 1;
         List<VoxelShape> list = List.of();
         VoxelShape side = null;
-        for (int chunkZ = minZ; chunkZ <= maxZ; chunkZ++)
-            for (int chunkY = minY; chunkY <= maxY; chunkY++)
-                for (int chunkX = minX; chunkX <= maxX; chunkX++) {
+        for (int blockZ = minZ; blockZ <= maxZ; blockZ++)
+            for (int blockY = minY; blockY <= maxY; blockY++)
+                for (int blockX = minX; blockX <= maxX; blockX++) {
                     // Number of axes on which this block lies in the outer layer of the widened box
-                    final int edges = (chunkX != minX && chunkX != maxX ? 0 : 1) + (chunkY != minY && chunkY != maxY ? 0 : 1) + (chunkZ != minZ && chunkZ != maxZ ? 0 : 1);
+                    final int edges = (blockX != minX && blockX != maxX ? 0 : 1) + (blockY != minY && blockY != maxY ? 0 : 1) + (blockZ != minZ && blockZ != maxZ ? 0 : 1);
                     // Corner blocks only count for LARGE_CUSTOM, and that flag can only be set
                     // when extendedCollisions exists, so the chunk lookup is skipped.
                     if (edges == 3 && extendedCollisions == null) continue;
-                    final var getter = chunk(chunkX >> 4, chunkZ >> 4);
+                    final var getter = chunk(blockX >> 4, blockZ >> 4);
                     if (getter == null) continue;
                     if (edges != 0) {
-                        final var large = section(getter, chunkY);
+                        final var large = section(getter, blockY);
                         // Abandons the whole walk when the getter is not a ChunkAccess.
                         if (large == null) return null;
                         // Position inside the section as y<<8 | z<<4 | x, from 0 to 4095. For
                         // example, x=3, y=1, z=2 gives 291, which is word 4, bit 35; 1L << index
                         // uses only the low 6 bits.
-                        final int index = ((chunkY & 15) << 8) | ((chunkZ & 15) << 4) | (chunkX & 15);
+                        final int index = ((blockY & 15) << 8) | ((blockZ & 15) << 4) | (blockX & 15);
                         if (large == NONE || (large[index >> 6] & (1L << index)) == 0L) continue;
                     }
-                    var state = getter.getBlockState(pos.set(chunkX, chunkY, chunkZ));
+                    var state = getter.getBlockState(pos.set(blockX, blockY, blockZ));
                     if (edges != 0) {
                         // Outer-layer blocks are kept only if any LARGE_CUSTOM is set, if they are
                         // on one face with LARGE, or on an edge with PISTON. Inner blocks are
@@ -114,7 +114,7 @@ public final class ParticleBlockCollisions {
                     // Identity check for the full cube allows a plain box test instead of a shape
                     // join.
                     if (shape == Shapes.block()) {
-                        if (!box.intersects(chunkX, chunkY, chunkZ, chunkX + 1, chunkY + 1, chunkZ + 1)) continue;
+                        if (!box.intersects(blockX, blockY, blockZ, blockX + 1, blockY + 1, blockZ + 1)) continue;
                         shape = shape.move(pos);
                     } else {
                         shape = shape.move(pos);

@@ -23,10 +23,10 @@ public abstract class MixinSodiumTerrainVertexLight {
         )
     )
     private int nativeVertexLight(
-        final int aoKind0,
-        final int aoKind1,
-        final int aoKind2,
-        final int aoKind3,
+        final int light0,
+        final int light1,
+        final int light2,
+        final int light3,
         final boolean emissivity0,
         final boolean emissivity1,
         final boolean emissivity2,
@@ -36,9 +36,9 @@ public abstract class MixinSodiumTerrainVertexLight {
         // Sodium's own calculation runs only here. When Bedrock light is active it is skipped, not
         // adjusted afterwards.
         if (!BedrockTerrainLight.active()) {
-            return original.call(aoKind0, aoKind1, aoKind2, aoKind3, emissivity0, emissivity1, emissivity2, emissivity3);
+            return original.call(light0, light1, light2, light3, emissivity0, emissivity1, emissivity2, emissivity3);
         }
 
-        return BedrockTerrainLight.vertexLight(aoKind0, aoKind1, aoKind2, aoKind3, emissivity0, emissivity1, emissivity2, emissivity3);
+        return BedrockTerrainLight.vertexLight(light0, light1, light2, light3, emissivity0, emissivity1, emissivity2, emissivity3);
     }
 }

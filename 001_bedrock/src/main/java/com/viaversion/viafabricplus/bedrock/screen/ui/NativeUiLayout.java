@@ -262,12 +262,12 @@ public final class NativeUiLayout {
                 new CursorOffset(cursor.placement, offsetX, offsetY)
             );
             if (dx == 0 && dy == 0) continue;
-            final var old2 = find(root, node);
-            if (old2 == null) return null;
+            final var oldBox = find(root, node);
+            if (oldBox == null) return null;
             root = replace(
                 root,
                 node,
-                translated(old2, dx, dy, old2.clip)
+                translated(oldBox, dx, dy, oldBox.clip)
             );
         }
         unpositioned = root;

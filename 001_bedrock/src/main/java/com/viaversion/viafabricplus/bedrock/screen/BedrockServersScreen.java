@@ -31,7 +31,7 @@ public final class BedrockServersScreen extends VFPScreen {
     private static final int LIST_TOP = 60;
     private static final int ROW_WIDTH = 360;
     private static final int DETAILS_MIN_WIDTH = 150;
-    private static final int SECONDARY = 0xFFA0A0A0;
+    private static final int SECONDARY = BedrockScreenLayout.MUTED;
 
     private enum Tab {FEATURED, CREATOR}
 
@@ -433,7 +433,7 @@ public final class BedrockServersScreen extends VFPScreen {
             final String right = count != null ? count.toString()
                     : status == null ? "" : status.players() + "/" + status.maxPlayers();
             // This leaves room for the 10 px ping icon, 3 px of right padding and 2 px more.
-            final int pingX = width - 10 - 3 - 2;
+            final int pingX = width - PING_WIDTH - 3 - 2;
             // Without a status the count text sits against the right edge, otherwise 4 px left of
             // the ping icon.
             final int rightX = (status == null ? width - 3 : pingX - 4) - font.width(right);

@@ -248,7 +248,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         this.hits.clear();
         graphics.fill(0, 0, this.width, this.height, style.layoutBackground());
         // The panel is at most 180 wide and 80% of the screen high.
-        final float panelWidth = Math.min(180, this.width);
+        final float panelWidth = Math.min(BedrockDataDrivenStyle.PANEL_WIDTH, this.width);
         final float[] padding = style.panelPadding();
         final float contentWidth = panelWidth - padding[1] - padding[3];
         // The unconstrained measure fixes the natural height and so the scroll range.
@@ -256,7 +256,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         this.scrollShrink = 0;
         final float natural = padding[0] + this.title(measure, form, 0, 0, contentWidth)
                 + this.column(measure, form.elements(), 0, 0, contentWidth) + padding[2];
-        final float panelHeight = Math.min(natural, this.height * 0.8F);
+        final float panelHeight = Math.min(natural, this.height * BedrockDataDrivenStyle.PANEL_MAXIMUM_HEIGHT);
         this.scrollShrink = natural - panelHeight;
         final float panelX = (this.width - panelWidth) / 2;
         final float panelY = (this.height - panelHeight) / 2;
@@ -353,7 +353,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         }
         for (int index = 0; index < paragraphs.size(); index++) {
             if (index > 0) {
-                top += 1; // One pixel between paragraphs.
+                top += BedrockDataDrivenStyle.PARAGRAPH_SPACING; // One pixel between paragraphs.
             }
             for (final BedrockDataDrivenText.Formatted line : this.text.wrap(face, paragraphs.get(index), inner)) {
                 if (!pass.measure()) {
@@ -377,7 +377,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
     }
 
     private float scrollView(final Pass pass, final DataDrivenScreenUi.Scroll scroll, final float x, final float y, final float width) {
-        final float content = this.column(new Pass(null, pass.mouseX(), pass.mouseY(), null), scroll.children(), 0, 0, width) + 2;
+        final float content = this.column(new Pass(null, pass.mouseX(), pass.mouseY(), null), scroll.children(), 0, 0, width) + BedrockDataDrivenStyle.SCROLL_PADDING_BOTTOM;
         if (pass.measure()) {
             return content;
         }
@@ -407,7 +407,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         if (railHeight <= 0) {
             return;
         }
-        fill(graphics, railX, railTop, railX + 2, railTop + railHeight, 0xFF58585A);
+        fill(graphics, railX, railTop, railX + 2, railTop + railHeight, BedrockDataDrivenStyle.SCROLL_RAIL);
         // The thumb size is computed in screen pixels.
         final float screenRail = visible * scale;
         final float offset = margin * scale;
@@ -416,7 +416,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final float thumbTop = railTop + Math.max(0, this.scroll / this.scrollMaximum * (railHeight - thumb));
         final float thumbX = railX + 1 - 3;
         fill(graphics, thumbX, thumbTop, thumbX + 6, thumbTop + thumb, 0xFF000000);
-        fill(graphics, thumbX + 1, thumbTop + 1, thumbX + 5, thumbTop + thumb - 1, 0xFFE6E8EB);
+        fill(graphics, thumbX + 1, thumbTop + 1, thumbX + 5, thumbTop + thumb - 1, BedrockDataDrivenStyle.SCROLL_THUMB);
         fill(graphics, thumbX + 1, thumbTop + thumb - 3, thumbX + 5, thumbTop + thumb - 1, 0xFF58585A);
         specular(graphics, thumbX + 1, thumbTop + 1, 4, Math.max(0, thumb - 4), 0x99FFFFFF, 0x66FFFFFF);
         fill(graphics, thumbX, thumbTop + thumb, thumbX + 6, thumbTop + thumb + 1, 0x33000000);
@@ -427,7 +427,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         if (!pass.measure()) {
             this.button(pass, button, x + padding[3], y + padding[0], width - padding[1] - padding[3]);
         }
-        return padding[0] + 24 + padding[2];
+        return padding[0] + BedrockDataDrivenStyle.BUTTON_HEIGHT + padding[2];
     }
 
     /// Splits the width between the children: free space is shared equally, a shortfall is taken
@@ -461,7 +461,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
                 if (!pass.measure()) {
                     this.button(pass, button, pen + left, y + style.buttonPadding()[0], size - left - right);
                 }
-                childHeight = style.buttonPadding()[0] + 24 + style.buttonPadding()[2];
+                childHeight = style.buttonPadding()[0] + BedrockDataDrivenStyle.BUTTON_HEIGHT + style.buttonPadding()[2];
             } else {
                 childHeight = this.element(pass, child, pen, y, size);
             }
@@ -473,31 +473,31 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
 
     private float buttonContentWidth(final DataDrivenScreenUi.Button button) {
         final float label = this.text.width(BedrockDataDrivenText.Face.LABEL, button.label());
-        final float image = this.buttonImage(button) == null ? 0 : 12 + (label > 0 ? 4 : 0);
+        final float image = this.buttonImage(button) == null ? 0 : BedrockDataDrivenStyle.BUTTON_IMAGE + (label > 0 ? BedrockDataDrivenStyle.BUTTON_IMAGE_GAP : 0);
         return 22 + image + label;
     }
 
     private void button(final Pass pass, final DataDrivenScreenUi.Button button, final float x, final float y, final float width) {
         final GuiGraphicsExtractor graphics = pass.graphics();
-        final Box box = new Box(x, y, width, 24);
+        final Box box = new Box(x, y, width, BedrockDataDrivenStyle.BUTTON_HEIGHT);
         final boolean enabled = !button.disabled() && button.action() != null;
         final boolean hovered = enabled && pass.hovered(box);
         final boolean down = enabled && this.pressed != null && this.pressed.box().equals(box) && hovered;
-        this.secondaryBox(graphics, x, y, width, 20, hovered || down, down, !button.disabled());
+        this.secondaryBox(graphics, x, y, width, BedrockDataDrivenStyle.BUTTON_FACE, hovered || down, down, !button.disabled());
         final float faceTop = y + 1 + (down ? 2 : 0);
         final OreUiImages.Texture image = this.buttonImage(button);
         final float inner = width - 2 - 20;
-        final float imageWidth = image == null ? 0 : 12 + (button.label().isEmpty() ? 0 : 4);
+        final float imageWidth = image == null ? 0 : BedrockDataDrivenStyle.BUTTON_IMAGE + (button.label().isEmpty() ? 0 : BedrockDataDrivenStyle.BUTTON_IMAGE_GAP);
         final String label = this.text.ellipsize(BedrockDataDrivenText.Face.LABEL, button.label(), Math.max(0, inner - imageWidth));
         final float group = imageWidth + this.text.width(BedrockDataDrivenText.Face.LABEL, label);
         float pen = x + 1 + 10 + Math.max(0, (inner - group) / 2);
         if (image != null) {
             final float top = faceTop + 4;
-            OreUiImages.image(graphics, image, pen, top, pen + 12, top + 12, -1);
+            OreUiImages.image(graphics, image, pen, top, pen + BedrockDataDrivenStyle.BUTTON_IMAGE, top + BedrockDataDrivenStyle.BUTTON_IMAGE, -1);
             pen += imageWidth;
         }
         this.text.draw(graphics, BedrockDataDrivenText.Face.LABEL, label, pen,
-                faceTop + (20.0F - BedrockDataDrivenText.Face.LABEL.lineHeight) / 2, 0xFF1E1E1F, 0);
+                faceTop + (BedrockDataDrivenStyle.BUTTON_FACE - BedrockDataDrivenText.Face.LABEL.lineHeight) / 2, BedrockDataDrivenStyle.SECONDARY_TEXT, 0);
         if (enabled) {
             final DataDrivenScreenUi.Binding binding = button.action();
             this.hits.add(new Hit(box, pass.clip(), () -> this.press(binding, button.closes())));
@@ -530,12 +530,12 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
                               final boolean hovered, final boolean down, final boolean specular) {
         final float top = y + (down ? 2 : 0);
         final float height = face + 2 + (down ? 0 : 2);
-        fill(graphics, x, top, x + width, top + height, 0xFF1E1E1F);
-        fill(graphics, x + 1, top + 1, x + width - 1, top + height - 1, 0xFF58585A);
-        fill(graphics, x + 1, top + 1, x + width - 1, top + 1 + face, hovered ? 0xFFB1B2B5 : 0xFFD0D1D4);
+        fill(graphics, x, top, x + width, top + height, BedrockDataDrivenStyle.SECONDARY_BORDER);
+        fill(graphics, x + 1, top + 1, x + width - 1, top + height - 1, BedrockDataDrivenStyle.SECONDARY_SHADOW);
+        fill(graphics, x + 1, top + 1, x + width - 1, top + 1 + face, hovered ? BedrockDataDrivenStyle.SECONDARY_HOVERED : BedrockDataDrivenStyle.SECONDARY);
         if (specular) {
             specular(graphics, x + 1, top + 1, width - 2, face,
-                    hovered ? 0xCCFFFFFF : 0x99FFFFFF, hovered ? 0x99FFFFFF : 0x66FFFFFF);
+                    hovered ? BedrockDataDrivenStyle.SECONDARY_SPECULAR_TOP_HOVERED : BedrockDataDrivenStyle.SECONDARY_SPECULAR_TOP, hovered ? BedrockDataDrivenStyle.SECONDARY_SPECULAR_BOTTOM_HOVERED : BedrockDataDrivenStyle.SECONDARY_SPECULAR_BOTTOM);
         }
     }
 
@@ -571,7 +571,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
             for (final BedrockDataDrivenText.Formatted line : this.text.wrap(BedrockDataDrivenText.Face.LABEL, BedrockDataDrivenText.Formatted.plain(label), width)) {
                 if (!pass.measure()) {
                     this.text.draw(pass.graphics(), BedrockDataDrivenText.Face.LABEL, line, x, top,
-                            disabled ? 0xFFD0D1D4 : 0xFFFFFFFF, 0);
+                            disabled ? BedrockDataDrivenStyle.DIMMER : BedrockDataDrivenStyle.NEUTRAL_TEXT, 0);
                 }
                 top += BedrockDataDrivenText.Face.LABEL.lineHeight;
             }
@@ -579,7 +579,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         if (!description.isEmpty()) {
             for (final BedrockDataDrivenText.Formatted line : this.text.wrap(BedrockDataDrivenText.Face.DESCRIPTION, BedrockDataDrivenText.Formatted.plain(description), width)) {
                 if (!pass.measure()) {
-                    this.text.draw(pass.graphics(), BedrockDataDrivenText.Face.DESCRIPTION, line, x, top, 0xFFD0D1D4, 0);
+                    this.text.draw(pass.graphics(), BedrockDataDrivenText.Face.DESCRIPTION, line, x, top, BedrockDataDrivenStyle.DIMMER, 0);
                 }
                 top += BedrockDataDrivenText.Face.DESCRIPTION.lineHeight;
             }
@@ -589,16 +589,16 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
 
     private void rowPanel(final Pass pass, final float x, final float y, final float width, final float height) {
         if (!pass.measure()) {
-            fill(pass.graphics(), x, y, x + width, y + height, 0xFF48494A);
+            fill(pass.graphics(), x, y, x + width, y + height, BedrockDataDrivenStyle.NEUTRAL);
         }
     }
 
     private float toggle(final Pass pass, final DataDrivenScreenUi.Toggle toggle, final float x, final float y, final float width) {
         final float inner = width - 24;
         final boolean labeled = !toggle.label().isEmpty() || !toggle.description().isEmpty();
-        final float labelWidth = Math.max(1, inner - 30 - (labeled ? 34 : 0));
+        final float labelWidth = Math.max(1, inner - BedrockDataDrivenStyle.SWITCH_WIDTH - (labeled ? BedrockDataDrivenStyle.SWITCH_LABEL_RESERVE : 0));
         final float labels = this.labels(new Pass(null, 0, 0, null), toggle.label(), toggle.description(), 0, 0, labelWidth, toggle.disabled());
-        final float content = Math.max(20, labels);
+        final float content = Math.max(BedrockDataDrivenStyle.SWITCH_ROW_MIN_HEIGHT, labels);
         final float height = 12 + content;
         if (pass.measure()) {
             return height;
@@ -612,8 +612,8 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final boolean value = Boolean.TRUE.equals(this.state.value(toggle.binding(), toggle.value()));
         final boolean enabled = !toggle.disabled() && toggle.binding() != null;
         final boolean hovered = enabled && pass.hovered(row);
-        final float trackX = x + width - 12 - 30 + 1;
-        final float trackY = contentTop + (content - 14) / 2;
+        final float trackX = x + width - 12 - BedrockDataDrivenStyle.SWITCH_WIDTH + 1;
+        final float trackY = contentTop + (content - BedrockDataDrivenStyle.SWITCH_TRACK_HEIGHT) / 2;
         this.switchTrack(graphics, trackX, trackY, value, toggle.disabled(), hovered, toggle.binding());
         if (enabled) {
             final DataDrivenScreenUi.Binding binding = toggle.binding();
@@ -627,39 +627,39 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
 
     private void switchTrack(final GuiGraphicsExtractor graphics, final float x, final float y, final boolean value,
                              final boolean disabled, final boolean hovered, final DataDrivenScreenUi.Binding binding) {
-        final float width = 30;
-        final float height = 14;
-        fill(graphics, x, y, x + width, y + height, disabled ? 0xFF8C8D90 : 0xFF1E1E1F);
+        final float width = BedrockDataDrivenStyle.SWITCH_WIDTH;
+        final float height = BedrockDataDrivenStyle.SWITCH_TRACK_HEIGHT;
+        fill(graphics, x, y, x + width, y + height, disabled ? BedrockDataDrivenStyle.NEUTRAL50_BORDER_DISABLED : BedrockDataDrivenStyle.NEUTRAL50_BORDER);
         final float innerX = x + 1;
         final float innerY = y + 1;
         final float half = 14;
         final float innerHeight = 12;
-        fill(graphics, innerX, innerY, innerX + half, innerY + innerHeight, 0xFF3C8527);
-        fill(graphics, innerX + half, innerY, innerX + 2 * half, innerY + innerHeight, 0xFF8C8D90);
+        fill(graphics, innerX, innerY, innerX + half, innerY + innerHeight, BedrockDataDrivenStyle.PRIMARY);
+        fill(graphics, innerX + half, innerY, innerX + 2 * half, innerY + innerHeight, BedrockDataDrivenStyle.NEUTRAL50);
         if (!disabled) {
-            fill(graphics, innerX, innerY, innerX + half, innerY + 1, 0x33FFFFFF);
-            fill(graphics, innerX, innerY, innerX + 1, innerY + innerHeight, 0x33FFFFFF);
+            fill(graphics, innerX, innerY, innerX + half, innerY + 1, BedrockDataDrivenStyle.PRIMARY_SPECULAR_TOP);
+            fill(graphics, innerX, innerY, innerX + 1, innerY + innerHeight, BedrockDataDrivenStyle.PRIMARY_SPECULAR_TOP);
         }
-        final OreUiImages.Texture on = this.images.named("onImage");
+        final OreUiImages.Texture on = this.images.named(BedrockDataDrivenStyle.SWITCH_ON_IMAGE);
         final float barX = innerX + half / 2 - 0.5F;
         final float barY = innerY + 3;
         OreUiImages.image(graphics, on, barX, barY, barX + 1, barY + 6, disabled ? 0xFF666666 : -1);
-        final OreUiImages.Texture off = this.images.named("offImage");
+        final OreUiImages.Texture off = this.images.named(BedrockDataDrivenStyle.SWITCH_OFF_IMAGE);
         final float ringX = innerX + half + 4;
         final float ringY = innerY + 3;
         OreUiImages.image(graphics, off, ringX, ringY, ringX + 6, ringY + 6, disabled ? 0xFF666666 : -1);
         final float[] frame = switchFrame(value, this.switchChanges.getOrDefault(binding, 0L), Util.getMillis());
         final float thumbX = innerX + frame[0];
         final float thumbWidth = frame[1];
-        final float thumbY = y + height - 16;
-        fill(graphics, thumbX, thumbY, thumbX + thumbWidth, thumbY + 16, 0xFF1E1E1F);
+        final float thumbY = y + height - BedrockDataDrivenStyle.SWITCH_THUMB;
+        fill(graphics, thumbX, thumbY, thumbX + thumbWidth, thumbY + BedrockDataDrivenStyle.SWITCH_THUMB, BedrockDataDrivenStyle.SECONDARY_BORDER);
         final float faceHeight = 12;
         fill(graphics, thumbX + 1, thumbY + 1, thumbX + thumbWidth - 1, thumbY + 1 + faceHeight,
-                hovered ? 0xFFB1B2B5 : 0xFFD0D1D4);
-        fill(graphics, thumbX + 1, thumbY + 1 + faceHeight, thumbX + thumbWidth - 1, thumbY + 16 - 1, 0xFF58585A);
+                hovered ? BedrockDataDrivenStyle.SECONDARY_HOVERED : BedrockDataDrivenStyle.SECONDARY);
+        fill(graphics, thumbX + 1, thumbY + 1 + faceHeight, thumbX + thumbWidth - 1, thumbY + BedrockDataDrivenStyle.SWITCH_THUMB - 1, BedrockDataDrivenStyle.SECONDARY_SHADOW);
         if (!disabled) {
             specular(graphics, thumbX + 1, thumbY + 1, thumbWidth - 2, faceHeight,
-                    hovered ? 0xCCFFFFFF : 0x99FFFFFF, hovered ? 0x99FFFFFF : 0x66FFFFFF);
+                    hovered ? BedrockDataDrivenStyle.SECONDARY_SPECULAR_TOP_HOVERED : BedrockDataDrivenStyle.SECONDARY_SPECULAR_TOP, hovered ? BedrockDataDrivenStyle.SECONDARY_SPECULAR_BOTTOM_HOVERED : BedrockDataDrivenStyle.SECONDARY_SPECULAR_BOTTOM);
         }
     }
 
@@ -667,7 +667,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
     /// the rest position once the animation is over.
     static float[] switchFrame(final boolean on, final long changed, final long now) {
         final float inner = 28;
-        final float thumb = 16;
+        final float thumb = BedrockDataDrivenStyle.SWITCH_THUMB;
         final long elapsed = now - changed;
         final float[] steps = {0, 3, 14, 13};
         final float[] widths = {16, 20, 16, 16};
@@ -692,7 +692,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final Pass measure = new Pass(null, 0, 0, null);
         final float title = slider.label().isEmpty() ? BedrockDataDrivenText.Face.LABEL.lineHeight : this.labels(measure, slider.label(), "", 0, 0, Math.max(1, inner - valueWidth), slider.disabled());
         final float description = this.labels(measure, "", slider.description(), 0, 0, inner, slider.disabled());
-        final float height = 12 + title + description + 4 + 16;
+        final float height = 12 + title + description + BedrockDataDrivenStyle.SLIDER_GAP + BedrockDataDrivenStyle.SLIDER_BOX;
         if (pass.measure()) {
             return height;
         }
@@ -702,38 +702,38 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final float top = y + 6;
         this.labels(pass, slider.label(), "", left, top, Math.max(1, inner - valueWidth), slider.disabled());
         this.text.draw(graphics, BedrockDataDrivenText.Face.LABEL, valueText, left + inner - valueWidth, top,
-                slider.disabled() ? 0xFFD0D1D4 : 0xFFFFFFFF, 0);
+                slider.disabled() ? BedrockDataDrivenStyle.DIMMER : BedrockDataDrivenStyle.NEUTRAL_TEXT, 0);
         this.labels(pass, "", slider.description(), left, top + title, inner, slider.disabled());
-        final Box box = new Box(left + 8, top + title + description + 4, inner - 16, 16);
+        final Box box = new Box(left + BedrockDataDrivenStyle.SLIDER_INSET, top + title + description + BedrockDataDrivenStyle.SLIDER_GAP, inner - 16, BedrockDataDrivenStyle.SLIDER_BOX);
         final int stops = BedrockDataDrivenStyle.stops(slider.min(), slider.max(), slider.step());
         final int stop = BedrockDataDrivenStyle.nearestStop(value, slider.min(), slider.step(), stops);
         final float fraction = stops > 1 ? (float) stop / (stops - 1) : 0;
         // The track runs past the thumb's range by half a thumb on each side.
         final float trackX = box.x() - 8;
         final float trackWidth = box.width() + 16;
-        final float trackY = box.y() + (box.height() - 6) / 2;
-        final int border = slider.disabled() ? 0xFF8C8D90 : 0xFF1E1E1F;
-        fill(graphics, trackX, trackY, trackX + trackWidth, trackY + 6, border);
-        fill(graphics, trackX + 1, trackY + 1, trackX + trackWidth - 1, trackY + 6 - 1, 0xFF8C8D90);
+        final float trackY = box.y() + (box.height() - BedrockDataDrivenStyle.SLIDER_TRACK) / 2;
+        final int border = slider.disabled() ? BedrockDataDrivenStyle.NEUTRAL50_BORDER_DISABLED : BedrockDataDrivenStyle.NEUTRAL50_BORDER;
+        fill(graphics, trackX, trackY, trackX + trackWidth, trackY + BedrockDataDrivenStyle.SLIDER_TRACK, border);
+        fill(graphics, trackX + 1, trackY + 1, trackX + trackWidth - 1, trackY + BedrockDataDrivenStyle.SLIDER_TRACK - 1, BedrockDataDrivenStyle.NEUTRAL50);
         // The filled part is the track redrawn under a scissor up to the selected stop.
         final float clip = trackX + trackWidth * fraction;
         if (clip > trackX) {
-            graphics.enableScissor(Math.round(trackX), Math.round(trackY), Math.round(clip), Math.round(trackY + 6));
-            fill(graphics, trackX, trackY, trackX + trackWidth, trackY + 6, 0xFF1E1E1F);
-            fill(graphics, trackX + 1, trackY + 1, trackX + trackWidth - 1, trackY + 6 - 1, 0xFF3C8527);
-            specular(graphics, trackX + 1, trackY + 1, trackWidth - 2, 4, 0x33FFFFFF, 0x1AFFFFFF);
+            graphics.enableScissor(Math.round(trackX), Math.round(trackY), Math.round(clip), Math.round(trackY + BedrockDataDrivenStyle.SLIDER_TRACK));
+            fill(graphics, trackX, trackY, trackX + trackWidth, trackY + BedrockDataDrivenStyle.SLIDER_TRACK, BedrockDataDrivenStyle.NEUTRAL50_BORDER);
+            fill(graphics, trackX + 1, trackY + 1, trackX + trackWidth - 1, trackY + BedrockDataDrivenStyle.SLIDER_TRACK - 1, BedrockDataDrivenStyle.PRIMARY);
+            specular(graphics, trackX + 1, trackY + 1, trackWidth - 2, 4, BedrockDataDrivenStyle.PRIMARY_SPECULAR_TOP, BedrockDataDrivenStyle.PRIMARY_SPECULAR_BOTTOM);
             graphics.disableScissor();
         }
         final boolean enabled = !slider.disabled() && slider.binding() != null && stops > 1;
         final boolean active = enabled && (pass.hovered(box)
                 || this.dragging != null && Objects.equals(this.dragging.slider().binding(), slider.binding()));
         final float thumbX = box.x() + box.width() * fraction - 8;
-        fill(graphics, thumbX, box.y(), thumbX + 16, box.y() + 16, 0xFF1E1E1F);
+        fill(graphics, thumbX, box.y(), thumbX + BedrockDataDrivenStyle.SLIDER_THUMB, box.y() + BedrockDataDrivenStyle.SLIDER_THUMB, BedrockDataDrivenStyle.SECONDARY_BORDER);
         final float face = 12;
-        fill(graphics, thumbX + 1, box.y() + 1, thumbX + 16 - 1, box.y() + 1 + face, active ? 0xFFB1B2B5 : 0xFFD0D1D4);
-        fill(graphics, thumbX + 1, box.y() + 1 + face, thumbX + 16 - 1, box.y() + 16 - 1, 0xFF58585A);
+        fill(graphics, thumbX + 1, box.y() + 1, thumbX + BedrockDataDrivenStyle.SLIDER_THUMB - 1, box.y() + 1 + face, active ? BedrockDataDrivenStyle.SECONDARY_HOVERED : BedrockDataDrivenStyle.SECONDARY);
+        fill(graphics, thumbX + 1, box.y() + 1 + face, thumbX + BedrockDataDrivenStyle.SLIDER_THUMB - 1, box.y() + BedrockDataDrivenStyle.SLIDER_THUMB - 1, BedrockDataDrivenStyle.SECONDARY_SHADOW);
         specular(graphics, thumbX + 1, box.y() + 1, 14, face,
-                active ? 0xCCFFFFFF : 0x99FFFFFF, active ? 0x99FFFFFF : 0x66FFFFFF);
+                active ? BedrockDataDrivenStyle.SECONDARY_SPECULAR_TOP_HOVERED : BedrockDataDrivenStyle.SECONDARY_SPECULAR_TOP, active ? BedrockDataDrivenStyle.SECONDARY_SPECULAR_BOTTOM_HOVERED : BedrockDataDrivenStyle.SECONDARY_SPECULAR_BOTTOM);
         if (enabled) {
             final Box target = new Box(trackX, box.y(), trackWidth, box.height());
             this.hits.add(new Hit(target, pass.clip(), () -> this.dragging = new Slider(slider, box)));
@@ -770,7 +770,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
     private float dropdown(final Pass pass, final DataDrivenScreenUi.Dropdown dropdown, final float x, final float y, final float width) {
         final float inner = width - 24;
         final float labels = this.labels(new Pass(null, 0, 0, null), dropdown.label(), dropdown.description(), 0, 0, inner, dropdown.disabled());
-        final float height = 12 + labels + 2 + 25;
+        final float height = 12 + labels + BedrockDataDrivenStyle.DROPDOWN_GAP + BedrockDataDrivenStyle.DROPDOWN_HEIGHT;
         if (pass.measure()) {
             return height;
         }
@@ -779,10 +779,10 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final float left = x + 12;
         final float top = y + 6;
         this.labels(pass, dropdown.label(), dropdown.description(), left, top, inner, dropdown.disabled());
-        final Box control = new Box(left, top + labels + 2, inner, 25);
+        final Box control = new Box(left, top + labels + BedrockDataDrivenStyle.DROPDOWN_GAP, inner, BedrockDataDrivenStyle.DROPDOWN_HEIGHT);
         final boolean enabled = !dropdown.disabled() && dropdown.binding() != null && !dropdown.options().isEmpty();
         final boolean hovered = enabled && pass.hovered(control);
-        this.secondaryBox(graphics, control.x(), control.y(), control.width(), 21, hovered, false, !dropdown.disabled());
+        this.secondaryBox(graphics, control.x(), control.y(), control.width(), BedrockDataDrivenStyle.DROPDOWN_FACE, hovered, false, !dropdown.disabled());
         final double value = this.state.value(dropdown.binding(), dropdown.value()) instanceof Number number ? number.doubleValue() : dropdown.value();
         final String selected = dropdown.options().stream().filter(option -> option.value() == value)
                 .map(DataDrivenScreenUi.Option::label).findFirst().orElse("");
@@ -791,11 +791,11 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final float labelWidth = control.width() - 2 - 16 - chevronBox;
         this.text.draw(graphics, BedrockDataDrivenText.Face.LABEL, this.text.ellipsize(BedrockDataDrivenText.Face.LABEL, selected, Math.max(0, labelWidth)),
                 control.x() + 1 + 8,
-                faceTop + (21.0F - BedrockDataDrivenText.Face.LABEL.lineHeight) / 2, 0xFF1E1E1F, 0);
+                faceTop + (BedrockDataDrivenStyle.DROPDOWN_FACE - BedrockDataDrivenText.Face.LABEL.lineHeight) / 2, BedrockDataDrivenStyle.SECONDARY_TEXT, 0);
         // The chevron points down whether or not the list is open.
         final float chevronX = control.x() + control.width() - 1 - 8 - chevronBox + 2.5F;
         final float chevronY = faceTop + 4.5F + 2 + 4;
-        OreUiImages.image(graphics, this.images.named("chevron-down@0.5x.icon"), chevronX, chevronY,
+        OreUiImages.image(graphics, this.images.named(BedrockDataDrivenStyle.CHEVRON_IMAGE), chevronX, chevronY,
                 chevronX + 7, chevronY + 4, 0xFF1E1E1F);
         if (enabled) {
             final DataDrivenScreenUi.Binding binding = dropdown.binding();
@@ -820,8 +820,8 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         }
         final GuiGraphicsExtractor graphics = pass.graphics();
         final double value = this.state.value(dropdown.binding(), dropdown.value()) instanceof Number number ? number.doubleValue() : dropdown.value();
-        final float item = 24;
-        final float listHeight = Math.min(150, item * dropdown.options().size() + 3);
+        final float item = BedrockDataDrivenStyle.DROPDOWN_ITEM;
+        final float listHeight = Math.min(BedrockDataDrivenStyle.DROPDOWN_LIST_MAXIMUM, item * dropdown.options().size() + 3);
         final float x = this.openBox.x();
         final float width = this.openBox.width();
         // Shifted up when it would overrun the screen.
@@ -841,7 +841,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
                 final boolean hovered = pass.hovered(box);
                 fill(graphics, box.x(), box.y(), box.x() + box.width(), box.y() + box.height(), 0xFF8C8D90);
                 fill(graphics, box.x() + 1, box.y() + 1, box.x() + box.width() - 1, box.y() + box.height(),
-                        hovered ? 0xFF48494A : 0xFF58585A);
+                        hovered ? BedrockDataDrivenStyle.NEUTRAL60_HOVERED : BedrockDataDrivenStyle.NEUTRAL60);
                 final float checkWidth = 8;
                 final float labelX = box.x() + 1 + 8;
                 this.text.draw(graphics, BedrockDataDrivenText.Face.LABEL, this.text.ellipsize(BedrockDataDrivenText.Face.LABEL, option.label(),
@@ -850,7 +850,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
                 if (option.value() == value) {
                     final float checkX = box.x() + box.width() - 1 - 8 - 8;
                     final float checkY = box.y() + item / 2 - 3;
-                    OreUiImages.image(graphics, this.images.named("checkWhite"), checkX, checkY, checkX + 8, checkY + 6, -1);
+                    OreUiImages.image(graphics, this.images.named(BedrockDataDrivenStyle.CHECK_IMAGE), checkX, checkY, checkX + 8, checkY + 6, -1);
                 }
                 final DataDrivenScreenUi.Binding binding = dropdown.binding();
                 this.hits.add(new Hit(box, new Box(x, top, width, listHeight), () -> {
@@ -871,7 +871,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final Pass measure = new Pass(null, 0, 0, null);
         final float label = this.labels(measure, field.label(), "", 0, 0, inner, field.disabled());
         final float description = this.labels(measure, "", field.description(), 0, 0, inner, field.disabled());
-        final float height = 12 + label + 2 + 24 + 2 + description;
+        final float height = 12 + label + BedrockDataDrivenStyle.FIELD_GAP + BedrockDataDrivenStyle.FIELD_HEIGHT + BedrockDataDrivenStyle.FIELD_GAP + description;
         if (pass.measure()) {
             return height;
         }
@@ -880,11 +880,11 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
         final float left = x + 12;
         final float top = y + 6;
         this.labels(pass, field.label(), "", left, top, inner, field.disabled());
-        final Box input = new Box(left, top + label + 2, inner, 24);
-        OreUiImages.borderImage(graphics, this.images.named(field.disabled() ? "baseTextField_disabled" : "baseTextField_neutral80"),
+        final Box input = new Box(left, top + label + BedrockDataDrivenStyle.FIELD_GAP, inner, BedrockDataDrivenStyle.FIELD_HEIGHT);
+        OreUiImages.borderImage(graphics, this.images.named(field.disabled() ? BedrockDataDrivenStyle.FIELD_DISABLED_IMAGE : BedrockDataDrivenStyle.FIELD_IMAGE),
                 input.x(), input.y(), input.width(), input.height(), BedrockDataDrivenStyle.FIELD_SLICE,
                 BedrockDataDrivenStyle.FIELD_BORDER, false, -1);
-        this.labels(pass, "", field.description(), left, input.y() + input.height() + 2, inner, field.disabled());
+        this.labels(pass, "", field.description(), left, input.y() + input.height() + BedrockDataDrivenStyle.FIELD_GAP, inner, field.disabled());
         final EditBox box = field.binding() == null ? null : this.fields.get(field.binding());
         if (box != null) {
             // Centres the single text line inside the field's padded box.
@@ -894,7 +894,7 @@ final class BedrockDataDrivenScreen extends Screen implements NativeUiHudPolicy 
                     + (BedrockDataDrivenText.Face.INPUT.lineHeight - this.font.lineHeight) / 2.0f));
             box.setWidth(Math.max(1, Math.round(input.width() - padding[1] - padding[3])));
             box.setHeight(this.font.lineHeight);
-            box.setTextColor(field.disabled() ? 0xFF58585A : 0xFFFFFFFF);
+            box.setTextColor(field.disabled() ? BedrockDataDrivenStyle.INPUT_DISABLED : BedrockDataDrivenStyle.INPUT_TEXT);
             box.setTextShadow(false);
             box.extractRenderState(graphics, pass.mouseX(), pass.mouseY(), 0);
             if (!field.disabled()) {

@@ -362,7 +362,7 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
             }
             // Main inventory slots run from 4 to 30, so this list holds 27 entries and its index 0
             // is slot 4.
-            for (int slot = LOOM_MAIN; slot < 31; slot++) {
+            for (int slot = LOOM_MAIN; slot < LOOM_HOTBAR; slot++) {
                 main.add(!this.menu.getSlot(slot).hasItem());
             }
             final int target = NativeLoomPatterns.returnSlot(hotbar, main, LOOM_HOTBAR, LOOM_MAIN);
@@ -699,7 +699,7 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
                         + layer.pattern().value().assetId().getPath())) : null;
                 if (flat != null) {
                     graphics.innerBlit(RenderPipelines.GUI_TEXTURED, flat.id(), -1, 63, -1, 63, 0.0F, 1.0F, 0.0F, 1.0F,
-                            -986896);
+                            LOOM_OPTION_WHITE);
                     continue;
                 }
                 graphics.blitSprite(RenderPipelines.GUI_TEXTURED,
@@ -1843,12 +1843,12 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
             help() != null,
             crafter() ? Set.copyOf(CRAFTER_SLOT_BUTTONS)
                 : stonecutter()
-                ? Set.of("button.stone_select", "button.container_slot_hovered")
+                ? Set.of(STONE_SELECT, "button.container_slot_hovered")
                 : loom()
-                    ? Set.of("button.pattern_select", "button.container_slot_hovered")
+                    ? Set.of(PATTERN_SELECT, "button.container_slot_hovered")
                     : enchanting()
-                        ? Set.of("button.menu_ok")
-                        : beacon() ? Set.of("button.menu_ok") : Set.of(),
+                        ? Set.of(ENCHANT_SELECT)
+                        : beacon() ? Set.of(BEACON_PRESS) : Set.of(),
             geometry
         );
         requireCoverage();
@@ -2099,7 +2099,7 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
             if (draw.alpha() <= 0f || box.visibleBounds().width() <= 0f
                     || box.visibleBounds().height() <= 0f) continue;
             // Start a new stratum per layer and after every 32 draws.
-            if (layer != box.layer() || stratumDraws >= 32) {
+            if (layer != box.layer() || stratumDraws >= MAX_STRATUM_DRAWS) {
                 graphics.nextStratum();
                 layer = box.layer();
                 stratumDraws = 0;
@@ -2121,9 +2121,9 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
                 renderer.portrait(graphics, box, mouseX, mouseY, delta, draw.alpha());
             else if (box.node().type().equals("custom") && custom.equals("enchanting_book_renderer"))
                 enchantingBook(graphics, box);
-            else if (box.node().type().equals("custom") && custom.equals("banner_pattern_renderer"))
+            else if (box.node().type().equals("custom") && custom.equals(BANNER_PATTERN_RENDERER))
                 bannerPattern(graphics, box);
-            else if (box.node().type().equals("custom") && custom.equals("equipment_preview_renderer")
+            else if (box.node().type().equals("custom") && custom.equals(NativeEquipmentPreview.RENDERER)
                     && menu.slots.size() > 3) equipmentPreview.draw(
                             graphics, box, menu.getSlot(3).getItem());
             else {
@@ -2605,22 +2605,22 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
             return true;
         }
         var command = geometry.command(event.x(), event.y(), input);
-        if ("button.stone_select".equals(command) && stonecutter()) {
+        if (STONE_SELECT.equals(command) && stonecutter()) {
             selectStone(geometry.commandIndex(event.x(), event.y(), input));
             nativeButtons.add(event.button());
             return true;
         }
-        if ("button.menu_ok".equals(command) && beacon()) {
+        if (BEACON_PRESS.equals(command) && beacon()) {
             beaconButton(geometry.commandCollection(event.x(), event.y(), input));
             nativeButtons.add(event.button());
             return true;
         }
-        if ("button.menu_ok".equals(command) && enchanting()) {
+        if (ENCHANT_SELECT.equals(command) && enchanting()) {
             enchant(geometry.commandIndex(event.x(), event.y(), input));
             nativeButtons.add(event.button());
             return true;
         }
-        if ("button.pattern_select".equals(command) && loom()) {
+        if (PATTERN_SELECT.equals(command) && loom()) {
             selectPattern(geometry.commandIndex(event.x(), event.y(), input));
             nativeButtons.add(event.button());
             return true;

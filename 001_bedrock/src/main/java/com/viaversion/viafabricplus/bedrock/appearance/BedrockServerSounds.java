@@ -7,7 +7,8 @@ import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 
 /**
  * Resolves a server's play-sound message to a decoded sample of the server's library. The
- * message's volume and pitch are applied by the playback itself.
+ * message's volume is applied by the playback itself; its pitch goes into the selection, whose
+ * pitch the playback applies once.
  */
 final class BedrockServerSounds {
     private BedrockServerSounds() {

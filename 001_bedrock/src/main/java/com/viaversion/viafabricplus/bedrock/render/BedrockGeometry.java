@@ -112,7 +112,7 @@ public final class BedrockGeometry {
     public static BedrockAnimatedModel animatedModel(final BedrockGeometryModel model, final Map<String, JsonObject> meshes,
                                                      final Set<String> bones) {
         final Map<String, ModelPart> parts = new LinkedHashMap<>();
-        final ModelPart root = build(model, meshes, bones, Map.of(), parts);
+        final ModelPart root = build(model, meshes, bones, Map.of(), parts, false);
         return new BedrockAnimatedModel(root, parts, model);
     }
 
@@ -171,13 +171,9 @@ public final class BedrockGeometry {
 
     /**
      * Builds the part tree; parts receives every bone's part under its authored name. Bones are
-     * keyed in their parent by their Java name when one is given, else by their authored name.
+     * keyed in their parent by their Java name when one is given, else by their authored name. A
+     * player model gets the humanoid parts its bones lack.
      */
-    private static ModelPart build(final BedrockGeometryModel model, final Map<String, JsonObject> meshes, final Set<String> bones,
-                                   final Map<String, String> javaNames, final Map<String, ModelPart> parts) {
-        return build(model, meshes, bones, javaNames, parts, !javaNames.isEmpty());
-    }
-
     private static ModelPart build(final BedrockGeometryModel model, final Map<String, JsonObject> meshes, final Set<String> bones,
                                    final Map<String, String> javaNames, final Map<String, ModelPart> parts, final boolean player) {
         final Map<String, Parent> byName = new LinkedHashMap<>();

@@ -22,6 +22,7 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.TranslatorSession;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
+import net.draberia.viabedrock.protocol.rewriter.BlockEntityRewriter;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -96,6 +97,10 @@ class StructureBlockPacketsTest {
         final CompoundTag tracked = this.user.get(ChunkTracker.class).getBlockEntity(this.position).tag();
         assertEquals(0.5F, ((NumberTag) tracked.get("animationSeconds")).asFloat());
         assertTrue(tracked.getBoolean(StructureBlockSettings.WATERLOG_KEY));
+        // The block the client is shown carries them back into its editor.
+        final CompoundTag java = BlockEntityRewriter.toJava(this.user, 0, new BedrockBlockEntity(this.position, tracked)).tag();
+        assertTrue(java.getBoolean("removeBlocks"));
+        assertTrue(java.getBoolean(StructureBlockSettings.WATERLOG_KEY));
     }
 
 }

@@ -11,4 +11,6 @@ public interface IBedrockStructureBlockSettings {
     int viaFabricPlusBedrock$animationMode();
 
     float viaFabricPlusBedrock$animationSeconds();
+
+    boolean viaFabricPlusBedrock$waterlog();
 }

@@ -7,6 +7,7 @@ import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntity;
 import com.viaversion.viaversion.api.minecraft.blockentity.BlockEntityImpl;
 
 import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
+import net.draberia.viabedrock.api.model.StructureBlockSettings;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.StructureBlockType;
 import net.draberia.viabedrock.protocol.rewriter.BlockEntityRewriter;
 
@@ -38,6 +39,11 @@ public class StructureBlockBlockEntityRewriter implements BlockEntityRewriter.Re
         javaTag.putBoolean("powered", intValue(bedrockTag, "isPowered", 0) != 0);
         javaTag.putFloat("integrity", (bedrockTag.get("integrity") instanceof final NumberTag integrity ? integrity.asFloat() : 100F) / 100F);
         javaTag.putLong("seed", bedrockTag.get("seed") instanceof final NumberTag seed ? seed.asLong() : 0L);
+        // The settings Java lacks go along as they are, so the client's structure editor starts
+        // from them.
+        for (final String key : new String[]{"removeBlocks", "redstoneSaveMode", "animationMode", "animationSeconds", StructureBlockSettings.WATERLOG_KEY}) {
+            if (bedrockTag.get(key) instanceof final NumberTag setting) javaTag.put(key, setting.copy());
+        }
         return new BlockEntityImpl(bedrockBlockEntity.packedXZ(), bedrockBlockEntity.y(), -1, javaTag);
     }
 

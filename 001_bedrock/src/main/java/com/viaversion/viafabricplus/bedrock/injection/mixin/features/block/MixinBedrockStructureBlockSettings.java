@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.injection.mixin.features.block;
 
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockStructureBlockSettings;
 
+import net.draberia.viabedrock.api.model.StructureBlockSettings;
 import net.minecraft.world.level.block.entity.StructureBlockEntity;
 import net.minecraft.world.level.storage.ValueInput;
 
@@ -22,6 +23,8 @@ public abstract class MixinBedrockStructureBlockSettings implements IBedrockStru
     private int viaFabricPlusBedrock$animationMode;
     @Unique
     private float viaFabricPlusBedrock$animationSeconds;
+    @Unique
+    private boolean viaFabricPlusBedrock$waterlog;
 
     /**
      * Runs at TAIL, after vanilla has read its own fields from the same input, and overwrites any
@@ -36,6 +39,7 @@ public abstract class MixinBedrockStructureBlockSettings implements IBedrockStru
         viaFabricPlusBedrock$animationMode = Math.clamp(input.getIntOr("animationMode", 0), 0, 2);
         // Negative durations become 0.0, and there is no upper bound.
         viaFabricPlusBedrock$animationSeconds = Math.max(0.0F, input.getFloatOr("animationSeconds", 0.0F));
+        viaFabricPlusBedrock$waterlog = input.getBooleanOr(StructureBlockSettings.WATERLOG_KEY, false);
     }
 
     @Override
@@ -56,5 +60,10 @@ public abstract class MixinBedrockStructureBlockSettings implements IBedrockStru
     @Override
     public float viaFabricPlusBedrock$animationSeconds() {
         return viaFabricPlusBedrock$animationSeconds;
+    }
+
+    @Override
+    public boolean viaFabricPlusBedrock$waterlog() {
+        return viaFabricPlusBedrock$waterlog;
     }
 }

@@ -101,6 +101,7 @@ public abstract class MixinBedrockStructureBlockScreen extends Screen {
             viaFabricPlusBedrock$redstoneSaveMode = settings.viaFabricPlusBedrock$redstoneSaveMode();
             viaFabricPlusBedrock$animationMode = settings.viaFabricPlusBedrock$animationMode();
             viaFabricPlusBedrock$animationSeconds = settings.viaFabricPlusBedrock$animationSeconds();
+            viaFabricPlusBedrock$waterlog = settings.viaFabricPlusBedrock$waterlog();
             viaFabricPlusBedrock$loaded = true;
         }
 

@@ -42,7 +42,7 @@ public class StructureBlockBlockEntityRewriter implements BlockEntityRewriter.Re
         // The settings Java lacks go along as they are, so the client's structure editor starts
         // from them.
         for (final String key : new String[]{"removeBlocks", "redstoneSaveMode", "animationMode", "animationSeconds", StructureBlockSettings.WATERLOG_KEY}) {
-            if (bedrockTag.get(key) instanceof final NumberTag setting) javaTag.put(key, setting.copy());
+            this.copy(bedrockTag, javaTag, key, key, NumberTag.class);
         }
         return new BlockEntityImpl(bedrockBlockEntity.packedXZ(), bedrockBlockEntity.y(), -1, javaTag);
     }
